@@ -1,0 +1,202 @@
+package app.crossword;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+import unnamed.Launcher;
+
+/**
+ * Full-screen canvas that turns raw key codes into single-bit key flags and handles numbered
+ * commands sent from outside.
+ */
+public class GameScreen extends GameCanvas
+{
+    public static int screenWidth = 240;
+    
+    public static int screenHeight = 320;
+    
+    public static boolean soundEnabled;
+    
+    public static final Font[] fonts;
+    
+    public static final int[] gameActionMap;
+    
+    public static final int[] colorPairs;
+    
+    public static int[] keyStates;
+    
+    public static final int[] keyMapping;
+    
+    public static final int[] palette;
+    
+    public GameScreen()
+    {
+        // false keeps the normal key events, so keyPressed-style callbacks still fire.
+        super(false);
+        setFullScreenMode(true);
+    }
+    
+    public void paint(Graphics g)
+    {}
+    
+    // Maps a raw key code to the game's key bit
+    public final int mapKeyCode(int keyCode)
+    {
+        if (keyCode == Canvas.KEY_NUM5)
+        {
+            return 16;
+        }
+        if (keyCode == Canvas.KEY_NUM0)
+        {
+            return 32;
+        }
+        // -21 and -22 are soft key codes; Globals.softKeysSwapped exchanges which of them yields
+        // 64 and which yields 128.
+        if (keyCode == -21)
+        {
+            if (Globals.softKeysSwapped)
+            {
+                return 128;
+            }
+            return 64;
+        }
+        if (keyCode == -22)
+        {
+            if (Globals.softKeysSwapped)
+            {
+                return 64;
+            }
+            return 128;
+        }
+        if (keyCode == Canvas.KEY_NUM2)
+        {
+            return 1;
+        }
+        if (keyCode == Canvas.KEY_NUM8)
+        {
+            return 2;
+        }
+        if (keyCode == Canvas.KEY_NUM4)
+        {
+            return 4;
+        }
+        if (keyCode == Canvas.KEY_NUM6)
+        {
+            return 8;
+        }
+        if (keyCode == Canvas.KEY_NUM1)
+        {
+            return 256;
+        }
+        if (keyCode == Canvas.KEY_NUM3)
+        {
+            return 512;
+        }
+        if (keyCode == Canvas.KEY_NUM7)
+        {
+            return 1024;
+        }
+        if (keyCode == Canvas.KEY_NUM9)
+        {
+            return 2048;
+        }
+        if (keyCode == Canvas.KEY_STAR)
+        {
+            return 4096;
+        }
+        if (keyCode == Canvas.KEY_POUND)
+        {
+            return 16384;
+        }
+        // Only reached for keys that are not on the keypad, such as a joystick or arrows.
+        switch (getGameAction(keyCode))
+        {
+            case Canvas.FIRE:
+                return 16;
+            case Canvas.UP:
+                return 1;
+            case Canvas.DOWN:
+                return 2;
+            case Canvas.LEFT:
+                return 4;
+            case Canvas.RIGHT:
+                return 8;
+        }
+        return 8192;
+    }
+    
+    /**
+     * Hiding also pauses, but showNotify clears only hidden, so play stays paused until something
+     * else resumes it.
+     */
+    public void hideNotify()
+    {
+        Globals.paused = true;
+        Globals.hidden = true;
+    }
+    
+    public void showNotify()
+    {
+        Globals.hidden = false;
+    }
+    
+    static
+    {
+        // Font sizes 8, 0 and 16 are SMALL, MEDIUM and LARGE in that order, so index 0 is the
+        // smallest font.
+        fonts = new Font[] { Font.getFont(0, 0, 8), Font.getFont(0, 0, 0), Font.getFont(0, 0, 16) };
+        String[] ss = { "2", "8", "4", "6", "1", "3", "7", "9" };
+        gameActionMap = new int[] { -1, 0, -1, -1, -1, -2 };
+        colorPairs = new int[] { 65611, 65610, 65611, 65610, 65611, 65610, 65611, 65610, 65615, 65614, 65615, 65614 };
+        keyStates = new int[6];
+        keyMapping = new int[] { 0, -1, 0, -1, 0, -1, 0, -1, 4, -1, 5, 65620 };
+        palette = new int[] { 2, 16777215, 1, 16777215, 1, 16777215, 0, 16777215, 0, 16777215, 0, 16777215 };
+    }
+    
+    /**
+     * Command 1 resets assets, 2 returns 1 once assets are loaded, and 3 resets and then loads
+     * arg; any other command does nothing and returns 0.
+     */
+    public static int handleCommandArg(int command, int arg)
+    {
+        switch (command)
+        {
+            case 1:
+                Assets.reset();
+                break;
+            case 2:
+                if (Assets.isLoaded())
+                {
+                    return 1;
+                }
+                break;
+            case 3:
+                Assets.reset();
+                Assets.load(arg);
+                break;
+        }
+        return 0;
+    }
+    
+    public static int handleCommand(int command)
+    {
+        return handleCommandArg(command, 0);
+    }
+    
+    public static int handleTextCommand(int command, String text)
+    {
+        switch (command)
+        {
+            case 0:
+                Launcher.doPlatformRequest(Globals.platformUrl, text);
+                break;
+            case 1:
+                // Only the exact string "1" enables sound; a null text throws here.
+                soundEnabled = text.equals("1");
+                break;
+        }
+        return 0;
+    }
+}

@@ -1,0 +1,69 @@
+package game;
+
+/**
+ * a general purpose entity type
+ */
+public final class Actor2 {
+
+    // Generic kinematics.
+    public int   startX;
+    public int   startY;
+    public int   x;
+    public int   y;
+    public int   prevX;
+    public int   prevY;
+    public int   dirX;
+    public int   dirY;
+
+    // generic state
+    public int     lastStep;
+    public byte    pending;
+    public byte    state;
+    boolean hidden;
+
+    // entity identification
+    public int   id;
+    public int   column;
+    public int   kind;
+    public byte  face;
+    public byte  frame;
+
+    public int   prevStep;
+    public short[]  tiles = new short[4];
+
+    public boolean active;
+
+    public int   delay;
+
+    public boolean visible;
+    // animation for this entity,  or null
+    public Animation sprite;
+
+    public Link  route;
+    public int   energy = 0;
+    public int   timer;
+    public int   speed;
+    public int   waypoint;
+
+    public Actor2() {
+        id = -1;
+        // An id of -1 and a lastStep of -5 mark an unused entity that has not yet reached any
+        // segment.
+        lastStep = -5;
+        delay = 0;
+        startX = 0;
+        startY = 0;
+        pending = 0;
+        state = 0;
+        face = 0;
+        frame = 0;
+        active = false;
+        hidden = false;
+
+        timer = GameAssets.halfWidth;
+        for( int n=0; n<4; ++n ) {
+            // A value of -1 in tiles marks an empty entry.
+            tiles[n] = -1;
+        }
+    }
+}

@@ -1,0 +1,368 @@
+package game;
+
+public final class Agent {
+	private ShuffleState behavior;
+	private int tick;						/* number of emitted particles */
+	int cooldown;
+	private int sequenceLength;
+	PackedRecord profile;
+	private TrackCursor timer;
+	int mode;
+
+	private Point scratchA = new Point();
+	private Point scratchB = new Point();
+	private Point scratchC = new Point();
+
+	/**
+	 * The shuffle state and the timer are created once and reused on every setProfile.
+	 */
+	public Agent() {
+		timer = new TrackCursor();
+		behavior = new ShuffleState();
+	}
+
+	/**
+	 * Falls back to 0x99 while no profile is set.
+	 */
+	public final int getStat() {
+		int ret = 0x99;
+		if (profile != null) ret = profile.end;
+		return ret;
+	}
+
+	/**
+	 * Returns true when emission must wait: the chain is empty, the cooldown has expired, or the
+	 * head actor is too far from the start point.
+	 */
+	final boolean isBlocked(GameState state) {
+		switch (mode) {
+			case 1: {
+				Link chain = state.audioOutput;
+				if (LinkUtil.isSingle(chain)) return true;
+				else {
+					Actor2 actor;
+					actor = LinkUtil.getEntry(chain);
+
+					// A lastStep of -1 means the head actor places no limit.
+					if (-1 != actor.lastStep) {
+						if (cooldown > 0) {
+							if (profile != null) {
+								if (tick % profile.position != 0) {
+									// check proximity
+									TrackMotion.getStartPoint(scratchA, state);
+									PointMath.copyPosition(actor, scratchB);
+									FixedMath.subtractVectors(scratchC, scratchB, scratchA);
+									int maxThreshold = (actor.timer << 1);
+									// The distance is scaled by 32 (<< 5) and compared with twice
+									// the actor's timer.
+									if (FixedMath2.sqrt(FixedMath.lengthSquared(scratchC)) << 5 > maxThreshold) return true;
+								}
+							} else {
+								// check proximity
+								TrackMotion.getStartPoint(scratchA, state);
+								PointMath.copyPosition(actor, scratchB);
+								FixedMath.subtractVectors(scratchC, scratchB, scratchA);
+								int maxThreshold = (actor.timer << 1);
+								if (FixedMath2.sqrt(FixedMath.lengthSquared(scratchC)) << 5 > maxThreshold) return true;
+							}
+						} else return true;
+					}
+					return false;
+				}
+			}
+			case 3: {
+				return false;
+			}
+			case 2: {
+				Link chain = state.audioOutput;
+				if (LinkUtil.isSingle(chain)) return true;
+				else {
+					Actor2 actor;
+					actor = LinkUtil.getEntry(chain);
+
+					if (-1 != actor.lastStep) {
+						// check proximity
+						TrackMotion.getStartPoint(scratchA, state);
+						PointMath.copyPosition(actor, scratchB);
+						// This mode subtracts in the opposite order. The length, and so the
+						// result, is the same.
+						FixedMath.subtractVectors(scratchC, scratchA, scratchB);
+
+						int disThreshold = FixedMath2.sqrt(FixedMath.lengthSquared(scratchC));
+						disThreshold = disThreshold << 5;
+						int maxThreshold = (actor.timer << 1);
+
+						if (disThreshold > maxThreshold) return true;
+					}
+					return false;
+				}
+			}
+			default: {
+				Link chain = state.audioOutput;
+				if (LinkUtil.isSingle(chain)) return true;
+				else {
+					Actor2 actor;
+					actor = LinkUtil.getEntry(chain);
+
+					if (-1 != actor.lastStep) {
+						// blocked for the first 17 emissions
+						if (tick < 17) return true;
+						if (cooldown <= 0) return true;
+						// every 17th emission skips the proximity check
+						if ((tick % 17) != 0) {
+							// check proximity
+							TrackMotion.getStartPoint(scratchA, state);
+							PointMath.copyPosition(actor, scratchB);
+							FixedMath.subtractVectors(scratchC, scratchB, scratchA);
+
+							int maxThreshold = (actor.timer << 1);
+							if (FixedMath2.sqrt(FixedMath.lengthSquared(scratchC)) << 5 > maxThreshold) return true;
+						}
+					}
+					return false;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Picks the next particle type from the sequence, advances it, then launches two bodies from
+	 * the world. profile must be set, since emitCount is read from it.
+	 */
+	final void act(GameState state, int delay) {
+		int particleType, i, sum;
+		boolean found;
+
+		// Mode 3 never emits.
+		if (mode == 3) return;
+
+		// begin
+		particleType = -1;
+
+		int seqLen = sequenceLength;
+		final ShuffleState beh = behavior;
+
+		// pick the next sequence entry
+		switch (beh.header.count) {
+			// -------------------------------------------
+			case 170: {
+				CompositeImage image = beh.header;
+				// use frame based on flag
+				particleType = image.data[beh.flag];
+				beh.index++;
+			}
+				break;
+			// -------------------------------------------
+			case 171: {
+				particleType = 0;
+				// rand lies in [1, 99]. Cumulative weights choose the entry. Example: weights 30,
+				// 50 with rand 40 pick index 1.
+				int rand = Utils.randomInt(1, (int) 100);
+				found = false;
+				for (i = 0, sum = 0; i < seqLen && i < beh.header.data.length; i++) {
+					sum += beh.header.data[i];
+					if (rand < sum) {
+						particleType = i;
+						found = true;
+						break;
+					}
+				}
+				if (!found && i < seqLen) {
+					// spread the remaining weight evenly
+					int step = (100 - beh.checksum) / (seqLen - i);
+					for (; i < seqLen; i++) {
+						sum += step;
+						if (rand < sum) {
+							particleType = i;
+							break;
+						}
+					}
+				}
+
+				beh.index++;
+
+				// The result is 1-based, because profile.data is indexed with particleType - 1.
+				particleType = (int) (particleType + 1);
+			}
+				break;
+			// -------------------------------------------
+			case 172:
+				particleType = 0;
+				int rand = Utils.randomInt(1, (int) 100);
+				found = false;
+				for (i = 0, sum = 0; i < seqLen && i < beh.header.data.length; i++) {
+					sum += beh.header.data[i];
+					if (rand < sum) {
+						particleType = i;
+						found = true;
+						break;
+					}
+				}
+				if (!found && i < seqLen) {
+					// spread the remaining weight evenly
+					int step = (100 - beh.checksum) / (seqLen - i);
+					for (; i < seqLen; i++) {
+						sum += step;
+						if (rand < sum) {
+							particleType = i;
+							break;
+						}
+					}
+				}
+				beh.index++;
+
+				// Type 172 maps the chosen index through the shuffled permutation.
+				particleType = beh.permutation[particleType];
+				break;
+		}
+
+		byte emitCount = profile.data[particleType - 1];
+
+		// advance the sequence
+		switch (beh.header.count) {
+			// -------------------------------------------
+			case 170: {
+				beh.flag = (beh.flag + 1);
+				// When the frames wrap, the cursor counts completed passes. updateTimer case 3
+				// reads it.
+				if (beh.flag >= beh.header.end) {
+					beh.flag = 0;
+					beh.index = 0;
+					beh.cursor++;
+				}
+			}
+				break;
+			// -------------------------------------------
+			case 171: {
+				if (beh.index >= beh.header.start) {
+					// reset sequence
+					beh.index = 0;
+					beh.cursor++;
+				}
+			}
+				break;
+			// -------------------------------------------
+			case 172: {
+				if (beh.index >= beh.header.start) {
+					// reshuffle sequence
+					beh.shuffle(beh.seed);
+					beh.index = 0;
+					beh.cursor++;
+				}
+			}
+				break;
+		}
+
+		int SPAWN_INTERVAL = 16;
+		int firstActor = -1, secondActor = -1, direction = 0;
+		// create particles
+		if ((firstActor = GameWorld.takeNearestBody()) != -1) {
+			// Only one free body was found. It is hidden and handed back to the active list
+			// instead of being launched alone.
+			if ((secondActor = GameWorld.takeNearestBody()) == -1) {
+				// only one body available
+				Actor2 actor = GameWorld.getBody(firstActor);
+				actor.visible = false;
+				GameWorld.addToActiveList(actor);
+			} else {
+				if (firstActor != secondActor) {
+					// get initial direction
+					direction = 0;
+
+					Link chain = state.audioOutput;
+					// The second particle inherits the head actor's horizontal direction, or 0
+					// when the chain is empty.
+					if (chain.next != chain) {
+						direction = chain.next.entry.dirX;
+					}
+
+					final Actor2 actor1 = GameWorld.getBody(firstActor);
+					// The first body launches after a fixed 16-unit delay, the second after the
+					// caller's delay.
+					OrbitSimulation.launch(actor1, state, emitCount, SPAWN_INTERVAL);
+					TrackMotion.applyLinkState(actor1, state);
+
+					final Actor2 actor2 = GameWorld.getBody(secondActor);
+					int particleDelay = delay;
+					OrbitSimulation.launch(actor2, state, emitCount, particleDelay);
+					TrackMotion.applyLinkState(actor2, state);
+
+					actor2.dirX = direction;
+
+					tick++;
+
+					// Without a profile, the cooldown defaults to 25000.
+					if (profile != null) cooldown = profile.start;
+					else cooldown = 25000;
+				} else {
+					Actor2 actor = GameWorld.getBody(firstActor);
+					actor.visible = false;
+					GameWorld.addToActiveList(actor);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Resets counters and the sequence. obj must not be null.
+	 */
+	public final void setProfile(PackedRecord obj) {
+		profile = obj;
+		mode = profile.count;
+		tick = 0;
+		cooldown = 0;
+
+		sequenceLength = profile.data.length;
+
+		CompositeImage image = GameWorld.fxAnimations[profile.stride];
+
+		// custom timer
+		if (profile.flags > 0) {
+			timer.seek(profile.checksum);
+			image = GameWorld.fxAnimations[timer.getDuration()];
+		} else timer.seek(-1);
+
+		behavior.reset(image, sequenceLength);
+	}
+
+	/**
+	 * Only profiles with positive flags have a timer. When the timer fires, the sequence restarts
+	 * on the next animation.
+	 */
+	final void updateTimer(Pending action) {
+		if (profile != null && profile.flags > 0) {
+			boolean fire = false;
+			timer.addSteps(action.offsetX);
+
+			switch (timer.getLength()) {
+				case 1:
+					// score threshold
+					fire = false;
+					if (ScoreBoard.getScore() > timer.getOffset()) {
+						fire = true;
+					}
+					break;
+				case 2:
+					// step threshold
+					fire = false;
+					if (timer.steps > timer.getOffset()) {
+						fire = true;
+					}
+					break;
+				case 3: {
+					// sequence cursor reached its position
+					final ShuffleState beh = behavior;
+
+					// A position of -1 disables this trigger.
+					if (beh.cursor >= beh.header.position & beh.header.position != -1) fire = true;
+				}
+					break;
+			}
+			if (fire) {
+				// switch to the next sequence
+				CompositeImage image = GameWorld.fxAnimations[timer.getNextSequence()];
+				behavior.reset(image, sequenceLength);
+			}
+		}
+	}
+}

@@ -1,0 +1,167 @@
+package game;
+
+public final class Geometry {
+   private static Point ptA = new Point();
+   private static Point ptB = new Point();
+   private static Point ptC = new Point();
+   private static Point[] ptsBuf1 = new Point[2];
+   private static Point boundsMin = new Point();
+   private static Point boundsMax = new Point();
+   private static Point hitPoint = new Point();
+   private static Point minTmp = new Point();
+   private static Point maxTmp = new Point();
+   private static Point[] ptsBuf2 = new Point[2];
+   private static Point pointTmp = new Point();
+   private static Point edgeTmp = new Point();
+
+   static {
+      // Scratch points that are created but never used.
+      new Point();
+      Point[] sparePair = {new Point(), new Point()};
+      new Point();
+      new Point();
+      new Point();
+      new Point();
+      new Point();
+      Point[] spareBoundsA = {new Point(), new Point()};
+      Point[] spareBoundsB = {new Point(), new Point()};
+   }
+
+   /**
+    * Fixed-point segment intersection where 1024 is 1.0. It returns true only when both parameters
+    * lie within [0, 1024], so endpoints count as hits. A zero cross product means parallel or
+    * degenerate segments and gives false.
+    */
+   public static boolean intersectSegments(Point out, Point p1, Point p2, Point q1, Point q2) {
+      boolean found = false;
+      FixedMath.subtractVectors(ptA, p2, p1);
+      FixedMath.subtractVectors(ptB, q2, q1);
+      int div;
+      // The cross product of the two directions. Zero means no single intersection point exists,
+      // which also avoids dividing by zero below.
+      if ((div = FixedMath.fixedMultiply(ptA.x, ptB.y) - FixedMath.fixedMultiply(ptA.y, ptB.x)) != 0) {
+         FixedMath.subtractVectors(ptC, q1, p1);
+         // t is the fraction along p1→p2 and u the fraction along q1→q2. For example, t = 512 is
+         // the midpoint of the first segment.
+         int t = FixedMath.fixedDivide(FixedMath.fixedMultiply(ptC.x, ptB.y) - FixedMath.fixedMultiply(ptC.y, ptB.x), div);
+         int u = FixedMath.fixedDivide(FixedMath.fixedMultiply(ptC.x, ptA.y) - FixedMath.fixedMultiply(ptC.y, ptA.x), div);
+         if (t >= 0 && t <= 1024 && u >= 0 && u <= 1024) {
+            found = true;
+            // A null out lets a caller ask only whether the segments meet.
+            if (out != null) {
+               out.x = p1.x + FixedMath.fixedMultiply(t, p2.x - p1.x);
+               out.y = p1.y + FixedMath.fixedMultiply(t, p2.y - p1.y);
+            }
+         }
+      }
+
+      return found;
+   }
+
+   /**
+    * Grows min and max in place and never shrinks them, so the caller's starting values bound the
+    * result.
+    */
+   private static void expandBounds(Point[] pts, int count, Point min, Point max) {
+      for(int i = 0; i < 2; i++) {
+         if (i == 0) {
+            if (pts[0].x < min.x) {
+               min.x = pts[0].x;
+            }
+
+            if (pts[0].x > max.x) {
+               max.x = pts[0].x;
+            }
+
+            if (pts[0].y < min.y) {
+               min.y = pts[0].y;
+            }
+
+            if (pts[0].y > max.y) {
+               max.y = pts[0].y;
+            }
+         }
+      }
+   }
+
+   /**
+    * Uses a cheap bounding-box test first and only calls intersectSegments when the boxes overlap.
+    * The bound and hit points are shared static scratch, so calls are not reentrant.
+    */
+   public static boolean sweepSegment(Point hit, Point normal, Point[] edge, int edges, Point segStart, Point segEnd) {
+      boolean found = false;
+      ptsBuf1[0] = segStart;
+      ptsBuf1[1] = segEnd;
+      expandBounds(ptsBuf1, 2, boundsMin, boundsMax);
+
+      for(int i = 0; i < 1; i++) {
+         ptsBuf2[0] = edge[0];
+         ptsBuf2[1] = edge[1];
+         expandBounds(ptsBuf2, 2, minTmp, maxTmp);
+         // bounding boxes overlap
+         if (!(minTmp.x > boundsMax.x || minTmp.y > boundsMax.y || boundsMin.x > maxTmp.x || boundsMin.y > maxTmp.y)
+               && intersectSegments(hitPoint, edge[0], edge[1], segStart, segEnd)) {
+            FixedMath.subtractVectors(pointTmp, hitPoint, segStart);
+            hit.x = hitPoint.x;
+            hit.y = hitPoint.y;
+            FixedMath.subtractVectors(edgeTmp, edge[1], edge[0]);
+            // The edge length is shifted left by 5 before it divides the components, so the normal
+            // comes out scaled down by 32.
+            int length = FixedMath2.sqrt(FixedMath.lengthSquared(edgeTmp)) << 5;
+            // A zero-length edge has no direction and returns without setting normal.
+            if (length == 0) {
+               return found;
+            }
+
+            normal.x = FixedMath.fixedDivide(edgeTmp.y, length);
+            normal.y = FixedMath.fixedDivide(edgeTmp.x, length);
+            found = true;
+         }
+      }
+
+      return found;
+   }
+
+   /**
+    * Compares squared distances so no square root is needed. Touching circles count as within
+    * radius.
+    */
+   public static boolean withinRadius(int x1, int y1, int r1, int x2, int y2, int r2) {
+      int dx = x2 - x1;
+      int dy = y2 - y1;
+      int distSq = FixedMath.fixedMultiply(dx, dx) + FixedMath.fixedMultiply(dy, dy);
+      int sumR = r1 + r2;
+      return distSq <= FixedMath.fixedMultiply(sumR, sumR);
+   }
+
+   private static Point vecA = new Point();
+   private static Point vecB = new Point();
+
+   /**
+    * Returns the clamped fixed-point parameter t in [0, 1024] and writes the nearest point on the
+    * segment to out.
+    */
+   public static int projectOnSegment(Point out, Point start, Point end, Point point) {
+      FixedMath.subtractVectors(vecA, end, start);
+      FixedMath.subtractVectors(vecB, point, start);
+      int dot;
+      int lenSq;
+      int t;
+      // A non-positive dot product means the point projects before start, so t is clamped to 0.
+      if ((dot = FixedMath.dotProduct(vecB, vecA)) <= 0) {
+         t = 0;
+         out.x = start.x;
+         out.y = start.y;
+      } else if (dot >= (lenSq = FixedMath.dotProduct(vecA, vecA))) {
+         t = 1024;
+         out.x = end.x;
+         out.y = end.y;
+      } else {
+         t = FixedMath.fixedDivide(dot, lenSq);
+         FixedMath.scaleVector(out, vecA, t);
+         FixedMath.addVectors(out, start, out);
+      }
+
+      return t;
+   }
+}

@@ -1,0 +1,5 @@
+package game;
+
+public final class IntTable {
+    int table[] = new int[16];
+}

@@ -1,0 +1,122 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class MapRenderer {
+
+    static private Point pos1 = new Point();
+    static private Point pos2 = new Point();
+    static private Point pos3 = new Point();
+
+
+    /**
+     * Draws the two decoration layers of a unit. A unit whose volume is 31 uses the bonus and
+     * warning labels instead of the timer and low labels.
+     */
+    public static void drawUnitLayers(GameState u, Graphics g) {
+        TileImage topDeco    = GameAssets.timerLabel;
+        TileImage bottomDeco = GameAssets.lowLabel;
+        if (u.volume == 31) {
+            topDeco    = GameAssets.bonusLabel;
+            bottomDeco = GameAssets.warningLabel;
+        }
+        drawUnitLayer(u, topDeco,    g);
+        drawUnitLayer(u, bottomDeco, g);
+    }
+
+    // draw the decoration at regular intervals along every segment of the unit
+    private static void drawUnitLayer(GameState u, TileImage deco, Graphics g) {
+        // Decorations are placed half a tile width apart, so neighbouring copies overlap by half.
+        int spacing = deco.getWidth() / 2;
+        // Segments run between consecutive active points, so a unit with n active points has n-1
+        // segments. With 0 or 1 active points nothing is drawn.
+        for (int i = 0; i < u.activeCount - 1; i++) {
+            int curr = 0;
+            int len = TrackMotion.getSegmentLength(i, u);
+            TrackMotion.getSegmentEnds(pos1, pos2, i, u);
+            // Segment length and positions are in fixed point with 10 fractional bits. The shift
+            // by 10 turns them into pixels; for example, 5120 >> 10 gives pixel 5.
+            while (curr < len) {
+                TrackMotion.getPointAt(pos3, curr, i, u);
+                deco.drawAnchored(
+                    g,
+                    pos3.x >> 10,
+                    pos3.y >> 10,
+                    Graphics.HCENTER | Graphics.VCENTER
+                );
+                // The pixel spacing is scaled back to fixed point. A spacing of 8 pixels advances
+                // curr by 8192.
+                curr += (spacing << 10);
+            }
+        }
+    }
+
+    /**
+     * Every exit path sets SelectedUnit.unit to u only for the rendering calls and clears it to
+     * null again before returning.
+     */
+    public static void drawUnit(Graphics g, GameState u) {
+        Link link;
+        int ot = 0;
+
+        if( u.volume == 31 ) {
+            SelectedUnit.unit = u;
+            OrbitSimulation.renderRing(u.audioOutput, g);
+            SelectedUnit.unit = null;
+            return;
+        }
+        SelectedUnit.unit = u;
+        if( u.primary.hasTrack() ) {
+            ChannelState q = u.primary;
+            // The marker is drawn only once the timer passes 716. The timer is then reset on every
+            // call, so the marker shows at most once per build-up.
+            if( q.timer > 716 ) {
+                if( q.track != null )   q.track.drawCurrent(g, q.posX, q.posY);
+                else                    GameAssets.letterIcons[ ot ].drawAnchored(g, q.posX, q.posY, Graphics.HCENTER | Graphics.VCENTER);
+            }
+            q.timer = 0;
+        }
+
+        // walk back over the entries that reached the last segment,
+        // then draw the entry that follows them
+        link = u.audioOutput.prev;
+        // Entries at or past the last segment are skipped backwards from the tail. The first entry
+        // after that run is drawn, which is the earliest entry that reached the end.
+        if( link!=null && link!=u.audioOutput && link.entry.lastStep >= TrackMotion.lastSegmentIndex(u) ) {
+            while( link!=null &&
+                   link!=u.audioOutput &&
+                   link.entry.lastStep >= TrackMotion.lastSegmentIndex(u) ) {
+                link = link.prev;
+            }
+            // If the backward walk hits null, link.next would throw here. The walk relies on the
+            // list being circular through audioOutput.
+            if( (link = link.next)!=null &&
+                    link!=u.audioOutput ) {
+                OrbitSimulation.renderEntity(link.entry, g);
+            }
+        }
+        // draw entries in order,  stopping at the first one on the last segment
+        for( link = u.audioOutput.next; link!=null && link!=u.audioOutput; link = link.next ) {
+            ot = link.entry.column;
+            // The first entry on the last segment counts as a hit and stops the loop, so it and
+            // everything after it are not drawn here.
+            if( link.entry.lastStep >= TrackMotion.lastSegmentIndex(u) ) {
+                GameWorld.countHit(link.entry.id);
+                break;
+            }
+            // Columns 0 and 14 count as misses, column 11 is ignored, and every other column
+            // counts as a hit.
+            if( ot == 0 ) {
+                GameWorld.countMiss(link.entry.id);
+            } else if( ot == 14 ) {
+                GameWorld.countMiss(link.entry.id);
+            } else if( ot == 11 ) {
+                // not counted
+            } else {
+                GameWorld.countHit(link.entry.id);
+            }
+            OrbitSimulation.renderEntity(link.entry, g);
+        }
+        SelectedUnit.unit = null;
+    }
+}

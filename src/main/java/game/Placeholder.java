@@ -1,0 +1,6 @@
+package game;
+
+/**
+ * Empty class with no members.
+ */
+final class Placeholder{}

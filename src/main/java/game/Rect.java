@@ -1,0 +1,5 @@
+package game;
+
+public final class Rect {
+	int				left, top, right, bottom, width, height;
+}

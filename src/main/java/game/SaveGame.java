@@ -1,0 +1,268 @@
+package game;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+final class SaveGame {
+    // global vars
+    public static int       score       = 0;     // count levels completed
+    public static boolean[] unlocked    = new boolean[6];
+    public static boolean   flagA        = false,
+                            flagB        = false,
+                            flagC        = false,
+                            flagD        = false,
+                            flagE        = false,
+                            flagF        = false,
+                            flagG        = false,
+                            flagH        = false,
+                            flagI        = false,
+                            flagJ        = false,
+                            flagK        = false,
+                            flagL        = false,
+                            flagM        = false,
+                            flagN        = false,
+                            flagO        = false,
+                            flagP        = false,
+                            flagQ        = false,
+                            flagR        = false;
+
+    // slot states
+    public static IntTriple[]    slots        = null;
+
+    /**
+     * Maps a level index to an entry among the last 24 slots, with -1 meaning no entry. The table
+     * has 30 entries, so only the first 30 levels have one.
+     */
+    private static final byte[] SLOT_NEXT = { 0, 1, 2, 3, -1,
+                                              4, 5, 6, 7, -1,
+                                              8, 9, 10, 11, -1,
+                                              12, 13, 14, 15, -1,
+                                              16, 17, 18, 19, -1,
+                                              20, 21, 22, -1,
+                                              23 };
+
+    public static String message = null;
+
+
+    public static void load() {
+        int i=0;
+
+        if( slots==null ) {
+            // The layout of 114 slots is 3 values per slot, read and written in this exact order.
+            // Changing the count or the order invalidates existing saves.
+            slots = new IntTriple[ 114 ];
+            for( i=0; i<slots.length; i++ )   slots[i] = new IntTriple();
+            // Only the first load allocates. Later calls keep the data already in memory.
+            if( RecordStoreUtil.hasStore(1) ) {
+                if( RecordStoreUtil.hasStore(1) ) {
+                    try {
+                        byte[] buff = RecordStoreUtil.readRecord(1, 1);
+                        ByteArrayInputStream bIn = new ByteArrayInputStream(buff);
+                        DataInputStream in = new DataInputStream(bIn);
+
+                        // Fields must be read in exactly the order save() writes them. The
+                        // trailing padding is ignored.
+                        score = in.readInt();
+                        for(i=0; i<unlocked.length; i++)   unlocked[i] = in.readBoolean();
+                        flagA = in.readBoolean();
+                        flagB = in.readBoolean();
+                        flagC = in.readBoolean();
+                        flagD = in.readBoolean();
+                        flagE = in.readBoolean();
+                        flagF = in.readBoolean();
+                        flagG = in.readBoolean();
+                        flagH = in.readBoolean();
+                        flagI = in.readBoolean();
+                        flagJ = in.readBoolean();
+                        flagK = in.readBoolean();
+                        flagL = in.readBoolean();
+                        flagM = in.readBoolean();
+                        flagN = in.readBoolean();
+                        flagO = in.readBoolean();
+                        flagP = in.readBoolean();
+                        flagQ = in.readBoolean();
+                        flagR = in.readBoolean();
+                        for(i=0; i<slots.length; i++) {
+                            slots[i].x = in.readInt();
+                            slots[i].y = in.readInt();
+                            slots[i].z = in.readInt();
+                        }
+                    } catch(IOException e) {
+                        System.out.println(e);
+                        // clear corrupted data
+                        RecordStoreUtil.deleteStore(1);
+                        throw new RuntimeException("SaveGameMgr:  Could not load game");
+                    }
+                }
+                return;
+            }
+            // doesn't have the saved game rstore
+            reset();
+        }
+    }
+
+    public static void reset() {
+        int i = 0;
+        score = 0;
+        for(i=0; i<slots.length; i++) {
+            slots[i].x = 0;
+            slots[i].y = 0;
+            slots[i].z = 0;
+        }
+        // make the first level of modes 0 and 3 playable
+        slots[ 0 ].x = 1;
+        slots[ 90 ].x = 1;
+        for(i=0; i<unlocked.length; i++)    unlocked[i] = false;
+
+        flagA = false;
+        flagB = false;
+        flagC = false;
+        flagD = false;
+        flagE = false;
+        flagF = false;
+        flagG = false;
+        flagH = false;
+        flagI = false;
+        flagJ = false;
+        flagK = false;
+        flagL = false;
+        flagM = false;
+        flagN = false;
+        flagO = false;
+        flagP = false;
+        flagQ = false;
+        flagR = false;
+    }
+
+
+    /**
+     * determine the last unlocked level of a given mode.
+     * @param mode the mode to select the levels for
+     * @return index of the last unlocked level within the mode,  or -1 if none
+     */
+    public static int countUnlocked(int mode) {
+        int result = 0;
+        int last = 0;  // mode 3 only has 24 levels
+        // A mode starts at mode * 30 and spans 30 levels, or 24 for mode 3. The loop stops at the
+        // first slot whose x is 0.
+        int idx = mode * 30;
+        last = idx + ( (mode==3) ? 24 : 30 ) - 1;
+        result = idx;
+        while( idx<=last ) {
+            result = idx;
+            if( slots[idx].x==0 )    {
+                result--;
+                break;
+            }
+            idx++;
+        }
+        // The result is relative to the mode. If every level is open it is the last index, for
+        // example 29, or 23 for mode 3.
+        result = result - (mode * 30);
+        return result;
+    }
+
+    /**
+     * determine if the first level of the given mode is unlocked
+     * @param i the mode
+     * @return true if the first level of the mode is unlocked
+     */
+    public static boolean isSlotOpen(int i) {
+        return slots[ i * 30 ].x != 0;
+    }
+
+    public static void recordMax(int i, int value) {
+        slots[i].y = Math.max(slots[i].y, value);
+    }
+
+    public static void recordMin(int i, int value) {
+        // A z of 0 means no record yet, so the first value is stored as is. Mode 3 keeps the
+        // largest value, and other modes keep the smallest.
+        if( slots[i].z == 0 ) {
+            slots[i].z = value;
+        } else if( Screen.mode != 3 ) {
+            slots[i].z = Math.min(slots[i].z, value);
+        } else {
+            slots[i].z = Math.max(slots[i].z, value);
+        }
+    }
+
+
+    public static void unlockNext(int idx, int state) {
+        // A state of 2 is never overwritten.
+        if( slots[idx].x!=2 ) {
+            slots[ idx ].x = state;
+        }
+        message = null;
+        // Only the first 30 levels advance score. The message is set only when score grows.
+        if( idx>=score && idx < 30 ) {
+            int prev = score;
+            score = idx+1;
+            if( prev < score )  message = Strings.replaceAll(GameStrings.levelReachedText, "**", Integer.toString(score));
+        }
+
+        // make the following level visible,  unless it is already completed
+        if( idx < slots.length - 24 -1 && slots[idx+1].x!=2 ) {
+            slots[idx+1].x = 1;
+        }
+        // make the linked level among the last 24 slots visible
+        if( idx < SLOT_NEXT.length-1 ) {
+            byte offset = SLOT_NEXT[idx+1];
+            if( offset!=-1 ) {
+                int target = offset + (slots.length - 24);
+                slots[ target ].x = 1;
+            }
+        }
+    }
+
+
+    public static boolean save() {
+        int i=0;
+        ByteArrayOutputStream bOut = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bOut);
+        try {
+            out.writeInt(score);
+            for(i=0; i<unlocked.length; i++)   out.writeBoolean(unlocked[i]);
+            out.writeBoolean(flagA);
+            out.writeBoolean(flagB);
+            out.writeBoolean(flagC);
+            out.writeBoolean(flagD);
+            out.writeBoolean(flagE);
+            out.writeBoolean(flagF);
+            out.writeBoolean(flagG);
+            out.writeBoolean(flagH);
+            out.writeBoolean(flagI);
+            out.writeBoolean(flagJ);
+            out.writeBoolean(flagK);
+            out.writeBoolean(flagL);
+            out.writeBoolean(flagM);
+            out.writeBoolean(flagN);
+            out.writeBoolean(flagO);
+            out.writeBoolean(flagP);
+            out.writeBoolean(flagQ);
+            out.writeBoolean(flagR);
+            for(i=0; i<slots.length; i++) {
+                out.writeInt(slots[i].x);
+                out.writeInt(slots[i].y);
+                out.writeInt(slots[i].z);
+            }
+            // Always adds between 1 and 512 zero bytes. A size that is already a multiple of 512
+            // gains a full block.
+            i = 512 - (bOut.size() % 512);
+            // pad to a 512 byte boundary
+            while( i-- > 0 )   bOut.write(0);
+            bOut.close();
+
+        } catch(IOException e) {
+            System.out.println(e);
+            throw new RuntimeException("SaveGameMgr:  Could not save game");
+        }
+        // The method returns whatever the record write reports. Encoding failures throw instead of
+        // returning false.
+        return RecordStoreUtil.writeRecord(1, 1, bOut.toByteArray());
+    }
+
+}

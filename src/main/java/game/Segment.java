@@ -1,0 +1,10 @@
+package game;
+
+/**
+ * end > 0 selects the record from the player that width seeks.
+ */
+final class Segment {
+    int start;
+    int end;
+    int width;
+}

@@ -1,0 +1,7 @@
+package game;
+
+final class SessionHolder {
+    Link body;
+
+    GameState state;
+}

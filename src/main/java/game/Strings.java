@@ -1,0 +1,49 @@
+package game;
+
+import java.util.Vector;
+
+public final class Strings
+{
+
+    /**
+     * "%0s", "%1s" and so on take args by position; any plain "%s" left afterwards becomes "s".
+     */
+    public static String formatArgs(String s, String args[])
+    {
+        for (int i = 0; i < args.length; i++)
+        {
+            s = replaceAll(s, "%" + i + "s", args[i]);
+        }
+
+        return replaceAll(s, "%s", "s");
+    }
+
+    public static String replaceAll(String s1, String s2, String s3)
+    {
+        // A null replacement deletes every match.
+        if(s3 == null)
+        {
+            s3="";
+        }
+        int i;
+        // An empty search string would match forever; a replacement containing the search string
+        // also never ends.
+        while((i = s1.indexOf(s2)) != -1) {
+            s1 = s1.substring(0, i)+s3+s1.substring(i + s2.length());
+        }
+        return s1;
+    }
+
+    public static String[] toArray(Vector vector)
+    {
+        String args[] = new String[vector.size()];
+        vector.copyInto(args);
+        return args;
+    }
+
+    public static boolean parseBoolean(String s)
+    {
+        // Only "true" or "1" give true; null gives false.
+        return "true".equals(s) || "1".equals(s);
+    }
+}

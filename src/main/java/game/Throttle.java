@@ -1,0 +1,66 @@
+package game;
+
+/**
+ * Eases limiter.value from 0 toward a target over maxValue time units.
+ */
+final class Throttle {
+	private static final int maxScreenSize = Screen.width > Screen.height ? Screen.width : Screen.height;
+	private int currentValue;
+	private int targetValue;
+	private int minValue;
+	private int maxValue;
+	private int elapsed;
+	public Vec2 limiter;
+
+	public final int getCurrentValue() { return this.currentValue; }
+
+    public final void setCurrentValue(final int currentValue) { this.currentValue = currentValue; }
+
+    public final void setTargetValue(final int targetValue) { this.targetValue = targetValue; }
+
+    public final int getTargetValue()
+    {
+        return this.targetValue;
+    }
+
+    public Throttle() { this.limiter = new Vec2(); }
+
+	/**
+	 * maxValue is the duration and minValue the end value. A minValue of -1 means twice the larger
+	 * screen side.
+	 */
+	public final void setRange(final int minValue, final int maxValue) {
+		this.currentValue = -1;
+		this.limiter.value = 0;
+		this.elapsed = 0;
+		this.minValue = minValue;
+		this.maxValue = maxValue;
+	}
+
+	public final void step(final Pending pending) {
+		// Once elapsed reaches maxValue, the limiter is switched off and reset to 0.
+		if (this.elapsed < this.maxValue) {
+			this.elapsed += pending.offsetX;
+			final int progress = FixedMath.ratio(0, this.maxValue, this.elapsed);
+			// Progress is scaled by 512 before the cubic, then doubled after it.
+			final int t = FixedMath.fixedMultiply(progress, 512);
+			final int t2 = FixedMath.fixedMultiply(t, t);
+			final int t3 = FixedMath.fixedMultiply(t2, t);
+
+			// Cubic easing: (3t^2 - 2t^3) scaled by 2
+            final int eased = FixedMath.fixedMultiply(-FixedMath.fixedMultiply(FixedMath.toFixed(2), t3) + FixedMath.fixedMultiply(FixedMath.toFixed(3), t2), FixedMath.toFixed(2));
+
+			if (this.minValue == -1) {
+				final int span = maxScreenSize << 1;
+				this.limiter.value = FixedMath.lerp(0, FixedMath.toFixed(span), eased);
+			}
+			else {
+				this.limiter.value = FixedMath.lerp(0, this.minValue, eased);
+			}
+		}
+		else {
+			this.limiter.active = false;
+			this.limiter.value = 0;
+		}
+	}
+}

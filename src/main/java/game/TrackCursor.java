@@ -1,0 +1,50 @@
+package game;
+
+/**
+ * Cursor over GameWorld.checkpoints; position -1 means nothing is selected yet.
+ */
+final class TrackCursor {
+
+  private int position;
+  int steps;
+
+  public TrackCursor() {
+    // Starting at -1 makes the first next() land on checkpoint 0.
+    seek( -1 );
+  }
+
+  public final void seek( int index ) {
+    position = index;
+    steps = 0;
+  }
+
+  public final int getOffset() {
+    return GameWorld.checkpoints[ position ].top;
+  }
+
+  public final int getLength() {
+    return GameWorld.checkpoints[ position ].left;
+  }
+
+  public final int getDuration() {
+    return GameWorld.checkpoints[ position ].bottom;
+  }
+
+  /**
+   * Advances one slot, follows at most one link, resets steps and returns the new top.
+   */
+  public final int next() {
+    Bounds checkpoint;
+    // a checkpoint with a link continues at the linked one
+    if( ( checkpoint = GameWorld.checkpoints[ ++position ] ).right != -1 ) {
+      position = checkpoint.right;
+    }
+    steps = 0;
+    return GameWorld.checkpoints[ position ].top;
+  }
+
+  public final void addSteps( int steps ) {
+    this.steps += steps;
+  }
+
+}

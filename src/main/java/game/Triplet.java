@@ -1,0 +1,10 @@
+package game;
+
+public final class Triplet {
+   /**
+    * Plain holder of three ints.
+    */
+   int first;
+   int second;
+   int third;
+}
