@@ -22,10 +22,10 @@ public class Launcher extends MIDlet implements CommandListener {
 	private static final String[] KEY_PREFIXES = { "x-", "y-" };
 	private static final String[] MIDLET_WORDS = { "MxDlet", "MyDlet" };
 
-	private static Launcher instance;
+	static Launcher instance;
 
 	private List gameList;
-	private MIDletInterface game;
+	MIDletInterface game;
 
 	public Launcher() {
 		instance = this;
