@@ -62,32 +62,37 @@ public final class StageController {
     public static void setStage(int stage) {
         currentStage = stage;
         switch (stage) {
-            case 1 -> {
+            case 1: {
                 GameFlow.clearPendingEvent();
                 stageTimer = getStageDuration();
+                break;
             }
-            case 2 -> {
+            case 2: {
                 EntityList.clearEntities();
                 phase = 0;
                 stageTimer = 0;
+                break;
             }
-            case 3 -> {
+            case 3: {
                 GameFlow.clearPendingEvent();
                 EntityList.detachEffect(getEffectId());
                 setStage(0);
+                break;
             }
-            case 4 -> {
+            case 4: {
                 GameFlow.clearPendingEvent();
                 EntityList.clearEntities();
                 EntityList.attachEffect(getEffectId());
                 phase = 1;
                 EntityList.cursor = getMaxDelay();
                 stageTimer = getStageDuration();
+                break;
             }
-            case 5 -> {
+            case 5: {
                 GameFlow.clearPendingEvent();
                 EntityList.detachEffect(getEffectId());
                 setStage(0);
+                break;
             }
         }
     }
