@@ -17,7 +17,7 @@ import unnamed.Launcher;
  */
 public final class Control {
 	public static GameCanvas2	canvas;
-	public static MidletHost	midlet;
+	public static MainMidlet	midlet;
 
 	public static Thread[]		threads				= new Thread[5];
 	public static int			threadIndex;
@@ -37,8 +37,9 @@ public final class Control {
 	public static int			demoDuration;
 	public static int			demoLevels;
 	public static int			demoMode;
-	public static int			pendingState;
+	public static int			demoElapsed;
 	public static String		saveBlob			= null;
+	public static boolean		dialogActive;
 
 	public static String		defaultSettings;
 	public static String		upSell, upSellUrl;
@@ -212,10 +213,10 @@ public final class Control {
 					synchronized (midlet) {
 						KeyInput.heldKeys = KeyInput.pressedKeys;
 						KeyInput.pressedKeys = 0;
-						Game.update((int) deltaTime);
+						GameFlow2.update((int) deltaTime);
 					}
 					// exit state
-					if (Game.exitCode == 39) {
+					if (GameFlow2.state == 39) {
 						// Clearing runner ends this loop after the current pass.
 						runner = null; // stop thread from continuing
 						if (platformUrl != null) {
@@ -274,12 +275,12 @@ public final class Control {
 			// After a pause or at start, the clip is reset and the screen cleared once before the
 			// game draws.
 			if (needsInit) {
-				ScreenUtil.resetClip(gBuff);
+				ScreenUtil.setClipToScreen(gBuff);
 				ScreenUtil.clearScreen(gBuff);
 				needsInit = false;
 			}
 			synchronized (midlet) {
-				Game.render(gBuff);
+				GameFlow2.paint(gBuff);
 				KeyInput.paintSoftKeys(gBuff);
 			}
 
@@ -318,7 +319,7 @@ public final class Control {
 			Screen.busy = true;
 			KeyInput.clearActions();
 			needsInit = true;
-			Phase.redrawRequested = true;
+			Phase.ready = true;
 		}
 	}
 
@@ -327,7 +328,7 @@ public final class Control {
 	 * starts at 1000 ms.
 	 */
 	protected static void start2() {
-		Phase.redrawRequested = true;
+		Phase.ready = true;
 		if (paused) {
 			paused = false;
 			ResourceLoader.busy = false;

@@ -104,10 +104,10 @@ public final class GameFlow {
 
                // On the last allowed demo level the demo screen opens instead of unlocking the
                // next level.
-               if(Control.demoMode != 0 && Control.demoLevels > 0 && Phase.currentLevel >= Control.demoLevels - 1) {
-                  Game.openScreen(36);
+               if(Control.demoMode != 0 && Control.demoLevels > 0 && Phase.levelIndex >= Control.demoLevels - 1) {
+                  GameFlow2.changeState(36);
                } else {
-                  SaveGame.unlockNext(Phase.currentLevel, rank);
+                  SaveGame.unlockNext(Phase.levelIndex, rank);
                }
             }
 
@@ -241,17 +241,17 @@ public final class GameFlow {
                   Screen.titleText = GameStrings.textAm;
                   Screen.subtitleText = GameStrings.textU2;
                   Screen.icon = GameAssets.statusIcons[0];
-               } else if(!SaveGame.flagI && Phase.currentLevel == 3) {
+               } else if(!SaveGame.flagI && Phase.levelIndex == 3) {
                   SaveGame.flagI = true;
                   Screen.titleText = GameStrings.textAh;
                   Screen.subtitleText = GameStrings.textP2;
                   Screen.icon = null;
-               } else if(!SaveGame.flagC && Phase.currentLevel == 6) {
+               } else if(!SaveGame.flagC && Phase.levelIndex == 6) {
                   SaveGame.flagC = true;
                   Screen.titleText = GameStrings.textAc;
                   Screen.subtitleText = GameStrings.textS2;
                   Screen.icon = GameAssets.tipLabel;
-               } else if(!SaveGame.flagM && Phase.currentLevel == 7) {
+               } else if(!SaveGame.flagM && Phase.levelIndex == 7) {
                   SaveGame.flagM = true;
                   Screen.titleText = GameStrings.textAi;
                   Screen.subtitleText = GameStrings.textQ2;
@@ -294,8 +294,8 @@ public final class GameFlow {
             }
 
             if(canFinish && EntryPool.countActive() == 0) {
-               SaveGame.recordMax(Phase.currentLevel, ScoreBoard.getScore());
-               SaveGame.recordMin(Phase.currentLevel, LevelLoader2.elapsed);
+               SaveGame.recordMax(Phase.levelIndex, ScoreBoard.getScore());
+               SaveGame.recordMin(Phase.levelIndex, LevelLoader2.elapsed);
                byte rank = 1;
                byte screenId = 53;
                if(allIdle) {
@@ -303,13 +303,13 @@ public final class GameFlow {
                   screenId = 52;
                }
 
-               if(Control.demoMode != 0 && Control.demoLevels > 0 && Phase.currentLevel >= Control.demoLevels - 1) {
+               if(Control.demoMode != 0 && Control.demoLevels > 0 && Phase.levelIndex >= Control.demoLevels - 1) {
                   screenId = 36;
                } else {
-                  SaveGame.unlockNext(Phase.currentLevel, rank);
+                  SaveGame.unlockNext(Phase.levelIndex, rank);
                }
 
-               Game.openScreen(screenId);
+               GameFlow2.changeState(screenId);
                EntryPool.updateActive();
                SaveGame.save();
                // setState(9) is called after openScreen and save, and pendingEvent is set last so
@@ -359,7 +359,7 @@ public final class GameFlow {
                   // the last node, then moves on to the next unit.
                   if((offset = TrackMotion.clampOffset(unitDelay, units[slot]) + FixedMath.fixedMultiply(step, FixedMath.toFixed(count))) < TrackMotion.getLastNodeOffset(units[slot])) {
                      TrackMotion.interpolatePoint(spawnPoint, offset, units[slot]);
-                     ScoreBoard.spawnText(spawnPoint.x, spawnPoint.y, FixedMath.toFixed(30), 6, GameStrings.charsH2, 0, 25, 0);
+                     ScoreBoard.spawnText(spawnPoint.x, spawnPoint.y, FixedMath.toFixed(30), 6, GameStrings.bonusLabel, 0, 25, 0);
                      ScoreBoard.addScore(25);
                      ++count;
                   } else {
@@ -367,11 +367,11 @@ public final class GameFlow {
                      count = 0;
                   }
                } else if(EntryPool.countActive() == 0) {
-                  SaveGame.recordMax(Phase.currentLevel, ScoreBoard.getScore());
-                  SaveGame.recordMin(Phase.currentLevel, LevelLoader2.elapsed);
+                  SaveGame.recordMax(Phase.levelIndex, ScoreBoard.getScore());
+                  SaveGame.recordMin(Phase.levelIndex, LevelLoader2.elapsed);
                   SaveGame.save();
                   setState(9);
-                  Game.openScreen(51);
+                  GameFlow2.changeState(51);
                }
 
                // Spacing of 100 between markers, counted down by tick.offsetX.
@@ -401,23 +401,23 @@ public final class GameFlow {
                if(Screen.mode != 3) {
                   setState(3);
                   if(Control.demoMode != 0) {
-                     Game.openScreen(36);
+                     GameFlow2.changeState(36);
                   } else {
-                     Game.openScreen(56);
+                     GameFlow2.changeState(56);
                   }
                } else {
                   // best is read before recordMax, so a new high score is detected against the
                   // previous value.
-                  int level = Phase.currentLevel;
-                  int best = SaveGame.slots[level].best;
+                  int level = Phase.levelIndex;
+                  int best = SaveGame.slots[level].y;
                   SaveGame.recordMax(level, ScoreBoard.getScore());
                   SaveGame.recordMin(level, LevelLoader2.elapsed);
                   if(ScoreBoard.getScore() > best) {
                      SaveGame.save();
-                     Game.openScreen(54);
+                     GameFlow2.changeState(54);
                      setState(9);
                   } else {
-                     Game.openScreen(55);
+                     GameFlow2.changeState(55);
                      setState(10);
                   }
                }
@@ -438,7 +438,7 @@ public final class GameFlow {
       GameState[] units = LevelLoader.units;
 
       for(int i = 0; i < 5; ++i) {
-         if(units[i].paused && units[i].volume != 31 && !LinkUtil.isSingle(units[i].initialValue)) {
+         if(units[i].paused && units[i].volume != 31 && !LinkUtil.isSingle(units[i].audioOutput)) {
             done = false;
             break;
          }

@@ -193,7 +193,7 @@ public final class GameFlow2 {
                 GameAssets.allocateArrays();
                 GameAssets.loadButtons();
                 BitmapFont.loadFont(33555013, 50332303);
-                Phase.showList(ResourceLoader.types, null, null);
+                Phase.showMenu(ResourceLoader.types, null, null);
                 Phase.layout(Control.canvasWidth / 2, Control.canvasHeight / 2, Control.canvasWidth - 2, 0, 432);
                 softKeys = 1;
                 break;
@@ -228,7 +228,7 @@ public final class GameFlow2 {
                 break;
             case 12:
                 // Loading banner below the logo; start the loader thread.
-                Phase.showLevelIntro(String.valueOf(GameStrings.loadingText));
+                Phase.showProgress(String.valueOf(GameStrings.loadingText));
                 Phase.layout(Control.canvasWidth / 2, baseY + splashRight.getHeight() + BitmapFont.getLineHeight() + 20,
                         splashRight.getWidth(), 20, 16);
                 Control.startThread(0);
@@ -240,7 +240,7 @@ public final class GameFlow2 {
                 break;
             case 14:
                 if (splashLeft != null) {
-                    Phase.setImage(splashLeft);
+                    Phase.showSplash(splashLeft);
                     Phase.layout(Control.canvasWidth / 2, Control.canvasHeight / 2, 0, 0, 240);
                 }
                 break;
@@ -282,7 +282,7 @@ public final class GameFlow2 {
                 break;
             }
             case 22: // main menu
-                Phase.showList(mainMenuLabels, null, null);
+                Phase.showMenu(mainMenuLabels, null, null);
                 Phase.layout(Control.canvasWidth >> 1, GameAssets.frameOffset, 0,
                         Control.canvasHeight - GameAssets.titleFontHeight, 432);
                 linkUrl = null;
@@ -300,7 +300,7 @@ public final class GameFlow2 {
                 break;
             case 27:
                 // Sound settings panel.
-                Phase.showList(buildSoundMenu(), GameStrings.soundLabel, null);
+                Phase.showMenu(buildSoundMenu(), GameStrings.soundLabel, null);
                 Phase.layout(Control.canvasWidth >> 1, Math.max(GameAssets.frameOffset, Control.canvasHeight >> 1), 0,
                         Control.canvasHeight - GameAssets.titleFontHeight, 432);
                 softKeys = 4;
@@ -311,7 +311,7 @@ public final class GameFlow2 {
                 menuItems.addElement(GameStrings.creditsSection1Label);
                 menuItems.addElement(GameStrings.creditsSection2Label);
                 menuItems.addElement(GameStrings.creditsSection3Label);
-                Phase.showList(Strings.toArray(menuItems), GameStrings.creditsLabel, null);
+                Phase.showMenu(Strings.toArray(menuItems), GameStrings.creditsLabel, null);
                 Phase.layout(Control.canvasWidth >> 1, GameAssets.frameOffset, 0,
                         Control.canvasHeight - GameAssets.titleFontHeight, 432);
                 softKeys = 1;
@@ -344,7 +344,7 @@ public final class GameFlow2 {
                 KeyInput.releasedKeys = 0;
                 break;
             case 32: // in-game menu
-                Phase.showList(pauseMenuLabels, GameStrings.pauseTitle, null);
+                Phase.showMenu(pauseMenuLabels, GameStrings.pauseTitle, null);
                 Phase.layout(Control.canvasWidth >> 1, Math.max(GameAssets.frameOffset, Control.canvasHeight >> 1), 0,
                         Control.canvasHeight - GameAssets.titleFontHeight, 432);
                 softKeys = 1;
@@ -358,7 +358,7 @@ public final class GameFlow2 {
                     question = promptText.substring(0, separator);
                     detail = promptText.substring(separator + 1);
                 }
-                Phase.showList(answerLabels, question, detail);
+                Phase.showMenu(answerLabels, question, detail);
                 Phase.layout(Control.canvasWidth >> 1,
                         Math.max(GameAssets.frameOffset + BitmapFont.getLineHeight(), Control.canvasHeight >> 1), 0,
                         Control.canvasHeight - GameAssets.titleFontHeight, 432);
@@ -447,7 +447,7 @@ public final class GameFlow2 {
                 menuItems.addElement(GameStrings.mode1Label);
                 menuItems.addElement(GameStrings.mode2Label);
                 menuItems.addElement(GameStrings.modeHelpLabel);
-                Phase.showList(Strings.toArray(menuItems), GameStrings.modeMenuTitle, null);
+                Phase.showMenu(Strings.toArray(menuItems), GameStrings.modeMenuTitle, null);
                 Phase.layout(Control.canvasWidth >> 1, GameAssets.frameOffset, 0,
                         Control.canvasHeight - GameAssets.titleFontHeight, 432);
                 softKeys = 1;
@@ -469,14 +469,14 @@ public final class GameFlow2 {
                 softKeys = 1;
                 break;
             case 47:
-                Phase.showMessage(Phase.buildScoreList(), GameStrings.modeHelpLabel, false, true, null);
+                Phase.showMessage(Phase.rankingText(), GameStrings.modeHelpLabel, false, true, null);
                 Phase.layout(0, GameAssets.panelOffset, 0, Control.canvasHeight - GameAssets.panelOffset, 260);
                 Phase.mode = 7;
                 break;
             case 48: {
                 // Level select: heading is the name of the current game mode.
                 String heading = ResourceLoader.getString( 570360239 + Screen.mode);
-                Phase.showLevelMessage(heading);
+                Phase.showLevelSelect(heading);
 
                 Phase.layout(0, Control.canvasHeight / 4, 0, 0, 416);
 
@@ -564,14 +564,14 @@ public final class GameFlow2 {
                 break;
             }
             if (selection != -1) {
-                Phase.moveSelection(selection);
+                Phase.select(selection);
             }
             // Framework entry states 60–62 and 100 defer label setup. Their saved selection stays
             // in pendingSelection until the next change to an ordinary screen.
             if (targetState != 60 && targetState != 61 && targetState != 62 && targetState != 100) {
                 // Restore the selection saved for a framework screen
                 if (pendingSelection != -1) {
-                    Phase.moveSelection(pendingSelection);
+                    Phase.select(pendingSelection);
                     pendingSelection = -1;
                 }
                 // The back soft key is offered whenever there is somewhere to return to.
@@ -580,7 +580,7 @@ public final class GameFlow2 {
                 }
                 KeyInput.setLabels(softKeys);
             }
-            Phase.dirty = true;
+            Phase.ready = true;
             // Only state 57 leaves this false, so the level-end message is laid over the current
             // frame.
             Control.needsInit = fullRedraw;
@@ -648,7 +648,7 @@ public final class GameFlow2 {
                 }
             }
             if (selectPressed) {
-                String selected = Phase.currentItem();
+                String selected = Phase.getSelectedItem();
                 // Menu choices that open another screen push the current one.
                 switch (state) {
                 case 22:
@@ -745,7 +745,7 @@ public final class GameFlow2 {
                 case 48:
                     // In mode 3 a slot with no progress cannot be started, so the press is
                     // ignored.
-                    if (Screen.mode == 3 && SaveGame.slots[Phase.currentPage].progress == 0) {
+                    if (Screen.mode == 3 && SaveGame.slots[Phase.levelIndex].x == 0) {
                         break;
                     }
                     transitionTo = 100;
@@ -761,7 +761,7 @@ public final class GameFlow2 {
                 switch (state) {
                 case 4:
                     // Language chosen: load its strings.
-                    ResourceLoader.readBundle(ResourceLoader.names[Phase.selected]);
+                    ResourceLoader.selectBank(ResourceLoader.names[Phase.selected]);
                     GameStrings.initStrings();
                     transitionTo = 5;
                     break;
@@ -803,7 +803,7 @@ public final class GameFlow2 {
                 case 33:
                     // audioOn doubles as the yes/no answer of every dialog, not only the sound
                     // question. answerLabels puts "no" at index 0 and "yes" at index 1.
-                    audioOn = GameStrings.yesLabel.equals(Phase.currentItem());
+                    audioOn = GameStrings.yesLabel.equals(Phase.getSelectedItem());
                     // A zero return path means no screen change, so the dialog stays. A value of 1
                     // pops the stack.
                     transitionTo = audioOn ? successState : failState;
@@ -832,21 +832,21 @@ public final class GameFlow2 {
                     levelChosen = true;
                     // Completing page 29, 59 or 89 shows its unlock message once. Otherwise play
                     // returns to level select.
-                    if (Phase.currentPage == 29 && !SaveGame.unlocked[1]) {
+                    if (Phase.levelIndex == 29 && !SaveGame.unlocked[1]) {
                         headingKey = 570360239;
                         messageKey = 570360277;
                         transitionTo = 59;
                         SaveGame.unlocked[1] = true;
                         break;
                     }
-                    if (Phase.currentPage == 59 && !SaveGame.unlocked[3]) {
+                    if (Phase.levelIndex == 59 && !SaveGame.unlocked[3]) {
                         headingKey = 570360240;
                         messageKey = 570360279;
                         transitionTo = 59;
                         SaveGame.unlocked[3] = true;
                         break;
                     }
-                    if (Phase.currentPage == 89 && !SaveGame.unlocked[5]) {
+                    if (Phase.levelIndex == 89 && !SaveGame.unlocked[5]) {
                         headingKey = 570360241;
                         messageKey = 570360281;
                         transitionTo = 59;
@@ -888,7 +888,7 @@ public final class GameFlow2 {
                 Control.resizeBuffer(((Displayable) Control.canvas).getWidth(),
                         ((Displayable) Control.canvas).getHeight());
                 Control.loadStoredSettings();
-                Phase.setMode( 0);
+                Phase.reset( 0);
                 // Face 0, style 1 and size 8 are the MIDP system face, bold, small.
                 BitmapFont.setFont( Font.getFont( 0, 1, 8), 15906560);
                 // Without an active bank the language list (state 4) comes first. That path loads
@@ -1100,7 +1100,7 @@ public final class GameFlow2 {
         if (transitionTo != 0) {
             changeState(transitionTo);
         }
-        Phase.tick(elapsed);
+        Phase.update(elapsed);
     }
 
     /*
@@ -1121,7 +1121,7 @@ public final class GameFlow2 {
                 ScreenUtil.clearScreen(g);
                 // Loading text centered on screen.
                 if (GameStrings.loadingText != null && BitmapFont.ready) {
-                    BitmapFont.setSheetColor( GameAssets.buttonIcons[6], 15906560);
+                    BitmapFont.setSheetColor( GameAssets.fontSheets[6], 15906560);
                     int charsWidth = BitmapFont.measureCharArray(GameStrings.loadingText);
                     int startX = (Control.canvasWidth - charsWidth) / 2;
                     int textY = Control.canvasHeight / 2;
@@ -1269,6 +1269,6 @@ public final class GameFlow2 {
         loadedResourceCount += splashFrames.length;
         ResourceLoader.discardAfterUse = true;
         Control.defaultSettings = ResourceLoader.getString(570360439);
-        GameStrings.initGameStrings();
+        GameStrings.initStrings();
 	}
 }

@@ -2,134 +2,134 @@ package game;
 
 public final class GameStrings {
   
-  public static String textA, textB, textC;
-  public static String textD, textE, textF, textG, textH, textI, textJ, textK;
-  public static String textL, textM, textN, textO, textP, textQ, textR, textS;
-  public static String textT, textU, textV, textW, textX, textY3, textZ;
-  public static String textA2, textB2, textC2, textD2, textE2, textF2, textG2, textH2;
-  public static String textI2, textJ2, textK2, textL2, textM2, textN2, textO2, textP2;
+  public static String soundQuestion, yesLabel, noLabel;
+  public static String playLabel, mode3Label, soundLabel, creditsLabel, aboutLabel, moreGamesLabel, exitLabel, resumeLabel;
+  public static String mode0Label, mode1Label, mode2Label, modeHelpLabel, quitLabel, pauseTitle, modeMenuTitle, soundToggleLabel;
+  public static String muteLabel, onLabel, offLabel, resetLabel, creditsSection0Label, creditsSection1Label, creditsSection2Label;
+  public static String creditsSection3Label, exitQuestion, quitQuestion, retryQuestion, levelCompleteTitle, levelFailedTitle, timeUpTitle, gameOverTitle;
+  public static String completedText, textJ2, scoreTipText, textL2, textM2, textN2, textO2, textP2;
   public static String textQ2, textR2, textS2, textT2, textU2, textV2, textW2, textX2;
-  public static String textY2, textZ2, textAa, textAb, textAc, textAd, textAe, textAf;
-  public static String textAg, textAh, textAi, textAj, textAk, textAl, textAm, textAn;
+  public static String textY2, textZ2, textAa, scoreTipTitle, textAc, textAd, textAe, textAf;
+  public static String textAg, textAh, textAi, textAj, phaseTipTitle, textAl, textAm, textAn;
   public static String textAo, textAp, textAq, textAr;
-  public static String textAs, textAt, textAu, textAv, textAw, textAx, textAy, textAz2, textAA;
-  public static String[] textArrayA4 = new String[31];
-  public static char[] charsA3, charsB3, charsC2, charsG2, charsD3, charsE3, charsF3;
-  public static char[] charsH2, charsI2, charsJ3, charsK3, charsL2, charsM2;
+  public static String levelReachedText, phaseTipText, scoreLabel, timeLabel, bestTimeLabel, pointsLabel, firstStatLabel, secondStatLabel, thirdStatLabel;
+  public static String[] rankEntries = new String[31];
+  public static char[] loadingText, levelLabelChars, scoreLabelChars, noneChars, lockedChars, lockedHintChars, timeLabelChars;
+  public static char[] bonusLabel, chainLabel, streakLabel, gapLabel, blockedLabel, lapLabel;
   
   /**
-   * Loads the few strings needed before the full set; call before anything reads textA, textB,
-   * textC or charsA3.
+   * Loads the few strings needed before the full set; call before anything reads soundQuestion, yesLabel,
+   * noLabel or loadingText.
    */
   public static void initCoreStrings() {
-    textA = Config.getString(570360425);
-    textB = Config.getString(570360401);
-    textC = Config.getString(570360379);
+    soundQuestion = ResourceLoader.getString(570360425);
+    yesLabel = ResourceLoader.getString(570360401);
+    noLabel = ResourceLoader.getString(570360379);
     // Stored as a char array so it can be drawn without a String conversion each frame.
-    charsA3 = Config.getString(570360370).toCharArray();
+    loadingText = ResourceLoader.getString(570360370).toCharArray();
   }
   
   /**
-   * Every field is overwritten on each call, so calling again reloads all texts from Config.
+   * Every field is overwritten on each call, so calling again reloads all texts from ResourceLoader.
    */
   public static void initStrings() {
-    // textD depends on demo mode, so Control.demoMode must be set before this runs.
+    // playLabel depends on demo mode, so Control.demoMode must be set before this runs.
     if (Control.demoMode != 0) {
-      textD = Config.getString(570360462);
+      playLabel = ResourceLoader.getString(570360462);
     } else {
-      textD = Config.getString(570360483);
+      playLabel = ResourceLoader.getString(570360483);
     }
-    textE = Config.getString(570360242);
-    textF = Config.getString(570360349);
-    textG = Config.getString(570360474);
-    textH = Config.getString(570360341);
-    textI = Config.getString(570360345);
-    textJ = Config.getString(570360400);
-    textK = Config.getString(570360388);
-    textL = Config.getString(570360239);
-    textM = Config.getString(570360240);
-    textN = Config.getString(570360241);
-    textO = Config.getString(570360243);
-    textP = Config.getString(570360436);
-    textQ = Config.getString(570360352);
-    textR = Config.getString(570360448);
-    textS = Config.getString(570360382);
-    textT = Config.getString(570360385);
-    textU = Config.getString(570360361);
-    textV = Config.getString(570360472);
-    textW = Config.getString(570360487);
-    textX = Config.getString(570360374);
-    textY3 = Config.getString(570360418);
-    textZ = Config.getString(570360377);
-    textA2 = Config.getString(570360479);
-    textB2 = Config.getString(570360362);
-    textC2 = Config.getString(570360351);
-    textD2 = Config.getString(570360431);
-    textE2 = Config.getString(570360397);
-    textF2 = Config.getString(570360363);
-    textG2 = Config.getString(570360412);
-    textH2 = Config.getString(570360395);
-    charsB3 = Config.getString(570360376).toCharArray();
-    charsC2 = Config.getString(570360497).toCharArray();
-    charsG2 = Config.getString(570360455).toCharArray();
-    charsD3 = Config.getString(570360358).toCharArray();
-    charsE3 = Config.getString(570360383).toCharArray();
-    charsF3 = Config.getString(570360367).toCharArray();
-    textI2 = Config.getString(570360391);
-    charsH2 = Config.getString(570360398).toCharArray();
-    charsI2 = Config.getString(570360442).toCharArray();
-    charsJ3 = Config.getString(570360387).toCharArray();
-    charsK3 = Config.getString(570360360).toCharArray();
-    charsL2 = Config.getString(570360410).toCharArray();
-    charsM2 = Config.getString(570360405).toCharArray();
-    textJ2 = Config.getString(570360444);
-    textK2 = Config.getString(570360354);
-    textL2 = Config.getString(570360427);
-    textM2 = Config.getString(570360478);
-    textN2 = Config.getString(570360366);
-    textO2 = Config.getString(570360435);
-    textP2 = Config.getString(570360404);
-    textQ2 = Config.getString(570360423);
-    textR2 = Config.getString(570360346);
-    textS2 = Config.getString(570360460);
-    textT2 = Config.getString(570360429);
-    textU2 = Config.getString(570360371);
-    textV2 = Config.getString(570360482);
-    textW2 = Config.getString(570360396);
-    textX2 = Config.getString(570360447);
-    textY2 = Config.getString(570360498);
-    textZ2 = Config.getString(570360347);
-    textAa = Config.getString(570360392);
-    textAb = Config.getString(570360452);
-    textAc = Config.getString(570360451);
-    textAd = Config.getString(570360339);
-    textAe = Config.getString(570360386);
-    textAf = Config.getString(570360413);
-    textAg = Config.getString(570360437);
-    textAh = Config.getString(570360369);
-    textAi = Config.getString(570360433);
-    textAj = Config.getString(570360438);
-    textAk = Config.getString(570360441);
-    textAl = Config.getString(570360434);
-    textAm = Config.getString(570360380);
-    textAn = Config.getString(570360459);
-    textAo = Config.getString(570360477);
-    textAp = Config.getString(570360357);
-    textAq = Config.getString(570360471);
-    textAr = Config.getString(570360342);
-    // The 31 entries use consecutive ids, so textArrayA4[i] comes from base id plus i; changing
+    mode3Label = ResourceLoader.getString(570360242);
+    soundLabel = ResourceLoader.getString(570360349);
+    creditsLabel = ResourceLoader.getString(570360474);
+    aboutLabel = ResourceLoader.getString(570360341);
+    moreGamesLabel = ResourceLoader.getString(570360345);
+    exitLabel = ResourceLoader.getString(570360400);
+    resumeLabel = ResourceLoader.getString(570360388);
+    mode0Label = ResourceLoader.getString(570360239);
+    mode1Label = ResourceLoader.getString(570360240);
+    mode2Label = ResourceLoader.getString(570360241);
+    modeHelpLabel = ResourceLoader.getString(570360243);
+    quitLabel = ResourceLoader.getString(570360436);
+    pauseTitle = ResourceLoader.getString(570360352);
+    modeMenuTitle = ResourceLoader.getString(570360448);
+    soundToggleLabel = ResourceLoader.getString(570360382);
+    muteLabel = ResourceLoader.getString(570360385);
+    onLabel = ResourceLoader.getString(570360361);
+    offLabel = ResourceLoader.getString(570360472);
+    resetLabel = ResourceLoader.getString(570360487);
+    creditsSection0Label = ResourceLoader.getString(570360374);
+    creditsSection1Label = ResourceLoader.getString(570360418);
+    creditsSection2Label = ResourceLoader.getString(570360377);
+    creditsSection3Label = ResourceLoader.getString(570360479);
+    exitQuestion = ResourceLoader.getString(570360362);
+    quitQuestion = ResourceLoader.getString(570360351);
+    retryQuestion = ResourceLoader.getString(570360431);
+    levelCompleteTitle = ResourceLoader.getString(570360397);
+    levelFailedTitle = ResourceLoader.getString(570360363);
+    timeUpTitle = ResourceLoader.getString(570360412);
+    gameOverTitle = ResourceLoader.getString(570360395);
+    levelLabelChars = ResourceLoader.getString(570360376).toCharArray();
+    scoreLabelChars = ResourceLoader.getString(570360497).toCharArray();
+    noneChars = ResourceLoader.getString(570360455).toCharArray();
+    lockedChars = ResourceLoader.getString(570360358).toCharArray();
+    lockedHintChars = ResourceLoader.getString(570360383).toCharArray();
+    timeLabelChars = ResourceLoader.getString(570360367).toCharArray();
+    completedText = ResourceLoader.getString(570360391);
+    bonusLabel = ResourceLoader.getString(570360398).toCharArray();
+    chainLabel = ResourceLoader.getString(570360442).toCharArray();
+    streakLabel = ResourceLoader.getString(570360387).toCharArray();
+    gapLabel = ResourceLoader.getString(570360360).toCharArray();
+    blockedLabel = ResourceLoader.getString(570360410).toCharArray();
+    lapLabel = ResourceLoader.getString(570360405).toCharArray();
+    textJ2 = ResourceLoader.getString(570360444);
+    scoreTipText = ResourceLoader.getString(570360354);
+    textL2 = ResourceLoader.getString(570360427);
+    textM2 = ResourceLoader.getString(570360478);
+    textN2 = ResourceLoader.getString(570360366);
+    textO2 = ResourceLoader.getString(570360435);
+    textP2 = ResourceLoader.getString(570360404);
+    textQ2 = ResourceLoader.getString(570360423);
+    textR2 = ResourceLoader.getString(570360346);
+    textS2 = ResourceLoader.getString(570360460);
+    textT2 = ResourceLoader.getString(570360429);
+    textU2 = ResourceLoader.getString(570360371);
+    textV2 = ResourceLoader.getString(570360482);
+    textW2 = ResourceLoader.getString(570360396);
+    textX2 = ResourceLoader.getString(570360447);
+    textY2 = ResourceLoader.getString(570360498);
+    textZ2 = ResourceLoader.getString(570360347);
+    textAa = ResourceLoader.getString(570360392);
+    scoreTipTitle = ResourceLoader.getString(570360452);
+    textAc = ResourceLoader.getString(570360451);
+    textAd = ResourceLoader.getString(570360339);
+    textAe = ResourceLoader.getString(570360386);
+    textAf = ResourceLoader.getString(570360413);
+    textAg = ResourceLoader.getString(570360437);
+    textAh = ResourceLoader.getString(570360369);
+    textAi = ResourceLoader.getString(570360433);
+    textAj = ResourceLoader.getString(570360438);
+    phaseTipTitle = ResourceLoader.getString(570360441);
+    textAl = ResourceLoader.getString(570360434);
+    textAm = ResourceLoader.getString(570360380);
+    textAn = ResourceLoader.getString(570360459);
+    textAo = ResourceLoader.getString(570360477);
+    textAp = ResourceLoader.getString(570360357);
+    textAq = ResourceLoader.getString(570360471);
+    textAr = ResourceLoader.getString(570360342);
+    // The 31 entries use consecutive ids, so rankEntries[i] comes from base id plus i; changing
     // the array size shifts which ids are read.
     for (int i = 0; i < 31; i++) {
-      textArrayA4[i] = Config.getString(i + 570360245);
+      rankEntries[i] = ResourceLoader.getString(i + 570360245);
     }
-    textAs = Config.getString(570360244);
-    textAt = Config.getString(570360464);
-    textAu = Config.getString(570360446);
-    textAv = Config.getString(570360494);
-    textAw = Config.getString(570360411);
-    textAx = Config.getString(570360430);
-    textAy = Config.getString(570360496);
-    textAz2 = Config.getString(570360493);
-    textAA = Config.getString(570360415);
+    levelReachedText = ResourceLoader.getString(570360244);
+    phaseTipText = ResourceLoader.getString(570360464);
+    scoreLabel = ResourceLoader.getString(570360446);
+    timeLabel = ResourceLoader.getString(570360494);
+    bestTimeLabel = ResourceLoader.getString(570360411);
+    pointsLabel = ResourceLoader.getString(570360430);
+    firstStatLabel = ResourceLoader.getString(570360496);
+    secondStatLabel = ResourceLoader.getString(570360493);
+    thirdStatLabel = ResourceLoader.getString(570360415);
   }
 }

@@ -21,7 +21,7 @@ public final class KeyInput {
   public static int releasedKeys;
   private static Command leftCommand;
   private static Command rightCommand;
-  public static Label font;
+  public static TileImage font;
   public static int labelHeight = 0;
   private static int leftLabelIndex;
   private static int rightLabelIndex;
@@ -44,8 +44,8 @@ public final class KeyInput {
       positivePriority = 1;
       negativePriority = 2;
     }
-    font = new Label(Config.readResource(33554997));
-    Hud.hudIcon = new Label(Bytes.loadBytes(33555110));
+    font = new TileImage(ResourceLoader.readResource(33554997));
+    GameAssets.bottomBar = new TileImage(Bytes.loadBytes(33555110));
     okChars = "OK".toCharArray();
     leftCommand = new Command("+", 1, positivePriority);
     rightCommand = new Command("-", 1, negativePriority);
@@ -254,7 +254,7 @@ public final class KeyInput {
   public static void paintSoftKeys(Graphics g) {
     if (labelHeight > 0) {
       ScreenUtil.setClipToScreen(g);
-      if (Game.screen == 34 || Game.screen == 36 || Game.screen == 35 || Game.screen == 63) {
+      if (GameFlow2.state == 34 || GameFlow2.state == 36 || GameFlow2.state == 35 || GameFlow2.state == 63) {
         char[] labelChars;
         // Width includes 2 pixels of padding for the black backing box.
         int labelWidth = BitmapFont.measureCharArray(labelChars = softKeysSwapped ? rightLabelChars : leftLabelChars) + 2;
@@ -272,13 +272,13 @@ public final class KeyInput {
           BitmapFont.drawChars(g, labelChars, Control.canvasWidth, Control.canvasHeight - labelHeight, 24);
         }
       } else {
-        if ((Phase.mode == 2 || Game.screen == 57) && 
-            Game.screen != 101 && 
-            Game.screen != 100 && 
-            Game.screen != 60 && 
-            Game.screen != 61 && 
-            Game.screen != 62) {
-          Hud.hudIcon.drawAnchored(g, Control.canvasWidth >> 1, Control.canvasHeight, 33);
+        if ((Phase.mode == 2 || GameFlow2.state == 57) && 
+            GameFlow2.state != 101 && 
+            GameFlow2.state != 100 && 
+            GameFlow2.state != 60 && 
+            GameFlow2.state != 61 && 
+            GameFlow2.state != 62) {
+          GameAssets.bottomBar.drawAnchored(g, Control.canvasWidth >> 1, Control.canvasHeight, 33);
         }
         // The label image holds two equal halves side by side, and labelIndex picks which half to
         // draw.

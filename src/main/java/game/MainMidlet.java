@@ -45,7 +45,7 @@ public class MainMidlet implements MIDletInterface, Runnable {
             // the task is chosen by the index of the thread that was started
             switch (Control.threadIndex) {
                 case 0:
-                    Game.runBackgroundTask();
+                    GameFlow2.loadResources();
                     break;
                 case 2:
                     // Issues the platform request, waits 100 ms, then notifies destruction, in

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Phase
 {
 
-    private static Label splashImage;
+    private static TileImage splashImage;
     private static String items[];
     private static int scores[];
     private static int delay;
@@ -37,7 +37,7 @@ public final class Phase
     private static StringBuffer listBuffer = new StringBuffer(1500);
     private static boolean framed;
     private static boolean withHeader;
-    private static Label icon;
+    private static TileImage icon;
     private static char elapsedChars[] = new char[10];
     private static char levelLine[] = new char[25];
     private static int levelLineLength;
@@ -61,8 +61,8 @@ public final class Phase
         visible = false;
         boxX = 0;
         boxY = 0;
-        boxWidth = Control.screenWidth;
-        boxHeight = Control.screenHeight;
+        boxWidth = Control.canvasWidth;
+        boxHeight = Control.canvasHeight;
         layoutFlags = 0;
         splashImage = null;
         items = null;
@@ -83,7 +83,7 @@ public final class Phase
 
     public static void showLevelSelect(String s1)
     {
-        ScreenCore.pendingState = 0x3000135;
+        Screen.pendingCode = 0x3000135;
         reset(2);
         setTitles(((String) (null)), s1);
         refresh();
@@ -99,8 +99,8 @@ public final class Phase
             subtitle = s2.toCharArray();
     }
 
-    public static void showText(String s1, String s2, boolean flag, boolean flag1, 
-            Label label)
+    public static void showMessage(String s1, String s2, boolean flag, boolean flag1, 
+            TileImage label)
     {
         framed = flag;
         withHeader = flag1;
@@ -121,7 +121,7 @@ public final class Phase
         refresh();
     }
 
-    public static void showSplash(Label label)
+    public static void showSplash(TileImage label)
     {
         reset(5);
         splashImage = label;
@@ -138,50 +138,50 @@ public final class Phase
         refresh();
     }
 
-    public static String resultText()
+    public static String getStatsText()
     {
-        int i = TimeFormat.formatTime(timeChars, LevelLoader2.elapsedTime);
-        int j = TimeFormat.formatTime(bestTimeChars, SaveGame.levels[levelIndex].bestTime);
+        int i = TimeFormat.formatTime(timeChars, LevelLoader2.elapsed);
+        int j = TimeFormat.formatTime(bestTimeChars, SaveGame.slots[levelIndex].z);
         int k = 500;
         // Finishing under par gives a 1000 bonus, otherwise 500. Chapter 3 shows neither the bonus
         // nor the result message.
-        if(LevelLoader2.elapsedTime < LevelLoader2.parTime())
+        if(LevelLoader2.elapsed < LevelLoader2.getBackground())
             k = 1000;
         String s1 = "";
-        if(SaveGame.resultMessage != null && ScreenCore.chapter != 3)
-            s1 = (new StringBuffer()).append(s1).append(SaveGame.resultMessage).append("\n\n").toString();
+        if(SaveGame.message != null && Screen.mode != 3)
+            s1 = (new StringBuffer()).append(s1).append(SaveGame.message).append("\n\n").toString();
         s1 = (new StringBuffer()).append(s1).append(GameStrings.scoreLabel).append(" ").append(ScoreBoard.getScore()).append("\n").toString();
-        if(ScreenCore.chapter != 3)
+        if(Screen.mode != 3)
             s1 = (new StringBuffer()).append(s1).append(GameStrings.bonusLabel).append(" ").append(k).append("\n\n").toString();
         s1 = (new StringBuffer()).append(s1).append(GameStrings.timeLabel).append(" ").append(String.valueOf(timeChars, 0, i)).append("\n").toString();
         s1 = (new StringBuffer()).append(s1).append(GameStrings.bestTimeLabel).append(" ").append(String.valueOf(bestTimeChars, 0, j)).append("\n\n").toString();
-        s1 = (new StringBuffer()).append(s1).append(GameStrings.firstStatLabel).append(" ").append(LevelLoader2.firstStat).append("\n").toString();
-        s1 = (new StringBuffer()).append(s1).append(GameStrings.secondStatLabel).append(" ").append(LevelLoader2.secondStat).append("\n").toString();
-        s1 = (new StringBuffer()).append(s1).append(GameStrings.thirdStatLabel).append(" ").append(LevelLoader2.thirdStat).toString();
+        s1 = (new StringBuffer()).append(s1).append(GameStrings.firstStatLabel).append(" ").append(LevelLoader2.kills).append("\n").toString();
+        s1 = (new StringBuffer()).append(s1).append(GameStrings.secondStatLabel).append(" ").append(LevelLoader2.shots).append("\n").toString();
+        s1 = (new StringBuffer()).append(s1).append(GameStrings.thirdStatLabel).append(" ").append(LevelLoader2.lives).toString();
         return s1;
     }
 
-    public static String scoreGainText()
+    public static String getLevelInfo()
     {
         // The points shown are the score gained since the previous score.
-        int i = ScoreBoard.getScore() - ScoreBoard.getPreviousScore();
-        int j = TimeFormat.formatTime(elapsedChars, LevelLoader2.elapsedTime);
+        int i = ScoreBoard.getScore() - ScoreBoard.getSavedScore();
+        int j = TimeFormat.formatTime(elapsedChars, LevelLoader2.elapsed);
         String s1 = "";
-        if(SaveGame.resultMessage != null)
-            s1 = (new StringBuffer()).append(s1).append(SaveGame.resultMessage).append("\n\n").toString();
+        if(SaveGame.message != null)
+            s1 = (new StringBuffer()).append(s1).append(SaveGame.message).append("\n\n").toString();
         s1 = (new StringBuffer()).append(s1).append(GameStrings.pointsLabel).append(" ").append(i).append("\n").toString();
         s1 = (new StringBuffer()).append(s1).append(GameStrings.timeLabel).append(" ").append(String.valueOf(elapsedChars, 0, j)).toString();
         return s1;
     }
 
-    public static void showMessage(String s1, String s2)
+    public static void showTitledMessage(String s1, String s2)
     {
         visible = true;
-        showText(s2, s1, true, false, null);
+        showMessage(s2, s1, true, false, null);
         // 304 is 0x100|0x20|0x10: the box is full screen width and vertically centred. Example for
         // a 240x320 screen, 16 px lines and a 20 px softkey bar: height = (320-16-20)*9/10 = 255,
         // x = 0 and y = 160 - 127 = 33.
-        setBounds(Control.screenWidth >> 1, Control.screenHeight >> 1, 0, (Control.screenHeight - BitmapFont.getLineHeight() - KeyInput.softkeyBar.getHeight()) * 9 / 10, 304);
+        layout(Control.canvasWidth >> 1, Control.canvasHeight >> 1, 0, (Control.canvasHeight - BitmapFont.getLineHeight() - KeyInput.font.getHeight()) * 9 / 10, 304);
         KeyInput.setLabels(0);
         Control.dialogActive = true;
     }
@@ -193,7 +193,7 @@ public final class Phase
         // The list always has 30 rows. Rows past rankCount are numbered with the rankEntries[0]
         // placeholder, so rankEntries needs rankCount + 1 entries.
         for(int i = 0; i < 30; i++)
-            if(i < SaveGame.rankCount)
+            if(i < SaveGame.score)
                 listBuffer.append((new StringBuffer()).append(GameStrings.rankEntries[i + 1]).append("\n").toString());
             else
                 listBuffer.append((new StringBuffer()).append(i + 1).append(".  ").append(GameStrings.rankEntries[0]).append("\n").toString());
@@ -288,7 +288,7 @@ public final class Phase
             return;
         // lines[0] is the text, lines[1] the start of each line, lines[2] the lengths and lines[3]
         // the pixel widths. There are 4 px of padding on each side.
-        lines = BitmapFont.convert(s1, boxWidth - 4 - 4);
+        lines = BitmapFont.wrapText(s1, boxWidth - 4 - 4);
         int i = lines[1].length;
         visibleLines = Math.min(i, textAreaHeight() / BitmapFont.getLineHeight());
         // A value of 1 means everything fits and there is no scrolling. Example: 12 lines with 8
@@ -342,7 +342,7 @@ public final class Phase
         } else
         if(mode == 2)
         {
-            levelCount = ScreenCore.chapter == 3 ? 24 : 30;
+            levelCount = Screen.mode == 3 ? 24 : 30;
             // levelsPerPage is set only here, so painting mode 2 needs select to have run first,
             // or the divisions by levelsPerPage fail.
             levelsPerPage = levelCount / 3;
@@ -350,7 +350,7 @@ public final class Phase
             j = Math.min(j, levelCount - 1);
             // Outside chapter 3, a target level with status 0 is not selected. The lines below are
             // then rebuilt for the unchanged selection.
-            if(ScreenCore.chapter == 3 || SaveGame.levels[levelIndexOf(j)].status != 0)
+            if(Screen.mode == 3 || SaveGame.slots[levelIndexOf(j)].x != 0)
             {
                 selected = j;
                 // Pages are numbered from 1, and paint subtracts 1 from page.
@@ -362,16 +362,16 @@ public final class Phase
             // digits must fit in 25 chars. levelDigits holds at most 2 digits and scoreDigits 7.
             System.arraycopy(levelPrefix = GameStrings.levelLabelChars, 0, levelLine, 0, levelPrefix.length);
             levelLine[levelPrefix.length] = ' ';
-            int k = TimeFormat.formatNumber(levelDigits, selected + 1);
+            int k = TimeFormat.writeInt(levelDigits, selected + 1);
             System.arraycopy(levelDigits, 0, levelLine, levelPrefix.length + 1, k);
             levelLineLength = levelPrefix.length + 1 + k;
             char scorePrefix[];
             System.arraycopy(scorePrefix = GameStrings.scoreLabelChars, 0, scoreLine, 0, scorePrefix.length);
             scoreLine[scorePrefix.length] = ' ';
-            int l = SaveGame.levels[levelIndex].bestScore;
+            int l = SaveGame.slots[levelIndex].y;
             if(l > 0)
             {
-                k = TimeFormat.formatNumber(scoreDigits, l);
+                k = TimeFormat.writeInt(scoreDigits, l);
                 System.arraycopy(scoreDigits, 0, scoreLine, scorePrefix.length + 1, k);
                 scoreLineLength = scorePrefix.length + 1 + k;
             } else
@@ -382,9 +382,9 @@ public final class Phase
             }
             // Only chapter 3 builds the time line and sets the softkey labels. Status 0 replaces
             // the score line with the locked text.
-            if(ScreenCore.chapter == 3)
+            if(Screen.mode == 3)
             {
-                if(SaveGame.levels[levelIndex].status == 0)
+                if(SaveGame.slots[levelIndex].x == 0)
                 {
                     char locked[];
                     System.arraycopy(locked = GameStrings.lockedChars, 0, scoreLine, 0, locked.length);
@@ -395,7 +395,7 @@ public final class Phase
                     KeyInput.setLabels(2);
                     return;
                 }
-                int bestTime = SaveGame.levels[levelIndex].bestTime;
+                int bestTime = SaveGame.slots[levelIndex].z;
                 char timePrefix[];
                 System.arraycopy(timePrefix = GameStrings.timeLabelChars, 0, timeLine, 0, timePrefix.length);
                 timeLine[timePrefix.length] = ' ';
@@ -417,9 +417,9 @@ public final class Phase
 
     private static int levelIndexOf(int i)
     {
-        // Each chapter before the current one occupies 30 records in SaveGame.levels.
+        // Each chapter before the current one occupies 30 records in SaveGame.slots.
         int j = 0;
-        for(int k = 0; k < ScreenCore.chapter; k++)
+        for(int k = 0; k < Screen.mode; k++)
             j += 30;
 
         return j + i;
@@ -442,10 +442,10 @@ public final class Phase
         {
             k = (k + j + items.length) % items.length;
             // The match is by reference, so items must hold these exact String instances.
-            if(items[k] == GameStrings.featureTwoItem && !SaveGame.isUnlocked(2))
+            if(items[k] == GameStrings.mode2Label && !SaveGame.isSlotOpen(2))
                 flag = true;
             else
-            if(items[k] == GameStrings.featureOneItem && !SaveGame.isUnlocked(1))
+            if(items[k] == GameStrings.mode1Label && !SaveGame.isSlotOpen(1))
                 flag = true;
             else
                 flag = false;
@@ -476,11 +476,11 @@ public final class Phase
                 j--;
                 // On screen 42, findAvailable starts from the old selection and skips items that
                 // are not unlocked.
-                if(AppState.screen == 42)
+                if(GameFlow2.state == 42)
                     j = findAvailable(j + 1, -1);
                 // j >= 0 guards the index after the decrement. Only one adjacent restricted item
                 // is skipped, and select wraps the result.
-                if(Control.restrictedMode != 0 && AppState.screen == 22 && j >= 0 && items[j].equals(GameStrings.restrictedItem))
+                if(Control.demoMode != 0 && GameFlow2.state == 22 && j >= 0 && items[j].equals(GameStrings.mode3Label))
                     j--;
                 select(j);
                 return;
@@ -488,9 +488,9 @@ public final class Phase
             if(flag2)
             {
                 j++;
-                if(AppState.screen == 42)
+                if(GameFlow2.state == 42)
                     j = findAvailable(j - 1, 1);
-                if(Control.restrictedMode != 0 && AppState.screen == 22 && j < items.length && items[j].equals(GameStrings.restrictedItem))
+                if(Control.demoMode != 0 && GameFlow2.state == 22 && j < items.length && items[j].equals(GameStrings.mode3Label))
                     j++;
                 select(j);
                 return;
@@ -515,7 +515,7 @@ public final class Phase
         // The first tick starts the timer with delay. After that, either the elapsed time i or any
         // key ends the splash by switching to mode 8.
         case 5:
-            if(!CooldownTimers.isActive())
+            if(!CooldownTimers.isPrimaryActive())
                 CooldownTimers.start(0, delay);
             else
             if(CooldownTimers.tick(0, i) || flag)
@@ -555,7 +555,7 @@ public final class Phase
         int j = boxY;
         int k = boxWidth;
         int l = boxHeight;
-        if(AppState.screen == 57)
+        if(GameFlow2.state == 57)
             GameWorld.render(g1);
         int i1 = j;
         int j1 = j;
@@ -580,7 +580,7 @@ public final class Phase
         // title.
         g1.setClip(i - j2 / 2, i1, k + j2, l + (j - i1));
         if(mode != 4)
-            ScreenUtil.drawBackground(g1);
+            ScreenUtil.clearScreen(g1);
         drawTitles(g1, i1, j1);
         switch(mode)
         {
@@ -590,19 +590,19 @@ public final class Phase
             drawHeader(g1);
             int row = selected - scrollOffset;
             int halfWidth = BitmapFont.measureString(items[selected]) / 2 + GameAssets.selectorIcon.getWidth();
-            int leftX = Control.screenWidth / 2 - halfWidth;
+            int leftX = Control.canvasWidth / 2 - halfWidth;
             int rowY = top + 2 + (BitmapFont.getLineHeight() >> 1) + row * BitmapFont.getLineHeight();
-            GameAssets.selectorShadow.drawAnchored(graphics, leftX, rowY, 3);
+            GameAssets.levelCursor.drawAnchored(graphics, leftX, rowY, 3);
             GameAssets.selectorIcon.drawAnchored(graphics, leftX, rowY, 3);
-            int rightX = Control.screenWidth / 2 + halfWidth;
-            GameAssets.selectorShadow.drawAnchored(graphics, rightX, rowY, 3);
+            int rightX = Control.canvasWidth / 2 + halfWidth;
+            GameAssets.levelCursor.drawAnchored(graphics, rightX, rowY, 3);
             GameAssets.selectorIcon.drawAnchored(graphics, rightX, rowY, 3);
             break;
 
         case 2:
             // The level select draws the whole screen, so the box clip is dropped. Everything is
             // skipped unless leftArrow is loaded.
-            g1.setClip(0, 0, Control.screenWidth, Control.screenHeight);
+            g1.setClip(0, 0, Control.canvasWidth, Control.canvasHeight);
             Graphics graphics1 = g1;
             if(GameAssets.leftArrow != null)
             {
@@ -617,61 +617,61 @@ public final class Phase
                 i5 = 0 + GameAssets.backgroundTiles[l4][2].getWidth();
                 GameAssets.backgroundTiles[l4][3].drawAnchored(graphics1, i5, j5, 20);
                 GameAssets.overlay.draw(graphics1, 0, 0);
-                GameAssets.cornerImage.drawAnchored(graphics1, Control.screenWidth, GameAssets.backgroundTiles[0][0].getHeight() + GameAssets.backgroundTiles[0][2].getHeight(), 40);
-                i5 = Control.screenHeight / 50;
+                GameAssets.cornerImage.drawAnchored(graphics1, Control.canvasWidth, GameAssets.backgroundTiles[0][0].getHeight() + GameAssets.backgroundTiles[0][2].getHeight(), 40);
+                i5 = Control.canvasHeight / 50;
                 int i6 = i5 + BitmapFont.getLineHeight() + 2;
                 drawTitles(graphics1, i5, i6);
                 // The panel takes the larger of the space for three text lines plus the cursor, or
                 // what is left above the bottom bar.
-                int k5 = Math.max(3 * BitmapFont.getLineHeight() + GameAssets.levelCursor.getHeight(), Control.screenHeight - 2 * GameAssets.backgroundTiles[0][0].getHeight() - GameAssets.bottomBar.getHeight());
-                j5 = Control.screenHeight - GameAssets.bottomBar.getHeight() - k5;
+                int k5 = Math.max(3 * BitmapFont.getLineHeight() + GameAssets.levelCursor.getHeight(), Control.canvasHeight - 2 * GameAssets.backgroundTiles[0][0].getHeight() - GameAssets.bottomBar.getHeight());
+                j5 = Control.canvasHeight - GameAssets.bottomBar.getHeight() - k5;
                 graphics1.setColor(47, 1, 1);
-                graphics1.fillRect(0, j5, Control.screenWidth, k5);
+                graphics1.fillRect(0, j5, Control.canvasWidth, k5);
                 graphics1.setColor(234, 152, 12);
-                graphics1.drawRect(0, j5, Control.screenWidth - 1, k5);
-                graphics1.drawLine(0, (j5 + k5) - 1, Control.screenWidth - 1, (j5 + k5) - 1);
+                graphics1.drawRect(0, j5, Control.canvasWidth - 1, k5);
+                graphics1.drawLine(0, (j5 + k5) - 1, Control.canvasWidth - 1, (j5 + k5) - 1);
                 // This spreads the icons evenly across the screen. Example: width 240, 10 per page
                 // and 20 px icons give a gap of (239-200)/10 = 3.
-                int gap = ((Control.screenWidth - 1) - levelsPerPage * GameAssets.levelIcons[2].getWidth()) / levelsPerPage;
+                int gap = ((Control.canvasWidth - 1) - levelsPerPage * GameAssets.levelIcons[2].getWidth()) / levelsPerPage;
                 int iconX = Math.max(gap / 2, 2);
                 iconX += GameAssets.levelCursor.getWidth() / 2;
                 int iconY = j5 + 2 + GameAssets.levelCursor.getHeight() / 2;
                 for(int slot = 0; slot < levelsPerPage; slot++)
                 {
-                    LevelRecord records[] = SaveGame.levels;
+                    IntTriple records[] = SaveGame.slots;
                     int offset = 0;
-                    for(int chapter = 0; chapter < ScreenCore.chapter; chapter++)
+                    for(int chapter = 0; chapter < Screen.mode; chapter++)
                         if(chapter != 3)
                             offset += 30;
 
                     // The status indexes levelIcons directly, so every stored status must be a
                     // valid icon index.
-                    int k6 = records[offset + (page - 1) * levelsPerPage + slot].status;
+                    int k6 = records[offset + (page - 1) * levelsPerPage + slot].x;
                     GameAssets.levelIcons[k6].drawAnchored(graphics1, iconX, iconY, 3);
                     if(slot == selected % levelsPerPage)
                         GameAssets.levelCursor.drawAnchored(graphics1, iconX, iconY, 3);
                     iconX += GameAssets.levelIcons[k6].getWidth() + gap;
                 }
 
-                int arrowY = Control.screenHeight - GameAssets.bottomBar.getHeight() - (GameAssets.leftArrow.getHeight() >> 1);
+                int arrowY = Control.canvasHeight - GameAssets.bottomBar.getHeight() - (GameAssets.leftArrow.getHeight() >> 1);
                 if(selected > 0)
                     GameAssets.leftArrow.drawAnchored(graphics1, GameAssets.leftArrow.getWidth(), arrowY, 33);
                 // In chapter 3 the right arrow shows up to the last of 24 slots. Elsewhere it
-                // shows up to SaveGame.lastLevel.
-                if(ScreenCore.chapter == 3 && selected < levelsPerPage * 3 - 1)
-                    GameAssets.rightArrow.drawAnchored(graphics1, Control.screenWidth - GameAssets.rightArrow.getWidth(), arrowY, 33);
+                // shows up to SaveGame.countUnlocked.
+                if(Screen.mode == 3 && selected < levelsPerPage * 3 - 1)
+                    GameAssets.rightArrow.drawAnchored(graphics1, Control.canvasWidth - GameAssets.rightArrow.getWidth(), arrowY, 33);
                 else
-                if(ScreenCore.chapter != 3 && selected < SaveGame.lastLevel(ScreenCore.chapter))
-                    GameAssets.rightArrow.drawAnchored(graphics1, Control.screenWidth - GameAssets.rightArrow.getWidth(), arrowY, 33);
-                int textY = Control.screenHeight - GameAssets.bottomBar.getHeight() - BitmapFont.getLineHeight();
-                if(SaveGame.levels[levelIndex].status == 2)
-                    BitmapFont.drawStringBaseline(graphics1, GameStrings.completedText, Control.screenWidth / 2, textY);
-                if(ScreenCore.chapter == 3)
-                    BitmapFont.drawCharsClipped(graphics1, timeLine, 0, timeLineLength, Control.screenWidth / 2, textY, graphics1.getClipX(), graphics1.getClipY(), graphics1.getClipWidth(), graphics1.getClipHeight(), 65);
+                if(Screen.mode != 3 && selected < SaveGame.countUnlocked(Screen.mode))
+                    GameAssets.rightArrow.drawAnchored(graphics1, Control.canvasWidth - GameAssets.rightArrow.getWidth(), arrowY, 33);
+                int textY = Control.canvasHeight - GameAssets.bottomBar.getHeight() - BitmapFont.getLineHeight();
+                if(SaveGame.slots[levelIndex].x == 2)
+                    BitmapFont.drawStringBaseline(graphics1, GameStrings.completedText, Control.canvasWidth / 2, textY);
+                if(Screen.mode == 3)
+                    BitmapFont.drawCharsClipped(graphics1, timeLine, 0, timeLineLength, Control.canvasWidth / 2, textY, graphics1.getClipX(), graphics1.getClipY(), graphics1.getClipWidth(), graphics1.getClipHeight(), 65);
                 textY -= BitmapFont.getLineHeight();
-                BitmapFont.drawCharsClipped(graphics1, scoreLine, 0, scoreLineLength, Control.screenWidth / 2, textY, graphics1.getClipX(), graphics1.getClipY(), graphics1.getClipWidth(), graphics1.getClipHeight(), 65);
+                BitmapFont.drawCharsClipped(graphics1, scoreLine, 0, scoreLineLength, Control.canvasWidth / 2, textY, graphics1.getClipX(), graphics1.getClipY(), graphics1.getClipWidth(), graphics1.getClipHeight(), 65);
                 textY -= BitmapFont.getLineHeight();
-                BitmapFont.drawCharsClipped(graphics1, levelLine, 0, levelLineLength, Control.screenWidth / 2, textY, graphics1.getClipX(), graphics1.getClipY(), graphics1.getClipWidth(), graphics1.getClipHeight(), 65);
+                BitmapFont.drawCharsClipped(graphics1, levelLine, 0, levelLineLength, Control.canvasWidth / 2, textY, graphics1.getClipX(), graphics1.getClipY(), graphics1.getClipWidth(), graphics1.getClipHeight(), 65);
             }
             return;
 
@@ -691,12 +691,12 @@ public final class Phase
 
         case 5:
             splashImage.draw(g1, i, j);
-            GameAssets.titleImage.drawAnchored(g1, Control.screenWidth >> 1, 0, 17);
-            if(Control.footerText != null)
+            GameAssets.titleImage.drawAnchored(g1, Control.canvasWidth >> 1, 0, 17);
+            if(Control.saveBlob != null)
             {
-                int l2 = BitmapFont.measureString(Control.footerText);
-                int i3 = Control.screenHeight - (BitmapFont.getLineHeight() << 1);
-                BitmapFont.drawString(g1, Control.footerText, Control.screenWidth - l2 >> 1, i3);
+                int l2 = BitmapFont.measureString(Control.saveBlob);
+                int i3 = Control.canvasHeight - (BitmapFont.getLineHeight() << 1);
+                BitmapFont.drawString(g1, Control.saveBlob, Control.canvasWidth - l2 >> 1, i3);
             }
             return;
 
@@ -718,9 +718,9 @@ public final class Phase
                 graphics2.drawRect(graphics2.getClipX(), graphics2.getClipY(), graphics2.getClipWidth() - 1, graphics2.getClipHeight() - 1);
                 graphics2.setColor(0xffffff);
             }
-            if(AppState.screen == 57 && icon != null)
+            if(GameFlow2.state == 57 && icon != null)
             {
-                icon.drawAnchored(graphics2, Control.screenWidth >> 1, graphics2.getClipY() + BitmapFont.getLineHeight() + 2, 17);
+                icon.drawAnchored(graphics2, Control.canvasWidth >> 1, graphics2.getClipY() + BitmapFont.getLineHeight() + 2, 17);
                 j4 += icon.getHeight();
             }
             drawTitles(graphics2, graphics2.getClipY(), graphics2.getClipY() + BitmapFont.getLineHeight() + 2);
@@ -775,18 +775,18 @@ public final class Phase
                 String s2 = String.valueOf(text, starts[i8] + i9, lengths[i8] - i9);
                 // startsWith is used because a wrapped line can hold more than the item text.
                 // Matching items that are not unlocked, or are restricted, are drawn grey.
-                if(GameStrings.featureOneItem != null && GameStrings.featureTwoItem != null)
-                    if(s2.startsWith(GameStrings.featureOneItem) && !SaveGame.isUnlocked(1))
+                if(GameStrings.mode1Label != null && GameStrings.mode2Label != null)
+                    if(s2.startsWith(GameStrings.mode1Label) && !SaveGame.isSlotOpen(1))
                         BitmapFont.setSheetColor(GameAssets.fontSheets[7], 0x808080);
                     else
-                    if(s2.startsWith(GameStrings.featureTwoItem) && !SaveGame.isUnlocked(2))
+                    if(s2.startsWith(GameStrings.mode2Label) && !SaveGame.isSlotOpen(2))
                         BitmapFont.setSheetColor(GameAssets.fontSheets[7], 0x808080);
-                if(Control.restrictedMode != 0 && GameStrings.restrictedItem != null && s2.startsWith(GameStrings.restrictedItem))
+                if(Control.demoMode != 0 && GameStrings.mode3Label != null && s2.startsWith(GameStrings.mode3Label))
                     BitmapFont.setSheetColor(GameAssets.fontSheets[7], 0x808080);
                 boolean flag1 = false;
                 // Since blinkTimer cycles from 0 to 75, the highlight item is skipped on 7 of
                 // every 76 update ticks, which makes it blink.
-                if(GameStrings.highlightItem != null && s2.startsWith(GameStrings.highlightItem) && blinkTimer < 7)
+                if(Control.localeTag != null && s2.startsWith(Control.localeTag) && blinkTimer < 7)
                     flag1 = true;
                 if(!flag1)
                     BitmapFont.drawCharsClipped(graphics2, text, starts[i8] + i9, lengths[i8] - i9, j9, k7, k4, j4, l3, k3, k8);
@@ -799,9 +799,9 @@ public final class Phase
     {
         BitmapFont.setSheetColor(GameAssets.fontSheets[6], 0xf2b700);
         if(title != null)
-            BitmapFont.drawChars(g1, title, Control.screenWidth / 2, i, 17);
+            BitmapFont.drawChars(g1, title, Control.canvasWidth / 2, i, 17);
         if(subtitle != null)
-            BitmapFont.drawChars(g1, subtitle, Control.screenWidth / 2, j, 17);
+            BitmapFont.drawChars(g1, subtitle, Control.canvasWidth / 2, j, 17);
     }
 
     private static void drawHeader(Graphics g1)
@@ -812,11 +812,11 @@ public final class Phase
         int j = g1.getClipY();
         int k = g1.getClipWidth();
         int l = g1.getClipHeight();
-        g1.setClip(0, 0, Control.screenWidth, Control.screenHeight);
+        g1.setClip(0, 0, Control.canvasWidth, Control.canvasHeight);
         if(GameAssets.headerImage != null)
-            GameAssets.headerImage.drawAnchored(g1, Control.screenWidth >> 1, 0, 17);
+            GameAssets.headerImage.drawAnchored(g1, Control.canvasWidth >> 1, 0, 17);
         if(GameAssets.titleImage != null)
-            GameAssets.titleImage.drawAnchored(g1, Control.screenWidth >> 1, 0, 17);
+            GameAssets.titleImage.drawAnchored(g1, Control.canvasWidth >> 1, 0, 17);
         g1.setClip(i, j, k, l);
     }
 
@@ -831,7 +831,7 @@ public final class Phase
         return i;
     }
 
-    public static void setBounds(int i, int j, int k, int l, int i1)
+    public static void layout(int i, int j, int k, int l, int i1)
     {
         boxX = i;
         boxY = j;
@@ -841,10 +841,10 @@ public final class Phase
         // The x axis reads flags 0x10 (centre), 2 (end), 0x100 and 0x40 (fill); the y axis reads
         // 0x20, 8, 0x200 and 0x80. Width must be resolved before refresh, because layoutText wraps
         // text to boxWidth.
-        alignAxis(boxX, boxWidth, Control.screenWidth, (layoutFlags & 0x10) != 0, (layoutFlags & 2) != 0, (layoutFlags & 0x100) != 0, (layoutFlags & 0x40) != 0);
+        alignAxis(boxX, boxWidth, Control.canvasWidth, (layoutFlags & 0x10) != 0, (layoutFlags & 2) != 0, (layoutFlags & 0x100) != 0, (layoutFlags & 0x40) != 0);
         boxX = layoutResult[0];
         boxWidth = layoutResult[1];
-        alignAxis(boxY, boxHeight, Control.screenHeight, (layoutFlags & 0x20) != 0, (layoutFlags & 8) != 0, (layoutFlags & 0x200) != 0, (layoutFlags & 0x80) != 0);
+        alignAxis(boxY, boxHeight, Control.canvasHeight, (layoutFlags & 0x20) != 0, (layoutFlags & 8) != 0, (layoutFlags & 0x200) != 0, (layoutFlags & 0x80) != 0);
         boxY = layoutResult[0];
         boxHeight = layoutResult[1];
         refresh();

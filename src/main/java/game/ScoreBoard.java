@@ -52,11 +52,11 @@ public final class ScoreBoard
         }
         int labelCenteringOffset = ((GameAssets.pauseLabel.getHeight() - BitmapFont.getLineHeight()) / 2) - 1;
 
-        BitmapFont.setSheetColor(GameAssets.buttonIcons[6], 15906560);
+        BitmapFont.setSheetColor(GameAssets.fontSheets[6], 15906560);
         int posX = GameAssets.okWidth + GameAssets.helpWidth;
         int flag = Graphics.LEFT;
         // outside the pause screen and without a target display, draw the score thermometer
-        if (Screen.current != 3 && !showTarget)
+        if (Screen.mode != 3 && !showTarget)
         {
             int targetBeginX = GameAssets.okWidth;
             int targetEndX = Control.canvasWidth - GameAssets.cancelWidth;
@@ -122,17 +122,17 @@ public final class ScoreBoard
     {
         score += srcScore;
         // Each tip is shown at most once, the first time score reaches 500 under its condition.
-        if (!TipFlags.scoreTipShown && LevelLoader2.hasActiveKind(0) && score >= 500)
+        if (!SaveGame.flagB && LevelLoader2.hasActiveKind(0) && score >= 500)
         {
-            TipFlags.scoreTipShown = true;
+            SaveGame.flagB = true;
             Screen.titleText = GameStrings.scoreTipTitle;
             Screen.subtitleText = GameStrings.scoreTipText;
             Screen.icon = GameAssets.tipLabel;
         }
 
-        if (!TipFlags.phaseTipShown && Phase.current == 8 && score >= 500)
+        if (!SaveGame.flagP && Phase.levelIndex == 8 && score >= 500)
         {
-            TipFlags.phaseTipShown = true;
+            SaveGame.flagP = true;
             Screen.titleText = GameStrings.phaseTipTitle;
             Screen.subtitleText = GameStrings.phaseTipText;
             Screen.icon = null;

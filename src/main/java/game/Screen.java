@@ -29,12 +29,12 @@ public final class Screen {
       busy = false;
       switch(screenId) {
          case 100:
-            Phase.redraw = false;
+            Phase.visible = false;
             KeyInput.setLabels(0);
             requestScreen(13, 101);
             break;
          case 101:
-            Phase.redraw = false;
+            Phase.visible = false;
             KeyInput.setLabels(2);
       }
 
@@ -45,7 +45,7 @@ public final class Screen {
       int step = Math.min(200, elapsed);
       boolean skipPressed = KeyInput.isPressed(2097152);
       int result = 0;
-      switch(Game.screenState) {
+      switch(GameFlow2.state) {
          case 100:
             if(!transitioning) {
                result = pendingParam;
@@ -73,7 +73,7 @@ public final class Screen {
                }
 
                GameFlow.update(context);
-               Globals.counter = 0;
+               SessionList.counter = 0;
                if(GameFlow.pendingEvent != -1) {
                   SoundPlayer.play(GameFlow.pendingEvent);
                }
@@ -82,7 +82,7 @@ public final class Screen {
                break;
             }
 
-            Game.closePopup();
+            GameFlow2.pushState();
             result = 32;
          // Reached by falling through when skip is pressed or busy: the popup closes and 32 is
          // returned.
@@ -101,14 +101,14 @@ public final class Screen {
 
       g.setColor(0);
       g.fillRect(0, 0, Control.canvasWidth, Control.canvasHeight);
-      BitmapFont.setSheetColor(GameAssets.buttonIcons[6], 15906560);
-      BitmapFont.drawCharsClipped(g, GameStrings.charsA3, 0, GameStrings.charsA3.length - 3 + animFrame, (Control.canvasWidth - BitmapFont.measureCharArray(GameStrings.charsA3)) / 2, Control.canvasHeight / 2, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), 68);
+      BitmapFont.setSheetColor(GameAssets.fontSheets[6], 15906560);
+      BitmapFont.drawCharsClipped(g, GameStrings.loadingText, 0, GameStrings.loadingText.length - 3 + animFrame, (Control.canvasWidth - BitmapFont.measureCharArray(GameStrings.loadingText)) / 2, Control.canvasHeight / 2, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), 68);
    }
 
    public static void render(Graphics g) {
-      if(Game.screenState == 100 && transitioning) {
+      if(GameFlow2.state == 100 && transitioning) {
          drawSplash(g);
-      } else if(Game.screenState == 101) {
+      } else if(GameFlow2.state == 101) {
          SelectedUnit.unit = null;
          GameWorld.render(g);
       }

@@ -34,7 +34,7 @@ public final class SoundPlayer {
       cachedPlayers.put(mediaKey, player);
       // The source data is evicted once the realized player holds it, so later plays must come
       // from the cache or reopen the stream.
-      Config.evict(mediaId);
+      ResourceLoader.evict(mediaId);
     }
   }
   
@@ -56,7 +56,7 @@ public final class SoundPlayer {
       mimeType = "audio/x-wav";
     }
     try {
-      audioStream = Config.openStream(mediaId);
+      audioStream = ResourceLoader.openStream(mediaId);
       player = Manager.createPlayer(audioStream, mimeType);
       player.realize();
       if ((volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl")) != null) {
