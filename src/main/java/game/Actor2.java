@@ -17,18 +17,19 @@ public final class Actor2 {
 
     // generic state
     public int     lastStep;
-    public byte    pending;
+    public int     pending;
     public byte    state;
-    boolean hidden;
+    boolean flipped;
 
     // entity identification
     public int   id;
     public int   column;
     public int   kind;
-    public byte  face;
-    public byte  frame;
+    public byte  blocked;
+    public byte  gapCount;
+    public byte  laps;
 
-    public int   prevStep;
+    public int   facing;
     public short[]  tiles = new short[4];
 
     public boolean active;
@@ -55,10 +56,10 @@ public final class Actor2 {
         startY = 0;
         pending = 0;
         state = 0;
-        face = 0;
-        frame = 0;
+        blocked = 0;
+        gapCount = 0;
         active = false;
-        hidden = false;
+        flipped = false;
 
         timer = GameAssets.halfWidth;
         for( int n=0; n<4; ++n ) {

@@ -143,12 +143,12 @@ public final class Agent {
 		final ShuffleState beh = behavior;
 
 		// pick the next sequence entry
-		switch (beh.header.count) {
+		switch (beh.header.originX) {
 			// -------------------------------------------
 			case 170: {
-				CompositeImage image = beh.header;
+				RawImage image = beh.header;
 				// use frame based on flag
-				particleType = image.data[beh.flag];
+				particleType = image.pixels[beh.flag];
 				beh.index++;
 			}
 				break;
@@ -159,8 +159,8 @@ public final class Agent {
 				// 50 with rand 40 pick index 1.
 				int rand = Utils.randomInt(1, (int) 100);
 				found = false;
-				for (i = 0, sum = 0; i < seqLen && i < beh.header.data.length; i++) {
-					sum += beh.header.data[i];
+				for (i = 0, sum = 0; i < seqLen && i < beh.header.pixels.length; i++) {
+					sum += beh.header.pixels[i];
 					if (rand < sum) {
 						particleType = i;
 						found = true;
@@ -190,8 +190,8 @@ public final class Agent {
 				particleType = 0;
 				int rand = Utils.randomInt(1, (int) 100);
 				found = false;
-				for (i = 0, sum = 0; i < seqLen && i < beh.header.data.length; i++) {
-					sum += beh.header.data[i];
+				for (i = 0, sum = 0; i < seqLen && i < beh.header.pixels.length; i++) {
+					sum += beh.header.pixels[i];
 					if (rand < sum) {
 						particleType = i;
 						found = true;
@@ -219,13 +219,13 @@ public final class Agent {
 		byte emitCount = profile.data[particleType - 1];
 
 		// advance the sequence
-		switch (beh.header.count) {
+		switch (beh.header.originX) {
 			// -------------------------------------------
 			case 170: {
-				beh.flag = (beh.flag + 1);
+				beh.flag = (byte) (beh.flag + 1);
 				// When the frames wrap, the cursor counts completed passes. updateTimer case 3
 				// reads it.
-				if (beh.flag >= beh.header.end) {
+				if (beh.flag >= beh.header.height) {
 					beh.flag = 0;
 					beh.index = 0;
 					beh.cursor++;
@@ -234,7 +234,7 @@ public final class Agent {
 				break;
 			// -------------------------------------------
 			case 171: {
-				if (beh.index >= beh.header.start) {
+				if (beh.index >= beh.header.width) {
 					// reset sequence
 					beh.index = 0;
 					beh.cursor++;
@@ -243,7 +243,7 @@ public final class Agent {
 				break;
 			// -------------------------------------------
 			case 172: {
-				if (beh.index >= beh.header.start) {
+				if (beh.index >= beh.header.width) {
 					// reshuffle sequence
 					beh.shuffle(beh.seed);
 					beh.index = 0;
@@ -314,12 +314,12 @@ public final class Agent {
 
 		sequenceLength = profile.data.length;
 
-		CompositeImage image = GameWorld.fxAnimations[profile.stride];
+		RawImage image = GameWorld.samples[profile.stride];
 
 		// custom timer
 		if (profile.flags > 0) {
 			timer.seek(profile.checksum);
-			image = GameWorld.fxAnimations[timer.getDuration()];
+			image = GameWorld.samples[timer.getDuration()];
 		} else timer.seek(-1);
 
 		behavior.reset(image, sequenceLength);
@@ -354,13 +354,14 @@ public final class Agent {
 					final ShuffleState beh = behavior;
 
 					// A position of -1 disables this trigger.
-					if (beh.cursor >= beh.header.position & beh.header.position != -1) fire = true;
+					if (beh.cursor >= beh.header.originY & beh.header.originY != -1) fire = true;
 				}
 					break;
 			}
 			if (fire) {
 				// switch to the next sequence
-				CompositeImage image = GameWorld.fxAnimations[timer.getNextSequence()];
+				timer.next();
+				RawImage image = GameWorld.samples[timer.getDuration()];
 				behavior.reset(image, sequenceLength);
 			}
 		}

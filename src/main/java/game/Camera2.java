@@ -121,9 +121,9 @@ public final class Camera2 {
       }
 
       int newAngle = angle + (deltaLeft + deltaRight);
-      if (KeyInput.isPressed(16) && scrollOffset > StageController.getStageDuration()) {
+      if (KeyInput.isPressed(16) && scrollOffset > StageController.getMinDelay()) {
          scrollOffset = 0;
-         StageController.applyStageEntry();
+         StageController.launchNext();
       }
 
       if (newAngle != baseAngle) {
@@ -154,15 +154,15 @@ public final class Camera2 {
          if (EntityList.cursor > 0) {
             EntityList.cursor -= info.offsetX;
          } else {
-            StageController.updateStage();
-            EntityList.cursor = StageController.getStageLimit();
+            StageController.advancePhase();
+            EntityList.cursor = StageController.getMaxDelay();
          }
       }
 
    }
 
    public static void updateWorld(Pending ctx) {
-      StageController.consumeTime(ctx);
+      StageController.updateTimer(ctx);
       OrbitSimulation.updateRingStates(EntityList.entities, ctx);
    }
 

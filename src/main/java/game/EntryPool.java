@@ -2,7 +2,7 @@ package game;
 
 public final class EntryPool {
    /**
-    * An entry counts as in use while its stats.dirty flag is set.
+    * An entry counts as in use while its stats.active flag is set.
     */
    static EntrySlot[] entries;
 
@@ -10,7 +10,7 @@ public final class EntryPool {
       int active = 0;
 
       for(int i = 0; i < entries.length; ++i) {
-         if(entries[i].stats.dirty) {
+         if(entries[i].stats.active) {
             ++active;
          }
       }
@@ -25,8 +25,8 @@ public final class EntryPool {
       int index = -1;
 
       for(int i = 0; i < entries.length; ++i) {
-         if(!entries[i].stats.dirty) {
-            entries[i].stats.dirty = true;
+         if(!entries[i].stats.active) {
+            entries[i].stats.active = true;
             index = i;
             break;
          }
@@ -36,11 +36,11 @@ public final class EntryPool {
    }
 
    /**
-    * Resets every in-use entry, which frees it by clearing stats.dirty.
+    * Resets every in-use entry, which frees it by clearing stats.active.
     */
    public static void updateActive() {
       for(int i = 0; i < entries.length; ++i) {
-         if(entries[i].stats.dirty) {
+         if(entries[i].stats.active) {
             entries[i].reset();
          }
       }

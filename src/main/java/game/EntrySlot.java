@@ -27,7 +27,7 @@ final class EntrySlot {
       this.sprite = null;
       this.hp = 0;
       this.level = 0;
-      // Clearing dirty returns this entry to the pool's free set.
-      this.stats.dirty = false;
+      // Clearing active returns this entry to the pool's free set.
+      this.stats.active = false;
    }
 }

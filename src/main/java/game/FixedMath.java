@@ -58,15 +58,15 @@ final class FixedMath {
         if (vec.x < vec.y) {
           // atan is only taken of the smaller component, so each octant is built from a 0 to 45
           // degree lookup.
-          angle = 92160 - (TrigTable.atan(vec.x) << 10);
+          angle = 92160 - (FixedMath2.atan(vec.x) << 10);
         } else {
-          angle = TrigTable.atan(vec.y) << 10;
+          angle = FixedMath2.atan(vec.y) << 10;
         }
       } else if (vec.y < 0) {
         if (vec.x < -vec.y) {
-          angle = (TrigTable.atan(vec.x) << 10) + 276480;
+          angle = (FixedMath2.atan(vec.x) << 10) + 276480;
         } else {
-          angle = 368640 - (TrigTable.atan(-vec.y) << 10);
+          angle = 368640 - (FixedMath2.atan(-vec.y) << 10);
         }
       } else if (vec.y == 0) {
         angle = 0;
@@ -74,15 +74,15 @@ final class FixedMath {
     } else if (vec.x < 0) {
       if (vec.y > 0) {
         if (-vec.x < vec.y) {
-          angle = (TrigTable.atan(-vec.x) << 10) + 92160;
+          angle = (FixedMath2.atan(-vec.x) << 10) + 92160;
         } else {
-          angle = 184320 - (TrigTable.atan(vec.y) << 10);
+          angle = 184320 - (FixedMath2.atan(vec.y) << 10);
         }
       } else if (vec.y < 0) {
         if (vec.x > vec.y) {
-          angle = 276480 - (TrigTable.atan(-vec.x) << 10);
+          angle = 276480 - (FixedMath2.atan(-vec.x) << 10);
         } else {
-          angle = (TrigTable.atan(-vec.y) << 10) + 184320;
+          angle = (FixedMath2.atan(-vec.y) << 10) + 184320;
         }
       } else if (vec.y == 0) {
         angle = 184320;

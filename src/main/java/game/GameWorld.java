@@ -11,8 +11,8 @@ final class GameWorld {
 
     // -- static lists, pools, and scratch state --
     private static ObjectPool[] emitters;            // particle emitters
-    private static ListNode[] particleNodes;       // pre-allocated particle list nodes
-    private static ListNode particleList;          // head sentinel of the free particle list
+    private static Node2[] particleNodes;       // pre-allocated particle list nodes
+    private static Node2 particleList;          // head sentinel of the free particle list
     private static Animation[] slots;                      // pooled animations
     private static Link[] bodyLinks;                 // pre-allocated body links
     private static Link activeList;                  // sentinel of the first body ring
@@ -98,7 +98,7 @@ final class GameWorld {
         return cannons[id];
     }
 
-    public static Entity getBody(int id) {
+    public static Actor2 getBody(int id) {
         return bodyLinks[id].entry;
     }
 
@@ -173,10 +173,10 @@ final class GameWorld {
             UnitStats.table[3][7] = FixedMath.toFixed(b7);
 
             // 4 << 2 gives 16 session holders; the tag loop in update only reads the first
-            // Globals.counter of them.
-            Globals.entries = new SessionHolder[4 << 2];
-            for (int i = 0; i < Globals.entries.length; i++) {
-                Globals.entries[i] = new SessionHolder();
+            // SessionList.counter of them.
+            SessionList.entries = new SessionHolder[4 << 2];
+            for (int i = 0; i < SessionList.entries.length; i++) {
+                SessionList.entries[i] = new SessionHolder();
             }
 
             tickCount = 0;
@@ -189,11 +189,11 @@ final class GameWorld {
             activeList = new Link();
             freeList = new Link();
             sleepList = new Link();
-            particleList = new ListNode();
+            particleList = new Node2();
             emitters = new ObjectPool[8];
             // 5 << 2 gives 20 particle nodes shared by all eight emitters, so allocParticle
             // returns -1 once 20 particles are in use.
-            particleNodes = new ListNode[5 << 2];
+            particleNodes = new Node2[5 << 2];
             slots = new Animation[40];
             // 18 * 5 gives 90 pooled bodies; each body's energy field holds its own index, which
             // takeNearestBody returns and getBody accepts.
@@ -213,7 +213,7 @@ final class GameWorld {
                 slots[i].tag = i;
             }
             for (int i = 0; i < bodyLinks.length; i++) {
-                Entity body = new Entity();
+                Actor2 body = new Actor2();
                 Link entry = new Link();
                 entry.entry = body;
                 // Body and link point at each other so a ring link can reach its body and a body
@@ -224,7 +224,7 @@ final class GameWorld {
             }
             for (int i = 0; i < particleNodes.length; i++) {
                 Slot slot = new Slot();
-                ListNode node = new ListNode();
+                Node2 node = new Node2();
                 node.item = slot;
                 // The same two-way pointer holds for particles, and slot.index equals the node's
                 // position in particleNodes, as allocParticle relies on.
@@ -372,12 +372,12 @@ final class GameWorld {
     }
 
     /**
-     * Claims the first of four cannons whose limiter state is false; -1 means all four are taken.
+     * Claims the first of four cannons whose limiter is not active; -1 means all four are taken.
      */
     public static int allocCannon() {
         for (int i = 0; i < 4; i++) {
-            if (!(cannons[i].limiter.state)) {
-                cannons[i].limiter.state = true;
+            if (!(cannons[i].limiter.active)) {
+                cannons[i].limiter.active = true;
                 return i;
             }
         }
@@ -421,7 +421,7 @@ final class GameWorld {
         // Particles are taken from the tail of the free ring; prev equal to the sentinel means no
         // free particle is left.
         if (particleList.prev != particleList) {
-            ListNode particle = particleList.prev;
+            Node2 particle = particleList.prev;
             LinkUtil.unlinkNode(particle);
             return particle.item.index;
         }
@@ -436,7 +436,7 @@ final class GameWorld {
         LinkUtil.insertBefore(sleepList, link);
     }
 
-    public static void addToActiveList(final Entity body) {
+    public static void addToActiveList(final Actor2 body) {
         final Link link = body.route;
         LinkUtil.insertBefore(sleepList, link);
     }
@@ -457,7 +457,7 @@ final class GameWorld {
      * This puts the body into the ring headed by freeList, the one update sweeps for wall and unit
      * collisions.
      */
-    public static void addToSleepList(final Entity body) {
+    public static void addToSleepList(final Actor2 body) {
         final Link link = body.route;
         LinkUtil.insertBefore(freeList, link);
     }
@@ -465,7 +465,7 @@ final class GameWorld {
     /**
      * This puts the body into the ring headed by activeList.
      */
-    public static void addToRemovedList(final Entity body) {
+    public static void addToRemovedList(final Actor2 body) {
         final Link link = body.route;
         LinkUtil.insertBefore(activeList, link);
     }
@@ -540,7 +540,7 @@ final class GameWorld {
         }
         // all 20 particles in pool: inactive, parked in free list
         for (int i = 0; i < particleNodes.length; i++) {
-            particleNodes[i].item.flags.state = false;
+            particleNodes[i].item.flags.active = false;
             LinkUtil.unlinkSelfNode(particleNodes[i]);
             LinkUtil.insertAfterNode(particleList, particleNodes[i]);
         }
@@ -563,14 +563,14 @@ final class GameWorld {
             case 0x6e: {
                 objects[objectIndex] = new SpawnInfo();
                 objects[objectIndex].pathIndex = in.readInt();
-                objects[objectIndex].x = in.readInt();
-                objects[objectIndex].y = in.readInt();
-                objects[objectIndex].rate = in.readInt();
-                objects[objectIndex].count = in.readInt();
-                objects[objectIndex].delay = in.readInt();
-                objects[objectIndex].speed = in.readInt();
-                objects[objectIndex].angle = in.readInt();
-                objects[objectIndex].variant = in.readInt();
+                objects[objectIndex].rangeIndex = in.readInt();
+                objects[objectIndex].motionIndex = in.readInt();
+                objects[objectIndex].jumpIndex = in.readInt();
+                objects[objectIndex].springIndex = in.readInt();
+                objects[objectIndex].curveIndex = in.readInt();
+                objects[objectIndex].motionStep = in.readInt();
+                objects[objectIndex].maxSpeed = in.readInt();
+                objects[objectIndex].background = in.readInt();
                 objectIndex++;
                 break;
             }
@@ -763,7 +763,7 @@ final class GameWorld {
     }
 
     /**
-     * Unit links are released before the ring bodies are discarded; next is saved first because
+     * GameState links are released before the ring bodies are discarded; next is saved first because
      * discard may unlink the current body.
      */
     public static void releaseAll() {
@@ -788,7 +788,7 @@ final class GameWorld {
     public static int countActiveBodies() {
         int count = 0;
         for (int i = 0; i < 5; i++) {
-            if (LevelLoader.units[i].active && LevelLoader.units[i].state != 31) {
+            if (LevelLoader.units[i].paused && LevelLoader.units[i].volume != 31) {
                 count++;
             }
         }
@@ -797,7 +797,7 @@ final class GameWorld {
 
     public static void applyToBodies(int param) {
         for (int i = 0; i < 5; i++) {
-            if (LevelLoader.units[i].active && LevelLoader.units[i].state != 31) {
+            if (LevelLoader.units[i].paused && LevelLoader.units[i].volume != 31) {
                 TrackMotion.setState(param, LevelLoader.units[i]);
             }
         }
@@ -898,12 +898,12 @@ final class GameWorld {
         return advance;
     }
 
-    public static void update(TickContext tick) {
+    public static void update(Pending tick) {
         int n;
         // jitter is delta in seconds as a fixed value, so delta 500 gives toFixed(1)/2.
-        tick.jitter = FixedMath.fixedDivide(FixedMath.toFixed(tick.delta), FixedMath.toFixed(1000));
+        tick.offsetY = FixedMath.fixedDivide(FixedMath.toFixed(tick.offsetX), FixedMath.toFixed(1000));
 
-        final TickContext ctx = tick;
+        final Pending ctx = tick;
         Camera2.update(tick);
 
         OrbitSimulation.updateRing(activeList, ctx);
@@ -911,7 +911,7 @@ final class GameWorld {
         OrbitSimulation.updateRing(freeList, ctx);
 
         for (n = 0; n < 5; n++) {
-            if (!(LevelLoader.units[n].active)) {
+            if (!(LevelLoader.units[n].paused)) {
                 continue;
             }
             TrackMotion.advanceState(ctx, LevelLoader.units[n]);
@@ -925,7 +925,7 @@ final class GameWorld {
 
         // tick the 4 cannon emitter slots
         for (n = 0; n < 4; n++) {
-            if (!(cannons[n].limiter.state)) {
+            if (!(cannons[n].limiter.active)) {
                 continue;
             }
             cannons[n].step(ctx);
@@ -938,13 +938,13 @@ final class GameWorld {
             switch (emitter.tag) {
                 case 0: {
                     // spawn particles at random screen positions, then move them
-                    final TickContext ctx2 = ctx;
+                    final Pending ctx2 = ctx;
                     final ObjectPool rec2 = emitter;
                     // index accumulates elapsed time and flags holds the next spawn delay, so a
                     // new particle appears every 10 to 40 time units.
-                    emitter.index += ctx2.delta;
+                    emitter.index += ctx2.offsetX;
                     if (rec2.index >= rec2.flags) {
-                        final ListNode pList = rec2.sentinel;
+                        final Node2 pList = rec2.sentinel;
                         final int vx = FixedMath.toFixed(130);
                         final int vy = FixedMath.toFixed(Utils.randomInt(45, 70));
                         final int sx = Utils.randomInt(0, Control.canvasWidth);
@@ -952,7 +952,7 @@ final class GameWorld {
                         final int particle = allocParticle();
                         if (particle != -1) {
                             final Slot p = getParticle(particle);
-                            p.flags.state = true;
+                            p.flags.active = true;
                             // The end bound of randomInt is passed as the array length, so it is
                             // taken as exclusive.
                             p.owner = GameAssets.mapIcon[Utils.randomInt(0, GameAssets.mapIcon.length)];
@@ -963,15 +963,15 @@ final class GameWorld {
                         rec2.flags = Utils.randomInt(10, 40);
                         rec2.index = 0;
                     }
-                    ListNode head = emitter.sentinel;
-                    ListNode cur = head.prev;
-                    final TickContext ctx3 = ctx;
+                    Node2 head = emitter.sentinel;
+                    Node2 cur = head.prev;
+                    final Pending ctx3 = ctx;
                     final ObjectPool rec3 = emitter;
                     // Walking prev and saving it first lets release remove the current node
                     // without breaking the walk; the null check guards an unset sentinel.
                     while (cur != null && cur != rec3.sentinel) {
-                        final ListNode next = cur.prev;
-                        PointMath.advance(cur.item.flags, ctx3.jitter);
+                        final Node2 next = cur.prev;
+                        PointMath.advance(cur.item.flags, ctx3.offsetY);
                         if (PointMath.isOffScreen(cur.item.flags)) { cur.item.release(); }
                         else { PointMath.savePosition(cur.item.flags); }
                         cur = next;
@@ -980,11 +980,11 @@ final class GameWorld {
                 }
                 case 1: {
                     // spawn particles at the right screen edge, then move them
-                    final TickContext ctx2 = ctx;
+                    final Pending ctx2 = ctx;
                     final ObjectPool rec2 = emitter;
-                    emitter.index += ctx2.delta;
+                    emitter.index += ctx2.offsetX;
                     if (rec2.index >= rec2.flags) {
-                        final ListNode pList = rec2.sentinel;
+                        final Node2 pList = rec2.sentinel;
                         final int vx = 0x2D000;
                         final int vy = FixedMath.toFixed(Utils.randomInt(35, 50));
                         final int sx = Control.canvasWidth;
@@ -992,7 +992,7 @@ final class GameWorld {
                         final int particle = allocParticle();
                         if (particle != -1) {
                             final Slot p = getParticle(particle);
-                            p.flags.state = true;
+                            p.flags.active = true;
                             p.owner = GameAssets.weaponIcons[Utils.randomInt(0, GameAssets.weaponIcons.length)];
                             PointMath.setPosition(p.flags, FixedMath.toFixed(sx), FixedMath.toFixed(sy));
                             PointMath.setVelocity(p.flags, vx, vy);
@@ -1001,16 +1001,16 @@ final class GameWorld {
                         rec2.flags = Utils.randomInt(20, 75);
                         rec2.index = 0;
                     }
-                    ListNode head = emitter.sentinel;
-                    ListNode cur = head.prev;
-                    final TickContext ctx3 = ctx;
+                    Node2 head = emitter.sentinel;
+                    Node2 cur = head.prev;
+                    final Pending ctx3 = ctx;
                     final ObjectPool rec3 = emitter;
                     while (cur != null && cur != rec3.sentinel) {
-                        final ListNode next = cur.prev;
-                        PointMath.advance(cur.item.flags, ctx3.jitter);
+                        final Node2 next = cur.prev;
+                        PointMath.advance(cur.item.flags, ctx3.offsetY);
                         // The particle is released once its fixed x, held in flags.id, falls below
                         // zero.
-                        if (FixedMath.fromFixed(cur.item.flags.id) < 0) { cur.item.release(); }
+                        if (FixedMath.fromFixed(cur.item.flags.x) < 0) { cur.item.release(); }
                         else { PointMath.savePosition(cur.item.flags); }
                         cur = next;
                     }
@@ -1018,18 +1018,18 @@ final class GameWorld {
                 }
                 case 3: {
                     // move existing particles only (no spawning) until the timer runs out
-                    final TickContext ctx2 = ctx;
+                    final Pending ctx2 = ctx;
                     final ObjectPool rec2 = emitter;
-                    ListNode head = emitter.sentinel;
-                    ListNode cur2 = head.prev;
+                    Node2 head = emitter.sentinel;
+                    Node2 cur2 = head.prev;
                     while (cur2 != null && cur2 != rec2.sentinel) {
-                        final ListNode next = cur2.prev;
-                        PointMath.advance(cur2.item.flags, ctx2.jitter);
-                        if (FixedMath.fromFixed(cur2.item.flags.id) < 0) { cur2.item.release(); }
+                        final Node2 next = cur2.prev;
+                        PointMath.advance(cur2.item.flags, ctx2.offsetY);
+                        if (FixedMath.fromFixed(cur2.item.flags.x) < 0) { cur2.item.release(); }
                         else { PointMath.savePosition(cur2.item.flags); }
                         cur2 = next;
                     }
-                    rec2.timer -= ctx2.delta;
+                    rec2.timer -= ctx2.offsetX;
                     // A tag 3 emitter spawns nothing and is cleared when its own timer runs out.
                     if (rec2.timer <= 0) { rec2.clearList(); }
                     break;
@@ -1042,7 +1042,7 @@ final class GameWorld {
         ScoreBoard.updateFloats(ctx);
 
         int n3;
-        final TickContext ctx6 = tick;
+        final Pending ctx6 = tick;
         // next is saved before handling each body because steering or influence may move it to
         // another ring.
         for (Link link5 = freeList.next; link5 != freeList; ) {
@@ -1051,7 +1051,7 @@ final class GameWorld {
             int hitT = 0;
             int bestTime = 0;
             for (int lv2 = 0; lv2 < 5 + 5; lv2++) {
-                if (LevelLoader.walls[lv2].active) {
+                if (LevelLoader.walls[lv2].solid) {
                     // Each active wall is swept against the body's path from its previous to its
                     // current position; the closest hit by squared distance from the previous
                     // position wins.
@@ -1091,21 +1091,21 @@ final class GameWorld {
                 }
             }
             if (link5.entry.visible) {
-                Unit wallU = null;
-                Unit bodyUnit = null;
+                GameState wallU = null;
+                GameState bodyUnit = null;
                 int count = 0;
                 int ignores2 = 0;
                 Link entry4 = null;
                 int gr = 0;
                 // The unit loop stops at the first inactive unit, so active units are expected to
                 // come first.
-                for (gr = 0; gr < 5 && LevelLoader.units[gr].active; gr++) {
+                for (gr = 0; gr < 5 && LevelLoader.units[gr].paused; gr++) {
                     ctx6.target = LevelLoader.units[gr];
-                    if (ctx6.target.state != 31) {
+                    if (ctx6.target.volume != 31) {
                         int segCount = TrackMotion.lastSegmentIndex(ctx6.target);
                         hitT = Integer.MIN_VALUE;
                         Link bodyLink3Next2 = null;
-                        for (Link bodyLink5 = ctx6.target.entities.next; bodyLink5 != ctx6.target.entities; ) {
+                        for (Link bodyLink5 = ctx6.target.audioOutput.next; bodyLink5 != ctx6.target.audioOutput; ) {
                             bodyLink3Next2 = bodyLink5.next;
                             if (14 != bodyLink5.entry.column) {
                                 // Only unit bodies before the unit's last segment and not in
@@ -1116,7 +1116,7 @@ final class GameWorld {
                                             new int[]{link5.entry.x, link5.entry.y},
                                             new int[]{bodyLink5.entry.prevX, bodyLink5.entry.prevY},
                                             new int[]{bodyLink5.entry.x, bodyLink5.entry.y},
-                                            link5.entry.timer, bodyLink5.entry.timer, ctx6.delta);
+                                            link5.entry.timer, bodyLink5.entry.timer, ctx6.offsetX);
                                     hitT = Integer.MIN_VALUE;
                                     if (hit) {
                                         hitT = SweepCollider.hitTime;
@@ -1144,7 +1144,7 @@ final class GameWorld {
                     } else {
                         PointMath.copyPrevPosition(link5.entry, scratchH);
                         PointMath.copyPosition(link5.entry, scratchI);
-                        if (Geometry.intersectSegments(scratchC, ctx6.target.segmentStart, ctx6.target.segmentEnd, scratchH, scratchI)) {
+                        if (Geometry.intersectSegments(scratchC, ctx6.target.listA, ctx6.target.listB, scratchH, scratchI)) {
                             wallU = ctx6.target;
                         }
                     }
@@ -1158,9 +1158,9 @@ final class GameWorld {
                     if (wallU != null) {
                         OrbitSimulation.startDrift(link5.entry, wallU);
                     } else {
-                        if (Globals.counter != 0) {
-                            for (int uu2 = 0; uu2 < Globals.counter; uu2++) {
-                                final SessionHolder user2 = Globals.entries[uu2];
+                        if (SessionList.counter != 0) {
+                            for (int uu2 = 0; uu2 < SessionList.counter; uu2++) {
+                                final SessionHolder user2 = SessionList.entries[uu2];
                                 final Link tempBody = user2.body;
                                 // Each session body tags a visible body at most once, and only
                                 // when startX is 1 and a clear line from the camera exists.
@@ -1194,7 +1194,7 @@ final class GameWorld {
                                                         new int[]{LevelLoader.paths[gr4].getPosition().x, LevelLoader.paths[gr4].getPosition().y},
                                                         new int[]{link5.entry.prevX, link5.entry.prevY},
                                                         new int[]{link5.entry.x, link5.entry.y},
-                                                        LevelLoader.paths[gr4].getRadius(), link5.entry.timer, ctx6.delta);
+                                                        LevelLoader.paths[gr4].getRadius(), link5.entry.timer, ctx6.offsetX);
                                                 hitT = Integer.MIN_VALUE;
                                                 if (hit) {
                                                     hitT = SweepCollider.hitTime;
@@ -1229,21 +1229,21 @@ final class GameWorld {
 
         for (int i = 0; i < 4; i++) {
             final Throttle cannon2 = cannons[i];
-            if (!(cannon2.limiter.state)) {
+            if (!(cannon2.limiter.active)) {
                 continue;
             }
-            if (cannon2.limiter.speed <= 0) {
+            if (cannon2.limiter.velX <= 0) {
                 continue;
             }
-            for (int lv = 0; lv < 5 && LevelLoader.units[lv].active; lv++) {
+            for (int lv = 0; lv < 5 && LevelLoader.units[lv].paused; lv++) {
                 ctx6.target = LevelLoader.units[lv];
-                if (ctx6.target.state == 31) {
+                if (ctx6.target.volume == 31) {
                     continue;
                 }
                 Link bodyLink3Next2 = null;
-                for (Link bodyLink5 = ctx6.target.entities.next; bodyLink5 != ctx6.target.entities; ) {
+                for (Link bodyLink5 = ctx6.target.audioOutput.next; bodyLink5 != ctx6.target.audioOutput; ) {
                     bodyLink3Next2 = bodyLink5.next;
-                    if (Geometry.withinRadius(cannon2.limiter.id, cannon2.limiter.column, cannon2.limiter.speed, bodyLink5.entry.x, bodyLink5.entry.y, bodyLink5.entry.timer)) {
+                    if (Geometry.withinRadius(cannon2.limiter.x, cannon2.limiter.y, cannon2.limiter.velX, bodyLink5.entry.x, bodyLink5.entry.y, bodyLink5.entry.timer)) {
                         // chooseAction returns the next link to visit, as it may change the ring.
                         bodyLink3Next2 = OrbitSimulation.chooseAction(bodyLink5.entry, cannon2, ctx6, 0);
                     }
@@ -1253,7 +1253,7 @@ final class GameWorld {
             ctx6.target = null;
         }
 
-        final TickContext ctx7 = tick;
+        final Pending ctx7 = tick;
         Camera2.updateWorld(tick);
 
         for (n3 = 0; n3 < 5; n3++) {
@@ -1271,9 +1271,9 @@ final class GameWorld {
             LevelLoader.paths[n3].updateAnimation(ctx7);
         }
 
-        final TickContext timer = tick;
+        final Pending timer = tick;
         if (12 != GameFlow.getState() && 8 != GameFlow.getState()) {
-            LevelLoader2.elapsed += timer.jitter;
+            LevelLoader2.elapsed += timer.offsetY;
         }
         if (Screen.mode == 3) {
             // In mode 3, every 30000 time units misses grows by 12/10 of the motion step.
@@ -1281,19 +1281,19 @@ final class GameWorld {
                 LevelLoader2.hits = 30000;
                 LevelLoader2.misses += (12 * LevelLoader2.getMotionStep()) / 10;
             } else {
-                LevelLoader2.hits -= timer.delta;
+                LevelLoader2.hits -= timer.offsetX;
             }
         }
 
         {
             if (LevelLoader2.initialValue <= 0) {
-                // The extra event is added with a chance of jump.chance out of 1024.
+                // The extra event is added with a chance of jump.third out of 1024.
                 final int seeds = LevelLoader2.eventCount + ((LevelLoader2.jump == null)
-                        ? 0 : ((Utils.randomInt(0, 1 << 10) < LevelLoader2.jump.chance) ? 1 : 0));
+                        ? 0 : ((Utils.randomInt(0, 1 << 10) < LevelLoader2.jump.third) ? 1 : 0));
                 LevelLoader2.eventCount = seeds;
                 LevelLoader2.initialValue = LevelLoader2.randomOffset();
             } else {
-                LevelLoader2.initialValue -= timer.delta;
+                LevelLoader2.initialValue -= timer.offsetX;
             }
         }
 
@@ -1301,23 +1301,23 @@ final class GameWorld {
         if (roundActive) {
             // The round ends on the first tick after the bonus timer drops to zero or below.
             if (bonusTimer > 0) {
-                bonusTimer -= tick.delta;
+                bonusTimer -= tick.offsetX;
             } else {
                 endRound();
             }
             if (score > 0) {
-                score -= tick.delta;
+                score -= tick.offsetX;
             }
         }
         // end the timer phase once no active unit has cooldown left,
         // or when the pause timer runs out
         if (timerActive) {
-            final Unit[] units = LevelLoader.units;
+            final GameState[] units = LevelLoader.units;
             boolean allIdle = true;
             for (int k = 0; k < units.length; k++) {
                 // The pause ends early once no active unit has cooldown left, and then all units
                 // get state 0.
-                if (units[k].active && units[k].cooldown > 0) {
+                if (units[k].paused && units[k].stepA > 0) {
                     allIdle = false;
                     break;
                 }
@@ -1329,7 +1329,7 @@ final class GameWorld {
                 }
             } else {
                 if (pauseTimer > 0) {
-                    pauseTimer -= tick.delta;
+                    pauseTimer -= tick.offsetX;
                 } else {
                     resetTimers();
                 }
@@ -1354,13 +1354,13 @@ final class GameWorld {
             TileMap.paintGrid(ag);
 
             for (int i = 0; i < 10; i++) {
-                if (LevelLoader.walls[i].active) {
-                    LevelLoader.walls[i].render(ag);
+                if (LevelLoader.walls[i].solid) {
+                    LevelLoader.walls[i].draw(ag);
                 }
             }
 
             for (int l = 0; l < 5; l++) {
-                if (LevelLoader.units[l].active) {
+                if (LevelLoader.units[l].paused) {
                     MapRenderer.drawUnitLayers(LevelLoader.units[l], ag);
                 }
             }
@@ -1372,8 +1372,8 @@ final class GameWorld {
             }
 
             for (int n2 = 0; n2 < 5; n2++) {
-                if (LevelLoader.units[n2].active) {
-                    ChannelState channel = LevelLoader.units[n2].channel;
+                if (LevelLoader.units[n2].paused) {
+                    ChannelState channel = LevelLoader.units[n2].primary;
                     if (channel.hasTrack()) {
                         GameAssets.highLabel.drawAnchored(ag, channel.posX, channel.posY, 3);
                     }
@@ -1400,7 +1400,7 @@ final class GameWorld {
         }
 
         for (l4 = 0; l4 < 5; l4++) {
-            if (LevelLoader.units[l4].active) {
+            if (LevelLoader.units[l4].paused) {
                 MapRenderer.drawUnit(g, LevelLoader.units[l4]);
             }
         }
@@ -1415,18 +1415,18 @@ final class GameWorld {
             if (emitters[n].state.active) {
                 final ObjectPool emitter2 = emitters[n];
                 final Graphics _g2 = g;
-                ListNode head2 = emitter2.sentinel;
+                Node2 head2 = emitter2.sentinel;
                 Graphics ag2 = _g2;
-                ListNode node2 = head2;
-                ListNode cur = head2.prev;
+                Node2 node2 = head2;
+                Node2 cur = head2.prev;
                 while (cur != null && cur != node2) {
-                    final ListNode prev2 = cur.prev;
+                    final Node2 prev2 = cur.prev;
                     final Slot p2 = cur.item;
                     final Graphics _g = ag2;
                     final Slot _p = p2;
                     // Particles draw centered at their fixed x and y converted to pixels; anchor 3
                     // is HCENTER | VCENTER.
-                    _p.owner.drawAnchored(_g, FixedMath.fromFixed(_p.flags.id), FixedMath.fromFixed(_p.flags.column), 3);
+                    _p.owner.drawAnchored(_g, FixedMath.fromFixed(_p.flags.x), FixedMath.fromFixed(_p.flags.y), 3);
                     cur = prev2;
                 }
             }
@@ -1438,13 +1438,13 @@ final class GameWorld {
                 if (EntryPool.entries[i4].timer >= 0) {
                     EntrySlot uu = EntryPool.entries[i4];
                     Graphics _g = graphics;
-                    final int cx = FixedMath.fromFixed(uu.stats.position);
-                    final int cy = FixedMath.fromFixed(uu.stats.ticks);
+                    final int cx = FixedMath.fromFixed(uu.stats.x);
+                    final int cy = FixedMath.fromFixed(uu.stats.y);
                     if (uu.kind == 0) {
                         // With a name, two lines are drawn half a line height above and below the
                         // center; otherwise the text alone is centered.
                         int titleY = BitmapFont.getLineHeight() >> 1;
-                        BitmapFont.setSheetColor(GameAssets.buttonIcons[uu.extra], 0xf2b700);
+                        BitmapFont.setSheetColor(GameAssets.fontSheets[uu.extra], 0xf2b700);
                         if (uu.hp > 0) {
                             BitmapFont.drawCharsClipped(_g, uu.nameChars, 0, uu.hp, cx, cy - titleY, _g.getClipX(), _g.getClipY(), _g.getClipWidth(), _g.getClipHeight(), (16 | 1));
                             BitmapFont.drawCharsClipped(_g, uu.textChars, 0, uu.level, cx, cy + titleY, _g.getClipX(), _g.getClipY(), _g.getClipWidth(), _g.getClipHeight(), (16 | 1));

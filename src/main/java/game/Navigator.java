@@ -21,7 +21,7 @@ final class Navigator {
       if (next == end) {
          canSwitch = false;
       } else if (prev != end && prev.entry.column != 5) {
-         Movement.copyPosition(actor, tmpPointA);
+         PointMath.copyPosition(actor, tmpPointA);
          OrbitSimulation.computePosition(prev.entry, tmpPointB, target);
          int prevStep;
          // The entry ahead blocks the move if it is further along by step, or at the same step

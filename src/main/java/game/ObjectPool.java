@@ -5,10 +5,10 @@ final class ObjectPool {
   /**
    * The sentinel closes a circular list; an empty list has sentinel linked to itself.
    */
-  ListNode sentinel = new ListNode();
+  Node2 sentinel = new Node2();
   int index;
   int flags;
-  public FlagSet state;
+  public Vec2 state;
   int timer;
   int tag;
   
@@ -16,7 +16,7 @@ final class ObjectPool {
     LinkUtil.initSelfNode(sentinel);
     index = 0;
     flags = 0;
-    state = new FlagSet();
+    state = new Vec2();
   }
   
   /**
@@ -24,11 +24,11 @@ final class ObjectPool {
    */
   public final void clearList() {
     ObjectPool pool = this;
-    ListNode node = sentinel.prev;
+    Node2 node = sentinel.prev;
     while (node != null && node != pool.sentinel) {
       // The next link is saved first because clearing the item may relink the node.
-      ListNode next = node.prev;
-      node.item.clearList();
+      Node2 next = node.prev;
+      node.item.release();
       node = next;
     }
     LinkUtil.initSelfNode(pool.sentinel);

@@ -77,7 +77,7 @@ public final class OrbitSimulation {
             }
             break;
         case 10:
-            System.out.println("end state explosion for projectile " + actor.serial);
+            System.out.println("end state explosion for projectile " + actor.energy);
             resetSprite(actor);
             break;
         case 11:
@@ -145,7 +145,7 @@ public final class OrbitSimulation {
         }
         case 10: {
             int kn = actor.kind;
-            actor.timer = 0;
+            actor.pending = 0;
             if (-1 != kn) {
                 TileImage[] tis = GameAssets.iconRows[kn];
                 int slot;
@@ -157,7 +157,7 @@ public final class OrbitSimulation {
                 }
                 // The lifetime equals one pass through the frames at 200 per frame, e.g. 6 frames
                 // give a timer of 1200; with a kind of -1 the timer stays 0.
-                actor.timer = 200 * tis.length;
+                actor.pending = 200 * tis.length;
             }
             return;
         }
@@ -171,7 +171,7 @@ public final class OrbitSimulation {
             }
             // One frame shorter than the full animation, e.g. 8 frames at 125 give 875, so the
             // timer reaches zero as the last frame begins.
-            actor.timer = 125 * GameAssets.tileIcons[actor.id].length - 125;
+            actor.pending = 125 * GameAssets.tileIcons[actor.id].length - 125;
             return;
         }
         case 12: {
@@ -182,7 +182,7 @@ public final class OrbitSimulation {
             if (null != actor.sprite) {
                 actor.sprite.setFrames(GameAssets.fontLabels, 125, false);
             }
-            actor.timer = 125 * GameAssets.fontLabels.length - 125;
+            actor.pending = 125 * GameAssets.fontLabels.length - 125;
             return;
         }
         default:
@@ -194,7 +194,7 @@ public final class OrbitSimulation {
     private static boolean isOnPath(Actor2 actor) {
         // Values of -1 and above count as on the path; the off-path markers set elsewhere are -5,
         // -6 and -7.
-        return (actor.energy >= -1);
+        return (actor.lastStep >= -1);
     }
 
     // Checks if the actor's column is either 11 or 12.
@@ -242,8 +242,8 @@ public final class OrbitSimulation {
                 if (null != actor.sprite) {
                     actor.sprite.advance(pending.offsetX);
                 }
-                final int length = state.routeLimit.getLength();
-                final int distance = TrackMotion.distanceAt(actor.offset, actor.energy, state);
+                final int length = state.soundMixer.getStat();
+                final int distance = TrackMotion.getOffsetAt(actor.startY, actor.lastStep, state);
                 // Once the actor's distance along the track reaches the route length, it drops
                 // from state 1 back to 0.
                 if (distance >= length) {
@@ -260,7 +260,7 @@ public final class OrbitSimulation {
                 }
                 // Dividing the route length by 614 in fixed point gives about length times 1.67;
                 // state 2 reverts to 0 once delay passes that threshold.
-                final int limit = FixedMath.fixedDivide(state.routeLimit.getLength(), 614);
+                final int limit = FixedMath.fixedDivide(state.soundMixer.getStat(), 614);
                 if (state.delay > limit) {
                     setState(actor, 0);
                 }
@@ -280,8 +280,8 @@ public final class OrbitSimulation {
                     boolean nextSameOwner = nextLink != sentinel && nextLink.entry.id == actor.id;
                     boolean selfBlocking = 1 == actor.facing && nextSameOwner && nextLink.entry.column != 0;
                     // The countdown only runs while neither side holds the chain.
-                    if (!prevBlocking && !selfBlocking && actor.timer > 0) {
-                        actor.timer -= pending.offsetX;
+                    if (!prevBlocking && !selfBlocking && actor.pending > 0) {
+                        actor.pending -= pending.offsetX;
                     }
                 }
                 next = updateCoasting(actor, pending);
@@ -323,7 +323,7 @@ public final class OrbitSimulation {
                 if (null == actor.sprite || actor.sprite.finished) {
                     discard(actor);
                 }
-                actor.timer -= pending.offsetX;
+                actor.pending -= pending.offsetX;
                 if (null != actor.sprite) {
                     actor.sprite.advance(pending.offsetX);
                 }
@@ -340,7 +340,7 @@ public final class OrbitSimulation {
                 next = updateCoasting(actor, pending);
                 break;
             }
-            switch (actor.mode) {
+            switch (actor.delay) {
             case 0:
                 // The mode-0 roll only applies to actors in column 16 while events remain; a roll
                 // of hits - 1 gives roughly one chance in hits.
@@ -354,19 +354,19 @@ public final class OrbitSimulation {
                             // descending order for each kind to get a band; a roll at or below
                             // seventh leaves kind -1.
                             int chance = Utils.randomInt(0, 1024);
-                            if (chance > LevelLoader2.motion.first) {
+                            if (chance > LevelLoader2.motion.primary) {
                                 kind = 4;
-                            } else if (chance > LevelLoader2.motion.second) {
+                            } else if (chance > LevelLoader2.motion.secondary) {
                                 kind = 6;
-                            } else if (chance > LevelLoader2.motion.third) {
+                            } else if (chance > LevelLoader2.motion.tertiary) {
                                 kind = 3;
-                            } else if (chance > LevelLoader2.motion.fourth) {
+                            } else if (chance > LevelLoader2.motion.quaternary) {
                                 kind = 5;
-                            } else if (chance > LevelLoader2.motion.fifth) {
+                            } else if (chance > LevelLoader2.motion.quinary) {
                                 kind = 0;
-                            } else if (chance > LevelLoader2.motion.sixth) {
+                            } else if (chance > LevelLoader2.motion.senary) {
                                 kind = 2;
-                            } else if (chance > LevelLoader2.motion.seventh) {
+                            } else if (chance > LevelLoader2.motion.septenary) {
                                 kind = 1;
                             }
                         }
@@ -383,14 +383,14 @@ public final class OrbitSimulation {
                 }
                 break;
             case 1:
-                // A held actor returns to mode 0 once holdTime runs out; holdTime counts down by
+                // A held actor returns to mode 0 once speed runs out; speed counts down by
                 // the frame step.
-                if (actor.holdTime <= 0) {
+                if (actor.speed <= 0) {
                     UnitController.setUnitState(actor, 0, -1);
                     BlockState.setState(actor, 0);
                     break;
                 }
-                actor.holdTime -= pending.offsetX;
+                actor.speed -= pending.offsetX;
                 break;
             default:
                 break;
@@ -409,8 +409,8 @@ public final class OrbitSimulation {
         switch (actor.column) {
         case 0:
             linkRef = actor.route.next;
-            // Globals.counter tells Navigator which of the three follower states is being updated.
-            Globals.counter = 0;
+            // SpeedController.mode tells Navigator which of the three follower states is being updated.
+            SpeedController.mode = 0;
             Navigator.updateNavigation(actor, pending);
             if (actor.visible && isOnPath(actor) && actor.facing == 1) {
                 recordTrail(actor, pending);
@@ -418,7 +418,7 @@ public final class OrbitSimulation {
             break;
         case 1:
             linkRef = actor.route.next;
-            Globals.counter = 1;
+            SpeedController.mode = 1;
             Navigator.updateNavigation(actor, pending);
             if (actor.visible && isOnPath(actor) && actor.facing == 1) {
                 recordTrail(actor, pending);
@@ -426,12 +426,12 @@ public final class OrbitSimulation {
             break;
         case 2: {
             linkRef = actor.route.next;
-            Globals.counter = 2;
+            SpeedController.mode = 2;
             Navigator.updateNavigation(actor, pending);
             GameState kl = pending.target;
             // This repeats the state-2 exit test from updateRingStates so the switch happens in
             // the same frame as navigation.
-            if (kl.delay > FixedMath.fixedDivide(kl.routeLimit.getLength(), 614)) {
+            if (kl.delay > FixedMath.fixedDivide(kl.soundMixer.getStat(), 614)) {
                 setState(actor, 0);
             }
             if (actor.visible && isOnPath(actor) && actor.facing == 1) {
@@ -450,7 +450,7 @@ public final class OrbitSimulation {
             if (npl != rds) {
                 xy = npl.entry.facing == 1;
             }
-            if (actor.timer > 0) {
+            if (actor.pending > 0) {
                 linkRef = updateSeeking(actor, pending);
                 break;
             }
@@ -462,23 +462,23 @@ public final class OrbitSimulation {
                 if (!isOrbiting(npl.entry) && npl.entry.id != actor.id
                         && ((kl = route.next) == rds || kl.entry.id != actor.id)) {
                     setState(actor, 16);
-                    actor.speed = 0;
+                    actor.dirX = 0;
                 }
                 break;
             }
             // Mode 12 skips all matching, so the head simply keeps its state there.
-            if (GameFlow.getMode() != 12) {
+            if (GameFlow.getState() != 12) {
                 Link resume = actor.route.next;
                 // A state-4 head with a follower hands the settle state to that follower and
                 // itself returns to state 0.
                 if (4 == actor.column && resume != rds) {
                     setState(resume.entry, 16);
-                    resume.entry.speed = 0;
+                    resume.entry.dirX = 0;
                     setState(actor, 0);
-                    actor.speed = 0;
+                    actor.dirX = 0;
                 } else {
                     setState(actor, 16);
-                    actor.speed = 0;
+                    actor.dirX = 0;
                 }
                 int id = actor.id;
                 int fs = 1;
@@ -634,32 +634,32 @@ public final class OrbitSimulation {
                     }
                     ScoreBoard.addScore(score);
                     boolean edv = false;
-                    if (LevelLoader2.bonusChance != null) {
+                    if (LevelLoader2.spring != null) {
                         int roll = Utils.randomInt(0, 1024);
                         // The extra-event roll uses the chance for the chain depth, with levelMax
                         // for depths of 5 and above; it is skipped when no chance table is loaded.
                         if (depth < 5) {
                             switch (depth) {
                             case 0:
-                                edv = roll < LevelLoader2.bonusChance.level0;
+                                edv = roll < LevelLoader2.spring.left;
                                 break;
                             case 1:
-                                edv = roll < LevelLoader2.bonusChance.level1;
+                                edv = roll < LevelLoader2.spring.top;
                                 break;
                             case 2:
-                                edv = roll < LevelLoader2.bonusChance.level2;
+                                edv = roll < LevelLoader2.spring.right;
                                 break;
                             case 3:
-                                edv = roll < LevelLoader2.bonusChance.level3;
+                                edv = roll < LevelLoader2.spring.bottom;
                                 break;
                             case 4:
-                                edv = roll < LevelLoader2.bonusChance.level4;
+                                edv = roll < LevelLoader2.spring.width;
                                 break;
                             default:
                                 break;
                             }
                         } else {
-                            edv = roll < LevelLoader2.bonusChance.levelMax;
+                            edv = roll < LevelLoader2.spring.height;
                         }
                     }
                     if (edv) {
@@ -670,10 +670,10 @@ public final class OrbitSimulation {
                             && consumed.entry.column != 0 && vxc.entry.column != 0
                             && consumed.entry.id == vxc.entry.id) {
                         setState(consumed.entry, 3);
-                        consumed.entry.speed = 0;
+                        consumed.entry.dirX = 0;
                         consumed.entry.state = (byte) (depth + 1);
                         consumed.entry.blocked = 0;
-                        consumed.entry.timer = 300;
+                        consumed.entry.pending = 300;
                     }
                     Link sx;
                     // Pieces in the removed run move to state 11 with the longer delay, except
@@ -699,21 +699,21 @@ public final class OrbitSimulation {
             Link nk = actor.route.next;
             // While the timer runs, the orbiter slides from endPt toward startPt alongside the
             // next link; the slide goes further the more timer remains.
-            if (actor.timer > 0 && nk != jj) {
-                actor.timer -= pending.offsetX;
+            if (actor.pending > 0 && nk != jj) {
+                actor.pending -= pending.offsetX;
                 computeBackPoint(nk.entry, startPt, endPt, rtgs, actor.flipped);
                 int index = OrbitSimulation.backIndex;
                 int offset = OrbitSimulation.backOffset;
                 FixedMath.subtractVectors(deltaPt, startPt, endPt);
                 // isqrt of the squared length gives a plain length; the shift by 5 converts it
                 // back to the fixed scale used for dividing the components.
-                int whj = MathUtil.isqrt(FixedMath.lengthSquared(deltaPt)) << 5;
+                int whj = FixedMath2.sqrt(FixedMath.lengthSquared(deltaPt)) << 5;
                 if (whj > 0) {
                     unitDelta.x = FixedMath.fixedDivide(deltaPt.x, whj);
                     unitDelta.y = FixedMath.fixedDivide(deltaPt.y, whj);
                     // ratio turns the remaining timer into a fraction of 300 on a 1024 scale, e.g.
                     // a timer of 150 gives 512, placing the actor halfway along the span.
-                    int qh = FixedMath.ratio(0, FixedMath.toFixed(300), FixedMath.toFixed(actor.timer));
+                    int qh = FixedMath.ratio(0, FixedMath.toFixed(300), FixedMath.toFixed(actor.pending));
                     if (qh > 1024) {
                         qh = 1024;
                     }
@@ -733,17 +733,17 @@ public final class OrbitSimulation {
                 } else {
                     PointMath.setPosition(actor, endPt.x, endPt.y);
                 }
-                actor.energy = index;
-                actor.offset = offset;
+                actor.lastStep = index;
+                actor.startY = offset;
             } else if (nk != jj && 0 == nk.entry.column) {
                 Link after = actor.route.next;
-                if (GameFlow.getMode() != 12) {
+                if (GameFlow.getState() != 12) {
                     setState(actor, 4);
-                    actor.timer = 300;
+                    actor.pending = 300;
                 } else {
                     setState(actor, 16);
                 }
-                actor.speed = 0;
+                actor.dirX = 0;
                 actor.state = 0;
                 linkRef = after;
             } else {
@@ -761,17 +761,17 @@ public final class OrbitSimulation {
             Link je = actor.route.prev;
             // State 6 mirrors state 5 but places itself relative to the previous link, using the
             // forward point.
-            if (actor.timer > 0 && je != rs) {
-                actor.timer -= pending.offsetX;
+            if (actor.pending > 0 && je != rs) {
+                actor.pending -= pending.offsetX;
                 computeForwardPoint(je.entry, startPtB, endPtB, jlm, actor.flipped);
                 int index = OrbitSimulation.fwdIndex;
                 int offset = OrbitSimulation.fwdOffset;
                 FixedMath.subtractVectors(deltaB, startPtB, endPtB);
-                int whj = MathUtil.isqrt(FixedMath.lengthSquared(deltaB)) << 5;
+                int whj = FixedMath2.sqrt(FixedMath.lengthSquared(deltaB)) << 5;
                 if (whj > 0) {
                     unitB.x = FixedMath.fixedDivide(deltaB.x, whj);
                     unitB.y = FixedMath.fixedDivide(deltaB.y, whj);
-                    int qh = FixedMath.ratio(0, FixedMath.toFixed(300), FixedMath.toFixed(actor.timer));
+                    int qh = FixedMath.ratio(0, FixedMath.toFixed(300), FixedMath.toFixed(actor.pending));
                     if (qh > 1024) {
                         qh = 1024;
                     }
@@ -791,8 +791,8 @@ public final class OrbitSimulation {
                 } else {
                     PointMath.setPosition(actor, endPtB.x, endPtB.y);
                 }
-                actor.energy = index;
-                actor.offset = offset;
+                actor.lastStep = index;
+                actor.startY = offset;
             } else {
                 linkRef = skipToNext(actor);
             }
@@ -806,28 +806,28 @@ public final class OrbitSimulation {
             break;
         case 8:
             linkRef = actor.route.next;
-            PointMath.move(actor, pending.offsetY);
+            PointMath.advance(actor, pending.offsetY);
             break;
         case 9: {
             linkRef = actor.route.next;
             GameState st = pending.target;
             // Drift speed gains the unit's acceleration per frame step and is clamped to the
             // symmetric range given by getRange.
-            actor.speed += FixedMath.fixedMultiply(UnitStats.table[st.stepB][7], pending.offsetY);
-            if (actor.speed > UnitStats.getRange(st)) {
-                actor.speed = UnitStats.getRange(st);
+            actor.dirX += FixedMath.fixedMultiply(UnitStats.table[st.stepB][7], pending.offsetY);
+            if (actor.dirX > UnitStats.getRange(st)) {
+                actor.dirX = UnitStats.getRange(st);
             }
-            if (actor.speed < -UnitStats.getRange(st)) {
-                actor.speed = -UnitStats.getRange(st);
+            if (actor.dirX < -UnitStats.getRange(st)) {
+                actor.dirX = -UnitStats.getRange(st);
             }
-            final int dp = FixedMath.fixedMultiply(actor.speed, pending.offsetY);
+            final int dp = FixedMath.fixedMultiply(actor.dirX, pending.offsetY);
             // Only non-negative speed moves the body; a negative speed leaves it in place for this
             // frame.
-            if (actor.speed >= 0) {
+            if (actor.dirX >= 0) {
                 Navigator.setState(1);
-                advanceAlong(actor, st, actor.energy, actor.offset, dp);
+                advanceAlong(actor, st, actor.lastStep, actor.startY, dp);
             }
-            if (actor.energy >= -1 && actor.energy < TrackMotion.lastSegmentIndex(st)) {
+            if (actor.lastStep >= -1 && actor.lastStep < TrackMotion.lastSegmentIndex(st)) {
                 updateHeading(actor, st);
             }
             break;
@@ -965,14 +965,14 @@ public final class OrbitSimulation {
             return;
         }
         int heading = FixedMath.angleOf(curEnd);
-        body.angle = FixedMath.turnTowards(body.angle, heading);
-        body.startX = curStart.x;
-        body.startY = curStart.y;
+        body.dirY = FixedMath.mirrorAngle(body.dirY, heading);
+        body.prevX = curStart.x;
+        body.prevY = curStart.y;
         body.x = curStart.x;
         body.y = curStart.y;
         // The body is moved from curStart along its new angle, and each steer adds to the blocked
         // count used later for the blocked bonus.
-        PointMath.move(body, pending.offsetY);
+        PointMath.advance(body, pending.offsetY);
         body.blocked++;
     }
 
@@ -1007,18 +1007,18 @@ public final class OrbitSimulation {
         actor.visible = true;
         UnitController.setUnitState(actor, 7, -1);
         actor.id = id;
-        actor.radius = GameAssets.defaultRadius;
+        actor.timer = GameAssets.defaultRadius;
         actor.facing = 0;
         actor.state = 0;
         actor.blocked = 0;
         actor.laps = 0;
         actor.gapCount = 0;
-        actor.timer = 0;
-        actor.angle = 0;
-        actor.speed = 0;
-        actor.pushed = false;
-        actor.energy = 0;
-        actor.offset = 0;
+        actor.pending = 0;
+        actor.dirY = 0;
+        actor.dirX = 0;
+        actor.active = false;
+        actor.lastStep = 0;
+        actor.startY = 0;
         TrackMotion.getStartPoint(tmpVecA, gs);
         PointMath.setPosition(actor, tmpVecA.x, tmpVecA.y);
     }
@@ -1029,18 +1029,18 @@ public final class OrbitSimulation {
         BlockState.setState(actor, 2);
         actor.visible = true;
         actor.id = id;
-        actor.radius = GameAssets.orbitRadius;
+        actor.timer = GameAssets.orbitRadius;
         actor.facing = 0;
         // The off-path marker -7 keeps this actor out of path checks until it gets a segment.
-        actor.energy = -7;
+        actor.lastStep = -7;
         actor.state = 0;
         actor.blocked = 0;
         actor.laps = 0;
         actor.gapCount = 0;
-        actor.timer = StageController.getStageLimit();
-        actor.angle = 0;
-        actor.speed = 0;
-        actor.pushed = false;
+        actor.pending = StageController.getMaxDelay();
+        actor.dirY = 0;
+        actor.dirX = 0;
+        actor.active = false;
         PointMath.setPosition(actor, 0, 0);
         for (int i = 0; i < 4; i++) {
             actor.tiles[i] = -1;
@@ -1060,16 +1060,16 @@ public final class OrbitSimulation {
         BlockState.setState(actor, 2);
         actor.visible = true;
         actor.id = id;
-        actor.radius = GameAssets.captureRadius;
+        actor.timer = GameAssets.captureRadius;
         actor.facing = 0;
-        actor.energy = -6;
-        actor.angle = angle;
+        actor.lastStep = -6;
+        actor.dirY = angle;
         actor.state = 0;
         actor.blocked = 0;
         actor.gapCount = 0;
         actor.laps = 0;
-        actor.timer = 0;
-        actor.pushed = false;
+        actor.pending = 0;
+        actor.active = false;
         PointMath.setPosition(actor, x, y);
         PointMath.setVelocity(actor, angle, speed);
         for (int i = 0; i < 4; i++) {
@@ -1082,13 +1082,13 @@ public final class OrbitSimulation {
         // The delay is 300 plus 125, longer than the one-frame-short timer that states 11 and 12
         // set in setState, so the value written here is overwritten by setState for those states
         // and only survives for other state ids.
-        body.timer = 300 + 125;
+        body.pending = 300 + 125;
         setState(body, stateId);
     }
 
     public static Link tryLaunchShot(Actor2 actor, GameState context, int state, boolean force) {
         Link next = actor.route.next;
-        if (GameFlow.getMode() != 12) {
+        if (GameFlow.getState() != 12) {
             Link stopLink = context.audioOutput;
             Link rtl = actor.route.prev;
             Link rtr = actor.route.next;
@@ -1121,8 +1121,8 @@ public final class OrbitSimulation {
             {
                 setState(rtl.entry, 3);
                 rtl.entry.state = 0;
-                rtl.entry.speed = 0;
-                rtl.entry.timer = 300;
+                rtl.entry.dirX = 0;
+                rtl.entry.pending = 300;
             }
         }
         return next;
@@ -1136,7 +1136,7 @@ public final class OrbitSimulation {
         }
         body.visible = false;
         setState(body, -1);
-        body.energy = -5;
+        body.lastStep = -5;
         GameWorld.addToActiveList(body);
     }
 
@@ -1148,7 +1148,7 @@ public final class OrbitSimulation {
         }
         body.visible = false;
         setState(body, -1);
-        body.energy = -5;
+        body.lastStep = -5;
         GameWorld.addToActiveList(body);
     }
 
@@ -1169,7 +1169,7 @@ public final class OrbitSimulation {
         }
         body.visible = false;
         setState(body, -1);
-        body.energy = -5;
+        body.lastStep = -5;
         GameWorld.addToActiveList(body);
         if (body.sprite != null) {
             body.sprite.playing = false;
@@ -1193,10 +1193,10 @@ public final class OrbitSimulation {
             Link entry2 = body.route;
             GameState state2 = pending.target;
             // Entries past the queue capacity are silently dropped.
-            if (LaunchQueue.count < LaunchQueue.entries.length) {
-                LaunchQueue.entries[LaunchQueue.count].link = entry2;
-                LaunchQueue.entries[LaunchQueue.count].state = state2;
-                LaunchQueue.count++;
+            if (SessionList.counter < SessionList.entries.length) {
+                SessionList.entries[SessionList.counter].body = entry2;
+                SessionList.entries[SessionList.counter].state = state2;
+                SessionList.counter++;
             }
         }
     }
@@ -1218,11 +1218,11 @@ public final class OrbitSimulation {
             return false;
         }
         if (body.facing == 1 && neighbor != queryState.audioOutput) {
-            int segment = body.energy;
-            int offset = body.offset;
+            int segment = body.lastStep;
+            int offset = body.startY;
             TrackMotion.getPointAt(tmpD, offset, segment, queryState);
-            int otherSegment = other.energy;
-            int otherOffset = other.offset;
+            int otherSegment = other.lastStep;
+            int otherOffset = other.startY;
             TrackMotion.getPointAt(tmpE, otherOffset, otherSegment, queryState);
             if (segment < 0 || segment > TrackMotion.lastSegmentIndex(queryState)
                     || otherSegment < 0 || otherSegment > TrackMotion.lastSegmentIndex(queryState)) {
@@ -1281,9 +1281,9 @@ public final class OrbitSimulation {
             return body.route.next;
         default:
             Link neighbor = body.route.next;
-            // Shots only fire for on-screen bodies while the limiter is busy; value 1 locks onto
+            // Shots only fire for on-screen bodies while the limiter is active; value 1 locks onto
             // the first id it meets and fires only for that id afterwards.
-            if (!PointMath.isOffScreen(body) && tls.limiter.busy) {
+            if (!PointMath.isOffScreen(body) && tls.limiter.active) {
                 switch (tls.getCurrentValue()) {
                 case 0:
                     neighbor = tryLaunchShot(body, pending.target, 12, false);
@@ -1309,11 +1309,11 @@ public final class OrbitSimulation {
     public static void updateHeading(Actor2 entity,
                               GameState gameState)
     {
-        if (entity.energy >= -1 &&
-            entity.energy < TrackMotion.lastSegmentIndex(gameState))
+        if (entity.lastStep >= -1 &&
+            entity.lastStep < TrackMotion.lastSegmentIndex(gameState))
         {
-            entity.angle = TrackMotion.getNodeHeight(entity.energy, gameState);
-            TrackMotion.getPointAt(tmpF, entity.offset, entity.energy, gameState);
+            entity.dirY = TrackMotion.getNodeHeight(entity.lastStep, gameState);
+            TrackMotion.getPointAt(tmpF, entity.startY, entity.lastStep, gameState);
             PointMath.setPosition(entity, tmpF.x, tmpF.y);
         }
     }
@@ -1323,8 +1323,8 @@ public final class OrbitSimulation {
                                 GameState queryState)
     {
         TrackMotion.getPointAt(whv,
-                               body.offset,
-                               body.energy,
+                               body.startY,
+                               body.lastStep,
                                queryState);
     }
 
@@ -1342,22 +1342,22 @@ public final class OrbitSimulation {
             // Reaching the last segment ends track movement; a drifting body becomes a free
             // state-8 capture at the end of the last segment, facing along it.
             if (odm >= TrackMotion.lastSegmentIndex(gs)) {
-                body.offset = yet;
-                body.energy = odm;
+                body.startY = yet;
+                body.lastStep = odm;
                 // A drifting body leaving the track turns into a free capture.
                 if (body.column == 9) {
                     int nx = TrackMotion.lastSegmentIndex(gs);
                     TrackMotion.getSegmentFrame(segStart, segEnd, segA, segB, nx - 1, gs);
                     int tv = TrackMotion.segmentHeight;
                     PointMath.setPosition(body, segEnd.x, segEnd.y);
-                    body.angle = tv;
+                    body.dirY = tv;
                     LinkUtil.unlink(body.route);
                     setState(body, 8);
                     GameWorld.addToSleepList(body);
                     body.facing = 0;
-                    body.energy = -6;
+                    body.lastStep = -6;
                     body.state = 0;
-                    body.pushed = false;
+                    body.active = false;
                     for (int t = 0; t < 4; t++) {
                         body.tiles[t] = -1;
                     }
@@ -1365,8 +1365,8 @@ public final class OrbitSimulation {
                 stillOnTrack = false;
             }
             if (stillOnTrack) {
-                body.offset = yet;
-                body.energy = odm;
+                body.startY = yet;
+                body.lastStep = odm;
             }
         }
     }
@@ -1384,8 +1384,8 @@ public final class OrbitSimulation {
         if (moveDistance > 0) {
             TrackMotion.retreatDistance(segmentIndex, startOffset, moveDistance, gs);
             int segment = TrackMotion.lookupSegment;
-            body.offset = TrackMotion.lookupRemainder;
-            body.energy = segment;
+            body.startY = TrackMotion.lookupRemainder;
+            body.lastStep = segment;
         }
     }
 
@@ -1406,7 +1406,7 @@ public final class OrbitSimulation {
             computePosition(prevLink.entry, tmpH, gm);
             int p = route.entry.id;
             int other = prevLink.entry.id;
-            int sq = actor.radius;
+            int sq = actor.timer;
             int prevColumn = prevLink.entry.column;
             boolean guzb = prevColumn == 0;
             boolean kno = prevColumn == 5;
@@ -1415,9 +1415,9 @@ public final class OrbitSimulation {
             boolean phq = false;
             // phq means the previous link is ahead on the track, comparing segment first and then
             // offset.
-            if (prevLink.entry.energy > actor.energy) {
+            if (prevLink.entry.lastStep > actor.lastStep) {
                 phq = true;
-            } else if (prevLink.entry.energy == actor.energy && prevLink.entry.offset > actor.offset) {
+            } else if (prevLink.entry.lastStep == actor.lastStep && prevLink.entry.startY > actor.startY) {
                 phq = true;
             }
             boolean jsn = Geometry.withinRadius(tmpG.x, tmpG.y, sq, tmpH.x, tmpH.y, sq);
@@ -1443,11 +1443,11 @@ public final class OrbitSimulation {
                             Navigator.setState(1);
                         }
                     } else {
-                        actor.pushed = false;
+                        actor.active = false;
                         prevLink.entry.facing = 0;
-                        if (actor.speed != 0) {
+                        if (actor.dirX != 0) {
                             // Hand the remaining speed to the link after the nearest facing one behind.
-                            int v = actor.speed;
+                            int v = actor.dirX;
                             Link np;
                             // The empty loop walks back to the nearest forward-facing link or the
                             // sentinel.
@@ -1455,11 +1455,11 @@ public final class OrbitSimulation {
                             }
                             Link dp;
                             if ((dp = np.next) != rs) {
-                                dp.entry.pushed = true;
-                                dp.entry.speed = dp.entry.speed + v;
+                                dp.entry.active = true;
+                                dp.entry.dirX = dp.entry.dirX + v;
                             }
                         }
-                        actor.speed = 0;
+                        actor.dirX = 0;
                         Navigator.runState(actor, pending);
                     }
                 } else {
@@ -1496,10 +1496,10 @@ public final class OrbitSimulation {
             // The last link before the sentinel sets delay to the chain's progress as a fraction
             // of the track on a 1024 scale.
             if (actor.route.next == stopLink) {
-                if (actor.energy >= 0) {
-                    int z = TrackMotion.getSegmentLength(actor.energy, currentState);
-                    int y = z + actor.offset;
-                    currentState.delay = FixedMath.ratio(0, TrackMotion.totalLength(currentState), y);
+                if (actor.lastStep >= 0) {
+                    int z = TrackMotion.getSegmentLength(actor.lastStep, currentState);
+                    int y = z + actor.startY;
+                    currentState.delay = FixedMath.ratio(0, TrackMotion.getLastNodeOffset(currentState), y);
                 } else {
                     currentState.delay = 0;
                 }
@@ -1515,13 +1515,13 @@ public final class OrbitSimulation {
 
     private static Link skipToNext(Actor2 body) {
         Link neighbor = body.route.next;
-        if (GameFlow.getMode() != 12) {
+        if (GameFlow.getState() != 12) {
             setState(body, 3);
-            body.timer = 300;
+            body.pending = 300;
         } else {
             setState(body, 16);
         }
-        body.speed = 0;
+        body.dirX = 0;
         body.state = 0;
         return neighbor;
     }
@@ -1532,7 +1532,7 @@ public final class OrbitSimulation {
                            Actor2 forwardEntity,
                            GameState queryState)
     {
-        body.timer = 300;
+        body.pending = 300;
         body.flipped = rotation;
         computeForwardPoint(forwardEntity, fwdStart, fwdEnd, queryState, body.flipped);
         int index = fwdIndex;
@@ -1540,9 +1540,9 @@ public final class OrbitSimulation {
         int proj = Geometry.projectOnSegment(fwdOut, fwdStart, fwdEnd, anchor);
         // The projection is a 0 to 1024 fraction; the timer becomes 300 times its complement, e.g.
         // a projection of 256 gives about 225.
-        body.timer = FixedMath.fromFixed(FixedMath.lerp(0, FixedMath.toFixed(300), 1024 - proj));
-        body.energy = index;
-        body.offset = offset;
+        body.pending = FixedMath.fromFixed(FixedMath.lerp(0, FixedMath.toFixed(300), 1024 - proj));
+        body.lastStep = index;
+        body.startY = offset;
         PointMath.setPosition(body, fwdOut.x, fwdOut.y);
     }
 
@@ -1552,15 +1552,15 @@ public final class OrbitSimulation {
                             Actor2 backwardEntity,
                             GameState currentState)
     {
-        body.timer = 300;
+        body.pending = 300;
         body.flipped = rotation2;
         computeBackPoint(backwardEntity, backStart, backEnd, currentState, body.flipped);
         int index = backIndex;
         int offset = backOffset;
         int proj = Geometry.projectOnSegment(backOut, backStart, backEnd, anchor2);
-        body.timer = FixedMath.fromFixed(FixedMath.lerp(0, FixedMath.toFixed(300), 1024 - proj));
-        body.energy = index;
-        body.offset = offset;
+        body.pending = FixedMath.fromFixed(FixedMath.lerp(0, FixedMath.toFixed(300), 1024 - proj));
+        body.lastStep = index;
+        body.startY = offset;
         PointMath.setPosition(body, backOut.x, backOut.y);
     }
 
@@ -1573,14 +1573,14 @@ public final class OrbitSimulation {
     {
         // The reach is twice the radius; when the link two ahead is closer than twice the reach,
         // the step is half that span so the point stays between them.
-        int reach = entity.radius << 1;
+        int reach = entity.timer << 1;
         int offset = reach;
         Link other = entity.route.next.next;
         if (other != context.audioOutput) {
-            int span = Math.abs(TrackMotion.getDistanceBetween(entity.offset,
-                                                               entity.energy,
-                                                               other.entry.offset,
-                                                               other.entry.energy,
+            int span = Math.abs(TrackMotion.getDistanceBetween(entity.startY,
+                                                               entity.lastStep,
+                                                               other.entry.startY,
+                                                               other.entry.lastStep,
                                                                context));
             if (span > (reach << 1)) {
                 offset = reach;
@@ -1591,12 +1591,12 @@ public final class OrbitSimulation {
         // When the offset is 0 fwdIndex and fwdOffset keep their last values, and the point is
         // taken from there.
         if (offset > 0) {
-            TrackMotion.advanceDistance(entity.energy, entity.offset, offset, context);
+            TrackMotion.advanceDistance(entity.lastStep, entity.startY, offset, context);
             fwdIndex = TrackMotion.lookupIndex;
             fwdOffset = TrackMotion.lookupOffset;
         }
         TrackMotion.getPointAt(outEnd, fwdOffset, fwdIndex, context);
-        int heading = TrackMotion.getNodeHeight(entity.energy, context);
+        int heading = TrackMotion.getNodeHeight(entity.lastStep, context);
         int rotationFixed;
         if (appearBelow) {
             // Angles are fixed-point degrees with 1024 per degree, so this turns the heading a
@@ -1618,12 +1618,12 @@ public final class OrbitSimulation {
                                   GameState context,
                                   boolean flipAngle)
     {
-        int reach = entity.radius << 1;
+        int reach = entity.timer << 1;
         int offset = reach;
         Link other = entity.route.prev.prev;
         if (other != context.audioOutput) {
-            int span = Math.abs(TrackMotion.getDistanceBetween(other.entry.offset, other.entry.energy,
-                                                               entity.offset, entity.energy, context));
+            int span = Math.abs(TrackMotion.getDistanceBetween(other.entry.startY, other.entry.lastStep,
+                                                               entity.startY, entity.lastStep, context));
             if (span > (reach << 1)) {
                 offset = reach;
             } else {
@@ -1631,12 +1631,12 @@ public final class OrbitSimulation {
             }
         }
         if (offset > 0) {
-            TrackMotion.retreatDistance(entity.energy, entity.offset, offset, context);
+            TrackMotion.retreatDistance(entity.lastStep, entity.startY, offset, context);
             backIndex = TrackMotion.lookupSegment;
             backOffset = TrackMotion.lookupRemainder;
         }
         TrackMotion.getPointAt(outEnd, backOffset, backIndex, context);
-        int heading = TrackMotion.getNodeHeight(entity.energy, context);
+        int heading = TrackMotion.getNodeHeight(entity.lastStep, context);
         int rotationFixed;
         if (flipAngle) {
             rotationFixed = FixedMath.wrapAngle(heading - 90 * 1024);
@@ -1654,13 +1654,13 @@ public final class OrbitSimulation {
     {
         LinkUtil.unlink(body.route);
         setState(body, 9);
-        TrackMotion.resetPosition(body, sel);
+        TrackMotion.applyLinkState(body, sel);
         body.facing = 0;
         body.state = 0;
-        body.pushed = false;
+        body.active = false;
         body.laps++;
-        body.energy = 0;
-        body.offset = 0;
+        body.lastStep = 0;
+        body.startY = 0;
         TrackMotion.getStartPoint(resetPt, sel);
         PointMath.setPosition(body, resetPt.x, resetPt.y);
     }
@@ -1669,10 +1669,10 @@ public final class OrbitSimulation {
                                  Pending pending)
     {
         Link neighbor = actor.route.next;
-        UnitController.animate(actor);
+        UnitController.runAction(actor);
         // Once the timer runs out the previous link faces forward again, the actor is unlinked and
         // it is parked as invisible with the off-path marker -5.
-        if (actor.timer <= 0) {
+        if (actor.pending <= 0) {
             GameState gs = pending.target;
             Link prevLink = actor.route.prev;
             if (prevLink != gs.audioOutput) {
@@ -1682,10 +1682,10 @@ public final class OrbitSimulation {
             setState(actor, 14);
             setState(actor, -1);
             actor.visible = false;
-            actor.energy = -5;
+            actor.lastStep = -5;
             GameWorld.addToActiveList(actor);
         }
-        actor.timer -= pending.offsetX;
+        actor.pending -= pending.offsetX;
         if (actor.sprite != null) {
             actor.sprite.advance(pending.offsetX);
         }
@@ -1733,21 +1733,21 @@ public final class OrbitSimulation {
         if (lastState != originalState) {
             actor.id = lastState;
         }
-        if (actor.timer > 0) {
-            actor.timer -= pending.offsetX;
+        if (actor.pending > 0) {
+            actor.pending -= pending.offsetX;
         }
         Camera2.getPosition(cameraPos);
-        actor.angle = Camera2.currentFrame();
-        rotation.setAngle(actor.angle);
-        int nv = StageController.getStageLimit();
+        actor.dirY = Camera2.currentFrame();
+        rotation.setAngle(actor.dirY);
+        int nv = StageController.getMaxDelay();
         int iw = Camera2.scrollOffset;
         // For pacing 1 the distance from the camera shrinks by up to two thirds and one third of
         // the line height as scroll and timer advance.
-        int vVerticalAmount = -(GameAssets.cellHeight * pending.pacing - 16);
-        if (1 == pending.pacing) {
+        int vVerticalAmount = -(GameAssets.cellHeight * pending.count - 16);
+        if (1 == pending.count) {
             int timerScale = 1024;
-            if (actor.timer > 0) {
-                timerScale = 1024 - FixedMath.ratio(0, FixedMath.toFixed(nv), FixedMath.toFixed(actor.timer));
+            if (actor.pending > 0) {
+                timerScale = 1024 - FixedMath.ratio(0, FixedMath.toFixed(nv), FixedMath.toFixed(actor.pending));
             }
             int scrollScale = 1024;
             if (iw < nv) {
@@ -1755,10 +1755,10 @@ public final class OrbitSimulation {
             }
             vVerticalAmount =
                 FixedMath.fromFixed(FixedMath.fixedMultiply(scrollScale,
-                                                            FixedMath.toFixed((GameAssets.lineHeight << 1) / 3)))
+                                                            FixedMath.toFixed((GameAssets.cellHeight << 1) / 3)))
                 + FixedMath.fromFixed(FixedMath.fixedMultiply(timerScale,
-                                                              FixedMath.toFixed(GameAssets.lineHeight / 3)))
-                - (GameAssets.lineHeight * pending.pacing - 22);
+                                                              FixedMath.toFixed(GameAssets.cellHeight / 3)))
+                - (GameAssets.cellHeight * pending.count - 22);
         }
         PointMath.setPosition(actor,
                               cameraPos.x + FixedMath.fixedMultiply(rotation.x, FixedMath.toFixed(vVerticalAmount)),

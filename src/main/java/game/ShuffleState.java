@@ -6,7 +6,7 @@ package game;
 final class ShuffleState
 {
 
-    DataBlock header;
+    RawImage header;
     int cursor;
     int checksum;
     byte permutation[] = new byte[8];
@@ -14,7 +14,7 @@ final class ShuffleState
     int index;
     byte flag;
 
-    public final void reset(DataBlock block, int i)
+    public final void reset(RawImage block, int i)
     {
         header = block;
         flag = 0;
@@ -23,7 +23,7 @@ final class ShuffleState
         checksum = 0;
         seed = i;
         // Types other than 170, 171 and 172 return at once, leaving the checksum at 0.
-        switch (header.type)
+        switch (header.originX)
         {
             default:
                 return;
@@ -33,9 +33,9 @@ final class ShuffleState
                 break;
 
             case 171:
-                for (int j = 0; j < header.bytes.length; j++)
+                for (int j = 0; j < header.pixels.length; j++)
                 {
-                    checksum += header.bytes[j];
+                    checksum += header.pixels[j];
                 }
 
                 break;
@@ -68,9 +68,9 @@ final class ShuffleState
             permutation[second] = swap;
         }
 
-        for (int j = 0; j < header.bytes.length; j++)
+        for (int j = 0; j < header.pixels.length; j++)
         {
-            checksum += header.bytes[j];
+            checksum += header.pixels[j];
         }
 
     }

@@ -4,18 +4,18 @@ package game;
  * Pooled entry that returns itself to the world's free list through release().
  */
 final class Slot {
-	public TileImage	image;
+	public TileImage	owner;
 	public int			index;
-	public Vec2			position	= new Vec2();
-	public Node2		queueLink;
+	public Vec2			flags		= new Vec2();
+	public Node2		link;
 
 	/**
-	 * Detaches from its queue first, then clears the dirty flag, so the slot rejoins the free list
+	 * Detaches from its queue first, then clears the active flag, so the slot rejoins the free list
 	 * unlinked and clean.
 	 */
 	public final void release() {
-		LinkUtil.unlinkNode(queueLink);
-		position.dirty = false;
+		LinkUtil.unlinkNode(link);
+		flags.active = false;
 		GameWorld.linkParticle(this);
 	}
 }

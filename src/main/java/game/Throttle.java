@@ -1,10 +1,10 @@
 package game;
 
 /**
- * Eases limiter.value from 0 toward a target over maxValue time units.
+ * Eases limiter.velX from 0 toward a target over maxValue time units.
  */
 final class Throttle {
-	private static final int maxScreenSize = Screen.width > Screen.height ? Screen.width : Screen.height;
+	private static final int maxScreenSize = Control.canvasWidth > Control.canvasHeight ? Control.canvasWidth : Control.canvasHeight;
 	private int currentValue;
 	private int targetValue;
 	private int minValue;
@@ -31,7 +31,7 @@ final class Throttle {
 	 */
 	public final void setRange(final int minValue, final int maxValue) {
 		this.currentValue = -1;
-		this.limiter.value = 0;
+		this.limiter.velX = 0;
 		this.elapsed = 0;
 		this.minValue = minValue;
 		this.maxValue = maxValue;
@@ -52,15 +52,15 @@ final class Throttle {
 
 			if (this.minValue == -1) {
 				final int span = maxScreenSize << 1;
-				this.limiter.value = FixedMath.lerp(0, FixedMath.toFixed(span), eased);
+				this.limiter.velX = FixedMath.lerp(0, FixedMath.toFixed(span), eased);
 			}
 			else {
-				this.limiter.value = FixedMath.lerp(0, this.minValue, eased);
+				this.limiter.velX = FixedMath.lerp(0, this.minValue, eased);
 			}
 		}
 		else {
 			this.limiter.active = false;
-			this.limiter.value = 0;
+			this.limiter.velX = 0;
 		}
 	}
 }

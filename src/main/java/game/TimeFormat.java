@@ -9,15 +9,15 @@ public final class TimeFormat {
   private static char[] zeroChars = {48, 48};
   private static final char[] digitChars = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57};
 
-  public static void printList(String label, ListNode list) {
+  public static void printList(String label, Node2 list) {
     System.out.println(label);
-    ListNode head = list;
+    Node2 head = list;
     boolean empty = list.prev == head && head.next == head;
     if (empty) {
       System.out.println("list is empty");
     } else {
       int count = 0;
-      ListNode node = list.prev;
+      Node2 node = list.prev;
       while (node != list) {
         count++;
         node = node.prev;

@@ -290,7 +290,7 @@ public final class TrackMotion {
                 if (gameState.primary.hasTrack()) {
                     final ChannelState channelState = gameState.primary;
                     if (channelState.track != null) {
-                        channelState.track.seek(pending.offsetX);
+                        channelState.track.advance(pending.offsetX);
                     }
                     // While the timer is above 716, index counts down by the elapsed time and
                     // wraps by adding 2000 once it is at or below 0.
@@ -395,18 +395,18 @@ public final class TrackMotion {
                 // The curve holds (threshold, chance) pairs; find the band the delay falls into.
                 final int delay = gameState.delay;
                 int index = 0;
-                // curve.values is read up to index 14. When values stop increasing, the last band
+                // curve.table is read up to index 14. When values stop increasing, the last band
                 // runs up to 1024. A delay below values[0] stays in band 0.
                 if (LevelLoader2.curve != null) {
-                    if (delay >= LevelLoader2.curve.values[0]) {
+                    if (delay >= LevelLoader2.curve.table[0]) {
                         for (int j = 0; j < 14; j += 2) {
-                            if (LevelLoader2.curve.values[j] > LevelLoader2.curve.values[j + 2]) {
-                                if (LevelLoader2.curve.values[j] <= delay && delay < 1024) {
+                            if (LevelLoader2.curve.table[j] > LevelLoader2.curve.table[j + 2]) {
+                                if (LevelLoader2.curve.table[j] <= delay && delay < 1024) {
                                     index = j;
                                 }
                                 break;
                             }
-                            else if (LevelLoader2.curve.values[j] <= delay && delay < LevelLoader2.curve.values[j + 2]) {
+                            else if (LevelLoader2.curve.table[j] <= delay && delay < LevelLoader2.curve.table[j + 2]) {
                                 // index is j + 1, so it is 0 only when no band matched.
                                 index = j + 1;
                                 break;
@@ -427,14 +427,14 @@ public final class TrackMotion {
                     if (LevelLoader2.curve != null) {
                         int chance = 0;
                         for (int k = 0; k < 14; k += 2) {
-                            if (LevelLoader2.curve.values[k] > LevelLoader2.curve.values[k + 2]) {
-                                if (LevelLoader2.curve.values[k] <= delay2 && delay2 < 1024) {
-                                    chance = LevelLoader2.curve.values[k + 1];
+                            if (LevelLoader2.curve.table[k] > LevelLoader2.curve.table[k + 2]) {
+                                if (LevelLoader2.curve.table[k] <= delay2 && delay2 < 1024) {
+                                    chance = LevelLoader2.curve.table[k + 1];
                                 }
                                 break;
                             }
-                            else if (LevelLoader2.curve.values[k] <= delay2 && delay2 < LevelLoader2.curve.values[k + 2]) {
-                                chance = LevelLoader2.curve.values[k + 1];
+                            else if (LevelLoader2.curve.table[k] <= delay2 && delay2 < LevelLoader2.curve.table[k + 2]) {
+                                chance = LevelLoader2.curve.table[k + 1];
                                 break;
                             }
                         }

@@ -78,7 +78,7 @@ public final class UnitController {
                      Point origin = scratchB;
                      emitter.tag = 3;
                      PointMath.setPosition(emitter.state, origin.x, origin.y);
-                     emitter.state.dirty = true;
+                     emitter.state.active = true;
                      LinkUtil.initSelfNode(emitter.sentinel);
                      emitter.index = 0;
                      emitter.flags = 0;
@@ -95,7 +95,7 @@ public final class UnitController {
                         int particleIndex;
                         if((particleIndex = GameWorld.allocParticle()) != -1) {
                            Slot particle;
-                           (particle = GameWorld.getParticle(particleIndex)).flags.dirty = true;
+                           (particle = GameWorld.getParticle(particleIndex)).flags.active = true;
                            particle.owner = GameAssets.weaponShadows[Utils.randomInt(0, GameAssets.weaponShadows.length)];
                            PointMath.setPosition(particle.flags, x, y);
                            PointMath.setVelocity(particle.flags, angle, velocity);
