@@ -763,7 +763,7 @@ final class GameWorld {
     }
 
     /**
-     * GameState links are released before the ring bodies are discarded; next is saved first because
+     * Unit links are released before the ring bodies are discarded; next is saved first because
      * discard may unlink the current body.
      */
     public static void releaseAll() {
