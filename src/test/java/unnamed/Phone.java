@@ -14,12 +14,12 @@ import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 
 /**
- * Test helper: the phone with no window, as org.microemu.app.Headless sets it up, running the
+ * Test helper: the phone with no window, as org.microemu.app.Headless sets it up on the suite's device, running the
  * suite's Launcher with its record stores in memory; the suite's classes are the tests' own.
  */
 public final class Phone {
-	/** Key codes of MicroEmulator's default device. */
-	public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+	/** Key codes of the suite's device (device/phone/device.xml). */
+	public static final int SOFT_LEFT = -21, SOFT_RIGHT = -22, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
 	private static Launcher launcher;
 
@@ -33,8 +33,7 @@ public final class Phone {
 			f.setAccessible(true);
 			Common common = (Common) f.get(new Headless());
 			common.initParams(new ArrayList(Arrays.asList(new String[] { "--rms", "memory", "--appclassloader", "system",
-					"unnamed.Launcher" })), new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true,
-					false), J2SEDevice.class);
+					"unnamed.Launcher" })), new DeviceEntry("Keypad phone", null, "phone/device.xml", true, false), J2SEDevice.class);
 			common.initMIDlet(true);
 			for (int i = 0; i < 100 && Launcher.instance == null; i++) {
 				Thread.sleep(50);
