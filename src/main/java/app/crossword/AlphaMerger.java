@@ -52,7 +52,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	// Display of MIDlet
 	private static Display display;
 	// MIDlet instance
-	public static MidletHost midlet;
+	public static GameMidlet midlet;
 	// The single canvas instance
 	public static AlphaMerger instance;
 	// Random generator
@@ -220,7 +220,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	 *
 	 * @param midlet instance of the midlet using this instance
 	 */
-	public AlphaMerger(MidletHost midlet) {
+	public AlphaMerger(GameMidlet midlet) {
 		// Set before the thread starts, because run, repaintNow and loadTexts use the static
 		// instance.
 		AlphaMerger.midlet = midlet;
@@ -304,7 +304,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 										handleCommandArg(3, soundToPlay);
 									}
 									if (currentMenu == statsMenu) {
-										NonogramCanvas.resumePlay();
+										NonogramCanvas.drawBoard();
 									}
 									clearAllKeys();
 								}
@@ -482,7 +482,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					}
 					loadProgressSprites();
 					int h = NonogramCanvas.statusBar.height + FontCache.heights[1];
-					NonogramCanvas.drawProgress(
+					NonogramCanvas.drawFace(
 							g,
 							(GameScreen.screenWidth - NonogramCanvas.statusBar.width) >> 1,
 							NonogramCanvas.statusBar.height + ((GameScreen.screenHeight - h) >> 1));
@@ -597,7 +597,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	private void initGame() {
 		FontCache.initMetrics();
 		clearMessage();
-		SpriteSheet controls = new SpriteSheet(Assets.loadResource(65599));
+		SpriteSheet controls = new SpriteSheet(Assets.loadBytes(65599));
 		SpriteSheet sheet = controls;
 		// The control sheet holds 10 equal icons side by side; indices 0 to 5 are used.
 		controlImages = sheet.split(controls.width / 10, sheet.height);
@@ -612,13 +612,13 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		// Increment launch count
 		launchCount++;
 		// layoutOffsets holds one width and height pair per sheet, in this order.
-		NonogramCanvas.previewSizeTable = new SpriteSheet(Assets.loadResource(65586)).split(Assets.layoutOffsets[0], Assets.layoutOffsets[1]);
-		NonogramCanvas.sizeTable = new SpriteSheet(Assets.loadResource(65585)).split(Assets.layoutOffsets[2], Assets.layoutOffsets[3]);
-		NonogramCanvas.tileSizeTable = new SpriteSheet(Assets.loadResource(65583)).split(Assets.layoutOffsets[4], Assets.layoutOffsets[5]);
-		NonogramCanvas.targetCellSizes = new SpriteSheet(Assets.loadResource(65584)).split(Assets.layoutOffsets[6], Assets.layoutOffsets[7]);
+		NonogramCanvas.bottomBorders = new SpriteSheet(Assets.loadBytes(65586)).split(Assets.layoutOffsets[0], Assets.layoutOffsets[1]);
+		NonogramCanvas.topBorders = new SpriteSheet(Assets.loadBytes(65585)).split(Assets.layoutOffsets[2], Assets.layoutOffsets[3]);
+		NonogramCanvas.leftBorders = new SpriteSheet(Assets.loadBytes(65583)).split(Assets.layoutOffsets[4], Assets.layoutOffsets[5]);
+		NonogramCanvas.rightBorders = new SpriteSheet(Assets.loadBytes(65584)).split(Assets.layoutOffsets[6], Assets.layoutOffsets[7]);
 		// Example: a 240 px screen with 16 px tiles leaves a 208 px menu panel.
-		menuTextWidth = GameScreen.screenWidth - (NonogramCanvas.tileSizeTable[0].width << 1);
-		textLineHeight = NonogramCanvas.sizeTable[0].height;
+		menuTextWidth = GameScreen.screenWidth - (NonogramCanvas.leftBorders[0].width << 1);
+		textLineHeight = NonogramCanvas.topBorders[0].height;
 		clearMessage();
 		handleCommand(1);
 		gameView = new NonogramCanvas(this);
@@ -672,10 +672,10 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	 */
 	public static void loadProgressSprites() {
 		if (NonogramCanvas.statusBar == null) {
-			NonogramCanvas.statusBar = new SpriteSheet(Assets.loadResource(65592));
+			NonogramCanvas.statusBar = new SpriteSheet(Assets.loadBytes(65592));
 		}
 		if (NonogramCanvas.faceSprites == null) {
-			NonogramCanvas.faceSprites = new SpriteSheet(Assets.loadResource(65593)).split(27, 23);
+			NonogramCanvas.faceSprites = new SpriteSheet(Assets.loadBytes(65593)).split(27, 23);
 		}
 	}
 
@@ -721,7 +721,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		if (loaded) {
 			brandImage = null;
 			spawnParticles();
-			splashImage = new SpriteSheet(Assets.loadResource(65598));
+			splashImage = new SpriteSheet(Assets.loadBytes(65598));
 			handleCommandArg(3, 0);
 			// Clears presses so the key that skipped the brands does not also pass the press-key
 			// screen.
@@ -945,7 +945,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		languageSelectMenu = new MenuItem(texts[57], labels, 0);
 
 		statsMenu = new MenuItem(texts[118], labels, 1);
-		statsMenu.showLogo = false;
+		statsMenu.enabled = false;
 		statsMenu.hints = wrapText(texts[119], menuTextWidth, 1);
 
 		String[] items2 = {texts[33], texts[6], texts[7], texts[2]};
@@ -1040,7 +1040,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		if (newMenu == mainMenu) {
 			loadRecord(1);
 			// Offer to continue if there is a saved game
-			if (NonogramCanvas.hasSavedGame) {
+			if (NonogramCanvas.savedFlag) {
 				// Swaps the new game and continue labels by identity, so the new game label must
 				// stay at index 0 on key devices and the touch label at index 1.
 				if (mainMenu.items[0] == texts[4]) {
@@ -1135,7 +1135,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	 */
 	public static void drawTitle(Graphics g) {
 		if (titleImage == null) {
-			titleImage = new SpriteSheet(Assets.loadResource(65536));
+			titleImage = new SpriteSheet(Assets.loadBytes(65536));
 		}
 		titleImage.drawRegion(g, 0, 0);
 	}
@@ -1171,14 +1171,14 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		} else {
 			// Non-focusable help menus are placed by the shared MenuItem.nextFocus and focusCount,
 			// centred within the board height.
-			py = MenuItem.focusCount + ((NonogramCanvas.boardHeight - (menuLineHeight - 2) * (endVisibleItem - firstVisibleItem)) >> 1);
+			py = MenuItem.focusCount + ((NonogramCanvas.dialogHeight - (menuLineHeight - 2) * (endVisibleItem - firstVisibleItem)) >> 1);
 		}
-		if (currentMenu.focusable && currentMenu.showLogo) {
+		if (currentMenu.focusable && currentMenu.enabled) {
 			drawTitle(g);
 			logoImage.drawRegion(g, (GameScreen.screenWidth - logoImage.width) >> 1, 2);
 		}
 		// Draw a header image for touch devices
-		if (Assets.isTouchDevice() && currentMenu.touchAction != -1 && headerImage != null) {
+		if (Assets.isTouchDevice() && currentMenu.lastIndex != -1 && headerImage != null) {
 			clearScreen(g, 0);
 			headerImage.drawRegion(g, (GameScreen.screenWidth - headerImage.width) / 2, 0);
 		}
@@ -1243,7 +1243,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			}
 			for (int i = firstVisibleItem; i < endVisibleItem; i++) {
 				g.setColor(0xFFFFFF);
-				if (currentMenu.centered) {
+				if (currentMenu.active) {
 					FontCache.drawText(
 							currentMenu.scrollOffset,
 							g,
@@ -1281,7 +1281,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					// Text pages never show a selection; all their lines use the dim colour.
 					if (currentMenu.kind != 2 && i == currentMenu.selectedIndex) {
 						g.setColor(0xFFFFFF);
-						if (currentMenu.centered) {
+						if (currentMenu.active) {
 							FontCache.drawText(
 									currentMenu.scrollOffset,
 									g,
@@ -1309,7 +1309,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 						// Use darker color for inactive items
 						g.setColor(0xA0A0A0);
 						if (currentMenu.focusable) {
-							if (currentMenu.centered) {
+							if (currentMenu.active) {
 								FontCache.drawText(
 										currentMenu.scrollOffset,
 										g,
@@ -1378,7 +1378,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 				sks |= 2;
 			}
 		}
-		if (Assets.isTouchDevice() && currentMenu.touchAction != -1) {
+		if (Assets.isTouchDevice() && currentMenu.lastIndex != -1) {
 			Assets.drawOverlay(g);
 			return;
 		}
@@ -1436,8 +1436,8 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					musicChanged = false;
 				}
 				if (!currentMenu.visible) {
-					if (Assets.isTouchDevice() && currentMenu.touchAction != -1) {
-						Assets.cancelOption(currentMenu.touchAction);
+					if (Assets.isTouchDevice() && currentMenu.lastIndex != -1) {
+						Assets.cancelOption(currentMenu.lastIndex);
 					} else if (currentMenu == newGameMenu) {
 						allowAutoSound = true;
 						spawnParticles();
@@ -1450,7 +1450,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					} else if (currentMenu == levelMenu) {
 						allowAutoSound = true;
 						addPlayTime();
-						handleCommandArg(3, NonogramCanvas.levelMusic[NonogramCanvas.levelIndex]);
+						handleCommandArg(3, NonogramCanvas.levelSpeeds[NonogramCanvas.levelIndex]);
 						screenState = STATE_GAME;
 					} else if (currentMenu.parent != null) {
 						// Reached only for menus with a parent; others, such as the main menu,
@@ -1460,7 +1460,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 							Assets.showGame();
 							difficulty = 0;
 						} else if (currentMenu == playMenu) {
-							handleCommandArg(3, NonogramCanvas.levelMusic[NonogramCanvas.levelIndex]);
+							handleCommandArg(3, NonogramCanvas.levelSpeeds[NonogramCanvas.levelIndex]);
 							screenState = STATE_GAME;
 						} else if (currentMenu == statsMenu) {
 							screenState = STATE_PROGRESS;
@@ -1475,10 +1475,10 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 							}
 							setMenu(mainMenu);
 						} else {
-							// For menus with showLogo cleared, the game is resumed before going
+							// For menus with enabled cleared, the game is resumed before going
 							// back.
-							if (!currentMenu.showLogo) {
-								NonogramCanvas.resumePlay();
+							if (!currentMenu.enabled) {
+								NonogramCanvas.drawBoard();
 							}
 							currentMenu.selectedIndex = 0;
 							setMenu(currentMenu.parent);
@@ -1490,8 +1490,8 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			// Page forward in a text
 			currentMenu.selectedIndex += 5;
 			findRank = true;
-		} else if (Assets.isTouchDevice() && currentMenu.touchAction != -1) {
-			Assets.selectOption(currentMenu.touchAction);
+		} else if (Assets.isTouchDevice() && currentMenu.lastIndex != -1) {
+			Assets.selectOption(currentMenu.lastIndex);
 		} else if (currentMenu.next != null) {
 			currentMenu.next.selectedIndex = 0;
 			setMenu(currentMenu.next);
@@ -1528,7 +1528,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 										texts[54],
 										formatText(55, new String[]{texts[1], item}),
 										current, null, menuTextWidth));
-						currentMenu.centered = true;
+						currentMenu.active = true;
 					} else if (label == texts[41]) {
 						long tu = NonogramCanvas.totalElapsed == 0L ? 0L : NonogramCanvas.totalElapsed / NonogramCanvas.solvedCount;
 						String lines = "";
@@ -1546,7 +1546,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 								texts[41],
 								lines,
 								current, null, menuTextWidth));
-						currentMenu.centered = true;
+						currentMenu.active = true;
 					} else if (label == texts[9]) {
 						setMenu(exitConfirmMenu);
 						currentMenu.selectedIndex = 1;
@@ -1627,7 +1627,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					showMessage(texts[38], true);
 				} else if (label == texts[33]) {
 					allowAutoSound = true;
-					handleCommandArg(3, NonogramCanvas.levelMusic[NonogramCanvas.levelIndex]);
+					handleCommandArg(3, NonogramCanvas.levelSpeeds[NonogramCanvas.levelIndex]);
 					screenState = STATE_GAME;
 				} else if (label == texts[6]) {
 					buildOptionsMenu(false);
@@ -1685,7 +1685,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			} else if (current == infoMenu) {
 				if (label == texts[42]) {
 					setMenu((MenuItem) null);
-					currentMenu.centered = true;
+					currentMenu.active = true;
 				}
 			} else if (current == puzzleListMenu) {
 				NonogramCanvas.levelIndex = NonogramCanvas.levelOrder[puzzleListMenu.selectedIndex];
@@ -1716,7 +1716,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 				if (label == texts[33]) {
 					addPlayTime();
 					allowAutoSound = true;
-					handleCommandArg(3, NonogramCanvas.levelMusic[NonogramCanvas.levelIndex]);
+					handleCommandArg(3, NonogramCanvas.levelSpeeds[NonogramCanvas.levelIndex]);
 					screenState = STATE_GAME;
 				} else if (label == texts[35]) {
 					clearMessage();
@@ -1808,7 +1808,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 				}
 				clearMessage();
 				setMenu(createTextMenu(label, b.toString(), current, null, menuTextWidth));
-				currentMenu.centered = true;
+				currentMenu.active = true;
 			} else if (current == optionsMenu) {
 				if (label == texts[48]) {
 					musicOn = false;
@@ -1862,22 +1862,22 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 				}
 			} else if (current == statsMenu) {
 				if (label == texts[58]) {
-					NonogramCanvas.tutorialStart = System.currentTimeMillis();
+					NonogramCanvas.lastTick = System.currentTimeMillis();
 					NonogramCanvas.state = 7;
-					NonogramCanvas.tutorialStep = 1;
+					NonogramCanvas.reviewState = 1;
 					screenState = STATE_GAME;
 				} else if (label == texts[59]) {
 					NonogramCanvas.startTime = System.currentTimeMillis();
 					NonogramCanvas.state = 2;
 					screenState = STATE_GAME;
 				} else if (label == texts[60]) {
-					NonogramCanvas.resumePlay();
+					NonogramCanvas.drawBoard();
 					setMenu(createTextMenu(
 							texts[60],
 							texts[119],
 							current, null, menuTextWidth));
-					currentMenu.centered = true;
-					currentMenu.showLogo = false;
+					currentMenu.active = true;
+					currentMenu.enabled = false;
 				}
 			} else if (current != spareMenu && current == languageMenu) {
 				loadLanguage(langNames[languageMenu.selectedIndex]);
@@ -1940,7 +1940,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		deleteStore("CROSSPIX12");
 		deleteStore("CROSSPIX13");
 
-		NonogramCanvas.hasSavedGame = false;
+		NonogramCanvas.savedFlag = false;
 		for (int i = 0; i < NonogramCanvas.cellFlags.length; i++) {
 			NonogramCanvas.cellFlags[i] = 0;
 		}
@@ -1960,9 +1960,9 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	 * Continues a saved game or opens the level selection.
 	 */
 	public static void startGame() {
-		// Refreshes hasSavedGame from store 1.
+		// Refreshes NonogramCanvas.savedFlag from store 1.
 		loadRecord(1);
-		if (NonogramCanvas.hasSavedGame) {
+		if (NonogramCanvas.savedFlag) {
 			NonogramCanvas.restoreState();
 			screenState = STATE_GAME;
 			Assets.resumeGame();
@@ -2045,7 +2045,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		String name = base + type;
 		// This is cleared on every call, whatever the type, so a missing or unreadable store reads
 		// as no saved game. Only type 1 sets it back.
-		NonogramCanvas.hasSavedGame = false;
+		NonogramCanvas.savedFlag = false;
 		try {
 			RecordStore rs;
 			rs = Launcher.openRecordStore(name, true);
@@ -2058,7 +2058,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					extraOption = dis.readBoolean();
 					playerName = dis.readUTF();
 				} else if (type == 1) {
-					NonogramCanvas.hasSavedGame = dis.readBoolean();
+					NonogramCanvas.savedFlag = dis.readBoolean();
 				} else if (type == 2) {
 					byte[] b = new byte[6];
 					dis.read(b);
@@ -2135,7 +2135,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 				dos.writeBoolean(extraOption);
 				dos.writeUTF(playerName);
 			} else if (mode == 1) {
-				dos.writeBoolean(NonogramCanvas.hasSavedGame);
+				dos.writeBoolean(NonogramCanvas.savedFlag);
 			} else if (mode == 2) {
 				dos.write(Assets.getKey());
 				dos.writeLong(NonogramCanvas.savedElapsed);
@@ -2669,8 +2669,8 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	public static void startHard() {
 		difficulty = 2;
 		NonogramCanvas.startMode(puzzleSlot);
-		NonogramCanvas.resetBoard();
-		NonogramCanvas.initBoard(false);
+		NonogramCanvas.revealSolution();
+		NonogramCanvas.redrawPreview(false);
 	}
 
 	public final void pointerPressed(int x, int y) {

@@ -108,7 +108,7 @@ public final class FontCache {
                 if (maskIdx == -1)
                     atlas = new SpriteSheet(image);
                 else
-                    atlas = new SpriteSheet(AlphaMerger.merge(image, Assets.loadBytes(maskIdx)));
+                    atlas = new SpriteSheet(AlphaMerger.spliceBytes(image, Assets.loadBytes(maskIdx)));
                 SpriteSheet[] entries = new SpriteSheet[widths.length];
                 for (int i = 0; i < entries.length; i++) {
                     int w = widths[i];

@@ -8,11 +8,11 @@ public class GameMidlet implements MIDletInterface
     /**
      * Stays null until oldInit runs; pauseApp checks it so a pause before init has no effect.
      */
-    private Globals engine;
+    private AlphaMerger engine;
 
     public void oldInit()
     {
-        engine = new Globals(this);
+        engine = new AlphaMerger(this);
     }
 
     public void startApp()
@@ -23,14 +23,14 @@ public class GameMidlet implements MIDletInterface
     {
         if (engine != null)
         {
-            Globals.paused = true;
+            AlphaMerger.paused = true;
         }
     }
 
     public void destroyApp(boolean unconditional)
     {
         // Shuts down first, then clears the started flag.
-        Globals.shutdown(0);
-        Globals.started = false;
+        AlphaMerger.saveProgress(0);
+        AlphaMerger.running = false;
     }
 }

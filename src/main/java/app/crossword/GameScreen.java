@@ -52,11 +52,11 @@ public class GameScreen extends GameCanvas
         {
             return 32;
         }
-        // -21 and -22 are soft key codes; Globals.softKeysSwapped exchanges which of them yields
+        // -21 and -22 are soft key codes; AlphaMerger.leftHanded exchanges which of them yields
         // 64 and which yields 128.
         if (keyCode == -21)
         {
-            if (Globals.softKeysSwapped)
+            if (AlphaMerger.leftHanded)
             {
                 return 128;
             }
@@ -64,7 +64,7 @@ public class GameScreen extends GameCanvas
         }
         if (keyCode == -22)
         {
-            if (Globals.softKeysSwapped)
+            if (AlphaMerger.leftHanded)
             {
                 return 64;
             }
@@ -133,13 +133,13 @@ public class GameScreen extends GameCanvas
      */
     public void hideNotify()
     {
-        Globals.paused = true;
-        Globals.hidden = true;
+        AlphaMerger.paused = true;
+        AlphaMerger.screenChanged = true;
     }
     
     public void showNotify()
     {
-        Globals.hidden = false;
+        AlphaMerger.screenChanged = false;
     }
     
     static
@@ -190,7 +190,7 @@ public class GameScreen extends GameCanvas
         switch (command)
         {
             case 0:
-                Launcher.doPlatformRequest(Globals.platformUrl, text);
+                Launcher.doPlatformRequest(AlphaMerger.midlet, text);
                 break;
             case 1:
                 // Only the exact string "1" enables sound; a null text throws here.

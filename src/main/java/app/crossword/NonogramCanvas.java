@@ -87,6 +87,7 @@ public final class NonogramCanvas {
     public static int[] sizeTable = Assets.sizeTable;
     public static int[] levelTable = {2, 0, 1, 0, 1, 1, 0, 0, 3, 0, 0, 1, 0, 2, 0, 3, 3, 1, 0, 4, 0, 5, 0, 6, 3, 2, 0, 7, 0, 8,
             0, 9, 3, 3, 0, 10};
+    public static final int[] levelOrder = {0, 2, 1, 10, 11, 6, 4, 9, 3, 5, 7, 8, 13, 12, 15, 16, 14};
     public static final int[] skipIndices = {0, 1, 2, 3, 5, 6, 7, 9, 10, 11, 13, 14, 15};
     public static final int[] keyMasks = {4, 8, 12, 16};
     public static int[] levelSpeeds = {2, 2, 2, 3, 3, 3, 3, 3, 4, 3, 3, 4, 4, 4, 4, 4, 4, 2};
@@ -199,7 +200,7 @@ public final class NonogramCanvas {
     public NonogramCanvas(AlphaMerger game) {
         this.game = game;
         updateState();
-        AlphaMerger.reset();
+        AlphaMerger.clearAllKeys();
         startState = -1;
         Assets.init();
     }
@@ -225,7 +226,7 @@ public final class NonogramCanvas {
                 }
                 clearHints();
                 // A fresh start goes to the menu; a restored save or mode 2 goes straight to play.
-                if (!savedFlag && AlphaMerger.mode != 2) {
+                if (!savedFlag && AlphaMerger.difficulty != 2) {
                     state = 6;
                     return;
                 }
@@ -249,12 +250,12 @@ public final class NonogramCanvas {
                     }
                     resetClip();
                     gfx.setColor(blendColor(palettes[paletteIndex][0], 0, fadeLevel));
-                    gfx.fillRect(0, canvasHeight - AlphaMerger.icons[0].height, canvasWidth, AlphaMerger.icons[0].height + 1);
+                    gfx.fillRect(0, canvasHeight - AlphaMerger.controlImages[0].height, canvasWidth, AlphaMerger.controlImages[0].height + 1);
                     return;
                 }
                 break;
             case 4: {
-                AlphaMerger.drawFrame(gfx);
+                AlphaMerger.drawTitle(gfx);
                 drawBackground();
                 int top = canvasHeight / 7 << 1;
                 int panelWidth = boardImage.getWidth() + 10 + (boardImage.getWidth() >> 1);
@@ -271,8 +272,8 @@ public final class NonogramCanvas {
                 return;
             case 6:
                 drawBoard();
-                AlphaMerger.setScreen(AlphaMerger.titleScreen);
-                AlphaMerger.screen.selected = 1;
+                AlphaMerger.setMenu(AlphaMerger.statsMenu);
+                AlphaMerger.currentMenu.selectedIndex = 1;
                 reviewState = 0;
                 waitingForInput = false;
                 pulseCount = 0;
@@ -291,16 +292,16 @@ public final class NonogramCanvas {
                     gfx.setColor(0);
                     gfx.drawRect(dialogX, dialogY, dialogWidth, dialogHeight);
                     drawFace(gfx, 0, dialogY);
-                    AlphaMerger.drawHud(gfx);
-                    int iconX = canvasWidth - AlphaMerger.icons[0].width - 1;
-                    int iconY = canvasHeight - AlphaMerger.icons[0].height;
-                    AlphaMerger.icons[5].drawRegion(gfx, AlphaMerger.mirrored ? iconX : 1, iconY);
+                    AlphaMerger.drawMenu(gfx);
+                    int iconX = canvasWidth - AlphaMerger.controlImages[0].width - 1;
+                    int iconY = canvasHeight - AlphaMerger.controlImages[0].height;
+                    AlphaMerger.controlImages[5].drawRegion(gfx, AlphaMerger.leftHanded ? iconX : 1, iconY);
                     return;
                 }
                 break;
             case 12: {
                 resetClip();
-                AlphaMerger.drawFrame(gfx);
+                AlphaMerger.drawTitle(gfx);
                 drawHeader();
                 FontCache.drawText(0, gfx, titleText, canvasWidth >> 1, 0, 17);
                 short pieceWidth = numberSprites[0].width;
@@ -345,7 +346,7 @@ public final class NonogramCanvas {
                 startState = 0;
                 return;
             }
-            AlphaMerger.delay = 40;
+            AlphaMerger.screenState = 40;
             return;
         }
         updateState();
@@ -362,7 +363,7 @@ public final class NonogramCanvas {
                 canvasWidth = GameScreen.screenWidth;
                 canvasHeight = GameScreen.screenHeight;
                 maxBoardWidth = GameScreen.screenWidth - 1;
-                maxBoardHeight = GameScreen.screenHeight - AlphaMerger.icons[0].height - 2;
+                maxBoardHeight = GameScreen.screenHeight - AlphaMerger.controlImages[0].height - 2;
                 if (backgroundSprite == null) {
                     backgroundSprite = new SpriteSheet(Assets.loadBytes(65600));
                 }
@@ -379,37 +380,37 @@ public final class NonogramCanvas {
             case 2:
                 break;
             case 4:
-                if (AlphaMerger.keyPressed(16) || AlphaMerger.keyPressed(64)) {
+                if (AlphaMerger.consumePressed(16) || AlphaMerger.consumePressed(64)) {
                     levelDone = false;
                     levelFailed = false;
                     if (levelType == 3) {
-                        AlphaMerger.delay = 15;
-                        Assets.pauseMusic();
+                        AlphaMerger.screenState = 15;
+                        Assets.showGame();
                     } else {
-                        AlphaMerger.delay = 15;
-                        Assets.pauseMusic();
-                        if (AlphaMerger.isPlaying() && cellFlags[0] >= 2046 && cellFlags[2] >= 62) {
+                        AlphaMerger.screenState = 15;
+                        Assets.showGame();
+                        if (AlphaMerger.isTouchDevice() && cellFlags[0] >= 2046 && cellFlags[2] >= 62) {
                             Assets.cueId = 0;
                             Assets.playCue(4);
                         }
                     }
                 }
-                AlphaMerger.flushInput();
+                AlphaMerger.clearKeyState();
                 return;
             case 5:
-                if (AlphaMerger.keyPressed(16) || AlphaMerger.keyPressed(64)) {
-                    AlphaMerger.delay = 15;
-                    Assets.pauseMusic();
+                if (AlphaMerger.consumePressed(16) || AlphaMerger.consumePressed(64)) {
+                    AlphaMerger.screenState = 15;
+                    Assets.showGame();
                     levelFailed = false;
                 }
-                AlphaMerger.flushInput();
+                AlphaMerger.clearKeyState();
                 return;
             case 6:
                 return;
             case 7:
                 // Review advances on key 16 or after 3 seconds idle, and only when no sweep is
                 // already running.
-                if (AlphaMerger.keyPressed(16) && !waitingForInput
+                if (AlphaMerger.consumePressed(16) && !waitingForInput
                         || System.currentTimeMillis() - lastTick > 3000L && !waitingForInput) {
                     lastTick = System.currentTimeMillis();
                     pulseCount = 0;
@@ -459,7 +460,7 @@ public final class NonogramCanvas {
                         state = 2;
                         // Finishing the puzzle through a reveal goes into the same completion
                         // transition as a normal fill.
-                        if (!autoSolving && isSolved() && AlphaMerger.mode != 2) {
+                        if (!autoSolving && isSolved() && AlphaMerger.difficulty != 2) {
                             transitionPhase = 1;
                             levelDone = true;
                             return;
@@ -469,8 +470,8 @@ public final class NonogramCanvas {
                 }
                 return;
             case 8:
-                if (AlphaMerger.screen != AlphaMerger.messageScreen) {
-                    AlphaMerger.setScreen(AlphaMerger.messageScreen);
+                if (AlphaMerger.currentMenu != AlphaMerger.spareMenu) {
+                    AlphaMerger.setMenu(AlphaMerger.spareMenu);
                 }
                 switch (phase) {
                     case 2:
@@ -489,7 +490,7 @@ public final class NonogramCanvas {
                             faceTime = System.currentTimeMillis();
                             faceState = 2;
                             setPhase(5);
-                            AlphaMerger.flushInput();
+                            AlphaMerger.clearKeyState();
                         }
                         // Step 4 waits until only column 2 has been touched; a cross in column 2
                         // or any mark elsewhere undoes the cell and shows the error page, then
@@ -506,14 +507,14 @@ public final class NonogramCanvas {
                         redrawPreview(false);
                         returnPhase = 3;
                         setPhase(20);
-                        AlphaMerger.flushInput();
+                        AlphaMerger.clearKeyState();
                         break stateSwitch;
                     case 6:
                         if (rowSolved[2]) {
                             faceTime = System.currentTimeMillis();
                             faceState = 2;
                             setPhase(7);
-                            AlphaMerger.flushInput();
+                            AlphaMerger.clearKeyState();
                         }
                         // Step 6 is the same check for row 2: any mark outside it, or a cross in
                         // it, is rejected.
@@ -527,7 +528,7 @@ public final class NonogramCanvas {
                         setCell(cursorCol, cursorRow, 0);
                         returnPhase = 5;
                         setPhase(20);
-                        AlphaMerger.flushInput();
+                        AlphaMerger.clearKeyState();
                         break stateSwitch;
                     case 9:
                         // When all listed cells are crossed the step passes; filling any of the
@@ -538,7 +539,7 @@ public final class NonogramCanvas {
                             faceTime = System.currentTimeMillis();
                             faceState = 2;
                             setPhase(10);
-                            AlphaMerger.flushInput();
+                            AlphaMerger.clearKeyState();
                         }
                         if (grid[1][1] == 0 && grid[1][4] == 0 && grid[3][1] == 0 && grid[3][4] == 0 && !mistakeFlag) {
                             break stateSwitch;
@@ -546,7 +547,7 @@ public final class NonogramCanvas {
                         setCell(cursorCol, cursorRow, 0);
                         returnPhase = 8;
                         setPhase(20);
-                        AlphaMerger.flushInput();
+                        AlphaMerger.clearKeyState();
                         redrawPreview(false);
                         mistakeFlag = false;
                         break stateSwitch;
@@ -556,7 +557,7 @@ public final class NonogramCanvas {
                             faceTime = System.currentTimeMillis();
                             faceState = 2;
                             setPhase(13);
-                            AlphaMerger.flushInput();
+                            AlphaMerger.clearKeyState();
                         }
                         if (grid[1][1] != 2 && grid[1][2] != 2 && grid[1][4] != 2 && grid[3][1] != 2 && grid[3][2] != 2
                                 && grid[3][4] != 2 && !mistakeFlag) {
@@ -565,39 +566,39 @@ public final class NonogramCanvas {
                         setCell(cursorCol, cursorRow, 0);
                         returnPhase = 11;
                         setPhase(20);
-                        AlphaMerger.flushInput();
+                        AlphaMerger.clearKeyState();
                         redrawPreview(false);
                         mistakeFlag = false;
                         break stateSwitch;
                     case 20:
-                        if (!AlphaMerger.keyPressed(16) && !AlphaMerger.keyPressed(64)) {
+                        if (!AlphaMerger.consumePressed(16) && !AlphaMerger.consumePressed(64)) {
                             break stateSwitch;
                         }
                         faceState = 0;
                         setPhase(returnPhase);
-                        AlphaMerger.flushInput();
+                        AlphaMerger.clearKeyState();
                         break stateSwitch;
                     default:
                         break;
                 }
                 // Key 16 or 64 turns the page only when the dialog has at most 5 items left below
                 // the selection; otherwise the key scrolls the dialog.
-                if (AlphaMerger.screen.itemCount() - AlphaMerger.screen.selected <= 5) {
-                    if (!AlphaMerger.keyPressed(16) && !AlphaMerger.keyPressed(64)) {
+                if (AlphaMerger.currentMenu.itemCount() - AlphaMerger.currentMenu.selectedIndex <= 5) {
+                    if (!AlphaMerger.consumePressed(16) && !AlphaMerger.consumePressed(64)) {
                         break;
                     }
                     setPhase(++phase);
-                    AlphaMerger.flushInput();
+                    AlphaMerger.clearKeyState();
                     break;
                 }
-                game.updateScreen();
+                game.handleInput();
                 break;
             case 11:
                 hintSprite = null;
                 pictureCol = 1;
                 pictureRow = 1;
                 levelFailed = false;
-                titleText = AlphaMerger.strings[15 + levelIndex];
+                titleText = AlphaMerger.texts[15 + levelIndex];
                 loadPictureSprites();
                 state = 12;
                 return;
@@ -606,23 +607,23 @@ public final class NonogramCanvas {
                     loadPictureSprites();
                 }
                 stepPulse(5);
-                if (AlphaMerger.keyPressed(4) && --pictureCol < 0) {
+                if (AlphaMerger.consumePressed(4) && --pictureCol < 0) {
                     pictureCol = 2;
                 }
-                if (AlphaMerger.keyPressed(8) && ++pictureCol > 2) {
+                if (AlphaMerger.consumePressed(8) && ++pictureCol > 2) {
                     pictureCol = 0;
                 }
-                if (AlphaMerger.keyPressed(1) && --pictureRow < 0) {
+                if (AlphaMerger.consumePressed(1) && --pictureRow < 0) {
                     pictureRow = 2;
                 }
-                if (AlphaMerger.keyPressed(2) && ++pictureRow > 2) {
+                if (AlphaMerger.consumePressed(2) && ++pictureRow > 2) {
                     pictureRow = 0;
                 }
-                if (AlphaMerger.keyPressed(16)) {
+                if (AlphaMerger.consumePressed(16)) {
                     int piece = pictureRow * 3 + pictureCol;
                     selectLevel(levelIndex, piece);
                 }
-                if (AlphaMerger.keyTapped(1)) {
+                if (AlphaMerger.consumeCheat(1)) {
                     int bonus = 0;
                     if (levelIndex == 4) {
                         bonus = 0;
@@ -641,7 +642,7 @@ public final class NonogramCanvas {
                         cellFlags[keyMasks[bonus]] |= 2 << bit;
                     }
                     Assets.playSound();
-                    AlphaMerger.saveRecord(3);
+                    AlphaMerger.saveProgress(3);
                 }
                 return;
             case 13:
@@ -650,18 +651,18 @@ public final class NonogramCanvas {
                 }
                 levelCursor = levelVariant;
                 loadLevelSprites(levelIndex);
-                titleText = AlphaMerger.strings[15 + levelIndex];
+                titleText = AlphaMerger.texts[15 + levelIndex];
                 state = 14;
-                AlphaMerger.refresh();
+                AlphaMerger.clearMessage();
                 return;
             case 14:
-                if (AlphaMerger.exitRequested && AlphaMerger.isReady()) {
-                    AlphaMerger.exitRequested = false;
+                if (AlphaMerger.overlayOpen && AlphaMerger.consumeAnyKey()) {
+                    AlphaMerger.overlayOpen = false;
                 }
-                if (AlphaMerger.keyPressed(4)) {
+                if (AlphaMerger.consumePressed(4)) {
                     levelCursor--;
                 }
-                if (AlphaMerger.keyPressed(8)) {
+                if (AlphaMerger.consumePressed(8)) {
                     levelCursor++;
                 }
                 if (levelCursor < 0) {
@@ -670,7 +671,7 @@ public final class NonogramCanvas {
                 if (levelCursor > 9) {
                     levelCursor = 0;
                 }
-                if (AlphaMerger.keyTapped(1)) {
+                if (AlphaMerger.consumeCheat(1)) {
                     if (levelType >= 0) {
                         for (int variant = 0; variant < 10; variant++) {
                             cellFlags[levelIndex] |= 2 << variant;
@@ -680,15 +681,15 @@ public final class NonogramCanvas {
                             bestMistakes[levelIndex * 10 + variant] = mistakes;
                         }
                     }
-                    AlphaMerger.saveRecord(3);
+                    AlphaMerger.saveProgress(3);
                 }
-                if (!AlphaMerger.keyPressed(16) && !AlphaMerger.keyPressed(64)) {
+                if (!AlphaMerger.consumePressed(16) && !AlphaMerger.consumePressed(64)) {
                     return;
                 }
-                // During play, variants above 4 of level 2 cannot be opened; the request only sets
-                // exitRequested.
-                if (AlphaMerger.isPlaying() && levelIndex == 2 && levelCursor > 4) {
-                    AlphaMerger.exitRequested = true;
+                // On touch devices, variants above 4 of level 2 cannot be opened; the request only
+                // sets overlayOpen.
+                if (AlphaMerger.isTouchDevice() && levelIndex == 2 && levelCursor > 4) {
+                    AlphaMerger.overlayOpen = true;
                     return;
                 }
                 selectLevel(levelIndex, levelCursor);
@@ -702,8 +703,8 @@ public final class NonogramCanvas {
             // A fill on an empty cell: a correct cell is filled, a wrong one is crossed and costs
             // a life unless autoSolving is set, where it only sets mistakeFlag for the tutorial
             // checks.
-            if (!inputLocked && AlphaMerger.keyJustPressed(16448)) {
-                AlphaMerger.pointerDown = true;
+            if (!inputLocked && AlphaMerger.isHeld(16448)) {
+                AlphaMerger.upsellShown = true;
                 if (getCell(cursorCol, cursorRow) == 0) {
                     if (solution[cursorCol][cursorRow] == 1) {
                         setCell(cursorCol, cursorRow, 1);
@@ -714,13 +715,13 @@ public final class NonogramCanvas {
                             rowSolved[cursorRow] = true;
                         }
                         redrawPreview(false);
-                        if (!autoSolving && isSolved() && AlphaMerger.mode != 2) {
+                        if (!autoSolving && isSolved() && AlphaMerger.difficulty != 2) {
                             transitionPhase = 1;
                             levelDone = true;
                         }
-                        AlphaMerger.effects[AlphaMerger.nextEffectIndex()].start(cursorCol, cursorRow, (byte) 1, 10, 2);
+                        AlphaMerger.particles[AlphaMerger.nextParticle()].start(cursorCol, cursorRow, (byte) 1, 10, 2);
                     } else {
-                        AlphaMerger.effects[AlphaMerger.nextEffectIndex()].start(cursorCol, cursorRow, (byte) 0, cellWidth,
+                        AlphaMerger.particles[AlphaMerger.nextParticle()].start(cursorCol, cursorRow, (byte) 0, cellWidth,
                                 cellWidth / 5);
                         setCell(cursorCol, cursorRow, 2);
                         // inputLocked holds until the fill key is released, so one press cannot
@@ -747,11 +748,11 @@ public final class NonogramCanvas {
             } else {
                 cursorBlink = false;
             }
-            if (inputLocked && !AlphaMerger.keyJustPressed(16448)) {
+            if (inputLocked && !AlphaMerger.isHeld(16448)) {
                 inputLocked = false;
             }
-            if (AlphaMerger.keyJustPressed(16)) {
-                if (AlphaMerger.mode != 2) {
+            if (AlphaMerger.isHeld(16)) {
+                if (AlphaMerger.difficulty != 2) {
                     // The first frame of key 16 picks a mode from the cell under the cursor: empty
                     // means cross, crossed means clear. Later frames apply that mode while the key
                     // is held, so dragging keeps painting the same way, and filled cells are never
@@ -768,7 +769,7 @@ public final class NonogramCanvas {
                             setCell(cursorCol, cursorRow, 2);
                             // The cross effect fires once per cell while dragging.
                             if (cursorCol != lastMarkCol || cursorRow != lastMarkRow) {
-                                AlphaMerger.effects[AlphaMerger.nextEffectIndex()].start(cursorCol, cursorRow, (byte) 2, 10, 2);
+                                AlphaMerger.particles[AlphaMerger.nextParticle()].start(cursorCol, cursorRow, (byte) 2, 10, 2);
                                 lastMarkCol = cursorCol;
                                 lastMarkRow = cursorRow;
                             }
@@ -779,26 +780,26 @@ public final class NonogramCanvas {
                         updateClues();
                     }
                 } else {
-                    AlphaMerger.pointerDown = true;
+                    AlphaMerger.upsellShown = true;
                     setCell(cursorCol, cursorRow, 0);
                     redrawPreview(false);
                 }
             }
-            if (!AlphaMerger.keyJustPressed(16)) {
+            if (!AlphaMerger.isHeld(16)) {
                 pendingMark = 0;
             }
             if (!inputLocked) {
-                if (!AlphaMerger.keyPressed(4) && !AlphaMerger.keyHeld(4)) {
-                    if (!AlphaMerger.keyPressed(8) && !AlphaMerger.keyHeld(8)) {
-                        if (!AlphaMerger.keyPressed(1) && !AlphaMerger.keyHeld(1)) {
-                            if (!AlphaMerger.keyPressed(2) && !AlphaMerger.keyHeld(2)) {
-                                if (!AlphaMerger.keyPressed(256) && !AlphaMerger.keyHeld(256)) {
-                                    if (!AlphaMerger.keyPressed(512) && !AlphaMerger.keyHeld(512)) {
-                                        if (!AlphaMerger.keyPressed(1024) && !AlphaMerger.keyHeld(1024)) {
+                if (!AlphaMerger.consumePressed(4) && !AlphaMerger.isRepeating(4)) {
+                    if (!AlphaMerger.consumePressed(8) && !AlphaMerger.isRepeating(8)) {
+                        if (!AlphaMerger.consumePressed(1) && !AlphaMerger.isRepeating(1)) {
+                            if (!AlphaMerger.consumePressed(2) && !AlphaMerger.isRepeating(2)) {
+                                if (!AlphaMerger.consumePressed(256) && !AlphaMerger.isRepeating(256)) {
+                                    if (!AlphaMerger.consumePressed(512) && !AlphaMerger.isRepeating(512)) {
+                                        if (!AlphaMerger.consumePressed(1024) && !AlphaMerger.isRepeating(1024)) {
                                             // Keys 256 to 2048 move diagonally; each axis is
                                             // clamped on its own, so at an edge only the free axis
                                             // moves.
-                                            if (AlphaMerger.keyPressed(2048) || AlphaMerger.keyHeld(2048)) {
+                                            if (AlphaMerger.consumePressed(2048) || AlphaMerger.isRepeating(2048)) {
                                                 if (targetX < (gridCols - 1) * cellWidth) {
                                                     targetX += step;
                                                 }
@@ -861,7 +862,7 @@ public final class NonogramCanvas {
             targetX = cursorCol * cellWidth;
             targetY = cursorRow * cellHeight;
             clampScroll();
-        } else if (AlphaMerger.keyPressed(4096)) {
+        } else if (AlphaMerger.consumePressed(4096)) {
             // Each zoom press grows cells by 5 until just under the secondary size; the next press
             // shrinks back to base.
             if (targetCellSize >= baseTileSize && targetCellSize < secondaryTileSize - 1) {
@@ -872,11 +873,11 @@ public final class NonogramCanvas {
                 targetCellSize = baseTileSize;
             }
         }
-        if (!autoSolving && !AlphaMerger.isPlaying() && AlphaMerger.mode != 2 && AlphaMerger.keyTapped(0)) {
+        if (!autoSolving && !AlphaMerger.isTouchDevice() && AlphaMerger.difficulty != 2 && AlphaMerger.consumeCheat(0)) {
             redrawPreview(false);
             transitionPhase = 1;
             levelDone = true;
-            // Key 0 skips the level, as a test shortcut outside play; the 30-minute (1,800,000 ms)
+            // Code 0 solves the level, except on touch devices; the 30-minute (1,800,000 ms)
             // offset makes the recorded time long.
             startTime -= 1800000L;
             return;
@@ -884,7 +885,7 @@ public final class NonogramCanvas {
         if (levelDone) {
             switch (transitionPhase) {
                 case 1: {
-                    GameScreen.changeCue(3, 5);
+                    GameScreen.handleCommandArg(3, 5);
                     zoomStep = -1;
                     targetCellSize = tileSizeTable[levelType << 1];
                     // Completion runs once the zoom-out reaches the final tile size: record the
@@ -923,7 +924,7 @@ public final class NonogramCanvas {
                                 elapsedMillis = System.currentTimeMillis() - startTime;
                                 totalElapsed += elapsedMillis;
                             }
-                            AlphaMerger.reset();
+                            AlphaMerger.clearAllKeys();
                         }
                     }
                     break;
@@ -976,8 +977,8 @@ public final class NonogramCanvas {
                             timeLabel = "@ ";
                             mistakesLabel = "$ ";
                         } else {
-                            timeLabel = new StringBuffer().append(AlphaMerger.strings[123]).append(" ").toString();
-                            mistakesLabel = new StringBuffer().append(AlphaMerger.strings[124]).append(" ").toString();
+                            timeLabel = new StringBuffer().append(AlphaMerger.texts[123]).append(" ").toString();
+                            mistakesLabel = new StringBuffer().append(AlphaMerger.texts[124]).append(" ").toString();
                         }
                         int record = levelIndex * 10 + levelVariant;
                         // A result counts as a record unless solvedFlawless is set and the time is
@@ -989,63 +990,63 @@ public final class NonogramCanvas {
                         }
                         int variant = levelVariant;
                         String caption = "";
-                        if (levelType == 3 || AlphaMerger.mode == 1) {
+                        if (levelType == 3 || AlphaMerger.difficulty == 1) {
                             caption = "";
                         }
                         switch (levelIndex) {
                             case 0:
                             case 1:
                             case 2:
-                                caption = AlphaMerger.strings[levelIndex * 10 + 168 + variant];
+                                caption = AlphaMerger.texts[levelIndex * 10 + 168 + variant];
                                 break;
                             case 3:
-                                caption = AlphaMerger.strings[198 + variant];
+                                caption = AlphaMerger.texts[198 + variant];
                                 break;
                             case 5:
-                                caption = AlphaMerger.strings[208 + variant];
+                                caption = AlphaMerger.texts[208 + variant];
                                 break;
                             case 6:
-                                caption = AlphaMerger.strings[218 + variant];
+                                caption = AlphaMerger.texts[218 + variant];
                                 break;
                             case 7:
-                                caption = AlphaMerger.strings[228 + variant];
+                                caption = AlphaMerger.texts[228 + variant];
                                 break;
                             case 9:
-                                caption = AlphaMerger.strings[238 + variant];
+                                caption = AlphaMerger.texts[238 + variant];
                                 break;
                             case 10:
-                                caption = AlphaMerger.strings[248 + variant];
+                                caption = AlphaMerger.texts[248 + variant];
                                 break;
                             case 11:
-                                caption = AlphaMerger.strings[258 + variant];
+                                caption = AlphaMerger.texts[258 + variant];
                                 break;
                             case 13:
-                                caption = AlphaMerger.strings[268 + variant];
+                                caption = AlphaMerger.texts[268 + variant];
                                 break;
                             case 14:
-                                caption = AlphaMerger.strings[278 + variant];
+                                caption = AlphaMerger.texts[278 + variant];
                                 break;
                             case 15:
-                                caption = AlphaMerger.strings[288 + variant];
+                                caption = AlphaMerger.texts[288 + variant];
                                 break;
                             default:
                                 break;
                         }
                         showStatus(new StringBuffer()
                                 .append(!"".equals(caption) ? new StringBuffer().append(caption).append("\n").toString() : "")
-                                .append(AlphaMerger.strings[120]).append("\n")
-                                .append(newRecord ? new StringBuffer().append(AlphaMerger.strings[122]).append("\n").toString()
+                                .append(AlphaMerger.texts[120]).append("\n")
+                                .append(newRecord ? new StringBuffer().append(AlphaMerger.texts[122]).append("\n").toString()
                                         : "")
                                 .append(timeLabel).append(formatTime(elapsedMillis, true, true)).append("\n")
                                 .append(mistakesLabel).append(mistakes).toString());
-                        AlphaMerger.mode = 0;
+                        AlphaMerger.difficulty = 0;
                     } else {
-                        showStatus(AlphaMerger.strings[120]);
+                        showStatus(AlphaMerger.texts[120]);
                     }
-                    AlphaMerger.flushInput();
+                    AlphaMerger.clearKeyState();
                     state = 4;
-                    AlphaMerger.flushInput();
-                    AlphaMerger.saveRecord(3);
+                    AlphaMerger.clearKeyState();
+                    AlphaMerger.saveProgress(3);
                     break;
                 }
                 case 5:
@@ -1101,22 +1102,22 @@ public final class NonogramCanvas {
             scrollY = 0;
         }
         for (int n = 0; n < 150; n++) {
-            AlphaMerger.effects[n].update();
+            AlphaMerger.particles[n].update();
             // Pending effects are cancelled once the level is over.
-            if ((levelDone || levelFailed) && AlphaMerger.effects[n].state == 1) {
-                AlphaMerger.effects[n].state = 0;
+            if ((levelDone || levelFailed) && AlphaMerger.particles[n].state == 1) {
+                AlphaMerger.particles[n].state = 0;
             }
         }
         if (levelFailed) {
-            GameScreen.changeCue(3, 6);
+            GameScreen.handleCommandArg(3, 6);
             if (levelType != 2) {
                 abortCount++;
             }
             zoomStep = -2;
             targetCellSize = baseTileSize;
-            showStatus(AlphaMerger.strings[121]);
+            showStatus(AlphaMerger.texts[121]);
             state = 5;
-            AlphaMerger.flushInput();
+            AlphaMerger.clearKeyState();
         }
     }
 
@@ -1135,7 +1136,7 @@ public final class NonogramCanvas {
     }
 
     private static void showMessage(String text) {
-        AlphaMerger.setScreen(AlphaMerger.messageScreen = AlphaMerger.createDialog("", text, null, null, dialogX, dialogY,
+        AlphaMerger.setMenu(AlphaMerger.spareMenu = AlphaMerger.createHelpMenu("", text, null, null, dialogX, dialogY,
                 dialogWidth - 10, false, 3));
     }
 
@@ -1143,7 +1144,7 @@ public final class NonogramCanvas {
         phase = newPhase;
         switch (newPhase) {
             case 0:
-                showMessage(AlphaMerger.strings[126]);
+                showMessage(AlphaMerger.texts[126]);
                 paletteIndex = sevenSlot;
                 autoSolving = true;
                 dialogVisible = true;
@@ -1152,15 +1153,15 @@ public final class NonogramCanvas {
                 hintRowCells = null;
                 return;
             case 1:
-                showMessage(AlphaMerger.strings[127]);
+                showMessage(AlphaMerger.texts[127]);
                 return;
             case 2:
-                showMessage(AlphaMerger.strings[128]);
+                showMessage(AlphaMerger.texts[128]);
                 dialogVisible = true;
                 helpShown = false;
                 return;
             case 3:
-                showMessage(AlphaMerger.strings[129]);
+                showMessage(AlphaMerger.texts[129]);
                 dialogVisible = true;
                 helpShown = false;
                 hintCells = null;
@@ -1171,7 +1172,7 @@ public final class NonogramCanvas {
                 dialogVisible = false;
                 return;
             case 5:
-                showMessage(AlphaMerger.strings[130]);
+                showMessage(AlphaMerger.texts[130]);
                 dialogVisible = true;
                 hintCells = null;
                 hintRowCells = null;
@@ -1181,7 +1182,7 @@ public final class NonogramCanvas {
                 dialogVisible = false;
                 return;
             case 7:
-                showMessage(AlphaMerger.strings[131]);
+                showMessage(AlphaMerger.texts[131]);
                 dialogVisible = true;
                 hintCells = null;
                 hintRowCells = null;
@@ -1189,7 +1190,7 @@ public final class NonogramCanvas {
                 hintRowCells = new byte[]{0, 3};
                 return;
             case 8:
-                showMessage(AlphaMerger.strings[132]);
+                showMessage(AlphaMerger.texts[132]);
                 dialogVisible = true;
                 helpShown = false;
                 return;
@@ -1197,13 +1198,13 @@ public final class NonogramCanvas {
                 dialogVisible = false;
                 return;
             case 10:
-                showMessage(AlphaMerger.strings[133]);
+                showMessage(AlphaMerger.texts[133]);
                 dialogVisible = true;
                 hintCells = null;
                 hintRowCells = null;
                 return;
             case 11:
-                showMessage(AlphaMerger.strings[134]);
+                showMessage(AlphaMerger.texts[134]);
                 dialogVisible = true;
                 hintCells = new byte[]{1, 3};
                 return;
@@ -1211,8 +1212,8 @@ public final class NonogramCanvas {
                 dialogVisible = false;
                 return;
             case 13:
-                GameScreen.changeCue(3, 5);
-                showMessage(AlphaMerger.strings[135]);
+                GameScreen.handleCommandArg(3, 5);
+                showMessage(AlphaMerger.texts[135]);
                 dialogVisible = true;
                 hintCells = null;
                 hintRowCells = null;
@@ -1221,12 +1222,12 @@ public final class NonogramCanvas {
                 dialogVisible = false;
                 helpShown = false;
                 state = 2;
-                GameScreen.changeCue(3, 0);
-                AlphaMerger.setScreen(AlphaMerger.menuScreen);
+                GameScreen.handleCommandArg(3, 0);
+                AlphaMerger.setMenu(AlphaMerger.mainMenu);
                 break;
             case 20:
                 faceState = 3;
-                showMessage(AlphaMerger.strings[136]);
+                showMessage(AlphaMerger.texts[136]);
                 dialogVisible = true;
                 return;
             default:
@@ -1342,7 +1343,7 @@ public final class NonogramCanvas {
                 graphics.drawLine(boardX, lineY, boardX + cellWidth * gridCols, lineY);
             }
         }
-        if (AlphaMerger.mode != 2) {
+        if (AlphaMerger.difficulty != 2) {
             int fontHeight = FontCache.heights[4];
             int font = 4;
             graphics.setClip(0, boardY, boardX, viewHeight);
@@ -1482,10 +1483,10 @@ public final class NonogramCanvas {
         // The hint icon is hidden in menu, review, after winning, and during tutorial pages
         // without input.
         if (state != 6 && state != 7 && !levelDone && !(autoSolving && phase != 4 && phase != 6 && phase != 12)) {
-            int iconX = canvasWidth - AlphaMerger.icons[0].width - 1;
-            int iconY = canvasHeight - AlphaMerger.icons[0].height;
-            int drawX = AlphaMerger.mirrored ? iconX : 1;
-            AlphaMerger.icons[6].drawRegion(gfx, drawX, iconY);
+            int iconX = canvasWidth - AlphaMerger.controlImages[0].width - 1;
+            int iconY = canvasHeight - AlphaMerger.controlImages[0].height;
+            int drawX = AlphaMerger.leftHanded ? iconX : 1;
+            AlphaMerger.controlImages[6].drawRegion(gfx, drawX, iconY);
         }
         resetClip();
         if (reviewState == 0 && isInputAllowed()) {
@@ -1540,7 +1541,7 @@ public final class NonogramCanvas {
                     previewCellSize, previewCellSize);
         }
         for (int n = 0; n < 150; n++) {
-            AlphaMerger.effects[n].draw(gfx);
+            AlphaMerger.particles[n].draw(gfx);
         }
         drawBackground();
     }
@@ -1602,7 +1603,7 @@ public final class NonogramCanvas {
         // The array is indexed by pixel size, so it must be longer than the largest cell size
         // reached by zooming.
         int count = secondaryTileSize << 1;
-        AlphaMerger.refresh();
+        AlphaMerger.clearMessage();
         try {
             tileImages = new Image[count];
             SpriteSheet sheet = new SpriteSheet(Assets.loadBytes(tileResourceIds[tileIndex]));
@@ -1620,18 +1621,18 @@ public final class NonogramCanvas {
                         tileImages[size] = createScaledTile(sheet, size, size, 0);
                         break;
                 }
-                AlphaMerger.refresh();
+                AlphaMerger.clearMessage();
             }
             tileImages[9] = createTile(new SpriteSheet(Assets.loadBytes(tileResourceIds[tileIndex] - 4)), 0);
-            AlphaMerger.refresh();
+            AlphaMerger.clearMessage();
             tileImages[13] = createTile(new SpriteSheet(Assets.loadBytes(tileResourceIds[tileIndex] - 3)), 0);
-            AlphaMerger.refresh();
+            AlphaMerger.clearMessage();
             tileImages[14] = createTile(new SpriteSheet(Assets.loadBytes(tileResourceIds[tileIndex] - 2)), 0);
-            AlphaMerger.refresh();
+            AlphaMerger.clearMessage();
             tileImages[17] = createTile(new SpriteSheet(Assets.loadBytes(tileResourceIds[tileIndex] - 1)), 0);
-            AlphaMerger.refresh();
+            AlphaMerger.clearMessage();
             tileImages[19] = createTile(new SpriteSheet(Assets.loadBytes(tileResourceIds[tileIndex])), 0);
-            AlphaMerger.refresh();
+            AlphaMerger.clearMessage();
             return;
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("LoadTiles error ").append(e).toString());
@@ -1645,7 +1646,7 @@ public final class NonogramCanvas {
         levelMistakes = 0;
         // Mode 0 reads the puzzle from resources; other modes or a saved restore build the grid
         // from savedRows.
-        if (AlphaMerger.mode == 0 && !loadingSaved) {
+        if (AlphaMerger.difficulty == 0 && !loadingSaved) {
             try {
                 byte[] data = Assets.loadBytes(resourceId);
                 DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
@@ -1670,16 +1671,16 @@ public final class NonogramCanvas {
                 stream.close();
             } catch (Exception e) {}
         } else {
-            byte size = AlphaMerger.gridSize;
+            byte size = AlphaMerger.maxSlots;
             grid = new int[size][size];
             solution = new int[size][size];
             gridCols = grid.length;
             gridRows = grid[0].length;
-            if (AlphaMerger.autoFill) {
+            if (AlphaMerger.hintUsed) {
                 // A filled savedRows bit marks a cell: outside mode 1, every solution cell is set
                 // and the saved cells are pre-filled on the grid; in mode 1 or on restore, the
                 // saved cells become the solution.
-                if (AlphaMerger.mode != 1 && !loadingSaved) {
+                if (AlphaMerger.difficulty != 1 && !loadingSaved) {
                     for (int row = 0; row < gridRows; row++) {
                         for (int col = 0; col < gridCols; col++) {
                             solution[col][row] = 1;
@@ -1719,10 +1720,10 @@ public final class NonogramCanvas {
             paletteIndex = sevenSlot;
             levelIndex = 0;
             loadTiles(0);
-            GameScreen.changeCue(3, levelSpeeds[0]);
+            GameScreen.handleCommandArg(3, levelSpeeds[0]);
         } else {
             loadTiles(levelIndex);
-            GameScreen.changeCue(3, levelSpeeds[levelIndex]);
+            GameScreen.handleCommandArg(3, levelSpeeds[levelIndex]);
         }
         previewCellSize = previewSizeTable[levelType];
         previewGraphics = (boardPreview = Image.createImage(gridCols * previewCellSize, gridRows * previewCellSize))
@@ -1776,9 +1777,9 @@ public final class NonogramCanvas {
         levelFailed = false;
         // Effects from the last level are stopped so none keep drawing over the new board.
         for (int n = 0; n < 150; n++) {
-            if (AlphaMerger.effects[n] != null) {
-                AlphaMerger.effects[n].stop();
-                AlphaMerger.effects[n].progress = 0;
+            if (AlphaMerger.particles[n] != null) {
+                AlphaMerger.particles[n].stop();
+                AlphaMerger.particles[n].progress = 0;
             }
         }
         boardImage = null;
@@ -1842,7 +1843,7 @@ public final class NonogramCanvas {
             default:
                 break;
         }
-        if (AlphaMerger.mode == 1) {
+        if (AlphaMerger.difficulty == 1) {
             offset = 0;
         }
         return offset;
@@ -2002,7 +2003,7 @@ public final class NonogramCanvas {
     }
 
     private static void showStatus(String text) {
-        AlphaMerger.clearText();
+        AlphaMerger.loadProgressSprites();
         messageLines = AlphaMerger.wrapText(text, canvasWidth - panelSprite.width + (panelSprite.width >> 2) - 2, 3);
     }
 
@@ -2027,19 +2028,19 @@ public final class NonogramCanvas {
         int[] outlineX = {0, 0, -9};
         int[] outlineY = {-1, 9, -1};
         gfx.setColor(0);
-        Assets.drawArrow(gfx, outlineX, boxX, outlineY, boxY + (boxHeight >> 1));
+        Assets.drawPolygon(gfx, outlineX, boxX, outlineY, boxY + (boxHeight >> 1));
         int[] fillX = {0, 0, -8};
         int[] fillY = {0, 8, 0};
         gfx.setColor(16777215);
-        Assets.drawArrow(gfx, fillX, boxX, fillY, boxY + (boxHeight >> 1));
+        Assets.drawPolygon(gfx, fillX, boxX, fillY, boxY + (boxHeight >> 1));
         int lineY = boxY + (lineHeight >> 1);
         for (int n = 0; n < messageLines.length; n++) {
             FontCache.drawText(3, gfx, messageLines[n], boxX + (boxWidth >> 1), lineY, 17);
             lineY += lineHeight;
         }
-        int iconX = canvasWidth - AlphaMerger.icons[0].width - 1;
-        int iconY = canvasHeight - AlphaMerger.icons[0].height;
-        AlphaMerger.icons[5].drawRegion(gfx, AlphaMerger.mirrored ? iconX : 1, iconY);
+        int iconX = canvasWidth - AlphaMerger.controlImages[0].width - 1;
+        int iconY = canvasHeight - AlphaMerger.controlImages[0].height;
+        AlphaMerger.controlImages[5].drawRegion(gfx, AlphaMerger.leftHanded ? iconX : 1, iconY);
     }
 
     /**
@@ -2049,14 +2050,14 @@ public final class NonogramCanvas {
         if (faceState == 2 && System.currentTimeMillis() > faceTime + 2500L) {
             faceState = 0;
         }
-        AlphaMerger.clearText();
+        AlphaMerger.loadProgressSprites();
         statusBar.drawRegion(graphics, x, y - statusBar.height);
         faceSprites[faceState].drawRegion(graphics, x + 13, y - statusBar.height + 21);
         if (faceState == 0) {
-            if (AlphaMerger.random(100) > 50) {
+            if (AlphaMerger.randomBelow(100) > 50) {
                 faceSprites[4].drawRegion(graphics, x + 13, y - statusBar.height + 21);
             }
-            if (AlphaMerger.random(100) > 85) {
+            if (AlphaMerger.randomBelow(100) > 85) {
                 faceSprites[1].drawRegion(graphics, x + 13, y - statusBar.height + 21);
             }
         }
@@ -2144,9 +2145,9 @@ public final class NonogramCanvas {
     }
 
     public static void reloadLevel() {
-        if (AlphaMerger.mode == 1) {
+        if (AlphaMerger.difficulty == 1) {
             // In mode 1 the reload rebuilds the grid from savedRows.
-            AlphaMerger.autoFill = true;
+            AlphaMerger.hintUsed = true;
         }
         loadLevel(levelId);
     }
@@ -2157,8 +2158,8 @@ public final class NonogramCanvas {
 
     private static void drawBackground() {
         drawHeader();
-        if (AlphaMerger.mode == 2) {
-            FontCache.drawText(0, gfx, AlphaMerger.strings[95], canvasWidth >> 1, textY, 17);
+        if (AlphaMerger.difficulty == 2) {
+            FontCache.drawText(0, gfx, AlphaMerger.texts[95], canvasWidth >> 1, textY, 17);
             return;
         }
         if (!autoSolving && state != 7 && state != 6) {
@@ -2174,8 +2175,8 @@ public final class NonogramCanvas {
             FontCache.drawText(0, gfx, new StringBuffer().append(mistakes).append(" $ ").toString(), canvasWidth - textY, textY,
                     24);
         } else {
-            timeLabel = new StringBuffer().append(AlphaMerger.strings[123]).append("").toString();
-            String mistakesLabel = AlphaMerger.strings[124];
+            timeLabel = new StringBuffer().append(AlphaMerger.texts[123]).append("").toString();
+            String mistakesLabel = AlphaMerger.texts[124];
             FontCache.drawText(3, gfx, new StringBuffer().append(mistakesLabel).append(mistakes).toString(),
                     canvasWidth - textY, textY, 24);
         }
@@ -2268,7 +2269,7 @@ public final class NonogramCanvas {
      * picture is scaled to the board size.
      */
     private static void buildBoard(SpriteSheet sheet, int cellPx) {
-        if (AlphaMerger.mode == 1) {
+        if (AlphaMerger.difficulty == 1) {
             int background = backgroundColors[levelIndex];
             int fillColor = 4210752;
             boardGraphics = (boardImage = Image.createImage(gridCols * cellPx, gridRows * cellPx)).getGraphics();
@@ -2377,7 +2378,7 @@ public final class NonogramCanvas {
      */
     public static void saveState() {
         savedFlag = true;
-        AlphaMerger.saveRecord(1);
+        AlphaMerger.saveProgress(1);
         savedElapsed = endTime - startTime;
         savedMistakes = mistakes;
         savedLevelType = levelIndex;
@@ -2394,7 +2395,7 @@ public final class NonogramCanvas {
                 }
             }
         }
-        AlphaMerger.saveRecord(2);
+        AlphaMerger.saveProgress(2);
     }
 
     public static void restoreState() {
@@ -2402,15 +2403,15 @@ public final class NonogramCanvas {
         levelIndex = savedLevelType;
         levelVariant = savedCellIndex;
         if (levelIndex == 17) {
-            AlphaMerger.mode = 1;
+            AlphaMerger.difficulty = 1;
             loadingSaved = true;
-            AlphaMerger.autoFill = true;
+            AlphaMerger.hintUsed = true;
             startMode((byte) levelVariant);
         }
         selectLevel(levelIndex, levelVariant);
         if (levelIndex == 17) {
             loadingSaved = false;
-            AlphaMerger.autoFill = false;
+            AlphaMerger.hintUsed = false;
         }
         // Mistakes and the clock are restored after selectLevel, because loadLevel resets them.
         mistakes = savedMistakes;
@@ -2431,11 +2432,11 @@ public final class NonogramCanvas {
         // The flag is cleared around the save of record 1, then set again for the rest of this
         // session.
         savedFlag = false;
-        AlphaMerger.saveRecord(1);
+        AlphaMerger.saveProgress(1);
         savedFlag = true;
         // The loop bound is gridCols for both rows and columns, so it assumes a square grid, as
         // loadLevel always builds one.
-        if (AlphaMerger.mode != 2) {
+        if (AlphaMerger.difficulty != 2) {
             for (int n = 0; n < gridCols; n++) {
                 updateRowMarks(n);
                 updateColumnMarks(n);
@@ -2446,10 +2447,10 @@ public final class NonogramCanvas {
     public static void startMode(byte modeValue) {
         AlphaMerger.loadRecord(4 + modeValue);
         selectLevel(17, modeValue);
-        if (AlphaMerger.mode == 2) {
+        if (AlphaMerger.difficulty == 2) {
             redrawPreview(false);
         }
-        AlphaMerger.delay = 100;
+        AlphaMerger.screenState = 100;
     }
 
     public static void revealSolution() {
@@ -2459,15 +2460,15 @@ public final class NonogramCanvas {
                 grid[col][row] = 0;
             }
         }
-        AlphaMerger.mode = 2;
+        AlphaMerger.difficulty = 2;
     }
 
     public static void storeRows(byte rowValue) {
-        AlphaMerger.pointerDown = false;
+        AlphaMerger.upsellShown = false;
         // Marks this mode slot as used in cellFlags[17], then stores the filled cells as its
         // solution.
         cellFlags[17] |= 2 << rowValue;
-        AlphaMerger.saveRecord(3);
+        AlphaMerger.saveProgress(3);
         savedRows = new short[gridRows];
         for (int row = 0; row < gridRows; row++) {
             for (int col = 0; col < gridCols; col++) {
@@ -2476,11 +2477,11 @@ public final class NonogramCanvas {
                 }
             }
         }
-        AlphaMerger.saveRecord(4 + rowValue);
+        AlphaMerger.saveProgress(4 + rowValue);
     }
 
     private static void updateClues() {
-        if (AlphaMerger.mode == 2) {
+        if (AlphaMerger.difficulty == 2) {
             return;
         }
         updateRowMarks(cursorRow);

@@ -46,7 +46,7 @@ public final class OrbitView {
         viewTransform.get(viewMatrix);
         dirty = true;
 
-        float aspectRatio = 1f * Assets.screenW / Assets.screenH;
+        float aspectRatio = 1f * GameScreen.screenWidth / GameScreen.screenHeight;
 
         // With fov 40 only geometry between 48 and 330 units from the camera is visible.
         camera.setPerspective(fov = 40, aspectRatio, nearPlane = 48, farPlane = 330);
@@ -85,8 +85,8 @@ public final class OrbitView {
             vecC[1] /= vecC[3];
             // Maps NDC -1..1 to pixels, e.g. x = 0 on a 240-wide screen gives 120; y is flipped
             // because screen y grows downward.
-            points[i] = (short) ((1 + vecC[0]) * Assets.screenW / 2);
-            points[i + 1] = (short) ((1 -vecC[1]) * Assets.screenH / 2);
+            points[i] = (short) ((1 + vecC[0]) * GameScreen.screenWidth / 2);
+            points[i + 1] = (short) ((1 -vecC[1]) * GameScreen.screenHeight / 2);
         }
     }
 

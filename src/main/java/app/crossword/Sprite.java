@@ -153,7 +153,7 @@ public final class Sprite
     
     public final void loadImage(final int resId, final int options, final boolean alpha)
     {
-        final byte[] data = Assets.readResource(resId);
+        final byte[] data = Assets.loadBytes(resId);
         final Image2D image = new Image2D(alpha ? Image2D.RGBA:Image2D.RGB, Image.createImage(data, 0, data.length));
         this.initTexture(image, options);
     }

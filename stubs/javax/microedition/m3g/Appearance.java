@@ -1,0 +1,13 @@
+package javax.microedition.m3g;
+
+/*
+ * Stand-in for the M3G (JSR 184) 3D renderer, which no registry serves: only the members that
+ * the nonogram game calls. It renders nothing.
+ */
+public class Appearance extends Object3D {
+	public void setTexture(int index, Texture2D texture) {
+	}
+
+	public void setCompositingMode(CompositingMode mode) {
+	}
+}
