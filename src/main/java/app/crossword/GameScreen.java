@@ -36,6 +36,8 @@ public class GameScreen extends GameCanvas
         // false keeps the normal key events, so keyPressed-style callbacks still fire.
         super(false);
         setFullScreenMode(true);
+        screenWidth = getWidth();
+        screenHeight = getHeight();
     }
     
     public void paint(Graphics g)
@@ -52,9 +54,9 @@ public class GameScreen extends GameCanvas
         {
             return 32;
         }
-        // -21 and -22 are soft key codes; AlphaMerger.leftHanded exchanges which of them yields
-        // 64 and which yields 128.
-        if (keyCode == -21)
+        // -21 and -22 are soft key codes, -6 and -7 those of the emulator; AlphaMerger.leftHanded
+        // exchanges which of them yields 64 and which yields 128.
+        if (keyCode == -21 || keyCode == -6)
         {
             if (AlphaMerger.leftHanded)
             {
@@ -62,7 +64,7 @@ public class GameScreen extends GameCanvas
             }
             return 64;
         }
-        if (keyCode == -22)
+        if (keyCode == -22 || keyCode == -7)
         {
             if (AlphaMerger.leftHanded)
             {
