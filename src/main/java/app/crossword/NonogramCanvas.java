@@ -200,7 +200,7 @@ public final class NonogramCanvas {
     public NonogramCanvas(AlphaMerger game) {
         this.game = game;
         updateState();
-        AlphaMerger.clearAllKeys();
+        AlphaMerger.clearKeyState();
         startState = -1;
         Assets.init();
     }
@@ -395,7 +395,7 @@ public final class NonogramCanvas {
                         }
                     }
                 }
-                AlphaMerger.clearKeyState();
+                AlphaMerger.clearAllKeys();
                 return;
             case 5:
                 if (AlphaMerger.consumePressed(16) || AlphaMerger.consumePressed(64)) {
@@ -403,7 +403,7 @@ public final class NonogramCanvas {
                     Assets.showGame();
                     levelFailed = false;
                 }
-                AlphaMerger.clearKeyState();
+                AlphaMerger.clearAllKeys();
                 return;
             case 6:
                 return;
@@ -490,7 +490,7 @@ public final class NonogramCanvas {
                             faceTime = System.currentTimeMillis();
                             faceState = 2;
                             setPhase(5);
-                            AlphaMerger.clearKeyState();
+                            AlphaMerger.clearAllKeys();
                         }
                         // Step 4 waits until only column 2 has been touched; a cross in column 2
                         // or any mark elsewhere undoes the cell and shows the error page, then
@@ -507,14 +507,14 @@ public final class NonogramCanvas {
                         redrawPreview(false);
                         returnPhase = 3;
                         setPhase(20);
-                        AlphaMerger.clearKeyState();
+                        AlphaMerger.clearAllKeys();
                         break stateSwitch;
                     case 6:
                         if (rowSolved[2]) {
                             faceTime = System.currentTimeMillis();
                             faceState = 2;
                             setPhase(7);
-                            AlphaMerger.clearKeyState();
+                            AlphaMerger.clearAllKeys();
                         }
                         // Step 6 is the same check for row 2: any mark outside it, or a cross in
                         // it, is rejected.
@@ -528,7 +528,7 @@ public final class NonogramCanvas {
                         setCell(cursorCol, cursorRow, 0);
                         returnPhase = 5;
                         setPhase(20);
-                        AlphaMerger.clearKeyState();
+                        AlphaMerger.clearAllKeys();
                         break stateSwitch;
                     case 9:
                         // When all listed cells are crossed the step passes; filling any of the
@@ -539,7 +539,7 @@ public final class NonogramCanvas {
                             faceTime = System.currentTimeMillis();
                             faceState = 2;
                             setPhase(10);
-                            AlphaMerger.clearKeyState();
+                            AlphaMerger.clearAllKeys();
                         }
                         if (grid[1][1] == 0 && grid[1][4] == 0 && grid[3][1] == 0 && grid[3][4] == 0 && !mistakeFlag) {
                             break stateSwitch;
@@ -547,7 +547,7 @@ public final class NonogramCanvas {
                         setCell(cursorCol, cursorRow, 0);
                         returnPhase = 8;
                         setPhase(20);
-                        AlphaMerger.clearKeyState();
+                        AlphaMerger.clearAllKeys();
                         redrawPreview(false);
                         mistakeFlag = false;
                         break stateSwitch;
@@ -557,7 +557,7 @@ public final class NonogramCanvas {
                             faceTime = System.currentTimeMillis();
                             faceState = 2;
                             setPhase(13);
-                            AlphaMerger.clearKeyState();
+                            AlphaMerger.clearAllKeys();
                         }
                         if (grid[1][1] != 2 && grid[1][2] != 2 && grid[1][4] != 2 && grid[3][1] != 2 && grid[3][2] != 2
                                 && grid[3][4] != 2 && !mistakeFlag) {
@@ -566,7 +566,7 @@ public final class NonogramCanvas {
                         setCell(cursorCol, cursorRow, 0);
                         returnPhase = 11;
                         setPhase(20);
-                        AlphaMerger.clearKeyState();
+                        AlphaMerger.clearAllKeys();
                         redrawPreview(false);
                         mistakeFlag = false;
                         break stateSwitch;
@@ -576,7 +576,7 @@ public final class NonogramCanvas {
                         }
                         faceState = 0;
                         setPhase(returnPhase);
-                        AlphaMerger.clearKeyState();
+                        AlphaMerger.clearAllKeys();
                         break stateSwitch;
                     default:
                         break;
@@ -588,7 +588,7 @@ public final class NonogramCanvas {
                         break;
                     }
                     setPhase(++phase);
-                    AlphaMerger.clearKeyState();
+                    AlphaMerger.clearAllKeys();
                     break;
                 }
                 game.handleInput();
@@ -924,7 +924,7 @@ public final class NonogramCanvas {
                                 elapsedMillis = System.currentTimeMillis() - startTime;
                                 totalElapsed += elapsedMillis;
                             }
-                            AlphaMerger.clearAllKeys();
+                            AlphaMerger.clearKeyState();
                         }
                     }
                     break;
@@ -1043,9 +1043,9 @@ public final class NonogramCanvas {
                     } else {
                         showStatus(AlphaMerger.texts[120]);
                     }
-                    AlphaMerger.clearKeyState();
+                    AlphaMerger.clearAllKeys();
                     state = 4;
-                    AlphaMerger.clearKeyState();
+                    AlphaMerger.clearAllKeys();
                     AlphaMerger.saveProgress(3);
                     break;
                 }
@@ -1117,7 +1117,7 @@ public final class NonogramCanvas {
             targetCellSize = baseTileSize;
             showStatus(AlphaMerger.texts[121]);
             state = 5;
-            AlphaMerger.clearKeyState();
+            AlphaMerger.clearAllKeys();
         }
     }
 
