@@ -634,7 +634,7 @@ public final class GameFlow2 {
                     transitionTo = 1;
                 } else if (state == 22) {
                     promptText = GameStrings.exitQuestion;
-                    failState = 39;
+                    successState = 39;
                     transitionTo = 33;
                     pushState();
                 } else if (state == 36) {
@@ -703,7 +703,7 @@ public final class GameFlow2 {
                     }
                     // Any item not matched above, including Exit, asks the exit question.
                     promptText = GameStrings.exitQuestion;
-                    failState = 39;
+                    successState = 39;
                     transitionTo = 33;
                     break;
                 case 32:
@@ -714,9 +714,9 @@ public final class GameFlow2 {
                     } else if (selected.equals(GameStrings.quitLabel)) {
                         promptText = GameStrings.quitQuestion;
                         if (Control.demoMode != 0) {
-                            failState = 36;
+                            successState = 36;
                         } else {
-                            failState = 60;
+                            successState = 60;
                         }
                         transitionTo = 33;
                     } else {
@@ -762,6 +762,7 @@ public final class GameFlow2 {
                 case 4:
                     // Language chosen: load its strings.
                     ResourceLoader.selectBank(ResourceLoader.names[Phase.selected]);
+                    GameStrings.initCoreStrings();
                     GameStrings.initStrings();
                     transitionTo = 5;
                     break;
