@@ -71,11 +71,10 @@ public final class KeyInput {
         d1 = -1;
         d2 = 1;
       }
-      // Some devices report soft key codes negated, so both signs are accepted; -6 and -7 are
-      // the emulator's soft keys.
-      if (key == softKey1Code || key == -softKey1Code || key == -6) {
+      // Some devices report soft key codes negated, so both signs are accepted.
+      if (key == softKey1Code || key == -softKey1Code) {
         commandPriority = d1;
-      } else if (key == softKey2Code || key == -softKey2Code || key == -7) {
+      } else if (key == softKey2Code || key == -softKey2Code) {
         commandPriority = d2;
       } else {
         commandPriority = 0;
