@@ -17,11 +17,11 @@ import unnamed.Launcher;
  */
 public final class Assets {
 	// Per level type t: [2t] is the cell size in pixels, [2t + 1] the largest zoomed size
-	public static int[] tileSizes = {9, 19, 13, 19, 19, 19, 9, 19};
+	public static int[] tileSizes = {13, 24, 17, 24, 24, 24, 13, 24};
 	// Per level type: pixels per cell of the preview picture
-	public static int[] previewSizes = {2, 3, 4, 2};
+	public static int[] previewSizes = {2, 4, 6, 2};
 	// Per level type: cell size of the solved picture
-	public static int[] targetSizes = {4, 6, 12, 4};
+	public static int[] targetSizes = {6, 9, 18, 6};
 	public static int[] sizeTable;
 	// Width and height of one piece of the frame images 65586, 65585, 65583 and 65584, in that order
 	public static int[] layoutOffsets = {24, 8, 8, 8, 8, 8, 8, 8};

@@ -3,6 +3,8 @@ package app.crossword;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.concurrent.Callable;
+
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -25,7 +27,12 @@ public class OptionsTest {
 
 		Game.press(Phone.SELECT);
 		assertEquals("Music on", AlphaMerger.currentMenu.items[0]);
-		assertEquals("sample plays", Player.STARTED, Assets.player.getState());
+		// the player is made after the label changes, and a phone with no sound line takes a while
+		Game.waitFor("sample plays", new Callable<Boolean>() {
+			public Boolean call() {
+				return Assets.player != null && Assets.player.getState() == Player.STARTED;
+			}
+		});
 
 		Game.press(Phone.SOFT_RIGHT);
 		Game.waitForMenu(2);
