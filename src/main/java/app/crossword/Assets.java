@@ -24,7 +24,7 @@ public final class Assets {
 	public static int[] targetSizes = {6, 9, 18, 6};
 	public static int[] sizeTable;
 	// Width and height of one piece of the frame images 65586, 65585, 65583 and 65584, in that order
-	public static int[] layoutOffsets = {24, 8, 8, 8, 8, 8, 8, 8};
+	public static int[] layoutOffsets = {24, 12, 8, 12, 8, 8, 8, 12};
 
 	// The six bytes kept with a saved game, as read from store 2
 	private static byte[] key = new byte[6];
