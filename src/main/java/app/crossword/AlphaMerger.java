@@ -383,7 +383,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 									screenState = STATE_PROGRESS;
 									Assets.showGame();
 									Assets.reset();
-									NonogramCanvas.levelSpeeds = null;
+									NonogramCanvas.numberSprites = null;
 									break;
 								}
 								gameView.update();

@@ -17,13 +17,17 @@ public class GameMidlet implements MIDletInterface
 
     public void startApp()
     {
+        AlphaMerger.paused = false;
     }
 
+    /**
+     * A pause interrupts the game as hiding its screen does: on resume it waits for a key.
+     */
     public void pauseApp()
     {
         if (engine != null)
         {
-            AlphaMerger.paused = true;
+            engine.hideNotify();
         }
     }
 

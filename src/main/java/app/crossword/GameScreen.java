@@ -128,8 +128,7 @@ public class GameScreen extends GameCanvas
     }
     
     /**
-     * Hiding also pauses, but showNotify clears only hidden, so play stays paused until something
-     * else resumes it.
+     * Hiding also pauses; showing again resumes, and the game waits on its press-key screen.
      */
     public void hideNotify()
     {
@@ -140,6 +139,7 @@ public class GameScreen extends GameCanvas
     public void showNotify()
     {
         AlphaMerger.screenChanged = false;
+        AlphaMerger.paused = false;
     }
     
     static
