@@ -35,7 +35,7 @@ public final class Assets {
 
 	// Number of the menu entry on touch devices
 	public static int cueId;
-	// First entry of the level screen
+	// First entry shown by the level screen; negative before the first showing of a new game
 	public static int startIndex;
 
 	// The solver's grid, gridSize cells each way, and its lines
@@ -163,23 +163,123 @@ public final class Assets {
 	public static void drawStatus(Graphics g, int fontSlot, int y) {
 	}
 
-	// The level screen (STATE_PROGRESS): not run or drawn yet.
+	/*
+	 * The level screen (STATE_PROGRESS): the levels in the order of the puzzle list
+	 * (NonogramCanvas.levelOrder), then level 17, the player's own puzzles, whose ten slots it lists
+	 * instead while slotList is set. A choice does what AlphaMerger's puzzle list handler does.
+	 */
+	private static final int ROWS = 10;
+	// Entry under the cursor
+	private static int selected;
+	private static boolean slotList;
+
+	// Nothing to load: the screen draws with the images of the menus.
 	public static void init() {
 	}
 
+	/**
+	 * Shows the screen; a negative startIndex (a new game) starts at the top of the levels.
+	 */
 	public static void showGame() {
+		if (startIndex < 0) {
+			startIndex = 0;
+			selected = 0;
+			slotList = false;
+		}
 	}
 
+	/**
+	 * Puts the cursor on the level of a restored game.
+	 */
 	public static void resumeGame() {
+		for (int i = 0; i < NonogramCanvas.levelOrder.length; i++) {
+			if (NonogramCanvas.levelOrder[i] == NonogramCanvas.levelIndex) {
+				selected = i;
+			}
+		}
 	}
 
+	// Pointer input of the screen: none on a keypad phone.
 	public static void clearInput() {
 	}
 
+	/**
+	 * Up and down move, select chooses, back leaves the slots or opens newGameMenu.
+	 */
 	public static void update() {
+		int count = slotList ? 10 : 18;
+		if (AlphaMerger.consumePressed(1) && --selected < 0) {
+			selected = count - 1;
+		}
+		if (AlphaMerger.consumePressed(2) && ++selected >= count) {
+			selected = 0;
+		}
+		if (AlphaMerger.consumePressed(16) || AlphaMerger.consumePressed(64)) {
+			if (slotList) {
+				AlphaMerger.puzzleSlot = (byte) selected;
+				// A slot with a stored picture has bit 2 << slot set in cellFlags[17]
+				AlphaMerger.hintUsed = NonogramCanvas.isBitSet(NonogramCanvas.cellFlags[17], selected);
+				AlphaMerger.setMenu(AlphaMerger.difficultyMenu);
+			} else if (selected == 17) {
+				slotList = true;
+				selected = 0;
+			} else {
+				NonogramCanvas.levelIndex = NonogramCanvas.levelOrder[selected];
+				if (NonogramCanvas.levelTable[NonogramCanvas.levelIndex << 1] == 3) {
+					NonogramCanvas.state = 11;
+				} else {
+					NonogramCanvas.state = 13;
+					NonogramCanvas.levelVariant = 0;
+				}
+				AlphaMerger.screenState = 100;
+			}
+		} else if (AlphaMerger.consumePressed(128)) {
+			if (slotList) {
+				slotList = false;
+				selected = 17;
+			} else {
+				AlphaMerger.setMenu(AlphaMerger.newGameMenu);
+			}
+		}
+		// The window of ROWS entries follows the cursor
+		if (selected < startIndex) {
+			startIndex = selected;
+		} else if (selected >= startIndex + ROWS) {
+			startIndex = selected - ROWS + 1;
+		}
 	}
 
+	/**
+	 * Draws the entries on a menu panel, each with its solved variants ("~" when all are).
+	 */
 	public static void drawGame(Graphics g) {
+		AlphaMerger.drawTitle(g);
+		int side = NonogramCanvas.leftBorders[0].width;
+		int line = FontCache.heights[1] - 2;
+		int top = (GameScreen.screenHeight - (ROWS + 3) * line) >> 1;
+		NonogramCanvas.drawPanel(g, side, top, GameScreen.screenWidth - (side << 1), (ROWS + 3) * line, 0);
+		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+		FontCache.drawText(1, g, AlphaMerger.texts[slotList ? 32 : 40], GameScreen.screenWidth >> 1, top, Graphics.HCENTER | Graphics.TOP);
+		for (int i = startIndex; i < startIndex + ROWS && i < (slotList ? 10 : 18); i++) {
+			int y = top + (i - startIndex + 2) * line;
+			int level = slotList || i == 17 ? 17 : NonogramCanvas.levelOrder[i];
+			int solved = 0;
+			for (int v = 0; v < 10; v++) {
+				if (NonogramCanvas.isBitSet(NonogramCanvas.cellFlags[level], v)) {
+					solved++;
+				}
+			}
+			String mark = NonogramCanvas.isLevelSolved(level) ? "~" : solved + "/" + (NonogramCanvas.levelTable[level << 1] == 3 ? 9 : 10);
+			if (slotList) {
+				mark = NonogramCanvas.isBitSet(NonogramCanvas.cellFlags[17], i) ? "~" : "";
+			}
+			FontCache.drawText(1, g, slotList ? String.valueOf(i + 1) : AlphaMerger.texts[15 + level], side + 20, y, Graphics.LEFT | Graphics.TOP);
+			FontCache.drawText(1, g, mark, GameScreen.screenWidth - side - 6, y, Graphics.RIGHT | Graphics.TOP);
+			if (i == selected) {
+				AlphaMerger.controlImages[4].drawRegion(g, side + 2, y - 4);
+			}
+		}
+		AlphaMerger.drawSoftKeys(g, 3);
 	}
 
 	// The uniqueness check of the puzzle editor: not made yet.

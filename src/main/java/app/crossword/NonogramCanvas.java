@@ -334,6 +334,7 @@ public final class NonogramCanvas {
                 break;
             }
             case 14:
+                drawVariants();
                 return;
             default:
                 break;
@@ -651,6 +652,7 @@ public final class NonogramCanvas {
                 }
                 levelCursor = levelVariant;
                 loadLevelSprites(levelIndex);
+                buildNumberImages(levelTable[(levelIndex << 1) + 1] * 10, 0);
                 titleText = AlphaMerger.texts[15 + levelIndex];
                 state = 14;
                 AlphaMerger.clearMessage();
@@ -2150,6 +2152,36 @@ public final class NonogramCanvas {
             AlphaMerger.hintUsed = true;
         }
         loadLevel(levelId);
+    }
+
+    /**
+     * The variant screen (state 14): the ten variants in two rows of five; a solved one shows its
+     * picture, and the selected one its best time and lives.
+     */
+    private static void drawVariants() {
+        resetClip();
+        AlphaMerger.drawTitle(gfx);
+        drawHeader();
+        FontCache.drawText(0, gfx, titleText, canvasWidth >> 1, 0, 17);
+        int box = digitImages[0].getWidth() + 6;
+        int areaX = canvasWidth - box * 5 >> 1;
+        int areaY = canvasHeight - box * 2 >> 1;
+        drawPanel(gfx, areaX, areaY, box * 5, box * 2, 0);
+        resetClip();
+        gfx.setColor(8421504);
+        for (int variant = 0; variant < 10; variant++) {
+            if (isBitSet(cellFlags[levelIndex], variant)) {
+                gfx.drawImage(digitImages[variant], areaX + variant % 5 * box + 3, areaY + variant / 5 * box + 3, 20);
+            } else {
+                gfx.drawRect(areaX + variant % 5 * box + 3, areaY + variant / 5 * box + 3, box - 7, box - 7);
+            }
+        }
+        gfx.setColor(cursorColor);
+        gfx.drawRect(areaX + levelCursor % 5 * box, areaY + levelCursor / 5 * box, box - 1, box - 1);
+        if (isBitSet(cellFlags[levelIndex], levelCursor)) {
+            FontCache.drawText(1, gfx, AlphaMerger.texts[123] + formatTime(bestTimes[levelIndex * 10 + levelCursor], true, true)
+                    + " " + AlphaMerger.texts[124] + bestMistakes[levelIndex * 10 + levelCursor], canvasWidth >> 1, areaY + box * 2 + 12, 17);
+        }
     }
 
     private static void drawHeader() {
