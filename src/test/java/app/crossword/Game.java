@@ -2,6 +2,7 @@ package app.crossword;
 
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.microemu.MIDletBridge;
@@ -78,5 +79,75 @@ final class Game {
 		});
 		press('5');
 		waitForMenu(2);
+	}
+
+	/** Key codes of the keypad's fill key and of the cross key (held). */
+	static final int FILL = '#', MARK = '5';
+
+	/** Opens the level screen from the main menu. */
+	static void toLevelScreen() throws Exception {
+		choose(4);
+		waitForLevelScreen();
+	}
+
+	static void waitForLevelScreen() throws Exception {
+		waitFor("level screen", new Callable<Boolean>() {
+			public Boolean call() {
+				return AlphaMerger.screenState == 15;
+			}
+		});
+	}
+
+	/** Waits until the board shows NonogramCanvas state n (2 play, 4 solved, 5 failed, 12 pieces, 14 variants). */
+	static void waitForBoard(final int n) throws Exception {
+		waitFor("board state " + n, new Callable<Boolean>() {
+			public Boolean call() {
+				return AlphaMerger.screenState == 100 && NonogramCanvas.state == n;
+			}
+		});
+	}
+
+	/** From the level screen's top: opens the entry, picks the variant and answers No to the reveal prompt. */
+	static void play(int entry, int variant) throws Exception {
+		for (int i = 0; i < entry; i++) {
+			press(Phone.DOWN);
+		}
+		press(Phone.SELECT);
+		waitForBoard(14);
+		for (int i = 0; i < variant; i++) {
+			press(Phone.RIGHT);
+		}
+		press(Phone.SELECT);
+		waitForMenu(118);
+		press(Phone.SELECT);
+		waitForBoard(2);
+	}
+
+	/** A private static field of the board, such as its lives ("mistakes") or its cursor. */
+	static Object board(String name) throws Exception {
+		Field f = NonogramCanvas.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	static int lives() throws Exception {
+		return ((Integer) board("mistakes")).intValue();
+	}
+
+	/** Moves the board's cursor to the cell with the arrow keys. */
+	static void moveTo(int col, int row) throws Exception {
+		while (((Integer) board("cursorCol")).intValue() != col) {
+			press(((Integer) board("cursorCol")).intValue() < col ? Phone.RIGHT : Phone.LEFT);
+		}
+		while (((Integer) board("cursorRow")).intValue() != row) {
+			press(((Integer) board("cursorRow")).intValue() < row ? Phone.DOWN : Phone.UP);
+		}
+	}
+
+	/** Types a keypad code, one digit a frame. */
+	static void type(String digits) throws Exception {
+		for (int i = 0; i < digits.length(); i++) {
+			press(digits.charAt(i));
+		}
 	}
 }
