@@ -3,6 +3,7 @@ package app.crossword;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Graphics3D;
@@ -38,7 +39,8 @@ public final class Assets {
 	// First entry shown by the level screen; negative before the first showing of a new game
 	public static int startIndex;
 
-	// The solver's grid, gridSize cells each way, and its lines
+	// The solver's grid, gridSize cells each way, [row][column]: 0 unknown, 1 filled, 2 empty,
+	// shifted past two low bits while packed; changed is set by each step that narrows it
 	public static int gridSize;
 	public static int[][] grid;
 	public static boolean packed;
@@ -217,8 +219,10 @@ public final class Assets {
 		if (AlphaMerger.consumePressed(16) || AlphaMerger.consumePressed(64)) {
 			if (slotList) {
 				AlphaMerger.puzzleSlot = (byte) selected;
-				// A slot with a stored picture has bit 2 << slot set in cellFlags[17]
-				AlphaMerger.hintUsed = NonogramCanvas.isBitSet(NonogramCanvas.cellFlags[17], selected);
+				// Play and Edit build the board from savedRows: the rows that startMode reads from
+				// the slot's store, or a blank picture for an empty slot
+				AlphaMerger.hintUsed = true;
+				NonogramCanvas.savedRows = new short[AlphaMerger.maxSlots];
 				AlphaMerger.setMenu(AlphaMerger.difficultyMenu);
 			} else if (selected == 17) {
 				slotList = true;
@@ -282,9 +286,162 @@ public final class Assets {
 		AlphaMerger.drawSoftKeys(g, 3);
 	}
 
-	// The uniqueness check of the puzzle editor: not made yet.
+	/**
+	 * The uniqueness check of the puzzle editor: the solver works out the drawn picture from its
+	 * clues alone. Each line places its clues as early and as late as its cells allow, fills the
+	 * cells that both placements cover and empties those that no clue reaches; a blank cell that
+	 * leads to a contradiction when tried filled (or empty) takes the other state.
+	 *
+	 * @param cells the picture, [column][row], 1 for a filled cell
+	 * @return 0 when the solver finds every cell, so the picture is the only solution; -1 when
+	 *         a cell stays unknown: the picture has another solution, or it needs more than one
+	 *         tried cell at a time
+	 */
 	public static int findGrid(int[][] cells) {
-		return -1;
+		gridSize = cells.length;
+		grid = new int[gridSize][gridSize];
+		packed = true;
+		rowLines = new Line[gridSize];
+		colLines = new Line[gridSize];
+		for (int n = 0; n < gridSize; n++) {
+			Vector rowRuns = new Vector(), colRuns = new Vector();
+			for (int i = 0, rowRun = 0, colRun = 0; i <= gridSize; i++) {
+				rowRun = addRun(rowRuns, rowRun, i < gridSize && cells[i][n] == 1);
+				colRun = addRun(colRuns, colRun, i < gridSize && cells[n][i] == 1);
+			}
+			(rowLines[n] = new Line(1, n)).setClues(rowRuns);
+			(colLines[n] = new Line(0, n)).setClues(colRuns);
+		}
+		solveLines();
+		for (boolean found = true; found;) {
+			found = false;
+			for (CellIterator blank = new CellIterator(0); blank.hasNext;) {
+				int[] cell = blank.next();
+				int col = cell[0], row = cell[1], type = cell[3];
+				if (grid[row][col] >> 2 != 0) {
+					continue;
+				}
+				int[][] kept = new int[gridSize][];
+				for (int n = 0; n < gridSize; n++) {
+					kept[n] = (int[]) grid[n].clone();
+				}
+				pushClues(true);
+				try {
+					rowLines[row].setCell(type, col);
+					solveLines();
+					type = 0;
+				} catch (Exception contradiction) {
+					type = 3 - type;
+				}
+				pushClues(false);
+				grid = kept;
+				if (type != 0) {
+					rowLines[row].setCell(type, col);
+					solveLines();
+					found = true;
+				}
+			}
+		}
+		return new CellIterator(0).hasNext ? -1 : 0;
+	}
+
+	// Adds the run that ends before a blank cell; returns the run's length so far.
+	private static int addRun(Vector runs, int run, boolean filled) {
+		if (filled) {
+			return run + 1;
+		}
+		if (run > 0) {
+			runs.addElement(new Integer(run));
+		}
+		return 0;
+	}
+
+	// Saves the bounds of every clue before a try, or restores them after it.
+	private static void pushClues(boolean push) {
+		for (LineIterator lines = new LineIterator(); lines.hasMore();) {
+			Clue[] clues = lines.nextLine().clues;
+			for (int k = 0; k < clues.length; k++) {
+				if (push) {
+					clues[k].push();
+				} else {
+					clues[k].pop();
+				}
+			}
+		}
+	}
+
+	// Solves every line in turn until none changes; a contradiction throws.
+	private static void solveLines() {
+		do {
+			changed = false;
+			for (LineIterator lines = new LineIterator(); lines.hasMore();) {
+				Line line = lines.nextLine();
+				int count = line.clues.length;
+				int[] early = new int[count], late = new int[count];
+				if (!place(line, false, early, 0, 0) || !place(line, true, late, 0, 0)) {
+					throw new IllegalStateException(line.toString());
+				}
+				boolean[] reached = new boolean[gridSize];
+				for (int k = 0; k < count; k++) {
+					Clue clue = line.clues[k];
+					if (early[k] != clue.minStart) {
+						clue.setMinStart(early[k]);
+					}
+					if (gridSize - 1 - late[count - 1 - k] != clue.maxEnd) {
+						clue.setMaxEnd(gridSize - 1 - late[count - 1 - k]);
+					}
+					for (int i = clue.minStart; i <= clue.maxEnd; i++) {
+						reached[i] = true;
+						if (i >= clue.maxStart && i <= clue.minEnd) {
+							line.setCell(1, i);
+						}
+					}
+				}
+				for (int i = 0; i < gridSize; i++) {
+					if (!reached[i]) {
+						line.setCell(2, i);
+					}
+				}
+			}
+		} while (changed);
+	}
+
+	/**
+	 * Places clue k and those after it as early as the cells allow, clue k at start or later;
+	 * backwards places them from the line's end. A filled cell left before a run fails the
+	 * placement.
+	 *
+	 * @return whether they fit; at[k] holds the start of each clue
+	 */
+	private static boolean place(Line line, boolean backwards, int[] at, int k, int start) {
+		int count = line.clues.length;
+		if (k == count) {
+			for (int i = start; i < gridSize; i++) {
+				if (cellState(line, backwards, i) == 1) {
+					return false;
+				}
+			}
+			return true;
+		}
+		int length = line.clues[backwards ? count - 1 - k : k].length;
+		for (int p = start; p + length <= gridSize; p++) {
+			boolean fits = cellState(line, backwards, p + length) != 1;
+			for (int i = p; i < p + length; i++) {
+				fits &= cellState(line, backwards, i) != 2;
+			}
+			if (fits && place(line, backwards, at, k + 1, p + length + 1)) {
+				at[k] = p;
+				return true;
+			}
+			if (cellState(line, backwards, p) == 1) {
+				return false;
+			}
+		}
+		return false;
+	}
+
+	private static int cellState(Line line, boolean backwards, int i) {
+		return line.cellState(backwards ? gridSize - 1 - i : i);
 	}
 
 	public static void log(boolean always, String text) {
