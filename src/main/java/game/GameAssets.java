@@ -269,6 +269,7 @@ final class GameAssets {
     helpWidth = optionsLabel.getWidth();
     // labels
     tipLabel = new TileImage( Bytes.loadBytes( 33555069 ) );
+    titleLabel = new TileImage( Bytes.loadBytes( 33555116 ) );
     scrollIcon = new TileImage( ResourceLoader.readResource( 33555027 ), 0x69 );
     scrollBar = new TileImage( ResourceLoader.readResource( 33555085 ), 0x69 );
     fadeIcon = new TileImage( ResourceLoader.readResource( 33554989 ), 0xff );
@@ -348,7 +349,7 @@ final class GameAssets {
     iconRows[ 2 ] = sFaceMasks;
     mapIcon[ 0 ] = new TileImage( Bytes.loadBytes( 33554849 ) );
     // Derived from the width of the first 3D icon, so frameIcons[0] must already be loaded.
-    defaultRadius = FixedMath.fixedDivide( FixedMath.toFixed( frameIcons[ 0 ].getWidth() ), FixedMath.toFixed( 2 ) );
+    halfWidth = defaultRadius = FixedMath.fixedDivide( FixedMath.toFixed( frameIcons[ 0 ].getWidth() ), FixedMath.toFixed( 2 ) );
     // The bar width starts at three fifths of the map width, and captureRadius keeps that same
     // value.
     captureRadius = orbitRadius = orbitRadius = FixedMath.fixedDivide( FixedMath.toFixed( frameIcons[ 0 ].getWidth() ), FixedMath.toFixed( 2 ) ) * 3 / 5;
@@ -373,6 +374,7 @@ final class GameAssets {
     offLabel = null;
     yesLabel = null;
     tipLabel = null;
+    titleLabel = null;
     scrollIcon = null;
     scrollBar = null;
     fadeIcon = null;
