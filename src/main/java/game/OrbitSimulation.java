@@ -1114,9 +1114,9 @@ public final class OrbitSimulation {
                 rtl = rtl.next;
             }
             // When the live neighbours on both sides share an id they become a new state-3 head
-            // that waits 300 before matching.
+            // that waits 300 before matching; a pusher (states 0 to 2) stays one.
             if (rtr != stopLink &&
-                rtl != stopLink &&
+                rtl != stopLink && rtl.entry.column > 2 &&
                 rtr.entry.id == rtl.entry.id)
             {
                 setState(rtl.entry, 3);
@@ -1284,17 +1284,17 @@ public final class OrbitSimulation {
             // Shots only fire for on-screen bodies while the limiter is active; value 1 locks onto
             // the first id it meets and fires only for that id afterwards.
             if (!PointMath.isOffScreen(body) && tls.limiter.active) {
-                switch (tls.getCurrentValue()) {
+                switch (tls.getTargetValue()) {
                 case 0:
                     neighbor = tryLaunchShot(body, pending.target, 12, false);
                     break;
                 case 1:
-                    if (tls.getTargetValue() == -1) {
-                        tls.setTargetValue(body.id);
+                    if (tls.getCurrentValue() == -1) {
+                        tls.setCurrentValue(body.id);
                         neighbor = tryLaunchShot(body, pending.target, 11, false);
                         break;
                     }
-                    if (tls.getTargetValue() == body.id) {
+                    if (tls.getCurrentValue() == body.id) {
                         neighbor = tryLaunchShot(body, pending.target, 11, false);
                     }
                     break;
@@ -1497,7 +1497,7 @@ public final class OrbitSimulation {
             // of the track on a 1024 scale.
             if (actor.route.next == stopLink) {
                 if (actor.lastStep >= 0) {
-                    int z = TrackMotion.getSegmentLength(actor.lastStep, currentState);
+                    int z = TrackMotion.getNodeOffset(actor.lastStep, currentState);
                     int y = z + actor.startY;
                     currentState.delay = FixedMath.ratio(0, TrackMotion.getLastNodeOffset(currentState), y);
                 } else {
