@@ -133,7 +133,7 @@ public final class Control {
 			}
 		}
 		if (!success) {
-			SoundPlayer.muted = false;
+			SoundPlayer.muted = true;
 			HighScoreTable.resetTable(defaultSettings);
 		}
 	}
@@ -147,7 +147,7 @@ public final class Control {
 			DataOutputStream dos;
 			baos = new ByteArrayOutputStream(RECORD_SIZE);
 			dos = new DataOutputStream(baos);
-			dos.writeBoolean(SoundPlayer.muted);
+			dos.writeBoolean(!SoundPlayer.enabled);
 			// High scores are written only outside demo mode. A demo save holds just the sound
 			// flag and padding.
 			if (demoMode == 0) HighScoreTable.writeTable(dos);

@@ -362,8 +362,9 @@ public final class GameFlow2 {
                 Phase.layout(Control.canvasWidth >> 1,
                         Math.max(GameAssets.frameOffset + BitmapFont.getLineHeight(), Control.canvasHeight >> 1), 0,
                         Control.canvasHeight - GameAssets.titleFontHeight, 432);
-                // Preselects index 1, which is "yes" in answerLabels.
-                if (question.equals(GameStrings.retryQuestion)) {
+                // Preselects index 1, which is "yes" in answerLabels; for the sound question when the
+                // stored settings had sound on.
+                if (question.equals(GameStrings.retryQuestion) || question.equals(GameStrings.soundQuestion) && !SoundPlayer.muted) {
                     selection = 1;
                 }
                 softKeys = 1;
