@@ -92,10 +92,10 @@ public class MenusTest {
 		assertEquals("Sound", Menus.title());
 		assertEquals("Sound off", Phase.getSelectedItem());
 		Menus.key(Phone.SELECT);
+		Menus.waitForItem("Sound on");
 		assertTrue(SoundPlayer.enabled);
-		assertEquals("Sound on", Phase.getSelectedItem());
 		Menus.key(Phone.SELECT);
-		assertEquals("Sound off", Phase.getSelectedItem());
+		Menus.waitForItem("Sound off");
 	}
 
 	@Test
