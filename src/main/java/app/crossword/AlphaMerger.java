@@ -2122,10 +2122,10 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		// Clear the existing store
 		deleteStore(name);
 		// The store was deleted just before, so the single record is always added as id 1, the id
-		// loadRecord reads. A failure from here on leaves no record for this mode and returns
-		// false.
+		// loadRecord reads. A failure from here on leaves no record for this mode, closes the store
+		// and returns false.
+		RecordStore rs = null;
 		try {
-			RecordStore rs;
 			rs = Launcher.openRecordStore(name, true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
@@ -2177,6 +2177,12 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			rs.closeRecordStore();
 			return true;
 		} catch (Exception ex) {
+			try {
+				if (rs != null) {
+					rs.closeRecordStore();
+				}
+			} catch (Exception e) {
+			}
 			return false;
 		}
 	}
@@ -2212,6 +2218,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			for (int i = 0; i < texts.length; i++) {
 				texts[i] = dis.readUTF();
 			}
+			dis.close();
 			return;
 		} catch (Exception e) {
 			return;

@@ -52,7 +52,7 @@ public final class AppearanceModes
 
         // Alpha blend
         alphaBlendMode = new CompositingMode();
-        alphaBlendMode.setBlending(CompositingMode.MODULATE);
+        alphaBlendMode.setBlending(CompositingMode.ALPHA);
         alphaBlendMode.setColorWriteEnable(true);
         alphaBlendMode.setAlphaWriteEnable(true);
         alphaBlendMode.setDepthTestEnable(true);

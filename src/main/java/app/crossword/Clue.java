@@ -94,7 +94,7 @@ public final class Clue {
      * before it, e.g. pos 5 with length 3 allows starts 3..5.
      */
     public final void confirm(int pos) {
-        if (pos < minStart || pos > maxEnd)
+        if (pos < minStart || (maxEnd != -1 && pos > maxEnd))
             throw sneakyThrow(new Exception("confirming(" + pos + ") is outside of bounds"
                     + " clue=" + this + " line=" + line));
         int nmin = pos - length + 1;

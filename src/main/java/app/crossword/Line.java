@@ -63,7 +63,7 @@ public final class Line {
         do
             if (cellState(i) == 1) // start
                 return i;
-            else if (--i <= 0)
+            else if (--i < 0)
                 return -1;
         while (true);
     }

@@ -983,9 +983,9 @@ public final class NonogramCanvas {
                             mistakesLabel = new StringBuffer().append(AlphaMerger.texts[124]).append(" ").toString();
                         }
                         int record = levelIndex * 10 + levelVariant;
-                        // A result counts as a record unless solvedFlawless is set and the time is
-                        // no better than the stored best.
-                        boolean newRecord = !(solvedFlawless && elapsedMillis >= bestTimes[record]);
+                        // A result counts as a record unless the variant has a stored best time and
+                        // the time is no better.
+                        boolean newRecord = !(bestTimes[record] != 0 && elapsedMillis >= bestTimes[record]);
                         if (newRecord) {
                             bestTimes[record] = (int) elapsedMillis;
                             bestMistakes[record] = mistakes;
@@ -2546,7 +2546,7 @@ public final class NonogramCanvas {
             if (grid[col][row] == 1) {
                 run++;
             }
-            if (run == rowClues[row][clue] && run == rowClues[row][clue] && (col + 1 >= gridCols || grid[col + 1][row] == 2)) {
+            if (clue < arrayLength(rowClues[row]) && run == rowClues[row][clue] && (col + 1 >= gridCols || grid[col + 1][row] == 2)) {
                 rowMarks[row] |= 2 << clue;
                 clue++;
                 run = 0;
@@ -2625,7 +2625,7 @@ public final class NonogramCanvas {
             }
             // Top scan matches clues from the last index down, because column clues were stored
             // bottom-up.
-            if (run == columnClues[col][lastClue - matched] && (row + 1 >= gridRows || grid[col][row + 1] == 2)) {
+            if (matched <= lastClue && run == columnClues[col][lastClue - matched] && (row + 1 >= gridRows || grid[col][row + 1] == 2)) {
                 columnMarks[col] |= 2 << lastClue - matched;
                 matched++;
                 run = 0;

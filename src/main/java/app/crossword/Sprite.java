@@ -146,9 +146,9 @@ public final class Sprite
             imageFilter = 209;
         }
         j.setFiltering(levelFilter, imageFilter);
-        // 241 is WRAP_CLAMP on both axes, so neighbouring cells in an atlas do not bleed across
+        // 240 is WRAP_CLAMP on both axes, so neighbouring cells in an atlas do not bleed across
         // edges.
-        t.setWrapping(241, 241);
+        t.setWrapping(240, 240);
     }
     
     public final void loadImage(final int resId, final int options, final boolean alpha)

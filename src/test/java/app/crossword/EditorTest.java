@@ -14,7 +14,8 @@ import unnamed.Phone;
  * My puzzles: a picture drawn in an empty slot and saved (a unique one at once; one with two
  * solutions after the "save anyway?" warning, whose No goes back to drawing), read back from the
  * stores as at the next start of the suite, played and solved; quitting the editor with unsaved
- * changes asks first; New clears the slot's picture.
+ * changes asks first; New clears the slot's picture; a game of a slot saved and continued shows its
+ * done lines as done.
  */
 public class EditorTest {
 	/** Opens the slot under the cursor and chooses texts[item] in its menu (97 Play, 96 Edit, 99 New). */
@@ -126,5 +127,32 @@ public class EditorTest {
 		Game.waitForLevelScreen();
 		AlphaMerger.loadRecord(4);
 		assertArrayEquals(new short[15], NonogramCanvas.savedRows);
+
+		// Continue: a saved column and row that are done, crossed to the edge, show as done again
+		edit(96);
+		Game.waitForBoard(2);
+		Game.moveTo(0, 0);
+		Game.drag(Game.FILL, Phone.RIGHT);
+		Game.moveTo(0, 1);
+		Game.drag(Game.FILL);
+		save();
+		Game.waitForLevelScreen();
+		edit(97);
+		Game.waitForMenu(118);
+		Game.press(Phone.SELECT);
+		Game.waitForBoard(2);
+		Game.moveTo(0, 0);
+		Game.drag(Game.FILL, Phone.DOWN);
+		Game.moveTo(1, 1);
+		Game.drag(Game.MARK);
+		Game.press(Phone.SOFT_RIGHT);
+		Game.waitForMenu(3);
+		Game.choose(35);
+		Game.waitForMenu(2);
+		Game.choose(14);
+		Game.waitForBoard(2);
+		assertEquals(2, NonogramCanvas.grid[1][1]);
+		assertTrue("column shown done", ((boolean[]) Game.board("columnSolved"))[0]);
+		assertTrue("row shown done", ((boolean[]) Game.board("rowSolved"))[1]);
 	}
 }

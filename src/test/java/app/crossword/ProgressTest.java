@@ -13,7 +13,8 @@ import unnamed.Phone;
 /**
  * The keypad codes (47853 solves a puzzle with 30 minutes added, 47823 solves every variant of a
  * level at one hour, or all but the first piece of a mosaic), the progress they leave in store
- * CROSSPIX3, read back as at the next start of the suite, and Options' reset, which deletes it.
+ * CROSSPIX3 (a slower replay keeps the best time), read back as at the next start of the suite, and
+ * Options' reset, which deletes it.
  */
 public class ProgressTest {
 	@Test
@@ -27,6 +28,20 @@ public class ProgressTest {
 		Game.press(Phone.SELECT);
 		Game.waitForLevelScreen();
 		assertEquals(2, NonogramCanvas.cellFlags[2]);
+
+		// a slower replay of a solved variant keeps its best time
+		NonogramCanvas.bestTimes[20] = 1000;
+		Game.press(Phone.SELECT);
+		Game.waitForBoard(14);
+		Game.press(Phone.SELECT);
+		Game.waitForMenu(118);
+		Game.press(Phone.SELECT);
+		Game.waitForBoard(2);
+		Game.type("47853");
+		Game.waitForBoard(4);
+		assertEquals(1000, NonogramCanvas.bestTimes[20]);
+		Game.press(Phone.SELECT);
+		Game.waitForLevelScreen();
 
 		Game.press(Phone.SELECT);
 		Game.waitForBoard(14);

@@ -7,7 +7,8 @@ import org.junit.Test;
 /**
  * The editor's uniqueness check, Assets.findGrid, on the solver classes: a picture that has one
  * solution (this one needs a tried cell beyond the lines' own deductions) is found cell by cell, a
- * picture with two solutions is not unique, and a blank grid is.
+ * picture with two solutions is not unique, and a blank grid is. Two steps of Line and Clue that
+ * findGrid does not call are checked too.
  */
 public class SolverTest {
 	/** The picture of the rows, '#' filled, as the board holds it: [column][row]. */
@@ -37,6 +38,16 @@ public class SolverTest {
 		int[][] cells = new int[15][15];
 		cells[7][7] = cells[8][8] = 1;
 		assertEquals(-1, Assets.findGrid(cells));
+	}
+
+	/** The solver's line and clue steps: a start found backwards in the line's first cell, a cell confirmed on an unbounded clue. */
+	@Test
+	public void firstCellStartAndUnboundedClue() {
+		Assets.findGrid(picture("#..#.", "..###", "#####", "..###", ".##.."));
+		assertEquals(0, Assets.rowLines[0].findPrevStart(2));
+		Clue clue = new Clue(Assets.rowLines[0], 0, 3);
+		clue.confirm(4);
+		assertEquals(2, clue.minStart);
 	}
 
 	@Test
