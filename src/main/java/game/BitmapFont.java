@@ -114,6 +114,7 @@ public final class BitmapFont {
                 extraX[k] = stream.readByte();
                 extraWidth[k] = stream.readByte();
             }
+            stream.close();
 
             // merge both sorted code lists; positive index = glyph, negative = extra
             int idx = 0;

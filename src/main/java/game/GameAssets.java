@@ -354,7 +354,7 @@ final class GameAssets {
     // value.
     captureRadius = orbitRadius = orbitRadius = FixedMath.fixedDivide( FixedMath.toFixed( frameIcons[ 0 ].getWidth() ), FixedMath.toFixed( 2 ) ) * 3 / 5;
     cellWidth = frameIcons[ 0 ].getWidth();
-    cellHeight = slotIcons[ 0 ].getWidth();
+    cellHeight = slotIcons[ 0 ].getHeight();
   }
 
 

@@ -208,8 +208,8 @@ public final class GameFlow {
                   GameState[] units = LevelLoader.units;
                   int i = 0;
 
-                  // Looks for a unit that is paused with volume other than 31, the same test
-                  // allUnitsDone uses.
+                  // Looks for a paused unit on a portal track (volume 31), the track type that
+                  // allUnitsDone leaves out.
                   unitCheck:
                   while(true) {
                      boolean found;

@@ -248,8 +248,10 @@ final class GameWorld {
             DataInputStream in = null;
             ByteArrayInputStream bais = null;
             // mapOffset starts at zero for each map, so checkpoint links read before any trigger
-            // or wall with a positive flag are stored unshifted.
+            // or wall with a positive flag are stored unshifted; each table fills from its start.
             mapOffset = 0;
+            sceneIndex = objectIndex = pathIndex = rangeIndex = triggerIndex = wallIndex = sampleIndex = 0;
+            actorIndex = linkIndex = zoneIndex = paletteIndex = checkpointIndex = 0;
             try {
                 byte[] data = ResourceLoader.readResource(loadedId);
                 bais = new ByteArrayInputStream(data);
@@ -259,8 +261,6 @@ final class GameWorld {
                 in.readInt();
                 scenes = new Placeholder[in.readInt()];
                 objects = new SpawnInfo[in.readInt()];
-                // The per-table index counters are static and never reset here, so a second map
-                // load starts filling at the counts left by the first map.
                 paths = new Coords[in.readInt()];
                 ranges = new Triple[in.readInt()];
                 triggers = new Segment[in.readInt()];
@@ -1065,18 +1065,17 @@ final class GameWorld {
                                 FixedMath.subtractVectors(scratchG, scratchC, scratchH);
                                 final int d6 = FixedMath.lengthSquared(scratchG);
                                 if (d6 < bestTime) {
-                                    // scratchA and scratchB are assigned the same objects as
-                                    // scratchC and scratchD, so a later sweep that writes C and D
-                                    // also changes the stored best hit.
-                                    scratchA = scratchC;
-                                    scratchB = scratchD;
+                                    // The best hit is copied, as a later sweep writes C and D
+                                    // again.
+                                    scratchA.copyFrom(scratchC);
+                                    scratchB.copyFrom(scratchD);
                                     bestTime = d6;
                                 }
                             }
                         } else {
                             fx = true;
-                            scratchA = scratchC;
-                            scratchB = scratchD;
+                            scratchA.copyFrom(scratchC);
+                            scratchB.copyFrom(scratchD);
                             PointMath.copyPrevPosition(link5.entry, scratchH);
                             FixedMath.subtractVectors(scratchG, scratchC, scratchH);
                             bestTime = FixedMath.lengthSquared(scratchG);

@@ -64,21 +64,21 @@ public final class Geometry {
     */
    private static void expandBounds(Point[] pts, int count, Point min, Point max) {
       for(int i = 0; i < 2; i++) {
-         if (i == 0) {
-            if (pts[0].x < min.x) {
-               min.x = pts[0].x;
+         if (i < count) {
+            if (pts[i].x < min.x) {
+               min.x = pts[i].x;
             }
 
-            if (pts[0].x > max.x) {
-               max.x = pts[0].x;
+            if (pts[i].x > max.x) {
+               max.x = pts[i].x;
             }
 
-            if (pts[0].y < min.y) {
-               min.y = pts[0].y;
+            if (pts[i].y < min.y) {
+               min.y = pts[i].y;
             }
 
-            if (pts[0].y > max.y) {
-               max.y = pts[0].y;
+            if (pts[i].y > max.y) {
+               max.y = pts[i].y;
             }
          }
       }
@@ -113,7 +113,7 @@ public final class Geometry {
                return found;
             }
 
-            normal.x = FixedMath.fixedDivide(edgeTmp.y, length);
+            normal.x = FixedMath.fixedDivide(-edgeTmp.y, length);
             normal.y = FixedMath.fixedDivide(edgeTmp.x, length);
             found = true;
          }

@@ -274,9 +274,9 @@ public final class OrbitSimulation {
                 Link prevLink = actor.route.prev;
                 Link nextLink = actor.route.next;
                 // The countdown freezes while the previous link is in a departing state 11 or 12.
-                if (!isOrbiting(prevLink.entry)) {
-                    boolean sameOwner = prevLink.entry.id == actor.id;
-                    boolean prevBlocking = 1 == prevLink.entry.facing && sameOwner;
+                if (prevLink == sentinel || !isOrbiting(prevLink.entry)) {
+                    boolean sameOwner = prevLink != sentinel && prevLink.entry.id == actor.id;
+                    boolean prevBlocking = sameOwner && 1 == prevLink.entry.facing;
                     boolean nextSameOwner = nextLink != sentinel && nextLink.entry.id == actor.id;
                     boolean selfBlocking = 1 == actor.facing && nextSameOwner && nextLink.entry.column != 0;
                     // The countdown only runs while neither side holds the chain.
@@ -629,7 +629,7 @@ public final class OrbitSimulation {
                         int lapScore = nq * 100;
                         ScoreBoard.spawnText(actor.x, actor.y, FixedMath.toFixed(30), actor.id,
                                              GameStrings.lapLabel, nq, lapScore, alive);
-                        LevelLoader2.addPending(aBlocked);
+                        LevelLoader2.addPending(nq);
                         score += lapScore;
                     }
                     ScoreBoard.addScore(score);
@@ -990,6 +990,7 @@ public final class OrbitSimulation {
         case 2:
         case 7:
         case 11:
+        case 12:
             return;
         default:
             if (dv.kind == -1) {
@@ -1107,11 +1108,11 @@ public final class OrbitSimulation {
             // nearest live links on each side.
             while (rtr != stopLink &&
                    isOrbiting(rtr.entry)) {
-                rtr = rtr.prev;
+                rtr = rtr.next;
             }
             while (rtl != stopLink &&
                    isOrbiting(rtl.entry)) {
-                rtl = rtl.next;
+                rtl = rtl.prev;
             }
             // When the live neighbours on both sides share an id they become a new state-3 head
             // that waits 300 before matching; a pusher (states 0 to 2) stays one.

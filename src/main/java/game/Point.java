@@ -9,7 +9,7 @@ final class Point {
    }
 
    public Point(int x, int y) {
-      this.set(0, 0);
+      this.set(x, y);
    }
 
    /**

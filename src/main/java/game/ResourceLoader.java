@@ -73,8 +73,9 @@ public final class ResourceLoader {
         byte[] ret = null;
         Integer key = new Integer(id);
 
-        // Ids of type 0x01000000 always bypass the cache lookup.
-        if ((id & 0x1F000000) != 0x01000000)
+        // Ids of type 0x01000000 always bypass the cache lookup, as does a String that getString
+        // cached under the same key.
+        if ((id & 0x1F000000) != 0x01000000 && cache.get(key) instanceof byte[])
             ret = (byte[]) cache.get(key);
         DataInputStream dis;
         if (ret == null && (dis = openStream(id)) != null) {
@@ -117,7 +118,7 @@ public final class ResourceLoader {
         try {
             Integer key = new Integer(id);
             cachedData = null;
-            if ((id & 0x1F000000) != 0x01000000)
+            if ((id & 0x1F000000) != 0x01000000 && cache.get(key) instanceof byte[])
                 cachedData = (byte[]) cache.get(key);
             if (discardAfterUse)
                 cache.remove(key);

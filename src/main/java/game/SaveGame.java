@@ -208,12 +208,14 @@ final class SaveGame {
         if( idx < slots.length - 24 -1 && slots[idx+1].x!=2 ) {
             slots[idx+1].x = 1;
         }
-        // make the linked level among the last 24 slots visible
+        // make the linked level among the last 24 slots visible, unless it is already completed
         if( idx < SLOT_NEXT.length-1 ) {
             byte offset = SLOT_NEXT[idx+1];
             if( offset!=-1 ) {
                 int target = offset + (slots.length - 24);
-                slots[ target ].x = 1;
+                if( slots[ target ].x!=2 ) {
+                    slots[ target ].x = 1;
+                }
             }
         }
     }

@@ -55,7 +55,7 @@ public final class ScoreBoard
         BitmapFont.setSheetColor(GameAssets.fontSheets[6], 15906560);
         int posX = GameAssets.okWidth + GameAssets.helpWidth;
         int flag = Graphics.LEFT;
-        // outside the pause screen and without a target display, draw the score thermometer
+        // outside survival (mode 3) and without a target display, draw the score thermometer
         if (Screen.mode != 3 && !showTarget)
         {
             int targetBeginX = GameAssets.okWidth;

@@ -31,7 +31,10 @@ public final class SoundPlayer {
     Integer mediaKey = new Integer(mediaId);
     if (cachedPlayers.get(mediaKey) == null) {
       Player player = createPlayer(mediaId);
-      cachedPlayers.put(mediaKey, player);
+      // A sound that cannot be played is left out of the cache.
+      if (player != null) {
+        cachedPlayers.put(mediaKey, player);
+      }
       // The source data is evicted once the realized player holds it, so later plays must come
       // from the cache or reopen the stream.
       ResourceLoader.evict(mediaId);
@@ -62,7 +65,13 @@ public final class SoundPlayer {
       if ((volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl")) != null) {
         volumeControl.setLevel(volumeLevel);
       }
-    } catch (Exception e) {}
+    } catch (Exception e) {
+      TimeFormat.closeQuietly(audioStream);
+      if (player != null) {
+        player.close();
+        player = null;
+      }
+    }
     return player;
   }
   
@@ -105,8 +114,11 @@ public final class SoundPlayer {
     try {
       player.stop();
       // deallocate frees the realized resources, so a cached player must be re-prefetched on its
-      // next start.
+      // next start; one made for this play alone is closed.
       player.deallocate();
+      if (cachedPlayers == null || !cachedPlayers.contains(player)) {
+        player.close();
+      }
     } catch (Exception e) {
     }
     currentPlayer = null;

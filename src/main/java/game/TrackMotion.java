@@ -402,7 +402,7 @@ public final class TrackMotion {
                         for (int j = 0; j < 14; j += 2) {
                             if (LevelLoader2.curve.table[j] > LevelLoader2.curve.table[j + 2]) {
                                 if (LevelLoader2.curve.table[j] <= delay && delay < 1024) {
-                                    index = j;
+                                    index = j + 1;
                                 }
                                 break;
                             }

@@ -249,7 +249,7 @@ public final class UnitController {
       FixedMath.subtractVectors(scratchO, scratchM, scratchN);
       int actorDistance = FixedMath2.sqrt(FixedMath.lengthSquared(scratchO)) << 5;
       if(actorDistance != 0) {
-         scratchQ.set(FixedMath.fixedDivide(scratchI.x, actorDistance), FixedMath.fixedDivide(scratchI.y, actorDistance));
+         scratchQ.set(FixedMath.fixedDivide(scratchO.x, actorDistance), FixedMath.fixedDivide(scratchO.y, actorDistance));
          int actorScale = FixedMath.fixedMultiply(FixedMath.fixedDivide(actorDistance, FixedMath.toFixed(tick.offsetX)), FixedMath.toFixed(speed));
          scratchR.copyFrom(scratchQ);
          scratchR.x = FixedMath.fixedMultiply(scratchR.x, actorScale);

@@ -14,8 +14,8 @@ import unnamed.Phone;
 
 /**
  * The rules the play rests on, on level 1's running chain: a run of three or more of one colour
- * pops, a pop that leaves two runs of one colour meeting pops them too, and marbles that reach the
- * end of the track lose the level.
+ * pops, a pop that leaves two runs of one colour meeting pops them too, the neighbours of a run that
+ * a power-up pops are checked, and marbles that reach the end of the track lose the level.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChainRulesTest {
@@ -76,8 +76,27 @@ public class ChainRulesTest {
 		assertEquals("longest chain", 1, LevelLoader2.kills);
 	}
 
+	/** A power-up pops marbles one by one: when a run of them has left, its two neighbours are checked. */
 	@Test
-	public void c_marblesAtTheEndLoseTheLevel() throws Exception {
+	public void c_neighboursOfAPoppedRunMeet() throws Exception {
+		Thread.sleep(3000);
+		Vector marbles = Menus.marbles();
+		Actor2 left = (Actor2) marbles.elementAt(3);
+		synchronized (Control.midlet) {
+			int[] colours = { 2, 1, 1, 2 };
+			for (int i = 0; i < colours.length; i++) {
+				Actor2 marble = (Actor2) marbles.elementAt(3 + i);
+				marble.id = colours[i];
+				marble.kind = -1;
+			}
+			OrbitSimulation.tryLaunchShot((Actor2) marbles.elementAt(4), LevelLoader.units[0], 11, false);
+			OrbitSimulation.tryLaunchShot((Actor2) marbles.elementAt(5), LevelLoader.units[0], 11, false);
+			assertEquals("the left neighbour heads the check", 3, left.column);
+		}
+	}
+
+	@Test
+	public void d_marblesAtTheEndLoseTheLevel() throws Exception {
 		GameWorld.objects[0].motionStep = 40 << 10;
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < 1000 && GameFlow.state != 12; j++) {

@@ -3,6 +3,10 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -94,8 +98,12 @@ public class MenusTest {
 		Menus.key(Phone.SELECT);
 		Menus.waitForItem("Sound on");
 		assertTrue(SoundPlayer.enabled);
+		Field current = SoundPlayer.class.getDeclaredField("currentPlayer");
+		current.setAccessible(true);
+		Player music = (Player) current.get(null);
 		Menus.key(Phone.SELECT);
 		Menus.waitForItem("Sound off");
+		assertEquals("the music's player is closed", Player.CLOSED, music.getState());
 	}
 
 	@Test

@@ -136,6 +136,7 @@ public class PlayTest {
 			}
 		}
 		shootInto(marbles, 0, marbles.size());
+		SaveGame.slots[91].x = 2;
 		for (int i = 0; i < 1500 && GameFlow2.state != 51; i++) {
 			if (GameFlow2.state == 57) {
 				Menus.key(Phone.SELECT);
@@ -148,6 +149,7 @@ public class PlayTest {
 		assertTrue(Menus.text().indexOf("Score " + bestScore + "\n") >= 0);
 		assertEquals("done", 2, SaveGame.slots[0].x);
 		assertEquals("next level open", 1, SaveGame.slots[1].x);
+		assertEquals("a done level it opens stays done", 2, SaveGame.slots[91].x);
 		assertEquals(bestScore, SaveGame.slots[0].y);
 		assertEquals(LevelLoader2.elapsed, SaveGame.slots[0].z);
 		Menus.key(Phone.SELECT);
