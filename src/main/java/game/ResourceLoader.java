@@ -75,8 +75,9 @@ public final class ResourceLoader {
 
         // Ids of type 0x01000000 always bypass the cache lookup, as does a String that getString
         // cached under the same key.
-        if ((id & 0x1F000000) != 0x01000000 && cache.get(key) instanceof byte[])
-            ret = (byte[]) cache.get(key);
+        Object cached = cache.get(key);
+        if ((id & 0x1F000000) != 0x01000000 && cached instanceof byte[])
+            ret = (byte[]) cached;
         DataInputStream dis;
         if (ret == null && (dis = openStream(id)) != null) {
             try {
@@ -118,8 +119,9 @@ public final class ResourceLoader {
         try {
             Integer key = new Integer(id);
             cachedData = null;
-            if ((id & 0x1F000000) != 0x01000000 && cache.get(key) instanceof byte[])
-                cachedData = (byte[]) cache.get(key);
+            Object cached = cache.get(key);
+            if ((id & 0x1F000000) != 0x01000000 && cached instanceof byte[])
+                cachedData = (byte[]) cached;
             if (discardAfterUse)
                 cache.remove(key);
             if (cachedData != null) {
