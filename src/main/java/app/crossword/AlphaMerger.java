@@ -342,7 +342,9 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 								// In game states 12 and 14, a press of bit 64 is passed on as bit
 								// 0x10. The consume has just cleared every other pending bit.
 								if ((NonogramCanvas.state == 12 || NonogramCanvas.state == 14) && consumePressed(64)) {
-									pressedKeys |= 0x10;
+									synchronized (AlphaMerger.class) {
+										pressedKeys |= 0x10;
+									}
 								}
 								// Clearing updated keeps the message screen from adding the pause
 								// to the timer.
@@ -1042,11 +1044,12 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			// Offer to continue if there is a saved game
 			if (NonogramCanvas.savedFlag) {
 				// Swaps the new game and continue labels by identity, so the new game label must
-				// stay at index 0 on key devices and the touch label at index 1.
+				// stay at index 0 on key devices (1 after the upsell entry) and the touch label at
+				// index 1.
 				if (mainMenu.items[0] == texts[4]) {
 					mainMenu.items[0] = texts[14];
 				}
-				if (mainMenu.items[1] == texts[85]) {
+				if (mainMenu.items[1] == texts[85] || mainMenu.items[1] == texts[4]) {
 					mainMenu.items[1] = texts[14];
 				}
 			} else {
@@ -1054,7 +1057,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					mainMenu.items[0] = texts[4];
 				}
 				if (mainMenu.items[1] == texts[14]) {
-					mainMenu.items[1] = texts[85];
+					mainMenu.items[1] = Assets.isTouchDevice() ? texts[85] : texts[4];
 				}
 			}
 			// On touch devices a pending return does not show the main menu. Assets.setMode(4)
@@ -2418,7 +2421,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	}
 
 	public static int randomPercent(int value) {
-		return random.nextInt() % 100;
+		return Math.abs(random.nextInt() % 100);
 	}
 
 	public static int randomBelow(int value) {
@@ -2439,7 +2442,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		return false;
 	}
 
-	public static boolean consumePressed(int pos) {
+	public static synchronized boolean consumePressed(int pos) {
 		if ((pressedKeys & pos) != 0) {
 			// A match clears every pending press, not only the tested bit, so no other key counts
 			// in the same frame after one successful check.
@@ -2449,7 +2452,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		return false;
 	}
 
-	public static boolean consumeAnyKey() {
+	public static synchronized boolean consumeAnyKey() {
 		if (pressedKeys != 0) {
 			pressedKeys = 0;
 			return true;
@@ -2457,12 +2460,12 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		return false;
 	}
 
-	public static void clearKeyState() {
+	public static synchronized void clearKeyState() {
 		lastKey = 0;
 		pressedKeys = 0;
 	}
 
-	public static void clearAllKeys() {
+	public static synchronized void clearAllKeys() {
 		lastKey = 0;
 		pressedKeys = 0;
 		heldKeys = 0;
@@ -2500,9 +2503,11 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 				keyBuffer.delete(0, 8);
 			}
 			int m = mapKeyCode(k);
-			pressedLatch |= m;
-			heldKeys |= m;
-			pressedKeys |= m;
+			synchronized (AlphaMerger.class) {
+				pressedLatch |= m;
+				heldKeys |= m;
+				pressedKeys |= m;
+			}
 			lastKey = k;
 			return;
 		} catch (Exception e) {
@@ -2514,8 +2519,10 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		try {
 			int b = mapKeyCode(k);
 			// Keep the press so a quick release is not lost
-			releasedLatch |= b;
-			heldKeys &= ~b;
+			synchronized (AlphaMerger.class) {
+				releasedLatch |= b;
+				heldKeys &= ~b;
+			}
 			return;
 		} catch (Exception e) {
 			return;

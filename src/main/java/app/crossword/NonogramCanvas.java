@@ -1896,8 +1896,7 @@ public final class NonogramCanvas {
         }
         rowClues = rows;
         int widest = 0;
-        // The last row is left out of the width scan, as maxClueLength leaves out the last column.
-        for (int row = 0; row < rowClues.length - 1; row++) {
+        for (int row = 0; row < rowClues.length; row++) {
             String text = "";
             int n = 0;
             while (n < rowClues[row].length) {
@@ -2112,7 +2111,7 @@ public final class NonogramCanvas {
     private static int maxClueLength() {
         int longest = 0;
         int lineHeight = FontCache.heights[4];
-        for (int col = 0; col < columnClues.length - 1; col++) {
+        for (int col = 0; col < columnClues.length; col++) {
             for (int n = 0; n < columnClues[col].length && columnClues[col][n] != 0; n++) {
                 if (lineHeight * (n + 1) > longest) {
                     longest = lineHeight * (n + 1);
