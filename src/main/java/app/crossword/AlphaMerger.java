@@ -1952,9 +1952,9 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 				NonogramCanvas.savedFilled[i] = 0;
 			}
 		}
-		// bestMistakes must be at least as long as bestTimes.
+		// bestLives must be at least as long as bestTimes.
 		for (int i = 0; i < NonogramCanvas.bestTimes.length; i++) {
-			NonogramCanvas.bestMistakes[i] = 0;
+			NonogramCanvas.bestLives[i] = 0;
 			NonogramCanvas.bestTimes[i] = 0;
 		}
 	}
@@ -2071,7 +2071,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 						firstRun = false;
 					}
 					NonogramCanvas.savedElapsed = dis.readLong();
-					NonogramCanvas.savedMistakes = dis.readInt();
+					NonogramCanvas.savedLives = dis.readInt();
 					// Read state of cells back
 					byte si;
 					// The count is read as a signed byte; it pairs with the byte written by
@@ -2086,14 +2086,14 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					NonogramCanvas.savedCellIndex = dis.readInt();
 				} else if (type == 3) {
 					// Lengths come from the current arrays, not from the record, so cellFlags,
-					// bestTimes and bestMistakes must have the sizes they had when the record was
+					// bestTimes and bestLives must have the sizes they had when the record was
 					// written.
 					for (int i = 0; i < NonogramCanvas.cellFlags.length; i++) {
 						NonogramCanvas.cellFlags[i] = dis.readShort();
 					}
 					for (int i = 0; i < NonogramCanvas.bestTimes.length; i++) {
 						NonogramCanvas.bestTimes[i] = dis.readInt();
-						NonogramCanvas.bestMistakes[i] = dis.readByte();
+						NonogramCanvas.bestLives[i] = dis.readByte();
 					}
 				} else if (type >= 4 && type <= 13) {
 					puzzleSlot = dis.readByte();
@@ -2142,7 +2142,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			} else if (mode == 2) {
 				dos.write(Assets.getKey());
 				dos.writeLong(NonogramCanvas.savedElapsed);
-				dos.writeInt(NonogramCanvas.savedMistakes);
+				dos.writeInt(NonogramCanvas.savedLives);
 				// The count is written as a signed byte, so only up to 127 entries round-trip
 				// through loadRecord.
 				byte si = (byte) NonogramCanvas.savedFilled.length;
@@ -2159,7 +2159,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 				}
 				for (int i = 0; i < NonogramCanvas.bestTimes.length; i++) {
 					dos.writeInt(NonogramCanvas.bestTimes[i]);
-					dos.writeByte(NonogramCanvas.bestMistakes[i]);
+					dos.writeByte(NonogramCanvas.bestLives[i]);
 				}
 			} else if (mode >= 4 && mode <= 13) {
 				dos.writeByte(puzzleSlot);

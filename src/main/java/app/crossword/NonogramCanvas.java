@@ -77,7 +77,7 @@ public final class NonogramCanvas {
     public static long startTime;
     public static long endTime;
     public static boolean updated = false;
-    private static int mistakes = 0;
+    private static int lives = 0;
     public static long lastTick;
     private static int levelId = 0;
     public static int levelType = -1;
@@ -143,7 +143,7 @@ public final class NonogramCanvas {
     private static boolean solvedFlawless;
     public static short[] cellFlags = new short[NonogramCanvas.levelTable.length / 2];
     public static int[] bestTimes = new int[NonogramCanvas.levelTable.length / 2 * 10];
-    public static int[] bestMistakes = new int[NonogramCanvas.levelTable.length / 2 * 10];
+    public static int[] bestLives = new int[NonogramCanvas.levelTable.length / 2 * 10];
     public static int reviewState = 0;
     private static boolean waitingForInput = false;
     private static int pulseCount = 0;
@@ -190,7 +190,7 @@ public final class NonogramCanvas {
     public static short[] savedRows;
     public static boolean savedFlag = false;
     public static long savedElapsed = 0L;
-    public static int savedMistakes = 0;
+    public static int savedLives = 0;
     public static short[] savedFilled;
     public static short[] savedCrossed;
     public static int savedLevelType = 0;
@@ -454,7 +454,7 @@ public final class NonogramCanvas {
                             grid[cursorCol][n] = solution[cursorCol][n] == 1 ? 1 : 2;
                             grid[n][cursorRow] = solution[n][cursorRow] == 1 ? 1 : 2;
                         }
-                        mistakes -= 2;
+                        lives -= 2;
                         startTime = System.currentTimeMillis();
                         updateClues();
                         redrawPreview(false);
@@ -680,7 +680,7 @@ public final class NonogramCanvas {
                             // Every variant is recorded as done with a time of one hour, 3,600,000
                             // ms.
                             bestTimes[levelIndex * 10 + variant] = 3600000;
-                            bestMistakes[levelIndex * 10 + variant] = mistakes;
+                            bestLives[levelIndex * 10 + variant] = lives;
                         }
                     }
                     AlphaMerger.saveProgress(3);
@@ -735,8 +735,8 @@ public final class NonogramCanvas {
                         } else {
                             levelMistakes++;
                             // At zero lives the count is clamped to 0 and the level fails.
-                            if (--mistakes < 1) {
-                                mistakes = 0;
+                            if (--lives < 1) {
+                                lives = 0;
                                 levelFailed = true;
                             }
                         }
@@ -974,13 +974,13 @@ public final class NonogramCanvas {
                     needsReset = true;
                     if (levelType != 2 && levelType != 3) {
                         String timeLabel;
-                        String mistakesLabel;
+                        String livesLabel;
                         if (GameScreen.soundEnabled && GameScreen.keyStates[3] == 0) {
                             timeLabel = "@ ";
-                            mistakesLabel = "$ ";
+                            livesLabel = "$ ";
                         } else {
                             timeLabel = new StringBuffer().append(AlphaMerger.texts[123]).append(" ").toString();
-                            mistakesLabel = new StringBuffer().append(AlphaMerger.texts[124]).append(" ").toString();
+                            livesLabel = new StringBuffer().append(AlphaMerger.texts[124]).append(" ").toString();
                         }
                         int record = levelIndex * 10 + levelVariant;
                         // A result counts as a record unless the variant has a stored best time and
@@ -988,7 +988,7 @@ public final class NonogramCanvas {
                         boolean newRecord = !(bestTimes[record] != 0 && elapsedMillis >= bestTimes[record]);
                         if (newRecord) {
                             bestTimes[record] = (int) elapsedMillis;
-                            bestMistakes[record] = mistakes;
+                            bestLives[record] = lives;
                         }
                         int variant = levelVariant;
                         String caption = "";
@@ -1040,7 +1040,7 @@ public final class NonogramCanvas {
                                 .append(newRecord ? new StringBuffer().append(AlphaMerger.texts[122]).append("\n").toString()
                                         : "")
                                 .append(timeLabel).append(formatTime(elapsedMillis, true, true)).append("\n")
-                                .append(mistakesLabel).append(mistakes).toString());
+                                .append(livesLabel).append(lives).toString());
                         AlphaMerger.difficulty = 0;
                     } else {
                         showStatus(AlphaMerger.texts[120]);
@@ -1763,14 +1763,14 @@ public final class NonogramCanvas {
         // Starting lives: 9 for level 0, 8 for levels 1 and 2, 6 for all others.
         switch (levelIndex) {
             case 0:
-                mistakes = 9;
+                lives = 9;
                 break;
             case 1:
             case 2:
-                mistakes = 8;
+                lives = 8;
                 break;
             default:
-                mistakes = 6;
+                lives = 6;
                 break;
         }
         reviewState = 0;
@@ -2179,7 +2179,7 @@ public final class NonogramCanvas {
         gfx.drawRect(areaX + levelCursor % 5 * box, areaY + levelCursor / 5 * box, box - 1, box - 1);
         if (isBitSet(cellFlags[levelIndex], levelCursor)) {
             FontCache.drawText(1, gfx, AlphaMerger.texts[123] + formatTime(bestTimes[levelIndex * 10 + levelCursor], true, true)
-                    + " " + AlphaMerger.texts[124] + bestMistakes[levelIndex * 10 + levelCursor], canvasWidth >> 1, areaY + box * 2 + 12, 17);
+                    + " " + AlphaMerger.texts[124] + bestLives[levelIndex * 10 + levelCursor], canvasWidth >> 1, areaY + box * 2 + 12, 17);
         }
     }
 
@@ -2203,12 +2203,12 @@ public final class NonogramCanvas {
         String timeLabel;
         if (GameScreen.soundEnabled && GameScreen.keyStates[0] == 0) {
             timeLabel = "@ ";
-            FontCache.drawText(0, gfx, new StringBuffer().append(mistakes).append(" $ ").toString(), canvasWidth - textY, textY,
+            FontCache.drawText(0, gfx, new StringBuffer().append(lives).append(" $ ").toString(), canvasWidth - textY, textY,
                     24);
         } else {
             timeLabel = new StringBuffer().append(AlphaMerger.texts[123]).append("").toString();
-            String mistakesLabel = AlphaMerger.texts[124];
-            FontCache.drawText(3, gfx, new StringBuffer().append(mistakesLabel).append(mistakes).toString(),
+            String livesLabel = AlphaMerger.texts[124];
+            FontCache.drawText(3, gfx, new StringBuffer().append(livesLabel).append(lives).toString(),
                     canvasWidth - textY, textY, 24);
         }
         if (GameScreen.soundEnabled && GameScreen.keyStates[0] == 0) {
@@ -2411,7 +2411,7 @@ public final class NonogramCanvas {
         savedFlag = true;
         AlphaMerger.saveProgress(1);
         savedElapsed = endTime - startTime;
-        savedMistakes = mistakes;
+        savedLives = lives;
         savedLevelType = levelIndex;
         savedCellIndex = levelVariant;
         savedFilled = new short[gridRows];
@@ -2444,8 +2444,8 @@ public final class NonogramCanvas {
             loadingSaved = false;
             AlphaMerger.hintUsed = false;
         }
-        // Mistakes and the clock are restored after selectLevel, because loadLevel resets them.
-        mistakes = savedMistakes;
+        // Lives and the clock are restored after selectLevel, because loadLevel resets them.
+        lives = savedLives;
         startTime = System.currentTimeMillis() - savedElapsed;
         for (int row = 0; row < gridRows; row++) {
             for (int col = 0; col < gridCols; col++) {

@@ -123,7 +123,7 @@ final class Game {
 		waitForBoard(2);
 	}
 
-	/** A private static field of the board, such as its lives ("mistakes") or its cursor. */
+	/** A private static field of the board, such as its lives or its cursor. */
 	static Object board(String name) throws Exception {
 		Field f = NonogramCanvas.class.getDeclaredField(name);
 		f.setAccessible(true);
@@ -131,7 +131,7 @@ final class Game {
 	}
 
 	static int lives() throws Exception {
-		return ((Integer) board("mistakes")).intValue();
+		return ((Integer) board("lives")).intValue();
 	}
 
 	/** Moves the board's cursor to the cell with the arrow keys. */
