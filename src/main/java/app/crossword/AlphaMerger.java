@@ -371,7 +371,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 											setMenu(playMenu = new MenuItem(texts[95], labels, 1));
 											break;
 										}
-										if (NonogramCanvas.autoSolving) {
+										if (NonogramCanvas.inTutorial) {
 											allowAutoSound = false;
 											setMenu(continueMenu);
 											break;
@@ -1509,7 +1509,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			if (current == mainMenu) {
 				if (label != texts[4] && label != texts[14]) {
 					if (label == texts[12]) {
-						NonogramCanvas.autoSolving = true;
+						NonogramCanvas.inTutorial = true;
 						NonogramCanvas.loadLevel(65787);
 						screenState = STATE_GAME;
 					} else if (label == texts[5]) {
@@ -1594,7 +1594,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					screenState = STATE_PROGRESS;
 					Assets.showGame();
 				} else if (label == texts[12]) {
-					NonogramCanvas.autoSolving = true;
+					NonogramCanvas.inTutorial = true;
 					NonogramCanvas.loadLevel(65787);
 					screenState = STATE_GAME;
 				} else if (label == texts[13]) {

@@ -18,7 +18,7 @@ public final class NonogramCanvas {
     private static int levelCursor = 0;
     private static int phase = 0;
     private static int returnPhase = 0;
-    public static boolean autoSolving = false;
+    public static boolean inTutorial = false;
     private static boolean mistakeFlag = false;
     private static boolean helpShown = false;
     private static byte[] hintCells;
@@ -461,7 +461,7 @@ public final class NonogramCanvas {
                         state = 2;
                         // Finishing the puzzle through a reveal goes into the same completion
                         // transition as a normal fill.
-                        if (!autoSolving && isSolved() && AlphaMerger.difficulty != 2) {
+                        if (!inTutorial && isSolved() && AlphaMerger.difficulty != 2) {
                             transitionPhase = 1;
                             levelDone = true;
                             return;
@@ -703,7 +703,7 @@ public final class NonogramCanvas {
         if (!dialogVisible && !levelDone && !levelFailed && transitionPhase == 0) {
             int step = cellWidth;
             // A fill on an empty cell: a correct cell is filled, a wrong one is crossed and costs
-            // a life unless autoSolving is set, where it only sets mistakeFlag for the tutorial
+            // a life unless inTutorial is set, where it only sets mistakeFlag for the tutorial
             // checks.
             if (!inputLocked && AlphaMerger.isHeld(16448)) {
                 AlphaMerger.upsellShown = true;
@@ -717,7 +717,7 @@ public final class NonogramCanvas {
                             rowSolved[cursorRow] = true;
                         }
                         redrawPreview(false);
-                        if (!autoSolving && isSolved() && AlphaMerger.difficulty != 2) {
+                        if (!inTutorial && isSolved() && AlphaMerger.difficulty != 2) {
                             transitionPhase = 1;
                             levelDone = true;
                         }
@@ -730,7 +730,7 @@ public final class NonogramCanvas {
                         // register two mistakes.
                         inputLocked = true;
                         flashTimer = 0;
-                        if (autoSolving) {
+                        if (inTutorial) {
                             mistakeFlag = true;
                         } else {
                             levelMistakes++;
@@ -875,7 +875,7 @@ public final class NonogramCanvas {
                 targetCellSize = baseTileSize;
             }
         }
-        if (!autoSolving && !AlphaMerger.isTouchDevice() && AlphaMerger.difficulty != 2 && AlphaMerger.consumeCheat(0)) {
+        if (!inTutorial && !AlphaMerger.isTouchDevice() && AlphaMerger.difficulty != 2 && AlphaMerger.consumeCheat(0)) {
             redrawPreview(false);
             transitionPhase = 1;
             levelDone = true;
@@ -955,7 +955,7 @@ public final class NonogramCanvas {
                     }
                     dropOffset = 0;
                     fadeLevel = 100;
-                    if (!autoSolving) {
+                    if (!inTutorial) {
                         buildBoard(numberSprites[currentLevelOffset()], cellWidth);
                     }
                     transitionPhase = 5;
@@ -964,7 +964,7 @@ public final class NonogramCanvas {
                     zoomStep = -1;
                     targetCellSize = targetCellSizes[levelType];
                     boardImage = null;
-                    if (!autoSolving) {
+                    if (!inTutorial) {
                         buildBoard(numberSprites[currentLevelOffset()], cellWidth);
                     }
                     // Wait here until the shrink to the final cell size has finished.
@@ -1129,7 +1129,7 @@ public final class NonogramCanvas {
     }
 
     public static void clearHints() {
-        autoSolving = false;
+        inTutorial = false;
         mistakeFlag = false;
         dialogVisible = false;
         helpShown = false;
@@ -1148,7 +1148,7 @@ public final class NonogramCanvas {
             case 0:
                 showMessage(AlphaMerger.texts[126]);
                 paletteIndex = sevenSlot;
-                autoSolving = true;
+                inTutorial = true;
                 dialogVisible = true;
                 helpShown = false;
                 hintCells = null;
@@ -1484,7 +1484,7 @@ public final class NonogramCanvas {
         resetClip();
         // The hint icon is hidden in menu, review, after winning, and during tutorial pages
         // without input.
-        if (state != 6 && state != 7 && !levelDone && !(autoSolving && phase != 4 && phase != 6 && phase != 12)) {
+        if (state != 6 && state != 7 && !levelDone && !(inTutorial && phase != 4 && phase != 6 && phase != 12)) {
             int iconX = canvasWidth - AlphaMerger.controlImages[0].width - 1;
             int iconY = canvasHeight - AlphaMerger.controlImages[0].height;
             int drawX = AlphaMerger.leftHanded ? iconX : 1;
@@ -1789,7 +1789,7 @@ public final class NonogramCanvas {
         hintSprite = null;
         statusBar = null;
         faceSprites = null;
-        if (!autoSolving) {
+        if (!inTutorial) {
             loadLevelSprites(levelIndex);
         }
         state = 0;
@@ -2071,7 +2071,7 @@ public final class NonogramCanvas {
         if (levelDone) {
             return false;
         }
-        if (autoSolving && (phase == 0 || phase == 1 || phase == 2 || phase == 3 || phase == 5 || phase == 7 || phase == 8
+        if (inTutorial && (phase == 0 || phase == 1 || phase == 2 || phase == 3 || phase == 5 || phase == 7 || phase == 8
                 || phase == 10 || phase == 11 || phase == 13)) {
             return false;
         }
@@ -2097,12 +2097,12 @@ public final class NonogramCanvas {
     }
 
     /**
-     * When autoSolving is set, clearing a cell also clears the solved flags of the cursor's row
+     * When inTutorial is set, clearing a cell also clears the solved flags of the cursor's row
      * and column, not those of the given coordinates.
      */
     private static void setCell(int col, int row, int value) {
         grid[col][row] = value;
-        if (autoSolving && value == 0) {
+        if (inTutorial && value == 0) {
             columnSolved[cursorCol] = false;
             rowSolved[cursorRow] = false;
         }
@@ -2193,7 +2193,7 @@ public final class NonogramCanvas {
             FontCache.drawText(0, gfx, AlphaMerger.texts[95], canvasWidth >> 1, textY, 17);
             return;
         }
-        if (!autoSolving && state != 7 && state != 6) {
+        if (!inTutorial && state != 7 && state != 6) {
             if (!levelDone && !levelFailed) {
                 timeText = formatTime(System.currentTimeMillis() - startTime, true, true);
             }
