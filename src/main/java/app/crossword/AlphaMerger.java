@@ -1103,10 +1103,10 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 				boolean done = false;
 				// Menu position i shows level levelOrder[i].
 				int level = NonogramCanvas.levelOrder[i];
-				if (NonogramCanvas.cellFlags[level] == 2046) {
+				if (NonogramCanvas.variantFlags[level] == 2046) {
 					done = true;
 				}
-				if (NonogramCanvas.cellFlags[level] == 1022
+				if (NonogramCanvas.variantFlags[level] == 1022
 						&& NonogramCanvas.levelTable[level << 1] == 3) {
 					done = true;
 				}
@@ -1944,8 +1944,8 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		deleteStore("CROSSPIX13");
 
 		NonogramCanvas.savedFlag = false;
-		for (int i = 0; i < NonogramCanvas.cellFlags.length; i++) {
-			NonogramCanvas.cellFlags[i] = 0;
+		for (int i = 0; i < NonogramCanvas.variantFlags.length; i++) {
+			NonogramCanvas.variantFlags[i] = 0;
 		}
 		if (NonogramCanvas.savedFilled != null) {
 			for (int i = 0; i < NonogramCanvas.savedFilled.length; i++) {
@@ -2085,11 +2085,11 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					NonogramCanvas.savedLevelType = dis.readInt();
 					NonogramCanvas.savedCellIndex = dis.readInt();
 				} else if (type == 3) {
-					// Lengths come from the current arrays, not from the record, so cellFlags,
+					// Lengths come from the current arrays, not from the record, so variantFlags,
 					// bestTimes and bestLives must have the sizes they had when the record was
 					// written.
-					for (int i = 0; i < NonogramCanvas.cellFlags.length; i++) {
-						NonogramCanvas.cellFlags[i] = dis.readShort();
+					for (int i = 0; i < NonogramCanvas.variantFlags.length; i++) {
+						NonogramCanvas.variantFlags[i] = dis.readShort();
 					}
 					for (int i = 0; i < NonogramCanvas.bestTimes.length; i++) {
 						NonogramCanvas.bestTimes[i] = dis.readInt();
@@ -2154,8 +2154,8 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 				dos.writeInt(NonogramCanvas.savedLevelType);
 				dos.writeInt(NonogramCanvas.savedCellIndex);
 			} else if (mode == 3) {
-				for (int i = 0; i < NonogramCanvas.cellFlags.length; i++) {
-					dos.writeShort(NonogramCanvas.cellFlags[i]);
+				for (int i = 0; i < NonogramCanvas.variantFlags.length; i++) {
+					dos.writeShort(NonogramCanvas.variantFlags[i]);
 				}
 				for (int i = 0; i < NonogramCanvas.bestTimes.length; i++) {
 					dos.writeInt(NonogramCanvas.bestTimes[i]);

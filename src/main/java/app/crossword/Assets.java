@@ -269,13 +269,13 @@ public final class Assets {
 			int level = slotList || i == 17 ? 17 : NonogramCanvas.levelOrder[i];
 			int solved = 0;
 			for (int v = 0; v < 10; v++) {
-				if (NonogramCanvas.isBitSet(NonogramCanvas.cellFlags[level], v)) {
+				if (NonogramCanvas.isBitSet(NonogramCanvas.variantFlags[level], v)) {
 					solved++;
 				}
 			}
 			String mark = NonogramCanvas.isLevelSolved(level) ? "~" : solved + "/" + (NonogramCanvas.levelTable[level << 1] == 3 ? 9 : 10);
 			if (slotList) {
-				mark = NonogramCanvas.isBitSet(NonogramCanvas.cellFlags[17], i) ? "~" : "";
+				mark = NonogramCanvas.isBitSet(NonogramCanvas.variantFlags[17], i) ? "~" : "";
 			}
 			FontCache.drawText(1, g, slotList ? String.valueOf(i + 1) : AlphaMerger.texts[15 + level], side + 20, y, Graphics.LEFT | Graphics.TOP);
 			FontCache.drawText(1, g, mark, GameScreen.screenWidth - side - 6, y, Graphics.RIGHT | Graphics.TOP);

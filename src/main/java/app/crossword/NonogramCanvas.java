@@ -89,7 +89,7 @@ public final class NonogramCanvas {
             0, 9, 3, 3, 0, 10};
     public static final int[] levelOrder = {0, 2, 1, 10, 11, 6, 4, 9, 3, 5, 7, 8, 13, 12, 15, 16, 14};
     public static final int[] skipIndices = {0, 1, 2, 3, 5, 6, 7, 9, 10, 11, 13, 14, 15};
-    public static final int[] keyMasks = {4, 8, 12, 16};
+    public static final int[] pictureLevels = {4, 8, 12, 16};
     public static int[] levelSpeeds = {2, 2, 2, 3, 3, 3, 3, 3, 4, 3, 3, 4, 4, 4, 4, 4, 4, 2};
     public static SpriteSheet[] numberSprites;
     private static Image boardImage;
@@ -141,7 +141,7 @@ public final class NonogramCanvas {
     public static long totalElapsed = 0L;
     private static long elapsedMillis;
     private static boolean solvedFlawless;
-    public static short[] cellFlags = new short[NonogramCanvas.levelTable.length / 2];
+    public static short[] variantFlags = new short[NonogramCanvas.levelTable.length / 2];
     public static int[] bestTimes = new int[NonogramCanvas.levelTable.length / 2 * 10];
     public static int[] bestLives = new int[NonogramCanvas.levelTable.length / 2 * 10];
     public static int reviewState = 0;
@@ -317,7 +317,7 @@ public final class NonogramCanvas {
                 // because the area is three pieces each way.
                 for (int offsetY = 0; offsetY < areaWidth; offsetY += pieceHeight) {
                     for (int offsetX = 0; offsetX < areaHeight; offsetX += pieceWidth) {
-                        if (isBitSet(cellFlags[levelIndex], piece)) {
+                        if (isBitSet(variantFlags[levelIndex], piece)) {
                             numberSprites[piece].drawRegion(gfx, areaX + offsetX, areaY + offsetY);
                         } else {
                             resetClip();
@@ -390,7 +390,7 @@ public final class NonogramCanvas {
                     } else {
                         AlphaMerger.screenState = 15;
                         Assets.showGame();
-                        if (AlphaMerger.isTouchDevice() && cellFlags[0] >= 2046 && cellFlags[2] >= 62) {
+                        if (AlphaMerger.isTouchDevice() && variantFlags[0] >= 2046 && variantFlags[2] >= 62) {
                             Assets.cueId = 0;
                             Assets.playCue(4);
                         }
@@ -640,7 +640,7 @@ public final class NonogramCanvas {
                     }
                     // Bits 2 to 9 of the bonus entry are set, since each value is 2 << bit.
                     for (int bit = 1; bit < 9; bit++) {
-                        cellFlags[keyMasks[bonus]] |= 2 << bit;
+                        variantFlags[pictureLevels[bonus]] |= 2 << bit;
                     }
                     Assets.playSound();
                     AlphaMerger.saveProgress(3);
@@ -676,7 +676,7 @@ public final class NonogramCanvas {
                 if (AlphaMerger.consumeCheat(1)) {
                     if (levelType >= 0) {
                         for (int variant = 0; variant < 10; variant++) {
-                            cellFlags[levelIndex] |= 2 << variant;
+                            variantFlags[levelIndex] |= 2 << variant;
                             // Every variant is recorded as done with a time of one hour, 3,600,000
                             // ms.
                             bestTimes[levelIndex * 10 + variant] = 3600000;
@@ -895,7 +895,7 @@ public final class NonogramCanvas {
                     if (cellWidth <= targetCellSize) {
                         transitionPhase = 2;
                         if (levelDone) {
-                            cellFlags[levelIndex] |= 2 << levelVariant;
+                            variantFlags[levelIndex] |= 2 << levelVariant;
                             int level = 0;
                             boolean allComplete;
                             while (true) {
@@ -908,11 +908,11 @@ public final class NonogramCanvas {
                                 if (levelTable[level << 1] == 3) {
                                     // A level counts as complete only when every variant bit is
                                     // set: 1022 for nine-variant type 3 levels, 2046 otherwise.
-                                    if (cellFlags[level] != 1022) {
+                                    if (variantFlags[level] != 1022) {
                                         allComplete = false;
                                         break;
                                     }
-                                } else if (cellFlags[level] != 2046) {
+                                } else if (variantFlags[level] != 2046) {
                                     allComplete = false;
                                     break;
                                 }
@@ -1561,7 +1561,7 @@ public final class NonogramCanvas {
         // With the shifted bit layout, ten variants set bits 1..10, giving (2 << 10) - 2 = 2046;
         // type 3 levels have nine variants, giving 1022. These match the constants in the
         // completion scan of updateState.
-        if (cellFlags[levelNum] == (2 << shift) - 2) {
+        if (variantFlags[levelNum] == (2 << shift) - 2) {
             return true;
         }
         return false;
@@ -2169,7 +2169,7 @@ public final class NonogramCanvas {
         resetClip();
         gfx.setColor(8421504);
         for (int variant = 0; variant < 10; variant++) {
-            if (isBitSet(cellFlags[levelIndex], variant)) {
+            if (isBitSet(variantFlags[levelIndex], variant)) {
                 gfx.drawImage(digitImages[variant], areaX + variant % 5 * box + 3, areaY + variant / 5 * box + 3, 20);
             } else {
                 gfx.drawRect(areaX + variant % 5 * box + 3, areaY + variant / 5 * box + 3, box - 7, box - 7);
@@ -2177,7 +2177,7 @@ public final class NonogramCanvas {
         }
         gfx.setColor(cursorColor);
         gfx.drawRect(areaX + levelCursor % 5 * box, areaY + levelCursor / 5 * box, box - 1, box - 1);
-        if (isBitSet(cellFlags[levelIndex], levelCursor)) {
+        if (isBitSet(variantFlags[levelIndex], levelCursor)) {
             FontCache.drawText(1, gfx, AlphaMerger.texts[123] + formatTime(bestTimes[levelIndex * 10 + levelCursor], true, true)
                     + " " + AlphaMerger.texts[124] + bestLives[levelIndex * 10 + levelCursor], canvasWidth >> 1, areaY + box * 2 + 12, 17);
         }
@@ -2363,7 +2363,7 @@ public final class NonogramCanvas {
 
     /**
      * Bit n is tested as mask 2 << n, so bit 0 of the value is never used; for example bit 3
-     * checks 16. Every writer of cellFlags, marks and saved rows uses the same offset, so changing
+     * checks 16. Every writer of variantFlags, marks and saved rows uses the same offset, so changing
      * it to 1 << n would break stored records.
      */
     public static boolean isBitSet(int bits, int bit) {
@@ -2496,9 +2496,9 @@ public final class NonogramCanvas {
 
     public static void storeRows(byte rowValue) {
         AlphaMerger.upsellShown = false;
-        // Marks this mode slot as used in cellFlags[17], then stores the filled cells as its
+        // Marks this mode slot as used in variantFlags[17], then stores the filled cells as its
         // solution.
-        cellFlags[17] |= 2 << rowValue;
+        variantFlags[17] |= 2 << rowValue;
         AlphaMerger.saveProgress(3);
         savedRows = new short[gridRows];
         for (int row = 0; row < gridRows; row++) {

@@ -54,7 +54,7 @@ public class EditorTest {
 		Game.drag(Game.FILL, Phone.RIGHT, Phone.RIGHT, Phone.DOWN);
 		save();
 		Game.waitForLevelScreen();
-		assertEquals("slot 1 stored", 2, NonogramCanvas.cellFlags[17]);
+		assertEquals("slot 1 stored", 2, NonogramCanvas.variantFlags[17]);
 
 		// two solutions: No goes back to the board, Yes saves
 		Game.press(Phone.DOWN);
@@ -68,18 +68,18 @@ public class EditorTest {
 		Game.waitForMenu(101);
 		Game.press(Phone.SELECT);
 		Game.waitForBoard(2);
-		assertEquals(2, NonogramCanvas.cellFlags[17]);
+		assertEquals(2, NonogramCanvas.variantFlags[17]);
 		save();
 		Game.waitForMenu(101);
 		Game.press(Phone.UP);
 		Game.press(Phone.SELECT);
 		Game.waitForLevelScreen();
-		assertEquals(6, NonogramCanvas.cellFlags[17]);
+		assertEquals(6, NonogramCanvas.variantFlags[17]);
 
 		// a new start of the suite reads the slots back
-		NonogramCanvas.cellFlags[17] = 0;
+		NonogramCanvas.variantFlags[17] = 0;
 		AlphaMerger.loadRecord(3);
-		assertEquals(6, NonogramCanvas.cellFlags[17]);
+		assertEquals(6, NonogramCanvas.variantFlags[17]);
 		AlphaMerger.loadRecord(4);
 		short[] rows = new short[15];
 		rows[7] = 2 << 7 | 2 << 8 | 2 << 9;

@@ -71,7 +71,7 @@ public class PlayTest {
 		assertTrue(NonogramCanvas.bestTimes[20] > 0);
 		Game.press(Phone.SELECT);
 		Game.waitForLevelScreen();
-		assertEquals("variant 0 solved", 2, NonogramCanvas.cellFlags[2]);
+		assertEquals("variant 0 solved", 2, NonogramCanvas.variantFlags[2]);
 
 		Game.play(1, 1);
 		int[][] solution = (int[][]) Game.board("solution");

@@ -27,7 +27,7 @@ public class ProgressTest {
 		assertTrue(NonogramCanvas.bestTimes[20] >= 1800000);
 		Game.press(Phone.SELECT);
 		Game.waitForLevelScreen();
-		assertEquals(2, NonogramCanvas.cellFlags[2]);
+		assertEquals(2, NonogramCanvas.variantFlags[2]);
 
 		// a slower replay of a solved variant keeps its best time
 		NonogramCanvas.bestTimes[20] = 1000;
@@ -46,7 +46,7 @@ public class ProgressTest {
 		Game.press(Phone.SELECT);
 		Game.waitForBoard(14);
 		Game.type("47823");
-		assertEquals(2046, NonogramCanvas.cellFlags[2]);
+		assertEquals(2046, NonogramCanvas.variantFlags[2]);
 		assertEquals(3600000, NonogramCanvas.bestTimes[29]);
 		Game.press(Phone.SOFT_RIGHT);
 		Game.waitForLevelScreen();
@@ -56,15 +56,15 @@ public class ProgressTest {
 		Game.press(Phone.SELECT);
 		Game.waitForBoard(12);
 		Game.type("47823");
-		assertEquals(1020, NonogramCanvas.cellFlags[4]);
+		assertEquals(1020, NonogramCanvas.variantFlags[4]);
 
 		// a new start of the suite reads the store back
-		short[] flags = NonogramCanvas.cellFlags.clone();
+		short[] flags = NonogramCanvas.variantFlags.clone();
 		int[] times = NonogramCanvas.bestTimes.clone();
-		Arrays.fill(NonogramCanvas.cellFlags, (short) 0);
+		Arrays.fill(NonogramCanvas.variantFlags, (short) 0);
 		Arrays.fill(NonogramCanvas.bestTimes, 0);
 		AlphaMerger.loadRecord(3);
-		assertArrayEquals(flags, NonogramCanvas.cellFlags);
+		assertArrayEquals(flags, NonogramCanvas.variantFlags);
 		assertArrayEquals(times, NonogramCanvas.bestTimes);
 
 		Game.press(Phone.SOFT_RIGHT);
@@ -81,7 +81,7 @@ public class ProgressTest {
 		Game.press(Phone.SELECT);
 		Game.waitForMenu(2);
 		AlphaMerger.loadRecord(3);
-		assertArrayEquals(new short[18], NonogramCanvas.cellFlags);
+		assertArrayEquals(new short[18], NonogramCanvas.variantFlags);
 		assertArrayEquals(new int[180], NonogramCanvas.bestTimes);
 	}
 }
