@@ -2082,8 +2082,8 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 						NonogramCanvas.savedFilled[i] = dis.readShort();
 						NonogramCanvas.savedCrossed[i] = dis.readShort();
 					}
-					NonogramCanvas.savedLevelType = dis.readInt();
-					NonogramCanvas.savedCellIndex = dis.readInt();
+					NonogramCanvas.savedLevelIndex = dis.readInt();
+					NonogramCanvas.savedVariant = dis.readInt();
 				} else if (type == 3) {
 					// Lengths come from the current arrays, not from the record, so variantFlags,
 					// bestTimes and bestLives must have the sizes they had when the record was
@@ -2151,8 +2151,8 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					dos.writeShort(NonogramCanvas.savedFilled[i]);
 					dos.writeShort(NonogramCanvas.savedCrossed[i]);
 				}
-				dos.writeInt(NonogramCanvas.savedLevelType);
-				dos.writeInt(NonogramCanvas.savedCellIndex);
+				dos.writeInt(NonogramCanvas.savedLevelIndex);
+				dos.writeInt(NonogramCanvas.savedVariant);
 			} else if (mode == 3) {
 				for (int i = 0; i < NonogramCanvas.variantFlags.length; i++) {
 					dos.writeShort(NonogramCanvas.variantFlags[i]);

@@ -193,8 +193,8 @@ public final class NonogramCanvas {
     public static int savedLives = 0;
     public static short[] savedFilled;
     public static short[] savedCrossed;
-    public static int savedLevelType = 0;
-    public static int savedCellIndex = 0;
+    public static int savedLevelIndex = 0;
+    public static int savedVariant = 0;
     private static boolean loadingSaved = false;
 
     public NonogramCanvas(AlphaMerger game) {
@@ -2412,8 +2412,8 @@ public final class NonogramCanvas {
         AlphaMerger.saveProgress(1);
         savedElapsed = endTime - startTime;
         savedLives = lives;
-        savedLevelType = levelIndex;
-        savedCellIndex = levelVariant;
+        savedLevelIndex = levelIndex;
+        savedVariant = levelVariant;
         savedFilled = new short[gridRows];
         savedCrossed = new short[gridRows];
         for (int row = 0; row < gridRows; row++) {
@@ -2431,8 +2431,8 @@ public final class NonogramCanvas {
 
     public static void restoreState() {
         AlphaMerger.loadRecord(2);
-        levelIndex = savedLevelType;
-        levelVariant = savedCellIndex;
+        levelIndex = savedLevelIndex;
+        levelVariant = savedVariant;
         if (levelIndex == 17) {
             AlphaMerger.difficulty = 1;
             loadingSaved = true;
