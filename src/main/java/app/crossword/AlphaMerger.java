@@ -385,7 +385,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 									screenState = STATE_PROGRESS;
 									Assets.showGame();
 									Assets.reset();
-									NonogramCanvas.numberSprites = null;
+									NonogramCanvas.pictureSprites = null;
 									break;
 								}
 								gameView.update();

@@ -15,7 +15,7 @@ public final class NonogramCanvas {
     private static int maxBoardWidth;
     private static int maxBoardHeight;
     private static boolean needsReset = false;
-    private static int levelCursor = 0;
+    private static int variantCursor = 0;
     private static int phase = 0;
     private static int returnPhase = 0;
     public static boolean inTutorial = false;
@@ -91,7 +91,7 @@ public final class NonogramCanvas {
     public static final int[] skipIndices = {0, 1, 2, 3, 5, 6, 7, 9, 10, 11, 13, 14, 15};
     public static final int[] pictureLevels = {4, 8, 12, 16};
     public static int[] levelSpeeds = {2, 2, 2, 3, 3, 3, 3, 3, 4, 3, 3, 4, 4, 4, 4, 4, 4, 2};
-    public static SpriteSheet[] numberSprites;
+    public static SpriteSheet[] pictureSprites;
     private static Image boardImage;
     private static Graphics boardGraphics;
     private static SpriteSheet panelSprite;
@@ -130,7 +130,7 @@ public final class NonogramCanvas {
     private static Image boardPreview;
     private static Graphics previewGraphics;
     private static int previewCellSize;
-    private static Image[] digitImages;
+    private static Image[] variantImages;
     private static int pulseValue = 0;
     private static int pulseDirection = 1;
     public static int loadCount = 0;
@@ -304,8 +304,8 @@ public final class NonogramCanvas {
                 AlphaMerger.drawTitle(gfx);
                 drawHeader();
                 FontCache.drawText(0, gfx, titleText, canvasWidth >> 1, 0, 17);
-                short pieceWidth = numberSprites[0].width;
-                short pieceHeight = numberSprites[0].height;
+                short pieceWidth = pictureSprites[0].width;
+                short pieceHeight = pictureSprites[0].height;
                 int areaWidth = pieceWidth * 3;
                 int areaHeight = pieceHeight * 3;
                 int areaX = canvasWidth - areaWidth >> 1;
@@ -318,7 +318,7 @@ public final class NonogramCanvas {
                 for (int offsetY = 0; offsetY < areaWidth; offsetY += pieceHeight) {
                     for (int offsetX = 0; offsetX < areaHeight; offsetX += pieceWidth) {
                         if (isBitSet(variantFlags[levelIndex], piece)) {
-                            numberSprites[piece].drawRegion(gfx, areaX + offsetX, areaY + offsetY);
+                            pictureSprites[piece].drawRegion(gfx, areaX + offsetX, areaY + offsetY);
                         } else {
                             resetClip();
                             gfx.drawRect(areaX + offsetX, areaY + offsetY, pieceWidth, pieceHeight);
@@ -604,7 +604,7 @@ public final class NonogramCanvas {
                 state = 12;
                 return;
             case 12:
-                if (numberSprites == null) {
+                if (pictureSprites == null) {
                     loadPictureSprites();
                 }
                 stepPulse(5);
@@ -650,9 +650,9 @@ public final class NonogramCanvas {
                 if (hintSprite == null) {
                     hintSprite = new SpriteSheet(Assets.loadBytes(-1));
                 }
-                levelCursor = levelVariant;
+                variantCursor = levelVariant;
                 loadLevelSprites(levelIndex);
-                buildNumberImages(levelTable[(levelIndex << 1) + 1] * 10, 0);
+                buildVariantImages(levelTable[(levelIndex << 1) + 1] * 10, 0);
                 titleText = AlphaMerger.texts[15 + levelIndex];
                 state = 14;
                 AlphaMerger.clearMessage();
@@ -662,16 +662,16 @@ public final class NonogramCanvas {
                     AlphaMerger.overlayOpen = false;
                 }
                 if (AlphaMerger.consumePressed(4)) {
-                    levelCursor--;
+                    variantCursor--;
                 }
                 if (AlphaMerger.consumePressed(8)) {
-                    levelCursor++;
+                    variantCursor++;
                 }
-                if (levelCursor < 0) {
-                    levelCursor = 9;
+                if (variantCursor < 0) {
+                    variantCursor = 9;
                 }
-                if (levelCursor > 9) {
-                    levelCursor = 0;
+                if (variantCursor > 9) {
+                    variantCursor = 0;
                 }
                 if (AlphaMerger.consumeCheat(1)) {
                     if (levelType >= 0) {
@@ -690,11 +690,11 @@ public final class NonogramCanvas {
                 }
                 // On touch devices, variants above 4 of level 2 cannot be opened; the request only
                 // sets overlayOpen.
-                if (AlphaMerger.isTouchDevice() && levelIndex == 2 && levelCursor > 4) {
+                if (AlphaMerger.isTouchDevice() && levelIndex == 2 && variantCursor > 4) {
                     AlphaMerger.overlayOpen = true;
                     return;
                 }
-                selectLevel(levelIndex, levelCursor);
+                selectLevel(levelIndex, variantCursor);
                 return;
             default:
                 return;
@@ -956,7 +956,7 @@ public final class NonogramCanvas {
                     dropOffset = 0;
                     fadeLevel = 100;
                     if (!inTutorial) {
-                        buildBoard(numberSprites[currentLevelOffset()], cellWidth);
+                        buildBoard(pictureSprites[currentLevelOffset()], cellWidth);
                     }
                     transitionPhase = 5;
                     break;
@@ -965,7 +965,7 @@ public final class NonogramCanvas {
                     targetCellSize = targetCellSizes[levelType];
                     boardImage = null;
                     if (!inTutorial) {
-                        buildBoard(numberSprites[currentLevelOffset()], cellWidth);
+                        buildBoard(pictureSprites[currentLevelOffset()], cellWidth);
                     }
                     // Wait here until the shrink to the final cell size has finished.
                     if (cellWidth != targetCellSize && cellWidth >= targetCellSize) {
@@ -1125,7 +1125,7 @@ public final class NonogramCanvas {
 
     private static void loadPictureSprites() {
         int picture = levelTable[(levelIndex << 1) + 1];
-        numberSprites = new SpriteSheet(Assets.loadBytes(65594 + picture)).split(45, 45);
+        pictureSprites = new SpriteSheet(Assets.loadBytes(65594 + picture)).split(45, 45);
     }
 
     public static void clearHints() {
@@ -1800,20 +1800,20 @@ public final class NonogramCanvas {
         // Sprites are reloaded only when the level type changes or none are loaded yet; type 3 is
         // keyed by picture too, so loading a new picture of the same type relies on
         // loadPictureSprites.
-        if ((type = levelTable[levelNum << 1]) != levelType || numberSprites == null) {
+        if ((type = levelTable[levelNum << 1]) != levelType || pictureSprites == null) {
             switch (type) {
                 case 0:
-                    numberSprites = new SpriteSheet(Assets.loadBytes(65590)).split(15, 15);
+                    pictureSprites = new SpriteSheet(Assets.loadBytes(65590)).split(15, 15);
                     break;
                 case 1:
-                    numberSprites = new SpriteSheet(Assets.loadBytes(65589)).split(10, 10);
+                    pictureSprites = new SpriteSheet(Assets.loadBytes(65589)).split(10, 10);
                     break;
                 case 2:
-                    numberSprites = new SpriteSheet(Assets.loadBytes(65591)).split(5, 5);
+                    pictureSprites = new SpriteSheet(Assets.loadBytes(65591)).split(5, 5);
                     break;
                 case 3: {
                     int picture = levelTable[(levelNum << 1) + 1];
-                    numberSprites = new SpriteSheet(Assets.loadBytes(65594 + picture)).split(45, 45);
+                    pictureSprites = new SpriteSheet(Assets.loadBytes(65594 + picture)).split(45, 45);
                     break;
                 }
                 default:
@@ -2162,7 +2162,7 @@ public final class NonogramCanvas {
         AlphaMerger.drawTitle(gfx);
         drawHeader();
         FontCache.drawText(0, gfx, titleText, canvasWidth >> 1, 0, 17);
-        int box = digitImages[0].getWidth() + 6;
+        int box = variantImages[0].getWidth() + 6;
         int areaX = canvasWidth - box * 5 >> 1;
         int areaY = canvasHeight - box * 2 >> 1;
         drawPanel(gfx, areaX, areaY, box * 5, box * 2, 0);
@@ -2170,16 +2170,16 @@ public final class NonogramCanvas {
         gfx.setColor(8421504);
         for (int variant = 0; variant < 10; variant++) {
             if (isBitSet(variantFlags[levelIndex], variant)) {
-                gfx.drawImage(digitImages[variant], areaX + variant % 5 * box + 3, areaY + variant / 5 * box + 3, 20);
+                gfx.drawImage(variantImages[variant], areaX + variant % 5 * box + 3, areaY + variant / 5 * box + 3, 20);
             } else {
                 gfx.drawRect(areaX + variant % 5 * box + 3, areaY + variant / 5 * box + 3, box - 7, box - 7);
             }
         }
         gfx.setColor(cursorColor);
-        gfx.drawRect(areaX + levelCursor % 5 * box, areaY + levelCursor / 5 * box, box - 1, box - 1);
-        if (isBitSet(variantFlags[levelIndex], levelCursor)) {
-            FontCache.drawText(1, gfx, AlphaMerger.texts[123] + formatTime(bestTimes[levelIndex * 10 + levelCursor], true, true)
-                    + " " + AlphaMerger.texts[124] + bestLives[levelIndex * 10 + levelCursor], canvasWidth >> 1, areaY + box * 2 + 12, 17);
+        gfx.drawRect(areaX + variantCursor % 5 * box, areaY + variantCursor / 5 * box, box - 1, box - 1);
+        if (isBitSet(variantFlags[levelIndex], variantCursor)) {
+            FontCache.drawText(1, gfx, AlphaMerger.texts[123] + formatTime(bestTimes[levelIndex * 10 + variantCursor], true, true)
+                    + " " + AlphaMerger.texts[124] + bestLives[levelIndex * 10 + variantCursor], canvasWidth >> 1, areaY + box * 2 + 12, 17);
         }
     }
 
@@ -2285,12 +2285,12 @@ public final class NonogramCanvas {
         return scaled;
     }
 
-    public static void buildNumberImages(int start, int color) {
-        if (numberSprites != null) {
-            digitImages = new Image[10];
-            short size = numberSprites[start].width;
+    public static void buildVariantImages(int start, int color) {
+        if (pictureSprites != null) {
+            variantImages = new Image[10];
+            short size = pictureSprites[start].width;
             for (int n = 0; n < 10; n++) {
-                digitImages[n] = createScaledTile(numberSprites[start + n], size << 1, size << 1, backgroundColors[levelIndex]);
+                variantImages[n] = createScaledTile(pictureSprites[start + n], size << 1, size << 1, backgroundColors[levelIndex]);
             }
         }
     }
