@@ -1453,7 +1453,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					} else if (currentMenu == levelMenu) {
 						allowAutoSound = true;
 						addPlayTime();
-						handleCommandArg(3, NonogramCanvas.levelSpeeds[NonogramCanvas.levelIndex]);
+						handleCommandArg(3, NonogramCanvas.levelTunes[NonogramCanvas.levelIndex]);
 						screenState = STATE_GAME;
 					} else if (currentMenu.parent != null) {
 						// Reached only for menus with a parent; others, such as the main menu,
@@ -1463,7 +1463,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 							Assets.showGame();
 							difficulty = 0;
 						} else if (currentMenu == playMenu) {
-							handleCommandArg(3, NonogramCanvas.levelSpeeds[NonogramCanvas.levelIndex]);
+							handleCommandArg(3, NonogramCanvas.levelTunes[NonogramCanvas.levelIndex]);
 							screenState = STATE_GAME;
 						} else if (currentMenu == statsMenu) {
 							screenState = STATE_PROGRESS;
@@ -1630,7 +1630,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					showMessage(texts[38], true);
 				} else if (label == texts[33]) {
 					allowAutoSound = true;
-					handleCommandArg(3, NonogramCanvas.levelSpeeds[NonogramCanvas.levelIndex]);
+					handleCommandArg(3, NonogramCanvas.levelTunes[NonogramCanvas.levelIndex]);
 					screenState = STATE_GAME;
 				} else if (label == texts[6]) {
 					buildOptionsMenu(false);
@@ -1719,7 +1719,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 				if (label == texts[33]) {
 					addPlayTime();
 					allowAutoSound = true;
-					handleCommandArg(3, NonogramCanvas.levelSpeeds[NonogramCanvas.levelIndex]);
+					handleCommandArg(3, NonogramCanvas.levelTunes[NonogramCanvas.levelIndex]);
 					screenState = STATE_GAME;
 				} else if (label == texts[35]) {
 					clearMessage();

@@ -90,7 +90,7 @@ public final class NonogramCanvas {
     public static final int[] levelOrder = {0, 2, 1, 10, 11, 6, 4, 9, 3, 5, 7, 8, 13, 12, 15, 16, 14};
     public static final int[] skipIndices = {0, 1, 2, 3, 5, 6, 7, 9, 10, 11, 13, 14, 15};
     public static final int[] pictureLevels = {4, 8, 12, 16};
-    public static int[] levelSpeeds = {2, 2, 2, 3, 3, 3, 3, 3, 4, 3, 3, 4, 4, 4, 4, 4, 4, 2};
+    public static int[] levelTunes = {2, 2, 2, 3, 3, 3, 3, 3, 4, 3, 3, 4, 4, 4, 4, 4, 4, 2};
     public static SpriteSheet[] pictureSprites;
     private static Image boardImage;
     private static Graphics boardGraphics;
@@ -1722,10 +1722,10 @@ public final class NonogramCanvas {
             paletteIndex = sevenSlot;
             levelIndex = 0;
             loadTiles(0);
-            GameScreen.handleCommandArg(3, levelSpeeds[0]);
+            GameScreen.handleCommandArg(3, levelTunes[0]);
         } else {
             loadTiles(levelIndex);
-            GameScreen.handleCommandArg(3, levelSpeeds[levelIndex]);
+            GameScreen.handleCommandArg(3, levelTunes[levelIndex]);
         }
         previewCellSize = previewSizeTable[levelType];
         previewGraphics = (boardPreview = Image.createImage(gridCols * previewCellSize, gridRows * previewCellSize))
