@@ -614,13 +614,13 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		// Increment launch count
 		launchCount++;
 		// layoutOffsets holds one width and height pair per sheet, in this order.
-		NonogramCanvas.bottomBorders = new SpriteSheet(Assets.loadBytes(65586)).split(Assets.layoutOffsets[0], Assets.layoutOffsets[1]);
-		NonogramCanvas.topBorders = new SpriteSheet(Assets.loadBytes(65585)).split(Assets.layoutOffsets[2], Assets.layoutOffsets[3]);
-		NonogramCanvas.leftBorders = new SpriteSheet(Assets.loadBytes(65583)).split(Assets.layoutOffsets[4], Assets.layoutOffsets[5]);
-		NonogramCanvas.rightBorders = new SpriteSheet(Assets.loadBytes(65584)).split(Assets.layoutOffsets[6], Assets.layoutOffsets[7]);
+		NonogramCanvas.centerBorders = new SpriteSheet(Assets.loadBytes(65586)).split(Assets.layoutOffsets[0], Assets.layoutOffsets[1]);
+		NonogramCanvas.cornerBorders = new SpriteSheet(Assets.loadBytes(65585)).split(Assets.layoutOffsets[2], Assets.layoutOffsets[3]);
+		NonogramCanvas.sideBorders = new SpriteSheet(Assets.loadBytes(65583)).split(Assets.layoutOffsets[4], Assets.layoutOffsets[5]);
+		NonogramCanvas.topBottomBorders = new SpriteSheet(Assets.loadBytes(65584)).split(Assets.layoutOffsets[6], Assets.layoutOffsets[7]);
 		// Example: a 240 px screen with 16 px tiles leaves a 208 px menu panel.
-		menuTextWidth = GameScreen.screenWidth - (NonogramCanvas.leftBorders[0].width << 1);
-		textLineHeight = NonogramCanvas.topBorders[0].height;
+		menuTextWidth = GameScreen.screenWidth - (NonogramCanvas.sideBorders[0].width << 1);
+		textLineHeight = NonogramCanvas.cornerBorders[0].height;
 		clearMessage();
 		handleCommand(1);
 		gameView = new NonogramCanvas(this);

@@ -258,7 +258,7 @@ public final class Assets {
 	 */
 	public static void drawGame(Graphics g) {
 		AlphaMerger.drawTitle(g);
-		int side = NonogramCanvas.leftBorders[0].width;
+		int side = NonogramCanvas.sideBorders[0].width;
 		int line = FontCache.heights[1] - 2;
 		int top = (GameScreen.screenHeight - (ROWS + 3) * line) >> 1;
 		NonogramCanvas.drawPanel(g, side, top, GameScreen.screenWidth - (side << 1), (ROWS + 3) * line, 0);

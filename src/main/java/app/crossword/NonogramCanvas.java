@@ -32,10 +32,10 @@ public final class NonogramCanvas {
     private static boolean peekMode = false;
     public static boolean levelDone = false;
     public static boolean levelFailed = false;
-    public static SpriteSheet[] leftBorders;
-    public static SpriteSheet[] rightBorders;
-    public static SpriteSheet[] topBorders;
-    public static SpriteSheet[] bottomBorders;
+    public static SpriteSheet[] sideBorders;
+    public static SpriteSheet[] topBottomBorders;
+    public static SpriteSheet[] cornerBorders;
+    public static SpriteSheet[] centerBorders;
     private static SpriteSheet hintSprite;
     private static String titleText = "";
     public static int state = 0;
@@ -1238,32 +1238,32 @@ public final class NonogramCanvas {
     }
 
     public static void drawPanel(Graphics graphics, int x, int y, int width, int height, int color) {
-        short sideWidth = leftBorders[0].width;
-        short sideHeight = leftBorders[0].height;
+        short sideWidth = sideBorders[0].width;
+        short sideHeight = sideBorders[0].height;
         graphics.setClip(x - sideWidth, y, width + (sideWidth << 1), height);
         for (int tile = 0; tile < height / sideHeight + (height % sideHeight == 0 ? 0 : 1); tile++) {
-            leftBorders[0].drawCentered(graphics, x - sideWidth, y + tile * sideHeight);
-            leftBorders[1].drawCentered(graphics, x + width, y + tile * sideHeight);
+            sideBorders[0].drawCentered(graphics, x - sideWidth, y + tile * sideHeight);
+            sideBorders[1].drawCentered(graphics, x + width, y + tile * sideHeight);
         }
-        short edgeWidth = rightBorders[0].width;
-        short edgeHeight = rightBorders[0].height;
+        short edgeWidth = topBottomBorders[0].width;
+        short edgeHeight = topBottomBorders[0].height;
         graphics.setClip(x, y - edgeHeight, width, height + (edgeHeight << 1));
         for (int tile = 0; tile < width / edgeWidth + (width % edgeWidth == 0 ? 0 : 1); tile++) {
-            rightBorders[0].drawCentered(graphics, x + tile * edgeWidth, y - edgeHeight);
-            rightBorders[1].drawCentered(graphics, x + tile * edgeWidth, y + height);
+            topBottomBorders[0].drawCentered(graphics, x + tile * edgeWidth, y - edgeHeight);
+            topBottomBorders[1].drawCentered(graphics, x + tile * edgeWidth, y + height);
         }
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         graphics.setColor(color);
         graphics.fillRect(x, y, width, height);
-        short cornerWidth = topBorders[0].width;
-        short cornerHeight = topBorders[0].height;
-        topBorders[0].drawRegion(graphics, x - cornerWidth, y - cornerHeight);
-        topBorders[1].drawRegion(graphics, x + width, y - cornerHeight);
-        topBorders[2].drawRegion(graphics, x - cornerWidth, y + height);
-        topBorders[3].drawRegion(graphics, x + width, y + height);
-        int centerX = x + (width - bottomBorders[0].width >> 1);
-        bottomBorders[0].drawRegion(graphics, centerX, y - bottomBorders[0].height);
-        bottomBorders[1].drawRegion(graphics, centerX, y + height);
+        short cornerWidth = cornerBorders[0].width;
+        short cornerHeight = cornerBorders[0].height;
+        cornerBorders[0].drawRegion(graphics, x - cornerWidth, y - cornerHeight);
+        cornerBorders[1].drawRegion(graphics, x + width, y - cornerHeight);
+        cornerBorders[2].drawRegion(graphics, x - cornerWidth, y + height);
+        cornerBorders[3].drawRegion(graphics, x + width, y + height);
+        int centerX = x + (width - centerBorders[0].width >> 1);
+        centerBorders[0].drawRegion(graphics, centerX, y - centerBorders[0].height);
+        centerBorders[1].drawRegion(graphics, centerX, y + height);
     }
 
     private static void resetClip() {
