@@ -145,10 +145,10 @@ public final class NonogramCanvas {
     public static int[] bestTimes = new int[NonogramCanvas.levelTable.length / 2 * 10];
     public static int[] bestLives = new int[NonogramCanvas.levelTable.length / 2 * 10];
     public static int reviewState = 0;
-    private static boolean waitingForInput = false;
-    private static int pulseCount = 0;
-    private static int pulseThreshold = 0;
-    private static int pulseStep = 0;
+    private static boolean sweepStopping = false;
+    private static int sweepFrames = 0;
+    private static int sweepDelay = 0;
+    private static int sweepDelayStep = 0;
     public static int paletteIndex = 0;
     private static int unusedColor = 0;
     private static int gridLineColor = 13092807;
@@ -275,10 +275,10 @@ public final class NonogramCanvas {
                 AlphaMerger.setMenu(AlphaMerger.statsMenu);
                 AlphaMerger.currentMenu.selectedIndex = 1;
                 reviewState = 0;
-                waitingForInput = false;
-                pulseCount = 0;
-                pulseThreshold = 0;
-                pulseStep = 0;
+                sweepStopping = false;
+                sweepFrames = 0;
+                sweepDelay = 0;
+                sweepDelayStep = 0;
                 return;
             case 7:
                 drawBoard();
@@ -411,14 +411,14 @@ public final class NonogramCanvas {
             case 7:
                 // Review advances on key 16 or after 3 seconds idle, and only when no sweep is
                 // already running.
-                if (AlphaMerger.consumePressed(16) && !waitingForInput
-                        || System.currentTimeMillis() - lastTick > 3000L && !waitingForInput) {
+                if (AlphaMerger.consumePressed(16) && !sweepStopping
+                        || System.currentTimeMillis() - lastTick > 3000L && !sweepStopping) {
                     lastTick = System.currentTimeMillis();
-                    pulseCount = 0;
-                    pulseThreshold = 0;
-                    pulseStep = 1;
+                    sweepFrames = 0;
+                    sweepDelay = 0;
+                    sweepDelayStep = 1;
                     reviewState++;
-                    waitingForInput = true;
+                    sweepStopping = true;
                 }
                 if (reviewState == 1) {
                     advanceCursorCol();
@@ -426,23 +426,23 @@ public final class NonogramCanvas {
                 }
                 if (reviewState == 2) {
                     advanceCursorCol();
-                    // The row cursor moves only every pulseThreshold frames, and the threshold
-                    // grows by pulseStep, so the sweep slows down and stops past 6.
-                    if (waitingForInput && ++pulseCount > pulseThreshold) {
+                    // The row cursor moves only every sweepDelay frames, and the delay
+                    // grows by sweepDelayStep, so the sweep slows down and stops past 6.
+                    if (sweepStopping && ++sweepFrames > sweepDelay) {
                         advanceCursorRow();
-                        pulseCount = 0;
-                        if ((pulseThreshold += pulseStep) > 6) {
-                            waitingForInput = false;
-                            pulseStep = 0;
+                        sweepFrames = 0;
+                        if ((sweepDelay += sweepDelayStep) > 6) {
+                            sweepStopping = false;
+                            sweepDelayStep = 0;
                         }
                     }
                 }
-                if (reviewState == 3 && waitingForInput && ++pulseCount > pulseThreshold) {
+                if (reviewState == 3 && sweepStopping && ++sweepFrames > sweepDelay) {
                     advanceCursorCol();
-                    pulseCount = 0;
-                    if ((pulseThreshold += pulseStep) > 6) {
-                        waitingForInput = false;
-                        pulseStep = 0;
+                    sweepFrames = 0;
+                    if ((sweepDelay += sweepDelayStep) > 6) {
+                        sweepStopping = false;
+                        sweepDelayStep = 0;
                         reviewState = 0;
                         targetX = cursorCol * cellWidth;
                         targetY = cursorRow * cellHeight;
