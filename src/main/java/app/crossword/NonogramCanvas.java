@@ -21,8 +21,8 @@ public final class NonogramCanvas {
     public static boolean inTutorial = false;
     private static boolean mistakeFlag = false;
     private static boolean helpShown = false;
-    private static byte[] hintCells;
-    private static byte[] hintRowCells;
+    private static byte[] hintColumns;
+    private static byte[] hintRows;
     private static byte hintIndex = 0;
     private static long lastHintTime = 0L;
     private static int transitionPhase = 0;
@@ -113,9 +113,9 @@ public final class NonogramCanvas {
     private static int clueGap = 2;
     private static int clueOffset = 1;
     private static int reservedSpacing = 0;
-    private static int crossState = 2;
-    private static int fillState = 3;
-    private static int pendingMark = 0;
+    private static int crossMode = 2;
+    private static int clearMode = 3;
+    private static int dragMode = 0;
     private static int flashTimer = 5;
     private static boolean cursorBlink = false;
     private static boolean inputLocked = false;
@@ -482,8 +482,8 @@ public final class NonogramCanvas {
                             if (++hintIndex >= gridCols) {
                                 hintIndex = 0;
                             }
-                            hintCells = highlighted;
-                            hintRowCells = highlighted;
+                            hintColumns = highlighted;
+                            hintRows = highlighted;
                         }
                         break;
                     case 4:
@@ -759,15 +759,15 @@ public final class NonogramCanvas {
                     // means cross, crossed means clear. Later frames apply that mode while the key
                     // is held, so dragging keeps painting the same way, and filled cells are never
                     // changed.
-                    if (pendingMark == 0) {
+                    if (dragMode == 0) {
                         if (getCell(cursorCol, cursorRow) == 0) {
-                            pendingMark = crossState;
+                            dragMode = crossMode;
                         }
                         if (getCell(cursorCol, cursorRow) == 2) {
-                            pendingMark = fillState;
+                            dragMode = clearMode;
                         }
                     } else if (getCell(cursorCol, cursorRow) != 1) {
-                        if (pendingMark == crossState) {
+                        if (dragMode == crossMode) {
                             setCell(cursorCol, cursorRow, 2);
                             // The cross effect fires once per cell while dragging.
                             if (cursorCol != lastMarkCol || cursorRow != lastMarkRow) {
@@ -776,7 +776,7 @@ public final class NonogramCanvas {
                                 lastMarkRow = cursorRow;
                             }
                         }
-                        if (pendingMark == fillState) {
+                        if (dragMode == clearMode) {
                             setCell(cursorCol, cursorRow, 0);
                         }
                         updateClues();
@@ -788,7 +788,7 @@ public final class NonogramCanvas {
                 }
             }
             if (!AlphaMerger.isHeld(16)) {
-                pendingMark = 0;
+                dragMode = 0;
             }
             if (!inputLocked) {
                 if (!AlphaMerger.consumePressed(4) && !AlphaMerger.isRepeating(4)) {
@@ -1133,8 +1133,8 @@ public final class NonogramCanvas {
         mistakeFlag = false;
         dialogVisible = false;
         helpShown = false;
-        hintCells = null;
-        hintRowCells = null;
+        hintColumns = null;
+        hintRows = null;
     }
 
     private static void showMessage(String text) {
@@ -1151,8 +1151,8 @@ public final class NonogramCanvas {
                 inTutorial = true;
                 dialogVisible = true;
                 helpShown = false;
-                hintCells = null;
-                hintRowCells = null;
+                hintColumns = null;
+                hintRows = null;
                 return;
             case 1:
                 showMessage(AlphaMerger.texts[127]);
@@ -1166,9 +1166,9 @@ public final class NonogramCanvas {
                 showMessage(AlphaMerger.texts[129]);
                 dialogVisible = true;
                 helpShown = false;
-                hintCells = null;
-                hintRowCells = null;
-                hintCells = new byte[]{2};
+                hintColumns = null;
+                hintRows = null;
+                hintColumns = new byte[]{2};
                 return;
             case 4:
                 dialogVisible = false;
@@ -1176,9 +1176,9 @@ public final class NonogramCanvas {
             case 5:
                 showMessage(AlphaMerger.texts[130]);
                 dialogVisible = true;
-                hintCells = null;
-                hintRowCells = null;
-                hintRowCells = new byte[]{2};
+                hintColumns = null;
+                hintRows = null;
+                hintRows = new byte[]{2};
                 return;
             case 6:
                 dialogVisible = false;
@@ -1186,10 +1186,10 @@ public final class NonogramCanvas {
             case 7:
                 showMessage(AlphaMerger.texts[131]);
                 dialogVisible = true;
-                hintCells = null;
-                hintRowCells = null;
-                hintCells = new byte[]{0, 4};
-                hintRowCells = new byte[]{0, 3};
+                hintColumns = null;
+                hintRows = null;
+                hintColumns = new byte[]{0, 4};
+                hintRows = new byte[]{0, 3};
                 return;
             case 8:
                 showMessage(AlphaMerger.texts[132]);
@@ -1202,13 +1202,13 @@ public final class NonogramCanvas {
             case 10:
                 showMessage(AlphaMerger.texts[133]);
                 dialogVisible = true;
-                hintCells = null;
-                hintRowCells = null;
+                hintColumns = null;
+                hintRows = null;
                 return;
             case 11:
                 showMessage(AlphaMerger.texts[134]);
                 dialogVisible = true;
-                hintCells = new byte[]{1, 3};
+                hintColumns = new byte[]{1, 3};
                 return;
             case 12:
                 dialogVisible = false;
@@ -1217,8 +1217,8 @@ public final class NonogramCanvas {
                 GameScreen.handleCommandArg(3, 5);
                 showMessage(AlphaMerger.texts[135]);
                 dialogVisible = true;
-                hintCells = null;
-                hintRowCells = null;
+                hintColumns = null;
+                hintRows = null;
                 return;
             case 14:
                 dialogVisible = false;
@@ -1349,7 +1349,7 @@ public final class NonogramCanvas {
             int fontHeight = FontCache.heights[4];
             int font = 4;
             graphics.setClip(0, boardY, boardX, viewHeight);
-            if (hintCells != null || hintRowCells != null) {
+            if (hintColumns != null || hintRows != null) {
                 stepPulse(7);
             }
             for (int row = 0; row < visibleRows + 1; row++) {
@@ -1374,9 +1374,9 @@ public final class NonogramCanvas {
                             graphics.setColor(cursorColor);
                         }
                     }
-                    if (hintRowCells != null) {
-                        for (int n = 0; n < hintRowCells.length; n++) {
-                            if (hintRowCells[n] == row + firstRow) {
+                    if (hintRows != null) {
+                        for (int n = 0; n < hintRows.length; n++) {
+                            if (hintRows[n] == row + firstRow) {
                                 graphics.setColor(blendColor(12008822, 16751285, pulseValue));
                             }
                         }
@@ -1436,9 +1436,9 @@ public final class NonogramCanvas {
                             graphics.setColor(cursorColor);
                         }
                     }
-                    if (hintCells != null) {
-                        for (int n = 0; n < hintCells.length; n++) {
-                            if (hintCells[n] == col + firstCol) {
+                    if (hintColumns != null) {
+                        for (int n = 0; n < hintColumns.length; n++) {
+                            if (hintColumns[n] == col + firstCol) {
                                 graphics.setColor(blendColor(12008822, 16751285, pulseValue));
                             }
                         }
