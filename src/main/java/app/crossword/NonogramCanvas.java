@@ -98,7 +98,7 @@ public final class NonogramCanvas {
     private static SpriteSheet buttonSprite;
     public static SpriteSheet statusBar;
     public static SpriteSheet[] faceSprites;
-    private static SpriteSheet backgroundSprite;
+    private static SpriteSheet headerSprite;
     public static Image[] tileImages;
     private static int pictureCol = 0;
     private static int pictureRow = 0;
@@ -135,12 +135,12 @@ public final class NonogramCanvas {
     private static int pulseDirection = 1;
     public static int loadCount = 0;
     public static int solvedCount = 0;
-    private static int abortCount = 0;
+    private static int failCount = 0;
     public static int totalMistakes = 0;
     private static int levelMistakes = 0;
     public static long totalElapsed = 0L;
     private static long elapsedMillis;
-    private static boolean solvedFlawless;
+    private static boolean allLevelsComplete;
     public static short[] variantFlags = new short[NonogramCanvas.levelTable.length / 2];
     public static int[] bestTimes = new int[NonogramCanvas.levelTable.length / 2 * 10];
     public static int[] bestLives = new int[NonogramCanvas.levelTable.length / 2 * 10];
@@ -256,7 +256,7 @@ public final class NonogramCanvas {
                 break;
             case 4: {
                 AlphaMerger.drawTitle(gfx);
-                drawBackground();
+                drawHeaderText();
                 int top = canvasHeight / 7 << 1;
                 int panelWidth = boardImage.getWidth() + 10 + (boardImage.getWidth() >> 1);
                 int panelHeight = boardImage.getHeight() + 10;
@@ -365,8 +365,8 @@ public final class NonogramCanvas {
                 canvasHeight = GameScreen.screenHeight;
                 maxBoardWidth = GameScreen.screenWidth - 1;
                 maxBoardHeight = GameScreen.screenHeight - AlphaMerger.controlImages[0].height - 2;
-                if (backgroundSprite == null) {
-                    backgroundSprite = new SpriteSheet(Assets.loadBytes(65600));
+                if (headerSprite == null) {
+                    headerSprite = new SpriteSheet(Assets.loadBytes(65600));
                 }
                 if (panelSprite == null) {
                     panelSprite = new SpriteSheet(Assets.loadBytes(65587));
@@ -375,7 +375,7 @@ public final class NonogramCanvas {
                     buttonSprite = new SpriteSheet(Assets.loadBytes(65588));
                 }
                 textY = 1;
-                titleHeight = backgroundSprite.height;
+                titleHeight = headerSprite.height;
                 AlphaMerger.loadRecord(3);
                 return;
             case 2:
@@ -918,7 +918,7 @@ public final class NonogramCanvas {
                                 }
                                 level++;
                             }
-                            solvedFlawless = allComplete;
+                            allLevelsComplete = allComplete;
                             if (levelType != 2) {
                                 solvedCount++;
                                 totalMistakes += levelMistakes;
@@ -1113,7 +1113,7 @@ public final class NonogramCanvas {
         if (levelFailed) {
             GameScreen.handleCommandArg(3, 6);
             if (levelType != 2) {
-                abortCount++;
+                failCount++;
             }
             zoomStep = -2;
             targetCellSize = baseTileSize;
@@ -1545,7 +1545,7 @@ public final class NonogramCanvas {
         for (int n = 0; n < 150; n++) {
             AlphaMerger.particles[n].draw(gfx);
         }
-        drawBackground();
+        drawHeaderText();
     }
 
     public static boolean isLevelSolved(int levelNum) {
@@ -2184,10 +2184,10 @@ public final class NonogramCanvas {
     }
 
     private static void drawHeader() {
-        backgroundSprite.drawRegion(gfx, 0, 0);
+        headerSprite.drawRegion(gfx, 0, 0);
     }
 
-    private static void drawBackground() {
+    private static void drawHeaderText() {
         drawHeader();
         if (AlphaMerger.difficulty == 2) {
             FontCache.drawText(0, gfx, AlphaMerger.texts[95], canvasWidth >> 1, textY, 17);
