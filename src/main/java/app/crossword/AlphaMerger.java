@@ -1603,10 +1603,10 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			} else if (current == difficultyMenu) {
 				if (label == texts[97]) {
 					difficulty = 1;
-					NonogramCanvas.startMode(puzzleSlot);
+					NonogramCanvas.openPuzzleSlot(puzzleSlot);
 				} else if (label == texts[96]) {
 					difficulty = 2;
-					NonogramCanvas.startMode(puzzleSlot);
+					NonogramCanvas.openPuzzleSlot(puzzleSlot);
 				} else if (label == texts[99]) {
 					setMenu(exitMenu);
 					exitMenu.selectedIndex = 1;
@@ -1672,7 +1672,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 							NonogramCanvas.storeRows(puzzleSlot);
 							difficulty = 1;
 							hintUsed = true;
-							NonogramCanvas.startMode(puzzleSlot);
+							NonogramCanvas.openPuzzleSlot(puzzleSlot);
 						}
 					} else {
 						NonogramCanvas.storeRows(puzzleSlot);
@@ -2682,8 +2682,8 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 
 	public static void startHard() {
 		difficulty = 2;
-		NonogramCanvas.startMode(puzzleSlot);
-		NonogramCanvas.revealSolution();
+		NonogramCanvas.openPuzzleSlot(puzzleSlot);
+		NonogramCanvas.clearForEditor();
 		NonogramCanvas.redrawPreview(false);
 	}
 

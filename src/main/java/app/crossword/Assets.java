@@ -219,7 +219,7 @@ public final class Assets {
 		if (AlphaMerger.consumePressed(16) || AlphaMerger.consumePressed(64)) {
 			if (slotList) {
 				AlphaMerger.puzzleSlot = (byte) selected;
-				// Play and Edit build the board from savedRows: the rows that startMode reads from
+				// Play and Edit build the board from savedRows: the rows that openPuzzleSlot reads from
 				// the slot's store, or a blank picture for an empty slot
 				AlphaMerger.hintUsed = true;
 				NonogramCanvas.savedRows = new short[AlphaMerger.maxSlots];

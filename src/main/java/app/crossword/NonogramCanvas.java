@@ -2437,7 +2437,7 @@ public final class NonogramCanvas {
             AlphaMerger.difficulty = 1;
             loadingSaved = true;
             AlphaMerger.hintUsed = true;
-            startMode((byte) levelVariant);
+            openPuzzleSlot((byte) levelVariant);
         }
         selectLevel(levelIndex, levelVariant);
         if (levelIndex == 17) {
@@ -2475,16 +2475,16 @@ public final class NonogramCanvas {
         }
     }
 
-    public static void startMode(byte modeValue) {
-        AlphaMerger.loadRecord(4 + modeValue);
-        selectLevel(17, modeValue);
+    public static void openPuzzleSlot(byte slot) {
+        AlphaMerger.loadRecord(4 + slot);
+        selectLevel(17, slot);
         if (AlphaMerger.difficulty == 2) {
             redrawPreview(false);
         }
         AlphaMerger.screenState = 100;
     }
 
-    public static void revealSolution() {
+    public static void clearForEditor() {
         for (int row = 0; row < gridRows; row++) {
             for (int col = 0; col < gridCols; col++) {
                 solution[col][row] = 1;
@@ -2494,11 +2494,11 @@ public final class NonogramCanvas {
         AlphaMerger.difficulty = 2;
     }
 
-    public static void storeRows(byte rowValue) {
+    public static void storeRows(byte slot) {
         AlphaMerger.upsellShown = false;
         // Marks this mode slot as used in variantFlags[17], then stores the filled cells as its
         // solution.
-        variantFlags[17] |= 2 << rowValue;
+        variantFlags[17] |= 2 << slot;
         AlphaMerger.saveProgress(3);
         savedRows = new short[gridRows];
         for (int row = 0; row < gridRows; row++) {
@@ -2508,7 +2508,7 @@ public final class NonogramCanvas {
                 }
             }
         }
-        AlphaMerger.saveProgress(4 + rowValue);
+        AlphaMerger.saveProgress(4 + slot);
     }
 
     private static void updateClues() {
