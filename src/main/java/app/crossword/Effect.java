@@ -182,7 +182,7 @@ public final class Effect
                         final int currentTop = this.screenX + 2;
                         final int currentRight = this.screenY + 2;
                         currentWidth = this.screenX + NonogramCanvas.cellWidth - 2;
-                        g.setColor(NonogramCanvas.palettes[NonogramCanvas.paletteIndex][NonogramCanvas.colorSlot]);
+                        g.setColor(NonogramCanvas.palettes[NonogramCanvas.paletteIndex][NonogramCanvas.boardColorIndex]);
                         g.fillRect(currentTop, currentRight, NonogramCanvas.cellWidth - 2, NonogramCanvas.cellHeight - 2);
                         int dx1 = 0;
                         int dy1 = 0;

@@ -159,7 +159,7 @@ public final class NonogramCanvas {
     private static int altRowIndex = 1;
     private static int previewBackIndex = 3;
     private static int previewFillIndex = 4;
-    public static int colorSlot = 8;
+    public static int boardColorIndex = 8;
     public static int[][] palettes = {{13410711, 16777215, 9850463, 9850463, 16776960, 9850463, 8861529, 16776960, 16777215},
             {12910502, 16777215, 5555355, 5555355, 2577415, 5555355, 2792596, 2577415, 16777215},
             {16757983, 16777215, 14510765, 15749761, 7671652, 16740800, 15749761, 7671652, 16777215},
@@ -1286,7 +1286,7 @@ public final class NonogramCanvas {
         if (levelDone) {
             graphics.setClip(boardX, boardY, cellWidth * gridCols, cellHeight * gridRows);
         }
-        graphics.setColor(palettes[paletteIndex][colorSlot]);
+        graphics.setColor(palettes[paletteIndex][boardColorIndex]);
         graphics.fillRect(boardX, boardY, cellWidth * gridCols, cellHeight * gridRows);
         int cellY = 0;
         int rowLimit = visibleRows + 1;
