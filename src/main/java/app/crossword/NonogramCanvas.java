@@ -179,8 +179,8 @@ public final class NonogramCanvas {
     private static int sevenSlot = 7;
     private static int eightSlot = 8;
     private static int[] levelPalette = {NonogramCanvas.sevenSlot, NonogramCanvas.sixSlot, NonogramCanvas.sixSlot,
-            NonogramCanvas.fourSlot, NonogramCanvas.fourSlot, NonogramCanvas.twoSlot, 0, NonogramCanvas.twoSlot,
-            NonogramCanvas.oneSlot, NonogramCanvas.oneSlot, NonogramCanvas.fiveSlot, 0, NonogramCanvas.threeSlot,
+            NonogramCanvas.fourSlot, NonogramCanvas.fourSlot, NonogramCanvas.twoSlot, NonogramCanvas.zeroSlot, NonogramCanvas.twoSlot,
+            NonogramCanvas.oneSlot, NonogramCanvas.oneSlot, NonogramCanvas.fiveSlot, NonogramCanvas.zeroSlot, NonogramCanvas.threeSlot,
             NonogramCanvas.threeSlot, NonogramCanvas.eightSlot, NonogramCanvas.eightSlot, NonogramCanvas.fiveSlot,
             NonogramCanvas.fiveSlot};
     private static int[] tileResourceIds = {65571, 65561, 65561, 65576, 65556, 65566, 65581, 65566, 65576, 65556, 65551, 65581,
@@ -249,7 +249,7 @@ public final class NonogramCanvas {
                             break;
                     }
                     resetClip();
-                    gfx.setColor(blendColor(palettes[paletteIndex][0], 0, fadeLevel));
+                    gfx.setColor(blendColor(palettes[paletteIndex][baseColorIndex], 0, fadeLevel));
                     gfx.fillRect(0, canvasHeight - AlphaMerger.controlImages[0].height, canvasWidth, AlphaMerger.controlImages[0].height + 1);
                     return;
                 }
@@ -1272,9 +1272,9 @@ public final class NonogramCanvas {
 
     public static void drawBoard() {
         resetClip();
-        gfx.setColor(palettes[paletteIndex][0]);
+        gfx.setColor(palettes[paletteIndex][baseColorIndex]);
         if (peekMode) {
-            gfx.setColor(blendColor(palettes[paletteIndex][0], 0, fadeLevel));
+            gfx.setColor(blendColor(palettes[paletteIndex][baseColorIndex], 0, fadeLevel));
         }
         gfx.fillRect(0, 0, canvasWidth, canvasHeight);
         Graphics graphics = gfx;
@@ -1357,9 +1357,9 @@ public final class NonogramCanvas {
                 if ((clueRow = row + firstRow) > -1 && clueRow < rowClues.length) {
                     int rowY = boardY + row * cellHeight - shiftY;
                     if ((row + firstRow) % 2 == 0) {
-                        graphics.setColor(palettes[paletteIndex][0]);
+                        graphics.setColor(palettes[paletteIndex][baseColorIndex]);
                         if (peekMode) {
-                            graphics.setColor(blendColor(palettes[paletteIndex][0], 0, fadeLevel));
+                            graphics.setColor(blendColor(palettes[paletteIndex][baseColorIndex], 0, fadeLevel));
                         }
                     } else {
                         graphics.setColor(palettes[paletteIndex][altRowIndex]);
@@ -1419,9 +1419,9 @@ public final class NonogramCanvas {
                 if ((clueCol = col + firstCol) > -1 && clueCol < columnClues.length) {
                     int colX = boardX + col * cellWidth - shiftX;
                     if ((col + firstCol) % 2 == 0) {
-                        graphics.setColor(palettes[paletteIndex][0]);
+                        graphics.setColor(palettes[paletteIndex][baseColorIndex]);
                         if (peekMode) {
-                            graphics.setColor(blendColor(palettes[paletteIndex][0], 0, fadeLevel));
+                            graphics.setColor(blendColor(palettes[paletteIndex][baseColorIndex], 0, fadeLevel));
                         }
                     } else {
                         graphics.setColor(palettes[paletteIndex][altRowIndex]);
