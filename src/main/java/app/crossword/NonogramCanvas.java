@@ -205,8 +205,7 @@ public final class NonogramCanvas {
         Assets.init();
     }
 
-    public final void paint(Graphics graphics) {
-        Graphics g = graphics;
+    public final void paint(Graphics g) {
         if (gfx == null) {
             gfx = g;
         }
@@ -1487,8 +1486,7 @@ public final class NonogramCanvas {
         if (state != 6 && state != 7 && !levelDone && !(inTutorial && phase != 4 && phase != 6 && phase != 12)) {
             int iconX = canvasWidth - AlphaMerger.controlImages[0].width - 1;
             int iconY = canvasHeight - AlphaMerger.controlImages[0].height;
-            int drawX = AlphaMerger.leftHanded ? iconX : 1;
-            AlphaMerger.controlImages[6].drawRegion(gfx, drawX, iconY);
+            AlphaMerger.controlImages[6].drawRegion(gfx, AlphaMerger.leftHanded ? iconX : 1, iconY);
         }
         resetClip();
         if (reviewState == 0 && isInputAllowed()) {
@@ -2207,8 +2205,7 @@ public final class NonogramCanvas {
                     24);
         } else {
             timeLabel = new StringBuffer().append(AlphaMerger.texts[123]).append("").toString();
-            String livesLabel = AlphaMerger.texts[124];
-            FontCache.drawText(3, gfx, new StringBuffer().append(livesLabel).append(lives).toString(),
+            FontCache.drawText(3, gfx, new StringBuffer().append(AlphaMerger.texts[124]).append(lives).toString(),
                     canvasWidth - textY, textY, 24);
         }
         if (GameScreen.soundEnabled && GameScreen.keyStates[0] == 0) {
