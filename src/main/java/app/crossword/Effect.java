@@ -120,8 +120,8 @@ public final class Effect
     
     public final void draw(final Graphics g)
     {
-        int currentWidth = 0;
-        int currentHeight = 0;
+        int originX = 0;
+        int originY = 0;
         switch (this.state)
         {
             case 0:
@@ -137,29 +137,29 @@ public final class Effect
                         this.updatePosition();
                         // Shrinks from 3 cells down to 1 cell wide in 8.8 fixed point across the
                         // duration; the result is centred on the cell. Duration must not be 0.
-                        final int userValue2=(NonogramCanvas.cellWidth * 3 - NonogramCanvas.cellWidth << 8) /this.duration;
-                        int currentTop;
-                        int currentRight;
-                        currentRight=currentTop=((NonogramCanvas.cellWidth * 3 << 8) - userValue2 * this.progress) >> 8;
+                        final int shrinkPerStep=(NonogramCanvas.cellWidth * 3 - NonogramCanvas.cellWidth << 8) /this.duration;
+                        int crossWidth;
+                        int crossHeight;
+                        crossHeight=crossWidth=((NonogramCanvas.cellWidth * 3 << 8) - shrinkPerStep * this.progress) >> 8;
                         final int thirdW = NonogramCanvas.cellWidth / 3;
-                        final int[] xpts0 = { thirdW, currentTop, currentTop - thirdW, 0 };
-                        final int[] ypts0 = { 0, currentRight - thirdW, currentRight, thirdW };
-                        final int[] xpts1 = { currentTop - thirdW, 0, thirdW, currentTop };
-                        final int[] ypts1 = { 0, currentRight - thirdW, currentRight, thirdW };
+                        final int[] xpts0 = { thirdW, crossWidth, crossWidth - thirdW, 0 };
+                        final int[] ypts0 = { 0, crossHeight - thirdW, crossHeight, thirdW };
+                        final int[] xpts1 = { crossWidth - thirdW, 0, thirdW, crossWidth };
+                        final int[] ypts1 = { 0, crossHeight - thirdW, crossHeight, thirdW };
                         // The outlines are drawn one pixel larger in black first, and the
                         // crossColor fill is drawn over them.
-                        final int[] xpts2 = { thirdW, currentTop + 1, currentTop - thirdW, -1 };
-                        final int[] ypts2 = { -1, currentRight - thirdW, currentRight + 1, thirdW };
-                        final int[] xpts3 = { currentTop - thirdW, -1, thirdW, currentTop + 1 };
-                        final int[] ypts3 = { -1, currentRight - thirdW, currentRight + 1, thirdW };
-                        currentWidth = this.screenX - (currentTop >> 1) + (NonogramCanvas.cellWidth >> 1);
-                        currentHeight = this.screenY - (currentRight >> 1) + (NonogramCanvas.cellHeight >> 1);
+                        final int[] xpts2 = { thirdW, crossWidth + 1, crossWidth - thirdW, -1 };
+                        final int[] ypts2 = { -1, crossHeight - thirdW, crossHeight + 1, thirdW };
+                        final int[] xpts3 = { crossWidth - thirdW, -1, thirdW, crossWidth + 1 };
+                        final int[] ypts3 = { -1, crossHeight - thirdW, crossHeight + 1, thirdW };
+                        originX = this.screenX - (crossWidth >> 1) + (NonogramCanvas.cellWidth >> 1);
+                        originY = this.screenY - (crossHeight >> 1) + (NonogramCanvas.cellHeight >> 1);
                         g.setColor(0);
-                        Assets.drawPolygon(g, xpts2, currentWidth, ypts2, currentHeight);
-                        Assets.drawPolygon(g, xpts3, currentWidth, ypts3, currentHeight);
+                        Assets.drawPolygon(g, xpts2, originX, ypts2, originY);
+                        Assets.drawPolygon(g, xpts3, originX, ypts3, originY);
                         g.setColor(NonogramCanvas.crossColor);
-                        Assets.drawPolygon(g, xpts0, currentWidth, ypts0, currentHeight);
-                        Assets.drawPolygon(g, xpts1, currentWidth, ypts1, currentHeight);
+                        Assets.drawPolygon(g, xpts0, originX, ypts0, originY);
+                        Assets.drawPolygon(g, xpts1, originX, ypts1, originY);
                         break;
                     }
                     case 1:
@@ -167,32 +167,30 @@ public final class Effect
                         this.updatePosition();
                         // Shrinks from 2 cells down to 1; the size is used as an index into
                         // tileImages, so that array needs at least 2*cellWidth+1 entries.
-                        final int userValue2=(NonogramCanvas.cellWidth * 2 - NonogramCanvas.cellWidth << 8) /this.duration;
-                        int currentTop;
-                        int currentRight;
-                        currentRight=currentTop=((NonogramCanvas.cellWidth * 2 << 8) - userValue2 * this.progress) >> 8;
-                        this.screenX = this.screenX - (currentTop >> 1) + (NonogramCanvas.cellWidth >> 1);
-                        this.screenY = this.screenY - (currentRight >> 1) + (NonogramCanvas.cellHeight >> 1);
-                        g.drawImage(NonogramCanvas.tileImages[currentTop], this.screenX + 1, this.screenY + 1, 20);
+                        final int shrinkPerStep=(NonogramCanvas.cellWidth * 2 - NonogramCanvas.cellWidth << 8) /this.duration;
+                        int tileWidth;
+                        int tileHeight;
+                        tileHeight=tileWidth=((NonogramCanvas.cellWidth * 2 << 8) - shrinkPerStep * this.progress) >> 8;
+                        this.screenX = this.screenX - (tileWidth >> 1) + (NonogramCanvas.cellWidth >> 1);
+                        this.screenY = this.screenY - (tileHeight >> 1) + (NonogramCanvas.cellHeight >> 1);
+                        g.drawImage(NonogramCanvas.tileImages[tileWidth], this.screenX + 1, this.screenY + 1, 20);
                         break;
                     }
                     case 2:
                     {
                         this.updatePosition();
-                        final int currentTop = this.screenX + 2;
-                        final int currentRight = this.screenY + 2;
-                        currentWidth = this.screenX + NonogramCanvas.cellWidth - 2;
+                        final int left = this.screenX + 2;
+                        final int top = this.screenY + 2;
+                        originX = this.screenX + NonogramCanvas.cellWidth - 2;
                         g.setColor(NonogramCanvas.palettes[NonogramCanvas.paletteIndex][NonogramCanvas.boardColorIndex]);
-                        g.fillRect(currentTop, currentRight, NonogramCanvas.cellWidth - 2, NonogramCanvas.cellHeight - 2);
-                        int dx1 = 0;
-                        int dy1 = 0;
-                        final int userValue2=(NonogramCanvas.cellWidth << 8) /this.duration;
+                        g.fillRect(left, top, NonogramCanvas.cellWidth - 2, NonogramCanvas.cellHeight - 2);
+                        final int growPerStep=(NonogramCanvas.cellWidth << 8) /this.duration;
                         int offsetX;
                         int offsetY;
                         // Phase 0 draws the first diagonal of the cross, then resets progress;
                         // phase 1 keeps that diagonal full and grows the second one, ending the
                         // effect once it reaches cellWidth-4.
-                        offsetY=offsetX=userValue2 * this.progress >> 8;
+                        offsetY=offsetX=growPerStep * this.progress >> 8;
                         switch (this.phase)
                         {
                             case 0:
@@ -203,9 +201,9 @@ public final class Effect
                                     this.phase = 1;
                                 }
                                 g.setColor(NonogramCanvas.crossColor);
-                                g.drawLine(currentTop, currentRight, currentTop + offsetX, currentRight + offsetY);
-                                g.drawLine(currentTop + 1, currentRight, currentTop + offsetX, currentRight + offsetY - 1);
-                                g.drawLine(currentTop, currentRight + 1, currentTop + offsetX - 1, currentRight + offsetY);
+                                g.drawLine(left, top, left + offsetX, top + offsetY);
+                                g.drawLine(left + 1, top, left + offsetX, top + offsetY - 1);
+                                g.drawLine(left, top + 1, left + offsetX - 1, top + offsetY);
                                 break;
                             case 1:
                                 if (offsetX >= NonogramCanvas.cellWidth - 4)
@@ -215,12 +213,12 @@ public final class Effect
                                     this.state = 0;
                                 }
                                 g.setColor(NonogramCanvas.crossColor);
-                                g.drawLine(currentTop, currentRight, currentTop + NonogramCanvas.cellWidth - 4, currentRight + NonogramCanvas.cellHeight - 4);
-                                g.drawLine(currentTop + 1, currentRight, currentTop + NonogramCanvas.cellWidth - 4, currentRight + NonogramCanvas.cellHeight - 4 - 1);
-                                g.drawLine(currentTop, currentRight + 1, currentTop + NonogramCanvas.cellWidth - 4 - 1, currentRight + NonogramCanvas.cellHeight - 4);
-                                g.drawLine(currentWidth, currentRight, currentWidth - offsetX, currentRight + offsetY);
-                                g.drawLine(currentWidth - 1, currentRight, currentWidth - offsetX, currentRight + offsetY - 1);
-                                g.drawLine(currentWidth, currentRight + 1, currentWidth - offsetX + 1, currentRight + offsetY);
+                                g.drawLine(left, top, left + NonogramCanvas.cellWidth - 4, top + NonogramCanvas.cellHeight - 4);
+                                g.drawLine(left + 1, top, left + NonogramCanvas.cellWidth - 4, top + NonogramCanvas.cellHeight - 4 - 1);
+                                g.drawLine(left, top + 1, left + NonogramCanvas.cellWidth - 4 - 1, top + NonogramCanvas.cellHeight - 4);
+                                g.drawLine(originX, top, originX - offsetX, top + offsetY);
+                                g.drawLine(originX - 1, top, originX - offsetX, top + offsetY - 1);
+                                g.drawLine(originX, top + 1, originX - offsetX + 1, top + offsetY);
                                 break;
                         }
                         break;
