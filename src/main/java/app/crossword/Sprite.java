@@ -86,7 +86,7 @@ public final class Sprite
         nextFree = 0;
     }
     
-    public final void initTexture(Image2D image, int depthTest)
+    public final void initTexture(Image2D image, int options)
     {
         this.nodes = new Object[3];
         this.nodes[2] = image;
@@ -96,40 +96,38 @@ public final class Sprite
         this.nodes[0] = t;
         // 9 sets bits 0x1 and 0x8, which give NEAREST level filtering; bit 0x20 raises this to
         // 521, which adds 0x200 and so overrides the blending chosen above with 228.
-        int blend = 9;
-        if ((depthTest & 0x1) != 0x0)
+        int flags = 9;
+        if ((options & 0x1) != 0x0)
         {
             t.setBlending(228);
         }
-        else if ((depthTest & 0x4) != 0x0)
+        else if ((options & 0x4) != 0x0)
         {
             t.setBlending(224);
         }
-        else if ((depthTest & 0x8) != 0x0)
+        else if ((options & 0x8) != 0x0)
         {
             t.setBlending(225);
         }
-        else if ((depthTest & 0x10) != 0x0)
+        else if ((options & 0x10) != 0x0)
         {
             t.setBlending(227);
         }
-        else if ((depthTest & 0x2) != 0x0)
+        else if ((options & 0x2) != 0x0)
         {
             t.setBlending(226);
         }
-        else if ((depthTest & 0x20) != 0x0)
+        else if ((options & 0x20) != 0x0)
         {
-            blend = 521;
+            flags = 521;
         }
-        final int flags = blend;
-        final Texture2D j = t;
         if ((flags & 0x200) != 0x0)
         {
-            j.setBlending(228);
+            t.setBlending(228);
         }
         else if ((flags & 0x100) != 0x0)
         {
-            j.setBlending(227);
+            t.setBlending(227);
         }
         int levelFilter = 208;
         int imageFilter = 210;
@@ -145,7 +143,7 @@ public final class Sprite
         {
             imageFilter = 209;
         }
-        j.setFiltering(levelFilter, imageFilter);
+        t.setFiltering(levelFilter, imageFilter);
         // 240 is WRAP_CLAMP on both axes, so neighbouring cells in an atlas do not bleed across
         // edges.
         t.setWrapping(240, 240);
