@@ -72,16 +72,16 @@ public final class Sprite
     {
         for (int i = 0; i < pool.length; ++i)
         {
-            final Sprite obj = pool[i];
-            if (obj.nodes != null)
+            final Sprite sprite = pool[i];
+            if (sprite.nodes != null)
             {
-                for (int j = 0; j < obj.nodes.length; ++j)
+                for (int j = 0; j < sprite.nodes.length; ++j)
                 {
-                    obj.nodes[j] = null;
+                    sprite.nodes[j] = null;
                 }
-                obj.nodes = null;
+                sprite.nodes = null;
             }
-            obj.inUse = false;
+            sprite.inUse = false;
         }
         nextFree = 0;
     }
@@ -159,39 +159,39 @@ public final class Sprite
     /**
      * Needs nodes already set by initTexture. Splits the image into cellWidth x cellHeight cells
      * and stores 8 bytes (four x,y corners) per cell. For example, a 64-wide image with 16-wide
-     * cells gives scale 64, so column 1 starts at -64.
+     * cells gives scaleX 64, so column 1 starts at -64.
      */
-    public final void buildNormalMap(final int cellWidth, final int cellHeight)
+    public final void buildTexCoords(final int cellWidth, final int cellHeight)
     {
         final int columns = this.width / cellWidth;
         final int count = columns * (this.height / cellHeight);
-        final int lineSize = count << 1 << 2;
-        this.nodes[1] = new byte[lineSize];
-        final byte[] attributes = (byte[]) this.nodes[1];
+        final int byteCount = count << 1 << 2;
+        this.nodes[1] = new byte[byteCount];
+        final byte[] texCoords = (byte[]) this.nodes[1];
         // The scale is in 1/256 units of the image size, mapped onto -128..127; this relies on
         // cells dividing the image evenly.
-        final int scale = (cellWidth << 8) / this.width;
-        final int scale2 = (cellHeight << 8) / this.height;
+        final int scaleX = (cellWidth << 8) / this.width;
+        final int scaleY = (cellHeight << 8) / this.height;
         int index = 0;
         // Four corners per cell, each inset by one unit, in signed byte texture space
         for (int i = 0; i < count; ++i)
         {
-            final byte x = (byte) (i % columns * scale - 128);
-            final byte y = (byte) (i / columns * scale2 - 128);
-            final byte x2 = (byte) (x + scale - 1);
-            final byte y2 = (byte) (y + scale2 - 1);
+            final byte x = (byte) (i % columns * scaleX - 128);
+            final byte y = (byte) (i / columns * scaleY - 128);
+            final byte x2 = (byte) (x + scaleX - 1);
+            final byte y2 = (byte) (y + scaleY - 1);
             final byte left = (byte) (x + 1);
             final byte top = (byte) (y + 1);
             final byte right = (byte) (x2 - 1);
             final byte bottom = (byte) (y2 - 1);
-            attributes[index++] = left;
-            attributes[index++] = top;
-            attributes[index++] = left;
-            attributes[index++] = bottom;
-            attributes[index++] = right;
-            attributes[index++] = top;
-            attributes[index++] = right;
-            attributes[index++] = bottom;
+            texCoords[index++] = left;
+            texCoords[index++] = top;
+            texCoords[index++] = left;
+            texCoords[index++] = bottom;
+            texCoords[index++] = right;
+            texCoords[index++] = top;
+            texCoords[index++] = right;
+            texCoords[index++] = bottom;
         }
     }
     
