@@ -74,8 +74,6 @@ public final class RenderSlot
     
     public final void render()
     {
-        final Sprite s = this.sprite;
-        final TransformHolder t = this.transform;
-        Assets.renderer.render((Node) s.nodes[0], t.transform);
+        Assets.renderer.render((Node) this.sprite.nodes[0], this.transform.transform);
     }
 }
