@@ -17,10 +17,10 @@ public final class Clue {
     private int[] stack;
     private int stackTop;
     
-    public Clue(Line l, int i, int lenlet) {
-        index = i;
-        length = lenlet;
-        line = l;
+    public Clue(Line owner, int clueIndex, int clueLength) {
+        index = clueIndex;
+        length = clueLength;
+        line = owner;
         // Fifteen slots hold three push frames of five values each; a fourth push without a pop
         // overflows.
         stack = new int[15];
@@ -97,17 +97,17 @@ public final class Clue {
         if (pos < minStart || (maxEnd != -1 && pos > maxEnd))
             throw sneakyThrow(new Exception("confirming(" + pos + ") is outside of bounds"
                     + " clue=" + this + " line=" + line));
-        int nmin = pos - length + 1;
-        int nmax = pos + length - 1;
-        if (minStart < nmin) {
+        int newMinStart = pos - length + 1;
+        int newMaxEnd = pos + length - 1;
+        if (minStart < newMinStart) {
             Assets.log(false, "\t\t" + line + " clue" + index
                     + " confirmed " + pos + ", starting later");
-            setMinStart(nmin);
+            setMinStart(newMinStart);
         }
-        if (maxEnd > nmax) {
+        if (maxEnd > newMaxEnd) {
             Assets.log(false, "\t\t" + line + " clue" + index
                     + " confirmed " + pos + ", ending earlier");
-            setMaxEnd(nmax);
+            setMaxEnd(newMaxEnd);
         }
     }
     public final String toString() {

@@ -7,9 +7,9 @@ public final class Line {
     private int orientation, number;
     public Clue[] clues;
 
-    public Line(int ori, int n) {
-        orientation = ori;
-        number = n;
+    public Line(int lineOrientation, int lineNumber) {
+        orientation = lineOrientation;
+        number = lineNumber;
     }
 
     /**
@@ -100,12 +100,11 @@ public final class Line {
     }
 
     public final String toString() {
-        StringBuffer arr = new StringBuffer();
+        StringBuffer clueText = new StringBuffer();
         for (int i = 0; i < clues.length; i++)
-            arr.append(clues[i] + "  ");
-        StringBuffer v = new StringBuffer();
+            clueText.append(clues[i] + "  ");
         return (orientation == 0 ? "COL" : "ROW")
-            + " " + number + " [ " + arr + "]";
+            + " " + number + " [ " + clueText + "]";
     }
 
     // rethrows a checked exception without declaring it
