@@ -18,18 +18,14 @@ public final class OrbitView {
     static private float[] frustum = new float[24];
     static private Transform projection, tmpTransform;
 
-    private final static float[] vecA = new float[3];
-    private final static float[] vecB = new float[3];
-    private final static float[] vecC = new float[4];
+    private final static float[] side = new float[3];
+    private final static float[] cameraUp = new float[3];
+    private final static float[] point = new float[4];
 
     private Camera camera = new Camera();
     private Transform viewTransform;
     private boolean dirty;
     private float fov, nearPlane, farPlane;
-
-    static {
-        float[] defaults = {1, 0, 0, 1, 0};
-    }
 
     public OrbitView() {
         viewTransform = new Transform();
@@ -75,18 +71,18 @@ public final class OrbitView {
         viewTransform.transpose(); // transpose the view matrix
 
         for (int i = 0; i < len; i += 3) {
-            vecC[0] = points[i] - viewMatrix[3];
-            vecC[1] = points[i + 1] - viewMatrix[7];
-            vecC[2] = points[i + 2] - viewMatrix[11];
-            vecC[3] = 1;
-            viewTransform.transform(vecC);
-            projection.transform(vecC);
-            vecC[0] /= vecC[3];
-            vecC[1] /= vecC[3];
+            point[0] = points[i] - viewMatrix[3];
+            point[1] = points[i + 1] - viewMatrix[7];
+            point[2] = points[i + 2] - viewMatrix[11];
+            point[3] = 1;
+            viewTransform.transform(point);
+            projection.transform(point);
+            point[0] /= point[3];
+            point[1] /= point[3];
             // Maps NDC -1..1 to pixels, e.g. x = 0 on a 240-wide screen gives 120; y is flipped
             // because screen y grows downward.
-            points[i] = (short) ((1 + vecC[0]) * GameScreen.screenWidth / 2);
-            points[i + 1] = (short) ((1 -vecC[1]) * GameScreen.screenHeight / 2);
+            points[i] = (short) ((1 + point[0]) * GameScreen.screenWidth / 2);
+            points[i + 1] = (short) ((1 -point[1]) * GameScreen.screenHeight / 2);
         }
     }
 
@@ -113,16 +109,16 @@ public final class OrbitView {
         // Builds an orthonormal basis from the view direction and the up vector; it degenerates
         // when the view direction is parallel to up.
         Assets.normalize(offset);
-        Assets.cross(offset, up, vecA);
-        Assets.normalize(vecA);
-        Assets.cross(vecA, offset, vecB);
+        Assets.cross(offset, up, side);
+        Assets.normalize(side);
+        Assets.cross(side, offset, cameraUp);
 
-        viewMatrix[0] = vecA[0];
-        viewMatrix[4] = vecA[1];
-        viewMatrix[8] = vecA[2];
-        viewMatrix[1] = vecB[0];
-        viewMatrix[5] = vecB[1];
-        viewMatrix[9] = vecB[2];
+        viewMatrix[0] = side[0];
+        viewMatrix[4] = side[1];
+        viewMatrix[8] = side[2];
+        viewMatrix[1] = cameraUp[0];
+        viewMatrix[5] = cameraUp[1];
+        viewMatrix[9] = cameraUp[2];
         viewMatrix[2] = -offset[0];
         viewMatrix[6] = -offset[1];
         viewMatrix[10] = -offset[2];
