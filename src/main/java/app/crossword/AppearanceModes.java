@@ -17,7 +17,7 @@ public final class AppearanceModes
     private static CompositingMode alphaBlendMode = null;
     private static CompositingMode alphaTestMode = null;
 
-    // Initialize all compositing modes
+    // Initialize all compositing created
     static
     {
         // Solid
@@ -91,39 +91,39 @@ public final class AppearanceModes
      */
     public static AppearanceModes createAppearance(Sprite sprite, int mode)
     {
-        AppearanceModes rect = new AppearanceModes();
+        AppearanceModes created = new AppearanceModes();
 
         // Setup the texture
         Texture2D texture = sprite.isTexture() ? (Texture2D)sprite.nodes[0] : null;
-        rect.appearance.setTexture(0, texture);
+        created.appearance.setTexture(0, texture);
 
         switch(mode)
         {
             case 0 :
                 // Solid (everything else covered)
-                rect.appearance.setCompositingMode(solidMode);
+                created.appearance.setCompositingMode(solidMode);
                 break;
             // Visible over solid objects
             case 1 :
-                rect.appearance.setCompositingMode(overlayMode);
+                created.appearance.setCompositingMode(overlayMode);
                 break;
             case 2 :
-                rect.appearance.setCompositingMode(decalMode);
+                created.appearance.setCompositingMode(decalMode);
                 break;
             case 3 :
-                rect.appearance.setCompositingMode(noDepthMode);
+                created.appearance.setCompositingMode(noDepthMode);
                 break;
             case 4 :
-                rect.appearance.setCompositingMode(alphaBlendMode);
+                created.appearance.setCompositingMode(alphaBlendMode);
                 break;
             case 5 :
-                rect.appearance.setCompositingMode(alphaTestMode);
+                created.appearance.setCompositingMode(alphaTestMode);
                 break;
             default:
                 System.err.println("S3dAppearance.setMode has unknown mode '" + mode + "'");
                 break;
         }
 
-        return rect;
+        return created;
     }
 }
