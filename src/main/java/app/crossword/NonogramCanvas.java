@@ -125,7 +125,7 @@ public final class NonogramCanvas {
     private static int lastMarkCol = -1;
     private static int lastMarkRow = -1;
     private static int titleHeight = 0;
-    private static int textY = 0;
+    private static int textMargin = 0;
     private static String timeText;
     private static Image boardPreview;
     private static Graphics previewGraphics;
@@ -373,7 +373,7 @@ public final class NonogramCanvas {
                 if (buttonSprite == null) {
                     buttonSprite = new SpriteSheet(Assets.loadBytes(65588));
                 }
-                textY = 1;
+                textMargin = 1;
                 titleHeight = headerSprite.height;
                 AlphaMerger.loadRecord(3);
                 return;
@@ -1926,7 +1926,7 @@ public final class NonogramCanvas {
         if (transitionPhase == 4) {
             boardX = maxBoardWidth - gridCols * cellWidth >> 1;
         }
-        boardY = Math.max(maxClueLength() + (clueGap << 1) + titleHeight, gridRows * previewCellSize + titleHeight + 6);
+        boardY = Math.max(columnCluesHeight() + (clueGap << 1) + titleHeight, gridRows * previewCellSize + titleHeight + 6);
         viewWidth = maxBoardWidth - boardX;
         viewHeight = maxBoardHeight - boardY;
         // Partial cells round up, so a 181-pixel view with 15-pixel cells gives 13 columns, capped
@@ -2106,7 +2106,7 @@ public final class NonogramCanvas {
         }
     }
 
-    private static int maxClueLength() {
+    private static int columnCluesHeight() {
         int longest = 0;
         int lineHeight = FontCache.heights[4];
         for (int col = 0; col < columnClues.length; col++) {
@@ -2188,7 +2188,7 @@ public final class NonogramCanvas {
     private static void drawHeaderText() {
         drawHeader();
         if (AlphaMerger.difficulty == 2) {
-            FontCache.drawText(0, gfx, AlphaMerger.texts[95], canvasWidth >> 1, textY, 17);
+            FontCache.drawText(0, gfx, AlphaMerger.texts[95], canvasWidth >> 1, textMargin, 17);
             return;
         }
         if (!inTutorial && state != 7 && state != 6) {
@@ -2201,18 +2201,18 @@ public final class NonogramCanvas {
         String timeLabel;
         if (GameScreen.soundEnabled && GameScreen.keyStates[0] == 0) {
             timeLabel = "@ ";
-            FontCache.drawText(0, gfx, new StringBuffer().append(lives).append(" $ ").toString(), canvasWidth - textY, textY,
+            FontCache.drawText(0, gfx, new StringBuffer().append(lives).append(" $ ").toString(), canvasWidth - textMargin, textMargin,
                     24);
         } else {
             timeLabel = new StringBuffer().append(AlphaMerger.texts[123]).append("").toString();
             FontCache.drawText(3, gfx, new StringBuffer().append(AlphaMerger.texts[124]).append(lives).toString(),
-                    canvasWidth - textY, textY, 24);
+                    canvasWidth - textMargin, textMargin, 24);
         }
         if (GameScreen.soundEnabled && GameScreen.keyStates[0] == 0) {
-            FontCache.drawText(0, gfx, new StringBuffer().append(timeLabel).append(timeText).toString(), textY, textY, 20);
+            FontCache.drawText(0, gfx, new StringBuffer().append(timeLabel).append(timeText).toString(), textMargin, textMargin, 20);
             return;
         }
-        FontCache.drawText(3, gfx, new StringBuffer().append(timeLabel).append(timeText).toString(), textY, textY, 20);
+        FontCache.drawText(3, gfx, new StringBuffer().append(timeLabel).append(timeText).toString(), textMargin, textMargin, 20);
     }
 
     /**
@@ -2542,7 +2542,7 @@ public final class NonogramCanvas {
             if (grid[col][row] == 1) {
                 run++;
             }
-            if (clue < arrayLength(rowClues[row]) && run == rowClues[row][clue] && (col + 1 >= gridCols || grid[col + 1][row] == 2)) {
+            if (clue < countClues(rowClues[row]) && run == rowClues[row][clue] && (col + 1 >= gridCols || grid[col + 1][row] == 2)) {
                 rowMarks[row] |= 2 << clue;
                 clue++;
                 run = 0;
@@ -2566,7 +2566,7 @@ public final class NonogramCanvas {
                     fromEnd--;
                 }
             }
-            int endClue = arrayLength(rowClues[row]) - 1;
+            int endClue = countClues(rowClues[row]) - 1;
             for (int n = 0; n < fromEnd; n++) {
                 if (grid[gridCols - 1 - n][row] == 1) {
                     endRun++;
@@ -2578,7 +2578,7 @@ public final class NonogramCanvas {
                 }
             }
         }
-        int clueCount = arrayLength(rowClues[row]);
+        int clueCount = countClues(rowClues[row]);
         // If every clue would be marked but the line is not actually correct, no marks are shown,
         // so a wrong arrangement is not reported as solved.
         if (rowMarks[row] == (2 << clueCount) - 2 && !isLineComplete(row, false)) {
@@ -2604,7 +2604,7 @@ public final class NonogramCanvas {
         int filled = 0;
         int run = 0;
         int matched = 0;
-        int lastClue = arrayLength(columnClues[col]) - 1;
+        int lastClue = countClues(columnClues[col]) - 1;
         columnMarks[col] = 0;
         for (int row = 0; row < gridRows && grid[col][row] != 0; row++) {
             filled++;
@@ -2656,7 +2656,7 @@ public final class NonogramCanvas {
                 }
             }
         }
-        int clueCount = arrayLength(columnClues[col]);
+        int clueCount = countClues(columnClues[col]);
         if (columnMarks[col] == (2 << clueCount) - 2 && !isLineComplete(col, true)) {
             columnMarks[col] = 0;
         }
@@ -2674,7 +2674,7 @@ public final class NonogramCanvas {
     /**
      * Counts clue entries before the first 0; an empty line returns 0.
      */
-    private static int arrayLength(int[] values) {
+    private static int countClues(int[] values) {
         int count = 0;
         for (int n = 0; n < values.length; n++) {
             if (values[n] == 0) {
