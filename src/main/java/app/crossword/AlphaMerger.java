@@ -804,7 +804,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		} catch (Exception e) {
 		}
 		// Load all fonts
-		if (soundEnabled) {
+		if (bitmapFonts) {
 			FontCache.loadFont(0);
 			FontCache.loadFont(1);
 			FontCache.loadFont(2);
@@ -1094,7 +1094,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		// Mark the solved puzzles
 		if (currentMenu == puzzleListMenu) {
 			String suffix;
-			if (soundEnabled && keyStates[1] == 0) {
+			if (bitmapFonts && fontKinds[1] == 0) {
 				suffix = "~";
 			} else {
 				suffix = "*";

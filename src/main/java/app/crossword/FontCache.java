@@ -41,10 +41,10 @@ public final class FontCache {
      */
     public static void initMetrics() {
         for (int slot = 0; slot < 6; slot++) {
-            int fontIdx = GameScreen.palette[slot << 1];
-            int padTop = GameScreen.gameActionMap[fontIdx << 1];
-            int padBot = GameScreen.gameActionMap[(fontIdx << 1) + 1];
-            // Line height includes the per-font top and bottom padding pair from gameActionMap,
+            int fontIdx = GameScreen.slotFonts[slot << 1];
+            int padTop = GameScreen.fontPadding[fontIdx << 1];
+            int padBot = GameScreen.fontPadding[(fontIdx << 1) + 1];
+            // Line height includes the per-font top and bottom padding pair from fontPadding,
             // e.g. 2 + 14 + 1 = 17.
             heights[slot] = padTop + GameScreen.fonts[fontIdx].getHeight() + padBot;
             baselines[slot] = padBot + GameScreen.fonts[fontIdx].getBaselinePosition();
@@ -55,23 +55,23 @@ public final class FontCache {
     }
 
     /**
-     * Loads a bitmap font into a slot only when the slot's key state is 0; a slot that already has
+     * Loads a bitmap font into a slot only when the slot's font kind is 0; a slot that already has
      * glyphs is left untouched.
      */
     public static void loadFont(int slot) {
-        if (GameScreen.soundEnabled && GameScreen.keyStates[slot] == 0) {
+        if (GameScreen.bitmapFonts && GameScreen.fontKinds[slot] == 0) {
             if (glyphs[slot] != null)
                 return;
           try {
-            int dataIdx = GameScreen.keyMapping[slot << 1];
-            int maskIdx = GameScreen.keyMapping[(slot << 1) + 1];
-            // Reuses glyphs and charset from another slot built from the same data and mask pair,
+            int fontIndex = GameScreen.slotBitmapFonts[slot << 1];
+            int paletteId = GameScreen.slotBitmapFonts[(slot << 1) + 1];
+            // Reuses glyphs and charset from another slot built from the same font and palette pair,
             // so the atlas image is decoded once. Metrics are still read below because the stream
             // is always parsed.
             for (int j = 0; j < 6; j++) {
                 if ( glyphs[j] == null
-                  || dataIdx != GameScreen.keyMapping[j << 1]
-                  || maskIdx != GameScreen.keyMapping[(j << 1) + 1])
+                  || fontIndex != GameScreen.slotBitmapFonts[j << 1]
+                  || paletteId != GameScreen.slotBitmapFonts[(j << 1) + 1])
                     continue;
                 glyphs[slot] = glyphs[j];
                 charsets[slot] = charsets[j];
@@ -79,9 +79,9 @@ public final class FontCache {
             }
             // Header order is spacing, width, height, descent, glyph count, charset; the reads
             // must keep this order.
-            byte[] rgb = Assets.loadBytes(
-                GameScreen.colorPairs[(dataIdx << 1) + 1]);
-            DataInputStream data = new DataInputStream(new ByteArrayInputStream(rgb));
+            byte[] metrics = Assets.loadBytes(
+                GameScreen.bitmapFontIds[(fontIndex << 1) + 1]);
+            DataInputStream data = new DataInputStream(new ByteArrayInputStream(metrics));
             spacing[slot] = data.readByte();
             charWidths[slot] = data.readByte();
             heights[slot] = data.readByte();
@@ -102,13 +102,13 @@ public final class FontCache {
                     widths[g] = data.readByte();
                 for (int g = 0; g < (glyphCount << 1); g++)
                     offsets[g] = data.readShort();
-                byte[] image = Assets.loadBytes(GameScreen.colorPairs[dataIdx << 1]);
+                byte[] image = Assets.loadBytes(GameScreen.bitmapFontIds[fontIndex << 1]);
                 SpriteSheet atlas;
-                // A mask index of -1 means the image has no separate alpha mask.
-                if (maskIdx == -1)
+                // A palette id of -1 means the image keeps its own palette.
+                if (paletteId == -1)
                     atlas = new SpriteSheet(image);
                 else
-                    atlas = new SpriteSheet(AlphaMerger.spliceBytes(image, Assets.loadBytes(maskIdx)));
+                    atlas = new SpriteSheet(AlphaMerger.spliceBytes(image, Assets.loadBytes(paletteId)));
                 SpriteSheet[] entries = new SpriteSheet[widths.length];
                 for (int i = 0; i < entries.length; i++) {
                     int w = widths[i];
@@ -127,10 +127,10 @@ public final class FontCache {
 
     /**
      * Linear search in the slot's charset; returns -1 when nothing is found, including whenever
-     * sound is off.
+     * bitmap fonts are off.
      */
     private static int indexOfChar(int s, char ch) {
-        if (GameScreen.soundEnabled)
+        if (GameScreen.bitmapFonts)
             for (int i = 0; i < charsets[s].length; i++)
                 if (ch == charsets[s][i])
                     return i;
@@ -142,13 +142,13 @@ public final class FontCache {
      * glyphs.
      */
     public static int stringWidth2(int slot, String s) {
-        // Key state -1 measures with the default font, though drawText draws nothing for that
-        // state.
-        if (GameScreen.keyStates[slot] == -1)
+        // Font kind -1 measures with the default font, though drawText draws nothing for that
+        // kind.
+        if (GameScreen.fontKinds[slot] == -1)
             return Font.getDefaultFont().stringWidth(s);
-        if ( ! GameScreen.soundEnabled
-          || GameScreen.keyStates[slot] != 0) // native font
-            return GameScreen.fonts[GameScreen.palette[slot << 1]].stringWidth(s);
+        if ( ! GameScreen.bitmapFonts
+          || GameScreen.fontKinds[slot] != 0) // native font
+            return GameScreen.fonts[GameScreen.slotFonts[slot << 1]].stringWidth(s);
         char[] lst = s.toCharArray();
         int wid = 0;
         int pan = 0;
@@ -181,11 +181,11 @@ public final class FontCache {
     }
 
     public static void drawText(int slot, Graphics g, String s, int x, int y, int anchor) {
-        if (GameScreen.keyStates[slot] == -1)
+        if (GameScreen.fontKinds[slot] == -1)
             return;
-        if ( ! GameScreen.soundEnabled
-          || GameScreen.keyStates[slot] != 0) {// native font
-            int idx = GameScreen.palette[slot << 1];
+        if ( ! GameScreen.bitmapFonts
+          || GameScreen.fontKinds[slot] != 0) {// native font
+            int idx = GameScreen.slotFonts[slot << 1];
             Font ft = GameScreen.fonts[idx];
             // Anchor bits: 1 centres horizontally, 8 aligns right, 32 is bottom, 64 is baseline, 2
             // centres vertically; baseline wins over vertical centring.
@@ -199,13 +199,13 @@ public final class FontCache {
                 y -= baselines[slot];
             else if ((anchor & 2) > 0)
                 y -= heights[slot] >> 1;
-            int col = GameScreen.palette[(slot << 1) + 1];
+            int col = GameScreen.slotFonts[(slot << 1) + 1];
             if (col != -1)
                 g.setColor(col);
             g.setFont(ft);
             // The text is always drawn with top-left anchoring after the manual shift, moved down
             // by the font's bottom padding.
-            g.drawString(s, x, y + GameScreen.gameActionMap[(idx << 1) + 1], 20);
+            g.drawString(s, x, y + GameScreen.fontPadding[(idx << 1) + 1], 20);
             return;
         }
         // Nothing is drawn if loadFont failed or has not run for this slot.

@@ -17,19 +17,25 @@ public class GameScreen extends GameCanvas
     
     public static int screenHeight = 320;
     
-    public static boolean soundEnabled;
+    // Set when the language's first text is "1": slots of font kind 0 then draw with bitmap fonts
+    public static boolean bitmapFonts;
     
     public static final Font[] fonts;
     
-    public static final int[] gameActionMap;
+    // Per native font: the top and bottom padding of its lines
+    public static final int[] fontPadding;
     
-    public static final int[] colorPairs;
+    // Per bitmap font: the resource ids of its glyph image and of its metrics
+    public static final int[] bitmapFontIds;
     
-    public static int[] keyStates;
+    // Per text slot: 0 may use a bitmap font, -1 draws nothing, any other value the native font
+    public static int[] fontKinds;
     
-    public static final int[] keyMapping;
+    // Per text slot: its bitmap font and the resource id of a replacement palette, or -1
+    public static final int[] slotBitmapFonts;
     
-    public static final int[] palette;
+    // Per text slot: its native font and its colour
+    public static final int[] slotFonts;
     
     public GameScreen()
     {
@@ -148,11 +154,11 @@ public class GameScreen extends GameCanvas
         // smallest font.
         fonts = new Font[] { Font.getFont(0, 0, 8), Font.getFont(0, 0, 0), Font.getFont(0, 0, 16) };
         String[] ss = { "2", "8", "4", "6", "1", "3", "7", "9" };
-        gameActionMap = new int[] { -1, 0, -1, -1, -1, -2 };
-        colorPairs = new int[] { 65611, 65610, 65611, 65610, 65611, 65610, 65611, 65610, 65615, 65614, 65615, 65614 };
-        keyStates = new int[6];
-        keyMapping = new int[] { 0, -1, 0, -1, 0, -1, 0, -1, 4, -1, 5, 65620 };
-        palette = new int[] { 2, 16777215, 1, 16777215, 1, 16777215, 0, 16777215, 0, 16777215, 0, 16777215 };
+        fontPadding = new int[] { -1, 0, -1, -1, -1, -2 };
+        bitmapFontIds = new int[] { 65611, 65610, 65611, 65610, 65611, 65610, 65611, 65610, 65615, 65614, 65615, 65614 };
+        fontKinds = new int[6];
+        slotBitmapFonts = new int[] { 0, -1, 0, -1, 0, -1, 0, -1, 4, -1, 5, 65620 };
+        slotFonts = new int[] { 2, 16777215, 1, 16777215, 1, 16777215, 0, 16777215, 0, 16777215, 0, 16777215 };
     }
     
     /**
@@ -193,8 +199,8 @@ public class GameScreen extends GameCanvas
                 Launcher.doPlatformRequest(AlphaMerger.midlet, text);
                 break;
             case 1:
-                // Only the exact string "1" enables sound; a null text throws here.
-                soundEnabled = text.equals("1");
+                // Only the exact string "1" enables bitmap fonts; a null text throws here.
+                bitmapFonts = text.equals("1");
                 break;
         }
         return 0;

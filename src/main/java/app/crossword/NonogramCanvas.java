@@ -975,7 +975,7 @@ public final class NonogramCanvas {
                     if (levelType != 2 && levelType != 3) {
                         String timeLabel;
                         String mistakesLabel;
-                        if (GameScreen.soundEnabled && GameScreen.keyStates[3] == 0) {
+                        if (GameScreen.bitmapFonts && GameScreen.fontKinds[3] == 0) {
                             timeLabel = "@ ";
                             mistakesLabel = "$ ";
                         } else {
@@ -2201,7 +2201,7 @@ public final class NonogramCanvas {
             timeText = "0:00:00";
         }
         String timeLabel;
-        if (GameScreen.soundEnabled && GameScreen.keyStates[0] == 0) {
+        if (GameScreen.bitmapFonts && GameScreen.fontKinds[0] == 0) {
             timeLabel = "@ ";
             FontCache.drawText(0, gfx, new StringBuffer().append(mistakes).append(" $ ").toString(), canvasWidth - textY, textY,
                     24);
@@ -2211,7 +2211,7 @@ public final class NonogramCanvas {
             FontCache.drawText(3, gfx, new StringBuffer().append(mistakesLabel).append(mistakes).toString(),
                     canvasWidth - textY, textY, 24);
         }
-        if (GameScreen.soundEnabled && GameScreen.keyStates[0] == 0) {
+        if (GameScreen.bitmapFonts && GameScreen.fontKinds[0] == 0) {
             FontCache.drawText(0, gfx, new StringBuffer().append(timeLabel).append(timeText).toString(), textY, textY, 20);
             return;
         }
