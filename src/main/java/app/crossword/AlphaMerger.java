@@ -1188,7 +1188,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		// Get widest label
 		int longestMenu = 0;
 		for (int i = 0; i < currentMenu.itemCount(); i++) {
-			int tw = FontCache.stringWidth2(currentMenu.scrollOffset, currentMenu.items[i]);
+			int tw = FontCache.stringWidth(currentMenu.scrollOffset, currentMenu.items[i]);
 			if (tw > longestMenu) {
 				longestMenu = tw;
 			}
@@ -1264,7 +1264,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 							Graphics.LEFT | Graphics.TOP);
 				}
 				if (i == currentMenu.selectedIndex) {
-					FontCache.stringWidth2(currentMenu.scrollOffset, currentMenu.items[i]);
+					FontCache.stringWidth(currentMenu.scrollOffset, currentMenu.items[i]);
 					// Bullet left of the selected entry
 					short bulletWidth = controlImages[4].width;
 					int x = ((GameScreen.screenWidth - longestMenu) >> 1) - bulletWidth;
@@ -1302,7 +1302,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 									Graphics.LEFT | Graphics.TOP);
 						}
 						if (i == currentMenu.selectedIndex) {
-							FontCache.stringWidth2(currentMenu.scrollOffset, currentMenu.items[i]);
+							FontCache.stringWidth(currentMenu.scrollOffset, currentMenu.items[i]);
 							short bulletWidth = controlImages[4].width;
 							int x = ((GameScreen.screenWidth - longestMenu) >> 1) - bulletWidth;
 							controlImages[4].drawRegion(g, x, py - 4);
@@ -2313,7 +2313,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 				}
 				// tempLn keeps the last fitting line, which is used when adding a word overflows.
 				newline = text.substring(first, i).trim();
-				if (FontCache.stringWidth2(style, newline) > width) {
+				if (FontCache.stringWidth(style, newline) > width) {
 					if (old == first) {
 						// A single word is too wide: cut it to the longest fitting part
 						int k = newline.length() - 1;
@@ -2324,7 +2324,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 								break;
 							}
 							String trimmed = newline.substring(0, k);
-							if (FontCache.stringWidth2(style, trimmed) <= width) {
+							if (FontCache.stringWidth(style, trimmed) <= width) {
 								i = old + k;
 								newline = trimmed;
 								break;

@@ -41,16 +41,16 @@ public final class FontCache {
      */
     public static void initMetrics() {
         for (int slot = 0; slot < 6; slot++) {
-            int fontIdx = GameScreen.slotFonts[slot << 1];
-            int padTop = GameScreen.fontPadding[fontIdx << 1];
-            int padBot = GameScreen.fontPadding[(fontIdx << 1) + 1];
+            int fontIndex = GameScreen.slotFonts[slot << 1];
+            int padTop = GameScreen.fontPadding[fontIndex << 1];
+            int padBot = GameScreen.fontPadding[(fontIndex << 1) + 1];
             // Line height includes the per-font top and bottom padding pair from fontPadding,
             // e.g. 2 + 14 + 1 = 17.
-            heights[slot] = padTop + GameScreen.fonts[fontIdx].getHeight() + padBot;
-            baselines[slot] = padBot + GameScreen.fonts[fontIdx].getBaselinePosition();
+            heights[slot] = padTop + GameScreen.fonts[fontIndex].getHeight() + padBot;
+            baselines[slot] = padBot + GameScreen.fonts[fontIndex].getBaselinePosition();
             // The width of 'W' serves as the reference em width; half of it is used for spaces and
             // for glyphs the font lacks.
-            charWidths[slot] = GameScreen.fonts[fontIdx].charWidth('W');
+            charWidths[slot] = GameScreen.fonts[fontIndex].charWidth('W');
         }
     }
 
@@ -129,10 +129,10 @@ public final class FontCache {
      * Linear search in the slot's charset; returns -1 when nothing is found, including whenever
      * bitmap fonts are off.
      */
-    private static int indexOfChar(int s, char ch) {
+    private static int indexOfChar(int slot, char ch) {
         if (GameScreen.bitmapFonts)
-            for (int i = 0; i < charsets[s].length; i++)
-                if (ch == charsets[s][i])
+            for (int i = 0; i < charsets[slot].length; i++)
+                if (ch == charsets[slot][i])
                     return i;
         return -1;        
     }
@@ -141,7 +141,7 @@ public final class FontCache {
      * Measures text the way drawText lays it out, so the anchor offsets there agree with the drawn
      * glyphs.
      */
-    public static int stringWidth2(int slot, String s) {
+    public static int stringWidth(int slot, String s) {
         // Font kind -1 measures with the default font, though drawText draws nothing for that
         // kind.
         if (GameScreen.fontKinds[slot] == -1)
@@ -149,27 +149,26 @@ public final class FontCache {
         if ( ! GameScreen.bitmapFonts
           || GameScreen.fontKinds[slot] != 0) // native font
             return GameScreen.fonts[GameScreen.slotFonts[slot << 1]].stringWidth(s);
-        char[] lst = s.toCharArray();
-        int wid = 0;
-        int pan = 0;
-        for (int i = 0; i < lst.length; i++) {
-            char ch = toUpperChar(lst[i]);
+        char[] chars = s.toCharArray();
+        int width = 0;
+        for (int i = 0; i < chars.length; i++) {
+            char ch = toUpperChar(chars[i]);
 
-            int ix = ch == ' ' ? -1 : indexOfChar(slot, ch);
-            if (ix == -1) {
+            int index = ch == ' ' ? -1 : indexOfChar(slot, ch);
+            if (index == -1) {
                 // Spaces and unknown glyphs advance half the reference width and add no spacing,
                 // matching drawText.
-                wid += charWidths[slot] >> 1;
+                width += charWidths[slot] >> 1;
                 continue;
             }
-            SpriteSheet subImg = glyphs[slot][ix];
-            wid += subImg.width;
-            wid += spacing[slot];
+            SpriteSheet glyph = glyphs[slot][index];
+            width += glyph.width;
+            width += spacing[slot];
         }
         
         // Takes off the trailing gap after the last glyph, e.g. glyphs 5 and 6 with spacing 1 give
         // 5+1+6+1-1 = 12. On an empty string the result is -spacing.
-        return wid - spacing[slot];
+        return width - spacing[slot];
     }
     
     /**
@@ -177,7 +176,7 @@ public final class FontCache {
      * ignored.
      */
     public static int stringWidthPrefix(int slotIndexDoesNotMatter, String s, int from, int to) {
-        return stringWidth2(1, s.substring(0, to));
+        return stringWidth(1, s.substring(0, to));
     }
 
     public static void drawText(int slot, Graphics g, String s, int x, int y, int anchor) {
@@ -185,39 +184,38 @@ public final class FontCache {
             return;
         if ( ! GameScreen.bitmapFonts
           || GameScreen.fontKinds[slot] != 0) {// native font
-            int idx = GameScreen.slotFonts[slot << 1];
-            Font ft = GameScreen.fonts[idx];
+            int fontIndex = GameScreen.slotFonts[slot << 1];
+            Font font = GameScreen.fonts[fontIndex];
             // Anchor bits: 1 centres horizontally, 8 aligns right, 32 is bottom, 64 is baseline, 2
             // centres vertically; baseline wins over vertical centring.
             if ((anchor & 1) > 0)
-                x -= ft.stringWidth(s) >> 1;
+                x -= font.stringWidth(s) >> 1;
             else if ((anchor & 8) > 0)
-                x -= ft.stringWidth(s);
+                x -= font.stringWidth(s);
             if ((anchor & 32) > 0)
                 y -= heights[slot];
             if ((anchor & 64) > 0)
                 y -= baselines[slot];
             else if ((anchor & 2) > 0)
                 y -= heights[slot] >> 1;
-            int col = GameScreen.slotFonts[(slot << 1) + 1];
-            if (col != -1)
-                g.setColor(col);
-            g.setFont(ft);
+            int color = GameScreen.slotFonts[(slot << 1) + 1];
+            if (color != -1)
+                g.setColor(color);
+            g.setFont(font);
             // The text is always drawn with top-left anchoring after the manual shift, moved down
             // by the font's bottom padding.
-            g.drawString(s, x, y + GameScreen.fontPadding[(idx << 1) + 1], 20);
+            g.drawString(s, x, y + GameScreen.fontPadding[(fontIndex << 1) + 1], 20);
             return;
         }
         // Nothing is drawn if loadFont failed or has not run for this slot.
         if (glyphs[slot] == null)
             return;
         int cnt = s.length();
-        char[] lst = s.toCharArray();
-        int pan = 0;
+        char[] chars = s.toCharArray();
         if ((anchor & 1) > 0)
-            x -= stringWidth2(slot, s) >> 1;
+            x -= stringWidth(slot, s) >> 1;
         else if ((anchor & 8) > 0)
-            x -= stringWidth2(slot, s);
+            x -= stringWidth(slot, s);
         if ((anchor & 32) > 0)
             y -= heights[slot];
         if ((anchor & 64) > 0)
@@ -225,7 +223,7 @@ public final class FontCache {
         else if ((anchor & 2) > 0)
             y -= heights[slot] >> 1;
         for (int i = 0; i < cnt; i++) {
-            char ch = lst[i];
+            char ch = chars[i];
             if (ch == ' ') {
                 x += charWidths[slot] >> 1;
                 continue;
@@ -234,8 +232,8 @@ public final class FontCache {
             // character.
             ch = toUpperChar(ch);
     
-            int ix = indexOfChar(slot, ch);
-            if (ix == -1) {
+            int index = indexOfChar(slot, ch);
+            if (index == -1) {
                 // placeholder box for a glyph missing from the font
                 g.setColor(0xffffff);
                 // The box is inset by one pixel so adjacent placeholders stay apart.
@@ -243,9 +241,9 @@ public final class FontCache {
                 x += charWidths[slot] >> 1;
                 continue;
             }
-            SpriteSheet subImg = glyphs[slot][ix];
-            subImg.drawRegion(g, x, y);
-            x += subImg.width;
+            SpriteSheet glyph = glyphs[slot][index];
+            glyph.drawRegion(g, x, y);
+            x += glyph.width;
             x += spacing[slot];
         }
     }

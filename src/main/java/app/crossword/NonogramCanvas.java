@@ -1402,7 +1402,7 @@ public final class NonogramCanvas {
                             }
                             if (rowClues[clueRow][n] != 0) {
                                 String text = new StringBuffer().append(rowClues[clueRow][n]).append(" ").toString();
-                                textWidth += FontCache.stringWidth2(font, text);
+                                textWidth += FontCache.stringWidth(font, text);
                                 FontCache.drawText(font, graphics, text, boardX - clueOffset - textWidth,
                                         rowY + (cellHeight - fontHeight >> 1), 20);
                             } else if (n == 0) {
@@ -1462,7 +1462,7 @@ public final class NonogramCanvas {
                                     font = 4;
                                 }
                             }
-                            int textX = cellWidth - FontCache.stringWidth2(4,
+                            int textX = cellWidth - FontCache.stringWidth(4,
                                     new StringBuffer().append("").append(columnClues[clueCol][n]).toString()) >> 1;
                             if (columnClues[clueCol][n] != 0) {
                                 FontCache.drawText(font, graphics,
@@ -1471,7 +1471,7 @@ public final class NonogramCanvas {
                                 n++;
                                 continue;
                             }
-                            int zeroX = cellWidth - FontCache.stringWidth2(4, "0") >> 1;
+                            int zeroX = cellWidth - FontCache.stringWidth(4, "0") >> 1;
                             if (n == 0) {
                                 FontCache.drawText(font, graphics, "0", colX + zeroX, boardY - fontHeight - clueGap, 20);
                             }
@@ -1910,8 +1910,8 @@ public final class NonogramCanvas {
                 }
                 break;
             }
-            if (FontCache.stringWidth2(4, text) > widest) {
-                widest = FontCache.stringWidth2(4, text);
+            if (FontCache.stringWidth(4, text) > widest) {
+                widest = FontCache.stringWidth(4, text);
             }
         }
         int totalWidth;
