@@ -568,11 +568,11 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			if (overlayOpen) {
 				// The band is two lines of the current menu's font high and starts at mid screen,
 				// with the text half a line down.
-				int h = FontCache.heights[currentMenu.scrollOffset];
+				int h = FontCache.heights[currentMenu.fontSlot];
 				g.setColor(0x333333);
 				g.fillRect(0, GameScreen.screenHeight >> 1, GameScreen.screenWidth, h << 1);
 				FontCache.drawText(
-						currentMenu.scrollOffset,
+						currentMenu.fontSlot,
 						g,
 						texts[94],
 						GameScreen.screenWidth >> 1,
@@ -947,7 +947,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		languageSelectMenu = new MenuItem(texts[57], labels, 0);
 
 		statsMenu = new MenuItem(texts[118], labels, 1);
-		statsMenu.enabled = false;
+		statsMenu.drawsTitle = false;
 		statsMenu.hints = wrapText(texts[119], menuTextWidth, 1);
 
 		String[] items2 = {texts[33], texts[6], texts[7], texts[2]};
@@ -1078,11 +1078,11 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 
 		currentMenu = newMenu;
 
-		menuLineHeight = FontCache.heights[currentMenu.scrollOffset];
+		menuLineHeight = FontCache.heights[currentMenu.fontSlot];
 		if (newMenu.kind == 2) {
-			// Text pages show 5 lines when visible is set and 11 otherwise; other menus show at
+			// Text pages show 5 lines when dialog is set and 11 otherwise; other menus show at
 			// most 6. Example: 6 items with 16 px lines give 2 + 7 * 14 = 100 px.
-			visibleItems = Math.min(currentMenu.itemCount(), currentMenu.visible ? 5 : 11);
+			visibleItems = Math.min(currentMenu.itemCount(), currentMenu.dialog ? 5 : 11);
 			menuHeight = 2 + ((visibleItems + 1) * (menuLineHeight - 2));
 		} else {
 			visibleItems = Math.min(currentMenu.itemCount(), 6);
@@ -1125,8 +1125,8 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			}
 		}
 
-		// Menus with visible set do not switch to STATE_MENU; the current screen state stays.
-		if (!currentMenu.visible) {
+		// Menus with dialog set do not switch to STATE_MENU; the current screen state stays.
+		if (!currentMenu.dialog) {
 			screenState = STATE_MENU;
 		}
 	}
@@ -1159,9 +1159,9 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		if (currentMenu.items.length > (endVisibleItem - firstVisibleItem)) {
 			scrolling = true;
 		}
-		int h = FontCache.heights[currentMenu.scrollOffset];
+		int h = FontCache.heights[currentMenu.fontSlot];
 		int py;
-		if (currentMenu.focusable) {
+		if (currentMenu.onPanel) {
 			py = yStart;
 			if (currentMenu.hints != null) {
 				panelHeight = (menuLineHeight - 2) * (currentMenu.hints.length + endVisibleItem - firstVisibleItem) + (h >> 1);
@@ -1172,23 +1172,23 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 				}
 			}
 		} else {
-			// Non-focusable help menus are placed by the shared MenuItem.nextFocus and focusCount,
+			// Help menus off the panel are placed by the shared MenuItem.textX and textY,
 			// centred within the board height.
-			py = MenuItem.focusCount + ((NonogramCanvas.dialogHeight - (menuLineHeight - 2) * (endVisibleItem - firstVisibleItem)) >> 1);
+			py = MenuItem.textY + ((NonogramCanvas.dialogHeight - (menuLineHeight - 2) * (endVisibleItem - firstVisibleItem)) >> 1);
 		}
-		if (currentMenu.focusable && currentMenu.enabled) {
+		if (currentMenu.onPanel && currentMenu.drawsTitle) {
 			drawTitle(g);
 			logoImage.drawRegion(g, (GameScreen.screenWidth - logoImage.width) >> 1, 2);
 		}
 		// Draw a header image for touch devices
-		if (Assets.isTouchDevice() && currentMenu.lastIndex != -1 && headerImage != null) {
+		if (Assets.isTouchDevice() && currentMenu.touchAction != -1 && headerImage != null) {
 			clearScreen(g, 0);
 			headerImage.drawRegion(g, (GameScreen.screenWidth - headerImage.width) / 2, 0);
 		}
 		// Get widest label
 		int longestMenu = 0;
 		for (int i = 0; i < currentMenu.itemCount(); i++) {
-			int tw = FontCache.stringWidth(currentMenu.scrollOffset, currentMenu.items[i]);
+			int tw = FontCache.stringWidth(currentMenu.fontSlot, currentMenu.items[i]);
 			if (tw > longestMenu) {
 				longestMenu = tw;
 			}
@@ -1197,7 +1197,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		// The panel is sized for the items plus 3 lines; untitled text pages use 2 and start half
 		// a line lower.
 		int rows = 3;
-		if (currentMenu.focusable) {
+		if (currentMenu.onPanel) {
 			int x = (GameScreen.screenWidth - menuTextWidth) >> 1;
 			if (currentMenu.hints != null) {
 				NonogramCanvas.drawPanel(g, x, py - textLineHeight, menuTextWidth, panelHeight + ((h - 2) << 1), 0);
@@ -1222,7 +1222,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			// The title sits one line above the start, and the first entry one line below it.
 			py -= menuLineHeight - 2;
 			FontCache.drawText(
-					currentMenu.scrollOffset,
+					currentMenu.fontSlot,
 					g,
 					currentMenu.label,
 					GameScreen.screenWidth >> 1,
@@ -1236,7 +1236,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		if (currentMenu.hints != null) {
 			for (int i = 0; i < currentMenu.hints.length; i++) {
 				FontCache.drawText(
-						currentMenu.scrollOffset,
+						currentMenu.fontSlot,
 						g,
 						currentMenu.hints[i],
 						GameScreen.screenWidth >> 1,
@@ -1246,9 +1246,9 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			}
 			for (int i = firstVisibleItem; i < endVisibleItem; i++) {
 				g.setColor(0xFFFFFF);
-				if (currentMenu.active) {
+				if (currentMenu.centred) {
 					FontCache.drawText(
-							currentMenu.scrollOffset,
+							currentMenu.fontSlot,
 							g,
 							currentMenu.items[i],
 							GameScreen.screenWidth >> 1,
@@ -1256,7 +1256,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 							Graphics.HCENTER | Graphics.TOP);
 				} else {
 					FontCache.drawText(
-							currentMenu.scrollOffset,
+							currentMenu.fontSlot,
 							g,
 							currentMenu.items[i],
 							(GameScreen.screenWidth - longestMenu) >> 1,
@@ -1264,7 +1264,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 							Graphics.LEFT | Graphics.TOP);
 				}
 				if (i == currentMenu.selectedIndex) {
-					FontCache.stringWidth(currentMenu.scrollOffset, currentMenu.items[i]);
+					FontCache.stringWidth(currentMenu.fontSlot, currentMenu.items[i]);
 					// Bullet left of the selected entry
 					short bulletWidth = controlImages[4].width;
 					int x = ((GameScreen.screenWidth - longestMenu) >> 1) - bulletWidth;
@@ -1284,9 +1284,9 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					// Text pages never show a selection; all their lines use the dim colour.
 					if (currentMenu.kind != 2 && i == currentMenu.selectedIndex) {
 						g.setColor(0xFFFFFF);
-						if (currentMenu.active) {
+						if (currentMenu.centred) {
 							FontCache.drawText(
-									currentMenu.scrollOffset,
+									currentMenu.fontSlot,
 									g,
 									currentMenu.items[i],
 									GameScreen.screenWidth >> 1,
@@ -1294,7 +1294,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 									Graphics.HCENTER | Graphics.TOP);
 						} else {
 							FontCache.drawText(
-									currentMenu.scrollOffset,
+									currentMenu.fontSlot,
 									g,
 									currentMenu.items[i],
 									(GameScreen.screenWidth - longestMenu) >> 1,
@@ -1302,7 +1302,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 									Graphics.LEFT | Graphics.TOP);
 						}
 						if (i == currentMenu.selectedIndex) {
-							FontCache.stringWidth(currentMenu.scrollOffset, currentMenu.items[i]);
+							FontCache.stringWidth(currentMenu.fontSlot, currentMenu.items[i]);
 							short bulletWidth = controlImages[4].width;
 							int x = ((GameScreen.screenWidth - longestMenu) >> 1) - bulletWidth;
 							controlImages[4].drawRegion(g, x, py - 4);
@@ -1311,10 +1311,10 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					} else {
 						// Use darker color for inactive items
 						g.setColor(0xA0A0A0);
-						if (currentMenu.focusable) {
-							if (currentMenu.active) {
+						if (currentMenu.onPanel) {
+							if (currentMenu.centred) {
 								FontCache.drawText(
-										currentMenu.scrollOffset,
+										currentMenu.fontSlot,
 										g,
 										currentMenu.items[i],
 										GameScreen.screenWidth >> 1,
@@ -1322,7 +1322,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 										Graphics.HCENTER | Graphics.TOP);
 							} else {
 								FontCache.drawText(
-										currentMenu.scrollOffset,
+										currentMenu.fontSlot,
 										g,
 										currentMenu.items[i],
 										(GameScreen.screenWidth - longestMenu) >> 1,
@@ -1331,10 +1331,10 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 							}
 						} else {
 							FontCache.drawText(
-									currentMenu.scrollOffset,
+									currentMenu.fontSlot,
 									g,
 									currentMenu.items[i],
-									MenuItem.nextFocus + 5,
+									MenuItem.textX + 5,
 									py,
 									Graphics.LEFT | Graphics.TOP);
 						}
@@ -1348,9 +1348,9 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		if (currentMenu.kind == 2) {
 			// Example: 20 lines at 11 per page give 10 first-line positions, so the down arrow
 			// shows until the last page.
-			ms2 -= (currentMenu.visible ? 5 : 11) - 1;
+			ms2 -= (currentMenu.dialog ? 5 : 11) - 1;
 		}
-		if (!currentMenu.visible && currentMenu.hints == null) {
+		if (!currentMenu.dialog && currentMenu.hints == null) {
 			int y2 = (rows == 3 ? 0 : (menuLineHeight >> 1));
 			// Scroll arrows above and below the list
 			if (scrolling) {
@@ -1371,7 +1371,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 
 		// Check which softkeys to show
 		int sks = 0;
-		if (!currentMenu.visible) {
+		if (!currentMenu.dialog) {
 			// Bit 1 marks back and is shown when there is a parent or for continueMenu; bit 2
 			// marks select.
 			if (currentMenu.parent != null || currentMenu == continueMenu) {
@@ -1381,7 +1381,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 				sks |= 2;
 			}
 		}
-		if (Assets.isTouchDevice() && currentMenu.lastIndex != -1) {
+		if (Assets.isTouchDevice() && currentMenu.touchAction != -1) {
 			Assets.drawOverlay(g);
 			return;
 		}
@@ -1393,7 +1393,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	 */
 	public final void handleInput() {
 		boolean findRank = false;
-		if (!currentMenu.visible) {
+		if (!currentMenu.dialog) {
 			// Plain menus wrap at both ends; text pages stop at the first and last page.
 			if (consumePressed(1)) {
 				// Move a line up
@@ -1412,7 +1412,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 				if (currentMenu.kind == 2) {
 					// Example: 20 lines at 11 per page give a limit of 10, so the last page shows
 					// lines 9 to 19.
-					int limit = ms2 - ((currentMenu.visible ? 5 : 11) - 1);
+					int limit = ms2 - ((currentMenu.dialog ? 5 : 11) - 1);
 					if (++currentMenu.selectedIndex >= limit) {
 						currentMenu.selectedIndex = limit - 1;
 					} else {
@@ -1438,9 +1438,9 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					}
 					musicChanged = false;
 				}
-				if (!currentMenu.visible) {
-					if (Assets.isTouchDevice() && currentMenu.lastIndex != -1) {
-						Assets.cancelOption(currentMenu.lastIndex);
+				if (!currentMenu.dialog) {
+					if (Assets.isTouchDevice() && currentMenu.touchAction != -1) {
+						Assets.cancelOption(currentMenu.touchAction);
 					} else if (currentMenu == newGameMenu) {
 						allowAutoSound = true;
 						spawnParticles();
@@ -1478,9 +1478,9 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 							}
 							setMenu(mainMenu);
 						} else {
-							// For menus with enabled cleared, the game is resumed before going
+							// For menus with drawsTitle cleared, the game is resumed before going
 							// back.
-							if (!currentMenu.enabled) {
+							if (!currentMenu.drawsTitle) {
 								NonogramCanvas.drawBoard();
 							}
 							currentMenu.selectedIndex = 0;
@@ -1489,12 +1489,12 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					}
 				}
 			}
-		} else if (currentMenu.visible) {
+		} else if (currentMenu.dialog) {
 			// Page forward in a text
 			currentMenu.selectedIndex += 5;
 			findRank = true;
-		} else if (Assets.isTouchDevice() && currentMenu.lastIndex != -1) {
-			Assets.selectOption(currentMenu.lastIndex);
+		} else if (Assets.isTouchDevice() && currentMenu.touchAction != -1) {
+			Assets.selectOption(currentMenu.touchAction);
 		} else if (currentMenu.next != null) {
 			currentMenu.next.selectedIndex = 0;
 			setMenu(currentMenu.next);
@@ -1531,7 +1531,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 										texts[54],
 										formatText(55, new String[]{texts[1], item}),
 										current, null, menuTextWidth));
-						currentMenu.active = true;
+						currentMenu.centred = true;
 					} else if (label == texts[41]) {
 						long tu = NonogramCanvas.totalElapsed == 0L ? 0L : NonogramCanvas.totalElapsed / NonogramCanvas.solvedCount;
 						String lines = "";
@@ -1549,7 +1549,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 								texts[41],
 								lines,
 								current, null, menuTextWidth));
-						currentMenu.active = true;
+						currentMenu.centred = true;
 					} else if (label == texts[9]) {
 						setMenu(exitConfirmMenu);
 						currentMenu.selectedIndex = 1;
@@ -1688,7 +1688,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			} else if (current == infoMenu) {
 				if (label == texts[42]) {
 					setMenu((MenuItem) null);
-					currentMenu.active = true;
+					currentMenu.centred = true;
 				}
 			} else if (current == puzzleListMenu) {
 				NonogramCanvas.levelIndex = NonogramCanvas.levelOrder[puzzleListMenu.selectedIndex];
@@ -1811,7 +1811,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 				}
 				clearMessage();
 				setMenu(createTextMenu(label, b.toString(), current, null, menuTextWidth));
-				currentMenu.active = true;
+				currentMenu.centred = true;
 			} else if (current == optionsMenu) {
 				if (label == texts[48]) {
 					musicOn = false;
@@ -1879,8 +1879,8 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 							texts[60],
 							texts[119],
 							current, null, menuTextWidth));
-					currentMenu.active = true;
-					currentMenu.enabled = false;
+					currentMenu.centred = true;
+					currentMenu.drawsTitle = false;
 				}
 			} else if (current != spareMenu && current == languageMenu) {
 				loadLanguage(langNames[languageMenu.selectedIndex]);
@@ -1911,7 +1911,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			// Text pages start the window at the selected line.
 			firstVisibleItem = currentMenu.selectedIndex;
 			endVisibleItem = Math.min(
-					firstVisibleItem + (currentMenu.visible ? 5 : 11),
+					firstVisibleItem + (currentMenu.dialog ? 5 : 11),
 					currentMenu.itemCount());
 			return;
 		}
@@ -2013,12 +2013,12 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		help = new MenuItem(title, wrapText(text, width, 3), 2);
 		help.parent = null;
 		help.next = null;
-		help.focusable = false;
-		// These are static, so the last help menu created positions every non-focusable menu.
-		MenuItem.nextFocus = shiftX;
-		MenuItem.focusCount = shiftY;
-		help.scrollOffset = 3;
-		help.visible = true;
+		help.onPanel = false;
+		// These are static, so the last help menu created positions every menu off the panel.
+		MenuItem.textX = shiftX;
+		MenuItem.textY = shiftY;
+		help.fontSlot = 3;
+		help.dialog = true;
 		return help;
 	}
 

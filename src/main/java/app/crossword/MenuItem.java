@@ -13,23 +13,29 @@ public final class MenuItem
     
     public int selectedIndex;
     
-    public int lastIndex;
+    // Passed to the touch screen's option handlers; -1 for none
+    public int touchAction;
     
     public int kind;
     
-    public boolean focusable;
+    // Drawn centred on a framed panel; otherwise at textX and textY
+    public boolean onPanel;
     
-    public static int nextFocus;
+    public static int textX;
     
-    public static int focusCount;
+    public static int textY;
     
-    public int scrollOffset;
+    // FontCache slot of the title and items
+    public int fontSlot;
     
-    public boolean visible;
+    // Shown inside the game screen: the screen state stays and a page holds 5 lines
+    public boolean dialog;
     
-    public boolean active;
+    // Items are centred rather than aligned left at the widest item
+    public boolean centred;
     
-    public boolean enabled;
+    // The title image and logo are drawn behind the panel; cleared for menus over the board
+    public boolean drawsTitle;
     
     public MenuItem parent;
     
@@ -37,13 +43,13 @@ public final class MenuItem
     
     public MenuItem(String label, String[] items, int kind)
     {
-        this.lastIndex = -1;
-        this.focusable = true;
+        this.touchAction = -1;
+        this.onPanel = true;
         // Starts at 1, not 0.
-        this.scrollOffset = 1;
-        this.visible = false;
-        this.active = false;
-        this.enabled = true;
+        this.fontSlot = 1;
+        this.dialog = false;
+        this.centred = false;
+        this.drawsTitle = true;
         this.label = label;
         this.items = items;
         this.kind = kind;
