@@ -384,7 +384,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 									// level screen instead of opening a menu.
 									screenState = STATE_PROGRESS;
 									Assets.showGame();
-									Assets.reset();
+									Assets.stopMusic();
 									NonogramCanvas.numberSprites = null;
 									break;
 								}

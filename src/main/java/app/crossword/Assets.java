@@ -85,7 +85,7 @@ public final class Assets {
 	 * Plays sound n (0 to 7, resource 65601 + n) if music is on, and keeps n as the sound to
 	 * resume.
 	 */
-	public static void load(int n) {
+	public static void playMusic(int n) {
 		AlphaMerger.soundToPlay = n;
 		if (AlphaMerger.musicOn) {
 			try {
@@ -99,14 +99,14 @@ public final class Assets {
 	/**
 	 * Stops the sound.
 	 */
-	public static void reset() {
+	public static void stopMusic() {
 		if (player != null) {
 			player.close();
 			player = null;
 		}
 	}
 
-	public static boolean isLoaded() {
+	public static boolean isMusicPlaying() {
 		return player != null;
 	}
 

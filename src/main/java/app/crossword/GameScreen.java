@@ -162,25 +162,25 @@ public class GameScreen extends GameCanvas
     }
     
     /**
-     * Command 1 resets assets, 2 returns 1 once assets are loaded, and 3 resets and then loads
-     * arg; any other command does nothing and returns 0.
+     * Command 1 stops the music, 2 returns 1 while music plays, and 3 stops it and then plays
+     * music arg; any other command does nothing and returns 0.
      */
     public static int handleCommandArg(int command, int arg)
     {
         switch (command)
         {
             case 1:
-                Assets.reset();
+                Assets.stopMusic();
                 break;
             case 2:
-                if (Assets.isLoaded())
+                if (Assets.isMusicPlaying())
                 {
                     return 1;
                 }
                 break;
             case 3:
-                Assets.reset();
-                Assets.load(arg);
+                Assets.stopMusic();
+                Assets.playMusic(arg);
                 break;
         }
         return 0;
