@@ -581,11 +581,10 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			}
 			// Draw the particles if any active
 			if (particlesActive) {
-				Graphics gr = g;
 				// Every slot is filled by initGame, and particlesActive only becomes true after
 				// that.
 				for (int i = 0; i < 150; i++) {
-					particles[i].draw(gr);
+					particles[i].draw(g);
 				}
 			}
 		} catch (Exception e) {
@@ -600,14 +599,13 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		FontCache.initMetrics();
 		clearMessage();
 		SpriteSheet controls = new SpriteSheet(Assets.loadBytes(65599));
-		SpriteSheet sheet = controls;
 		// The control sheet holds 10 equal icons side by side; indices 0 to 5 are used.
-		controlImages = sheet.split(controls.width / 10, sheet.height);
+		controlImages = controls.split(controls.width / 10, controls.height);
 		handleCommand(0);
 		// Get player properties and apply values
-		String val;
-		if ((val = getAppProperty("ms-skPos")) != null) {
-			leftHanded = val.equals("1");
+		String skPos;
+		if ((skPos = getAppProperty("ms-skPos")) != null) {
+			leftHanded = skPos.equals("1");
 		}
 		Assets.setMode(1);
 		loadRecord(0);
@@ -696,31 +694,31 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	 * with the press-key screen.
 	 */
 	private void showSplash(boolean first) {
-		boolean loaded = false;
+		boolean done = false;
 		// Key bit 64 skips the remaining brand images.
 		if (!first && consumePressed(64)) {
-			loaded = true;
+			done = true;
 		} else if ((int) System.currentTimeMillis() - lastBrandTime > 2000
 				|| first) {
 			try {
 				// Free the old image, if there was one
 				brandImage = null;
-				byte[] parts;
+				byte[] png;
 				// Loads brand0.png, brand1.png and so on, one every 2000 ms; the first missing or
 				// unreadable file ends the sequence.
-				if ((parts = Assets.readFile("brand" + brandIndex + ".png")) != null) {
-					brandImage = new SpriteSheet(parts);
+				if ((png = Assets.readFile("brand" + brandIndex + ".png")) != null) {
+					brandImage = new SpriteSheet(png);
 				}
 				if (brandImage == null) {
-					loaded = true;
+					done = true;
 				}
 				brandIndex++;
 				lastBrandTime = (int) System.currentTimeMillis();
 			} catch (Exception e) {
-				loaded = true;
+				done = true;
 			}
 		}
-		if (loaded) {
+		if (done) {
 			brandImage = null;
 			spawnParticles();
 			splashImage = new SpriteSheet(Assets.loadBytes(65598));
@@ -821,26 +819,26 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	 * Draws the soft key icons.
 	 *
 	 * @param g   Graphics instance
-	 * @param sks bit mask of the icons to show
+	 * @param icons bit mask of the icons to show
 	 */
-	public static void drawSoftKeys(Graphics g, int sks) {
+	public static void drawSoftKeys(Graphics g, int icons) {
 		// Assumes for all symbols the images are with equal size
-		int toBeX = GameScreen.screenWidth - controlImages[0].width - 1;
-		int toBeY = GameScreen.screenHeight - controlImages[0].height;
+		int rightX = GameScreen.screenWidth - controlImages[0].width - 1;
+		int bottomY = GameScreen.screenHeight - controlImages[0].height;
 		boolean left = leftHanded;
 		// Bit 1 wins over bit 4 on one side, and bit 2 over bit 8 on the other; leftHanded swaps
 		// the sides. Example: 3 draws icons 1 and 0.
-		if ((sks & 1) != 0) {
-			controlImages[1].drawRegion(g, left ? 1 : toBeX, toBeY);
-		} else if ((sks & 4) != 0) {
-			controlImages[2].drawRegion(g, left ? 1 : toBeX, toBeY);
+		if ((icons & 1) != 0) {
+			controlImages[1].drawRegion(g, left ? 1 : rightX, bottomY);
+		} else if ((icons & 4) != 0) {
+			controlImages[2].drawRegion(g, left ? 1 : rightX, bottomY);
 		}
-		if ((sks & 2) != 0) {
-			controlImages[0].drawRegion(g, left ? toBeX : 1, toBeY);
+		if ((icons & 2) != 0) {
+			controlImages[0].drawRegion(g, left ? rightX : 1, bottomY);
 			return;
 		}
-		if ((sks & 8) != 0) {
-			controlImages[5].drawRegion(g, left ? toBeX : 1, toBeY);
+		if ((icons & 8) != 0) {
+			controlImages[5].drawRegion(g, left ? rightX : 1, bottomY);
 		}
 	}
 
@@ -1344,23 +1342,23 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			}
 		}
 
-		int ms2 = currentMenu.itemCount();
+		int limit = currentMenu.itemCount();
 		if (currentMenu.kind == 2) {
 			// Example: 20 lines at 11 per page give 10 first-line positions, so the down arrow
 			// shows until the last page.
-			ms2 -= (currentMenu.dialog ? 5 : 11) - 1;
+			limit -= (currentMenu.dialog ? 5 : 11) - 1;
 		}
 		if (!currentMenu.dialog && currentMenu.hints == null) {
-			int y2 = (rows == 3 ? 0 : (menuLineHeight >> 1));
+			int arrowShift = (rows == 3 ? 0 : (menuLineHeight >> 1));
 			// Scroll arrows above and below the list
 			if (scrolling) {
 				if (currentMenu.selectedIndex > 0 || currentMenu.kind != 2) {
 					controlImages[3].drawRegion(
 							g,
 							(GameScreen.screenWidth - controlImages[3].width) >> 1,
-							yStart - controlImages[3].height + (menuLineHeight - 2) + 6 - y2);
+							yStart - controlImages[3].height + (menuLineHeight - 2) + 6 - arrowShift);
 				}
-				if (currentMenu.selectedIndex < ms2 - 1 || currentMenu.kind != 2) {
+				if (currentMenu.selectedIndex < limit - 1 || currentMenu.kind != 2) {
 					controlImages[2].drawRegion(
 							g,
 							(GameScreen.screenWidth - controlImages[2].width) >> 1,
@@ -1370,59 +1368,59 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		}
 
 		// Check which softkeys to show
-		int sks = 0;
+		int icons = 0;
 		if (!currentMenu.dialog) {
 			// Bit 1 marks back and is shown when there is a parent or for continueMenu; bit 2
 			// marks select.
 			if (currentMenu.parent != null || currentMenu == continueMenu) {
-				sks = 1;
+				icons = 1;
 			}
 			if (currentMenu.next != null || currentMenu.kind != 2) {
-				sks |= 2;
+				icons |= 2;
 			}
 		}
 		if (Assets.isTouchDevice() && currentMenu.touchAction != -1) {
 			Assets.drawOverlay(g);
 			return;
 		}
-		drawSoftKeys(g, sks);
+		drawSoftKeys(g, icons);
 	}
 
 	/**
 	 * Handles the keys of the current menu and performs the selected action.
 	 */
 	public final void handleInput() {
-		boolean findRank = false;
+		boolean moved = false;
 		if (!currentMenu.dialog) {
 			// Plain menus wrap at both ends; text pages stop at the first and last page.
 			if (consumePressed(1)) {
 				// Move a line up
 				if (--currentMenu.selectedIndex >= 0) {
-					findRank = true;
+					moved = true;
 				} else if (currentMenu.kind == 2) {
 					currentMenu.selectedIndex = 0;
 				} else {
 					// Wrap to the last element
 					currentMenu.selectedIndex = currentMenu.itemCount() - 1;
-					findRank = true;
+					moved = true;
 				}
 			} else if (consumePressed(2)) {
 				// Move a line down
-				int ms2 = currentMenu.itemCount();
+				int count = currentMenu.itemCount();
 				if (currentMenu.kind == 2) {
 					// Example: 20 lines at 11 per page give a limit of 10, so the last page shows
 					// lines 9 to 19.
-					int limit = ms2 - ((currentMenu.dialog ? 5 : 11) - 1);
+					int limit = count - ((currentMenu.dialog ? 5 : 11) - 1);
 					if (++currentMenu.selectedIndex >= limit) {
 						currentMenu.selectedIndex = limit - 1;
 					} else {
-						findRank = true;
+						moved = true;
 					}
 				} else {
-					if (++currentMenu.selectedIndex >= ms2) {
+					if (++currentMenu.selectedIndex >= count) {
 						currentMenu.selectedIndex = 0;
 					}
-					findRank = true;
+					moved = true;
 				}
 			}
 		}
@@ -1492,7 +1490,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		} else if (currentMenu.dialog) {
 			// Page forward in a text
 			currentMenu.selectedIndex += 5;
-			findRank = true;
+			moved = true;
 		} else if (Assets.isTouchDevice() && currentMenu.touchAction != -1) {
 			Assets.selectOption(currentMenu.touchAction);
 		} else if (currentMenu.next != null) {
@@ -1898,7 +1896,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			clearAllKeys();
 		}
 		// Update menu selection
-		if (findRank) {
+		if (moved) {
 			updateMenuWindow();
 		}
 	}
@@ -1984,16 +1982,14 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	 * @param parent parent menu
 	 */
 	public static MenuItem createInfoMenu(String title, String text, MenuItem parent, MenuItem parent2) {
-		MenuItem help;
-		help = new MenuItem(title, wrapText(text, menuTextWidth, 1), 2);
+		MenuItem help = new MenuItem(title, wrapText(text, menuTextWidth, 1), 2);
 		help.parent = parent;
 		help.next = null;
 		return help;
 	}
 
 	private static MenuItem createTextMenu(String title, String text, MenuItem parent, MenuItem parent2, int width) {
-		MenuItem help;
-		help = new MenuItem(title, wrapText(text, width, 1), 2);
+		MenuItem help = new MenuItem(title, wrapText(text, width, 1), 2);
 		help.parent = parent;
 		help.next = null;
 		return help;
@@ -2009,8 +2005,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	 * @param width  wrapping width
 	 */
 	public static MenuItem createHelpMenu(String title, String text, MenuItem parent, MenuItem parent2, int shiftX, int shiftY, int width, boolean b, int charWidth) {
-		MenuItem help;
-		help = new MenuItem(title, wrapText(text, width, 3), 2);
+		MenuItem help = new MenuItem(title, wrapText(text, width, 3), 2);
 		help.parent = null;
 		help.next = null;
 		help.onPanel = false;
@@ -2044,8 +2039,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	 * @param type number of the store
 	 */
 	public static void loadRecord(int type) {
-		String base = "CROSSPIX";
-		String name = base + type;
+		String name = "CROSSPIX" + type;
 		// This is cleared on every call, whatever the type, so a missing or unreadable store reads
 		// as no saved game. Only type 1 sets it back.
 		NonogramCanvas.savedFlag = false;
@@ -2120,8 +2114,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	 * @return true if it was written
 	 */
 	public static boolean saveProgress(int mode) {
-		String base = "CROSSPIX";
-		String name = base + mode;
+		String name = "CROSSPIX" + mode;
 		// Clear the existing store
 		deleteStore(name);
 		// The store was deleted just before, so the single record is always added as id 1, the id
@@ -2272,13 +2265,13 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	 */
 	private static String replaceFirst(String orig, String toReplace, String replaceWith) {
 		String ret = null;
-		int val = -1;
-		if ((val = orig.indexOf(toReplace)) != -1) {
+		int at = -1;
+		if ((at = orig.indexOf(toReplace)) != -1) {
 			ret = orig;
 			ret =
-					ret.substring(0, val)
+					ret.substring(0, at)
 							+ replaceWith
-							+ ret.substring(val + toReplace.length());
+							+ ret.substring(at + toReplace.length());
 		} else {
 			ret = orig;
 		}
@@ -2293,48 +2286,48 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	 * @param style font to use
 	 * @return the lines
 	 */
-	public static String[] wrapText(String text, int width, int style) {
+	public static String[] wrapText(String text, int width, int fontSlot) {
 		// The text must not be empty, since findLineBreak reads the first character. A newline
 		// forces a new line.
-		Vector textVec = new Vector();
+		Vector lines = new Vector();
 		int first = 0;
 		int last = text.length();
-		String newline = null;
+		String line = null;
 		while (true) {
 			int i = first;
 			int newlineAt = text.indexOf('\n', i);
 			while (true) {
-				int old = i;
-				String tempLn = newline;
+				int lineStart = i;
+				String lastFitting = line;
 				i = findLineBreak(text, i);
 				// Cut at an earlier newline
 				if (newlineAt > -1 && newlineAt < i) {
 					i = newlineAt;
 				}
-				// tempLn keeps the last fitting line, which is used when adding a word overflows.
-				newline = text.substring(first, i).trim();
-				if (FontCache.stringWidth(style, newline) > width) {
-					if (old == first) {
+				// lastFitting keeps the last fitting line, used when adding a word overflows.
+				line = text.substring(first, i).trim();
+				if (FontCache.stringWidth(fontSlot, line) > width) {
+					if (lineStart == first) {
 						// A single word is too wide: cut it to the longest fitting part
-						int k = newline.length() - 1;
+						int k = line.length() - 1;
 						while (true) {
 							// When not even one character fits, the whole word is kept on its own
 							// line.
 							if (k <= 0) {
 								break;
 							}
-							String trimmed = newline.substring(0, k);
-							if (FontCache.stringWidth(style, trimmed) <= width) {
-								i = old + k;
-								newline = trimmed;
+							String trimmed = line.substring(0, k);
+							if (FontCache.stringWidth(fontSlot, trimmed) <= width) {
+								i = lineStart + k;
+								line = trimmed;
 								break;
 							}
 							k--;
 						}
 					} else {
 						// Take the text without the last word
-						i = old;
-						newline = tempLn;
+						i = lineStart;
+						line = lastFitting;
 					}
 				} else if (i == newlineAt) {
 					// Skip the newline character
@@ -2343,13 +2336,13 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					// Line still fits, try to add the next word
 					continue;
 				}
-				textVec.addElement(newline);
+				lines.addElement(line);
 				first = i;
 				if (i < last) {
 					break;
 				}
-				String[] textLines = new String[textVec.size()];
-				textVec.copyInto(textLines);
+				String[] textLines = new String[lines.size()];
+				lines.copyInto(textLines);
 				return textLines;
 			}
 		}
@@ -2364,8 +2357,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	 * @return the position after the next word
 	 */
 	private static int findLineBreak(String text, int start) {
-		char charStart;
-		if (isWideChar(charStart = text.charAt(start))) {
+		if (isWideChar(text.charAt(start))) {
 			return start + 1;
 		}
 		int cutAt;
@@ -2435,15 +2427,15 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		return val1 + ((random.nextInt() >>> 1) % (val2 + 1 - val1));
 	}
 
-	public static boolean isHeld(int pos) {
-		if ((heldKeys & pos) != 0) {
+	public static boolean isHeld(int keyBit) {
+		if ((heldKeys & keyBit) != 0) {
 			return true;
 		}
 		return false;
 	}
 
-	public static synchronized boolean consumePressed(int pos) {
-		if ((pressedKeys & pos) != 0) {
+	public static synchronized boolean consumePressed(int keyBit) {
+		if ((pressedKeys & keyBit) != 0) {
 			// A match clears every pending press, not only the tested bit, so no other key counts
 			// in the same frame after one successful check.
 			pressedKeys = 0;
@@ -2473,7 +2465,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		releasedLatch = 0;
 	}
 
-	public final void keyPressed(int k) {
+	public final void keyPressed(int keyCode) {
 		try {
 			// Start repeat timer
 			repeatDelay = initialRepeatDelay;
@@ -2481,13 +2473,13 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			boolean neutral = false;
 			// Codes are up to 5 digits, and the buffer is cleared as soon as no code starts with
 			// it.
-			keyBuffer.append((char) k);
+			keyBuffer.append((char) keyCode);
 			// Create a string from this for checking cheat codes
 			String s = keyBuffer.toString();
-			if (Integer.MAX_VALUE == k) {
+			if (Integer.MAX_VALUE == keyCode) {
 				cheatIndex = 0;
 			}
-			if (Integer.MAX_VALUE == k) {
+			if (Integer.MAX_VALUE == keyCode) {
 				cheatIndex = 1;
 			}
 			for (int i = 0; i < cheatCodes.length; i++) {
@@ -2502,26 +2494,26 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			if (!neutral) {
 				keyBuffer.delete(0, 8);
 			}
-			int m = mapKeyCode(k);
+			int keyBit = mapKeyCode(keyCode);
 			synchronized (AlphaMerger.class) {
-				pressedLatch |= m;
-				heldKeys |= m;
-				pressedKeys |= m;
+				pressedLatch |= keyBit;
+				heldKeys |= keyBit;
+				pressedKeys |= keyBit;
 			}
-			lastKey = k;
+			lastKey = keyCode;
 			return;
 		} catch (Exception e) {
 			return;
 		}
 	}
 
-	public final void keyReleased(int k) {
+	public final void keyReleased(int keyCode) {
 		try {
-			int b = mapKeyCode(k);
+			int keyBit = mapKeyCode(keyCode);
 			// Keep the press so a quick release is not lost
 			synchronized (AlphaMerger.class) {
-				releasedLatch |= b;
-				heldKeys &= ~b;
+				releasedLatch |= keyBit;
+				heldKeys &= ~keyBit;
 			}
 			return;
 		} catch (Exception e) {
