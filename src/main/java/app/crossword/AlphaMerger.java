@@ -2067,12 +2067,12 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					NonogramCanvas.savedElapsed = dis.readLong();
 					NonogramCanvas.savedMistakes = dis.readInt();
 					// Read state of cells back
-					byte si;
+					byte count;
 					// The count is read as a signed byte; it pairs with the byte written by
-					// saveProgress.
-					NonogramCanvas.savedFilled = new short[si = dis.readByte()];
-					NonogramCanvas.savedCrossed = new short[si];
-					for (int i = 0; i < si; i++) {
+					// saveRecord.
+					NonogramCanvas.savedFilled = new short[count = dis.readByte()];
+					NonogramCanvas.savedCrossed = new short[count];
+					for (int i = 0; i < count; i++) {
 						NonogramCanvas.savedFilled[i] = dis.readShort();
 						NonogramCanvas.savedCrossed[i] = dis.readShort();
 					}
@@ -2110,43 +2110,43 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	/**
 	 * Writes a record store.
 	 *
-	 * @param mode number of the store
+	 * @param type number of the store
 	 * @return true if it was written
 	 */
-	public static boolean saveProgress(int mode) {
-		String name = "CROSSPIX" + mode;
+	public static boolean saveRecord(int type) {
+		String name = "CROSSPIX" + type;
 		// Clear the existing store
 		deleteStore(name);
 		// The store was deleted just before, so the single record is always added as id 1, the id
-		// loadRecord reads. A failure from here on leaves no record for this mode, closes the store
+		// loadRecord reads. A failure from here on leaves no record for this type, closes the store
 		// and returns false.
 		RecordStore rs = null;
 		try {
 			rs = Launcher.openRecordStore(name, true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
-			// The field order of each mode must match loadRecord exactly.
-			if (mode == 0) {
+			// The field order of each type must match loadRecord exactly.
+			if (type == 0) {
 				dos.writeInt(launchCount);
 				dos.writeBoolean(extraOption);
 				dos.writeUTF(playerName);
-			} else if (mode == 1) {
+			} else if (type == 1) {
 				dos.writeBoolean(NonogramCanvas.savedFlag);
-			} else if (mode == 2) {
+			} else if (type == 2) {
 				dos.write(Assets.getKey());
 				dos.writeLong(NonogramCanvas.savedElapsed);
 				dos.writeInt(NonogramCanvas.savedMistakes);
 				// The count is written as a signed byte, so only up to 127 entries round-trip
 				// through loadRecord.
-				byte si = (byte) NonogramCanvas.savedFilled.length;
-				dos.writeByte(si);
-				for (int i = 0; i < si; i++) {
+				byte count = (byte) NonogramCanvas.savedFilled.length;
+				dos.writeByte(count);
+				for (int i = 0; i < count; i++) {
 					dos.writeShort(NonogramCanvas.savedFilled[i]);
 					dos.writeShort(NonogramCanvas.savedCrossed[i]);
 				}
 				dos.writeInt(NonogramCanvas.savedLevelType);
 				dos.writeInt(NonogramCanvas.savedCellIndex);
-			} else if (mode == 3) {
+			} else if (type == 3) {
 				for (int i = 0; i < NonogramCanvas.cellFlags.length; i++) {
 					dos.writeShort(NonogramCanvas.cellFlags[i]);
 				}
@@ -2154,11 +2154,11 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					dos.writeInt(NonogramCanvas.bestTimes[i]);
 					dos.writeByte(NonogramCanvas.bestMistakes[i]);
 				}
-			} else if (mode >= 4 && mode <= 13) {
+			} else if (type >= 4 && type <= 13) {
 				dos.writeByte(puzzleSlot);
-				byte si = (byte) NonogramCanvas.savedRows.length;
-				dos.writeByte(si);
-				for (int i = 0; i < si; i++) {
+				byte count = (byte) NonogramCanvas.savedRows.length;
+				dos.writeByte(count);
+				for (int i = 0; i < count; i++) {
 					dos.writeShort(NonogramCanvas.savedRows[i]);
 				}
 			}
@@ -2558,7 +2558,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	 * @param palette the complete replacement chunk
 	 * @return the new PNG data
 	 */
-	public static byte[] spliceBytes(byte[] png, byte[] palette) {
+	public static byte[] replacePalette(byte[] png, byte[] palette) {
 		byte[] buffer = null;
 		int size = -1;
 		// Without a PLTE chunk, 37 is used: the 8-byte signature and the 25-byte IHDR chunk put

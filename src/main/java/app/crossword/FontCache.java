@@ -108,7 +108,7 @@ public final class FontCache {
                 if (paletteId == -1)
                     atlas = new SpriteSheet(image);
                 else
-                    atlas = new SpriteSheet(AlphaMerger.spliceBytes(image, Assets.loadBytes(paletteId)));
+                    atlas = new SpriteSheet(AlphaMerger.replacePalette(image, Assets.loadBytes(paletteId)));
                 SpriteSheet[] entries = new SpriteSheet[widths.length];
                 for (int i = 0; i < entries.length; i++) {
                     int w = widths[i];

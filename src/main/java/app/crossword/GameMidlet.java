@@ -34,7 +34,7 @@ public class GameMidlet implements MIDletInterface
     public void destroyApp(boolean unconditional)
     {
         // Shuts down first, then clears the started flag.
-        AlphaMerger.saveProgress(0);
+        AlphaMerger.saveRecord(0);
         AlphaMerger.running = false;
     }
 }

@@ -643,7 +643,7 @@ public final class NonogramCanvas {
                         cellFlags[keyMasks[bonus]] |= 2 << bit;
                     }
                     Assets.playSound();
-                    AlphaMerger.saveProgress(3);
+                    AlphaMerger.saveRecord(3);
                 }
                 return;
             case 13:
@@ -683,7 +683,7 @@ public final class NonogramCanvas {
                             bestMistakes[levelIndex * 10 + variant] = mistakes;
                         }
                     }
-                    AlphaMerger.saveProgress(3);
+                    AlphaMerger.saveRecord(3);
                 }
                 if (!AlphaMerger.consumePressed(16) && !AlphaMerger.consumePressed(64)) {
                     return;
@@ -1048,7 +1048,7 @@ public final class NonogramCanvas {
                     AlphaMerger.clearAllKeys();
                     state = 4;
                     AlphaMerger.clearAllKeys();
-                    AlphaMerger.saveProgress(3);
+                    AlphaMerger.saveRecord(3);
                     break;
                 }
                 case 5:
@@ -2409,7 +2409,7 @@ public final class NonogramCanvas {
      */
     public static void saveState() {
         savedFlag = true;
-        AlphaMerger.saveProgress(1);
+        AlphaMerger.saveRecord(1);
         savedElapsed = endTime - startTime;
         savedMistakes = mistakes;
         savedLevelType = levelIndex;
@@ -2426,7 +2426,7 @@ public final class NonogramCanvas {
                 }
             }
         }
-        AlphaMerger.saveProgress(2);
+        AlphaMerger.saveRecord(2);
     }
 
     public static void restoreState() {
@@ -2463,7 +2463,7 @@ public final class NonogramCanvas {
         // The flag is cleared around the save of record 1, then set again for the rest of this
         // session.
         savedFlag = false;
-        AlphaMerger.saveProgress(1);
+        AlphaMerger.saveRecord(1);
         savedFlag = true;
         // The loop bound is gridCols for both rows and columns, so it assumes a square grid, as
         // loadLevel always builds one.
@@ -2499,7 +2499,7 @@ public final class NonogramCanvas {
         // Marks this mode slot as used in cellFlags[17], then stores the filled cells as its
         // solution.
         cellFlags[17] |= 2 << rowValue;
-        AlphaMerger.saveProgress(3);
+        AlphaMerger.saveRecord(3);
         savedRows = new short[gridRows];
         for (int row = 0; row < gridRows; row++) {
             for (int col = 0; col < gridCols; col++) {
@@ -2508,7 +2508,7 @@ public final class NonogramCanvas {
                 }
             }
         }
-        AlphaMerger.saveProgress(4 + rowValue);
+        AlphaMerger.saveRecord(4 + rowValue);
     }
 
     private static void updateClues() {
