@@ -99,24 +99,24 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	public static MenuItem mainMenu;
 	private static MenuItem optionsMenu;
 	private static MenuItem exitConfirmMenu;
-	private static MenuItem languageSelectMenu;
+	private static MenuItem soundMenu;
 	private static MenuItem upsellMenu;
 	private static MenuItem levelMenu;
 	public static MenuItem newGameMenu;
 	private static MenuItem continueMenu;
-	private static MenuItem resetConfirmMenu;
-	private static MenuItem settingsMenu;
-	public static MenuItem statsMenu;
-	public static MenuItem spareMenu;
-	private static MenuItem shareMenu;
+	private static MenuItem quitPuzzleMenu;
+	private static MenuItem resetProgressMenu;
+	public static MenuItem revealMenu;
+	public static MenuItem messageMenu;
+	private static MenuItem helpMenu;
 	private static MenuItem pauseMenu;
 	private static MenuItem infoMenu;
 	private static MenuItem puzzleListMenu;
-	public static MenuItem difficultyMenu;
-	private static MenuItem playMenu;
-	private static MenuItem deleteConfirm;
-	private static MenuItem exitMenu;
-	private static MenuItem restartMenu;
+	public static MenuItem slotMenu;
+	private static MenuItem editorMenu;
+	private static MenuItem discardPictureMenu;
+	private static MenuItem newPuzzleMenu;
+	private static MenuItem notUniqueMenu;
 	// Number of elements to show at the menu screen
 	private static int visibleItems,
 			// Total height of menu
@@ -181,16 +181,18 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	public static SpriteSheet headerImage;
 
 	/**
-	 * 0, 1 or 2; with 2 the back key in the game opens playMenu.
+	 * 0 on a level; on a puzzle of the player's slots 1 while playing it and 2 while editing it,
+	 * when the back key in the game opens editorMenu.
 	 */
-	public static byte difficulty;
+	public static byte slotMode;
 	/**
 	 * Written to and read from stores 4 to 13.
 	 */
 	public static byte puzzleSlot;
 	public static byte maxSlots;
 	public static boolean hintUsed;
-	public static boolean upsellShown;
+	// Set when the editor's picture changes, cleared when it is stored or dropped
+	public static boolean pictureChanged;
 
 	static {
 		new String();
@@ -207,11 +209,11 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		particles = new Effect[150];
 		particleIndex = 0;
 		particlesActive = false;
-		difficulty = 0;
+		slotMode = 0;
 		puzzleSlot = 0;
 		maxSlots = 15;
 		hintUsed = false;
-		upsellShown = false;
+		pictureChanged = false;
 		new Vector();
 	}
 
@@ -303,7 +305,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 									if (allowAutoSound && soundToPlay != -1) {
 										handleCommandArg(3, soundToPlay);
 									}
-									if (currentMenu == statsMenu) {
+									if (currentMenu == revealMenu) {
 										NonogramCanvas.drawBoard();
 									}
 									clearAllKeys();
@@ -357,7 +359,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 										// This menu is rebuilt from texts entries on each opening,
 										// so its labels keep the identity that handleInput
 										// compares against.
-										if (difficulty == 2) {
+										if (slotMode == 2) {
 											Vector items = new Vector();
 											items.addElement(texts[33]);
 											items.addElement(texts[100]);
@@ -368,7 +370,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 											for (int i = 0; i < labels.length; i++) {
 												labels[i] = (String) items.elementAt(i);
 											}
-											setMenu(playMenu = new MenuItem(texts[95], labels, 1));
+											setMenu(editorMenu = new MenuItem(texts[95], labels, 1));
 											break;
 										}
 										if (NonogramCanvas.autoSolving) {
@@ -652,12 +654,12 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			} else {
 				// Single language provided
 				loadLanguage(lang);
-				// Must follow loadLanguage, which builds languageSelectMenu.
-				openLanguageMenu();
+				// Must follow loadLanguage, which builds soundMenu.
+				openSoundMenu();
 			}
 		} else {
 			loadLanguage("lang.dat");
-			openLanguageMenu();
+			openSoundMenu();
 		}
 		// Init the particle pool
 		for (int i = 0; i < 150; i++) {
@@ -742,8 +744,8 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	/**
 	 * Opens the menu asking whether sound shall be on.
 	 */
-	private void openLanguageMenu() {
-		setMenu(languageSelectMenu);
+	private void openSoundMenu() {
+		setMenu(soundMenu);
 		// Preselects the second entry, which handleInput takes as music off.
 		currentMenu.selectedIndex = 1;
 	}
@@ -942,11 +944,11 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		}
 		mainMenu = new MenuItem(Assets.isTouchDevice() ? texts[84] : texts[2], items, 0);
 		exitConfirmMenu = new MenuItem(texts[9], labels, 1);
-		languageSelectMenu = new MenuItem(texts[57], labels, 0);
+		soundMenu = new MenuItem(texts[57], labels, 0);
 
-		statsMenu = new MenuItem(texts[118], labels, 1);
-		statsMenu.drawsTitle = false;
-		statsMenu.hints = wrapText(texts[119], menuTextWidth, 1);
+		revealMenu = new MenuItem(texts[118], labels, 1);
+		revealMenu.drawsTitle = false;
+		revealMenu.hints = wrapText(texts[119], menuTextWidth, 1);
 
 		String[] items2 = {texts[33], texts[6], texts[7], texts[2]};
 		newGameMenu = new MenuItem(texts[3], items2, 1);
@@ -973,29 +975,29 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		puzzleListMenu = new MenuItem(texts[40], items7, 1);
 
 		String[] items8 = {texts[103], texts[104], texts[105], texts[106], texts[95]};
-		shareMenu = new MenuItem(texts[7], items8, 1);
+		helpMenu = new MenuItem(texts[7], items8, 1);
 
 		String[] items9 = {texts[97], texts[96], texts[99]};
-		difficultyMenu = new MenuItem(texts[95], items9, 1);
+		slotMenu = new MenuItem(texts[95], items9, 1);
 
-		deleteConfirm = new MenuItem("", labels, 1);
-		deleteConfirm.hints = wrapText(texts[36], menuTextWidth, 1);
-		deleteConfirm.selectedIndex = 1;
+		discardPictureMenu = new MenuItem("", labels, 1);
+		discardPictureMenu.hints = wrapText(texts[36], menuTextWidth, 1);
+		discardPictureMenu.selectedIndex = 1;
 
-		exitMenu = new MenuItem(texts[99], labels, 1);
-		exitMenu.selectedIndex = 1;
+		newPuzzleMenu = new MenuItem(texts[99], labels, 1);
+		newPuzzleMenu.selectedIndex = 1;
 
-		restartMenu = new MenuItem(texts[101], labels, 1);
-		restartMenu.selectedIndex = 1;
-		restartMenu.hints = wrapText(texts[102], menuTextWidth, 1);
+		notUniqueMenu = new MenuItem(texts[101], labels, 1);
+		notUniqueMenu.selectedIndex = 1;
+		notUniqueMenu.hints = wrapText(texts[102], menuTextWidth, 1);
 
-		settingsMenu = new MenuItem(texts[52], labels, 1);
-		settingsMenu.selectedIndex = 1;
-		settingsMenu.hints = wrapText(texts[53], menuTextWidth, 1);
+		resetProgressMenu = new MenuItem(texts[52], labels, 1);
+		resetProgressMenu.selectedIndex = 1;
+		resetProgressMenu.hints = wrapText(texts[53], menuTextWidth, 1);
 
-		resetConfirmMenu = new MenuItem("", labels, 1);
-		resetConfirmMenu.hints = wrapText(texts[37], menuTextWidth, 1);
-		resetConfirmMenu.selectedIndex = 1;
+		quitPuzzleMenu = new MenuItem("", labels, 1);
+		quitPuzzleMenu.hints = wrapText(texts[37], menuTextWidth, 1);
+		quitPuzzleMenu.selectedIndex = 1;
 
 		// Build the options menu
 		buildOptionsMenu(true);
@@ -1070,7 +1072,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		// Remember where to go back to
 		if (newMenu.kind != 0 && newMenu.parent == null) {
 			// The parent is set only the first time a menu is opened, and later openings keep it.
-			// That is why callers assign the share menu's parent before each opening.
+			// That is why callers assign the help menu's parent before each opening.
 			newMenu.parent = currentMenu;
 		}
 
@@ -1163,7 +1165,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			py = yStart;
 			if (currentMenu.hints != null) {
 				panelHeight = (menuLineHeight - 2) * (currentMenu.hints.length + endVisibleItem - firstVisibleItem) + (h >> 1);
-				if (currentMenu != statsMenu && currentMenu != restartMenu) {
+				if (currentMenu != revealMenu && currentMenu != notUniqueMenu) {
 					py = (GameScreen.screenHeight - panelHeight + logoImage.height) >> 1;
 				} else {
 					py = (GameScreen.screenHeight - panelHeight) >> 1;
@@ -1456,17 +1458,17 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					} else if (currentMenu.parent != null) {
 						// Reached only for menus with a parent; others, such as the main menu,
 						// ignore the back key.
-						if (currentMenu == difficultyMenu) {
+						if (currentMenu == slotMenu) {
 							screenState = STATE_PROGRESS;
 							Assets.showGame();
-							difficulty = 0;
-						} else if (currentMenu == playMenu) {
+							slotMode = 0;
+						} else if (currentMenu == editorMenu) {
 							handleCommandArg(3, NonogramCanvas.levelSpeeds[NonogramCanvas.levelIndex]);
 							screenState = STATE_GAME;
-						} else if (currentMenu == statsMenu) {
+						} else if (currentMenu == revealMenu) {
 							screenState = STATE_PROGRESS;
 							Assets.showGame();
-						} else if (currentMenu == settingsMenu) {
+						} else if (currentMenu == resetProgressMenu) {
 							setMenu(optionsMenu);
 						} else if (currentMenu == puzzleListMenu) {
 							allowAutoSound = true;
@@ -1516,8 +1518,8 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 						buildOptionsMenu(true);
 						setMenu(optionsMenu);
 					} else if (label == texts[7]) {
-						shareMenu.parent = current;
-						setMenu(shareMenu);
+						helpMenu.parent = current;
+						setMenu(helpMenu);
 					} else if (label == texts[8]) {
 						// Show the version
 						String item;
@@ -1596,32 +1598,32 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					NonogramCanvas.loadLevel(65787);
 					screenState = STATE_GAME;
 				} else if (label == texts[13]) {
-					setMenu(difficultyMenu);
+					setMenu(slotMenu);
 				}
-			} else if (current == difficultyMenu) {
+			} else if (current == slotMenu) {
 				if (label == texts[97]) {
-					difficulty = 1;
+					slotMode = 1;
 					NonogramCanvas.startMode(puzzleSlot);
 				} else if (label == texts[96]) {
-					difficulty = 2;
+					slotMode = 2;
 					NonogramCanvas.startMode(puzzleSlot);
 				} else if (label == texts[99]) {
-					setMenu(exitMenu);
-					exitMenu.selectedIndex = 1;
+					setMenu(newPuzzleMenu);
+					newPuzzleMenu.selectedIndex = 1;
 				}
-			} else if (current == playMenu) {
+			} else if (current == editorMenu) {
 				if (label == texts[100]) {
 					clearMessage();
 					// A grid not found by Assets asks for a restart first; lastChoice tells
-					// restartMenu which action led there.
+					// notUniqueMenu which action led there.
 					if (Assets.findGrid(NonogramCanvas.grid) == -1) {
-						setMenu(restartMenu);
-						restartMenu.selectedIndex = 1;
+						setMenu(notUniqueMenu);
+						notUniqueMenu.selectedIndex = 1;
 					} else {
 						NonogramCanvas.storeRows(puzzleSlot);
 						screenState = STATE_PROGRESS;
 						Assets.showGame();
-						difficulty = 0;
+						slotMode = 0;
 					}
 					lastChoice = label;
 					// Shown after either path; the message restores the state that was just set.
@@ -1634,47 +1636,47 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					buildOptionsMenu(false);
 					setMenu(optionsMenu);
 				} else if (label == texts[7]) {
-					shareMenu.parent = current;
-					setMenu(shareMenu);
+					helpMenu.parent = current;
+					setMenu(helpMenu);
 				} else if (label == texts[40]) {
-					if (upsellShown && !NonogramCanvas.isEmpty()) {
-						setMenu(deleteConfirm);
-						deleteConfirm.selectedIndex = 1;
+					if (pictureChanged && !NonogramCanvas.isEmpty()) {
+						setMenu(discardPictureMenu);
+						discardPictureMenu.selectedIndex = 1;
 					} else {
-						difficulty = 0;
+						slotMode = 0;
 						screenState = STATE_PROGRESS;
 						Assets.showGame();
 					}
 				}
-			} else if (current == deleteConfirm) {
+			} else if (current == discardPictureMenu) {
 				if (label == texts[58]) {
-					upsellShown = false;
-					difficulty = 0;
+					pictureChanged = false;
+					slotMode = 0;
 					screenState = STATE_PROGRESS;
 					Assets.showGame();
 				} else if (label == texts[59]) {
-					setMenu(playMenu);
+					setMenu(editorMenu);
 				}
-			} else if (current == exitMenu) {
+			} else if (current == newPuzzleMenu) {
 				if (label == texts[58]) {
-					startHard();
+					startNewPuzzle();
 				} else if (label == texts[59]) {
-					setMenu(difficultyMenu);
+					setMenu(slotMenu);
 				}
-			} else if (current == restartMenu) {
+			} else if (current == notUniqueMenu) {
 				if (label == texts[58]) {
 					// Yes after the texts[100] path stores rows and leaves; after texts[97] it
 					// restarts with a hint.
 					if (lastChoice != texts[100] && lastChoice != texts[58]) {
 						if (lastChoice == texts[97]) {
 							NonogramCanvas.storeRows(puzzleSlot);
-							difficulty = 1;
+							slotMode = 1;
 							hintUsed = true;
 							NonogramCanvas.startMode(puzzleSlot);
 						}
 					} else {
 						NonogramCanvas.storeRows(puzzleSlot);
-						difficulty = 0;
+						slotMode = 0;
 						screenState = STATE_PROGRESS;
 						Assets.showGame();
 					}
@@ -1734,11 +1736,11 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					buildOptionsMenu(false);
 					setMenu(optionsMenu);
 				} else if (label == texts[7]) {
-					shareMenu.parent = current;
-					setMenu(shareMenu);
+					helpMenu.parent = current;
+					setMenu(helpMenu);
 				} else if (label == texts[40]) {
-					setMenu(resetConfirmMenu);
-					resetConfirmMenu.selectedIndex = 1;
+					setMenu(quitPuzzleMenu);
+					quitPuzzleMenu.selectedIndex = 1;
 				} else if (label == texts[2]) {
 					allowAutoSound = true;
 					handleCommandArg(3, 0);
@@ -1755,8 +1757,8 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					buildOptionsMenu(false);
 					setMenu(optionsMenu);
 				} else if (label == texts[7]) {
-					shareMenu.parent = current;
-					setMenu(shareMenu);
+					helpMenu.parent = current;
+					setMenu(helpMenu);
 				} else if (label == texts[2]) {
 					allowAutoSound = true;
 					handleCommandArg(3, 0);
@@ -1775,15 +1777,15 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					buildOptionsMenu(false);
 					setMenu(optionsMenu);
 				} else if (label == texts[7]) {
-					shareMenu.parent = current;
-					setMenu(shareMenu);
+					helpMenu.parent = current;
+					setMenu(helpMenu);
 				} else if (label == texts[2]) {
 					NonogramCanvas.clearHints();
 					allowAutoSound = true;
 					handleCommandArg(3, 0);
 					setMenu(mainMenu);
 				}
-			} else if (current == resetConfirmMenu) {
+			} else if (current == quitPuzzleMenu) {
 				if (label == texts[58]) {
 					setMenu(mainMenu);
 					screenState = STATE_STATS;
@@ -1791,7 +1793,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					allowAutoSound = false;
 					setMenu(levelMenu);
 				}
-			} else if (current == shareMenu) {
+			} else if (current == helpMenu) {
 				clearMessage();
 				StringBuffer b = new StringBuffer();
 				if (label == texts[103]) {
@@ -1828,10 +1830,10 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					extraOption = true;
 					current.setItem(texts[50]);
 				} else if (label == texts[52]) {
-					setMenu(settingsMenu);
-					settingsMenu.selectedIndex = 1;
+					setMenu(resetProgressMenu);
+					resetProgressMenu.selectedIndex = 1;
 				}
-			} else if (current == settingsMenu) {
+			} else if (current == resetProgressMenu) {
 				if (label == texts[58]) {
 					// Reset progress and show message
 					clearMessage();
@@ -1850,7 +1852,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					handleCommandArg(3, 0);
 					setMenu(mainMenu);
 				}
-			} else if (current == languageSelectMenu) {
+			} else if (current == soundMenu) {
 				if (label == texts[58]) {
 					musicOn = true;
 					// The options menu is built without the reset entry.
@@ -1861,7 +1863,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					buildOptionsMenu(false);
 					startBrandSequence();
 				}
-			} else if (current == statsMenu) {
+			} else if (current == revealMenu) {
 				if (label == texts[58]) {
 					NonogramCanvas.lastTick = System.currentTimeMillis();
 					NonogramCanvas.state = 7;
@@ -1880,11 +1882,11 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					currentMenu.centred = true;
 					currentMenu.drawsTitle = false;
 				}
-			} else if (current != spareMenu && current == languageMenu) {
+			} else if (current != messageMenu && current == languageMenu) {
 				loadLanguage(langNames[languageMenu.selectedIndex]);
 				// Clear up memory
 				langNames = null;
-				openLanguageMenu();
+				openSoundMenu();
 			}
 
 			if (Assets.isTouchDevice() && current == ((MenuItem) Assets.getSlot(1))) {
@@ -2672,8 +2674,8 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		return Assets.isTouchDevice();
 	}
 
-	public static void startHard() {
-		difficulty = 2;
+	public static void startNewPuzzle() {
+		slotMode = 2;
 		NonogramCanvas.startMode(puzzleSlot);
 		NonogramCanvas.revealSolution();
 		NonogramCanvas.redrawPreview(false);

@@ -223,7 +223,7 @@ public final class Assets {
 				// the slot's store, or a blank picture for an empty slot
 				AlphaMerger.hintUsed = true;
 				NonogramCanvas.savedRows = new short[AlphaMerger.maxSlots];
-				AlphaMerger.setMenu(AlphaMerger.difficultyMenu);
+				AlphaMerger.setMenu(AlphaMerger.slotMenu);
 			} else if (selected == 17) {
 				slotList = true;
 				selected = 0;

@@ -226,7 +226,7 @@ public final class NonogramCanvas {
                 }
                 clearHints();
                 // A fresh start goes to the menu; a restored save or mode 2 goes straight to play.
-                if (!savedFlag && AlphaMerger.difficulty != 2) {
+                if (!savedFlag && AlphaMerger.slotMode != 2) {
                     state = 6;
                     return;
                 }
@@ -272,7 +272,7 @@ public final class NonogramCanvas {
                 return;
             case 6:
                 drawBoard();
-                AlphaMerger.setMenu(AlphaMerger.statsMenu);
+                AlphaMerger.setMenu(AlphaMerger.revealMenu);
                 AlphaMerger.currentMenu.selectedIndex = 1;
                 reviewState = 0;
                 waitingForInput = false;
@@ -461,7 +461,7 @@ public final class NonogramCanvas {
                         state = 2;
                         // Finishing the puzzle through a reveal goes into the same completion
                         // transition as a normal fill.
-                        if (!autoSolving && isSolved() && AlphaMerger.difficulty != 2) {
+                        if (!autoSolving && isSolved() && AlphaMerger.slotMode != 2) {
                             transitionPhase = 1;
                             levelDone = true;
                             return;
@@ -471,8 +471,8 @@ public final class NonogramCanvas {
                 }
                 return;
             case 8:
-                if (AlphaMerger.currentMenu != AlphaMerger.spareMenu) {
-                    AlphaMerger.setMenu(AlphaMerger.spareMenu);
+                if (AlphaMerger.currentMenu != AlphaMerger.messageMenu) {
+                    AlphaMerger.setMenu(AlphaMerger.messageMenu);
                 }
                 switch (phase) {
                     case 2:
@@ -706,7 +706,7 @@ public final class NonogramCanvas {
             // a life unless autoSolving is set, where it only sets mistakeFlag for the tutorial
             // checks.
             if (!inputLocked && AlphaMerger.isHeld(16448)) {
-                AlphaMerger.upsellShown = true;
+                AlphaMerger.pictureChanged = true;
                 if (getCell(cursorCol, cursorRow) == 0) {
                     if (solution[cursorCol][cursorRow] == 1) {
                         setCell(cursorCol, cursorRow, 1);
@@ -717,7 +717,7 @@ public final class NonogramCanvas {
                             rowSolved[cursorRow] = true;
                         }
                         redrawPreview(false);
-                        if (!autoSolving && isSolved() && AlphaMerger.difficulty != 2) {
+                        if (!autoSolving && isSolved() && AlphaMerger.slotMode != 2) {
                             transitionPhase = 1;
                             levelDone = true;
                         }
@@ -754,7 +754,7 @@ public final class NonogramCanvas {
                 inputLocked = false;
             }
             if (AlphaMerger.isHeld(16)) {
-                if (AlphaMerger.difficulty != 2) {
+                if (AlphaMerger.slotMode != 2) {
                     // The first frame of key 16 picks a mode from the cell under the cursor: empty
                     // means cross, crossed means clear. Later frames apply that mode while the key
                     // is held, so dragging keeps painting the same way, and filled cells are never
@@ -782,7 +782,7 @@ public final class NonogramCanvas {
                         updateClues();
                     }
                 } else {
-                    AlphaMerger.upsellShown = true;
+                    AlphaMerger.pictureChanged = true;
                     setCell(cursorCol, cursorRow, 0);
                     redrawPreview(false);
                 }
@@ -875,7 +875,7 @@ public final class NonogramCanvas {
                 targetCellSize = baseTileSize;
             }
         }
-        if (!autoSolving && !AlphaMerger.isTouchDevice() && AlphaMerger.difficulty != 2 && AlphaMerger.consumeCheat(0)) {
+        if (!autoSolving && !AlphaMerger.isTouchDevice() && AlphaMerger.slotMode != 2 && AlphaMerger.consumeCheat(0)) {
             redrawPreview(false);
             transitionPhase = 1;
             levelDone = true;
@@ -992,7 +992,7 @@ public final class NonogramCanvas {
                         }
                         int variant = levelVariant;
                         String caption = "";
-                        if (levelType == 3 || AlphaMerger.difficulty == 1) {
+                        if (levelType == 3 || AlphaMerger.slotMode == 1) {
                             caption = "";
                         }
                         switch (levelIndex) {
@@ -1041,7 +1041,7 @@ public final class NonogramCanvas {
                                         : "")
                                 .append(timeLabel).append(formatTime(elapsedMillis, true, true)).append("\n")
                                 .append(mistakesLabel).append(mistakes).toString());
-                        AlphaMerger.difficulty = 0;
+                        AlphaMerger.slotMode = 0;
                     } else {
                         showStatus(AlphaMerger.texts[120]);
                     }
@@ -1138,7 +1138,7 @@ public final class NonogramCanvas {
     }
 
     private static void showMessage(String text) {
-        AlphaMerger.setMenu(AlphaMerger.spareMenu = AlphaMerger.createHelpMenu("", text, null, null, dialogX, dialogY,
+        AlphaMerger.setMenu(AlphaMerger.messageMenu = AlphaMerger.createHelpMenu("", text, null, null, dialogX, dialogY,
                 dialogWidth - 10, false, 3));
     }
 
@@ -1345,7 +1345,7 @@ public final class NonogramCanvas {
                 graphics.drawLine(boardX, lineY, boardX + cellWidth * gridCols, lineY);
             }
         }
-        if (AlphaMerger.difficulty != 2) {
+        if (AlphaMerger.slotMode != 2) {
             int fontHeight = FontCache.heights[4];
             int font = 4;
             graphics.setClip(0, boardY, boardX, viewHeight);
@@ -1648,7 +1648,7 @@ public final class NonogramCanvas {
         levelMistakes = 0;
         // Mode 0 reads the puzzle from resources; other modes or a saved restore build the grid
         // from savedRows.
-        if (AlphaMerger.difficulty == 0 && !loadingSaved) {
+        if (AlphaMerger.slotMode == 0 && !loadingSaved) {
             try {
                 byte[] data = Assets.loadBytes(resourceId);
                 DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
@@ -1682,7 +1682,7 @@ public final class NonogramCanvas {
                 // A filled savedRows bit marks a cell: outside mode 1, every solution cell is set
                 // and the saved cells are pre-filled on the grid; in mode 1 or on restore, the
                 // saved cells become the solution.
-                if (AlphaMerger.difficulty != 1 && !loadingSaved) {
+                if (AlphaMerger.slotMode != 1 && !loadingSaved) {
                     for (int row = 0; row < gridRows; row++) {
                         for (int col = 0; col < gridCols; col++) {
                             solution[col][row] = 1;
@@ -1845,7 +1845,7 @@ public final class NonogramCanvas {
             default:
                 break;
         }
-        if (AlphaMerger.difficulty == 1) {
+        if (AlphaMerger.slotMode == 1) {
             offset = 0;
         }
         return offset;
@@ -2146,7 +2146,7 @@ public final class NonogramCanvas {
     }
 
     public static void reloadLevel() {
-        if (AlphaMerger.difficulty == 1) {
+        if (AlphaMerger.slotMode == 1) {
             // In mode 1 the reload rebuilds the grid from savedRows.
             AlphaMerger.hintUsed = true;
         }
@@ -2189,7 +2189,7 @@ public final class NonogramCanvas {
 
     private static void drawBackground() {
         drawHeader();
-        if (AlphaMerger.difficulty == 2) {
+        if (AlphaMerger.slotMode == 2) {
             FontCache.drawText(0, gfx, AlphaMerger.texts[95], canvasWidth >> 1, textY, 17);
             return;
         }
@@ -2300,7 +2300,7 @@ public final class NonogramCanvas {
      * picture is scaled to the board size.
      */
     private static void buildBoard(SpriteSheet sheet, int cellPx) {
-        if (AlphaMerger.difficulty == 1) {
+        if (AlphaMerger.slotMode == 1) {
             int background = backgroundColors[levelIndex];
             int fillColor = 4210752;
             boardGraphics = (boardImage = Image.createImage(gridCols * cellPx, gridRows * cellPx)).getGraphics();
@@ -2434,7 +2434,7 @@ public final class NonogramCanvas {
         levelIndex = savedLevelType;
         levelVariant = savedCellIndex;
         if (levelIndex == 17) {
-            AlphaMerger.difficulty = 1;
+            AlphaMerger.slotMode = 1;
             loadingSaved = true;
             AlphaMerger.hintUsed = true;
             startMode((byte) levelVariant);
@@ -2467,7 +2467,7 @@ public final class NonogramCanvas {
         savedFlag = true;
         // The loop bound is gridCols for both rows and columns, so it assumes a square grid, as
         // loadLevel always builds one.
-        if (AlphaMerger.difficulty != 2) {
+        if (AlphaMerger.slotMode != 2) {
             for (int n = 0; n < gridCols; n++) {
                 updateRowMarks(n);
                 updateColumnMarks(n);
@@ -2478,7 +2478,7 @@ public final class NonogramCanvas {
     public static void startMode(byte modeValue) {
         AlphaMerger.loadRecord(4 + modeValue);
         selectLevel(17, modeValue);
-        if (AlphaMerger.difficulty == 2) {
+        if (AlphaMerger.slotMode == 2) {
             redrawPreview(false);
         }
         AlphaMerger.screenState = 100;
@@ -2491,11 +2491,11 @@ public final class NonogramCanvas {
                 grid[col][row] = 0;
             }
         }
-        AlphaMerger.difficulty = 2;
+        AlphaMerger.slotMode = 2;
     }
 
     public static void storeRows(byte rowValue) {
-        AlphaMerger.upsellShown = false;
+        AlphaMerger.pictureChanged = false;
         // Marks this mode slot as used in cellFlags[17], then stores the filled cells as its
         // solution.
         cellFlags[17] |= 2 << rowValue;
@@ -2512,7 +2512,7 @@ public final class NonogramCanvas {
     }
 
     private static void updateClues() {
-        if (AlphaMerger.difficulty == 2) {
+        if (AlphaMerger.slotMode == 2) {
             return;
         }
         updateRowMarks(cursorRow);

@@ -55,7 +55,7 @@ public class LevelScreenTest {
 		Game.press(Phone.DOWN);
 		Game.press(Phone.SELECT);
 		Game.waitForMenu(95);
-		assertSame(AlphaMerger.difficultyMenu, AlphaMerger.currentMenu);
+		assertSame(AlphaMerger.slotMenu, AlphaMerger.currentMenu);
 		assertEquals(1, AlphaMerger.puzzleSlot);
 		Game.press(Phone.SOFT_RIGHT);
 		Game.waitForLevelScreen();

@@ -16,7 +16,7 @@ public class TutorialTest {
 	private static void page(final int page) throws Exception {
 		Game.waitFor("tutorial page " + page, new Callable<Boolean>() {
 			public Boolean call() {
-				return AlphaMerger.spareMenu != null && AlphaMerger.texts[page].startsWith(AlphaMerger.spareMenu.items[0]);
+				return AlphaMerger.messageMenu != null && AlphaMerger.texts[page].startsWith(AlphaMerger.messageMenu.items[0]);
 			}
 		});
 	}
