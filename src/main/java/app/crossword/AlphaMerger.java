@@ -28,9 +28,9 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		STATE_BRAND = 5,
 		STATE_MENU = 10,
 		STATE_IDLE = 11,
-		STATE_PROGRESS = 15,
+		STATE_LEVELS = 15,
 		STATE_FILEINPUT = 20,
-		STATE_STATS = 40,
+		STATE_LOADING_LEVELS = 40,
 		STATE_GAME = 100;
 
 	// True while a pending restore still has to be handled
@@ -70,7 +70,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	// Start time of the current frame
 	private long lastFrameTime;
 	// Vertical offset of the menu panel
-	private static int textLineHeight = 8;
+	private static int panelTopInset = 8;
 	// Number of the brand to show next
 	private static int brandIndex;
 	// Brand image shown at startup
@@ -324,9 +324,9 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 								handleInput();
 								break;
 
-							case STATE_PROGRESS:
+							case STATE_LEVELS:
 								Assets.clearInput();
-								Assets.update();
+								Assets.updateLevels();
 								break;
 
 							case STATE_FILEINPUT:
@@ -335,9 +335,9 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 								}
 								break;
 
-							case STATE_STATS:
-								screenState = STATE_PROGRESS;
-								Assets.showGame();
+							case STATE_LOADING_LEVELS:
+								screenState = STATE_LEVELS;
+								Assets.showLevels();
 								break;
 
 							case STATE_GAME:
@@ -384,8 +384,8 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 									}
 									// In states 12 and 14 the back key leaves the board for the
 									// level screen instead of opening a menu.
-									screenState = STATE_PROGRESS;
-									Assets.showGame();
+									screenState = STATE_LEVELS;
+									Assets.showLevels();
 									Assets.stopMusic();
 									NonogramCanvas.numberSprites = null;
 									break;
@@ -472,7 +472,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 				}
 
 				case STATE_LOADING_TEXT:
-				case STATE_STATS: {
+				case STATE_LOADING_LEVELS: {
 					clearScreen(g, 0);
 					if (texts == null) {
 						FontCache.drawText(
@@ -538,8 +538,8 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 							Graphics.HCENTER | Graphics.TOP);
 					break;
 
-				case STATE_PROGRESS:
-					Assets.drawGame(g);
+				case STATE_LEVELS:
+					Assets.drawLevels(g);
 					break;
 
 				case STATE_FILEINPUT:
@@ -620,7 +620,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		NonogramCanvas.rightBorders = new SpriteSheet(Assets.loadBytes(65584)).split(Assets.layoutOffsets[6], Assets.layoutOffsets[7]);
 		// Example: a 240 px screen with 16 px tiles leaves a 208 px menu panel.
 		menuTextWidth = GameScreen.screenWidth - (NonogramCanvas.leftBorders[0].width << 1);
-		textLineHeight = NonogramCanvas.topBorders[0].height;
+		panelTopInset = NonogramCanvas.topBorders[0].height;
 		clearMessage();
 		handleCommand(1);
 		gameView = new NonogramCanvas(this);
@@ -1200,7 +1200,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		if (currentMenu.onPanel) {
 			int x = (GameScreen.screenWidth - menuTextWidth) >> 1;
 			if (currentMenu.hints != null) {
-				NonogramCanvas.drawPanel(g, x, py - textLineHeight, menuTextWidth, panelHeight + ((h - 2) << 1), 0);
+				NonogramCanvas.drawPanel(g, x, py - panelTopInset, menuTextWidth, panelHeight + ((h - 2) << 1), 0);
 			} else {
 				// Untitled lists start half a line lower
 				if (currentMenu.kind == 2 && currentMenu.label == "") {
@@ -1210,7 +1210,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 				NonogramCanvas.drawPanel(
 						g,
 						x,
-						py - textLineHeight,
+						py - panelTopInset,
 						menuTextWidth,
 						(h - 2) * ((endVisibleItem - firstVisibleItem) + rows),
 						0);
@@ -1444,8 +1444,8 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					} else if (currentMenu == newGameMenu) {
 						allowAutoSound = true;
 						spawnParticles();
-						screenState = STATE_PROGRESS;
-						Assets.showGame();
+						screenState = STATE_LEVELS;
+						Assets.showLevels();
 					} else if (currentMenu == continueMenu) {
 						allowAutoSound = true;
 						handleCommandArg(3, 2);
@@ -1459,15 +1459,15 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 						// Reached only for menus with a parent; others, such as the main menu,
 						// ignore the back key.
 						if (currentMenu == slotMenu) {
-							screenState = STATE_PROGRESS;
-							Assets.showGame();
+							screenState = STATE_LEVELS;
+							Assets.showLevels();
 							slotMode = 0;
 						} else if (currentMenu == editorMenu) {
 							handleCommandArg(3, NonogramCanvas.levelSpeeds[NonogramCanvas.levelIndex]);
 							screenState = STATE_GAME;
 						} else if (currentMenu == revealMenu) {
-							screenState = STATE_PROGRESS;
-							Assets.showGame();
+							screenState = STATE_LEVELS;
+							Assets.showLevels();
 						} else if (currentMenu == resetProgressMenu) {
 							setMenu(optionsMenu);
 						} else if (currentMenu == puzzleListMenu) {
@@ -1591,8 +1591,8 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 				}
 			} else if (current == pauseMenu) {
 				if (label == texts[40]) {
-					screenState = STATE_PROGRESS;
-					Assets.showGame();
+					screenState = STATE_LEVELS;
+					Assets.showLevels();
 				} else if (label == texts[12]) {
 					NonogramCanvas.autoSolving = true;
 					NonogramCanvas.loadLevel(65787);
@@ -1621,8 +1621,8 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 						notUniqueMenu.selectedIndex = 1;
 					} else {
 						NonogramCanvas.storeRows(puzzleSlot);
-						screenState = STATE_PROGRESS;
-						Assets.showGame();
+						screenState = STATE_LEVELS;
+						Assets.showLevels();
 						slotMode = 0;
 					}
 					lastChoice = label;
@@ -1644,16 +1644,16 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 						discardPictureMenu.selectedIndex = 1;
 					} else {
 						slotMode = 0;
-						screenState = STATE_PROGRESS;
-						Assets.showGame();
+						screenState = STATE_LEVELS;
+						Assets.showLevels();
 					}
 				}
 			} else if (current == discardPictureMenu) {
 				if (label == texts[58]) {
 					pictureChanged = false;
 					slotMode = 0;
-					screenState = STATE_PROGRESS;
-					Assets.showGame();
+					screenState = STATE_LEVELS;
+					Assets.showLevels();
 				} else if (label == texts[59]) {
 					setMenu(editorMenu);
 				}
@@ -1677,8 +1677,8 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					} else {
 						NonogramCanvas.storeRows(puzzleSlot);
 						slotMode = 0;
-						screenState = STATE_PROGRESS;
-						Assets.showGame();
+						screenState = STATE_LEVELS;
+						Assets.showLevels();
 					}
 				} else if (label == texts[59]) {
 					currentMenu = null;
@@ -1751,8 +1751,8 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 				if (label == texts[33]) {
 					allowAutoSound = true;
 					spawnParticles();
-					screenState = STATE_PROGRESS;
-					Assets.showGame();
+					screenState = STATE_LEVELS;
+					Assets.showLevels();
 				} else if (label == texts[6]) {
 					buildOptionsMenu(false);
 					setMenu(optionsMenu);
@@ -1788,7 +1788,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			} else if (current == quitPuzzleMenu) {
 				if (label == texts[58]) {
 					setMenu(mainMenu);
-					screenState = STATE_STATS;
+					screenState = STATE_LOADING_LEVELS;
 				} else if (label == texts[59]) {
 					allowAutoSound = false;
 					setMenu(levelMenu);
@@ -1972,8 +1972,8 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			return;
 		}
 		Assets.startIndex = -5;
-		screenState = STATE_PROGRESS;
-		Assets.showGame();
+		screenState = STATE_LEVELS;
+		Assets.showLevels();
 	}
 
 	/**

@@ -166,7 +166,7 @@ public final class Assets {
 	}
 
 	/*
-	 * The level screen (STATE_PROGRESS): the levels in the order of the puzzle list
+	 * The level screen (STATE_LEVELS): the levels in the order of the puzzle list
 	 * (NonogramCanvas.levelOrder), then level 17, the player's own puzzles, whose ten slots it lists
 	 * instead while slotList is set. A choice does what AlphaMerger's puzzle list handler does.
 	 */
@@ -182,7 +182,7 @@ public final class Assets {
 	/**
 	 * Shows the screen; a negative startIndex (a new game) starts at the top of the levels.
 	 */
-	public static void showGame() {
+	public static void showLevels() {
 		if (startIndex < 0) {
 			startIndex = 0;
 			selected = 0;
@@ -208,7 +208,7 @@ public final class Assets {
 	/**
 	 * Up and down move, select chooses, back leaves the slots or opens newGameMenu.
 	 */
-	public static void update() {
+	public static void updateLevels() {
 		int count = slotList ? 10 : 18;
 		if (AlphaMerger.consumePressed(1) && --selected < 0) {
 			selected = count - 1;
@@ -256,7 +256,7 @@ public final class Assets {
 	/**
 	 * Draws the entries on a menu panel, each with its solved variants ("~" when all are).
 	 */
-	public static void drawGame(Graphics g) {
+	public static void drawLevels(Graphics g) {
 		AlphaMerger.drawTitle(g);
 		int side = NonogramCanvas.leftBorders[0].width;
 		int line = FontCache.heights[1] - 2;

@@ -386,10 +386,10 @@ public final class NonogramCanvas {
                     levelFailed = false;
                     if (levelType == 3) {
                         AlphaMerger.screenState = 15;
-                        Assets.showGame();
+                        Assets.showLevels();
                     } else {
                         AlphaMerger.screenState = 15;
-                        Assets.showGame();
+                        Assets.showLevels();
                         if (AlphaMerger.isTouchDevice() && cellFlags[0] >= 2046 && cellFlags[2] >= 62) {
                             Assets.cueId = 0;
                             Assets.playCue(4);
@@ -401,7 +401,7 @@ public final class NonogramCanvas {
             case 5:
                 if (AlphaMerger.consumePressed(16) || AlphaMerger.consumePressed(64)) {
                     AlphaMerger.screenState = 15;
-                    Assets.showGame();
+                    Assets.showLevels();
                     levelFailed = false;
                 }
                 AlphaMerger.clearAllKeys();
