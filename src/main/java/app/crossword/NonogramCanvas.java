@@ -1242,15 +1242,15 @@ public final class NonogramCanvas {
         short sideHeight = leftBorders[0].height;
         graphics.setClip(x - sideWidth, y, width + (sideWidth << 1), height);
         for (int tile = 0; tile < height / sideHeight + (height % sideHeight == 0 ? 0 : 1); tile++) {
-            leftBorders[0].drawCentered(graphics, x - sideWidth, y + tile * sideHeight);
-            leftBorders[1].drawCentered(graphics, x + width, y + tile * sideHeight);
+            leftBorders[0].drawWholeImage(graphics, x - sideWidth, y + tile * sideHeight);
+            leftBorders[1].drawWholeImage(graphics, x + width, y + tile * sideHeight);
         }
         short edgeWidth = rightBorders[0].width;
         short edgeHeight = rightBorders[0].height;
         graphics.setClip(x, y - edgeHeight, width, height + (edgeHeight << 1));
         for (int tile = 0; tile < width / edgeWidth + (width % edgeWidth == 0 ? 0 : 1); tile++) {
-            rightBorders[0].drawCentered(graphics, x + tile * edgeWidth, y - edgeHeight);
-            rightBorders[1].drawCentered(graphics, x + tile * edgeWidth, y + height);
+            rightBorders[0].drawWholeImage(graphics, x + tile * edgeWidth, y - edgeHeight);
+            rightBorders[1].drawWholeImage(graphics, x + tile * edgeWidth, y + height);
         }
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         graphics.setColor(color);

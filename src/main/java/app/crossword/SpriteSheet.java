@@ -19,13 +19,12 @@ public final class SpriteSheet {
     private int regionX, regionY;
     public short width, height;
 
-    public SpriteSheet(byte[] img) {
-        loadImage(img);
+    public SpriteSheet(byte[] png) {
+        loadImage(png);
     }
 
     public SpriteSheet(int imageId) {
-        byte[] png = Assets.loadBytes(imageId);
-        loadImage(png);
+        loadImage(Assets.loadBytes(imageId));
     }
     
     private void loadImage(byte[] png) {
@@ -41,35 +40,35 @@ public final class SpriteSheet {
     /**
      * Region constructor; it shares the parent's image and does not copy pixels.
      */
-    public SpriteSheet(SpriteSheet img, int x, int y, int w, int h) {
+    public SpriteSheet(SpriteSheet parent, int x, int y, int w, int h) {
         width = (short) w;
         height = (short) h;
-        image = img.image;
+        image = parent.image;
         regionX = x;
         regionY = y;
     }
 
     public final SpriteSheet[] split(int w, int h) {
         // Only whole tiles are made; leftover pixels on the right and bottom edges are dropped.
-        int wcnt = width / w;
-        int hcnt = height / h;
-        SpriteSheet[] sps = new SpriteSheet[wcnt * hcnt];
+        int columns = width / w;
+        int rows = height / h;
+        SpriteSheet[] tiles = new SpriteSheet[columns * rows];
         int k = 0;
-        for (int y = 0; y < hcnt; y++)
-            for (int x = 0; x < wcnt; x++)
-                sps[k++] = new SpriteSheet(this, x * w, y * h, w, h);
-        return sps;
+        for (int y = 0; y < rows; y++)
+            for (int x = 0; x < columns; x++)
+                tiles[k++] = new SpriteSheet(this, x * w, y * h, w, h);
+        return tiles;
     }
 
     /**
      * Always selects the mirrored transform; the transformation argument is not read.
      */
-    public SpriteSheet(SpriteSheet sp, int transformation) {
-        width = sp.width;
-        height = sp.height;
-        regionX = sp.regionX;
-        regionY = sp.regionY;
-        image = sp.image;
+    public SpriteSheet(SpriteSheet sheet, int transformation) {
+        width = sheet.width;
+        height = sheet.height;
+        regionX = sheet.regionX;
+        regionY = sheet.regionY;
+        image = sheet.image;
         transformIndex = 1;
     }
 
@@ -81,7 +80,7 @@ public final class SpriteSheet {
     /**
      * Draws the whole underlying image, shifted so the region's corner lands at x,y.
      */
-    public final void drawCentered(Graphics g, int x, int y) {
+    public final void drawWholeImage(Graphics g, int x, int y) {
         g.drawImage(image, x - regionX, y - regionY,
             Graphics.LEFT | Graphics.TOP);
     }
