@@ -893,25 +893,24 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	 */
 	private void buildMenus() {
 		String labels[] = {texts[58], texts[59]};
-		String labels2[] = {texts[58], texts[59], texts[60]};
 
-		int startMenu = 0;
+		int upsellMode = 0;
 		String upsell;
 		if ((upsell = getAppProperty("ms-upSell")) != null) {
-			startMenu = Integer.valueOf(upsell);
+			upsellMode = Integer.valueOf(upsell);
 		}
 		// ms-upSell 1 gets a text page with the URL or a fixed text. 2 needs ms-upSellUrl and is
 		// dropped without it. Other nonzero values only add the entry, and a non-numeric value
 		// throws.
-		if (startMenu != 0) {
-			String sUrl = getAppProperty("ms-upSellUrl");
-			if (startMenu == 2 && sUrl == null) {
+		if (upsellMode != 0) {
+			String upsellUrl = getAppProperty("ms-upSellUrl");
+			if (upsellMode == 2 && upsellUrl == null) {
 				// Deactivate upselling
-				startMenu = 0;
-			} else if (startMenu == 1) {
+				upsellMode = 0;
+			} else if (upsellMode == 1) {
 				String text;
-				if (sUrl != null) {
-					text = formatText(88, new String[]{sUrl});
+				if (upsellUrl != null) {
+					text = formatText(88, new String[]{upsellUrl});
 				} else {
 					text = texts[89];
 				}
@@ -923,11 +922,11 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			v.addElement(texts[301]);
 			v.addElement(texts[85]);
 			v.addElement(texts[12]);
-			if (startMenu != 0) {
+			if (upsellMode != 0) {
 				v.addElement(texts[87]);
 			}
 		} else {
-			if (startMenu != 0) {
+			if (upsellMode != 0) {
 				v.addElement(texts[87]);
 			}
 			v.addElement(texts[4]);
@@ -950,35 +949,35 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		revealMenu.drawsTitle = false;
 		revealMenu.hints = wrapText(texts[119], menuTextWidth, 1);
 
-		String[] items2 = {texts[33], texts[6], texts[7], texts[2]};
-		newGameMenu = new MenuItem(texts[3], items2, 1);
+		String[] newGameItems = {texts[33], texts[6], texts[7], texts[2]};
+		newGameMenu = new MenuItem(texts[3], newGameItems, 1);
 
-		String[] items3 = {texts[33], texts[34], texts[6], texts[7], texts[2]};
-		continueMenu = new MenuItem(texts[3], items3, 1);
+		String[] continueItems = {texts[33], texts[34], texts[6], texts[7], texts[2]};
+		continueMenu = new MenuItem(texts[3], continueItems, 1);
 
-		String[] items4;
+		String[] levelItems;
 		if (Assets.isTouchDevice()) {
-			items4 = new String[]{texts[33], texts[34], texts[6], texts[7], texts[40]};
+			levelItems = new String[]{texts[33], texts[34], texts[6], texts[7], texts[40]};
 		} else {
-			items4 = new String[]{texts[33], texts[35], texts[34], texts[6], texts[7], texts[40]};
+			levelItems = new String[]{texts[33], texts[35], texts[34], texts[6], texts[7], texts[40]};
 		}
-		levelMenu = new MenuItem(texts[3], items4, 1);
+		levelMenu = new MenuItem(texts[3], levelItems, 1);
 
-		String[] items5 = {texts[40], texts[12]};
-		pauseMenu = new MenuItem(texts[4], items5, 1);
+		String[] pauseItems = {texts[40], texts[12]};
+		pauseMenu = new MenuItem(texts[4], pauseItems, 1);
 
-		String[] items6 = {texts[41], texts[42]};
-		infoMenu = new MenuItem(texts[5], items6, 1);
+		String[] infoItems = {texts[41], texts[42]};
+		infoMenu = new MenuItem(texts[5], infoItems, 1);
 
-		String[] items7 = {texts[15], texts[17], texts[16], texts[25], texts[26], texts[21], texts[19], texts[24], texts[18],
+		String[] puzzleListItems = {texts[15], texts[17], texts[16], texts[25], texts[26], texts[21], texts[19], texts[24], texts[18],
 				texts[20], texts[22], texts[23], texts[28], texts[27], texts[30], texts[31], texts[29]};
-		puzzleListMenu = new MenuItem(texts[40], items7, 1);
+		puzzleListMenu = new MenuItem(texts[40], puzzleListItems, 1);
 
-		String[] items8 = {texts[103], texts[104], texts[105], texts[106], texts[95]};
-		helpMenu = new MenuItem(texts[7], items8, 1);
+		String[] helpItems = {texts[103], texts[104], texts[105], texts[106], texts[95]};
+		helpMenu = new MenuItem(texts[7], helpItems, 1);
 
-		String[] items9 = {texts[97], texts[96], texts[99]};
-		slotMenu = new MenuItem(texts[95], items9, 1);
+		String[] slotItems = {texts[97], texts[96], texts[99]};
+		slotMenu = new MenuItem(texts[95], slotItems, 1);
 
 		discardPictureMenu = new MenuItem("", labels, 1);
 		discardPictureMenu.hints = wrapText(texts[36], menuTextWidth, 1);
@@ -1533,14 +1532,14 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 										current, null, menuTextWidth));
 						currentMenu.centred = true;
 					} else if (label == texts[41]) {
-						long tu = NonogramCanvas.totalElapsed == 0L ? 0L : NonogramCanvas.totalElapsed / NonogramCanvas.solvedCount;
+						long averageTime = NonogramCanvas.totalElapsed == 0L ? 0L : NonogramCanvas.totalElapsed / NonogramCanvas.solvedCount;
 						String lines = "";
 						lines = lines + texts[43] + "\n";
 						lines = lines + NonogramCanvas.loadCount + "\n";
 						lines = lines + texts[44] + "\n";
 						lines = lines + NonogramCanvas.solvedCount + "\n";
 						lines = lines + texts[45] + "\n";
-						lines = lines + NonogramCanvas.formatTime(tu, true, true);
+						lines = lines + NonogramCanvas.formatTime(averageTime, true, true);
 						lines = lines + texts[46] + "\n";
 						lines = lines + (NonogramCanvas.totalMistakes == 0 ? 0 : NonogramCanvas.totalMistakes / NonogramCanvas.solvedCount) + "\n";
 						lines = lines + texts[47] + "\n";
@@ -2226,15 +2225,15 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	/**
 	 * Gets text by its ID.
 	 *
-	 * @param ix id of the text to get
+	 * @param id id of the text to get
 	 * @return the text or an error text if the id is invalid
 	 */
-	public static String getText(int ix) {
+	public static String getText(int id) {
 		// Negative ids are not checked.
-		if (ix < texts.length) {
-			return texts[ix];
+		if (id < texts.length) {
+			return texts[id];
 		}
-		return "No text: " + ix;
+		return "No text: " + id;
 	}
 
 	/**
@@ -2423,10 +2422,10 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		return Math.abs(random.nextInt() % value);
 	}
 
-	public static int randomRange(int val1, int val2) {
+	public static int randomRange(int min, int max) {
 		// Both bounds are inclusive; >>> 1 keeps the dividend non-negative. Example:
 		// randomRange(3, 5) gives 3, 4 or 5.
-		return val1 + ((random.nextInt() >>> 1) % (val2 + 1 - val1));
+		return min + ((random.nextInt() >>> 1) % (max + 1 - min));
 	}
 
 	public static boolean isHeld(int keyBit) {
