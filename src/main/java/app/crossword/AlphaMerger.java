@@ -189,8 +189,8 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	 * Written to and read from stores 4 to 13.
 	 */
 	public static byte puzzleSlot;
-	public static byte maxSlots;
-	public static boolean hintUsed;
+	public static byte slotGridSize;
+	public static boolean useSavedRows;
 	// Set when the editor's picture changes, cleared when it is stored or dropped
 	public static boolean pictureChanged;
 
@@ -211,8 +211,8 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		particlesActive = false;
 		slotMode = 0;
 		puzzleSlot = 0;
-		maxSlots = 15;
-		hintUsed = false;
+		slotGridSize = 15;
+		useSavedRows = false;
 		pictureChanged = false;
 		new Vector();
 	}
@@ -1670,7 +1670,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 						if (lastChoice == texts[97]) {
 							NonogramCanvas.storeRows(puzzleSlot);
 							slotMode = 1;
-							hintUsed = true;
+							useSavedRows = true;
 							NonogramCanvas.startMode(puzzleSlot);
 						}
 					} else {
@@ -2092,9 +2092,9 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					}
 				} else if (type >= 4 && type <= 13) {
 					puzzleSlot = dis.readByte();
-					// Replaces maxSlots with the stored count.
-					NonogramCanvas.savedRows = new short[maxSlots = dis.readByte()];
-					for (int i = 0; i < maxSlots; i++) {
+					// Replaces slotGridSize with the stored row count.
+					NonogramCanvas.savedRows = new short[slotGridSize = dis.readByte()];
+					for (int i = 0; i < slotGridSize; i++) {
 						NonogramCanvas.savedRows[i] = dis.readShort();
 					}
 				}

@@ -221,8 +221,8 @@ public final class Assets {
 				AlphaMerger.puzzleSlot = (byte) selected;
 				// Play and Edit build the board from savedRows: the rows that startMode reads from
 				// the slot's store, or a blank picture for an empty slot
-				AlphaMerger.hintUsed = true;
-				NonogramCanvas.savedRows = new short[AlphaMerger.maxSlots];
+				AlphaMerger.useSavedRows = true;
+				NonogramCanvas.savedRows = new short[AlphaMerger.slotGridSize];
 				AlphaMerger.setMenu(AlphaMerger.slotMenu);
 			} else if (selected == 17) {
 				slotList = true;

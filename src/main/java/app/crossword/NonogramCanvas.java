@@ -1673,12 +1673,12 @@ public final class NonogramCanvas {
                 stream.close();
             } catch (Exception e) {}
         } else {
-            byte size = AlphaMerger.maxSlots;
+            byte size = AlphaMerger.slotGridSize;
             grid = new int[size][size];
             solution = new int[size][size];
             gridCols = grid.length;
             gridRows = grid[0].length;
-            if (AlphaMerger.hintUsed) {
+            if (AlphaMerger.useSavedRows) {
                 // A filled savedRows bit marks a cell: outside mode 1, every solution cell is set
                 // and the saved cells are pre-filled on the grid; in mode 1 or on restore, the
                 // saved cells become the solution.
@@ -2148,7 +2148,7 @@ public final class NonogramCanvas {
     public static void reloadLevel() {
         if (AlphaMerger.slotMode == 1) {
             // In mode 1 the reload rebuilds the grid from savedRows.
-            AlphaMerger.hintUsed = true;
+            AlphaMerger.useSavedRows = true;
         }
         loadLevel(levelId);
     }
@@ -2436,13 +2436,13 @@ public final class NonogramCanvas {
         if (levelIndex == 17) {
             AlphaMerger.slotMode = 1;
             loadingSaved = true;
-            AlphaMerger.hintUsed = true;
+            AlphaMerger.useSavedRows = true;
             startMode((byte) levelVariant);
         }
         selectLevel(levelIndex, levelVariant);
         if (levelIndex == 17) {
             loadingSaved = false;
-            AlphaMerger.hintUsed = false;
+            AlphaMerger.useSavedRows = false;
         }
         // Mistakes and the clock are restored after selectLevel, because loadLevel resets them.
         mistakes = savedMistakes;
