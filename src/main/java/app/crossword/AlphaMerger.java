@@ -1686,7 +1686,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 				lastChoice = "";
 			} else if (current == infoMenu) {
 				if (label == texts[42]) {
-					setMenu((MenuItem) null);
+					setMenu(null);
 					currentMenu.centred = true;
 				}
 			} else if (current == puzzleListMenu) {

@@ -323,7 +323,7 @@ public final class Assets {
 				}
 				int[][] kept = new int[gridSize][];
 				for (int n = 0; n < gridSize; n++) {
-					kept[n] = (int[]) grid[n].clone();
+					kept[n] = grid[n].clone();
 				}
 				pushClues(true);
 				try {
