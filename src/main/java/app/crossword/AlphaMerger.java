@@ -28,9 +28,9 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		STATE_BRAND = 5,
 		STATE_MENU = 10,
 		STATE_IDLE = 11,
-		STATE_PROGRESS = 15,
+		STATE_LEVELS = 15,
 		STATE_FILEINPUT = 20,
-		STATE_STATS = 40,
+		STATE_LOADING_LEVELS = 40,
 		STATE_GAME = 100;
 
 	// True while a pending restore still has to be handled
@@ -70,7 +70,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	// Start time of the current frame
 	private long lastFrameTime;
 	// Vertical offset of the menu panel
-	private static int textLineHeight = 8;
+	private static int panelTopInset = 8;
 	// Number of the brand to show next
 	private static int brandIndex;
 	// Brand image shown at startup
@@ -99,24 +99,24 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	public static MenuItem mainMenu;
 	private static MenuItem optionsMenu;
 	private static MenuItem exitConfirmMenu;
-	private static MenuItem languageSelectMenu;
+	private static MenuItem soundMenu;
 	private static MenuItem upsellMenu;
 	private static MenuItem levelMenu;
 	public static MenuItem newGameMenu;
 	private static MenuItem continueMenu;
-	private static MenuItem resetConfirmMenu;
-	private static MenuItem settingsMenu;
-	public static MenuItem statsMenu;
-	public static MenuItem spareMenu;
-	private static MenuItem shareMenu;
+	private static MenuItem quitPuzzleMenu;
+	private static MenuItem resetProgressMenu;
+	public static MenuItem revealMenu;
+	public static MenuItem messageMenu;
+	private static MenuItem helpMenu;
 	private static MenuItem pauseMenu;
 	private static MenuItem infoMenu;
 	private static MenuItem puzzleListMenu;
-	public static MenuItem difficultyMenu;
-	private static MenuItem playMenu;
-	private static MenuItem deleteConfirm;
-	private static MenuItem exitMenu;
-	private static MenuItem restartMenu;
+	public static MenuItem slotMenu;
+	private static MenuItem editorMenu;
+	private static MenuItem discardPictureMenu;
+	private static MenuItem newPuzzleMenu;
+	private static MenuItem notUniqueMenu;
 	// Number of elements to show at the menu screen
 	private static int visibleItems,
 			// Total height of menu
@@ -181,16 +181,18 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	public static SpriteSheet headerImage;
 
 	/**
-	 * 0, 1 or 2; with 2 the back key in the game opens playMenu.
+	 * 0 on a level; on a puzzle of the player's slots 1 while playing it and 2 while editing it,
+	 * when the back key in the game opens editorMenu.
 	 */
-	public static byte difficulty;
+	public static byte slotMode;
 	/**
 	 * Written to and read from stores 4 to 13.
 	 */
 	public static byte puzzleSlot;
-	public static byte maxSlots;
-	public static boolean hintUsed;
-	public static boolean upsellShown;
+	public static byte slotGridSize;
+	public static boolean useSavedRows;
+	// Set when the editor's picture changes, cleared when it is stored or dropped
+	public static boolean pictureChanged;
 
 	static {
 		new String();
@@ -207,11 +209,11 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		particles = new Effect[150];
 		particleIndex = 0;
 		particlesActive = false;
-		difficulty = 0;
+		slotMode = 0;
 		puzzleSlot = 0;
-		maxSlots = 15;
-		hintUsed = false;
-		upsellShown = false;
+		slotGridSize = 15;
+		useSavedRows = false;
+		pictureChanged = false;
 		new Vector();
 	}
 
@@ -303,7 +305,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 									if (allowAutoSound && soundToPlay != -1) {
 										handleCommandArg(3, soundToPlay);
 									}
-									if (currentMenu == statsMenu) {
+									if (currentMenu == revealMenu) {
 										NonogramCanvas.drawBoard();
 									}
 									clearAllKeys();
@@ -322,9 +324,9 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 								handleInput();
 								break;
 
-							case STATE_PROGRESS:
+							case STATE_LEVELS:
 								Assets.clearInput();
-								Assets.update();
+								Assets.updateLevels();
 								break;
 
 							case STATE_FILEINPUT:
@@ -333,9 +335,9 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 								}
 								break;
 
-							case STATE_STATS:
-								screenState = STATE_PROGRESS;
-								Assets.showGame();
+							case STATE_LOADING_LEVELS:
+								screenState = STATE_LEVELS;
+								Assets.showLevels();
 								break;
 
 							case STATE_GAME:
@@ -357,7 +359,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 										// This menu is rebuilt from texts entries on each opening,
 										// so its labels keep the identity that handleInput
 										// compares against.
-										if (difficulty == 2) {
+										if (slotMode == 2) {
 											Vector items = new Vector();
 											items.addElement(texts[33]);
 											items.addElement(texts[100]);
@@ -368,7 +370,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 											for (int i = 0; i < labels.length; i++) {
 												labels[i] = (String) items.elementAt(i);
 											}
-											setMenu(playMenu = new MenuItem(texts[95], labels, 1));
+											setMenu(editorMenu = new MenuItem(texts[95], labels, 1));
 											break;
 										}
 										if (NonogramCanvas.inTutorial) {
@@ -382,9 +384,9 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 									}
 									// In states 12 and 14 the back key leaves the board for the
 									// level screen instead of opening a menu.
-									screenState = STATE_PROGRESS;
-									Assets.showGame();
-									Assets.reset();
+									screenState = STATE_LEVELS;
+									Assets.showLevels();
+									Assets.stopMusic();
 									NonogramCanvas.pictureSprites = null;
 									break;
 								}
@@ -470,7 +472,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 				}
 
 				case STATE_LOADING_TEXT:
-				case STATE_STATS: {
+				case STATE_LOADING_LEVELS: {
 					clearScreen(g, 0);
 					if (texts == null) {
 						FontCache.drawText(
@@ -536,8 +538,8 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 							Graphics.HCENTER | Graphics.TOP);
 					break;
 
-				case STATE_PROGRESS:
-					Assets.drawGame(g);
+				case STATE_LEVELS:
+					Assets.drawLevels(g);
 					break;
 
 				case STATE_FILEINPUT:
@@ -568,11 +570,11 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			if (overlayOpen) {
 				// The band is two lines of the current menu's font high and starts at mid screen,
 				// with the text half a line down.
-				int h = FontCache.heights[currentMenu.scrollOffset];
+				int h = FontCache.heights[currentMenu.fontSlot];
 				g.setColor(0x333333);
 				g.fillRect(0, GameScreen.screenHeight >> 1, GameScreen.screenWidth, h << 1);
 				FontCache.drawText(
-						currentMenu.scrollOffset,
+						currentMenu.fontSlot,
 						g,
 						texts[94],
 						GameScreen.screenWidth >> 1,
@@ -581,11 +583,10 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			}
 			// Draw the particles if any active
 			if (particlesActive) {
-				Graphics gr = g;
 				// Every slot is filled by initGame, and particlesActive only becomes true after
 				// that.
 				for (int i = 0; i < 150; i++) {
-					particles[i].draw(gr);
+					particles[i].draw(g);
 				}
 			}
 		} catch (Exception e) {
@@ -600,14 +601,13 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		FontCache.initMetrics();
 		clearMessage();
 		SpriteSheet controls = new SpriteSheet(Assets.loadBytes(65599));
-		SpriteSheet sheet = controls;
 		// The control sheet holds 10 equal icons side by side; indices 0 to 5 are used.
-		controlImages = sheet.split(controls.width / 10, sheet.height);
+		controlImages = controls.split(controls.width / 10, controls.height);
 		handleCommand(0);
 		// Get player properties and apply values
-		String val;
-		if ((val = getAppProperty("ms-skPos")) != null) {
-			leftHanded = val.equals("1");
+		String skPos;
+		if ((skPos = getAppProperty("ms-skPos")) != null) {
+			leftHanded = skPos.equals("1");
 		}
 		Assets.setMode(1);
 		loadRecord(0);
@@ -620,7 +620,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		NonogramCanvas.topBottomBorders = new SpriteSheet(Assets.loadBytes(65584)).split(Assets.layoutOffsets[6], Assets.layoutOffsets[7]);
 		// Example: a 240 px screen with 16 px tiles leaves a 208 px menu panel.
 		menuTextWidth = GameScreen.screenWidth - (NonogramCanvas.sideBorders[0].width << 1);
-		textLineHeight = NonogramCanvas.cornerBorders[0].height;
+		panelTopInset = NonogramCanvas.cornerBorders[0].height;
 		clearMessage();
 		handleCommand(1);
 		gameView = new NonogramCanvas(this);
@@ -654,12 +654,12 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			} else {
 				// Single language provided
 				loadLanguage(lang);
-				// Must follow loadLanguage, which builds languageSelectMenu.
-				openLanguageMenu();
+				// Must follow loadLanguage, which builds soundMenu.
+				openSoundMenu();
 			}
 		} else {
 			loadLanguage("lang.dat");
-			openLanguageMenu();
+			openSoundMenu();
 		}
 		// Init the particle pool
 		for (int i = 0; i < 150; i++) {
@@ -696,31 +696,31 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	 * with the press-key screen.
 	 */
 	private void showSplash(boolean first) {
-		boolean loaded = false;
+		boolean done = false;
 		// Key bit 64 skips the remaining brand images.
 		if (!first && consumePressed(64)) {
-			loaded = true;
+			done = true;
 		} else if ((int) System.currentTimeMillis() - lastBrandTime > 2000
 				|| first) {
 			try {
 				// Free the old image, if there was one
 				brandImage = null;
-				byte[] parts;
+				byte[] png;
 				// Loads brand0.png, brand1.png and so on, one every 2000 ms; the first missing or
 				// unreadable file ends the sequence.
-				if ((parts = Assets.readFile("brand" + brandIndex + ".png")) != null) {
-					brandImage = new SpriteSheet(parts);
+				if ((png = Assets.readFile("brand" + brandIndex + ".png")) != null) {
+					brandImage = new SpriteSheet(png);
 				}
 				if (brandImage == null) {
-					loaded = true;
+					done = true;
 				}
 				brandIndex++;
 				lastBrandTime = (int) System.currentTimeMillis();
 			} catch (Exception e) {
-				loaded = true;
+				done = true;
 			}
 		}
-		if (loaded) {
+		if (done) {
 			brandImage = null;
 			spawnParticles();
 			splashImage = new SpriteSheet(Assets.loadBytes(65598));
@@ -744,8 +744,8 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	/**
 	 * Opens the menu asking whether sound shall be on.
 	 */
-	private void openLanguageMenu() {
-		setMenu(languageSelectMenu);
+	private void openSoundMenu() {
+		setMenu(soundMenu);
 		// Preselects the second entry, which handleInput takes as music off.
 		currentMenu.selectedIndex = 1;
 	}
@@ -804,7 +804,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		} catch (Exception e) {
 		}
 		// Load all fonts
-		if (soundEnabled) {
+		if (bitmapFonts) {
 			FontCache.loadFont(0);
 			FontCache.loadFont(1);
 			FontCache.loadFont(2);
@@ -821,26 +821,26 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	 * Draws the soft key icons.
 	 *
 	 * @param g   Graphics instance
-	 * @param sks bit mask of the icons to show
+	 * @param icons bit mask of the icons to show
 	 */
-	public static void drawSoftKeys(Graphics g, int sks) {
+	public static void drawSoftKeys(Graphics g, int icons) {
 		// Assumes for all symbols the images are with equal size
-		int toBeX = GameScreen.screenWidth - controlImages[0].width - 1;
-		int toBeY = GameScreen.screenHeight - controlImages[0].height;
+		int rightX = GameScreen.screenWidth - controlImages[0].width - 1;
+		int bottomY = GameScreen.screenHeight - controlImages[0].height;
 		boolean left = leftHanded;
 		// Bit 1 wins over bit 4 on one side, and bit 2 over bit 8 on the other; leftHanded swaps
 		// the sides. Example: 3 draws icons 1 and 0.
-		if ((sks & 1) != 0) {
-			controlImages[1].drawRegion(g, left ? 1 : toBeX, toBeY);
-		} else if ((sks & 4) != 0) {
-			controlImages[2].drawRegion(g, left ? 1 : toBeX, toBeY);
+		if ((icons & 1) != 0) {
+			controlImages[1].drawRegion(g, left ? 1 : rightX, bottomY);
+		} else if ((icons & 4) != 0) {
+			controlImages[2].drawRegion(g, left ? 1 : rightX, bottomY);
 		}
-		if ((sks & 2) != 0) {
-			controlImages[0].drawRegion(g, left ? toBeX : 1, toBeY);
+		if ((icons & 2) != 0) {
+			controlImages[0].drawRegion(g, left ? rightX : 1, bottomY);
 			return;
 		}
-		if ((sks & 8) != 0) {
-			controlImages[5].drawRegion(g, left ? toBeX : 1, toBeY);
+		if ((icons & 8) != 0) {
+			controlImages[5].drawRegion(g, left ? rightX : 1, bottomY);
 		}
 	}
 
@@ -893,25 +893,24 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	 */
 	private void buildMenus() {
 		String labels[] = {texts[58], texts[59]};
-		String labels2[] = {texts[58], texts[59], texts[60]};
 
-		int startMenu = 0;
+		int upsellMode = 0;
 		String upsell;
 		if ((upsell = getAppProperty("ms-upSell")) != null) {
-			startMenu = Integer.valueOf(upsell);
+			upsellMode = Integer.valueOf(upsell);
 		}
 		// ms-upSell 1 gets a text page with the URL or a fixed text. 2 needs ms-upSellUrl and is
 		// dropped without it. Other nonzero values only add the entry, and a non-numeric value
 		// throws.
-		if (startMenu != 0) {
-			String sUrl = getAppProperty("ms-upSellUrl");
-			if (startMenu == 2 && sUrl == null) {
+		if (upsellMode != 0) {
+			String upsellUrl = getAppProperty("ms-upSellUrl");
+			if (upsellMode == 2 && upsellUrl == null) {
 				// Deactivate upselling
-				startMenu = 0;
-			} else if (startMenu == 1) {
+				upsellMode = 0;
+			} else if (upsellMode == 1) {
 				String text;
-				if (sUrl != null) {
-					text = formatText(88, new String[]{sUrl});
+				if (upsellUrl != null) {
+					text = formatText(88, new String[]{upsellUrl});
 				} else {
 					text = texts[89];
 				}
@@ -923,11 +922,11 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			v.addElement(texts[301]);
 			v.addElement(texts[85]);
 			v.addElement(texts[12]);
-			if (startMenu != 0) {
+			if (upsellMode != 0) {
 				v.addElement(texts[87]);
 			}
 		} else {
-			if (startMenu != 0) {
+			if (upsellMode != 0) {
 				v.addElement(texts[87]);
 			}
 			v.addElement(texts[4]);
@@ -944,60 +943,60 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		}
 		mainMenu = new MenuItem(Assets.isTouchDevice() ? texts[84] : texts[2], items, 0);
 		exitConfirmMenu = new MenuItem(texts[9], labels, 1);
-		languageSelectMenu = new MenuItem(texts[57], labels, 0);
+		soundMenu = new MenuItem(texts[57], labels, 0);
 
-		statsMenu = new MenuItem(texts[118], labels, 1);
-		statsMenu.enabled = false;
-		statsMenu.hints = wrapText(texts[119], menuTextWidth, 1);
+		revealMenu = new MenuItem(texts[118], labels, 1);
+		revealMenu.drawsTitle = false;
+		revealMenu.hints = wrapText(texts[119], menuTextWidth, 1);
 
-		String[] items2 = {texts[33], texts[6], texts[7], texts[2]};
-		newGameMenu = new MenuItem(texts[3], items2, 1);
+		String[] newGameItems = {texts[33], texts[6], texts[7], texts[2]};
+		newGameMenu = new MenuItem(texts[3], newGameItems, 1);
 
-		String[] items3 = {texts[33], texts[34], texts[6], texts[7], texts[2]};
-		continueMenu = new MenuItem(texts[3], items3, 1);
+		String[] continueItems = {texts[33], texts[34], texts[6], texts[7], texts[2]};
+		continueMenu = new MenuItem(texts[3], continueItems, 1);
 
-		String[] items4;
+		String[] levelItems;
 		if (Assets.isTouchDevice()) {
-			items4 = new String[]{texts[33], texts[34], texts[6], texts[7], texts[40]};
+			levelItems = new String[]{texts[33], texts[34], texts[6], texts[7], texts[40]};
 		} else {
-			items4 = new String[]{texts[33], texts[35], texts[34], texts[6], texts[7], texts[40]};
+			levelItems = new String[]{texts[33], texts[35], texts[34], texts[6], texts[7], texts[40]};
 		}
-		levelMenu = new MenuItem(texts[3], items4, 1);
+		levelMenu = new MenuItem(texts[3], levelItems, 1);
 
-		String[] items5 = {texts[40], texts[12]};
-		pauseMenu = new MenuItem(texts[4], items5, 1);
+		String[] pauseItems = {texts[40], texts[12]};
+		pauseMenu = new MenuItem(texts[4], pauseItems, 1);
 
-		String[] items6 = {texts[41], texts[42]};
-		infoMenu = new MenuItem(texts[5], items6, 1);
+		String[] infoItems = {texts[41], texts[42]};
+		infoMenu = new MenuItem(texts[5], infoItems, 1);
 
-		String[] items7 = {texts[15], texts[17], texts[16], texts[25], texts[26], texts[21], texts[19], texts[24], texts[18],
+		String[] puzzleListItems = {texts[15], texts[17], texts[16], texts[25], texts[26], texts[21], texts[19], texts[24], texts[18],
 				texts[20], texts[22], texts[23], texts[28], texts[27], texts[30], texts[31], texts[29]};
-		puzzleListMenu = new MenuItem(texts[40], items7, 1);
+		puzzleListMenu = new MenuItem(texts[40], puzzleListItems, 1);
 
-		String[] items8 = {texts[103], texts[104], texts[105], texts[106], texts[95]};
-		shareMenu = new MenuItem(texts[7], items8, 1);
+		String[] helpItems = {texts[103], texts[104], texts[105], texts[106], texts[95]};
+		helpMenu = new MenuItem(texts[7], helpItems, 1);
 
-		String[] items9 = {texts[97], texts[96], texts[99]};
-		difficultyMenu = new MenuItem(texts[95], items9, 1);
+		String[] slotItems = {texts[97], texts[96], texts[99]};
+		slotMenu = new MenuItem(texts[95], slotItems, 1);
 
-		deleteConfirm = new MenuItem("", labels, 1);
-		deleteConfirm.hints = wrapText(texts[36], menuTextWidth, 1);
-		deleteConfirm.selectedIndex = 1;
+		discardPictureMenu = new MenuItem("", labels, 1);
+		discardPictureMenu.hints = wrapText(texts[36], menuTextWidth, 1);
+		discardPictureMenu.selectedIndex = 1;
 
-		exitMenu = new MenuItem(texts[99], labels, 1);
-		exitMenu.selectedIndex = 1;
+		newPuzzleMenu = new MenuItem(texts[99], labels, 1);
+		newPuzzleMenu.selectedIndex = 1;
 
-		restartMenu = new MenuItem(texts[101], labels, 1);
-		restartMenu.selectedIndex = 1;
-		restartMenu.hints = wrapText(texts[102], menuTextWidth, 1);
+		notUniqueMenu = new MenuItem(texts[101], labels, 1);
+		notUniqueMenu.selectedIndex = 1;
+		notUniqueMenu.hints = wrapText(texts[102], menuTextWidth, 1);
 
-		settingsMenu = new MenuItem(texts[52], labels, 1);
-		settingsMenu.selectedIndex = 1;
-		settingsMenu.hints = wrapText(texts[53], menuTextWidth, 1);
+		resetProgressMenu = new MenuItem(texts[52], labels, 1);
+		resetProgressMenu.selectedIndex = 1;
+		resetProgressMenu.hints = wrapText(texts[53], menuTextWidth, 1);
 
-		resetConfirmMenu = new MenuItem("", labels, 1);
-		resetConfirmMenu.hints = wrapText(texts[37], menuTextWidth, 1);
-		resetConfirmMenu.selectedIndex = 1;
+		quitPuzzleMenu = new MenuItem("", labels, 1);
+		quitPuzzleMenu.hints = wrapText(texts[37], menuTextWidth, 1);
+		quitPuzzleMenu.selectedIndex = 1;
 
 		// Build the options menu
 		buildOptionsMenu(true);
@@ -1072,17 +1071,17 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		// Remember where to go back to
 		if (newMenu.kind != 0 && newMenu.parent == null) {
 			// The parent is set only the first time a menu is opened, and later openings keep it.
-			// That is why callers assign the share menu's parent before each opening.
+			// That is why callers assign the help menu's parent before each opening.
 			newMenu.parent = currentMenu;
 		}
 
 		currentMenu = newMenu;
 
-		menuLineHeight = FontCache.heights[currentMenu.scrollOffset];
+		menuLineHeight = FontCache.heights[currentMenu.fontSlot];
 		if (newMenu.kind == 2) {
-			// Text pages show 5 lines when visible is set and 11 otherwise; other menus show at
+			// Text pages show 5 lines when dialog is set and 11 otherwise; other menus show at
 			// most 6. Example: 6 items with 16 px lines give 2 + 7 * 14 = 100 px.
-			visibleItems = Math.min(currentMenu.itemCount(), currentMenu.visible ? 5 : 11);
+			visibleItems = Math.min(currentMenu.itemCount(), currentMenu.dialog ? 5 : 11);
 			menuHeight = 2 + ((visibleItems + 1) * (menuLineHeight - 2));
 		} else {
 			visibleItems = Math.min(currentMenu.itemCount(), 6);
@@ -1094,7 +1093,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		// Mark the solved puzzles
 		if (currentMenu == puzzleListMenu) {
 			String suffix;
-			if (soundEnabled && keyStates[1] == 0) {
+			if (bitmapFonts && fontKinds[1] == 0) {
 				suffix = "~";
 			} else {
 				suffix = "*";
@@ -1125,8 +1124,8 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			}
 		}
 
-		// Menus with visible set do not switch to STATE_MENU; the current screen state stays.
-		if (!currentMenu.visible) {
+		// Menus with dialog set do not switch to STATE_MENU; the current screen state stays.
+		if (!currentMenu.dialog) {
 			screenState = STATE_MENU;
 		}
 	}
@@ -1159,36 +1158,36 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		if (currentMenu.items.length > (endVisibleItem - firstVisibleItem)) {
 			scrolling = true;
 		}
-		int h = FontCache.heights[currentMenu.scrollOffset];
+		int h = FontCache.heights[currentMenu.fontSlot];
 		int py;
-		if (currentMenu.focusable) {
+		if (currentMenu.onPanel) {
 			py = yStart;
 			if (currentMenu.hints != null) {
 				panelHeight = (menuLineHeight - 2) * (currentMenu.hints.length + endVisibleItem - firstVisibleItem) + (h >> 1);
-				if (currentMenu != statsMenu && currentMenu != restartMenu) {
+				if (currentMenu != revealMenu && currentMenu != notUniqueMenu) {
 					py = (GameScreen.screenHeight - panelHeight + logoImage.height) >> 1;
 				} else {
 					py = (GameScreen.screenHeight - panelHeight) >> 1;
 				}
 			}
 		} else {
-			// Non-focusable help menus are placed by the shared MenuItem.nextFocus and focusCount,
+			// Help menus off the panel are placed by the shared MenuItem.textX and textY,
 			// centred within the board height.
-			py = MenuItem.focusCount + ((NonogramCanvas.dialogHeight - (menuLineHeight - 2) * (endVisibleItem - firstVisibleItem)) >> 1);
+			py = MenuItem.textY + ((NonogramCanvas.dialogHeight - (menuLineHeight - 2) * (endVisibleItem - firstVisibleItem)) >> 1);
 		}
-		if (currentMenu.focusable && currentMenu.enabled) {
+		if (currentMenu.onPanel && currentMenu.drawsTitle) {
 			drawTitle(g);
 			logoImage.drawRegion(g, (GameScreen.screenWidth - logoImage.width) >> 1, 2);
 		}
 		// Draw a header image for touch devices
-		if (Assets.isTouchDevice() && currentMenu.lastIndex != -1 && headerImage != null) {
+		if (Assets.isTouchDevice() && currentMenu.touchAction != -1 && headerImage != null) {
 			clearScreen(g, 0);
 			headerImage.drawRegion(g, (GameScreen.screenWidth - headerImage.width) / 2, 0);
 		}
 		// Get widest label
 		int longestMenu = 0;
 		for (int i = 0; i < currentMenu.itemCount(); i++) {
-			int tw = FontCache.stringWidth2(currentMenu.scrollOffset, currentMenu.items[i]);
+			int tw = FontCache.stringWidth(currentMenu.fontSlot, currentMenu.items[i]);
 			if (tw > longestMenu) {
 				longestMenu = tw;
 			}
@@ -1197,10 +1196,10 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		// The panel is sized for the items plus 3 lines; untitled text pages use 2 and start half
 		// a line lower.
 		int rows = 3;
-		if (currentMenu.focusable) {
+		if (currentMenu.onPanel) {
 			int x = (GameScreen.screenWidth - menuTextWidth) >> 1;
 			if (currentMenu.hints != null) {
-				NonogramCanvas.drawPanel(g, x, py - textLineHeight, menuTextWidth, panelHeight + ((h - 2) << 1), 0);
+				NonogramCanvas.drawPanel(g, x, py - panelTopInset, menuTextWidth, panelHeight + ((h - 2) << 1), 0);
 			} else {
 				// Untitled lists start half a line lower
 				if (currentMenu.kind == 2 && currentMenu.label == "") {
@@ -1210,7 +1209,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 				NonogramCanvas.drawPanel(
 						g,
 						x,
-						py - textLineHeight,
+						py - panelTopInset,
 						menuTextWidth,
 						(h - 2) * ((endVisibleItem - firstVisibleItem) + rows),
 						0);
@@ -1222,7 +1221,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			// The title sits one line above the start, and the first entry one line below it.
 			py -= menuLineHeight - 2;
 			FontCache.drawText(
-					currentMenu.scrollOffset,
+					currentMenu.fontSlot,
 					g,
 					currentMenu.label,
 					GameScreen.screenWidth >> 1,
@@ -1236,7 +1235,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		if (currentMenu.hints != null) {
 			for (int i = 0; i < currentMenu.hints.length; i++) {
 				FontCache.drawText(
-						currentMenu.scrollOffset,
+						currentMenu.fontSlot,
 						g,
 						currentMenu.hints[i],
 						GameScreen.screenWidth >> 1,
@@ -1246,9 +1245,9 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			}
 			for (int i = firstVisibleItem; i < endVisibleItem; i++) {
 				g.setColor(0xFFFFFF);
-				if (currentMenu.active) {
+				if (currentMenu.centred) {
 					FontCache.drawText(
-							currentMenu.scrollOffset,
+							currentMenu.fontSlot,
 							g,
 							currentMenu.items[i],
 							GameScreen.screenWidth >> 1,
@@ -1256,7 +1255,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 							Graphics.HCENTER | Graphics.TOP);
 				} else {
 					FontCache.drawText(
-							currentMenu.scrollOffset,
+							currentMenu.fontSlot,
 							g,
 							currentMenu.items[i],
 							(GameScreen.screenWidth - longestMenu) >> 1,
@@ -1264,7 +1263,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 							Graphics.LEFT | Graphics.TOP);
 				}
 				if (i == currentMenu.selectedIndex) {
-					FontCache.stringWidth2(currentMenu.scrollOffset, currentMenu.items[i]);
+					FontCache.stringWidth(currentMenu.fontSlot, currentMenu.items[i]);
 					// Bullet left of the selected entry
 					short bulletWidth = controlImages[4].width;
 					int x = ((GameScreen.screenWidth - longestMenu) >> 1) - bulletWidth;
@@ -1284,9 +1283,9 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					// Text pages never show a selection; all their lines use the dim colour.
 					if (currentMenu.kind != 2 && i == currentMenu.selectedIndex) {
 						g.setColor(0xFFFFFF);
-						if (currentMenu.active) {
+						if (currentMenu.centred) {
 							FontCache.drawText(
-									currentMenu.scrollOffset,
+									currentMenu.fontSlot,
 									g,
 									currentMenu.items[i],
 									GameScreen.screenWidth >> 1,
@@ -1294,7 +1293,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 									Graphics.HCENTER | Graphics.TOP);
 						} else {
 							FontCache.drawText(
-									currentMenu.scrollOffset,
+									currentMenu.fontSlot,
 									g,
 									currentMenu.items[i],
 									(GameScreen.screenWidth - longestMenu) >> 1,
@@ -1302,7 +1301,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 									Graphics.LEFT | Graphics.TOP);
 						}
 						if (i == currentMenu.selectedIndex) {
-							FontCache.stringWidth2(currentMenu.scrollOffset, currentMenu.items[i]);
+							FontCache.stringWidth(currentMenu.fontSlot, currentMenu.items[i]);
 							short bulletWidth = controlImages[4].width;
 							int x = ((GameScreen.screenWidth - longestMenu) >> 1) - bulletWidth;
 							controlImages[4].drawRegion(g, x, py - 4);
@@ -1311,10 +1310,10 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					} else {
 						// Use darker color for inactive items
 						g.setColor(0xA0A0A0);
-						if (currentMenu.focusable) {
-							if (currentMenu.active) {
+						if (currentMenu.onPanel) {
+							if (currentMenu.centred) {
 								FontCache.drawText(
-										currentMenu.scrollOffset,
+										currentMenu.fontSlot,
 										g,
 										currentMenu.items[i],
 										GameScreen.screenWidth >> 1,
@@ -1322,7 +1321,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 										Graphics.HCENTER | Graphics.TOP);
 							} else {
 								FontCache.drawText(
-										currentMenu.scrollOffset,
+										currentMenu.fontSlot,
 										g,
 										currentMenu.items[i],
 										(GameScreen.screenWidth - longestMenu) >> 1,
@@ -1331,10 +1330,10 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 							}
 						} else {
 							FontCache.drawText(
-									currentMenu.scrollOffset,
+									currentMenu.fontSlot,
 									g,
 									currentMenu.items[i],
-									MenuItem.nextFocus + 5,
+									MenuItem.textX + 5,
 									py,
 									Graphics.LEFT | Graphics.TOP);
 						}
@@ -1344,23 +1343,23 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			}
 		}
 
-		int ms2 = currentMenu.itemCount();
+		int limit = currentMenu.itemCount();
 		if (currentMenu.kind == 2) {
 			// Example: 20 lines at 11 per page give 10 first-line positions, so the down arrow
 			// shows until the last page.
-			ms2 -= (currentMenu.visible ? 5 : 11) - 1;
+			limit -= (currentMenu.dialog ? 5 : 11) - 1;
 		}
-		if (!currentMenu.visible && currentMenu.hints == null) {
-			int y2 = (rows == 3 ? 0 : (menuLineHeight >> 1));
+		if (!currentMenu.dialog && currentMenu.hints == null) {
+			int arrowShift = (rows == 3 ? 0 : (menuLineHeight >> 1));
 			// Scroll arrows above and below the list
 			if (scrolling) {
 				if (currentMenu.selectedIndex > 0 || currentMenu.kind != 2) {
 					controlImages[3].drawRegion(
 							g,
 							(GameScreen.screenWidth - controlImages[3].width) >> 1,
-							yStart - controlImages[3].height + (menuLineHeight - 2) + 6 - y2);
+							yStart - controlImages[3].height + (menuLineHeight - 2) + 6 - arrowShift);
 				}
-				if (currentMenu.selectedIndex < ms2 - 1 || currentMenu.kind != 2) {
+				if (currentMenu.selectedIndex < limit - 1 || currentMenu.kind != 2) {
 					controlImages[2].drawRegion(
 							g,
 							(GameScreen.screenWidth - controlImages[2].width) >> 1,
@@ -1370,59 +1369,59 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		}
 
 		// Check which softkeys to show
-		int sks = 0;
-		if (!currentMenu.visible) {
+		int icons = 0;
+		if (!currentMenu.dialog) {
 			// Bit 1 marks back and is shown when there is a parent or for continueMenu; bit 2
 			// marks select.
 			if (currentMenu.parent != null || currentMenu == continueMenu) {
-				sks = 1;
+				icons = 1;
 			}
 			if (currentMenu.next != null || currentMenu.kind != 2) {
-				sks |= 2;
+				icons |= 2;
 			}
 		}
-		if (Assets.isTouchDevice() && currentMenu.lastIndex != -1) {
+		if (Assets.isTouchDevice() && currentMenu.touchAction != -1) {
 			Assets.drawOverlay(g);
 			return;
 		}
-		drawSoftKeys(g, sks);
+		drawSoftKeys(g, icons);
 	}
 
 	/**
 	 * Handles the keys of the current menu and performs the selected action.
 	 */
 	public final void handleInput() {
-		boolean findRank = false;
-		if (!currentMenu.visible) {
+		boolean moved = false;
+		if (!currentMenu.dialog) {
 			// Plain menus wrap at both ends; text pages stop at the first and last page.
 			if (consumePressed(1)) {
 				// Move a line up
 				if (--currentMenu.selectedIndex >= 0) {
-					findRank = true;
+					moved = true;
 				} else if (currentMenu.kind == 2) {
 					currentMenu.selectedIndex = 0;
 				} else {
 					// Wrap to the last element
 					currentMenu.selectedIndex = currentMenu.itemCount() - 1;
-					findRank = true;
+					moved = true;
 				}
 			} else if (consumePressed(2)) {
 				// Move a line down
-				int ms2 = currentMenu.itemCount();
+				int count = currentMenu.itemCount();
 				if (currentMenu.kind == 2) {
 					// Example: 20 lines at 11 per page give a limit of 10, so the last page shows
 					// lines 9 to 19.
-					int limit = ms2 - ((currentMenu.visible ? 5 : 11) - 1);
+					int limit = count - ((currentMenu.dialog ? 5 : 11) - 1);
 					if (++currentMenu.selectedIndex >= limit) {
 						currentMenu.selectedIndex = limit - 1;
 					} else {
-						findRank = true;
+						moved = true;
 					}
 				} else {
-					if (++currentMenu.selectedIndex >= ms2) {
+					if (++currentMenu.selectedIndex >= count) {
 						currentMenu.selectedIndex = 0;
 					}
-					findRank = true;
+					moved = true;
 				}
 			}
 		}
@@ -1438,14 +1437,14 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					}
 					musicChanged = false;
 				}
-				if (!currentMenu.visible) {
-					if (Assets.isTouchDevice() && currentMenu.lastIndex != -1) {
-						Assets.cancelOption(currentMenu.lastIndex);
+				if (!currentMenu.dialog) {
+					if (Assets.isTouchDevice() && currentMenu.touchAction != -1) {
+						Assets.cancelOption(currentMenu.touchAction);
 					} else if (currentMenu == newGameMenu) {
 						allowAutoSound = true;
 						spawnParticles();
-						screenState = STATE_PROGRESS;
-						Assets.showGame();
+						screenState = STATE_LEVELS;
+						Assets.showLevels();
 					} else if (currentMenu == continueMenu) {
 						allowAutoSound = true;
 						handleCommandArg(3, 2);
@@ -1458,17 +1457,17 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					} else if (currentMenu.parent != null) {
 						// Reached only for menus with a parent; others, such as the main menu,
 						// ignore the back key.
-						if (currentMenu == difficultyMenu) {
-							screenState = STATE_PROGRESS;
-							Assets.showGame();
-							difficulty = 0;
-						} else if (currentMenu == playMenu) {
+						if (currentMenu == slotMenu) {
+							screenState = STATE_LEVELS;
+							Assets.showLevels();
+							slotMode = 0;
+						} else if (currentMenu == editorMenu) {
 							handleCommandArg(3, NonogramCanvas.levelTunes[NonogramCanvas.levelIndex]);
 							screenState = STATE_GAME;
-						} else if (currentMenu == statsMenu) {
-							screenState = STATE_PROGRESS;
-							Assets.showGame();
-						} else if (currentMenu == settingsMenu) {
+						} else if (currentMenu == revealMenu) {
+							screenState = STATE_LEVELS;
+							Assets.showLevels();
+						} else if (currentMenu == resetProgressMenu) {
 							setMenu(optionsMenu);
 						} else if (currentMenu == puzzleListMenu) {
 							allowAutoSound = true;
@@ -1478,9 +1477,9 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 							}
 							setMenu(mainMenu);
 						} else {
-							// For menus with enabled cleared, the game is resumed before going
+							// For menus with drawsTitle cleared, the game is resumed before going
 							// back.
-							if (!currentMenu.enabled) {
+							if (!currentMenu.drawsTitle) {
 								NonogramCanvas.drawBoard();
 							}
 							currentMenu.selectedIndex = 0;
@@ -1489,12 +1488,12 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					}
 				}
 			}
-		} else if (currentMenu.visible) {
+		} else if (currentMenu.dialog) {
 			// Page forward in a text
 			currentMenu.selectedIndex += 5;
-			findRank = true;
-		} else if (Assets.isTouchDevice() && currentMenu.lastIndex != -1) {
-			Assets.selectOption(currentMenu.lastIndex);
+			moved = true;
+		} else if (Assets.isTouchDevice() && currentMenu.touchAction != -1) {
+			Assets.selectOption(currentMenu.touchAction);
 		} else if (currentMenu.next != null) {
 			currentMenu.next.selectedIndex = 0;
 			setMenu(currentMenu.next);
@@ -1518,8 +1517,8 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 						buildOptionsMenu(true);
 						setMenu(optionsMenu);
 					} else if (label == texts[7]) {
-						shareMenu.parent = current;
-						setMenu(shareMenu);
+						helpMenu.parent = current;
+						setMenu(helpMenu);
 					} else if (label == texts[8]) {
 						// Show the version
 						String item;
@@ -1531,16 +1530,16 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 										texts[54],
 										formatText(55, new String[]{texts[1], item}),
 										current, null, menuTextWidth));
-						currentMenu.active = true;
+						currentMenu.centred = true;
 					} else if (label == texts[41]) {
-						long tu = NonogramCanvas.totalElapsed == 0L ? 0L : NonogramCanvas.totalElapsed / NonogramCanvas.solvedCount;
+						long averageTime = NonogramCanvas.totalElapsed == 0L ? 0L : NonogramCanvas.totalElapsed / NonogramCanvas.solvedCount;
 						String lines = "";
 						lines = lines + texts[43] + "\n";
 						lines = lines + NonogramCanvas.loadCount + "\n";
 						lines = lines + texts[44] + "\n";
 						lines = lines + NonogramCanvas.solvedCount + "\n";
 						lines = lines + texts[45] + "\n";
-						lines = lines + NonogramCanvas.formatTime(tu, true, true);
+						lines = lines + NonogramCanvas.formatTime(averageTime, true, true);
 						lines = lines + texts[46] + "\n";
 						lines = lines + (NonogramCanvas.totalMistakes == 0 ? 0 : NonogramCanvas.totalMistakes / NonogramCanvas.solvedCount) + "\n";
 						lines = lines + texts[47] + "\n";
@@ -1549,7 +1548,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 								texts[41],
 								lines,
 								current, null, menuTextWidth));
-						currentMenu.active = true;
+						currentMenu.centred = true;
 					} else if (label == texts[9]) {
 						setMenu(exitConfirmMenu);
 						currentMenu.selectedIndex = 1;
@@ -1591,39 +1590,39 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 				}
 			} else if (current == pauseMenu) {
 				if (label == texts[40]) {
-					screenState = STATE_PROGRESS;
-					Assets.showGame();
+					screenState = STATE_LEVELS;
+					Assets.showLevels();
 				} else if (label == texts[12]) {
 					NonogramCanvas.inTutorial = true;
 					NonogramCanvas.loadLevel(65787);
 					screenState = STATE_GAME;
 				} else if (label == texts[13]) {
-					setMenu(difficultyMenu);
+					setMenu(slotMenu);
 				}
-			} else if (current == difficultyMenu) {
+			} else if (current == slotMenu) {
 				if (label == texts[97]) {
-					difficulty = 1;
+					slotMode = 1;
 					NonogramCanvas.openPuzzleSlot(puzzleSlot);
 				} else if (label == texts[96]) {
-					difficulty = 2;
+					slotMode = 2;
 					NonogramCanvas.openPuzzleSlot(puzzleSlot);
 				} else if (label == texts[99]) {
-					setMenu(exitMenu);
-					exitMenu.selectedIndex = 1;
+					setMenu(newPuzzleMenu);
+					newPuzzleMenu.selectedIndex = 1;
 				}
-			} else if (current == playMenu) {
+			} else if (current == editorMenu) {
 				if (label == texts[100]) {
 					clearMessage();
 					// A grid not found by Assets asks for a restart first; lastChoice tells
-					// restartMenu which action led there.
+					// notUniqueMenu which action led there.
 					if (Assets.findGrid(NonogramCanvas.grid) == -1) {
-						setMenu(restartMenu);
-						restartMenu.selectedIndex = 1;
+						setMenu(notUniqueMenu);
+						notUniqueMenu.selectedIndex = 1;
 					} else {
 						NonogramCanvas.storeRows(puzzleSlot);
-						screenState = STATE_PROGRESS;
-						Assets.showGame();
-						difficulty = 0;
+						screenState = STATE_LEVELS;
+						Assets.showLevels();
+						slotMode = 0;
 					}
 					lastChoice = label;
 					// Shown after either path; the message restores the state that was just set.
@@ -1636,49 +1635,49 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					buildOptionsMenu(false);
 					setMenu(optionsMenu);
 				} else if (label == texts[7]) {
-					shareMenu.parent = current;
-					setMenu(shareMenu);
+					helpMenu.parent = current;
+					setMenu(helpMenu);
 				} else if (label == texts[40]) {
-					if (upsellShown && !NonogramCanvas.isEmpty()) {
-						setMenu(deleteConfirm);
-						deleteConfirm.selectedIndex = 1;
+					if (pictureChanged && !NonogramCanvas.isEmpty()) {
+						setMenu(discardPictureMenu);
+						discardPictureMenu.selectedIndex = 1;
 					} else {
-						difficulty = 0;
-						screenState = STATE_PROGRESS;
-						Assets.showGame();
+						slotMode = 0;
+						screenState = STATE_LEVELS;
+						Assets.showLevels();
 					}
 				}
-			} else if (current == deleteConfirm) {
+			} else if (current == discardPictureMenu) {
 				if (label == texts[58]) {
-					upsellShown = false;
-					difficulty = 0;
-					screenState = STATE_PROGRESS;
-					Assets.showGame();
+					pictureChanged = false;
+					slotMode = 0;
+					screenState = STATE_LEVELS;
+					Assets.showLevels();
 				} else if (label == texts[59]) {
-					setMenu(playMenu);
+					setMenu(editorMenu);
 				}
-			} else if (current == exitMenu) {
+			} else if (current == newPuzzleMenu) {
 				if (label == texts[58]) {
-					startHard();
+					startNewPuzzle();
 				} else if (label == texts[59]) {
-					setMenu(difficultyMenu);
+					setMenu(slotMenu);
 				}
-			} else if (current == restartMenu) {
+			} else if (current == notUniqueMenu) {
 				if (label == texts[58]) {
 					// Yes after the texts[100] path stores rows and leaves; after texts[97] it
 					// restarts with a hint.
 					if (lastChoice != texts[100] && lastChoice != texts[58]) {
 						if (lastChoice == texts[97]) {
 							NonogramCanvas.storeRows(puzzleSlot);
-							difficulty = 1;
-							hintUsed = true;
+							slotMode = 1;
+							useSavedRows = true;
 							NonogramCanvas.openPuzzleSlot(puzzleSlot);
 						}
 					} else {
 						NonogramCanvas.storeRows(puzzleSlot);
-						difficulty = 0;
-						screenState = STATE_PROGRESS;
-						Assets.showGame();
+						slotMode = 0;
+						screenState = STATE_LEVELS;
+						Assets.showLevels();
 					}
 				} else if (label == texts[59]) {
 					currentMenu = null;
@@ -1687,8 +1686,8 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 				lastChoice = "";
 			} else if (current == infoMenu) {
 				if (label == texts[42]) {
-					setMenu((MenuItem) null);
-					currentMenu.active = true;
+					setMenu(null);
+					currentMenu.centred = true;
 				}
 			} else if (current == puzzleListMenu) {
 				NonogramCanvas.levelIndex = NonogramCanvas.levelOrder[puzzleListMenu.selectedIndex];
@@ -1736,11 +1735,11 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					buildOptionsMenu(false);
 					setMenu(optionsMenu);
 				} else if (label == texts[7]) {
-					shareMenu.parent = current;
-					setMenu(shareMenu);
+					helpMenu.parent = current;
+					setMenu(helpMenu);
 				} else if (label == texts[40]) {
-					setMenu(resetConfirmMenu);
-					resetConfirmMenu.selectedIndex = 1;
+					setMenu(quitPuzzleMenu);
+					quitPuzzleMenu.selectedIndex = 1;
 				} else if (label == texts[2]) {
 					allowAutoSound = true;
 					handleCommandArg(3, 0);
@@ -1751,14 +1750,14 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 				if (label == texts[33]) {
 					allowAutoSound = true;
 					spawnParticles();
-					screenState = STATE_PROGRESS;
-					Assets.showGame();
+					screenState = STATE_LEVELS;
+					Assets.showLevels();
 				} else if (label == texts[6]) {
 					buildOptionsMenu(false);
 					setMenu(optionsMenu);
 				} else if (label == texts[7]) {
-					shareMenu.parent = current;
-					setMenu(shareMenu);
+					helpMenu.parent = current;
+					setMenu(helpMenu);
 				} else if (label == texts[2]) {
 					allowAutoSound = true;
 					handleCommandArg(3, 0);
@@ -1777,23 +1776,23 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					buildOptionsMenu(false);
 					setMenu(optionsMenu);
 				} else if (label == texts[7]) {
-					shareMenu.parent = current;
-					setMenu(shareMenu);
+					helpMenu.parent = current;
+					setMenu(helpMenu);
 				} else if (label == texts[2]) {
 					NonogramCanvas.clearHints();
 					allowAutoSound = true;
 					handleCommandArg(3, 0);
 					setMenu(mainMenu);
 				}
-			} else if (current == resetConfirmMenu) {
+			} else if (current == quitPuzzleMenu) {
 				if (label == texts[58]) {
 					setMenu(mainMenu);
-					screenState = STATE_STATS;
+					screenState = STATE_LOADING_LEVELS;
 				} else if (label == texts[59]) {
 					allowAutoSound = false;
 					setMenu(levelMenu);
 				}
-			} else if (current == shareMenu) {
+			} else if (current == helpMenu) {
 				clearMessage();
 				StringBuffer b = new StringBuffer();
 				if (label == texts[103]) {
@@ -1811,7 +1810,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 				}
 				clearMessage();
 				setMenu(createTextMenu(label, b.toString(), current, null, menuTextWidth));
-				currentMenu.active = true;
+				currentMenu.centred = true;
 			} else if (current == optionsMenu) {
 				if (label == texts[48]) {
 					musicOn = false;
@@ -1830,10 +1829,10 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					extraOption = true;
 					current.setItem(texts[50]);
 				} else if (label == texts[52]) {
-					setMenu(settingsMenu);
-					settingsMenu.selectedIndex = 1;
+					setMenu(resetProgressMenu);
+					resetProgressMenu.selectedIndex = 1;
 				}
-			} else if (current == settingsMenu) {
+			} else if (current == resetProgressMenu) {
 				if (label == texts[58]) {
 					// Reset progress and show message
 					clearMessage();
@@ -1852,7 +1851,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					handleCommandArg(3, 0);
 					setMenu(mainMenu);
 				}
-			} else if (current == languageSelectMenu) {
+			} else if (current == soundMenu) {
 				if (label == texts[58]) {
 					musicOn = true;
 					// The options menu is built without the reset entry.
@@ -1863,7 +1862,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					buildOptionsMenu(false);
 					startBrandSequence();
 				}
-			} else if (current == statsMenu) {
+			} else if (current == revealMenu) {
 				if (label == texts[58]) {
 					NonogramCanvas.lastTick = System.currentTimeMillis();
 					NonogramCanvas.state = 7;
@@ -1879,14 +1878,14 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 							texts[60],
 							texts[119],
 							current, null, menuTextWidth));
-					currentMenu.active = true;
-					currentMenu.enabled = false;
+					currentMenu.centred = true;
+					currentMenu.drawsTitle = false;
 				}
-			} else if (current != spareMenu && current == languageMenu) {
+			} else if (current != messageMenu && current == languageMenu) {
 				loadLanguage(langNames[languageMenu.selectedIndex]);
 				// Clear up memory
 				langNames = null;
-				openLanguageMenu();
+				openSoundMenu();
 			}
 
 			if (Assets.isTouchDevice() && current == ((MenuItem) Assets.getSlot(1))) {
@@ -1898,7 +1897,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			clearAllKeys();
 		}
 		// Update menu selection
-		if (findRank) {
+		if (moved) {
 			updateMenuWindow();
 		}
 	}
@@ -1911,7 +1910,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			// Text pages start the window at the selected line.
 			firstVisibleItem = currentMenu.selectedIndex;
 			endVisibleItem = Math.min(
-					firstVisibleItem + (currentMenu.visible ? 5 : 11),
+					firstVisibleItem + (currentMenu.dialog ? 5 : 11),
 					currentMenu.itemCount());
 			return;
 		}
@@ -1972,8 +1971,8 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			return;
 		}
 		Assets.startIndex = -5;
-		screenState = STATE_PROGRESS;
-		Assets.showGame();
+		screenState = STATE_LEVELS;
+		Assets.showLevels();
 	}
 
 	/**
@@ -1984,16 +1983,14 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	 * @param parent parent menu
 	 */
 	public static MenuItem createInfoMenu(String title, String text, MenuItem parent, MenuItem parent2) {
-		MenuItem help;
-		help = new MenuItem(title, wrapText(text, menuTextWidth, 1), 2);
+		MenuItem help = new MenuItem(title, wrapText(text, menuTextWidth, 1), 2);
 		help.parent = parent;
 		help.next = null;
 		return help;
 	}
 
 	private static MenuItem createTextMenu(String title, String text, MenuItem parent, MenuItem parent2, int width) {
-		MenuItem help;
-		help = new MenuItem(title, wrapText(text, width, 1), 2);
+		MenuItem help = new MenuItem(title, wrapText(text, width, 1), 2);
 		help.parent = parent;
 		help.next = null;
 		return help;
@@ -2009,16 +2006,15 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	 * @param width  wrapping width
 	 */
 	public static MenuItem createHelpMenu(String title, String text, MenuItem parent, MenuItem parent2, int shiftX, int shiftY, int width, boolean b, int charWidth) {
-		MenuItem help;
-		help = new MenuItem(title, wrapText(text, width, 3), 2);
+		MenuItem help = new MenuItem(title, wrapText(text, width, 3), 2);
 		help.parent = null;
 		help.next = null;
-		help.focusable = false;
-		// These are static, so the last help menu created positions every non-focusable menu.
-		MenuItem.nextFocus = shiftX;
-		MenuItem.focusCount = shiftY;
-		help.scrollOffset = 3;
-		help.visible = true;
+		help.onPanel = false;
+		// These are static, so the last help menu created positions every menu off the panel.
+		MenuItem.textX = shiftX;
+		MenuItem.textY = shiftY;
+		help.fontSlot = 3;
+		help.dialog = true;
 		return help;
 	}
 
@@ -2044,8 +2040,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	 * @param type number of the store
 	 */
 	public static void loadRecord(int type) {
-		String base = "CROSSPIX";
-		String name = base + type;
+		String name = "CROSSPIX" + type;
 		// This is cleared on every call, whatever the type, so a missing or unreadable store reads
 		// as no saved game. Only type 1 sets it back.
 		NonogramCanvas.savedFlag = false;
@@ -2073,12 +2068,12 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					NonogramCanvas.savedElapsed = dis.readLong();
 					NonogramCanvas.savedLives = dis.readInt();
 					// Read state of cells back
-					byte si;
+					byte count;
 					// The count is read as a signed byte; it pairs with the byte written by
-					// saveProgress.
-					NonogramCanvas.savedFilled = new short[si = dis.readByte()];
-					NonogramCanvas.savedCrossed = new short[si];
-					for (int i = 0; i < si; i++) {
+					// saveRecord.
+					NonogramCanvas.savedFilled = new short[count = dis.readByte()];
+					NonogramCanvas.savedCrossed = new short[count];
+					for (int i = 0; i < count; i++) {
 						NonogramCanvas.savedFilled[i] = dis.readShort();
 						NonogramCanvas.savedCrossed[i] = dis.readShort();
 					}
@@ -2097,9 +2092,9 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					}
 				} else if (type >= 4 && type <= 13) {
 					puzzleSlot = dis.readByte();
-					// Replaces maxSlots with the stored count.
-					NonogramCanvas.savedRows = new short[maxSlots = dis.readByte()];
-					for (int i = 0; i < maxSlots; i++) {
+					// Replaces slotGridSize with the stored row count.
+					NonogramCanvas.savedRows = new short[slotGridSize = dis.readByte()];
+					for (int i = 0; i < slotGridSize; i++) {
 						NonogramCanvas.savedRows[i] = dis.readShort();
 					}
 				}
@@ -2116,44 +2111,43 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	/**
 	 * Writes a record store.
 	 *
-	 * @param mode number of the store
+	 * @param type number of the store
 	 * @return true if it was written
 	 */
-	public static boolean saveProgress(int mode) {
-		String base = "CROSSPIX";
-		String name = base + mode;
+	public static boolean saveRecord(int type) {
+		String name = "CROSSPIX" + type;
 		// Clear the existing store
 		deleteStore(name);
 		// The store was deleted just before, so the single record is always added as id 1, the id
-		// loadRecord reads. A failure from here on leaves no record for this mode, closes the store
+		// loadRecord reads. A failure from here on leaves no record for this type, closes the store
 		// and returns false.
 		RecordStore rs = null;
 		try {
 			rs = Launcher.openRecordStore(name, true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
-			// The field order of each mode must match loadRecord exactly.
-			if (mode == 0) {
+			// The field order of each type must match loadRecord exactly.
+			if (type == 0) {
 				dos.writeInt(launchCount);
 				dos.writeBoolean(extraOption);
 				dos.writeUTF(playerName);
-			} else if (mode == 1) {
+			} else if (type == 1) {
 				dos.writeBoolean(NonogramCanvas.savedFlag);
-			} else if (mode == 2) {
+			} else if (type == 2) {
 				dos.write(Assets.getKey());
 				dos.writeLong(NonogramCanvas.savedElapsed);
 				dos.writeInt(NonogramCanvas.savedLives);
 				// The count is written as a signed byte, so only up to 127 entries round-trip
 				// through loadRecord.
-				byte si = (byte) NonogramCanvas.savedFilled.length;
-				dos.writeByte(si);
-				for (int i = 0; i < si; i++) {
+				byte count = (byte) NonogramCanvas.savedFilled.length;
+				dos.writeByte(count);
+				for (int i = 0; i < count; i++) {
 					dos.writeShort(NonogramCanvas.savedFilled[i]);
 					dos.writeShort(NonogramCanvas.savedCrossed[i]);
 				}
 				dos.writeInt(NonogramCanvas.savedLevelIndex);
 				dos.writeInt(NonogramCanvas.savedVariant);
-			} else if (mode == 3) {
+			} else if (type == 3) {
 				for (int i = 0; i < NonogramCanvas.variantFlags.length; i++) {
 					dos.writeShort(NonogramCanvas.variantFlags[i]);
 				}
@@ -2161,11 +2155,11 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					dos.writeInt(NonogramCanvas.bestTimes[i]);
 					dos.writeByte(NonogramCanvas.bestLives[i]);
 				}
-			} else if (mode >= 4 && mode <= 13) {
+			} else if (type >= 4 && type <= 13) {
 				dos.writeByte(puzzleSlot);
-				byte si = (byte) NonogramCanvas.savedRows.length;
-				dos.writeByte(si);
-				for (int i = 0; i < si; i++) {
+				byte count = (byte) NonogramCanvas.savedRows.length;
+				dos.writeByte(count);
+				for (int i = 0; i < count; i++) {
 					dos.writeShort(NonogramCanvas.savedRows[i]);
 				}
 			}
@@ -2231,15 +2225,15 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	/**
 	 * Gets text by its ID.
 	 *
-	 * @param ix id of the text to get
+	 * @param id id of the text to get
 	 * @return the text or an error text if the id is invalid
 	 */
-	public static String getText(int ix) {
+	public static String getText(int id) {
 		// Negative ids are not checked.
-		if (ix < texts.length) {
-			return texts[ix];
+		if (id < texts.length) {
+			return texts[id];
 		}
-		return "No text: " + ix;
+		return "No text: " + id;
 	}
 
 	/**
@@ -2272,13 +2266,13 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	 */
 	private static String replaceFirst(String orig, String toReplace, String replaceWith) {
 		String ret = null;
-		int val = -1;
-		if ((val = orig.indexOf(toReplace)) != -1) {
+		int at = -1;
+		if ((at = orig.indexOf(toReplace)) != -1) {
 			ret = orig;
 			ret =
-					ret.substring(0, val)
+					ret.substring(0, at)
 							+ replaceWith
-							+ ret.substring(val + toReplace.length());
+							+ ret.substring(at + toReplace.length());
 		} else {
 			ret = orig;
 		}
@@ -2293,48 +2287,48 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	 * @param style font to use
 	 * @return the lines
 	 */
-	public static String[] wrapText(String text, int width, int style) {
+	public static String[] wrapText(String text, int width, int fontSlot) {
 		// The text must not be empty, since findLineBreak reads the first character. A newline
 		// forces a new line.
-		Vector textVec = new Vector();
+		Vector lines = new Vector();
 		int first = 0;
 		int last = text.length();
-		String newline = null;
+		String line = null;
 		while (true) {
 			int i = first;
 			int newlineAt = text.indexOf('\n', i);
 			while (true) {
-				int old = i;
-				String tempLn = newline;
+				int lineStart = i;
+				String lastFitting = line;
 				i = findLineBreak(text, i);
 				// Cut at an earlier newline
 				if (newlineAt > -1 && newlineAt < i) {
 					i = newlineAt;
 				}
-				// tempLn keeps the last fitting line, which is used when adding a word overflows.
-				newline = text.substring(first, i).trim();
-				if (FontCache.stringWidth2(style, newline) > width) {
-					if (old == first) {
+				// lastFitting keeps the last fitting line, used when adding a word overflows.
+				line = text.substring(first, i).trim();
+				if (FontCache.stringWidth(fontSlot, line) > width) {
+					if (lineStart == first) {
 						// A single word is too wide: cut it to the longest fitting part
-						int k = newline.length() - 1;
+						int k = line.length() - 1;
 						while (true) {
 							// When not even one character fits, the whole word is kept on its own
 							// line.
 							if (k <= 0) {
 								break;
 							}
-							String trimmed = newline.substring(0, k);
-							if (FontCache.stringWidth2(style, trimmed) <= width) {
-								i = old + k;
-								newline = trimmed;
+							String trimmed = line.substring(0, k);
+							if (FontCache.stringWidth(fontSlot, trimmed) <= width) {
+								i = lineStart + k;
+								line = trimmed;
 								break;
 							}
 							k--;
 						}
 					} else {
 						// Take the text without the last word
-						i = old;
-						newline = tempLn;
+						i = lineStart;
+						line = lastFitting;
 					}
 				} else if (i == newlineAt) {
 					// Skip the newline character
@@ -2343,13 +2337,13 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 					// Line still fits, try to add the next word
 					continue;
 				}
-				textVec.addElement(newline);
+				lines.addElement(line);
 				first = i;
 				if (i < last) {
 					break;
 				}
-				String[] textLines = new String[textVec.size()];
-				textVec.copyInto(textLines);
+				String[] textLines = new String[lines.size()];
+				lines.copyInto(textLines);
 				return textLines;
 			}
 		}
@@ -2364,8 +2358,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	 * @return the position after the next word
 	 */
 	private static int findLineBreak(String text, int start) {
-		char charStart;
-		if (isWideChar(charStart = text.charAt(start))) {
+		if (isWideChar(text.charAt(start))) {
 			return start + 1;
 		}
 		int cutAt;
@@ -2429,21 +2422,21 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		return Math.abs(random.nextInt() % value);
 	}
 
-	public static int randomRange(int val1, int val2) {
+	public static int randomRange(int min, int max) {
 		// Both bounds are inclusive; >>> 1 keeps the dividend non-negative. Example:
 		// randomRange(3, 5) gives 3, 4 or 5.
-		return val1 + ((random.nextInt() >>> 1) % (val2 + 1 - val1));
+		return min + ((random.nextInt() >>> 1) % (max + 1 - min));
 	}
 
-	public static boolean isHeld(int pos) {
-		if ((heldKeys & pos) != 0) {
+	public static boolean isHeld(int keyBit) {
+		if ((heldKeys & keyBit) != 0) {
 			return true;
 		}
 		return false;
 	}
 
-	public static synchronized boolean consumePressed(int pos) {
-		if ((pressedKeys & pos) != 0) {
+	public static synchronized boolean consumePressed(int keyBit) {
+		if ((pressedKeys & keyBit) != 0) {
 			// A match clears every pending press, not only the tested bit, so no other key counts
 			// in the same frame after one successful check.
 			pressedKeys = 0;
@@ -2473,7 +2466,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		releasedLatch = 0;
 	}
 
-	public final void keyPressed(int k) {
+	public final void keyPressed(int keyCode) {
 		try {
 			// Start repeat timer
 			repeatDelay = initialRepeatDelay;
@@ -2481,13 +2474,13 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			boolean neutral = false;
 			// Codes are up to 5 digits, and the buffer is cleared as soon as no code starts with
 			// it.
-			keyBuffer.append((char) k);
+			keyBuffer.append((char) keyCode);
 			// Create a string from this for checking cheat codes
 			String s = keyBuffer.toString();
-			if (Integer.MAX_VALUE == k) {
+			if (Integer.MAX_VALUE == keyCode) {
 				cheatIndex = 0;
 			}
-			if (Integer.MAX_VALUE == k) {
+			if (Integer.MAX_VALUE == keyCode) {
 				cheatIndex = 1;
 			}
 			for (int i = 0; i < cheatCodes.length; i++) {
@@ -2502,26 +2495,26 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			if (!neutral) {
 				keyBuffer.delete(0, 8);
 			}
-			int m = mapKeyCode(k);
+			int keyBit = mapKeyCode(keyCode);
 			synchronized (AlphaMerger.class) {
-				pressedLatch |= m;
-				heldKeys |= m;
-				pressedKeys |= m;
+				pressedLatch |= keyBit;
+				heldKeys |= keyBit;
+				pressedKeys |= keyBit;
 			}
-			lastKey = k;
+			lastKey = keyCode;
 			return;
 		} catch (Exception e) {
 			return;
 		}
 	}
 
-	public final void keyReleased(int k) {
+	public final void keyReleased(int keyCode) {
 		try {
-			int b = mapKeyCode(k);
+			int keyBit = mapKeyCode(keyCode);
 			// Keep the press so a quick release is not lost
 			synchronized (AlphaMerger.class) {
-				releasedLatch |= b;
-				heldKeys &= ~b;
+				releasedLatch |= keyBit;
+				heldKeys &= ~keyBit;
 			}
 			return;
 		} catch (Exception e) {
@@ -2566,7 +2559,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	 * @param palette the complete replacement chunk
 	 * @return the new PNG data
 	 */
-	public static byte[] spliceBytes(byte[] png, byte[] palette) {
+	public static byte[] replacePalette(byte[] png, byte[] palette) {
 		byte[] buffer = null;
 		int size = -1;
 		// Without a PLTE chunk, 37 is used: the 8-byte signature and the 25-byte IHDR chunk put
@@ -2680,8 +2673,8 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 		return Assets.isTouchDevice();
 	}
 
-	public static void startHard() {
-		difficulty = 2;
+	public static void startNewPuzzle() {
+		slotMode = 2;
 		NonogramCanvas.openPuzzleSlot(puzzleSlot);
 		NonogramCanvas.clearForEditor();
 		NonogramCanvas.redrawPreview(false);

@@ -85,7 +85,7 @@ public final class Assets {
 	 * Plays sound n (0 to 7, resource 65601 + n) if music is on, and keeps n as the sound to
 	 * resume.
 	 */
-	public static void load(int n) {
+	public static void playMusic(int n) {
 		AlphaMerger.soundToPlay = n;
 		if (AlphaMerger.musicOn) {
 			try {
@@ -99,14 +99,14 @@ public final class Assets {
 	/**
 	 * Stops the sound.
 	 */
-	public static void reset() {
+	public static void stopMusic() {
 		if (player != null) {
 			player.close();
 			player = null;
 		}
 	}
 
-	public static boolean isLoaded() {
+	public static boolean isMusicPlaying() {
 		return player != null;
 	}
 
@@ -166,7 +166,7 @@ public final class Assets {
 	}
 
 	/*
-	 * The level screen (STATE_PROGRESS): the levels in the order of the puzzle list
+	 * The level screen (STATE_LEVELS): the levels in the order of the puzzle list
 	 * (NonogramCanvas.levelOrder), then level 17, the player's own puzzles, whose ten slots it lists
 	 * instead while slotList is set. A choice does what AlphaMerger's puzzle list handler does.
 	 */
@@ -182,7 +182,7 @@ public final class Assets {
 	/**
 	 * Shows the screen; a negative startIndex (a new game) starts at the top of the levels.
 	 */
-	public static void showGame() {
+	public static void showLevels() {
 		if (startIndex < 0) {
 			startIndex = 0;
 			selected = 0;
@@ -208,7 +208,7 @@ public final class Assets {
 	/**
 	 * Up and down move, select chooses, back leaves the slots or opens newGameMenu.
 	 */
-	public static void update() {
+	public static void updateLevels() {
 		int count = slotList ? 10 : 18;
 		if (AlphaMerger.consumePressed(1) && --selected < 0) {
 			selected = count - 1;
@@ -221,9 +221,9 @@ public final class Assets {
 				AlphaMerger.puzzleSlot = (byte) selected;
 				// Play and Edit build the board from savedRows: the rows that openPuzzleSlot reads from
 				// the slot's store, or a blank picture for an empty slot
-				AlphaMerger.hintUsed = true;
-				NonogramCanvas.savedRows = new short[AlphaMerger.maxSlots];
-				AlphaMerger.setMenu(AlphaMerger.difficultyMenu);
+				AlphaMerger.useSavedRows = true;
+				NonogramCanvas.savedRows = new short[AlphaMerger.slotGridSize];
+				AlphaMerger.setMenu(AlphaMerger.slotMenu);
 			} else if (selected == 17) {
 				slotList = true;
 				selected = 0;
@@ -256,7 +256,7 @@ public final class Assets {
 	/**
 	 * Draws the entries on a menu panel, each with its solved variants ("~" when all are).
 	 */
-	public static void drawGame(Graphics g) {
+	public static void drawLevels(Graphics g) {
 		AlphaMerger.drawTitle(g);
 		int side = NonogramCanvas.sideBorders[0].width;
 		int line = FontCache.heights[1] - 2;
@@ -323,7 +323,7 @@ public final class Assets {
 				}
 				int[][] kept = new int[gridSize][];
 				for (int n = 0; n < gridSize; n++) {
-					kept[n] = (int[]) grid[n].clone();
+					kept[n] = grid[n].clone();
 				}
 				pushClues(true);
 				try {

@@ -41,37 +41,37 @@ public final class FontCache {
      */
     public static void initMetrics() {
         for (int slot = 0; slot < 6; slot++) {
-            int fontIdx = GameScreen.palette[slot << 1];
-            int padTop = GameScreen.gameActionMap[fontIdx << 1];
-            int padBot = GameScreen.gameActionMap[(fontIdx << 1) + 1];
-            // Line height includes the per-font top and bottom padding pair from gameActionMap,
+            int fontIndex = GameScreen.slotFonts[slot << 1];
+            int padTop = GameScreen.fontPadding[fontIndex << 1];
+            int padBot = GameScreen.fontPadding[(fontIndex << 1) + 1];
+            // Line height includes the per-font top and bottom padding pair from fontPadding,
             // e.g. 2 + 14 + 1 = 17.
-            heights[slot] = padTop + GameScreen.fonts[fontIdx].getHeight() + padBot;
-            baselines[slot] = padBot + GameScreen.fonts[fontIdx].getBaselinePosition();
+            heights[slot] = padTop + GameScreen.fonts[fontIndex].getHeight() + padBot;
+            baselines[slot] = padBot + GameScreen.fonts[fontIndex].getBaselinePosition();
             // The width of 'W' serves as the reference em width; half of it is used for spaces and
             // for glyphs the font lacks.
-            charWidths[slot] = GameScreen.fonts[fontIdx].charWidth('W');
+            charWidths[slot] = GameScreen.fonts[fontIndex].charWidth('W');
         }
     }
 
     /**
-     * Loads a bitmap font into a slot only when the slot's key state is 0; a slot that already has
+     * Loads a bitmap font into a slot only when the slot's font kind is 0; a slot that already has
      * glyphs is left untouched.
      */
     public static void loadFont(int slot) {
-        if (GameScreen.soundEnabled && GameScreen.keyStates[slot] == 0) {
+        if (GameScreen.bitmapFonts && GameScreen.fontKinds[slot] == 0) {
             if (glyphs[slot] != null)
                 return;
           try {
-            int dataIdx = GameScreen.keyMapping[slot << 1];
-            int maskIdx = GameScreen.keyMapping[(slot << 1) + 1];
-            // Reuses glyphs and charset from another slot built from the same data and mask pair,
+            int fontIndex = GameScreen.slotBitmapFonts[slot << 1];
+            int paletteId = GameScreen.slotBitmapFonts[(slot << 1) + 1];
+            // Reuses glyphs and charset from another slot built from the same font and palette pair,
             // so the atlas image is decoded once. Metrics are still read below because the stream
             // is always parsed.
             for (int j = 0; j < 6; j++) {
                 if ( glyphs[j] == null
-                  || dataIdx != GameScreen.keyMapping[j << 1]
-                  || maskIdx != GameScreen.keyMapping[(j << 1) + 1])
+                  || fontIndex != GameScreen.slotBitmapFonts[j << 1]
+                  || paletteId != GameScreen.slotBitmapFonts[(j << 1) + 1])
                     continue;
                 glyphs[slot] = glyphs[j];
                 charsets[slot] = charsets[j];
@@ -79,9 +79,9 @@ public final class FontCache {
             }
             // Header order is spacing, width, height, descent, glyph count, charset; the reads
             // must keep this order.
-            byte[] rgb = Assets.loadBytes(
-                GameScreen.colorPairs[(dataIdx << 1) + 1]);
-            DataInputStream data = new DataInputStream(new ByteArrayInputStream(rgb));
+            byte[] metrics = Assets.loadBytes(
+                GameScreen.bitmapFontIds[(fontIndex << 1) + 1]);
+            DataInputStream data = new DataInputStream(new ByteArrayInputStream(metrics));
             spacing[slot] = data.readByte();
             charWidths[slot] = data.readByte();
             heights[slot] = data.readByte();
@@ -102,13 +102,13 @@ public final class FontCache {
                     widths[g] = data.readByte();
                 for (int g = 0; g < (glyphCount << 1); g++)
                     offsets[g] = data.readShort();
-                byte[] image = Assets.loadBytes(GameScreen.colorPairs[dataIdx << 1]);
+                byte[] image = Assets.loadBytes(GameScreen.bitmapFontIds[fontIndex << 1]);
                 SpriteSheet atlas;
-                // A mask index of -1 means the image has no separate alpha mask.
-                if (maskIdx == -1)
+                // A palette id of -1 means the image keeps its own palette.
+                if (paletteId == -1)
                     atlas = new SpriteSheet(image);
                 else
-                    atlas = new SpriteSheet(AlphaMerger.spliceBytes(image, Assets.loadBytes(maskIdx)));
+                    atlas = new SpriteSheet(AlphaMerger.replacePalette(image, Assets.loadBytes(paletteId)));
                 SpriteSheet[] entries = new SpriteSheet[widths.length];
                 for (int i = 0; i < entries.length; i++) {
                     int w = widths[i];
@@ -127,12 +127,12 @@ public final class FontCache {
 
     /**
      * Linear search in the slot's charset; returns -1 when nothing is found, including whenever
-     * sound is off.
+     * bitmap fonts are off.
      */
-    private static int indexOfChar(int s, char ch) {
-        if (GameScreen.soundEnabled)
-            for (int i = 0; i < charsets[s].length; i++)
-                if (ch == charsets[s][i])
+    private static int indexOfChar(int slot, char ch) {
+        if (GameScreen.bitmapFonts)
+            for (int i = 0; i < charsets[slot].length; i++)
+                if (ch == charsets[slot][i])
                     return i;
         return -1;        
     }
@@ -141,35 +141,34 @@ public final class FontCache {
      * Measures text the way drawText lays it out, so the anchor offsets there agree with the drawn
      * glyphs.
      */
-    public static int stringWidth2(int slot, String s) {
-        // Key state -1 measures with the default font, though drawText draws nothing for that
-        // state.
-        if (GameScreen.keyStates[slot] == -1)
+    public static int stringWidth(int slot, String s) {
+        // Font kind -1 measures with the default font, though drawText draws nothing for that
+        // kind.
+        if (GameScreen.fontKinds[slot] == -1)
             return Font.getDefaultFont().stringWidth(s);
-        if ( ! GameScreen.soundEnabled
-          || GameScreen.keyStates[slot] != 0) // native font
-            return GameScreen.fonts[GameScreen.palette[slot << 1]].stringWidth(s);
-        char[] lst = s.toCharArray();
-        int wid = 0;
-        int pan = 0;
-        for (int i = 0; i < lst.length; i++) {
-            char ch = toUpperChar(lst[i]);
+        if ( ! GameScreen.bitmapFonts
+          || GameScreen.fontKinds[slot] != 0) // native font
+            return GameScreen.fonts[GameScreen.slotFonts[slot << 1]].stringWidth(s);
+        char[] chars = s.toCharArray();
+        int width = 0;
+        for (int i = 0; i < chars.length; i++) {
+            char ch = toUpperChar(chars[i]);
 
-            int ix = ch == ' ' ? -1 : indexOfChar(slot, ch);
-            if (ix == -1) {
+            int index = ch == ' ' ? -1 : indexOfChar(slot, ch);
+            if (index == -1) {
                 // Spaces and unknown glyphs advance half the reference width and add no spacing,
                 // matching drawText.
-                wid += charWidths[slot] >> 1;
+                width += charWidths[slot] >> 1;
                 continue;
             }
-            SpriteSheet subImg = glyphs[slot][ix];
-            wid += subImg.width;
-            wid += spacing[slot];
+            SpriteSheet glyph = glyphs[slot][index];
+            width += glyph.width;
+            width += spacing[slot];
         }
         
         // Takes off the trailing gap after the last glyph, e.g. glyphs 5 and 6 with spacing 1 give
         // 5+1+6+1-1 = 12. On an empty string the result is -spacing.
-        return wid - spacing[slot];
+        return width - spacing[slot];
     }
     
     /**
@@ -177,47 +176,46 @@ public final class FontCache {
      * ignored.
      */
     public static int stringWidthPrefix(int slotIndexDoesNotMatter, String s, int from, int to) {
-        return stringWidth2(1, s.substring(0, to));
+        return stringWidth(1, s.substring(0, to));
     }
 
     public static void drawText(int slot, Graphics g, String s, int x, int y, int anchor) {
-        if (GameScreen.keyStates[slot] == -1)
+        if (GameScreen.fontKinds[slot] == -1)
             return;
-        if ( ! GameScreen.soundEnabled
-          || GameScreen.keyStates[slot] != 0) {// native font
-            int idx = GameScreen.palette[slot << 1];
-            Font ft = GameScreen.fonts[idx];
+        if ( ! GameScreen.bitmapFonts
+          || GameScreen.fontKinds[slot] != 0) {// native font
+            int fontIndex = GameScreen.slotFonts[slot << 1];
+            Font font = GameScreen.fonts[fontIndex];
             // Anchor bits: 1 centres horizontally, 8 aligns right, 32 is bottom, 64 is baseline, 2
             // centres vertically; baseline wins over vertical centring.
             if ((anchor & 1) > 0)
-                x -= ft.stringWidth(s) >> 1;
+                x -= font.stringWidth(s) >> 1;
             else if ((anchor & 8) > 0)
-                x -= ft.stringWidth(s);
+                x -= font.stringWidth(s);
             if ((anchor & 32) > 0)
                 y -= heights[slot];
             if ((anchor & 64) > 0)
                 y -= baselines[slot];
             else if ((anchor & 2) > 0)
                 y -= heights[slot] >> 1;
-            int col = GameScreen.palette[(slot << 1) + 1];
-            if (col != -1)
-                g.setColor(col);
-            g.setFont(ft);
+            int color = GameScreen.slotFonts[(slot << 1) + 1];
+            if (color != -1)
+                g.setColor(color);
+            g.setFont(font);
             // The text is always drawn with top-left anchoring after the manual shift, moved down
             // by the font's bottom padding.
-            g.drawString(s, x, y + GameScreen.gameActionMap[(idx << 1) + 1], 20);
+            g.drawString(s, x, y + GameScreen.fontPadding[(fontIndex << 1) + 1], 20);
             return;
         }
         // Nothing is drawn if loadFont failed or has not run for this slot.
         if (glyphs[slot] == null)
             return;
         int cnt = s.length();
-        char[] lst = s.toCharArray();
-        int pan = 0;
+        char[] chars = s.toCharArray();
         if ((anchor & 1) > 0)
-            x -= stringWidth2(slot, s) >> 1;
+            x -= stringWidth(slot, s) >> 1;
         else if ((anchor & 8) > 0)
-            x -= stringWidth2(slot, s);
+            x -= stringWidth(slot, s);
         if ((anchor & 32) > 0)
             y -= heights[slot];
         if ((anchor & 64) > 0)
@@ -225,7 +223,7 @@ public final class FontCache {
         else if ((anchor & 2) > 0)
             y -= heights[slot] >> 1;
         for (int i = 0; i < cnt; i++) {
-            char ch = lst[i];
+            char ch = chars[i];
             if (ch == ' ') {
                 x += charWidths[slot] >> 1;
                 continue;
@@ -234,8 +232,8 @@ public final class FontCache {
             // character.
             ch = toUpperChar(ch);
     
-            int ix = indexOfChar(slot, ch);
-            if (ix == -1) {
+            int index = indexOfChar(slot, ch);
+            if (index == -1) {
                 // placeholder box for a glyph missing from the font
                 g.setColor(0xffffff);
                 // The box is inset by one pixel so adjacent placeholders stay apart.
@@ -243,9 +241,9 @@ public final class FontCache {
                 x += charWidths[slot] >> 1;
                 continue;
             }
-            SpriteSheet subImg = glyphs[slot][ix];
-            subImg.drawRegion(g, x, y);
-            x += subImg.width;
+            SpriteSheet glyph = glyphs[slot][index];
+            glyph.drawRegion(g, x, y);
+            x += glyph.width;
             x += spacing[slot];
         }
     }

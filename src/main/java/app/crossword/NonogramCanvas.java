@@ -225,7 +225,7 @@ public final class NonogramCanvas {
                 }
                 clearHints();
                 // A fresh start goes to the menu; a restored save or mode 2 goes straight to play.
-                if (!savedFlag && AlphaMerger.difficulty != 2) {
+                if (!savedFlag && AlphaMerger.slotMode != 2) {
                     state = 6;
                     return;
                 }
@@ -271,7 +271,7 @@ public final class NonogramCanvas {
                 return;
             case 6:
                 drawBoard();
-                AlphaMerger.setMenu(AlphaMerger.statsMenu);
+                AlphaMerger.setMenu(AlphaMerger.revealMenu);
                 AlphaMerger.currentMenu.selectedIndex = 1;
                 reviewState = 0;
                 sweepStopping = false;
@@ -385,10 +385,10 @@ public final class NonogramCanvas {
                     levelFailed = false;
                     if (levelType == 3) {
                         AlphaMerger.screenState = 15;
-                        Assets.showGame();
+                        Assets.showLevels();
                     } else {
                         AlphaMerger.screenState = 15;
-                        Assets.showGame();
+                        Assets.showLevels();
                         if (AlphaMerger.isTouchDevice() && variantFlags[0] >= 2046 && variantFlags[2] >= 62) {
                             Assets.cueId = 0;
                             Assets.playCue(4);
@@ -400,7 +400,7 @@ public final class NonogramCanvas {
             case 5:
                 if (AlphaMerger.consumePressed(16) || AlphaMerger.consumePressed(64)) {
                     AlphaMerger.screenState = 15;
-                    Assets.showGame();
+                    Assets.showLevels();
                     levelFailed = false;
                 }
                 AlphaMerger.clearAllKeys();
@@ -460,7 +460,7 @@ public final class NonogramCanvas {
                         state = 2;
                         // Finishing the puzzle through a reveal goes into the same completion
                         // transition as a normal fill.
-                        if (!inTutorial && isSolved() && AlphaMerger.difficulty != 2) {
+                        if (!inTutorial && isSolved() && AlphaMerger.slotMode != 2) {
                             transitionPhase = 1;
                             levelDone = true;
                             return;
@@ -470,8 +470,8 @@ public final class NonogramCanvas {
                 }
                 return;
             case 8:
-                if (AlphaMerger.currentMenu != AlphaMerger.spareMenu) {
-                    AlphaMerger.setMenu(AlphaMerger.spareMenu);
+                if (AlphaMerger.currentMenu != AlphaMerger.messageMenu) {
+                    AlphaMerger.setMenu(AlphaMerger.messageMenu);
                 }
                 switch (phase) {
                     case 2:
@@ -642,7 +642,7 @@ public final class NonogramCanvas {
                         variantFlags[pictureLevels[bonus]] |= 2 << bit;
                     }
                     Assets.playSound();
-                    AlphaMerger.saveProgress(3);
+                    AlphaMerger.saveRecord(3);
                 }
                 return;
             case 13:
@@ -682,7 +682,7 @@ public final class NonogramCanvas {
                             bestLives[levelIndex * 10 + variant] = lives;
                         }
                     }
-                    AlphaMerger.saveProgress(3);
+                    AlphaMerger.saveRecord(3);
                 }
                 if (!AlphaMerger.consumePressed(16) && !AlphaMerger.consumePressed(64)) {
                     return;
@@ -705,7 +705,7 @@ public final class NonogramCanvas {
             // a life unless inTutorial is set, where it only sets mistakeFlag for the tutorial
             // checks.
             if (!inputLocked && AlphaMerger.isHeld(16448)) {
-                AlphaMerger.upsellShown = true;
+                AlphaMerger.pictureChanged = true;
                 if (getCell(cursorCol, cursorRow) == 0) {
                     if (solution[cursorCol][cursorRow] == 1) {
                         setCell(cursorCol, cursorRow, 1);
@@ -716,7 +716,7 @@ public final class NonogramCanvas {
                             rowSolved[cursorRow] = true;
                         }
                         redrawPreview(false);
-                        if (!inTutorial && isSolved() && AlphaMerger.difficulty != 2) {
+                        if (!inTutorial && isSolved() && AlphaMerger.slotMode != 2) {
                             transitionPhase = 1;
                             levelDone = true;
                         }
@@ -753,7 +753,7 @@ public final class NonogramCanvas {
                 inputLocked = false;
             }
             if (AlphaMerger.isHeld(16)) {
-                if (AlphaMerger.difficulty != 2) {
+                if (AlphaMerger.slotMode != 2) {
                     // The first frame of key 16 picks a mode from the cell under the cursor: empty
                     // means cross, crossed means clear. Later frames apply that mode while the key
                     // is held, so dragging keeps painting the same way, and filled cells are never
@@ -781,7 +781,7 @@ public final class NonogramCanvas {
                         updateClues();
                     }
                 } else {
-                    AlphaMerger.upsellShown = true;
+                    AlphaMerger.pictureChanged = true;
                     setCell(cursorCol, cursorRow, 0);
                     redrawPreview(false);
                 }
@@ -874,7 +874,7 @@ public final class NonogramCanvas {
                 targetCellSize = baseTileSize;
             }
         }
-        if (!inTutorial && !AlphaMerger.isTouchDevice() && AlphaMerger.difficulty != 2 && AlphaMerger.consumeCheat(0)) {
+        if (!inTutorial && !AlphaMerger.isTouchDevice() && AlphaMerger.slotMode != 2 && AlphaMerger.consumeCheat(0)) {
             redrawPreview(false);
             transitionPhase = 1;
             levelDone = true;
@@ -974,7 +974,7 @@ public final class NonogramCanvas {
                     if (levelType != 2 && levelType != 3) {
                         String timeLabel;
                         String livesLabel;
-                        if (GameScreen.soundEnabled && GameScreen.keyStates[3] == 0) {
+                        if (GameScreen.bitmapFonts && GameScreen.fontKinds[3] == 0) {
                             timeLabel = "@ ";
                             livesLabel = "$ ";
                         } else {
@@ -991,7 +991,7 @@ public final class NonogramCanvas {
                         }
                         int variant = levelVariant;
                         String caption = "";
-                        if (levelType == 3 || AlphaMerger.difficulty == 1) {
+                        if (levelType == 3 || AlphaMerger.slotMode == 1) {
                             caption = "";
                         }
                         switch (levelIndex) {
@@ -1040,14 +1040,14 @@ public final class NonogramCanvas {
                                         : "")
                                 .append(timeLabel).append(formatTime(elapsedMillis, true, true)).append("\n")
                                 .append(livesLabel).append(lives).toString());
-                        AlphaMerger.difficulty = 0;
+                        AlphaMerger.slotMode = 0;
                     } else {
                         showStatus(AlphaMerger.texts[120]);
                     }
                     AlphaMerger.clearAllKeys();
                     state = 4;
                     AlphaMerger.clearAllKeys();
-                    AlphaMerger.saveProgress(3);
+                    AlphaMerger.saveRecord(3);
                     break;
                 }
                 case 5:
@@ -1137,7 +1137,7 @@ public final class NonogramCanvas {
     }
 
     private static void showMessage(String text) {
-        AlphaMerger.setMenu(AlphaMerger.spareMenu = AlphaMerger.createHelpMenu("", text, null, null, dialogX, dialogY,
+        AlphaMerger.setMenu(AlphaMerger.messageMenu = AlphaMerger.createHelpMenu("", text, null, null, dialogX, dialogY,
                 dialogWidth - 10, false, 3));
     }
 
@@ -1241,15 +1241,15 @@ public final class NonogramCanvas {
         short sideHeight = sideBorders[0].height;
         graphics.setClip(x - sideWidth, y, width + (sideWidth << 1), height);
         for (int tile = 0; tile < height / sideHeight + (height % sideHeight == 0 ? 0 : 1); tile++) {
-            sideBorders[0].drawCentered(graphics, x - sideWidth, y + tile * sideHeight);
-            sideBorders[1].drawCentered(graphics, x + width, y + tile * sideHeight);
+            sideBorders[0].drawWholeImage(graphics, x - sideWidth, y + tile * sideHeight);
+            sideBorders[1].drawWholeImage(graphics, x + width, y + tile * sideHeight);
         }
         short edgeWidth = topBottomBorders[0].width;
         short edgeHeight = topBottomBorders[0].height;
         graphics.setClip(x, y - edgeHeight, width, height + (edgeHeight << 1));
         for (int tile = 0; tile < width / edgeWidth + (width % edgeWidth == 0 ? 0 : 1); tile++) {
-            topBottomBorders[0].drawCentered(graphics, x + tile * edgeWidth, y - edgeHeight);
-            topBottomBorders[1].drawCentered(graphics, x + tile * edgeWidth, y + height);
+            topBottomBorders[0].drawWholeImage(graphics, x + tile * edgeWidth, y - edgeHeight);
+            topBottomBorders[1].drawWholeImage(graphics, x + tile * edgeWidth, y + height);
         }
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         graphics.setColor(color);
@@ -1344,7 +1344,7 @@ public final class NonogramCanvas {
                 graphics.drawLine(boardX, lineY, boardX + cellWidth * gridCols, lineY);
             }
         }
-        if (AlphaMerger.difficulty != 2) {
+        if (AlphaMerger.slotMode != 2) {
             int fontHeight = FontCache.heights[4];
             int font = 4;
             graphics.setClip(0, boardY, boardX, viewHeight);
@@ -1401,7 +1401,7 @@ public final class NonogramCanvas {
                             }
                             if (rowClues[clueRow][n] != 0) {
                                 String text = new StringBuffer().append(rowClues[clueRow][n]).append(" ").toString();
-                                textWidth += FontCache.stringWidth2(font, text);
+                                textWidth += FontCache.stringWidth(font, text);
                                 FontCache.drawText(font, graphics, text, boardX - clueOffset - textWidth,
                                         rowY + (cellHeight - fontHeight >> 1), 20);
                             } else if (n == 0) {
@@ -1461,7 +1461,7 @@ public final class NonogramCanvas {
                                     font = 4;
                                 }
                             }
-                            int textX = cellWidth - FontCache.stringWidth2(4,
+                            int textX = cellWidth - FontCache.stringWidth(4,
                                     new StringBuffer().append("").append(columnClues[clueCol][n]).toString()) >> 1;
                             if (columnClues[clueCol][n] != 0) {
                                 FontCache.drawText(font, graphics,
@@ -1470,7 +1470,7 @@ public final class NonogramCanvas {
                                 n++;
                                 continue;
                             }
-                            int zeroX = cellWidth - FontCache.stringWidth2(4, "0") >> 1;
+                            int zeroX = cellWidth - FontCache.stringWidth(4, "0") >> 1;
                             if (n == 0) {
                                 FontCache.drawText(font, graphics, "0", colX + zeroX, boardY - fontHeight - clueGap, 20);
                             }
@@ -1646,7 +1646,7 @@ public final class NonogramCanvas {
         levelMistakes = 0;
         // Mode 0 reads the puzzle from resources; other modes or a saved restore build the grid
         // from savedRows.
-        if (AlphaMerger.difficulty == 0 && !loadingSaved) {
+        if (AlphaMerger.slotMode == 0 && !loadingSaved) {
             try {
                 byte[] data = Assets.loadBytes(resourceId);
                 DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
@@ -1671,16 +1671,16 @@ public final class NonogramCanvas {
                 stream.close();
             } catch (Exception e) {}
         } else {
-            byte size = AlphaMerger.maxSlots;
+            byte size = AlphaMerger.slotGridSize;
             grid = new int[size][size];
             solution = new int[size][size];
             gridCols = grid.length;
             gridRows = grid[0].length;
-            if (AlphaMerger.hintUsed) {
+            if (AlphaMerger.useSavedRows) {
                 // A filled savedRows bit marks a cell: outside mode 1, every solution cell is set
                 // and the saved cells are pre-filled on the grid; in mode 1 or on restore, the
                 // saved cells become the solution.
-                if (AlphaMerger.difficulty != 1 && !loadingSaved) {
+                if (AlphaMerger.slotMode != 1 && !loadingSaved) {
                     for (int row = 0; row < gridRows; row++) {
                         for (int col = 0; col < gridCols; col++) {
                             solution[col][row] = 1;
@@ -1843,7 +1843,7 @@ public final class NonogramCanvas {
             default:
                 break;
         }
-        if (AlphaMerger.difficulty == 1) {
+        if (AlphaMerger.slotMode == 1) {
             offset = 0;
         }
         return offset;
@@ -1908,8 +1908,8 @@ public final class NonogramCanvas {
                 }
                 break;
             }
-            if (FontCache.stringWidth2(4, text) > widest) {
-                widest = FontCache.stringWidth2(4, text);
+            if (FontCache.stringWidth(4, text) > widest) {
+                widest = FontCache.stringWidth(4, text);
             }
         }
         int totalWidth;
@@ -2144,9 +2144,9 @@ public final class NonogramCanvas {
     }
 
     public static void reloadLevel() {
-        if (AlphaMerger.difficulty == 1) {
+        if (AlphaMerger.slotMode == 1) {
             // In mode 1 the reload rebuilds the grid from savedRows.
-            AlphaMerger.hintUsed = true;
+            AlphaMerger.useSavedRows = true;
         }
         loadLevel(levelId);
     }
@@ -2187,7 +2187,7 @@ public final class NonogramCanvas {
 
     private static void drawHeaderText() {
         drawHeader();
-        if (AlphaMerger.difficulty == 2) {
+        if (AlphaMerger.slotMode == 2) {
             FontCache.drawText(0, gfx, AlphaMerger.texts[95], canvasWidth >> 1, textMargin, 17);
             return;
         }
@@ -2199,7 +2199,7 @@ public final class NonogramCanvas {
             timeText = "0:00:00";
         }
         String timeLabel;
-        if (GameScreen.soundEnabled && GameScreen.keyStates[0] == 0) {
+        if (GameScreen.bitmapFonts && GameScreen.fontKinds[0] == 0) {
             timeLabel = "@ ";
             FontCache.drawText(0, gfx, new StringBuffer().append(lives).append(" $ ").toString(), canvasWidth - textMargin, textMargin,
                     24);
@@ -2208,7 +2208,7 @@ public final class NonogramCanvas {
             FontCache.drawText(3, gfx, new StringBuffer().append(AlphaMerger.texts[124]).append(lives).toString(),
                     canvasWidth - textMargin, textMargin, 24);
         }
-        if (GameScreen.soundEnabled && GameScreen.keyStates[0] == 0) {
+        if (GameScreen.bitmapFonts && GameScreen.fontKinds[0] == 0) {
             FontCache.drawText(0, gfx, new StringBuffer().append(timeLabel).append(timeText).toString(), textMargin, textMargin, 20);
             return;
         }
@@ -2297,7 +2297,7 @@ public final class NonogramCanvas {
      * picture is scaled to the board size.
      */
     private static void buildBoard(SpriteSheet sheet, int cellPx) {
-        if (AlphaMerger.difficulty == 1) {
+        if (AlphaMerger.slotMode == 1) {
             int background = backgroundColors[levelIndex];
             int fillColor = 4210752;
             boardGraphics = (boardImage = Image.createImage(gridCols * cellPx, gridRows * cellPx)).getGraphics();
@@ -2406,7 +2406,7 @@ public final class NonogramCanvas {
      */
     public static void saveState() {
         savedFlag = true;
-        AlphaMerger.saveProgress(1);
+        AlphaMerger.saveRecord(1);
         savedElapsed = endTime - startTime;
         savedLives = lives;
         savedLevelIndex = levelIndex;
@@ -2423,7 +2423,7 @@ public final class NonogramCanvas {
                 }
             }
         }
-        AlphaMerger.saveProgress(2);
+        AlphaMerger.saveRecord(2);
     }
 
     public static void restoreState() {
@@ -2431,15 +2431,15 @@ public final class NonogramCanvas {
         levelIndex = savedLevelIndex;
         levelVariant = savedVariant;
         if (levelIndex == 17) {
-            AlphaMerger.difficulty = 1;
+            AlphaMerger.slotMode = 1;
             loadingSaved = true;
-            AlphaMerger.hintUsed = true;
+            AlphaMerger.useSavedRows = true;
             openPuzzleSlot((byte) levelVariant);
         }
         selectLevel(levelIndex, levelVariant);
         if (levelIndex == 17) {
             loadingSaved = false;
-            AlphaMerger.hintUsed = false;
+            AlphaMerger.useSavedRows = false;
         }
         // Lives and the clock are restored after selectLevel, because loadLevel resets them.
         lives = savedLives;
@@ -2460,11 +2460,11 @@ public final class NonogramCanvas {
         // The flag is cleared around the save of record 1, then set again for the rest of this
         // session.
         savedFlag = false;
-        AlphaMerger.saveProgress(1);
+        AlphaMerger.saveRecord(1);
         savedFlag = true;
         // The loop bound is gridCols for both rows and columns, so it assumes a square grid, as
         // loadLevel always builds one.
-        if (AlphaMerger.difficulty != 2) {
+        if (AlphaMerger.slotMode != 2) {
             for (int n = 0; n < gridCols; n++) {
                 updateRowMarks(n);
                 updateColumnMarks(n);
@@ -2472,10 +2472,10 @@ public final class NonogramCanvas {
         }
     }
 
-    public static void openPuzzleSlot(byte slot) {
-        AlphaMerger.loadRecord(4 + slot);
-        selectLevel(17, slot);
-        if (AlphaMerger.difficulty == 2) {
+    public static void openPuzzleSlot(byte modeValue) {
+        AlphaMerger.loadRecord(4 + modeValue);
+        selectLevel(17, modeValue);
+        if (AlphaMerger.slotMode == 2) {
             redrawPreview(false);
         }
         AlphaMerger.screenState = 100;
@@ -2488,15 +2488,15 @@ public final class NonogramCanvas {
                 grid[col][row] = 0;
             }
         }
-        AlphaMerger.difficulty = 2;
+        AlphaMerger.slotMode = 2;
     }
 
-    public static void storeRows(byte slot) {
-        AlphaMerger.upsellShown = false;
+    public static void storeRows(byte rowValue) {
+        AlphaMerger.pictureChanged = false;
         // Marks this mode slot as used in variantFlags[17], then stores the filled cells as its
         // solution.
-        variantFlags[17] |= 2 << slot;
-        AlphaMerger.saveProgress(3);
+        variantFlags[17] |= 2 << rowValue;
+        AlphaMerger.saveRecord(3);
         savedRows = new short[gridRows];
         for (int row = 0; row < gridRows; row++) {
             for (int col = 0; col < gridCols; col++) {
@@ -2505,11 +2505,11 @@ public final class NonogramCanvas {
                 }
             }
         }
-        AlphaMerger.saveProgress(4 + slot);
+        AlphaMerger.saveRecord(4 + rowValue);
     }
 
     private static void updateClues() {
-        if (AlphaMerger.difficulty == 2) {
+        if (AlphaMerger.slotMode == 2) {
             return;
         }
         updateRowMarks(cursorRow);
