@@ -70,114 +70,114 @@ public final class Phase
         setTitles(((String) (null)), ((String) (null)));
     }
 
-    public static void showMenu(String as[], String s1, String s2)
+    public static void showMenu(String menuItems[], String titleText, String subtitleText)
     {
         framed = false;
         withHeader = false;
         reset(1);
-        items = as;
+        items = menuItems;
         selected = 0;
-        setTitles(s1, s2);
+        setTitles(titleText, subtitleText);
         refresh();
     }
 
-    public static void showLevelSelect(String s1)
+    public static void showLevelSelect(String subtitleText)
     {
         Screen.pendingCode = 0x3000135;
         reset(2);
-        setTitles(((String) (null)), s1);
+        setTitles(((String) (null)), subtitleText);
         refresh();
     }
 
-    private static void setTitles(String s1, String s2)
+    private static void setTitles(String titleText, String subtitleText)
     {
         title = null;
         subtitle = null;
-        if(s1 != null)
-            title = s1.toCharArray();
-        if(s2 != null)
-            subtitle = s2.toCharArray();
+        if(titleText != null)
+            title = titleText.toCharArray();
+        if(subtitleText != null)
+            subtitle = subtitleText.toCharArray();
     }
 
-    public static void showMessage(String s1, String s2, boolean flag, boolean flag1, 
-            TileImage label)
+    public static void showMessage(String text, String titleText, boolean showFrame, boolean showHeader, 
+            TileImage iconImage)
     {
-        framed = flag;
-        withHeader = flag1;
-        icon = label;
+        framed = showFrame;
+        withHeader = showHeader;
+        icon = iconImage;
         reset(3);
         items = (new String[] {
-            s1
+            text
         });
-        setTitles(s2, ((String) (null)));
+        setTitles(titleText, ((String) (null)));
         refresh();
     }
 
-    public static void showProgress(String s1)
+    public static void showProgress(String titleText)
     {
         reset(4);
         delay = 0;
-        setTitles(s1, ((String) (null)));
+        setTitles(titleText, ((String) (null)));
         refresh();
     }
 
-    public static void showSplash(TileImage label)
+    public static void showSplash(TileImage image)
     {
         reset(5);
-        splashImage = label;
+        splashImage = image;
         delay = 3000;
         refresh();
     }
 
-    public static void showScores(String as[], int ai[])
+    public static void showScores(String names[], int values[])
     {
         reset(6);
-        items = as;
-        scores = ai;
+        items = names;
+        scores = values;
         setTitles(((String) (null)), ((String) (null)));
         refresh();
     }
 
     public static String getStatsText()
     {
-        int i = TimeFormat.formatTime(timeChars, LevelLoader2.elapsed);
-        int j = TimeFormat.formatTime(bestTimeChars, SaveGame.slots[levelIndex].z);
-        int k = 500;
+        int timeLength = TimeFormat.formatTime(timeChars, LevelLoader2.elapsed);
+        int bestTimeLength = TimeFormat.formatTime(bestTimeChars, SaveGame.slots[levelIndex].z);
+        int bonus = 500;
         // Finishing under par gives a 1000 bonus, otherwise 500. Chapter 3 shows neither the bonus
         // nor the result message.
         if(LevelLoader2.elapsed < LevelLoader2.getBackground())
-            k = 1000;
-        String s1 = "";
+            bonus = 1000;
+        String text = "";
         if(SaveGame.message != null && Screen.mode != 3)
-            s1 = (new StringBuffer()).append(s1).append(SaveGame.message).append("\n\n").toString();
-        s1 = (new StringBuffer()).append(s1).append(GameStrings.scoreLabel).append(" ").append(ScoreBoard.getScore()).append("\n").toString();
+            text = (new StringBuffer()).append(text).append(SaveGame.message).append("\n\n").toString();
+        text = (new StringBuffer()).append(text).append(GameStrings.scoreLabel).append(" ").append(ScoreBoard.getScore()).append("\n").toString();
         if(Screen.mode != 3)
-            s1 = (new StringBuffer()).append(s1).append(GameStrings.bonusLabel).append(" ").append(k).append("\n\n").toString();
-        s1 = (new StringBuffer()).append(s1).append(GameStrings.timeLabel).append(" ").append(String.valueOf(timeChars, 0, i)).append("\n").toString();
-        s1 = (new StringBuffer()).append(s1).append(GameStrings.bestTimeLabel).append(" ").append(String.valueOf(bestTimeChars, 0, j)).append("\n\n").toString();
-        s1 = (new StringBuffer()).append(s1).append(GameStrings.firstStatLabel).append(" ").append(LevelLoader2.kills).append("\n").toString();
-        s1 = (new StringBuffer()).append(s1).append(GameStrings.secondStatLabel).append(" ").append(LevelLoader2.shots).append("\n").toString();
-        s1 = (new StringBuffer()).append(s1).append(GameStrings.thirdStatLabel).append(" ").append(LevelLoader2.lives).toString();
-        return s1;
+            text = (new StringBuffer()).append(text).append(GameStrings.bonusLabel).append(" ").append(bonus).append("\n\n").toString();
+        text = (new StringBuffer()).append(text).append(GameStrings.timeLabel).append(" ").append(String.valueOf(timeChars, 0, timeLength)).append("\n").toString();
+        text = (new StringBuffer()).append(text).append(GameStrings.bestTimeLabel).append(" ").append(String.valueOf(bestTimeChars, 0, bestTimeLength)).append("\n\n").toString();
+        text = (new StringBuffer()).append(text).append(GameStrings.firstStatLabel).append(" ").append(LevelLoader2.kills).append("\n").toString();
+        text = (new StringBuffer()).append(text).append(GameStrings.secondStatLabel).append(" ").append(LevelLoader2.shots).append("\n").toString();
+        text = (new StringBuffer()).append(text).append(GameStrings.thirdStatLabel).append(" ").append(LevelLoader2.lives).toString();
+        return text;
     }
 
     public static String getLevelInfo()
     {
         // The points shown are the score gained since the previous score.
-        int i = ScoreBoard.getScore() - ScoreBoard.getSavedScore();
-        int j = TimeFormat.formatTime(elapsedChars, LevelLoader2.elapsed);
-        String s1 = "";
+        int points = ScoreBoard.getScore() - ScoreBoard.getSavedScore();
+        int timeLength = TimeFormat.formatTime(elapsedChars, LevelLoader2.elapsed);
+        String text = "";
         if(SaveGame.message != null)
-            s1 = (new StringBuffer()).append(s1).append(SaveGame.message).append("\n\n").toString();
-        s1 = (new StringBuffer()).append(s1).append(GameStrings.pointsLabel).append(" ").append(i).append("\n").toString();
-        s1 = (new StringBuffer()).append(s1).append(GameStrings.timeLabel).append(" ").append(String.valueOf(elapsedChars, 0, j)).toString();
-        return s1;
+            text = (new StringBuffer()).append(text).append(SaveGame.message).append("\n\n").toString();
+        text = (new StringBuffer()).append(text).append(GameStrings.pointsLabel).append(" ").append(points).append("\n").toString();
+        text = (new StringBuffer()).append(text).append(GameStrings.timeLabel).append(" ").append(String.valueOf(elapsedChars, 0, timeLength)).toString();
+        return text;
     }
 
-    public static void showTitledMessage(String s1, String s2)
+    public static void showTitledMessage(String titleText, String text)
     {
         visible = true;
-        showMessage(s2, s1, true, false, null);
+        showMessage(text, titleText, true, false, null);
         // 304 is 0x100|0x20|0x10: the box is full screen width and vertically centred. Example for
         // a 240x320 screen, 16 px lines and a 20 px softkey bar: height = (320-16-20)*9/10 = 255,
         // x = 0 and y = 160 - 127 = 33.
@@ -203,27 +203,27 @@ public final class Phase
 
     private static void refresh()
     {
-        String s1 = null;
+        String text = null;
         switch(mode)
         {
         case 1:
-            StringBuffer stringbuffer = new StringBuffer(500);
+            StringBuffer menuBuffer = new StringBuffer(500);
             // Each item gets the '\013' marker so paint centres it.
             for(int i = 0; i < items.length; i++)
-                stringbuffer.append('\013').append(items[i]).append('\n');
+                menuBuffer.append('\013').append(items[i]).append('\n');
 
-            s1 = stringbuffer.toString();
+            text = menuBuffer.toString();
             break;
 
         case 2:
-            StringBuffer stringbuffer1;
-            stringbuffer1 = new StringBuffer(500);
-            stringbuffer1.append('\013').append("level ").append(delay).append('\n').append('\013').append("score ").append(0);
-            s1 = stringbuffer1.toString();
+            StringBuffer levelBuffer;
+            levelBuffer = new StringBuffer(500);
+            levelBuffer.append('\013').append("level ").append(delay).append('\n').append('\013').append("score ").append(0);
+            text = levelBuffer.toString();
             break;
 
         case 3:
-            s1 = items[0];
+            text = items[0];
             break;
 
         case 4:
@@ -235,98 +235,98 @@ public final class Phase
             break;
 
         case 6:
-            s1 = scoreTableText();
+            text = scoreTableText();
             break;
         }
-        if(s1 != null)
-            layoutText(s1);
+        if(text != null)
+            layoutText(text);
         visible = true;
     }
 
     private static String scoreTableText()
     {
-        int i = BitmapFont.measureChar(' ');
-        StringBuffer stringbuffer = new StringBuffer(500);
-        String as[] = new String[scores.length];
-        int j = 0;
-        for(int k = 0; k < scores.length; k++)
+        int spaceWidth = BitmapFont.measureChar(' ');
+        StringBuffer buffer = new StringBuffer(500);
+        String ranks[] = new String[scores.length];
+        int rankWidth = 0;
+        for(int i = 0; i < scores.length; i++)
         {
-            as[k] = String.valueOf(k + 1);
-            j = Math.max(j, BitmapFont.measureString(as[k]));
+            ranks[i] = String.valueOf(i + 1);
+            rankWidth = Math.max(rankWidth, BitmapFont.measureString(ranks[i]));
         }
 
-        int l = j + BitmapFont.measureString(". ");
-        for(int i1 = 0; i1 < scores.length; i1++)
+        int nameX = rankWidth + BitmapFont.measureString(". ");
+        for(int i = 0; i < scores.length; i++)
         {
-            String s1 = String.valueOf(scores[i1]);
+            String scoreText = String.valueOf(scores[i]);
             // This is the free pixel width between name and score: the box width minus 4+4+1
             // padding, the rank column, the name and the score. A negative gap adds no filler.
-            int j1 = boxWidth - 4 - 4 - 1 - l - BitmapFont.measureString(items[i1]) - BitmapFont.measureString(s1);
+            int gap = boxWidth - 4 - 4 - 1 - nameX - BitmapFont.measureString(items[i]) - BitmapFont.measureString(scoreText);
             // The rank numbers are right-aligned by adding one '\002' for each pixel that they are
             // narrower than the widest rank.
-            int k1 = j - BitmapFont.measureString(as[i1]);
-            while(--k1 >= 0) 
-                stringbuffer.append('\002');
-            stringbuffer.append(as[i1]).append(". ").append(items[i1]);
+            int padCount = rankWidth - BitmapFont.measureString(ranks[i]);
+            while(--padCount >= 0) 
+                buffer.append('\002');
+            buffer.append(ranks[i]).append(". ").append(items[i]);
             // The gap is filled with whole spaces first, then one '\002' per leftover pixel.
             // Example: a 23 px gap with 5 px spaces gives 4 spaces and 3 '\002'.
-            k1 = j1 / i;
-            j1 -= k1 * i;
-            while(--k1 >= 0) 
-                stringbuffer.append(' ');
-            while(--j1 >= 0) 
-                stringbuffer.append('\002');
-            stringbuffer.append(s1).append('\n');
+            padCount = gap / spaceWidth;
+            gap -= padCount * spaceWidth;
+            while(--padCount >= 0) 
+                buffer.append(' ');
+            while(--gap >= 0) 
+                buffer.append('\002');
+            buffer.append(scoreText).append('\n');
         }
 
-        return stringbuffer.toString();
+        return buffer.toString();
     }
 
-    private static void layoutText(String s1)
+    private static void layoutText(String text)
     {
-        if(s1 == null)
+        if(text == null)
             return;
         // lines[0] is the text, lines[1] the start of each line, lines[2] the lengths and lines[3]
         // the pixel widths. There are 4 px of padding on each side.
-        lines = BitmapFont.wrapText(s1, boxWidth - 4 - 4);
-        int i = lines[1].length;
-        visibleLines = Math.min(i, textAreaHeight() / BitmapFont.getLineHeight());
+        lines = BitmapFont.wrapText(text, boxWidth - 4 - 4);
+        int lineCount = lines[1].length;
+        visibleLines = Math.min(lineCount, textAreaHeight() / BitmapFont.getLineHeight());
         // A value of 1 means everything fits and there is no scrolling. Example: 12 lines with 8
         // visible give 5 steps, so scrollOffset runs from 0 to 4.
-        scrollSteps = (i - visibleLines) + 1;
+        scrollSteps = (lineCount - visibleLines) + 1;
         scrollOffset = 0;
-        int j = 0;
+        int width = 0;
         // With 0x40 the box is sized to the widest wrapped line. Otherwise it keeps its width.
         if((layoutFlags & 0x40) != 0)
         {
-            for(int k = 0; k < lines[3].length; k++)
-                j = Math.max(lines[3][k], j);
+            for(int i = 0; i < lines[3].length; i++)
+                width = Math.max(lines[3][i], width);
 
         } else
         {
-            j = boxWidth;
+            width = boxWidth;
         }
-        int l = visibleLines * BitmapFont.getLineHeight();
+        int height = visibleLines * BitmapFont.getLineHeight();
         if(icon != null)
-            l += icon.getHeight();
-        fitSize(j + 4 + 4, l + 4);
+            height += icon.getHeight();
+        fitSize(width + 4 + 4, height + 4);
     }
 
     public static String getSelectedItem()
     {
-        String s1 = null;
+        String item = null;
         if(mode == 1)
-            s1 = items[selected];
-        return s1;
+            item = items[selected];
+        return item;
     }
 
-    public static void select(int i)
+    public static void select(int index)
     {
         if(mode == 1)
         {
             // The index wraps, so -1 becomes the last item and items.length becomes 0. It is only
             // valid from -length to 2*length-1.
-            selected = (i + items.length) % items.length;
+            selected = (index + items.length) % items.length;
             if(selected < scrollOffset)
             {
                 scrollOffset = selected;
@@ -346,13 +346,13 @@ public final class Phase
             // levelsPerPage is set only here, so painting mode 2 needs select to have run first,
             // or the divisions by levelsPerPage fail.
             levelsPerPage = levelCount / 3;
-            int j = Math.max(i, 0);
-            j = Math.min(j, levelCount - 1);
+            int target = Math.max(index, 0);
+            target = Math.min(target, levelCount - 1);
             // Outside chapter 3, a target level with status 0 is not selected. The lines below are
             // then rebuilt for the unchanged selection.
-            if(Screen.mode == 3 || SaveGame.slots[levelIndexOf(j)].x != 0)
+            if(Screen.mode == 3 || SaveGame.slots[levelIndexOf(target)].x != 0)
             {
-                selected = j;
+                selected = target;
                 // Pages are numbered from 1, and paint subtracts 1 from page.
                 page = selected / levelsPerPage + 1;
                 levelIndex = levelIndexOf(selected);
@@ -362,18 +362,18 @@ public final class Phase
             // digits must fit in 25 chars. levelDigits holds at most 2 digits and scoreDigits 7.
             System.arraycopy(levelPrefix = GameStrings.levelLabelChars, 0, levelLine, 0, levelPrefix.length);
             levelLine[levelPrefix.length] = ' ';
-            int k = TimeFormat.writeInt(levelDigits, selected + 1);
-            System.arraycopy(levelDigits, 0, levelLine, levelPrefix.length + 1, k);
-            levelLineLength = levelPrefix.length + 1 + k;
+            int digitCount = TimeFormat.writeInt(levelDigits, selected + 1);
+            System.arraycopy(levelDigits, 0, levelLine, levelPrefix.length + 1, digitCount);
+            levelLineLength = levelPrefix.length + 1 + digitCount;
             char scorePrefix[];
             System.arraycopy(scorePrefix = GameStrings.scoreLabelChars, 0, scoreLine, 0, scorePrefix.length);
             scoreLine[scorePrefix.length] = ' ';
-            int l = SaveGame.slots[levelIndex].y;
-            if(l > 0)
+            int score = SaveGame.slots[levelIndex].y;
+            if(score > 0)
             {
-                k = TimeFormat.writeInt(scoreDigits, l);
-                System.arraycopy(scoreDigits, 0, scoreLine, scorePrefix.length + 1, k);
-                scoreLineLength = scorePrefix.length + 1 + k;
+                digitCount = TimeFormat.writeInt(scoreDigits, score);
+                System.arraycopy(scoreDigits, 0, scoreLine, scorePrefix.length + 1, digitCount);
+                scoreLineLength = scorePrefix.length + 1 + digitCount;
             } else
             {
                 char none[];
@@ -402,10 +402,10 @@ public final class Phase
                 KeyInput.setLabels(3);
                 if(bestTime > 0)
                 {
-                    int i1 = TimeFormat.formatTime(timeChars, bestTime);
+                    int timeLength = TimeFormat.formatTime(timeChars, bestTime);
                     TimeFormat.formatTime(timeChars, bestTime);
-                    System.arraycopy(timeChars, 0, timeLine, timePrefix.length + 1, i1);
-                    timeLineLength = timePrefix.length + 1 + i1;
+                    System.arraycopy(timeChars, 0, timeLine, timePrefix.length + 1, timeLength);
+                    timeLineLength = timePrefix.length + 1 + timeLength;
                     return;
                 }
                 char none[];
@@ -415,84 +415,84 @@ public final class Phase
         }
     }
 
-    private static int levelIndexOf(int i)
+    private static int levelIndexOf(int level)
     {
         // Each chapter before the current one occupies 30 records in SaveGame.slots.
-        int j = 0;
-        for(int k = 0; k < Screen.mode; k++)
-            j += 30;
+        int offset = 0;
+        for(int chapter = 0; chapter < Screen.mode; chapter++)
+            offset += 30;
 
-        return j + i;
+        return offset + level;
     }
 
-    public static void setItems(String as[])
+    public static void setItems(String newItems[])
     {
-        items = as;
+        items = newItems;
         refresh();
     }
 
     // Steps through the items, skipping entries whose feature is not unlocked
-    private static int findAvailable(int i, int j)
+    private static int findAvailable(int start, int step)
     {
-        boolean flag = true;
-        int k = i;
-        // The search moves by j and wraps. Returning to the start ends the loop, so with every
+        boolean skip = true;
+        int index = start;
+        // The search moves by step and wraps. Returning to the start ends the loop, so with every
         // other item unavailable the start index is returned.
-        while(flag)
+        while(skip)
         {
-            k = (k + j + items.length) % items.length;
+            index = (index + step + items.length) % items.length;
             // The match is by reference, so items must hold these exact String instances.
-            if(items[k] == GameStrings.mode2Label && !SaveGame.isSlotOpen(2))
-                flag = true;
+            if(items[index] == GameStrings.mode2Label && !SaveGame.isSlotOpen(2))
+                skip = true;
             else
-            if(items[k] == GameStrings.mode1Label && !SaveGame.isSlotOpen(1))
-                flag = true;
+            if(items[index] == GameStrings.mode1Label && !SaveGame.isSlotOpen(1))
+                skip = true;
             else
-                flag = false;
-            if(k == i)
+                skip = false;
+            if(index == start)
                 break;
         }
-        return k;
+        return index;
     }
 
-    public static void update(int i)
+    public static void update(int elapsed)
     {
         if(!visible)
             return;
-        boolean flag = KeyInput.pressedKeys != 0;
-        boolean flag1 = KeyInput.isPressed(256);
-        boolean flag2 = KeyInput.isPressed(128);
-        boolean flag3 = KeyInput.isPressed(64);
-        boolean flag4 = KeyInput.isPressed(32);
+        boolean anyKey = KeyInput.pressedKeys != 0;
+        boolean upPressed = KeyInput.isPressed(256);
+        boolean downPressed = KeyInput.isPressed(128);
+        boolean leftPressed = KeyInput.isPressed(64);
+        boolean rightPressed = KeyInput.isPressed(32);
         switch(mode)
         {
         case 1:
             blinkTimer++;
             if(blinkTimer > 75)
                 blinkTimer = 0;
-            int j = selected;
-            if(flag1)
+            int target = selected;
+            if(upPressed)
             {
-                j--;
+                target--;
                 // On screen 42, findAvailable starts from the old selection and skips items that
                 // are not unlocked.
                 if(GameFlow2.state == 42)
-                    j = findAvailable(j + 1, -1);
-                // j >= 0 guards the index after the decrement. Only one adjacent restricted item
+                    target = findAvailable(target + 1, -1);
+                // target >= 0 guards the index after the decrement. Only one adjacent restricted item
                 // is skipped, and select wraps the result.
-                if(Control.demoMode != 0 && GameFlow2.state == 22 && j >= 0 && items[j].equals(GameStrings.mode3Label))
-                    j--;
-                select(j);
+                if(Control.demoMode != 0 && GameFlow2.state == 22 && target >= 0 && items[target].equals(GameStrings.mode3Label))
+                    target--;
+                select(target);
                 return;
             }
-            if(flag2)
+            if(downPressed)
             {
-                j++;
+                target++;
                 if(GameFlow2.state == 42)
-                    j = findAvailable(j - 1, 1);
-                if(Control.demoMode != 0 && GameFlow2.state == 22 && j < items.length && items[j].equals(GameStrings.mode3Label))
-                    j++;
-                select(j);
+                    target = findAvailable(target - 1, 1);
+                if(Control.demoMode != 0 && GameFlow2.state == 22 && target < items.length && items[target].equals(GameStrings.mode3Label))
+                    target++;
+                select(target);
                 return;
             }
             return;
@@ -500,10 +500,10 @@ public final class Phase
         case 2:
             // In mode 2, bits 64 and 32 change the level. The scroll keys still reach the code
             // below.
-            if(flag3)
+            if(leftPressed)
                 select(selected - 1);
             else
-            if(flag4)
+            if(rightPressed)
                 select(selected + 1);
             break;
 
@@ -512,13 +512,13 @@ public final class Phase
         case 7:
             break;
 
-        // The first tick starts the timer with delay. After that, either the elapsed time i or any
+        // The first tick starts the timer with delay. After that, either the elapsed time or any
         // key ends the splash by switching to mode 8.
         case 5:
             if(!CooldownTimers.isPrimaryActive())
                 CooldownTimers.start(0, delay);
             else
-            if(CooldownTimers.tick(0, i) || flag)
+            if(CooldownTimers.tick(0, elapsed) || anyKey)
                 mode = 8;
             return;
 
@@ -527,20 +527,20 @@ public final class Phase
         }
         // Mode 7 scrolls 3 lines per key press and other modes scroll 1. The offset is clamped to
         // the range 0 to scrollSteps-1.
-        int k = mode != 7 ? 1 : 3;
-        if(flag1)
+        int step = mode != 7 ? 1 : 3;
+        if(upPressed)
         {
-            scrollOffset = Math.max(0, scrollOffset - k);
+            scrollOffset = Math.max(0, scrollOffset - step);
             return;
         }
-        if(flag2)
+        if(downPressed)
         {
-            scrollOffset = Math.min(scrollOffset + k, scrollSteps - 1);
+            scrollOffset = Math.min(scrollOffset + step, scrollSteps - 1);
             return;
         }
     }
 
-    public static void paint(Graphics g1)
+    public static void paint(Graphics g)
     {
         if(!visible)
             return;
@@ -551,91 +551,88 @@ public final class Phase
             Utils.sleep(85L);
             return;
         }
-        int i = boxX;
-        int j = boxY;
-        int k = boxWidth;
-        int l = boxHeight;
+        int x = boxX;
+        int y = boxY;
+        int width = boxWidth;
+        int height = boxHeight;
         if(GameFlow2.state == 57)
-            GameWorld.render(g1);
-        int i1 = j;
-        int j1 = j;
-        int l1 = BitmapFont.getLineHeight() + 2;
-        int i2 = k;
+            GameWorld.render(g);
+        int titleY = y;
+        int subtitleY = y;
+        int rowHeight = BitmapFont.getLineHeight() + 2;
+        int clipWidth = width;
         if(subtitle != null)
         {
-            j1 -= l1;
-            i2 = Math.max(i2, BitmapFont.measureCharArray(subtitle));
-            l -= l1;
+            subtitleY -= rowHeight;
+            clipWidth = Math.max(clipWidth, BitmapFont.measureCharArray(subtitle));
+            height -= rowHeight;
         }
         if(title != null)
         {
-            i1 = j1 - l1;
-            i2 = Math.max(i2, BitmapFont.measureCharArray(title));
-            l -= l1;
+            titleY = subtitleY - rowHeight;
+            clipWidth = Math.max(clipWidth, BitmapFont.measureCharArray(title));
+            height -= rowHeight;
         }
-        int j2 = i2 - k;
-        // The titles sit above boxY, one row (line height + 2) each, and l shrinks by the same
+        int extraWidth = clipWidth - width;
+        // The titles sit above boxY, one row (line height + 2) each, and height shrinks by the same
         // amount, so the clip height stays boxHeight. Example: boxY 50, height 200, 14 px lines
         // and both titles give a clip from 34 to 234. The clip is widened, centred, to the widest
         // title.
-        g1.setClip(i - j2 / 2, i1, k + j2, l + (j - i1));
+        g.setClip(x - extraWidth / 2, titleY, width + extraWidth, height + (y - titleY));
         if(mode != 4)
-            ScreenUtil.clearScreen(g1);
-        drawTitles(g1, i1, j1);
+            ScreenUtil.clearScreen(g);
+        drawTitles(g, titleY, subtitleY);
         switch(mode)
         {
         case 1:
-            int top = j;
-            Graphics graphics = g1;
-            drawHeader(g1);
+            drawHeader(g);
             int row = selected - scrollOffset;
             int halfWidth = BitmapFont.measureString(items[selected]) / 2 + GameAssets.selectorIcon.getWidth();
             int leftX = Control.canvasWidth / 2 - halfWidth;
-            int rowY = top + 2 + (BitmapFont.getLineHeight() >> 1) + row * BitmapFont.getLineHeight();
-            GameAssets.levelCursor.drawAnchored(graphics, leftX, rowY, 3);
-            GameAssets.selectorIcon.drawAnchored(graphics, leftX, rowY, 3);
+            int rowY = y + 2 + (BitmapFont.getLineHeight() >> 1) + row * BitmapFont.getLineHeight();
+            GameAssets.levelCursor.drawAnchored(g, leftX, rowY, 3);
+            GameAssets.selectorIcon.drawAnchored(g, leftX, rowY, 3);
             int rightX = Control.canvasWidth / 2 + halfWidth;
-            GameAssets.levelCursor.drawAnchored(graphics, rightX, rowY, 3);
-            GameAssets.selectorIcon.drawAnchored(graphics, rightX, rowY, 3);
+            GameAssets.levelCursor.drawAnchored(g, rightX, rowY, 3);
+            GameAssets.selectorIcon.drawAnchored(g, rightX, rowY, 3);
             break;
 
         case 2:
             // The level select draws the whole screen, so the box clip is dropped. Everything is
             // skipped unless leftArrow is loaded.
-            g1.setClip(0, 0, Control.canvasWidth, Control.canvasHeight);
-            Graphics graphics1 = g1;
+            g.setClip(0, 0, Control.canvasWidth, Control.canvasHeight);
             if(GameAssets.leftArrow != null)
             {
-                int l4 = selected / levelsPerPage;
+                int pageIndex = selected / levelsPerPage;
                 // Each page has its own 2x2 set of background tiles, chosen by page index from 0
                 // to 2.
-                GameAssets.backgroundTiles[l4][0].drawAnchored(graphics1, 0, 0, 20);
-                int i5 = 0 + GameAssets.backgroundTiles[l4][0].getWidth();
-                GameAssets.backgroundTiles[l4][1].drawAnchored(graphics1, i5, 0, 20);
-                int j5 = GameAssets.backgroundTiles[l4][0].getHeight();
-                GameAssets.backgroundTiles[l4][2].drawAnchored(graphics1, 0, j5, 20);
-                i5 = 0 + GameAssets.backgroundTiles[l4][2].getWidth();
-                GameAssets.backgroundTiles[l4][3].drawAnchored(graphics1, i5, j5, 20);
-                GameAssets.overlay.draw(graphics1, 0, 0);
-                GameAssets.cornerImage.drawAnchored(graphics1, Control.canvasWidth, GameAssets.backgroundTiles[0][0].getHeight() + GameAssets.backgroundTiles[0][2].getHeight(), 40);
-                i5 = Control.canvasHeight / 50;
-                int i6 = i5 + BitmapFont.getLineHeight() + 2;
-                drawTitles(graphics1, i5, i6);
+                GameAssets.backgroundTiles[pageIndex][0].drawAnchored(g, 0, 0, 20);
+                int tileX = 0 + GameAssets.backgroundTiles[pageIndex][0].getWidth();
+                GameAssets.backgroundTiles[pageIndex][1].drawAnchored(g, tileX, 0, 20);
+                int tileY = GameAssets.backgroundTiles[pageIndex][0].getHeight();
+                GameAssets.backgroundTiles[pageIndex][2].drawAnchored(g, 0, tileY, 20);
+                tileX = 0 + GameAssets.backgroundTiles[pageIndex][2].getWidth();
+                GameAssets.backgroundTiles[pageIndex][3].drawAnchored(g, tileX, tileY, 20);
+                GameAssets.overlay.draw(g, 0, 0);
+                GameAssets.cornerImage.drawAnchored(g, Control.canvasWidth, GameAssets.backgroundTiles[0][0].getHeight() + GameAssets.backgroundTiles[0][2].getHeight(), 40);
+                int headingY = Control.canvasHeight / 50;
+                int subheadingY = headingY + BitmapFont.getLineHeight() + 2;
+                drawTitles(g, headingY, subheadingY);
                 // The panel takes the larger of the space for three text lines plus the cursor, or
                 // what is left above the bottom bar.
-                int k5 = Math.max(3 * BitmapFont.getLineHeight() + GameAssets.levelCursor.getHeight(), Control.canvasHeight - 2 * GameAssets.backgroundTiles[0][0].getHeight() - GameAssets.bottomBar.getHeight());
-                j5 = Control.canvasHeight - GameAssets.bottomBar.getHeight() - k5;
-                graphics1.setColor(47, 1, 1);
-                graphics1.fillRect(0, j5, Control.canvasWidth, k5);
-                graphics1.setColor(234, 152, 12);
-                graphics1.drawRect(0, j5, Control.canvasWidth - 1, k5);
-                graphics1.drawLine(0, (j5 + k5) - 1, Control.canvasWidth - 1, (j5 + k5) - 1);
+                int panelHeight = Math.max(3 * BitmapFont.getLineHeight() + GameAssets.levelCursor.getHeight(), Control.canvasHeight - 2 * GameAssets.backgroundTiles[0][0].getHeight() - GameAssets.bottomBar.getHeight());
+                int panelY = Control.canvasHeight - GameAssets.bottomBar.getHeight() - panelHeight;
+                g.setColor(47, 1, 1);
+                g.fillRect(0, panelY, Control.canvasWidth, panelHeight);
+                g.setColor(234, 152, 12);
+                g.drawRect(0, panelY, Control.canvasWidth - 1, panelHeight);
+                g.drawLine(0, (panelY + panelHeight) - 1, Control.canvasWidth - 1, (panelY + panelHeight) - 1);
                 // This spreads the icons evenly across the screen. Example: width 240, 10 per page
                 // and 20 px icons give a gap of (239-200)/10 = 3.
                 int gap = ((Control.canvasWidth - 1) - levelsPerPage * GameAssets.levelIcons[2].getWidth()) / levelsPerPage;
                 int iconX = Math.max(gap / 2, 2);
                 iconX += GameAssets.levelCursor.getWidth() / 2;
-                int iconY = j5 + 2 + GameAssets.levelCursor.getHeight() / 2;
+                int iconY = panelY + 2 + GameAssets.levelCursor.getHeight() / 2;
                 for(int slot = 0; slot < levelsPerPage; slot++)
                 {
                     IntTriple records[] = SaveGame.slots;
@@ -646,32 +643,32 @@ public final class Phase
 
                     // The status indexes levelIcons directly, so every stored status must be a
                     // valid icon index.
-                    int k6 = records[offset + (page - 1) * levelsPerPage + slot].x;
-                    GameAssets.levelIcons[k6].drawAnchored(graphics1, iconX, iconY, 3);
+                    int status = records[offset + (page - 1) * levelsPerPage + slot].x;
+                    GameAssets.levelIcons[status].drawAnchored(g, iconX, iconY, 3);
                     if(slot == selected % levelsPerPage)
-                        GameAssets.levelCursor.drawAnchored(graphics1, iconX, iconY, 3);
-                    iconX += GameAssets.levelIcons[k6].getWidth() + gap;
+                        GameAssets.levelCursor.drawAnchored(g, iconX, iconY, 3);
+                    iconX += GameAssets.levelIcons[status].getWidth() + gap;
                 }
 
                 int arrowY = Control.canvasHeight - GameAssets.bottomBar.getHeight() - (GameAssets.leftArrow.getHeight() >> 1);
                 if(selected > 0)
-                    GameAssets.leftArrow.drawAnchored(graphics1, GameAssets.leftArrow.getWidth(), arrowY, 33);
+                    GameAssets.leftArrow.drawAnchored(g, GameAssets.leftArrow.getWidth(), arrowY, 33);
                 // In chapter 3 the right arrow shows up to the last of 24 slots. Elsewhere it
                 // shows up to SaveGame.countUnlocked.
                 if(Screen.mode == 3 && selected < levelsPerPage * 3 - 1)
-                    GameAssets.rightArrow.drawAnchored(graphics1, Control.canvasWidth - GameAssets.rightArrow.getWidth(), arrowY, 33);
+                    GameAssets.rightArrow.drawAnchored(g, Control.canvasWidth - GameAssets.rightArrow.getWidth(), arrowY, 33);
                 else
                 if(Screen.mode != 3 && selected < SaveGame.countUnlocked(Screen.mode))
-                    GameAssets.rightArrow.drawAnchored(graphics1, Control.canvasWidth - GameAssets.rightArrow.getWidth(), arrowY, 33);
+                    GameAssets.rightArrow.drawAnchored(g, Control.canvasWidth - GameAssets.rightArrow.getWidth(), arrowY, 33);
                 int textY = Control.canvasHeight - GameAssets.bottomBar.getHeight() - BitmapFont.getLineHeight();
                 if(SaveGame.slots[levelIndex].x == 2)
-                    BitmapFont.drawStringBaseline(graphics1, GameStrings.completedText, Control.canvasWidth / 2, textY);
+                    BitmapFont.drawStringBaseline(g, GameStrings.completedText, Control.canvasWidth / 2, textY);
                 if(Screen.mode == 3)
-                    BitmapFont.drawCharsClipped(graphics1, timeLine, 0, timeLineLength, Control.canvasWidth / 2, textY, graphics1.getClipX(), graphics1.getClipY(), graphics1.getClipWidth(), graphics1.getClipHeight(), 65);
+                    BitmapFont.drawCharsClipped(g, timeLine, 0, timeLineLength, Control.canvasWidth / 2, textY, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), 65);
                 textY -= BitmapFont.getLineHeight();
-                BitmapFont.drawCharsClipped(graphics1, scoreLine, 0, scoreLineLength, Control.canvasWidth / 2, textY, graphics1.getClipX(), graphics1.getClipY(), graphics1.getClipWidth(), graphics1.getClipHeight(), 65);
+                BitmapFont.drawCharsClipped(g, scoreLine, 0, scoreLineLength, Control.canvasWidth / 2, textY, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), 65);
                 textY -= BitmapFont.getLineHeight();
-                BitmapFont.drawCharsClipped(graphics1, levelLine, 0, levelLineLength, Control.canvasWidth / 2, textY, graphics1.getClipX(), graphics1.getClipY(), graphics1.getClipWidth(), graphics1.getClipHeight(), 65);
+                BitmapFont.drawCharsClipped(g, levelLine, 0, levelLineLength, Control.canvasWidth / 2, textY, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), 65);
             }
             return;
 
@@ -681,163 +678,157 @@ public final class Phase
             break;
 
         case 4:
-            g1.setColor(0xf2b700);
-            g1.drawRect(i, j, k - 1, l - 1);
+            g.setColor(0xf2b700);
+            g.drawRect(x, y, width - 1, height - 1);
             // progress is a percentage of the inner width. Example: width 104 and progress 50 fill
             // 50 px.
-            g1.fillRect(i + 2, j + 2, ((k - 4) * progress) / 100, l - 4);
+            g.fillRect(x + 2, y + 2, ((width - 4) * progress) / 100, height - 4);
             ready = true;
             return;
 
         case 5:
-            splashImage.draw(g1, i, j);
-            GameAssets.titleImage.drawAnchored(g1, Control.canvasWidth >> 1, 0, 17);
+            splashImage.draw(g, x, y);
+            GameAssets.titleImage.drawAnchored(g, Control.canvasWidth >> 1, 0, 17);
             if(Control.saveBlob != null)
             {
-                int l2 = BitmapFont.measureString(Control.saveBlob);
-                int i3 = Control.canvasHeight - (BitmapFont.getLineHeight() << 1);
-                BitmapFont.drawString(g1, Control.saveBlob, Control.canvasWidth - l2 >> 1, i3);
+                int bannerWidth = BitmapFont.measureString(Control.saveBlob);
+                int bannerY = Control.canvasHeight - (BitmapFont.getLineHeight() << 1);
+                BitmapFont.drawString(g, Control.saveBlob, Control.canvasWidth - bannerWidth >> 1, bannerY);
             }
             return;
 
         default:
             return;
         }
-        int k3 = l;
-        int l3 = k;
-        int j4 = j;
-        int k4 = i;
-        Graphics graphics2 = g1;
         if(lines != null)
         {
             if(withHeader)
-                drawHeader(graphics2);
+                drawHeader(g);
             if(framed)
             {
-                graphics2.setColor(0xf2b700);
-                graphics2.drawRect(graphics2.getClipX(), graphics2.getClipY(), graphics2.getClipWidth() - 1, graphics2.getClipHeight() - 1);
-                graphics2.setColor(0xffffff);
+                g.setColor(0xf2b700);
+                g.drawRect(g.getClipX(), g.getClipY(), g.getClipWidth() - 1, g.getClipHeight() - 1);
+                g.setColor(0xffffff);
             }
             if(GameFlow2.state == 57 && icon != null)
             {
-                icon.drawAnchored(graphics2, Control.canvasWidth >> 1, graphics2.getClipY() + BitmapFont.getLineHeight() + 2, 17);
-                j4 += icon.getHeight();
+                icon.drawAnchored(g, Control.canvasWidth >> 1, g.getClipY() + BitmapFont.getLineHeight() + 2, 17);
+                y += icon.getHeight();
             }
-            drawTitles(graphics2, graphics2.getClipY(), graphics2.getClipY() + BitmapFont.getLineHeight() + 2);
+            drawTitles(g, g.getClipY(), g.getClipY() + BitmapFont.getLineHeight() + 2);
             if(scrollSteps > 1)
             {
-                int l5 = 0;
-                int j6 = textAreaHeight();
-                int l6 = Math.max(10, j6 / scrollSteps);
-                int j7 = k4 + l3 - 2 - 4 + 1;
+                int trackHeight = textAreaHeight();
+                int thumbHeight = Math.max(10, trackHeight / scrollSteps);
+                int barX = x + width - 2 - 4 + 1;
                 // The thumb moves over the track height minus the thumb height in proportion to
                 // scrollOffset. Example: track 200 and 5 steps give a 40 px thumb, and offset 2
                 // puts it 80 px below the text top + 2.
-                int l7 = j4 + 2 + ((j6 - l6) * 100 * scrollOffset) / (scrollSteps - 1) / 100;
-                graphics2.setColor(128, 128, 128);
-                graphics2.fillRect(j7, graphics2.getClipY() + BitmapFont.getLineHeight() + 4, 3, j6);
-                graphics2.setColor(0xf2b700);
-                graphics2.fillRect(j7, l7, 3, l6);
+                int thumbY = y + 2 + ((trackHeight - thumbHeight) * 100 * scrollOffset) / (scrollSteps - 1) / 100;
+                g.setColor(128, 128, 128);
+                g.fillRect(barX, g.getClipY() + BitmapFont.getLineHeight() + 4, 3, trackHeight);
+                g.setColor(0xf2b700);
+                g.fillRect(barX, thumbY, 3, thumbHeight);
             } else
             {
                 // Without a scrollbar the text moves 2 px further right.
-                k4 += 2;
+                x += 2;
             }
-            int k7 = j4 + 2;
-            for(int i8 = scrollOffset; i8 < scrollOffset + visibleLines; i8++)
+            int lineY = y + 2;
+            for(int line = scrollOffset; line < scrollOffset + visibleLines; line++)
             {
-                int k8 = 20;
-                int i9 = 0;
-                int j9 = k4 + 2;
+                int anchor = 20;
+                int markerLength = 0;
+                int lineX = x + 2;
                 char text[] = lines[0];
                 char starts[] = lines[1];
                 char lengths[] = lines[2];
-                // A leading '\013' centres the line and '\f' right-aligns it. i9 = 1 then skips
+                // A leading '\013' centres the line and '\f' right-aligns it. markerLength = 1 then skips
                 // that marker character. 20, 17 and 24 are the Graphics TOP|LEFT, TOP|HCENTER and
                 // TOP|RIGHT anchors.
-                switch(text[starts[i8]])
+                switch(text[starts[line]])
                 {
                 case '\013': 
-                    k8 = 17;
-                    // On an odd width the centre moves 2 px left. For example, width 101 gives k4
+                    anchor = 17;
+                    // On an odd width the centre moves 2 px left. For example, width 101 gives x
                     // + 50 - 2.
-                    j9 = (k4 + l3 / 2) - 2 * (l3 % 2);
-                    i9 = 1;
+                    lineX = (x + width / 2) - 2 * (width % 2);
+                    markerLength = 1;
                     break;
 
                 case '\f': 
-                    k8 = 24;
-                    j9 += boxWidth - 4 - 4;
-                    i9 = 1;
+                    anchor = 24;
+                    lineX += boxWidth - 4 - 4;
+                    markerLength = 1;
                     break;
                 }
                 BitmapFont.setSheetColor(GameAssets.fontSheets[6], 0xf2b700);
-                String s2 = String.valueOf(text, starts[i8] + i9, lengths[i8] - i9);
+                String lineText = String.valueOf(text, starts[line] + markerLength, lengths[line] - markerLength);
                 // startsWith is used because a wrapped line can hold more than the item text.
                 // Matching items that are not unlocked, or are restricted, are drawn grey.
                 if(GameStrings.mode1Label != null && GameStrings.mode2Label != null)
-                    if(s2.startsWith(GameStrings.mode1Label) && !SaveGame.isSlotOpen(1))
+                    if(lineText.startsWith(GameStrings.mode1Label) && !SaveGame.isSlotOpen(1))
                         BitmapFont.setSheetColor(GameAssets.fontSheets[7], 0x808080);
                     else
-                    if(s2.startsWith(GameStrings.mode2Label) && !SaveGame.isSlotOpen(2))
+                    if(lineText.startsWith(GameStrings.mode2Label) && !SaveGame.isSlotOpen(2))
                         BitmapFont.setSheetColor(GameAssets.fontSheets[7], 0x808080);
-                if(Control.demoMode != 0 && GameStrings.mode3Label != null && s2.startsWith(GameStrings.mode3Label))
+                if(Control.demoMode != 0 && GameStrings.mode3Label != null && lineText.startsWith(GameStrings.mode3Label))
                     BitmapFont.setSheetColor(GameAssets.fontSheets[7], 0x808080);
-                boolean flag1 = false;
+                boolean blinkOff = false;
                 // Since blinkTimer cycles from 0 to 75, the highlight item is skipped on 7 of
                 // every 76 update ticks, which makes it blink.
-                if(Control.localeTag != null && s2.startsWith(Control.localeTag) && blinkTimer < 7)
-                    flag1 = true;
-                if(!flag1)
-                    BitmapFont.drawCharsClipped(graphics2, text, starts[i8] + i9, lengths[i8] - i9, j9, k7, k4, j4, l3, k3, k8);
-                k7 += BitmapFont.getLineHeight();
+                if(Control.localeTag != null && lineText.startsWith(Control.localeTag) && blinkTimer < 7)
+                    blinkOff = true;
+                if(!blinkOff)
+                    BitmapFont.drawCharsClipped(g, text, starts[line] + markerLength, lengths[line] - markerLength, lineX, lineY, x, y, width, height, anchor);
+                lineY += BitmapFont.getLineHeight();
             }
         }
     }
 
-    private static void drawTitles(Graphics g1, int i, int j)
+    private static void drawTitles(Graphics g, int titleY, int subtitleY)
     {
         BitmapFont.setSheetColor(GameAssets.fontSheets[6], 0xf2b700);
         if(title != null)
-            BitmapFont.drawChars(g1, title, Control.canvasWidth / 2, i, 17);
+            BitmapFont.drawChars(g, title, Control.canvasWidth / 2, titleY, 17);
         if(subtitle != null)
-            BitmapFont.drawChars(g1, subtitle, Control.canvasWidth / 2, j, 17);
+            BitmapFont.drawChars(g, subtitle, Control.canvasWidth / 2, subtitleY, 17);
     }
 
-    private static void drawHeader(Graphics g1)
+    private static void drawHeader(Graphics g)
     {
         // The clip is saved and restored, so the header images cover the full screen without
         // changing the caller's clip.
-        int i = g1.getClipX();
-        int j = g1.getClipY();
-        int k = g1.getClipWidth();
-        int l = g1.getClipHeight();
-        g1.setClip(0, 0, Control.canvasWidth, Control.canvasHeight);
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        g.setClip(0, 0, Control.canvasWidth, Control.canvasHeight);
         if(GameAssets.headerImage != null)
-            GameAssets.headerImage.drawAnchored(g1, Control.canvasWidth >> 1, 0, 17);
+            GameAssets.headerImage.drawAnchored(g, Control.canvasWidth >> 1, 0, 17);
         if(GameAssets.titleImage != null)
-            GameAssets.titleImage.drawAnchored(g1, Control.canvasWidth >> 1, 0, 17);
-        g1.setClip(i, j, k, l);
+            GameAssets.titleImage.drawAnchored(g, Control.canvasWidth >> 1, 0, 17);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     private static int textAreaHeight()
     {
         // This is the box height less 4 px padding and one row per title.
-        int i = boxHeight - 4;
+        int height = boxHeight - 4;
         if(title != null)
-            i -= BitmapFont.getLineHeight() + 2;
+            height -= BitmapFont.getLineHeight() + 2;
         if(subtitle != null)
-            i -= BitmapFont.getLineHeight() + 2;
-        return i;
+            height -= BitmapFont.getLineHeight() + 2;
+        return height;
     }
 
-    public static void layout(int i, int j, int k, int l, int i1)
+    public static void layout(int x, int y, int width, int height, int flags)
     {
-        boxX = i;
-        boxY = j;
-        boxWidth = k;
-        boxHeight = l;
-        layoutFlags = i1;
+        boxX = x;
+        boxY = y;
+        boxWidth = width;
+        boxHeight = height;
+        layoutFlags = flags;
         // The x axis reads flags 0x10 (centre), 2 (end), 0x100 and 0x40 (fill); the y axis reads
         // 0x20, 8, 0x200 and 0x80. Width must be resolved before refresh, because layoutText wraps
         // text to boxWidth.
@@ -850,18 +841,18 @@ public final class Phase
         refresh();
     }
 
-    private static void fitSize(int i, int j)
+    private static void fitSize(int contentWidth, int contentHeight)
     {
         // The title rows are added here, so the box height includes them. paint takes them back
         // out when it places the titles above the box.
         if(title != null)
-            j += BitmapFont.getLineHeight() + 2;
+            contentHeight += BitmapFont.getLineHeight() + 2;
         if(subtitle != null)
-            j += BitmapFont.getLineHeight() + 2;
-        fitAxis(boxX, boxWidth, i, (layoutFlags & 0x10) != 0, (layoutFlags & 2) != 0, (layoutFlags & 0x40) != 0);
+            contentHeight += BitmapFont.getLineHeight() + 2;
+        fitAxis(boxX, boxWidth, contentWidth, (layoutFlags & 0x10) != 0, (layoutFlags & 2) != 0, (layoutFlags & 0x40) != 0);
         boxX = layoutResult[0];
         boxWidth = layoutResult[1];
-        fitAxis(boxY, boxHeight, j, (layoutFlags & 0x20) != 0, (layoutFlags & 8) != 0, (layoutFlags & 0x80) != 0);
+        fitAxis(boxY, boxHeight, contentHeight, (layoutFlags & 0x20) != 0, (layoutFlags & 8) != 0, (layoutFlags & 0x80) != 0);
         boxY = layoutResult[0];
         boxHeight = layoutResult[1];
         // The flags are used up here, so a later refresh, for example from setItems, lays out
@@ -869,40 +860,40 @@ public final class Phase
         layoutFlags = 0;
     }
 
-    private static void alignAxis(int i, int j, int k, boolean flag, boolean flag1, boolean flag2, boolean flag3)
+    private static void alignAxis(int pos, int size, int screenSize, boolean centre, boolean alignEnd, boolean fill, boolean fitContent)
     {
         // Either fill flag widens the box. A centred box takes the whole screen, an end-aligned
         // box spans from 0 to its anchor, and any other box runs from its anchor to the screen
         // edge. Example for centred x = 120 on a 240 screen: size 240, then x = 120 - 120 = 0.
-        if(flag2 || flag3)
-            if(flag)
-                j = k;
+        if(fill || fitContent)
+            if(centre)
+                size = screenSize;
             else
-            if(flag1)
-                j = i;
+            if(alignEnd)
+                size = pos;
             else
-                j = k - i;
-        if(flag)
-            i -= j / 2;
+                size = screenSize - pos;
+        if(centre)
+            pos -= size / 2;
         else
-        if(flag1)
-            i -= j;
-        layoutResult[0] = i;
-        layoutResult[1] = j;
+        if(alignEnd)
+            pos -= size;
+        layoutResult[0] = pos;
+        layoutResult[1] = size;
     }
 
-    private static void fitAxis(int i, int j, int k, boolean flag, boolean flag1, boolean flag2)
+    private static void fitAxis(int pos, int size, int contentSize, boolean centre, boolean alignEnd, boolean fitContent)
     {
-        if(flag2)
+        if(fitContent)
         {
-            if(flag)
-                i += (j - k) / 2;
+            if(centre)
+                pos += (size - contentSize) / 2;
             else
-            if(flag1)
-                i = j - k;
-            j = k;
+            if(alignEnd)
+                pos = size - contentSize;
+            size = contentSize;
         }
-        layoutResult[0] = i;
-        layoutResult[1] = j;
+        layoutResult[0] = pos;
+        layoutResult[1] = size;
     }
 }
