@@ -67,7 +67,7 @@ public final class Phase
         splashImage = null;
         items = null;
         lines = null;
-        setTitles(((String) (null)), ((String) (null)));
+        setTitles(null, null);
     }
 
     public static void showMenu(String menuItems[], String titleText, String subtitleText)
@@ -85,7 +85,7 @@ public final class Phase
     {
         Screen.pendingCode = 0x3000135;
         reset(2);
-        setTitles(((String) (null)), subtitleText);
+        setTitles(null, subtitleText);
         refresh();
     }
 
@@ -109,7 +109,7 @@ public final class Phase
         items = (new String[] {
             text
         });
-        setTitles(titleText, ((String) (null)));
+        setTitles(titleText, null);
         refresh();
     }
 
@@ -117,7 +117,7 @@ public final class Phase
     {
         reset(4);
         delay = 0;
-        setTitles(titleText, ((String) (null)));
+        setTitles(titleText, null);
         refresh();
     }
 
@@ -134,7 +134,7 @@ public final class Phase
         reset(6);
         items = names;
         scores = values;
-        setTitles(((String) (null)), ((String) (null)));
+        setTitles(null, null);
         refresh();
     }
 
