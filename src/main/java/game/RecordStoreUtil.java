@@ -11,19 +11,19 @@ public final class RecordStoreUtil
     /**
      * Each slot index maps to its own record store; slot 2 gives "template.1p_2".
      */
-    private static String storeName(int i)
+    private static String storeName(int slot)
     {
-        return "template.1p" + "_" + String.valueOf(i);
+        return "template.1p" + "_" + String.valueOf(slot);
     }
 
     /**
      * Failures, including a missing store, are swallowed, so deleting an absent slot is harmless.
      */
-    public static void deleteStore(int i)
+    public static void deleteStore(int slot)
     {
         try
         {
-            Launcher.deleteRecordStore(storeName(i));
+            Launcher.deleteRecordStore(storeName(slot));
         }
         // should catch the store not there just fine
         catch (Exception e)
@@ -35,20 +35,20 @@ public final class RecordStoreUtil
      * A store that cannot be opened and an empty store both count as absent, since the record
      * count stays 0.
      */
-    public static boolean hasStore(int i)
+    public static boolean hasStore(int slot)
     {
-        RecordStore recordstore = null;
-        int j = 0;
+        RecordStore store = null;
+        int recordCount = 0;
         try
         {
-            recordstore = Launcher.openRecordStore(storeName(i), false);
-            j = recordstore.getNumRecords();
+            store = Launcher.openRecordStore(storeName(slot), false);
+            recordCount = store.getNumRecords();
         }
         catch (Exception e)
         {
         }
-        closeStore(recordstore);
-        if (j == 0)
+        closeStore(store);
+        if (recordCount == 0)
         {
             return false;
         }
@@ -56,52 +56,52 @@ public final class RecordStoreUtil
     }
 
     /**
-     * Always reads record 1; j is not used. Returns null when the store or record is missing.
+     * Always reads record 1; recordId is not used. Returns null when the store or record is missing.
      */
-    public static byte[] readRecord(int i, int j)
+    public static byte[] readRecord(int slot, int recordId)
     {
-        RecordStore recordstore = null;
+        RecordStore store = null;
         byte data[] = null;
         try
         {
-            recordstore = Launcher.openRecordStore(storeName(i), false);
-            data = recordstore.getRecord(1);
+            store = Launcher.openRecordStore(storeName(slot), false);
+            data = store.getRecord(1);
         }
         catch (Exception e)
         {
         }
-        closeStore(recordstore);
+        closeStore(store);
         return data;
     }
 
-    public static boolean writeRecord(int i, int j, byte data[])
+    public static boolean writeRecord(int slot, int recordId, byte data[])
     {
-        boolean flag = false;
-        RecordStore recordstore = null;
-        String s1 = storeName(i);
+        boolean written = false;
+        RecordStore store = null;
+        String name = storeName(slot);
         try
         {
             try
             {
                 // Opens without creating first; only if that fails is the store created.
-                recordstore = Launcher.openRecordStore(s1, false);
+                store = Launcher.openRecordStore(name, false);
             }
             catch (Exception e)
             {
                 closeStore(null);
-                recordstore = Launcher.openRecordStore(s1, true);
+                store = Launcher.openRecordStore(name, true);
             }
             // Record 1 is overwritten; a fresh store has no record 1, so setRecord throws and the
             // block below adds it.
-            recordstore.setRecord(1, data, 0, data.length);
-            flag = true;
+            store.setRecord(1, data, 0, data.length);
+            written = true;
         }
         catch (InvalidRecordIDException e)
         {
             try
             {
-                recordstore.addRecord(data, 0, data.length);
-                flag = true;
+                store.addRecord(data, 0, data.length);
+                written = true;
             }
             catch (Exception e1)
             {
@@ -111,17 +111,17 @@ public final class RecordStoreUtil
         {
         }
         // Closed on every path, including failures, with close errors swallowed.
-        closeStore(recordstore);
-        return flag;
+        closeStore(store);
+        return written;
     }
 
-    private static void closeStore(RecordStore recordstore)
+    private static void closeStore(RecordStore store)
     {
-        if (recordstore != null)
+        if (store != null)
         {
             try
             {
-                recordstore.closeRecordStore();
+                store.closeRecordStore();
             }
             catch (Exception ex)
             {

@@ -18,20 +18,20 @@ public final class Strings
         return replaceAll(s, "%s", "s");
     }
 
-    public static String replaceAll(String s1, String s2, String s3)
+    public static String replaceAll(String text, String target, String replacement)
     {
         // A null replacement deletes every match.
-        if(s3 == null)
+        if(replacement == null)
         {
-            s3="";
+            replacement="";
         }
-        int i;
+        int index;
         // An empty search string would match forever; a replacement containing the search string
         // also never ends.
-        while((i = s1.indexOf(s2)) != -1) {
-            s1 = s1.substring(0, i)+s3+s1.substring(i + s2.length());
+        while((index = text.indexOf(target)) != -1) {
+            text = text.substring(0, index)+replacement+text.substring(index + target.length());
         }
-        return s1;
+        return text;
     }
 
     public static String[] toArray(Vector vector)
