@@ -151,17 +151,15 @@ public final class BitmapFont {
     public static int measureString(String str) {
         int length = str.length();
 
-        String s1 = str;
-
         if (font != null) {
-            return font.substringWidth(s1, 0, length);
+            return font.substringWidth(str, 0, length);
         }
 
         int width = 0;
 
-        if (s1 != null) {
+        if (str != null) {
             for (int k = 0; k < length; k++) {
-                width += measureChar(s1.charAt(k));
+                width += measureChar(str.charAt(k));
             }
         }
 
