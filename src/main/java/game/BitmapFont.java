@@ -28,9 +28,9 @@ public final class BitmapFont {
 
     private static short[] glyphY;
 
-    private static byte[] glyphLeft;
+    private static byte[] glyphWidth;
 
-    private static byte[] glyphTop;
+    private static byte[] glyphHeight;
 
     private static byte[] glyphOffsetX;
 
@@ -81,8 +81,8 @@ public final class BitmapFont {
 
             glyphX = new short[glyphs];
             glyphY = new short[glyphs];
-            glyphLeft = new byte[glyphs];
-            glyphTop = new byte[glyphs];
+            glyphWidth = new byte[glyphs];
+            glyphHeight = new byte[glyphs];
 
             glyphOffsetX = new byte[glyphs];
             glyphOffsetY = new byte[glyphs];
@@ -98,8 +98,8 @@ public final class BitmapFont {
                 glyphX[k] = stream.readShort();
                 glyphY[k] = stream.readShort();
 
-                glyphLeft[k] = stream.readByte();
-                glyphTop[k] = stream.readByte();
+                glyphWidth[k] = stream.readByte();
+                glyphHeight[k] = stream.readByte();
 
                 glyphOffsetX[k] = stream.readByte();
                 glyphOffsetY[k] = stream.readByte();
@@ -255,8 +255,8 @@ public final class BitmapFont {
                         if ((glyph = lookupGlyph(chars[start])) > 0) {
                             glyph--;
 
-                            byte left = glyphLeft[glyph];
-                            byte top = glyphTop[glyph];
+                            byte width = glyphWidth[glyph];
+                            byte height = glyphHeight[glyph];
 
                             byte offX = glyphOffsetX[glyph];
                             byte offY = glyphOffsetY[glyph];
@@ -269,9 +269,9 @@ public final class BitmapFont {
                             int clipLeft = Math.max(dx, clipX);
                             int clipTop = Math.max(dy, clipY);
 
-                            int clipRight = (clipW < 0) ? (dx + left) : Math.min(dx + left, clipX + clipW);
+                            int clipRight = (clipW < 0) ? (dx + width) : Math.min(dx + width, clipX + clipW);
 
-                            int clipBottom = (clipH < 0) ? (dy + top) : Math.min(dy + top, clipY + clipH);
+                            int clipBottom = (clipH < 0) ? (dy + height) : Math.min(dy + height, clipY + clipH);
 
                             int w = clipRight - clipLeft;
                             int h = clipBottom - clipTop;
