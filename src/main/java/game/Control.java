@@ -38,10 +38,10 @@ public final class Control {
 	public static int			demoLevels;
 	public static int			demoMode;
 	public static int			demoElapsed;
-	public static String		saveBlob			= null;
+	public static String		demoBanner			= null;
 	public static boolean		dialogActive;
 
-	public static String		defaultSettings;
+	public static String		defaultScoreName;
 	public static String		upSell, upSellUrl;
 	public static boolean		noSettings			= false;
 	public static boolean		ignoreNotify		= true;
@@ -134,7 +134,7 @@ public final class Control {
 		}
 		if (!success) {
 			SoundPlayer.muted = true;
-			HighScoreTable.resetTable(defaultSettings);
+			HighScoreTable.resetTable(defaultScoreName);
 		}
 	}
 
@@ -327,7 +327,7 @@ public final class Control {
 	 * Resets the timing base so the first frame does not see the time spent paused. frameTime
 	 * starts at 1000 ms.
 	 */
-	protected static void start2() {
+	protected static void resume() {
 		Phase.ready = true;
 		if (paused) {
 			paused = false;

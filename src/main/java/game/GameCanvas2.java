@@ -23,7 +23,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
 
    public final void showNotify() {
       if (!Control.ignoreNotify) {
-         Control.start2();
+         Control.resume();
       }
 
    }

@@ -122,9 +122,9 @@ public final class GameFlow2 {
                 splashLeft = splashFrames[loaderState];
                 // The last frame of a demo build carries the demo banner text.
                 if (Control.demoMode == 0 || loaderState != splashFrames.length - 1) {
-                    Control.saveBlob = null;
+                    Control.demoBanner = null;
                 } else {
-                    Control.saveBlob = ResourceLoader.getString(570360344);
+                    Control.demoBanner = ResourceLoader.getString(570360344);
                 }
                 loaderState++;
                 break;
@@ -132,7 +132,7 @@ public final class GameFlow2 {
             // All frames shown: go to the main menu setup.
             splashFrames = null;
             loaderState = 0;
-            Control.saveBlob = null;
+            Control.demoBanner = null;
             splashLeft = null;
             targetState = 21;
             break;
@@ -1270,7 +1270,7 @@ public final class GameFlow2 {
         GameAssets.frameOffset = GameAssets.titleFontHeight + (Control.canvasHeight - GameAssets.titleFontHeight >> 1);
         loadedResourceCount += splashFrames.length;
         ResourceLoader.discardAfterUse = true;
-        Control.defaultSettings = ResourceLoader.getString(570360439);
+        Control.defaultScoreName = ResourceLoader.getString(570360439);
         GameStrings.initStrings();
 	}
 }

@@ -33,9 +33,9 @@ public class MainMidlet implements MIDletInterface, Runnable {
             }
         }
 
-        // The start2 call happens only when the shared canvas is the saved display.
+        // The resume call happens only when the shared canvas is the saved display.
         if (display == sharedCanvas) {
-            Control.start2();
+            Control.resume();
         }
     }
 

@@ -689,11 +689,11 @@ public final class Phase
         case 5:
             splashImage.draw(g, x, y);
             GameAssets.titleImage.drawAnchored(g, Control.canvasWidth >> 1, 0, 17);
-            if(Control.saveBlob != null)
+            if(Control.demoBanner != null)
             {
-                int bannerWidth = BitmapFont.measureString(Control.saveBlob);
+                int bannerWidth = BitmapFont.measureString(Control.demoBanner);
                 int bannerY = Control.canvasHeight - (BitmapFont.getLineHeight() << 1);
-                BitmapFont.drawString(g, Control.saveBlob, Control.canvasWidth - bannerWidth >> 1, bannerY);
+                BitmapFont.drawString(g, Control.demoBanner, Control.canvasWidth - bannerWidth >> 1, bannerY);
             }
             return;
 
