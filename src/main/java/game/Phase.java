@@ -190,10 +190,10 @@ public final class Phase
     {
         // The shared buffer is cleared, so each call rebuilds the list from scratch.
         listBuffer.delete(0, listBuffer.length());
-        // The list always has 30 rows. Rows past rankCount are numbered with the rankEntries[0]
-        // placeholder, so rankEntries needs rankCount + 1 entries.
+        // The list always has 30 rows. Rows past levelsReached are numbered with the rankEntries[0]
+        // placeholder, so rankEntries needs levelsReached + 1 entries.
         for(int i = 0; i < 30; i++)
-            if(i < SaveGame.score)
+            if(i < SaveGame.levelsReached)
                 listBuffer.append((new StringBuffer()).append(GameStrings.rankEntries[i + 1]).append("\n").toString());
             else
                 listBuffer.append((new StringBuffer()).append(i + 1).append(".  ").append(GameStrings.rankEntries[0]).append("\n").toString());
@@ -442,10 +442,10 @@ public final class Phase
         {
             index = (index + step + items.length) % items.length;
             // The match is by reference, so items must hold these exact String instances.
-            if(items[index] == GameStrings.mode2Label && !SaveGame.isSlotOpen(2))
+            if(items[index] == GameStrings.mode2Label && !SaveGame.isModeOpen(2))
                 skip = true;
             else
-            if(items[index] == GameStrings.mode1Label && !SaveGame.isSlotOpen(1))
+            if(items[index] == GameStrings.mode1Label && !SaveGame.isModeOpen(1))
                 skip = true;
             else
                 skip = false;
@@ -767,10 +767,10 @@ public final class Phase
                 // startsWith is used because a wrapped line can hold more than the item text.
                 // Matching items that are not unlocked, or are restricted, are drawn grey.
                 if(GameStrings.mode1Label != null && GameStrings.mode2Label != null)
-                    if(lineText.startsWith(GameStrings.mode1Label) && !SaveGame.isSlotOpen(1))
+                    if(lineText.startsWith(GameStrings.mode1Label) && !SaveGame.isModeOpen(1))
                         BitmapFont.setSheetColor(GameAssets.fontSheets[7], 0x808080);
                     else
-                    if(lineText.startsWith(GameStrings.mode2Label) && !SaveGame.isSlotOpen(2))
+                    if(lineText.startsWith(GameStrings.mode2Label) && !SaveGame.isModeOpen(2))
                         BitmapFont.setSheetColor(GameAssets.fontSheets[7], 0x808080);
                 if(Control.demoMode != 0 && GameStrings.mode3Label != null && lineText.startsWith(GameStrings.mode3Label))
                     BitmapFont.setSheetColor(GameAssets.fontSheets[7], 0x808080);

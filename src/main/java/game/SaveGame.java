@@ -8,7 +8,7 @@ import java.io.IOException;
 
 final class SaveGame {
     // global vars
-    public static int       score       = 0;     // count levels completed
+    public static int       levelsReached = 0;     // count levels completed
     public static boolean[] unlocked    = new boolean[6];
     public static boolean   flagA        = false,
                             flagB        = false,
@@ -65,7 +65,7 @@ final class SaveGame {
 
                         // Fields must be read in exactly the order save() writes them. The
                         // trailing padding is ignored.
-                        score = in.readInt();
+                        levelsReached = in.readInt();
                         for(i=0; i<unlocked.length; i++)   unlocked[i] = in.readBoolean();
                         flagA = in.readBoolean();
                         flagB = in.readBoolean();
@@ -106,7 +106,7 @@ final class SaveGame {
 
     public static void reset() {
         int i = 0;
-        score = 0;
+        levelsReached = 0;
         for(i=0; i<slots.length; i++) {
             slots[i].x = 0;
             slots[i].y = 0;
@@ -167,11 +167,11 @@ final class SaveGame {
 
     /**
      * determine if the first level of the given mode is unlocked
-     * @param i the mode
+     * @param mode the mode
      * @return true if the first level of the mode is unlocked
      */
-    public static boolean isSlotOpen(int i) {
-        return slots[ i * 30 ].x != 0;
+    public static boolean isModeOpen(int mode) {
+        return slots[ mode * 30 ].x != 0;
     }
 
     public static void recordMax(int i, int value) {
@@ -197,11 +197,11 @@ final class SaveGame {
             slots[ idx ].x = state;
         }
         message = null;
-        // Only the first 30 levels advance score. The message is set only when score grows.
-        if( idx>=score && idx < 30 ) {
-            int prev = score;
-            score = idx+1;
-            if( prev < score )  message = Strings.replaceAll(GameStrings.levelReachedText, "**", Integer.toString(score));
+        // Only the first 30 levels advance levelsReached. The message is set only when it grows.
+        if( idx>=levelsReached && idx < 30 ) {
+            int prev = levelsReached;
+            levelsReached = idx+1;
+            if( prev < levelsReached )  message = Strings.replaceAll(GameStrings.levelReachedText, "**", Integer.toString(levelsReached));
         }
 
         // make the following level visible,  unless it is already completed
@@ -226,7 +226,7 @@ final class SaveGame {
         ByteArrayOutputStream bOut = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bOut);
         try {
-            out.writeInt(score);
+            out.writeInt(levelsReached);
             for(i=0; i<unlocked.length; i++)   out.writeBoolean(unlocked[i]);
             out.writeBoolean(flagA);
             out.writeBoolean(flagB);
