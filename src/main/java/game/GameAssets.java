@@ -48,14 +48,14 @@ final class GameAssets {
   public static TileImage[][] backgroundTiles;
   public static TileImage overlay;
   public static TileImage cornerImage;
-  public static TileImage pauseLabel;
-  public static TileImage resumeLabel;
-  public static TileImage quitLabel;
-  public static TileImage optionsLabel;
-  public static int okWidth;
-  public static int cancelWidth;
-  public static int backWidth;
-  public static int helpWidth;
+  public static TileImage hudLeftEnd;
+  public static TileImage hudRightEnd;
+  public static TileImage hudFillTile;
+  public static TileImage meterTile;
+  public static int hudLeftWidth;
+  public static int hudRightWidth;
+  public static int hudFillWidth;
+  public static int meterTileWidth;
   public static TileImage musicLabel;
   public static TileImage soundLabel;
   public static TileImage vibrateLabel;
@@ -259,14 +259,14 @@ final class GameAssets {
     menuWidth = soundLabel.getWidth();
     menuHeight = offLabel.getHeight();
     Thread.yield();
-    pauseLabel = new TileImage( Bytes.loadBytes( 33555031 ) );
-    resumeLabel = new TileImage( Bytes.loadBytes( 33554988 ) );
-    quitLabel = new TileImage( Bytes.loadBytes( 33555074 ) );
-    optionsLabel = new TileImage( Bytes.loadBytes( 33555041 ) );
-    okWidth = pauseLabel.getWidth();
-    cancelWidth = resumeLabel.getWidth();
-    backWidth = quitLabel.getWidth();
-    helpWidth = optionsLabel.getWidth();
+    hudLeftEnd = new TileImage( Bytes.loadBytes( 33555031 ) );
+    hudRightEnd = new TileImage( Bytes.loadBytes( 33554988 ) );
+    hudFillTile = new TileImage( Bytes.loadBytes( 33555074 ) );
+    meterTile = new TileImage( Bytes.loadBytes( 33555041 ) );
+    hudLeftWidth = hudLeftEnd.getWidth();
+    hudRightWidth = hudRightEnd.getWidth();
+    hudFillWidth = hudFillTile.getWidth();
+    meterTileWidth = meterTile.getWidth();
     // labels
     tipLabel = new TileImage( Bytes.loadBytes( 33555069 ) );
     titleLabel = new TileImage( Bytes.loadBytes( 33555116 ) );
@@ -363,10 +363,10 @@ final class GameAssets {
    * 7 and selectorIcon are left untouched.
    */
   public static void releaseGameImages() {
-    pauseLabel = null;
-    resumeLabel = null;
-    quitLabel = null;
-    optionsLabel = null;
+    hudLeftEnd = null;
+    hudRightEnd = null;
+    hudFillTile = null;
+    meterTile = null;
     musicLabel = null;
     soundLabel = null;
     vibrateLabel = null;

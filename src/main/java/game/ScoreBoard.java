@@ -46,20 +46,20 @@ public final class ScoreBoard
     public static void paint(Graphics g)
     {
         // background of time
-        for (int pad = GameAssets.okWidth - GameAssets.backWidth; pad < Control.canvasWidth - GameAssets.cancelWidth + GameAssets.backWidth; pad += GameAssets.backWidth)
+        for (int pad = GameAssets.hudLeftWidth - GameAssets.hudFillWidth; pad < Control.canvasWidth - GameAssets.hudRightWidth + GameAssets.hudFillWidth; pad += GameAssets.hudFillWidth)
         {
-            GameAssets.quitLabel.drawAnchored(g, pad, 0, Graphics.TOP | Graphics.LEFT);
+            GameAssets.hudFillTile.drawAnchored(g, pad, 0, Graphics.TOP | Graphics.LEFT);
         }
-        int labelCenteringOffset = ((GameAssets.pauseLabel.getHeight() - BitmapFont.getLineHeight()) / 2) - 1;
+        int labelCenteringOffset = ((GameAssets.hudLeftEnd.getHeight() - BitmapFont.getLineHeight()) / 2) - 1;
 
         BitmapFont.setSheetColor(GameAssets.fontSheets[6], 15906560);
-        int posX = GameAssets.okWidth + GameAssets.helpWidth;
+        int posX = GameAssets.hudLeftWidth + GameAssets.meterTileWidth;
         int flag = Graphics.LEFT;
         // outside survival (mode 3) and without a target display, draw the score thermometer
         if (Screen.mode != 3 && !showTarget)
         {
-            int targetBeginX = GameAssets.okWidth;
-            int targetEndX = Control.canvasWidth - GameAssets.cancelWidth;
+            int targetBeginX = GameAssets.hudLeftWidth;
+            int targetEndX = Control.canvasWidth - GameAssets.hudRightWidth;
             // find percentage
             int scorePercentage = (score * 100) / target;
             // find where the score thermometer ends
@@ -70,12 +70,12 @@ public final class ScoreBoard
             // shift back a bit once there is any progress
             if (scorePercentage > 0)
             {
-                targetBeginX -= GameAssets.helpWidth;
+                targetBeginX -= GameAssets.meterTileWidth;
             }
             // shift for last point just a bit
             if (scorePercentage >= 100)
             {
-                scoreEndX += GameAssets.helpWidth;
+                scoreEndX += GameAssets.meterTileWidth;
             }
 
             // only if we are less than 2 secs then blink, otherwise always draw
@@ -84,8 +84,8 @@ public final class ScoreBoard
                 // draw thermometer sign
                 while (targetBeginX < scoreEndX)
                 {
-                    GameAssets.optionsLabel.drawAnchored(g, targetBeginX, (int) (GameAssets.pauseLabel.getHeight() / 2) - 1, Graphics.LEFT | Graphics.VCENTER);
-                    targetBeginX += GameAssets.helpWidth;
+                    GameAssets.meterTile.drawAnchored(g, targetBeginX, (int) (GameAssets.hudLeftEnd.getHeight() / 2) - 1, Graphics.LEFT | Graphics.VCENTER);
+                    targetBeginX += GameAssets.meterTileWidth;
                 }
             }
         }
@@ -95,10 +95,10 @@ public final class ScoreBoard
             // The bonus countdown replaces elapsed time while the target display is on.
             int typeOnScreen = showTarget ? bonus : elapsed;
             int len = TimeFormat.formatTime(scoreText, typeOnScreen);
-            BitmapFont.drawCharsClipped(g, scoreText, 0, len, Control.canvasWidth - GameAssets.cancelWidth, labelCenteringOffset, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), Graphics.RIGHT);
+            BitmapFont.drawCharsClipped(g, scoreText, 0, len, Control.canvasWidth - GameAssets.hudRightWidth, labelCenteringOffset, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), Graphics.RIGHT);
         }
-        GameAssets.pauseLabel.drawAnchored(g, 0, 0, Graphics.TOP | Graphics.LEFT);
-        GameAssets.resumeLabel.drawAnchored(g, Control.canvasWidth, 0, Graphics.TOP | Graphics.RIGHT);
+        GameAssets.hudLeftEnd.drawAnchored(g, 0, 0, Graphics.TOP | Graphics.LEFT);
+        GameAssets.hudRightEnd.drawAnchored(g, Control.canvasWidth, 0, Graphics.TOP | Graphics.RIGHT);
         // A score of 0 draws no number.
         if (score > 0)
         {
