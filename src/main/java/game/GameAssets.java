@@ -56,14 +56,14 @@ final class GameAssets {
   public static int hudRightWidth;
   public static int hudFillWidth;
   public static int meterTileWidth;
-  public static TileImage musicLabel;
-  public static TileImage soundLabel;
-  public static TileImage vibrateLabel;
-  public static TileImage onLabel;
-  public static TileImage offLabel;
-  public static TileImage yesLabel;
-  public static int menuWidth; // width of the sound icon
-  public static int menuHeight; // height of the off icon
+  public static TileImage wallLeftEnd;
+  public static TileImage wallHorizontalTile;
+  public static TileImage wallRightEnd;
+  public static TileImage wallTopEnd;
+  public static TileImage wallVerticalTile;
+  public static TileImage wallBottomEnd;
+  public static int wallTileWidth; // width of the horizontal wall tile
+  public static int wallTileHeight; // height of the vertical wall tile
   public static TileImage tipLabel;
   public static TileImage scrollIcon;
   public static TileImage scrollBar;
@@ -248,16 +248,16 @@ final class GameAssets {
    */
   public static void loadGameImages() {
 
-    // pause menu icons
-    musicLabel = new TileImage( Bytes.loadBytes( 33555090 ) );
-    soundLabel = new TileImage( Bytes.loadBytes( 33555089 ) );
-    vibrateLabel = new TileImage( Bytes.loadBytes( 33555091 ) );
-    onLabel = new TileImage( Bytes.loadBytes( 33555032 ) );
-    offLabel = new TileImage( Bytes.loadBytes( 33555033 ) );
-    yesLabel = new TileImage( Bytes.loadBytes( 33555030 ) );
+    // wall tiles
+    wallLeftEnd = new TileImage( Bytes.loadBytes( 33555090 ) );
+    wallHorizontalTile = new TileImage( Bytes.loadBytes( 33555089 ) );
+    wallRightEnd = new TileImage( Bytes.loadBytes( 33555091 ) );
+    wallTopEnd = new TileImage( Bytes.loadBytes( 33555032 ) );
+    wallVerticalTile = new TileImage( Bytes.loadBytes( 33555033 ) );
+    wallBottomEnd = new TileImage( Bytes.loadBytes( 33555030 ) );
     // Cached once, so layout code need not query the icons on every frame.
-    menuWidth = soundLabel.getWidth();
-    menuHeight = offLabel.getHeight();
+    wallTileWidth = wallHorizontalTile.getWidth();
+    wallTileHeight = wallVerticalTile.getHeight();
     Thread.yield();
     hudLeftEnd = new TileImage( Bytes.loadBytes( 33555031 ) );
     hudRightEnd = new TileImage( Bytes.loadBytes( 33554988 ) );
@@ -367,12 +367,12 @@ final class GameAssets {
     hudRightEnd = null;
     hudFillTile = null;
     meterTile = null;
-    musicLabel = null;
-    soundLabel = null;
-    vibrateLabel = null;
-    onLabel = null;
-    offLabel = null;
-    yesLabel = null;
+    wallLeftEnd = null;
+    wallHorizontalTile = null;
+    wallRightEnd = null;
+    wallTopEnd = null;
+    wallVerticalTile = null;
+    wallBottomEnd = null;
     tipLabel = null;
     titleLabel = null;
     scrollIcon = null;

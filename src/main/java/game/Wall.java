@@ -46,25 +46,25 @@ final class Wall {
         // vertically from its top.
         if( Math.abs(y1 - y2) <= 1 ) {
             // Is horizontal
-            GameAssets.musicLabel.drawAnchored(g, x1, y1, Graphics.VCENTER | Graphics.LEFT);
-            GameAssets.soundLabel.drawAnchored(g, x1, y1, Graphics.VCENTER | Graphics.LEFT);
+            GameAssets.wallLeftEnd.drawAnchored(g, x1, y1, Graphics.VCENTER | Graphics.LEFT);
+            GameAssets.wallHorizontalTile.drawAnchored(g, x1, y1, Graphics.VCENTER | Graphics.LEFT);
             // Middle tiles are clamped so the last one ends one tile before x2, leaving room for
             // the end cap.
-            while( x1 < (x2 - GameAssets.menuWidth) ) {
-                x1 = Math.min(x1+GameAssets.menuWidth, x2 - GameAssets.menuWidth);
-                GameAssets.soundLabel.drawAnchored(g, x1, y1, Graphics.VCENTER | Graphics.LEFT);
+            while( x1 < (x2 - GameAssets.wallTileWidth) ) {
+                x1 = Math.min(x1+GameAssets.wallTileWidth, x2 - GameAssets.wallTileWidth);
+                GameAssets.wallHorizontalTile.drawAnchored(g, x1, y1, Graphics.VCENTER | Graphics.LEFT);
             }
-            GameAssets.vibrateLabel.drawAnchored(g, x2, y2, Graphics.VCENTER | Graphics.RIGHT);
+            GameAssets.wallRightEnd.drawAnchored(g, x2, y2, Graphics.VCENTER | Graphics.RIGHT);
         } else {
-            GameAssets.onLabel.drawAnchored(g, x1, y1, Graphics.TOP | Graphics.HCENTER);
-            GameAssets.offLabel.drawAnchored(g, x1, y1, Graphics.TOP | Graphics.HCENTER);
+            GameAssets.wallTopEnd.drawAnchored(g, x1, y1, Graphics.TOP | Graphics.HCENTER);
+            GameAssets.wallVerticalTile.drawAnchored(g, x1, y1, Graphics.TOP | Graphics.HCENTER);
             // Same as above on the vertical axis, so middle tiles stop one tile height short of
             // y2.
-            while( y1 < (y2 - GameAssets.menuHeight) ) {
-                y1 = Math.min(y1+GameAssets.menuHeight, y2 - GameAssets.menuHeight);
-                GameAssets.offLabel.drawAnchored(g, x1, y1, Graphics.TOP | Graphics.HCENTER);
+            while( y1 < (y2 - GameAssets.wallTileHeight) ) {
+                y1 = Math.min(y1+GameAssets.wallTileHeight, y2 - GameAssets.wallTileHeight);
+                GameAssets.wallVerticalTile.drawAnchored(g, x1, y1, Graphics.TOP | Graphics.HCENTER);
             }
-            GameAssets.yesLabel.drawAnchored(g, x2, y2, Graphics.BOTTOM | Graphics.HCENTER);
+            GameAssets.wallBottomEnd.drawAnchored(g, x2, y2, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 }
