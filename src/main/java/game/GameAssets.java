@@ -68,11 +68,11 @@ final class GameAssets {
   public static TileImage scrollIcon;
   public static TileImage scrollBar;
   public static TileImage fadeIcon;
-  public static TileImage timerLabel;
-  public static TileImage lowLabel;
+  public static TileImage decoTop;
+  public static TileImage decoBottom;
   public static TileImage highLabel;
-  public static TileImage bonusLabel;
-  public static TileImage warningLabel;
+  public static TileImage altDecoTop;
+  public static TileImage altDecoBottom;
   public static TileImage[] heroIcons;
   public static TileImage[] digitIcons;
   public static TileImage[] letterIcons;
@@ -275,12 +275,12 @@ final class GameAssets {
     fadeIcon = new TileImage( ResourceLoader.readResource( 33554989 ), 0xff );
     Thread.yield();
 
-    timerLabel = new TileImage( Bytes.loadBytes( 33554964 ) );
-    lowLabel = new TileImage( Bytes.loadBytes( 33555092 ) );
+    decoTop = new TileImage( Bytes.loadBytes( 33554964 ) );
+    decoBottom = new TileImage( Bytes.loadBytes( 33555092 ) );
     highLabel = new TileImage( Bytes.loadBytes( 33554996 ) );
     Thread.yield();
-    bonusLabel = new TileImage( Bytes.loadBytes( 33554977 ) );
-    warningLabel = new TileImage( Bytes.loadBytes( 33555067 ) );
+    altDecoTop = new TileImage( Bytes.loadBytes( 33554977 ) );
+    altDecoBottom = new TileImage( Bytes.loadBytes( 33555067 ) );
     // Slot HERO holds the plain image, and slots 0..HERO-1 merge the same base with resources from
     // 67109217 upward.
     heroIcons[ HERO ] = new TileImage( Bytes.loadBytes( 33555097 ) );
@@ -378,11 +378,11 @@ final class GameAssets {
     scrollIcon = null;
     scrollBar = null;
     fadeIcon = null;
-    timerLabel = null;
-    lowLabel = null;
+    decoTop = null;
+    decoBottom = null;
     highLabel = null;
-    bonusLabel = null;
-    warningLabel = null;
+    altDecoTop = null;
+    altDecoBottom = null;
     heroIcons[ HERO ] = null;
     for( int i = 0; i < FRAMES; i++ ) {
       heroIcons[ i ] = null;

@@ -10,15 +10,15 @@ public final class MapRenderer {
 
 
     /**
-     * Draws the two decoration layers of a unit. A unit whose volume is 31 uses the bonus and
-     * warning labels instead of the timer and low labels.
+     * Draws the two decoration layers of a unit. A unit whose volume is 31 uses altDecoTop and
+     * altDecoBottom instead of decoTop and decoBottom.
      */
     public static void drawUnitLayers(GameState u, Graphics g) {
-        TileImage topDeco    = GameAssets.timerLabel;
-        TileImage bottomDeco = GameAssets.lowLabel;
+        TileImage topDeco    = GameAssets.decoTop;
+        TileImage bottomDeco = GameAssets.decoBottom;
         if (u.volume == 31) {
-            topDeco    = GameAssets.bonusLabel;
-            bottomDeco = GameAssets.warningLabel;
+            topDeco    = GameAssets.altDecoTop;
+            bottomDeco = GameAssets.altDecoBottom;
         }
         drawUnitLayer(u, topDeco,    g);
         drawUnitLayer(u, bottomDeco, g);
@@ -57,7 +57,7 @@ public final class MapRenderer {
      */
     public static void drawUnit(Graphics g, GameState u) {
         Link link;
-        int ot = 0;
+        int column = 0;
 
         if( u.volume == 31 ) {
             SelectedUnit.unit = u;
@@ -67,14 +67,14 @@ public final class MapRenderer {
         }
         SelectedUnit.unit = u;
         if( u.primary.hasTrack() ) {
-            ChannelState q = u.primary;
+            ChannelState channel = u.primary;
             // The marker is drawn only once the timer passes 716. The timer is then reset on every
             // call, so the marker shows at most once per build-up.
-            if( q.timer > 716 ) {
-                if( q.track != null )   q.track.drawCurrent(g, q.posX, q.posY);
-                else                    GameAssets.letterIcons[ ot ].drawAnchored(g, q.posX, q.posY, Graphics.HCENTER | Graphics.VCENTER);
+            if( channel.timer > 716 ) {
+                if( channel.track != null )   channel.track.drawCurrent(g, channel.posX, channel.posY);
+                else                          GameAssets.letterIcons[ column ].drawAnchored(g, channel.posX, channel.posY, Graphics.HCENTER | Graphics.VCENTER);
             }
-            q.timer = 0;
+            channel.timer = 0;
         }
 
         // walk back over the entries that reached the last segment,
@@ -97,7 +97,7 @@ public final class MapRenderer {
         }
         // draw entries in order,  stopping at the first one on the last segment
         for( link = u.audioOutput.next; link!=null && link!=u.audioOutput; link = link.next ) {
-            ot = link.entry.column;
+            column = link.entry.column;
             // The first entry on the last segment counts as a hit and stops the loop, so it and
             // everything after it are not drawn here.
             if( link.entry.lastStep >= TrackMotion.lastSegmentIndex(u) ) {
@@ -106,11 +106,11 @@ public final class MapRenderer {
             }
             // Columns 0 and 14 count as misses, column 11 is ignored, and every other column
             // counts as a hit.
-            if( ot == 0 ) {
+            if( column == 0 ) {
                 GameWorld.countMiss(link.entry.id);
-            } else if( ot == 14 ) {
+            } else if( column == 14 ) {
                 GameWorld.countMiss(link.entry.id);
-            } else if( ot == 11 ) {
+            } else if( column == 11 ) {
                 // not counted
             } else {
                 GameWorld.countHit(link.entry.id);
