@@ -54,7 +54,7 @@ public final class ScoreBoard
 
         BitmapFont.setSheetColor(GameAssets.fontSheets[6], 15906560);
         int posX = GameAssets.hudLeftWidth + GameAssets.meterTileWidth;
-        int flag = Graphics.LEFT;
+        int anchor = Graphics.LEFT;
         // outside survival (mode 3) and without a target display, draw the score thermometer
         if (Screen.mode != 3 && !showTarget)
         {
@@ -66,7 +66,7 @@ public final class ScoreBoard
             int scoreEndX = targetBeginX + (targetEndX - targetBeginX) * scorePercentage / 100;
             // center our text display
             posX = Control.canvasWidth / 2;
-            flag = Graphics.HCENTER;
+            anchor = Graphics.HCENTER;
             // shift back a bit once there is any progress
             if (scorePercentage > 0)
             {
@@ -104,7 +104,7 @@ public final class ScoreBoard
         {
             // draw score information
             int len = TimeFormat.writeInt(numberBuffer, score);
-            BitmapFont.drawCharsClipped(g, numberBuffer, 0, len, posX, labelCenteringOffset, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), Graphics.TOP | flag);
+            BitmapFont.drawCharsClipped(g, numberBuffer, 0, len, posX, labelCenteringOffset, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), Graphics.TOP | anchor);
         }
     }
 
@@ -147,24 +147,24 @@ public final class ScoreBoard
         }
     }
 
-    public static void spawnText(int posX, int velX, int posY, int velY, char header[], int scale, int mult, int offsetTime)
+    public static void spawnText(int x, int y, int speed, int fontSheet, char header[], int multiplier, int points, int offsetTime)
     {
         // With no free pool entry the text is dropped silently.
-        int i = EntryPool.claimFree();
-        if (i == -1)
+        int index = EntryPool.claimFree();
+        if (index == -1)
         {
             return;
         }
-        EntrySlot entry = EntryPool.entries[i];
+        EntrySlot entry = EntryPool.entries[index];
         if (header != null)
         {
             // Header plus " x" and the multiplier must fit in nameChars; hp holds the name length.
             System.arraycopy(header, 0, entry.nameChars, 0, header.length);
             entry.hp = (short) header.length;
-            // Multiplier suffix appears only for scale above 1, e.g. "BONUS x3".
-            if (scale > 1)
+            // Multiplier suffix appears only for a multiplier above 1, e.g. "BONUS x3".
+            if (multiplier > 1)
             {
-                int len = TimeFormat.writeInt(multiplierBuffer, scale);
+                int len = TimeFormat.writeInt(multiplierBuffer, multiplier);
                 entry.nameChars[header.length] = ' ';
                 entry.nameChars[header.length + 1] = 'x';
                 entry.hp += 2;
@@ -174,7 +174,7 @@ public final class ScoreBoard
                 entry.hp += len;
             }
         }
-        int len = TimeFormat.writeInt(countBuffer, mult);
+        int len = TimeFormat.writeInt(countBuffer, points);
         entry.textChars[0] = '+';
         System.arraycopy(countBuffer, 0, entry.textChars, 1, len);
         entry.level = (short) (len + 1);
@@ -183,30 +183,30 @@ public final class ScoreBoard
         // half of the wider text line plus a margin, keeps the text on screen
         int halfWidth = Math.max(BitmapFont.measureChars(entry.nameChars, 0, entry.hp) / 2 << 10, BitmapFont.measureChars(entry.textChars, 0, entry.level) / 2 << 10) + 1024;
         // Clamps the center so the wider line stays inside the canvas horizontally.
-        int clampedX = Math.min(Math.max(posX, halfWidth), (Control.canvasWidth << 10) - halfWidth);
-        entry.extra = velY;
+        int clampedX = Math.min(Math.max(x, halfWidth), (Control.canvasWidth << 10) - halfWidth);
+        entry.extra = fontSheet;
         // Negative timer delays motion; updateFloats starts moving it once the timer reaches 0.
         entry.timer = -offsetTime;
-        PointMath.setPosition(entry.stats, clampedX, velX);
-        PointMath.setVelocity(entry.stats, 276480, posY);
+        PointMath.setPosition(entry.stats, clampedX, y);
+        PointMath.setVelocity(entry.stats, 276480, speed);
     }
 
-    public static void spawnShape(int posX, int velX, int posY, TileImage image, int offsetTime)
+    public static void spawnShape(int x, int y, int speed, TileImage image, int offsetTime)
     {
-        int i = EntryPool.claimFree();
-        if (i == -1)
+        int index = EntryPool.claimFree();
+        if (index == -1)
         {
             return;
         }
-        EntrySlot entry = EntryPool.entries[i];
+        EntrySlot entry = EntryPool.entries[index];
         entry.kind = 1;
         entry.sprite = image;
         // determine shape size
         int halfWidth = entry.sprite.getWidth() / 2 << 10;
-        int clampedX = Math.min(Math.max(posX, halfWidth), (Control.canvasWidth << 10) - halfWidth);
+        int clampedX = Math.min(Math.max(x, halfWidth), (Control.canvasWidth << 10) - halfWidth);
         entry.timer = -offsetTime;
-        PointMath.setPosition(entry.stats, clampedX, velX);
-        PointMath.setVelocity(entry.stats, 276480, posY);
+        PointMath.setPosition(entry.stats, clampedX, y);
+        PointMath.setVelocity(entry.stats, 276480, speed);
     }
 
     public static void updateFloats(Pending evt)
