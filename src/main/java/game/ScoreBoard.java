@@ -84,7 +84,7 @@ public final class ScoreBoard
                 // draw thermometer sign
                 while (targetBeginX < scoreEndX)
                 {
-                    GameAssets.meterTile.drawAnchored(g, targetBeginX, (int) (GameAssets.hudLeftEnd.getHeight() / 2) - 1, Graphics.LEFT | Graphics.VCENTER);
+                    GameAssets.meterTile.drawAnchored(g, targetBeginX, (GameAssets.hudLeftEnd.getHeight() / 2) - 1, Graphics.LEFT | Graphics.VCENTER);
                     targetBeginX += GameAssets.meterTileWidth;
                 }
             }
