@@ -211,7 +211,7 @@ public final class Control {
 					// Key state and the game update share the midlet lock with paint, so rendering
 					// never sees a half-updated frame.
 					synchronized (midlet) {
-						KeyInput.heldKeys = KeyInput.pressedKeys;
+						KeyInput.frameKeys = KeyInput.pressedKeys;
 						KeyInput.pressedKeys = 0;
 						GameFlow2.update((int) deltaTime);
 					}

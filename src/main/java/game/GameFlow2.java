@@ -341,7 +341,7 @@ public final class GameFlow2 {
             }
             case 30:
                 clearStack();
-                KeyInput.releasedKeys = 0;
+                KeyInput.downKeys = 0;
                 break;
             case 32: // in-game menu
                 Phase.showMenu(pauseMenuLabels, GameStrings.pauseTitle, null);
@@ -602,7 +602,7 @@ public final class GameFlow2 {
         if (Screen.transitioning) {
             Screen.frameTimer += elapsed;
         }
-        boolean keyHeld = KeyInput.heldKeys != 0;
+        boolean keyPressed = KeyInput.frameKeys != 0;
         int phaseMode = Phase.mode;
         boolean backPressed = KeyInput.isPressed(8388608);
         boolean selectPressed = KeyInput.isPressed(16777216);
@@ -962,7 +962,7 @@ public final class GameFlow2 {
             case 9: {
                 // Logo bounces in from the right.
                 slideProgress += Math.min(elapsed, 200);
-                if (keyHeld) {
+                if (keyPressed) {
                     transitionTo = 12;
                     break;
                 }
@@ -984,7 +984,7 @@ public final class GameFlow2 {
             }
             case 10:
                 // Splash frame cycle: advance frames until all are shown.
-                if (keyHeld) {
+                if (keyPressed) {
                     transitionTo = 12;
                     break;
                 }
@@ -1000,7 +1000,7 @@ public final class GameFlow2 {
                 transitionTo = 11;
                 break;
             case 11:
-                if (keyHeld || CooldownTimers.tick(1, elapsed)) {
+                if (keyPressed || CooldownTimers.tick(1, elapsed)) {
                     transitionTo = 12;
                 }
                 break;
@@ -1017,7 +1017,7 @@ public final class GameFlow2 {
             case 13:
                 // The wipe lasts until timer 1 (1000 ms) expires or a key is held. slideProgress
                 // collects the milliseconds that set the bar height in paint().
-                if (!keyHeld && !CooldownTimers.tick(1, elapsed)) {
+                if (!keyPressed && !CooldownTimers.tick(1, elapsed)) {
                     slideProgress += elapsed;
                     break;
                 }

@@ -16,9 +16,9 @@ public final class KeyInput {
   public static char[] softRightAltChars;
   public static char[] plusChars;
   public static char[] minusChars;
-  public static int heldKeys;
+  public static int frameKeys;
   public static int pressedKeys;
-  public static int releasedKeys;
+  public static int downKeys;
   private static Command leftCommand;
   private static Command rightCommand;
   public static TileImage font;
@@ -52,8 +52,8 @@ public final class KeyInput {
   }
 
   /**
-   * Soft keys are consumed first; other keys set their action bit in pressedKeys and releasedKeys,
-   * while any key release clears releasedKeys.
+   * Soft keys are consumed first; other keys set their action bit in pressedKeys and downKeys,
+   * while any key release clears downKeys.
    */
   public static void handleKey(int keyCode, boolean pressed) {
     int key;
@@ -97,16 +97,16 @@ public final class KeyInput {
           addAction(10485760);
         } else {
           int actionBit = action;
-          // These two actions reach pressedKeys but are kept out of releasedKeys.
+          // These two actions reach pressedKeys but are kept out of downKeys.
           if (action == 4194304 || actionBit == 2097152) {
             actionBit = 0;
           }
-          releasedKeys |= actionBit;
+          downKeys |= actionBit;
           addAction(action);
         }
       }
     } else {
-      releasedKeys = 0;
+      downKeys = 0;
     }
   }
 
@@ -177,7 +177,7 @@ public final class KeyInput {
    * True only if every bit of action is present, so combined masks require all parts.
    */
   public static boolean isHeld(int action) {
-    if ((releasedKeys & action) == action) {
+    if ((downKeys & action) == action) {
       return true;
     } else {
       return false;
@@ -185,7 +185,7 @@ public final class KeyInput {
   }
 
   public static boolean isPressed(int action) {
-    if ((heldKeys & action) == action) {
+    if ((frameKeys & action) == action) {
       return true;
     } else {
       return false;
@@ -197,7 +197,7 @@ public final class KeyInput {
   }
 
   public static void clearActions() {
-    releasedKeys = 0;
+    downKeys = 0;
   }
 
   public static void handleCommand(Command command) {
