@@ -1,6 +1,5 @@
 package game;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -145,7 +144,7 @@ public final class KeyInput {
         int gameAction = 0;
         try {
           // getGameAction can throw for unknown codes; that case maps to no action.
-          gameAction = ((Canvas)Control.canvas).getGameAction(keyCode);
+          gameAction = Control.canvas.getGameAction(keyCode);
         } catch (Exception e) {}
         switch (gameAction) {
           case 1:
