@@ -55,26 +55,24 @@ public final class KeyInput {
    * while any key release clears downKeys.
    */
   public static void handleKey(int keyCode, boolean pressed) {
-    int key;
     Command command;
     char[] labelChars;
     int commandPriority;
     boolean handledSoftKey = false;
     int action = mapKeyToAction(keyCode);
     if (pressed) {
-      key = keyCode;
       commandPriority = 0;
-      int d1 = 1;
-      int d2 = -1;
+      int softKey1Side = 1;
+      int softKey2Side = -1;
       if (softKeysSwapped) {
-        d1 = -1;
-        d2 = 1;
+        softKey1Side = -1;
+        softKey2Side = 1;
       }
       // Some devices report soft key codes negated, so both signs are accepted.
-      if (key == softKey1Code || key == -softKey1Code) {
-        commandPriority = d1;
-      } else if (key == softKey2Code || key == -softKey2Code) {
-        commandPriority = d2;
+      if (keyCode == softKey1Code || keyCode == -softKey1Code) {
+        commandPriority = softKey1Side;
+      } else if (keyCode == softKey2Code || keyCode == -softKey2Code) {
+        commandPriority = softKey2Side;
       } else {
         commandPriority = 0;
       }
@@ -281,13 +279,13 @@ public final class KeyInput {
         }
         // The label image holds two equal halves side by side, and labelIndex picks which half to
         // draw.
-        int d1 = font.getWidth() / 2;
+        int halfWidth = font.getWidth() / 2;
         int labelIndex;
         if ((labelIndex = softKeysSwapped ? rightLabelIndex : leftLabelIndex) != -1) {
-          font.drawPart(g, d1 * labelIndex, d1, labelHeight, font.getWidth(), Control.canvasHeight - labelHeight - 1);
+          font.drawPart(g, halfWidth * labelIndex, halfWidth, labelHeight, font.getWidth(), Control.canvasHeight - labelHeight - 1);
         }
         if ((labelIndex = softKeysSwapped ? leftLabelIndex : rightLabelIndex) != -1) {
-          font.drawPart(g, d1 * labelIndex, d1, labelHeight, Control.canvasWidth - (font.getWidth() * 3 >> 1), Control.canvasHeight - labelHeight - 1);
+          font.drawPart(g, halfWidth * labelIndex, halfWidth, labelHeight, Control.canvasWidth - (font.getWidth() * 3 >> 1), Control.canvasHeight - labelHeight - 1);
         }
       }
     }
