@@ -20,7 +20,7 @@ public final class KeyInput {
   public static int downKeys;
   private static Command leftCommand;
   private static Command rightCommand;
-  public static TileImage font;
+  public static TileImage labelImage;
   public static int labelHeight = 0;
   private static int leftLabelIndex;
   private static int rightLabelIndex;
@@ -43,7 +43,7 @@ public final class KeyInput {
       positivePriority = 1;
       negativePriority = 2;
     }
-    font = new TileImage(ResourceLoader.readResource(33554997));
+    labelImage = new TileImage(ResourceLoader.readResource(33554997));
     GameAssets.bottomBar = new TileImage(Bytes.loadBytes(33555110));
     okChars = "OK".toCharArray();
     leftCommand = new Command("+", 1, positivePriority);
@@ -245,7 +245,7 @@ public final class KeyInput {
         rightLabelChars = emptyChars;
         rightLabelIndex = -1;
     }
-    labelHeight = font.getHeight();
+    labelHeight = labelImage.getHeight();
   }
 
   public static void paintSoftKeys(Graphics g) {
@@ -279,13 +279,13 @@ public final class KeyInput {
         }
         // The label image holds two equal halves side by side, and labelIndex picks which half to
         // draw.
-        int halfWidth = font.getWidth() / 2;
+        int halfWidth = labelImage.getWidth() / 2;
         int labelIndex;
         if ((labelIndex = softKeysSwapped ? rightLabelIndex : leftLabelIndex) != -1) {
-          font.drawPart(g, halfWidth * labelIndex, halfWidth, labelHeight, font.getWidth(), Control.canvasHeight - labelHeight - 1);
+          labelImage.drawPart(g, halfWidth * labelIndex, halfWidth, labelHeight, labelImage.getWidth(), Control.canvasHeight - labelHeight - 1);
         }
         if ((labelIndex = softKeysSwapped ? leftLabelIndex : rightLabelIndex) != -1) {
-          font.drawPart(g, halfWidth * labelIndex, halfWidth, labelHeight, Control.canvasWidth - (font.getWidth() * 3 >> 1), Control.canvasHeight - labelHeight - 1);
+          labelImage.drawPart(g, halfWidth * labelIndex, halfWidth, labelHeight, Control.canvasWidth - (labelImage.getWidth() * 3 >> 1), Control.canvasHeight - labelHeight - 1);
         }
       }
     }

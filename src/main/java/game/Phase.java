@@ -181,7 +181,7 @@ public final class Phase
         // 304 is 0x100|0x20|0x10: the box is full screen width and vertically centred. Example for
         // a 240x320 screen, 16 px lines and a 20 px softkey bar: height = (320-16-20)*9/10 = 255,
         // x = 0 and y = 160 - 127 = 33.
-        layout(Control.canvasWidth >> 1, Control.canvasHeight >> 1, 0, (Control.canvasHeight - BitmapFont.getLineHeight() - KeyInput.font.getHeight()) * 9 / 10, 304);
+        layout(Control.canvasWidth >> 1, Control.canvasHeight >> 1, 0, (Control.canvasHeight - BitmapFont.getLineHeight() - KeyInput.labelImage.getHeight()) * 9 / 10, 304);
         KeyInput.setLabels(0);
         Control.dialogActive = true;
     }
