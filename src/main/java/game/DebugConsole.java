@@ -1,6 +1,5 @@
 package game;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -41,8 +40,8 @@ public final class DebugConsole {
             text = text.substring(n);
         }
         Control.needsRepaint = true;
-        ((Canvas)Control.canvas).repaint();
-        ((Canvas)Control.canvas).serviceRepaints();
+        Control.canvas.repaint();
+        Control.canvas.serviceRepaints();
     }
 
     /** internal method,  paints the debug console to the canvas */
