@@ -1,14 +1,14 @@
 package game;
 
 /**
- * Eases limiter.velX from 0 toward a target over maxValue time units.
+ * Eases limiter.velX from 0 toward a target over duration time units.
  */
 final class Throttle {
 	private static final int maxScreenSize = Control.canvasWidth > Control.canvasHeight ? Control.canvasWidth : Control.canvasHeight;
 	private int currentValue;
 	private int targetValue;
-	private int minValue;
-	private int maxValue;
+	private int endValue;
+	private int duration;
 	private int elapsed;
 	public Vec2 limiter;
 
@@ -26,22 +26,22 @@ final class Throttle {
     public Throttle() { this.limiter = new Vec2(); }
 
 	/**
-	 * maxValue is the duration and minValue the end value. A minValue of -1 means twice the larger
+	 * duration is the time span and endValue the end value. An endValue of -1 means twice the larger
 	 * screen side.
 	 */
-	public final void setRange(final int minValue, final int maxValue) {
+	public final void setRange(final int endValue, final int duration) {
 		this.currentValue = -1;
 		this.limiter.velX = 0;
 		this.elapsed = 0;
-		this.minValue = minValue;
-		this.maxValue = maxValue;
+		this.endValue = endValue;
+		this.duration = duration;
 	}
 
 	public final void step(final Pending pending) {
-		// Once elapsed reaches maxValue, the limiter is switched off and reset to 0.
-		if (this.elapsed < this.maxValue) {
+		// Once elapsed reaches duration, the limiter is switched off and reset to 0.
+		if (this.elapsed < this.duration) {
 			this.elapsed += pending.offsetX;
-			final int progress = FixedMath.ratio(0, this.maxValue, this.elapsed);
+			final int progress = FixedMath.ratio(0, this.duration, this.elapsed);
 			// Progress is scaled by 512 before the cubic, then doubled after it.
 			final int t = FixedMath.fixedMultiply(progress, 512);
 			final int t2 = FixedMath.fixedMultiply(t, t);
@@ -50,12 +50,12 @@ final class Throttle {
 			// Cubic easing: (3t^2 - 2t^3) scaled by 2
             final int eased = FixedMath.fixedMultiply(-FixedMath.fixedMultiply(FixedMath.toFixed(2), t3) + FixedMath.fixedMultiply(FixedMath.toFixed(3), t2), FixedMath.toFixed(2));
 
-			if (this.minValue == -1) {
+			if (this.endValue == -1) {
 				final int span = maxScreenSize << 1;
 				this.limiter.velX = FixedMath.lerp(0, FixedMath.toFixed(span), eased);
 			}
 			else {
-				this.limiter.velX = FixedMath.lerp(0, this.minValue, eased);
+				this.limiter.velX = FixedMath.lerp(0, this.endValue, eased);
 			}
 		}
 		else {
