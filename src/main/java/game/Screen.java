@@ -65,14 +65,13 @@ public final class Screen {
                tickContext.offsetY = FixedMath.fixedDivide(FixedMath.toFixed(step), FixedMath.toFixed(1000));
                tickContext.count = 0;
                tickContext.target = null;
-               Pending context = tickContext;
                GameFlow.pendingEvent = -1;
                // The world does not simulate in states 0, 1, 2 and 4.
                if(GameFlow.state != 0 && GameFlow.state != 1 && GameFlow.state != 2 && GameFlow.state != 4) {
-                  GameWorld.update(context);
+                  GameWorld.update(tickContext);
                }
 
-               GameFlow.update(context);
+               GameFlow.update(tickContext);
                SessionList.counter = 0;
                if(GameFlow.pendingEvent != -1) {
                   SoundPlayer.play(GameFlow.pendingEvent);
