@@ -3,7 +3,6 @@ package game;
 import java.io.DataInputStream;
 import java.util.Hashtable;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -62,7 +61,7 @@ public final class SoundPlayer {
       audioStream = ResourceLoader.openStream(mediaId);
       player = Manager.createPlayer(audioStream, mimeType);
       player.realize();
-      if ((volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl")) != null) {
+      if ((volumeControl = (VolumeControl)player.getControl("VolumeControl")) != null) {
         volumeControl.setLevel(volumeLevel);
       }
     } catch (Exception e) {
