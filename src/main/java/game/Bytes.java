@@ -22,10 +22,10 @@ public final class Bytes
             int id = resId & 0x7fff;
             if ((resId & 0xff0000) == 0)
             {
-               int kind = ResourceLoader.index[id];
-               int build = ResourceLoader.index[id + 2];
-               byte first[] = loadBytes(kind);
-               byte second[] = ResourceLoader.readResource(build);
+               int firstId = ResourceLoader.index[id];
+               int secondId = ResourceLoader.index[id + 2];
+               byte first[] = loadBytes(firstId);
+               byte second[] = ResourceLoader.readResource(secondId);
                return mergeBytes(first, second);
             }
         }
