@@ -180,11 +180,11 @@ final class GameAssets {
 
 
   /**
-   * Options 0 and 3 load the plain images. Any other value merges each image with a second
-   * resource at its base + options - 1, and row 0, 1 and 2 each use their own base.
+   * Modes 0 and 3 load the plain images. Any other value merges each image with a second
+   * resource at its base + mode - 1, and row 0, 1 and 2 each use their own base.
    */
-  public static void loadMenuLabels( int options ) {
-    if( options == 0 || options == 3 ) {
+  public static void loadMenuLabels( int mode ) {
+    if( mode == 0 || mode == 3 ) {
       backgroundTiles[ 0 ][ 0 ] = new TileImage( Bytes.loadBytes( 33554797 ) );
       backgroundTiles[ 0 ][ 1 ] = new TileImage( Bytes.loadBytes( 33554798 ) );
       backgroundTiles[ 0 ][ 2 ] = new TileImage( Bytes.loadBytes( 33554799 ) );
@@ -201,20 +201,20 @@ final class GameAssets {
       backgroundTiles[ 2 ][ 3 ] = new TileImage( Bytes.loadBytes( 33554808 ) );
       Thread.yield();
     } else {
-      backgroundTiles[ 0 ][ 0 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554797 ), ResourceLoader.readResource( 67109223 + ( options - 1 ) ) ) );
-      backgroundTiles[ 0 ][ 1 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554798 ), ResourceLoader.readResource( 67109223 + ( options - 1 ) ) ) );
-      backgroundTiles[ 0 ][ 2 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554799 ), ResourceLoader.readResource( 67109223 + ( options - 1 ) ) ) );
-      backgroundTiles[ 0 ][ 3 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554800 ), ResourceLoader.readResource( 67109223 + ( options - 1 ) ) ) );
+      backgroundTiles[ 0 ][ 0 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554797 ), ResourceLoader.readResource( 67109223 + ( mode - 1 ) ) ) );
+      backgroundTiles[ 0 ][ 1 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554798 ), ResourceLoader.readResource( 67109223 + ( mode - 1 ) ) ) );
+      backgroundTiles[ 0 ][ 2 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554799 ), ResourceLoader.readResource( 67109223 + ( mode - 1 ) ) ) );
+      backgroundTiles[ 0 ][ 3 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554800 ), ResourceLoader.readResource( 67109223 + ( mode - 1 ) ) ) );
       Thread.yield();
-      backgroundTiles[ 1 ][ 0 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554801 ), ResourceLoader.readResource( 67109225 + ( options - 1 ) ) ) );
-      backgroundTiles[ 1 ][ 1 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554802 ), ResourceLoader.readResource( 67109225 + ( options - 1 ) ) ) );
-      backgroundTiles[ 1 ][ 2 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554803 ), ResourceLoader.readResource( 67109225 + ( options - 1 ) ) ) );
-      backgroundTiles[ 1 ][ 3 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554804 ), ResourceLoader.readResource( 67109225 + ( options - 1 ) ) ) );
+      backgroundTiles[ 1 ][ 0 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554801 ), ResourceLoader.readResource( 67109225 + ( mode - 1 ) ) ) );
+      backgroundTiles[ 1 ][ 1 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554802 ), ResourceLoader.readResource( 67109225 + ( mode - 1 ) ) ) );
+      backgroundTiles[ 1 ][ 2 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554803 ), ResourceLoader.readResource( 67109225 + ( mode - 1 ) ) ) );
+      backgroundTiles[ 1 ][ 3 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554804 ), ResourceLoader.readResource( 67109225 + ( mode - 1 ) ) ) );
       Thread.yield();
-      backgroundTiles[ 2 ][ 0 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554805 ), ResourceLoader.readResource( 67109227 + ( options - 1 ) ) ) );
-      backgroundTiles[ 2 ][ 1 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554806 ), ResourceLoader.readResource( 67109227 + ( options - 1 ) ) ) );
-      backgroundTiles[ 2 ][ 2 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554807 ), ResourceLoader.readResource( 67109227 + ( options - 1 ) ) ) );
-      backgroundTiles[ 2 ][ 3 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554808 ), ResourceLoader.readResource( 67109227 + ( options - 1 ) ) ) );
+      backgroundTiles[ 2 ][ 0 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554805 ), ResourceLoader.readResource( 67109227 + ( mode - 1 ) ) ) );
+      backgroundTiles[ 2 ][ 1 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554806 ), ResourceLoader.readResource( 67109227 + ( mode - 1 ) ) ) );
+      backgroundTiles[ 2 ][ 2 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554807 ), ResourceLoader.readResource( 67109227 + ( mode - 1 ) ) ) );
+      backgroundTiles[ 2 ][ 3 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554808 ), ResourceLoader.readResource( 67109227 + ( mode - 1 ) ) ) );
       Thread.yield();
     }
     leftArrow = new TileImage( Bytes.loadBytes( 33555105 ) );
