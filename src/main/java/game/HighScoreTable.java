@@ -36,21 +36,20 @@ public final class HighScoreTable {
 
     public static void insertEntry(int newScore, String newName) {
         int i = 4;
-        int found;
+        int insertAt;
         while (true) {
             if (i > 0) {
                 if (newScore > scores[i] && newScore <= scores[i - 1]) {
-                    found = i;
+                    insertAt = i;
                     break;
                 }
                 i--;
             } else {
-                found = 0;
+                insertAt = 0;
                 break;
             }
         }
 
-        int insertAt = found;
         int j = 4;
         while (true) {
             if (j > insertAt) {
