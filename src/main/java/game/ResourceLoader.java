@@ -89,7 +89,7 @@ public final class ResourceLoader {
                     ret = StreamUtil.readBytes(dis, lastLength);
                 } else {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    int count, offset = 0;
+                    int count;
                     while ((count = dis.read(copyBuffer)) != -1) {
                         baos.write(copyBuffer, 0, count);
                     }
