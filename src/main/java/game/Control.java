@@ -28,7 +28,7 @@ public final class Control {
 	private static boolean		useDoubleBuffer;
 	private static Image		backBuffer			= null;	// double buffer image
 	public static String		platformUrl			= null;														// when game completes, load this URL if set
-	public static int			lowPower			= 0;
+	public static int			activeWorkers		= 0;
 	private static long			lastTickTime, frameTime, elapsedTotal;													// frame timing
 	private static int			idleThreshold		= 0;																	// maximum time allowed between updates
 	public static String		localeTag;
@@ -240,8 +240,8 @@ public final class Control {
 				// calculate sleep time
 				sleepTime = 100;
 				// deltaTime is at least 10 here, so this always gives 0 (e.g. max(-16, 0) = 0).
-				// Only lowPower mode sleeps, for 100 ms.
-				if (lowPower == 0) sleepTime = Math.max(0 - deltaTime, 0);
+				// Only while activeWorkers is above 0 does it sleep, for 100 ms.
+				if (activeWorkers == 0) sleepTime = Math.max(0 - deltaTime, 0);
 
 				// accumulate elapsed time
 				elapsedTotal += deltaTime;

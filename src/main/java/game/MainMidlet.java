@@ -40,7 +40,7 @@ public class MainMidlet implements MIDletInterface, Runnable {
     }
 
     public void run() {
-        ++Control.lowPower;
+        ++Control.activeWorkers;
         try {
             // the task is chosen by the index of the thread that was started
             switch (Control.threadIndex) {
@@ -64,8 +64,8 @@ public class MainMidlet implements MIDletInterface, Runnable {
         } catch (Exception e) {
         }
 
-        // Undoes the increment at entry, so lowPower counts threads still inside run.
-        --Control.lowPower;
+        // Undoes the increment at entry, so activeWorkers counts threads still inside run.
+        --Control.activeWorkers;
         // Frees this thread's slot; it relies on threadIndex being unchanged since the task began.
         Control.threads[Control.threadIndex] = null;
     }
