@@ -74,8 +74,8 @@ public final class GameFlow {
             // separate from the break.
             if(!SaveGame.flagK) {
                SaveGame.flagK = true;
-               Screen.titleText = GameStrings.textAl;
-               Screen.subtitleText = GameStrings.textT2;
+               Screen.tipText = GameStrings.textAl;
+               Screen.tipTitle = GameStrings.textT2;
                Screen.icon = null;
                return;
             }
@@ -162,14 +162,14 @@ public final class GameFlow {
             if(3 == Screen.mode) {
                if(!SaveGame.flagR) {
                   SaveGame.flagR = true;
-                  Screen.titleText = GameStrings.textAr;
-                  Screen.subtitleText = GameStrings.textZ2;
+                  Screen.tipText = GameStrings.textAr;
+                  Screen.tipTitle = GameStrings.textZ2;
                   Screen.icon = null;
                }
             } else if(!SaveGame.flagA) {
                SaveGame.flagA = true;
-               Screen.titleText = GameStrings.textAa;
-               Screen.subtitleText = GameStrings.textJ2;
+               Screen.tipText = GameStrings.textAa;
+               Screen.tipTitle = GameStrings.textJ2;
                Screen.icon = null;
             } else {
                Wall[] walls;
@@ -197,8 +197,8 @@ public final class GameFlow {
                      }
 
                      SaveGame.flagE = true;
-                     Screen.titleText = GameStrings.textAe;
-                     Screen.subtitleText = GameStrings.textM2;
+                     Screen.tipText = GameStrings.textAe;
+                     Screen.tipTitle = GameStrings.textM2;
                      Screen.icon = null;
                      break wallCheck;
                   }
@@ -229,8 +229,8 @@ public final class GameFlow {
                      }
 
                      SaveGame.flagO = true;
-                     Screen.titleText = GameStrings.textAq;
-                     Screen.subtitleText = GameStrings.textY2;
+                     Screen.tipText = GameStrings.textAq;
+                     Screen.tipTitle = GameStrings.textY2;
                      Screen.icon = null;
                      break unitCheck;
                   }
@@ -238,23 +238,23 @@ public final class GameFlow {
 
                if(!SaveGame.flagG && LevelLoader2.hasActiveKind(2)) {
                   SaveGame.flagG = true;
-                  Screen.titleText = GameStrings.textAm;
-                  Screen.subtitleText = GameStrings.textU2;
+                  Screen.tipText = GameStrings.textAm;
+                  Screen.tipTitle = GameStrings.textU2;
                   Screen.icon = GameAssets.statusIcons[0];
                } else if(!SaveGame.flagI && Phase.levelIndex == 3) {
                   SaveGame.flagI = true;
-                  Screen.titleText = GameStrings.textAh;
-                  Screen.subtitleText = GameStrings.textP2;
+                  Screen.tipText = GameStrings.textAh;
+                  Screen.tipTitle = GameStrings.textP2;
                   Screen.icon = null;
                } else if(!SaveGame.flagC && Phase.levelIndex == 6) {
                   SaveGame.flagC = true;
-                  Screen.titleText = GameStrings.textAc;
-                  Screen.subtitleText = GameStrings.textS2;
+                  Screen.tipText = GameStrings.textAc;
+                  Screen.tipTitle = GameStrings.textS2;
                   Screen.icon = GameAssets.tipLabel;
                } else if(!SaveGame.flagM && Phase.levelIndex == 7) {
                   SaveGame.flagM = true;
-                  Screen.titleText = GameStrings.textAi;
-                  Screen.subtitleText = GameStrings.textQ2;
+                  Screen.tipText = GameStrings.textAi;
+                  Screen.tipTitle = GameStrings.textQ2;
                   Screen.icon = null;
                }
             }

@@ -487,11 +487,11 @@ public final class GameFlow2 {
             }
             case 57:
                 // Level end message set up by the game screen.
-                Phase.showMessage(Screen.titleText, Screen.subtitleText, true, false, Screen.icon);
+                Phase.showMessage(Screen.tipText, Screen.tipTitle, true, false, Screen.icon);
                 Phase.layout(Control.canvasWidth / 2, Control.canvasHeight - 3, 0, 0, 408);
                 softKeys = 1;
                 fullRedraw = false;
-                Screen.titleText = null;
+                Screen.tipText = null;
                 break;
             case 58:
                 // Credits page chosen in state 28.

@@ -125,16 +125,16 @@ public final class ScoreBoard
         if (!SaveGame.flagB && LevelLoader2.hasActiveKind(0) && score >= 500)
         {
             SaveGame.flagB = true;
-            Screen.titleText = GameStrings.scoreTipTitle;
-            Screen.subtitleText = GameStrings.scoreTipText;
+            Screen.tipText = GameStrings.scoreTipTitle;
+            Screen.tipTitle = GameStrings.scoreTipText;
             Screen.icon = GameAssets.tipLabel;
         }
 
         if (!SaveGame.flagP && Phase.levelIndex == 8 && score >= 500)
         {
             SaveGame.flagP = true;
-            Screen.titleText = GameStrings.phaseTipTitle;
-            Screen.subtitleText = GameStrings.phaseTipText;
+            Screen.tipText = GameStrings.phaseTipTitle;
+            Screen.tipTitle = GameStrings.phaseTipText;
             Screen.icon = null;
         }
 

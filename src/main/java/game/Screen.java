@@ -7,8 +7,8 @@ public final class Screen {
    public static int pendingCode;
    public static int mode;
    public static boolean busy;
-   public static String titleText;
-   public static String subtitleText;
+   public static String tipText;
+   public static String tipTitle;
    public static TileImage icon;
    public static int frameTimer;
    private static int animFrame;
@@ -55,7 +55,7 @@ public final class Screen {
             if(!skipPressed && !busy) {
                // A queued hint text ends the tick and returns 57 to show it; the game tick is
                // skipped meanwhile.
-               if(skipPressed || titleText != null) {
+               if(skipPressed || tipText != null) {
                   result = 57;
                   break;
                }

@@ -140,8 +140,8 @@ public final class UnitController {
                setUnitState(actor, 0, -1);
                if(!SaveGame.flagL && GameFlow.getState() != 12) {
                   SaveGame.flagL = true;
-                  Screen.titleText = GameStrings.textAn;
-                  Screen.subtitleText = GameStrings.textV2;
+                  Screen.tipText = GameStrings.textAn;
+                  Screen.tipTitle = GameStrings.textV2;
                   Screen.icon = GameAssets.dialogIcons[0];
                   return;
                }
@@ -151,8 +151,8 @@ public final class UnitController {
                setUnitState(actor, 0, -1);
                if(!SaveGame.flagQ && GameFlow.getState() != 12) {
                   SaveGame.flagQ = true;
-                  Screen.titleText = GameStrings.textAo;
-                  Screen.subtitleText = GameStrings.textW2;
+                  Screen.tipText = GameStrings.textAo;
+                  Screen.tipTitle = GameStrings.textW2;
                   Screen.icon = GameAssets.dialogIcons[1];
                }
                break;
@@ -161,8 +161,8 @@ public final class UnitController {
                setUnitState(actor, 0, -1);
                if(!SaveGame.flagJ && GameFlow.getState() != 12) {
                   SaveGame.flagJ = true;
-                  Screen.titleText = GameStrings.textAp;
-                  Screen.subtitleText = GameStrings.textX2;
+                  Screen.tipText = GameStrings.textAp;
+                  Screen.tipTitle = GameStrings.textX2;
                   Screen.icon = GameAssets.dialogIcons[2];
                   return;
                }
@@ -172,8 +172,8 @@ public final class UnitController {
                setUnitState(actor, 0, -1);
                if(!SaveGame.flagF && GameFlow.getState() != 12) {
                   SaveGame.flagF = true;
-                  Screen.titleText = GameStrings.textAf;
-                  Screen.subtitleText = GameStrings.textN2;
+                  Screen.tipText = GameStrings.textAf;
+                  Screen.tipTitle = GameStrings.textN2;
                   Screen.icon = GameAssets.dialogIcons[3];
                   return;
                }
@@ -184,8 +184,8 @@ public final class UnitController {
                setUnitState(actor, 0, -1);
                if(!SaveGame.flagD && GameFlow.getState() != 12) {
                   SaveGame.flagD = true;
-                  Screen.titleText = GameStrings.textAd;
-                  Screen.subtitleText = GameStrings.textL2;
+                  Screen.tipText = GameStrings.textAd;
+                  Screen.tipTitle = GameStrings.textL2;
                   Screen.icon = GameAssets.dialogIcons[4];
                   return;
                }
@@ -195,8 +195,8 @@ public final class UnitController {
                setUnitState(actor, 0, -1);
                if(!SaveGame.flagN && GameFlow.getState() != 12) {
                   SaveGame.flagN = true;
-                  Screen.titleText = GameStrings.textAj;
-                  Screen.subtitleText = GameStrings.textR2;
+                  Screen.tipText = GameStrings.textAj;
+                  Screen.tipTitle = GameStrings.textR2;
                   Screen.icon = GameAssets.dialogIcons[5];
                   return;
                }
@@ -208,8 +208,8 @@ public final class UnitController {
                setUnitState(actor, 0, -1);
                if(!SaveGame.flagH && GameFlow.getState() != 12) {
                   SaveGame.flagH = true;
-                  Screen.titleText = GameStrings.textAg;
-                  Screen.subtitleText = GameStrings.textO2;
+                  Screen.tipText = GameStrings.textAg;
+                  Screen.tipTitle = GameStrings.textO2;
                   Screen.icon = GameAssets.dialogIcons[6];
                   return;
                }
