@@ -74,8 +74,8 @@ public final class GameFlow {
             // separate from the break.
             if(!SaveGame.flagK) {
                SaveGame.flagK = true;
-               Screen.tipText = GameStrings.textAl;
-               Screen.tipTitle = GameStrings.textT2;
+               Screen.tipText = GameStrings.bonusTimeText;
+               Screen.tipTitle = GameStrings.bonusTimeTitle;
                Screen.icon = null;
                return;
             }
@@ -162,14 +162,14 @@ public final class GameFlow {
             if(3 == Screen.mode) {
                if(!SaveGame.flagR) {
                   SaveGame.flagR = true;
-                  Screen.tipText = GameStrings.textAr;
-                  Screen.tipTitle = GameStrings.textZ2;
+                  Screen.tipText = GameStrings.survivalText;
+                  Screen.tipTitle = GameStrings.survivalTitle;
                   Screen.icon = null;
                }
             } else if(!SaveGame.flagA) {
                SaveGame.flagA = true;
-               Screen.tipText = GameStrings.textAa;
-               Screen.tipTitle = GameStrings.textJ2;
+               Screen.tipText = GameStrings.howToPlayText;
+               Screen.tipTitle = GameStrings.howToPlayTitle;
                Screen.icon = null;
             } else {
                Wall[] walls;
@@ -197,8 +197,8 @@ public final class GameFlow {
                      }
 
                      SaveGame.flagE = true;
-                     Screen.tipText = GameStrings.textAe;
-                     Screen.tipTitle = GameStrings.textM2;
+                     Screen.tipText = GameStrings.wallsText;
+                     Screen.tipTitle = GameStrings.wallsTitle;
                      Screen.icon = null;
                      break wallCheck;
                   }
@@ -229,8 +229,8 @@ public final class GameFlow {
                      }
 
                      SaveGame.flagO = true;
-                     Screen.tipText = GameStrings.textAq;
-                     Screen.tipTitle = GameStrings.textY2;
+                     Screen.tipText = GameStrings.portalsText;
+                     Screen.tipTitle = GameStrings.portalsTitle;
                      Screen.icon = null;
                      break unitCheck;
                   }
@@ -238,23 +238,23 @@ public final class GameFlow {
 
                if(!SaveGame.flagG && LevelLoader2.hasActiveKind(2)) {
                   SaveGame.flagG = true;
-                  Screen.tipText = GameStrings.textAm;
-                  Screen.tipTitle = GameStrings.textU2;
+                  Screen.tipText = GameStrings.targetsText;
+                  Screen.tipTitle = GameStrings.targetsTitle;
                   Screen.icon = GameAssets.statusIcons[0];
                } else if(!SaveGame.flagI && Phase.levelIndex == 3) {
                   SaveGame.flagI = true;
-                  Screen.tipText = GameStrings.textAh;
-                  Screen.tipTitle = GameStrings.textP2;
+                  Screen.tipText = GameStrings.swapText;
+                  Screen.tipTitle = GameStrings.swapTitle;
                   Screen.icon = null;
                } else if(!SaveGame.flagC && Phase.levelIndex == 6) {
                   SaveGame.flagC = true;
-                  Screen.tipText = GameStrings.textAc;
-                  Screen.tipTitle = GameStrings.textS2;
+                  Screen.tipText = GameStrings.aimingText;
+                  Screen.tipTitle = GameStrings.aimingTitle;
                   Screen.icon = GameAssets.tipLabel;
                } else if(!SaveGame.flagM && Phase.levelIndex == 7) {
                   SaveGame.flagM = true;
-                  Screen.tipText = GameStrings.textAi;
-                  Screen.tipTitle = GameStrings.textQ2;
+                  Screen.tipText = GameStrings.turnAroundText;
+                  Screen.tipTitle = GameStrings.turnAroundTitle;
                   Screen.icon = null;
                }
             }

@@ -125,16 +125,16 @@ public final class ScoreBoard
         if (!SaveGame.flagB && LevelLoader2.hasActiveKind(0) && score >= 500)
         {
             SaveGame.flagB = true;
-            Screen.tipText = GameStrings.scoreTipTitle;
-            Screen.tipTitle = GameStrings.scoreTipText;
+            Screen.tipText = GameStrings.shooterSpotsText;
+            Screen.tipTitle = GameStrings.shooterSpotsTitle;
             Screen.icon = GameAssets.tipLabel;
         }
 
         if (!SaveGame.flagP && Phase.levelIndex == 8 && score >= 500)
         {
             SaveGame.flagP = true;
-            Screen.tipText = GameStrings.phaseTipTitle;
-            Screen.tipTitle = GameStrings.phaseTipText;
+            Screen.tipText = GameStrings.chainsText;
+            Screen.tipTitle = GameStrings.chainsTitle;
             Screen.icon = null;
         }
 

@@ -140,8 +140,8 @@ public final class UnitController {
                setUnitState(actor, 0, -1);
                if(!SaveGame.flagL && GameFlow.getState() != 12) {
                   SaveGame.flagL = true;
-                  Screen.tipText = GameStrings.textAn;
-                  Screen.tipTitle = GameStrings.textV2;
+                  Screen.tipText = GameStrings.bombText;
+                  Screen.tipTitle = GameStrings.bombTitle;
                   Screen.icon = GameAssets.dialogIcons[0];
                   return;
                }
@@ -151,8 +151,8 @@ public final class UnitController {
                setUnitState(actor, 0, -1);
                if(!SaveGame.flagQ && GameFlow.getState() != 12) {
                   SaveGame.flagQ = true;
-                  Screen.tipText = GameStrings.textAo;
-                  Screen.tipTitle = GameStrings.textW2;
+                  Screen.tipText = GameStrings.colourBlastText;
+                  Screen.tipTitle = GameStrings.colourBlastTitle;
                   Screen.icon = GameAssets.dialogIcons[1];
                }
                break;
@@ -161,8 +161,8 @@ public final class UnitController {
                setUnitState(actor, 0, -1);
                if(!SaveGame.flagJ && GameFlow.getState() != 12) {
                   SaveGame.flagJ = true;
-                  Screen.tipText = GameStrings.textAp;
-                  Screen.tipTitle = GameStrings.textX2;
+                  Screen.tipText = GameStrings.poppingShotsText;
+                  Screen.tipTitle = GameStrings.poppingShotsTitle;
                   Screen.icon = GameAssets.dialogIcons[2];
                   return;
                }
@@ -172,8 +172,8 @@ public final class UnitController {
                setUnitState(actor, 0, -1);
                if(!SaveGame.flagF && GameFlow.getState() != 12) {
                   SaveGame.flagF = true;
-                  Screen.tipText = GameStrings.textAf;
-                  Screen.tipTitle = GameStrings.textN2;
+                  Screen.tipText = GameStrings.fastShotsText;
+                  Screen.tipTitle = GameStrings.fastShotsTitle;
                   Screen.icon = GameAssets.dialogIcons[3];
                   return;
                }
@@ -184,8 +184,8 @@ public final class UnitController {
                setUnitState(actor, 0, -1);
                if(!SaveGame.flagD && GameFlow.getState() != 12) {
                   SaveGame.flagD = true;
-                  Screen.tipText = GameStrings.textAd;
-                  Screen.tipTitle = GameStrings.textL2;
+                  Screen.tipText = GameStrings.stopText;
+                  Screen.tipTitle = GameStrings.stopTitle;
                   Screen.icon = GameAssets.dialogIcons[4];
                   return;
                }
@@ -195,8 +195,8 @@ public final class UnitController {
                setUnitState(actor, 0, -1);
                if(!SaveGame.flagN && GameFlow.getState() != 12) {
                   SaveGame.flagN = true;
-                  Screen.tipText = GameStrings.textAj;
-                  Screen.tipTitle = GameStrings.textR2;
+                  Screen.tipText = GameStrings.burstText;
+                  Screen.tipTitle = GameStrings.burstTitle;
                   Screen.icon = GameAssets.dialogIcons[5];
                   return;
                }
@@ -208,8 +208,8 @@ public final class UnitController {
                setUnitState(actor, 0, -1);
                if(!SaveGame.flagH && GameFlow.getState() != 12) {
                   SaveGame.flagH = true;
-                  Screen.tipText = GameStrings.textAg;
-                  Screen.tipTitle = GameStrings.textO2;
+                  Screen.tipText = GameStrings.reverseText;
+                  Screen.tipTitle = GameStrings.reverseTitle;
                   Screen.icon = GameAssets.dialogIcons[6];
                   return;
                }
