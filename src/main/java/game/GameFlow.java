@@ -72,8 +72,8 @@ public final class GameFlow {
          case 6:
             // Shows a one-time hint; the return skips nothing here but keeps the hint path
             // separate from the break.
-            if(!SaveGame.flagK) {
-               SaveGame.flagK = true;
+            if(!SaveGame.bonusTimeTipShown) {
+               SaveGame.bonusTimeTipShown = true;
                Screen.tipText = GameStrings.bonusTimeText;
                Screen.tipTitle = GameStrings.bonusTimeTitle;
                Screen.icon = null;
@@ -160,20 +160,20 @@ public final class GameFlow {
             // At most one hint is raised per path here; each SaveGame flag makes its hint show
             // only once ever.
             if(3 == Screen.mode) {
-               if(!SaveGame.flagR) {
-                  SaveGame.flagR = true;
+               if(!SaveGame.survivalTipShown) {
+                  SaveGame.survivalTipShown = true;
                   Screen.tipText = GameStrings.survivalText;
                   Screen.tipTitle = GameStrings.survivalTitle;
                   Screen.icon = null;
                }
-            } else if(!SaveGame.flagA) {
-               SaveGame.flagA = true;
+            } else if(!SaveGame.howToPlayTipShown) {
+               SaveGame.howToPlayTipShown = true;
                Screen.tipText = GameStrings.howToPlayText;
                Screen.tipTitle = GameStrings.howToPlayTitle;
                Screen.icon = null;
             } else {
                Wall[] walls;
-               if(!SaveGame.flagE) {
+               if(!SaveGame.wallsTipShown) {
                   walls = LevelLoader.walls;
                   int i = 0;
 
@@ -196,7 +196,7 @@ public final class GameFlow {
                         break;
                      }
 
-                     SaveGame.flagE = true;
+                     SaveGame.wallsTipShown = true;
                      Screen.tipText = GameStrings.wallsText;
                      Screen.tipTitle = GameStrings.wallsTitle;
                      Screen.icon = null;
@@ -204,7 +204,7 @@ public final class GameFlow {
                   }
                }
 
-               if(!SaveGame.flagO) {
+               if(!SaveGame.portalsTipShown) {
                   GameState[] units = LevelLoader.units;
                   int i = 0;
 
@@ -228,7 +228,7 @@ public final class GameFlow {
                         break;
                      }
 
-                     SaveGame.flagO = true;
+                     SaveGame.portalsTipShown = true;
                      Screen.tipText = GameStrings.portalsText;
                      Screen.tipTitle = GameStrings.portalsTitle;
                      Screen.icon = null;
@@ -236,23 +236,23 @@ public final class GameFlow {
                   }
                }
 
-               if(!SaveGame.flagG && LevelLoader2.hasActiveKind(2)) {
-                  SaveGame.flagG = true;
+               if(!SaveGame.targetsTipShown && LevelLoader2.hasActiveKind(2)) {
+                  SaveGame.targetsTipShown = true;
                   Screen.tipText = GameStrings.targetsText;
                   Screen.tipTitle = GameStrings.targetsTitle;
                   Screen.icon = GameAssets.statusIcons[0];
-               } else if(!SaveGame.flagI && Phase.levelIndex == 3) {
-                  SaveGame.flagI = true;
+               } else if(!SaveGame.swapTipShown && Phase.levelIndex == 3) {
+                  SaveGame.swapTipShown = true;
                   Screen.tipText = GameStrings.swapText;
                   Screen.tipTitle = GameStrings.swapTitle;
                   Screen.icon = null;
-               } else if(!SaveGame.flagC && Phase.levelIndex == 6) {
-                  SaveGame.flagC = true;
+               } else if(!SaveGame.aimingTipShown && Phase.levelIndex == 6) {
+                  SaveGame.aimingTipShown = true;
                   Screen.tipText = GameStrings.aimingText;
                   Screen.tipTitle = GameStrings.aimingTitle;
                   Screen.icon = GameAssets.tipLabel;
-               } else if(!SaveGame.flagM && Phase.levelIndex == 7) {
-                  SaveGame.flagM = true;
+               } else if(!SaveGame.turnAroundTipShown && Phase.levelIndex == 7) {
+                  SaveGame.turnAroundTipShown = true;
                   Screen.tipText = GameStrings.turnAroundText;
                   Screen.tipTitle = GameStrings.turnAroundTitle;
                   Screen.icon = null;

@@ -10,24 +10,24 @@ final class SaveGame {
     // global vars
     public static int       levelsReached = 0;     // count levels completed
     public static boolean[] unlocked    = new boolean[6];
-    public static boolean   flagA        = false,
-                            flagB        = false,
-                            flagC        = false,
-                            flagD        = false,
-                            flagE        = false,
-                            flagF        = false,
-                            flagG        = false,
-                            flagH        = false,
-                            flagI        = false,
-                            flagJ        = false,
-                            flagK        = false,
-                            flagL        = false,
-                            flagM        = false,
-                            flagN        = false,
-                            flagO        = false,
-                            flagP        = false,
-                            flagQ        = false,
-                            flagR        = false;
+    public static boolean   howToPlayTipShown = false,
+                            shooterSpotsTipShown = false,
+                            aimingTipShown = false,
+                            stopTipShown = false,
+                            wallsTipShown = false,
+                            fastShotsTipShown = false,
+                            targetsTipShown = false,
+                            reverseTipShown = false,
+                            swapTipShown = false,
+                            poppingShotsTipShown = false,
+                            bonusTimeTipShown = false,
+                            bombTipShown = false,
+                            turnAroundTipShown = false,
+                            burstTipShown = false,
+                            portalsTipShown = false,
+                            chainsTipShown = false,
+                            colourBlastTipShown = false,
+                            survivalTipShown = false;
 
     // slot states
     public static IntTriple[]    slots        = null;
@@ -67,24 +67,24 @@ final class SaveGame {
                         // trailing padding is ignored.
                         levelsReached = in.readInt();
                         for(i=0; i<unlocked.length; i++)   unlocked[i] = in.readBoolean();
-                        flagA = in.readBoolean();
-                        flagB = in.readBoolean();
-                        flagC = in.readBoolean();
-                        flagD = in.readBoolean();
-                        flagE = in.readBoolean();
-                        flagF = in.readBoolean();
-                        flagG = in.readBoolean();
-                        flagH = in.readBoolean();
-                        flagI = in.readBoolean();
-                        flagJ = in.readBoolean();
-                        flagK = in.readBoolean();
-                        flagL = in.readBoolean();
-                        flagM = in.readBoolean();
-                        flagN = in.readBoolean();
-                        flagO = in.readBoolean();
-                        flagP = in.readBoolean();
-                        flagQ = in.readBoolean();
-                        flagR = in.readBoolean();
+                        howToPlayTipShown = in.readBoolean();
+                        shooterSpotsTipShown = in.readBoolean();
+                        aimingTipShown = in.readBoolean();
+                        stopTipShown = in.readBoolean();
+                        wallsTipShown = in.readBoolean();
+                        fastShotsTipShown = in.readBoolean();
+                        targetsTipShown = in.readBoolean();
+                        reverseTipShown = in.readBoolean();
+                        swapTipShown = in.readBoolean();
+                        poppingShotsTipShown = in.readBoolean();
+                        bonusTimeTipShown = in.readBoolean();
+                        bombTipShown = in.readBoolean();
+                        turnAroundTipShown = in.readBoolean();
+                        burstTipShown = in.readBoolean();
+                        portalsTipShown = in.readBoolean();
+                        chainsTipShown = in.readBoolean();
+                        colourBlastTipShown = in.readBoolean();
+                        survivalTipShown = in.readBoolean();
                         for(i=0; i<slots.length; i++) {
                             slots[i].x = in.readInt();
                             slots[i].y = in.readInt();
@@ -117,24 +117,24 @@ final class SaveGame {
         slots[ 90 ].x = 1;
         for(i=0; i<unlocked.length; i++)    unlocked[i] = false;
 
-        flagA = false;
-        flagB = false;
-        flagC = false;
-        flagD = false;
-        flagE = false;
-        flagF = false;
-        flagG = false;
-        flagH = false;
-        flagI = false;
-        flagJ = false;
-        flagK = false;
-        flagL = false;
-        flagM = false;
-        flagN = false;
-        flagO = false;
-        flagP = false;
-        flagQ = false;
-        flagR = false;
+        howToPlayTipShown = false;
+        shooterSpotsTipShown = false;
+        aimingTipShown = false;
+        stopTipShown = false;
+        wallsTipShown = false;
+        fastShotsTipShown = false;
+        targetsTipShown = false;
+        reverseTipShown = false;
+        swapTipShown = false;
+        poppingShotsTipShown = false;
+        bonusTimeTipShown = false;
+        bombTipShown = false;
+        turnAroundTipShown = false;
+        burstTipShown = false;
+        portalsTipShown = false;
+        chainsTipShown = false;
+        colourBlastTipShown = false;
+        survivalTipShown = false;
     }
 
 
@@ -228,24 +228,24 @@ final class SaveGame {
         try {
             out.writeInt(levelsReached);
             for(i=0; i<unlocked.length; i++)   out.writeBoolean(unlocked[i]);
-            out.writeBoolean(flagA);
-            out.writeBoolean(flagB);
-            out.writeBoolean(flagC);
-            out.writeBoolean(flagD);
-            out.writeBoolean(flagE);
-            out.writeBoolean(flagF);
-            out.writeBoolean(flagG);
-            out.writeBoolean(flagH);
-            out.writeBoolean(flagI);
-            out.writeBoolean(flagJ);
-            out.writeBoolean(flagK);
-            out.writeBoolean(flagL);
-            out.writeBoolean(flagM);
-            out.writeBoolean(flagN);
-            out.writeBoolean(flagO);
-            out.writeBoolean(flagP);
-            out.writeBoolean(flagQ);
-            out.writeBoolean(flagR);
+            out.writeBoolean(howToPlayTipShown);
+            out.writeBoolean(shooterSpotsTipShown);
+            out.writeBoolean(aimingTipShown);
+            out.writeBoolean(stopTipShown);
+            out.writeBoolean(wallsTipShown);
+            out.writeBoolean(fastShotsTipShown);
+            out.writeBoolean(targetsTipShown);
+            out.writeBoolean(reverseTipShown);
+            out.writeBoolean(swapTipShown);
+            out.writeBoolean(poppingShotsTipShown);
+            out.writeBoolean(bonusTimeTipShown);
+            out.writeBoolean(bombTipShown);
+            out.writeBoolean(turnAroundTipShown);
+            out.writeBoolean(burstTipShown);
+            out.writeBoolean(portalsTipShown);
+            out.writeBoolean(chainsTipShown);
+            out.writeBoolean(colourBlastTipShown);
+            out.writeBoolean(survivalTipShown);
             for(i=0; i<slots.length; i++) {
                 out.writeInt(slots[i].x);
                 out.writeInt(slots[i].y);

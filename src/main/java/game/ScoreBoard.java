@@ -122,17 +122,17 @@ public final class ScoreBoard
     {
         score += srcScore;
         // Each tip is shown at most once, the first time score reaches 500 under its condition.
-        if (!SaveGame.flagB && LevelLoader2.hasActiveKind(0) && score >= 500)
+        if (!SaveGame.shooterSpotsTipShown && LevelLoader2.hasActiveKind(0) && score >= 500)
         {
-            SaveGame.flagB = true;
+            SaveGame.shooterSpotsTipShown = true;
             Screen.tipText = GameStrings.shooterSpotsText;
             Screen.tipTitle = GameStrings.shooterSpotsTitle;
             Screen.icon = GameAssets.tipLabel;
         }
 
-        if (!SaveGame.flagP && Phase.levelIndex == 8 && score >= 500)
+        if (!SaveGame.chainsTipShown && Phase.levelIndex == 8 && score >= 500)
         {
-            SaveGame.flagP = true;
+            SaveGame.chainsTipShown = true;
             Screen.tipText = GameStrings.chainsText;
             Screen.tipTitle = GameStrings.chainsTitle;
             Screen.icon = null;

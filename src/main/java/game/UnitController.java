@@ -138,8 +138,8 @@ public final class UnitController {
             case 0:
                StageController.setStage(3);
                setUnitState(actor, 0, -1);
-               if(!SaveGame.flagL && GameFlow.getState() != 12) {
-                  SaveGame.flagL = true;
+               if(!SaveGame.bombTipShown && GameFlow.getState() != 12) {
+                  SaveGame.bombTipShown = true;
                   Screen.tipText = GameStrings.bombText;
                   Screen.tipTitle = GameStrings.bombTitle;
                   Screen.icon = GameAssets.dialogIcons[0];
@@ -149,8 +149,8 @@ public final class UnitController {
             case 1:
                StageController.setStage(5);
                setUnitState(actor, 0, -1);
-               if(!SaveGame.flagQ && GameFlow.getState() != 12) {
-                  SaveGame.flagQ = true;
+               if(!SaveGame.colourBlastTipShown && GameFlow.getState() != 12) {
+                  SaveGame.colourBlastTipShown = true;
                   Screen.tipText = GameStrings.colourBlastText;
                   Screen.tipTitle = GameStrings.colourBlastTitle;
                   Screen.icon = GameAssets.dialogIcons[1];
@@ -159,8 +159,8 @@ public final class UnitController {
             case 2:
                StageController.setStage(4);
                setUnitState(actor, 0, -1);
-               if(!SaveGame.flagJ && GameFlow.getState() != 12) {
-                  SaveGame.flagJ = true;
+               if(!SaveGame.poppingShotsTipShown && GameFlow.getState() != 12) {
+                  SaveGame.poppingShotsTipShown = true;
                   Screen.tipText = GameStrings.poppingShotsText;
                   Screen.tipTitle = GameStrings.poppingShotsTitle;
                   Screen.icon = GameAssets.dialogIcons[2];
@@ -170,8 +170,8 @@ public final class UnitController {
             case 3:
                StageController.setStage(1);
                setUnitState(actor, 0, -1);
-               if(!SaveGame.flagF && GameFlow.getState() != 12) {
-                  SaveGame.flagF = true;
+               if(!SaveGame.fastShotsTipShown && GameFlow.getState() != 12) {
+                  SaveGame.fastShotsTipShown = true;
                   Screen.tipText = GameStrings.fastShotsText;
                   Screen.tipTitle = GameStrings.fastShotsTitle;
                   Screen.icon = GameAssets.dialogIcons[3];
@@ -182,8 +182,8 @@ public final class UnitController {
                GameWorld.applyToBodies(1);
                GameFlow.clearPendingEvent();
                setUnitState(actor, 0, -1);
-               if(!SaveGame.flagD && GameFlow.getState() != 12) {
-                  SaveGame.flagD = true;
+               if(!SaveGame.stopTipShown && GameFlow.getState() != 12) {
+                  SaveGame.stopTipShown = true;
                   Screen.tipText = GameStrings.stopText;
                   Screen.tipTitle = GameStrings.stopTitle;
                   Screen.icon = GameAssets.dialogIcons[4];
@@ -193,8 +193,8 @@ public final class UnitController {
             case 5:
                GameWorld.spawnEmitter();
                setUnitState(actor, 0, -1);
-               if(!SaveGame.flagN && GameFlow.getState() != 12) {
-                  SaveGame.flagN = true;
+               if(!SaveGame.burstTipShown && GameFlow.getState() != 12) {
+                  SaveGame.burstTipShown = true;
                   Screen.tipText = GameStrings.burstText;
                   Screen.tipTitle = GameStrings.burstTitle;
                   Screen.icon = GameAssets.dialogIcons[5];
@@ -206,8 +206,8 @@ public final class UnitController {
                GameWorld.startTimers();
                GameFlow.clearPendingEvent();
                setUnitState(actor, 0, -1);
-               if(!SaveGame.flagH && GameFlow.getState() != 12) {
-                  SaveGame.flagH = true;
+               if(!SaveGame.reverseTipShown && GameFlow.getState() != 12) {
+                  SaveGame.reverseTipShown = true;
                   Screen.tipText = GameStrings.reverseText;
                   Screen.tipTitle = GameStrings.reverseTitle;
                   Screen.icon = GameAssets.dialogIcons[6];

@@ -196,6 +196,6 @@ public class PlayTest {
 		assertEquals(1, SaveGame.slots[1].x);
 		assertEquals(bestScore, SaveGame.slots[0].y);
 		assertTrue(SaveGame.slots[0].z > 0);
-		assertTrue("hint shown", SaveGame.flagA);
+		assertTrue("hint shown", SaveGame.howToPlayTipShown);
 	}
 }
