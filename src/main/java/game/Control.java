@@ -28,7 +28,7 @@ public final class Control {
 	private static boolean		useDoubleBuffer;
 	private static Image		backBuffer			= null;	// double buffer image
 	public static String		platformUrl			= null;														// when game completes, load this URL if set
-	public static int			lowPower			= 0;
+	public static int			activeWorkers		= 0;
 	private static long			lastTickTime, frameTime, elapsedTotal;													// frame timing
 	private static int			idleThreshold		= 0;																	// maximum time allowed between updates
 	public static String		localeTag;
@@ -38,10 +38,10 @@ public final class Control {
 	public static int			demoLevels;
 	public static int			demoMode;
 	public static int			demoElapsed;
-	public static String		saveBlob			= null;
+	public static String		demoBanner			= null;
 	public static boolean		dialogActive;
 
-	public static String		defaultSettings;
+	public static String		defaultScoreName;
 	public static String		upSell, upSellUrl;
 	public static boolean		noSettings			= false;
 	public static boolean		ignoreNotify		= true;
@@ -134,7 +134,7 @@ public final class Control {
 		}
 		if (!success) {
 			SoundPlayer.muted = true;
-			HighScoreTable.resetTable(defaultSettings);
+			HighScoreTable.resetTable(defaultScoreName);
 		}
 	}
 
@@ -211,7 +211,7 @@ public final class Control {
 					// Key state and the game update share the midlet lock with paint, so rendering
 					// never sees a half-updated frame.
 					synchronized (midlet) {
-						KeyInput.heldKeys = KeyInput.pressedKeys;
+						KeyInput.frameKeys = KeyInput.pressedKeys;
 						KeyInput.pressedKeys = 0;
 						GameFlow2.update((int) deltaTime);
 					}
@@ -240,8 +240,8 @@ public final class Control {
 				// calculate sleep time
 				sleepTime = 100;
 				// deltaTime is at least 10 here, so this always gives 0 (e.g. max(-16, 0) = 0).
-				// Only lowPower mode sleeps, for 100 ms.
-				if (lowPower == 0) sleepTime = Math.max(0 - deltaTime, 0);
+				// Only while activeWorkers is above 0 does it sleep, for 100 ms.
+				if (activeWorkers == 0) sleepTime = Math.max(0 - deltaTime, 0);
 
 				// accumulate elapsed time
 				elapsedTotal += deltaTime;
@@ -327,7 +327,7 @@ public final class Control {
 	 * Resets the timing base so the first frame does not see the time spent paused. frameTime
 	 * starts at 1000 ms.
 	 */
-	protected static void start2() {
+	protected static void resume() {
 		Phase.ready = true;
 		if (paused) {
 			paused = false;

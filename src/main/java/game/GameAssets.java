@@ -48,31 +48,31 @@ final class GameAssets {
   public static TileImage[][] backgroundTiles;
   public static TileImage overlay;
   public static TileImage cornerImage;
-  public static TileImage pauseLabel;
-  public static TileImage resumeLabel;
-  public static TileImage quitLabel;
-  public static TileImage optionsLabel;
-  public static int okWidth;
-  public static int cancelWidth;
-  public static int backWidth;
-  public static int helpWidth;
-  public static TileImage musicLabel;
-  public static TileImage soundLabel;
-  public static TileImage vibrateLabel;
-  public static TileImage onLabel;
-  public static TileImage offLabel;
-  public static TileImage yesLabel;
-  public static int menuWidth; // width of the sound icon
-  public static int menuHeight; // height of the off icon
+  public static TileImage hudLeftEnd;
+  public static TileImage hudRightEnd;
+  public static TileImage hudFillTile;
+  public static TileImage meterTile;
+  public static int hudLeftWidth;
+  public static int hudRightWidth;
+  public static int hudFillWidth;
+  public static int meterTileWidth;
+  public static TileImage wallLeftEnd;
+  public static TileImage wallHorizontalTile;
+  public static TileImage wallRightEnd;
+  public static TileImage wallTopEnd;
+  public static TileImage wallVerticalTile;
+  public static TileImage wallBottomEnd;
+  public static int wallTileWidth; // width of the horizontal wall tile
+  public static int wallTileHeight; // height of the vertical wall tile
   public static TileImage tipLabel;
   public static TileImage scrollIcon;
   public static TileImage scrollBar;
   public static TileImage fadeIcon;
-  public static TileImage timerLabel;
-  public static TileImage lowLabel;
+  public static TileImage decoTop;
+  public static TileImage decoBottom;
   public static TileImage highLabel;
-  public static TileImage bonusLabel;
-  public static TileImage warningLabel;
+  public static TileImage altDecoTop;
+  public static TileImage altDecoBottom;
   public static TileImage[] heroIcons;
   public static TileImage[] digitIcons;
   public static TileImage[] letterIcons;
@@ -180,11 +180,11 @@ final class GameAssets {
 
 
   /**
-   * Options 0 and 3 load the plain images. Any other value merges each image with a second
-   * resource at its base + options - 1, and row 0, 1 and 2 each use their own base.
+   * Modes 0 and 3 load the plain images. Any other value merges each image with a second
+   * resource at its base + mode - 1, and row 0, 1 and 2 each use their own base.
    */
-  public static void loadMenuLabels( int options ) {
-    if( options == 0 || options == 3 ) {
+  public static void loadMenuLabels( int mode ) {
+    if( mode == 0 || mode == 3 ) {
       backgroundTiles[ 0 ][ 0 ] = new TileImage( Bytes.loadBytes( 33554797 ) );
       backgroundTiles[ 0 ][ 1 ] = new TileImage( Bytes.loadBytes( 33554798 ) );
       backgroundTiles[ 0 ][ 2 ] = new TileImage( Bytes.loadBytes( 33554799 ) );
@@ -201,20 +201,20 @@ final class GameAssets {
       backgroundTiles[ 2 ][ 3 ] = new TileImage( Bytes.loadBytes( 33554808 ) );
       Thread.yield();
     } else {
-      backgroundTiles[ 0 ][ 0 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554797 ), ResourceLoader.readResource( 67109223 + ( options - 1 ) ) ) );
-      backgroundTiles[ 0 ][ 1 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554798 ), ResourceLoader.readResource( 67109223 + ( options - 1 ) ) ) );
-      backgroundTiles[ 0 ][ 2 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554799 ), ResourceLoader.readResource( 67109223 + ( options - 1 ) ) ) );
-      backgroundTiles[ 0 ][ 3 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554800 ), ResourceLoader.readResource( 67109223 + ( options - 1 ) ) ) );
+      backgroundTiles[ 0 ][ 0 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554797 ), ResourceLoader.readResource( 67109223 + ( mode - 1 ) ) ) );
+      backgroundTiles[ 0 ][ 1 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554798 ), ResourceLoader.readResource( 67109223 + ( mode - 1 ) ) ) );
+      backgroundTiles[ 0 ][ 2 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554799 ), ResourceLoader.readResource( 67109223 + ( mode - 1 ) ) ) );
+      backgroundTiles[ 0 ][ 3 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554800 ), ResourceLoader.readResource( 67109223 + ( mode - 1 ) ) ) );
       Thread.yield();
-      backgroundTiles[ 1 ][ 0 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554801 ), ResourceLoader.readResource( 67109225 + ( options - 1 ) ) ) );
-      backgroundTiles[ 1 ][ 1 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554802 ), ResourceLoader.readResource( 67109225 + ( options - 1 ) ) ) );
-      backgroundTiles[ 1 ][ 2 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554803 ), ResourceLoader.readResource( 67109225 + ( options - 1 ) ) ) );
-      backgroundTiles[ 1 ][ 3 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554804 ), ResourceLoader.readResource( 67109225 + ( options - 1 ) ) ) );
+      backgroundTiles[ 1 ][ 0 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554801 ), ResourceLoader.readResource( 67109225 + ( mode - 1 ) ) ) );
+      backgroundTiles[ 1 ][ 1 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554802 ), ResourceLoader.readResource( 67109225 + ( mode - 1 ) ) ) );
+      backgroundTiles[ 1 ][ 2 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554803 ), ResourceLoader.readResource( 67109225 + ( mode - 1 ) ) ) );
+      backgroundTiles[ 1 ][ 3 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554804 ), ResourceLoader.readResource( 67109225 + ( mode - 1 ) ) ) );
       Thread.yield();
-      backgroundTiles[ 2 ][ 0 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554805 ), ResourceLoader.readResource( 67109227 + ( options - 1 ) ) ) );
-      backgroundTiles[ 2 ][ 1 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554806 ), ResourceLoader.readResource( 67109227 + ( options - 1 ) ) ) );
-      backgroundTiles[ 2 ][ 2 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554807 ), ResourceLoader.readResource( 67109227 + ( options - 1 ) ) ) );
-      backgroundTiles[ 2 ][ 3 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554808 ), ResourceLoader.readResource( 67109227 + ( options - 1 ) ) ) );
+      backgroundTiles[ 2 ][ 0 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554805 ), ResourceLoader.readResource( 67109227 + ( mode - 1 ) ) ) );
+      backgroundTiles[ 2 ][ 1 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554806 ), ResourceLoader.readResource( 67109227 + ( mode - 1 ) ) ) );
+      backgroundTiles[ 2 ][ 2 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554807 ), ResourceLoader.readResource( 67109227 + ( mode - 1 ) ) ) );
+      backgroundTiles[ 2 ][ 3 ] = new TileImage( Bytes.mergeBytes( ResourceLoader.readResource( 33554808 ), ResourceLoader.readResource( 67109227 + ( mode - 1 ) ) ) );
       Thread.yield();
     }
     leftArrow = new TileImage( Bytes.loadBytes( 33555105 ) );
@@ -248,25 +248,25 @@ final class GameAssets {
    */
   public static void loadGameImages() {
 
-    // pause menu icons
-    musicLabel = new TileImage( Bytes.loadBytes( 33555090 ) );
-    soundLabel = new TileImage( Bytes.loadBytes( 33555089 ) );
-    vibrateLabel = new TileImage( Bytes.loadBytes( 33555091 ) );
-    onLabel = new TileImage( Bytes.loadBytes( 33555032 ) );
-    offLabel = new TileImage( Bytes.loadBytes( 33555033 ) );
-    yesLabel = new TileImage( Bytes.loadBytes( 33555030 ) );
+    // wall tiles
+    wallLeftEnd = new TileImage( Bytes.loadBytes( 33555090 ) );
+    wallHorizontalTile = new TileImage( Bytes.loadBytes( 33555089 ) );
+    wallRightEnd = new TileImage( Bytes.loadBytes( 33555091 ) );
+    wallTopEnd = new TileImage( Bytes.loadBytes( 33555032 ) );
+    wallVerticalTile = new TileImage( Bytes.loadBytes( 33555033 ) );
+    wallBottomEnd = new TileImage( Bytes.loadBytes( 33555030 ) );
     // Cached once, so layout code need not query the icons on every frame.
-    menuWidth = soundLabel.getWidth();
-    menuHeight = offLabel.getHeight();
+    wallTileWidth = wallHorizontalTile.getWidth();
+    wallTileHeight = wallVerticalTile.getHeight();
     Thread.yield();
-    pauseLabel = new TileImage( Bytes.loadBytes( 33555031 ) );
-    resumeLabel = new TileImage( Bytes.loadBytes( 33554988 ) );
-    quitLabel = new TileImage( Bytes.loadBytes( 33555074 ) );
-    optionsLabel = new TileImage( Bytes.loadBytes( 33555041 ) );
-    okWidth = pauseLabel.getWidth();
-    cancelWidth = resumeLabel.getWidth();
-    backWidth = quitLabel.getWidth();
-    helpWidth = optionsLabel.getWidth();
+    hudLeftEnd = new TileImage( Bytes.loadBytes( 33555031 ) );
+    hudRightEnd = new TileImage( Bytes.loadBytes( 33554988 ) );
+    hudFillTile = new TileImage( Bytes.loadBytes( 33555074 ) );
+    meterTile = new TileImage( Bytes.loadBytes( 33555041 ) );
+    hudLeftWidth = hudLeftEnd.getWidth();
+    hudRightWidth = hudRightEnd.getWidth();
+    hudFillWidth = hudFillTile.getWidth();
+    meterTileWidth = meterTile.getWidth();
     // labels
     tipLabel = new TileImage( Bytes.loadBytes( 33555069 ) );
     titleLabel = new TileImage( Bytes.loadBytes( 33555116 ) );
@@ -275,12 +275,12 @@ final class GameAssets {
     fadeIcon = new TileImage( ResourceLoader.readResource( 33554989 ), 0xff );
     Thread.yield();
 
-    timerLabel = new TileImage( Bytes.loadBytes( 33554964 ) );
-    lowLabel = new TileImage( Bytes.loadBytes( 33555092 ) );
+    decoTop = new TileImage( Bytes.loadBytes( 33554964 ) );
+    decoBottom = new TileImage( Bytes.loadBytes( 33555092 ) );
     highLabel = new TileImage( Bytes.loadBytes( 33554996 ) );
     Thread.yield();
-    bonusLabel = new TileImage( Bytes.loadBytes( 33554977 ) );
-    warningLabel = new TileImage( Bytes.loadBytes( 33555067 ) );
+    altDecoTop = new TileImage( Bytes.loadBytes( 33554977 ) );
+    altDecoBottom = new TileImage( Bytes.loadBytes( 33555067 ) );
     // Slot HERO holds the plain image, and slots 0..HERO-1 merge the same base with resources from
     // 67109217 upward.
     heroIcons[ HERO ] = new TileImage( Bytes.loadBytes( 33555097 ) );
@@ -363,26 +363,26 @@ final class GameAssets {
    * 7 and selectorIcon are left untouched.
    */
   public static void releaseGameImages() {
-    pauseLabel = null;
-    resumeLabel = null;
-    quitLabel = null;
-    optionsLabel = null;
-    musicLabel = null;
-    soundLabel = null;
-    vibrateLabel = null;
-    onLabel = null;
-    offLabel = null;
-    yesLabel = null;
+    hudLeftEnd = null;
+    hudRightEnd = null;
+    hudFillTile = null;
+    meterTile = null;
+    wallLeftEnd = null;
+    wallHorizontalTile = null;
+    wallRightEnd = null;
+    wallTopEnd = null;
+    wallVerticalTile = null;
+    wallBottomEnd = null;
     tipLabel = null;
     titleLabel = null;
     scrollIcon = null;
     scrollBar = null;
     fadeIcon = null;
-    timerLabel = null;
-    lowLabel = null;
+    decoTop = null;
+    decoBottom = null;
     highLabel = null;
-    bonusLabel = null;
-    warningLabel = null;
+    altDecoTop = null;
+    altDecoBottom = null;
     heroIcons[ HERO ] = null;
     for( int i = 0; i < FRAMES; i++ ) {
       heroIcons[ i ] = null;

@@ -72,10 +72,10 @@ public final class GameFlow {
          case 6:
             // Shows a one-time hint; the return skips nothing here but keeps the hint path
             // separate from the break.
-            if(!SaveGame.flagK) {
-               SaveGame.flagK = true;
-               Screen.titleText = GameStrings.textAl;
-               Screen.subtitleText = GameStrings.textT2;
+            if(!SaveGame.bonusTimeTipShown) {
+               SaveGame.bonusTimeTipShown = true;
+               Screen.tipText = GameStrings.bonusTimeText;
+               Screen.tipTitle = GameStrings.bonusTimeTitle;
                Screen.icon = null;
                return;
             }
@@ -160,20 +160,20 @@ public final class GameFlow {
             // At most one hint is raised per path here; each SaveGame flag makes its hint show
             // only once ever.
             if(3 == Screen.mode) {
-               if(!SaveGame.flagR) {
-                  SaveGame.flagR = true;
-                  Screen.titleText = GameStrings.textAr;
-                  Screen.subtitleText = GameStrings.textZ2;
+               if(!SaveGame.survivalTipShown) {
+                  SaveGame.survivalTipShown = true;
+                  Screen.tipText = GameStrings.survivalText;
+                  Screen.tipTitle = GameStrings.survivalTitle;
                   Screen.icon = null;
                }
-            } else if(!SaveGame.flagA) {
-               SaveGame.flagA = true;
-               Screen.titleText = GameStrings.textAa;
-               Screen.subtitleText = GameStrings.textJ2;
+            } else if(!SaveGame.howToPlayTipShown) {
+               SaveGame.howToPlayTipShown = true;
+               Screen.tipText = GameStrings.howToPlayText;
+               Screen.tipTitle = GameStrings.howToPlayTitle;
                Screen.icon = null;
             } else {
                Wall[] walls;
-               if(!SaveGame.flagE) {
+               if(!SaveGame.wallsTipShown) {
                   walls = LevelLoader.walls;
                   int i = 0;
 
@@ -196,15 +196,15 @@ public final class GameFlow {
                         break;
                      }
 
-                     SaveGame.flagE = true;
-                     Screen.titleText = GameStrings.textAe;
-                     Screen.subtitleText = GameStrings.textM2;
+                     SaveGame.wallsTipShown = true;
+                     Screen.tipText = GameStrings.wallsText;
+                     Screen.tipTitle = GameStrings.wallsTitle;
                      Screen.icon = null;
                      break wallCheck;
                   }
                }
 
-               if(!SaveGame.flagO) {
+               if(!SaveGame.portalsTipShown) {
                   GameState[] units = LevelLoader.units;
                   int i = 0;
 
@@ -228,33 +228,33 @@ public final class GameFlow {
                         break;
                      }
 
-                     SaveGame.flagO = true;
-                     Screen.titleText = GameStrings.textAq;
-                     Screen.subtitleText = GameStrings.textY2;
+                     SaveGame.portalsTipShown = true;
+                     Screen.tipText = GameStrings.portalsText;
+                     Screen.tipTitle = GameStrings.portalsTitle;
                      Screen.icon = null;
                      break unitCheck;
                   }
                }
 
-               if(!SaveGame.flagG && LevelLoader2.hasActiveKind(2)) {
-                  SaveGame.flagG = true;
-                  Screen.titleText = GameStrings.textAm;
-                  Screen.subtitleText = GameStrings.textU2;
+               if(!SaveGame.targetsTipShown && LevelLoader2.hasActiveKind(2)) {
+                  SaveGame.targetsTipShown = true;
+                  Screen.tipText = GameStrings.targetsText;
+                  Screen.tipTitle = GameStrings.targetsTitle;
                   Screen.icon = GameAssets.statusIcons[0];
-               } else if(!SaveGame.flagI && Phase.levelIndex == 3) {
-                  SaveGame.flagI = true;
-                  Screen.titleText = GameStrings.textAh;
-                  Screen.subtitleText = GameStrings.textP2;
+               } else if(!SaveGame.swapTipShown && Phase.levelIndex == 3) {
+                  SaveGame.swapTipShown = true;
+                  Screen.tipText = GameStrings.swapText;
+                  Screen.tipTitle = GameStrings.swapTitle;
                   Screen.icon = null;
-               } else if(!SaveGame.flagC && Phase.levelIndex == 6) {
-                  SaveGame.flagC = true;
-                  Screen.titleText = GameStrings.textAc;
-                  Screen.subtitleText = GameStrings.textS2;
+               } else if(!SaveGame.aimingTipShown && Phase.levelIndex == 6) {
+                  SaveGame.aimingTipShown = true;
+                  Screen.tipText = GameStrings.aimingText;
+                  Screen.tipTitle = GameStrings.aimingTitle;
                   Screen.icon = GameAssets.tipLabel;
-               } else if(!SaveGame.flagM && Phase.levelIndex == 7) {
-                  SaveGame.flagM = true;
-                  Screen.titleText = GameStrings.textAi;
-                  Screen.subtitleText = GameStrings.textQ2;
+               } else if(!SaveGame.turnAroundTipShown && Phase.levelIndex == 7) {
+                  SaveGame.turnAroundTipShown = true;
+                  Screen.tipText = GameStrings.turnAroundText;
+                  Screen.tipTitle = GameStrings.turnAroundTitle;
                   Screen.icon = null;
                }
             }

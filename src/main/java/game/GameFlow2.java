@@ -122,9 +122,9 @@ public final class GameFlow2 {
                 splashLeft = splashFrames[loaderState];
                 // The last frame of a demo build carries the demo banner text.
                 if (Control.demoMode == 0 || loaderState != splashFrames.length - 1) {
-                    Control.saveBlob = null;
+                    Control.demoBanner = null;
                 } else {
-                    Control.saveBlob = ResourceLoader.getString(570360344);
+                    Control.demoBanner = ResourceLoader.getString(570360344);
                 }
                 loaderState++;
                 break;
@@ -132,7 +132,7 @@ public final class GameFlow2 {
             // All frames shown: go to the main menu setup.
             splashFrames = null;
             loaderState = 0;
-            Control.saveBlob = null;
+            Control.demoBanner = null;
             splashLeft = null;
             targetState = 21;
             break;
@@ -341,7 +341,7 @@ public final class GameFlow2 {
             }
             case 30:
                 clearStack();
-                KeyInput.releasedKeys = 0;
+                KeyInput.downKeys = 0;
                 break;
             case 32: // in-game menu
                 Phase.showMenu(pauseMenuLabels, GameStrings.pauseTitle, null);
@@ -487,11 +487,11 @@ public final class GameFlow2 {
             }
             case 57:
                 // Level end message set up by the game screen.
-                Phase.showMessage(Screen.titleText, Screen.subtitleText, true, false, Screen.icon);
+                Phase.showMessage(Screen.tipText, Screen.tipTitle, true, false, Screen.icon);
                 Phase.layout(Control.canvasWidth / 2, Control.canvasHeight - 3, 0, 0, 408);
                 softKeys = 1;
                 fullRedraw = false;
-                Screen.titleText = null;
+                Screen.tipText = null;
                 break;
             case 58:
                 // Credits page chosen in state 28.
@@ -602,7 +602,7 @@ public final class GameFlow2 {
         if (Screen.transitioning) {
             Screen.frameTimer += elapsed;
         }
-        boolean keyHeld = KeyInput.heldKeys != 0;
+        boolean keyPressed = KeyInput.frameKeys != 0;
         int phaseMode = Phase.mode;
         boolean backPressed = KeyInput.isPressed(8388608);
         boolean selectPressed = KeyInput.isPressed(16777216);
@@ -962,7 +962,7 @@ public final class GameFlow2 {
             case 9: {
                 // Logo bounces in from the right.
                 slideProgress += Math.min(elapsed, 200);
-                if (keyHeld) {
+                if (keyPressed) {
                     transitionTo = 12;
                     break;
                 }
@@ -984,7 +984,7 @@ public final class GameFlow2 {
             }
             case 10:
                 // Splash frame cycle: advance frames until all are shown.
-                if (keyHeld) {
+                if (keyPressed) {
                     transitionTo = 12;
                     break;
                 }
@@ -1000,7 +1000,7 @@ public final class GameFlow2 {
                 transitionTo = 11;
                 break;
             case 11:
-                if (keyHeld || CooldownTimers.tick(1, elapsed)) {
+                if (keyPressed || CooldownTimers.tick(1, elapsed)) {
                     transitionTo = 12;
                 }
                 break;
@@ -1017,7 +1017,7 @@ public final class GameFlow2 {
             case 13:
                 // The wipe lasts until timer 1 (1000 ms) expires or a key is held. slideProgress
                 // collects the milliseconds that set the bar height in paint().
-                if (!keyHeld && !CooldownTimers.tick(1, elapsed)) {
+                if (!keyPressed && !CooldownTimers.tick(1, elapsed)) {
                     slideProgress += elapsed;
                     break;
                 }
@@ -1270,7 +1270,7 @@ public final class GameFlow2 {
         GameAssets.frameOffset = GameAssets.titleFontHeight + (Control.canvasHeight - GameAssets.titleFontHeight >> 1);
         loadedResourceCount += splashFrames.length;
         ResourceLoader.discardAfterUse = true;
-        Control.defaultSettings = ResourceLoader.getString(570360439);
+        Control.defaultScoreName = ResourceLoader.getString(570360439);
         GameStrings.initStrings();
 	}
 }

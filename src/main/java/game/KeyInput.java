@@ -1,6 +1,5 @@
 package game;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -16,12 +15,12 @@ public final class KeyInput {
   public static char[] softRightAltChars;
   public static char[] plusChars;
   public static char[] minusChars;
-  public static int heldKeys;
+  public static int frameKeys;
   public static int pressedKeys;
-  public static int releasedKeys;
+  public static int downKeys;
   private static Command leftCommand;
   private static Command rightCommand;
-  public static TileImage font;
+  public static TileImage labelImage;
   public static int labelHeight = 0;
   private static int leftLabelIndex;
   private static int rightLabelIndex;
@@ -44,7 +43,7 @@ public final class KeyInput {
       positivePriority = 1;
       negativePriority = 2;
     }
-    font = new TileImage(ResourceLoader.readResource(33554997));
+    labelImage = new TileImage(ResourceLoader.readResource(33554997));
     GameAssets.bottomBar = new TileImage(Bytes.loadBytes(33555110));
     okChars = "OK".toCharArray();
     leftCommand = new Command("+", 1, positivePriority);
@@ -52,30 +51,28 @@ public final class KeyInput {
   }
 
   /**
-   * Soft keys are consumed first; other keys set their action bit in pressedKeys and releasedKeys,
-   * while any key release clears releasedKeys.
+   * Soft keys are consumed first; other keys set their action bit in pressedKeys and downKeys,
+   * while any key release clears downKeys.
    */
   public static void handleKey(int keyCode, boolean pressed) {
-    int key;
     Command command;
     char[] labelChars;
     int commandPriority;
     boolean handledSoftKey = false;
     int action = mapKeyToAction(keyCode);
     if (pressed) {
-      key = keyCode;
       commandPriority = 0;
-      int d1 = 1;
-      int d2 = -1;
+      int softKey1Side = 1;
+      int softKey2Side = -1;
       if (softKeysSwapped) {
-        d1 = -1;
-        d2 = 1;
+        softKey1Side = -1;
+        softKey2Side = 1;
       }
       // Some devices report soft key codes negated, so both signs are accepted.
-      if (key == softKey1Code || key == -softKey1Code) {
-        commandPriority = d1;
-      } else if (key == softKey2Code || key == -softKey2Code) {
-        commandPriority = d2;
+      if (keyCode == softKey1Code || keyCode == -softKey1Code) {
+        commandPriority = softKey1Side;
+      } else if (keyCode == softKey2Code || keyCode == -softKey2Code) {
+        commandPriority = softKey2Side;
       } else {
         commandPriority = 0;
       }
@@ -97,16 +94,16 @@ public final class KeyInput {
           addAction(10485760);
         } else {
           int actionBit = action;
-          // These two actions reach pressedKeys but are kept out of releasedKeys.
+          // These two actions reach pressedKeys but are kept out of downKeys.
           if (action == 4194304 || actionBit == 2097152) {
             actionBit = 0;
           }
-          releasedKeys |= actionBit;
+          downKeys |= actionBit;
           addAction(action);
         }
       }
     } else {
-      releasedKeys = 0;
+      downKeys = 0;
     }
   }
 
@@ -145,7 +142,7 @@ public final class KeyInput {
         int gameAction = 0;
         try {
           // getGameAction can throw for unknown codes; that case maps to no action.
-          gameAction = ((Canvas)Control.canvas).getGameAction(keyCode);
+          gameAction = Control.canvas.getGameAction(keyCode);
         } catch (Exception e) {}
         switch (gameAction) {
           case 1:
@@ -177,7 +174,7 @@ public final class KeyInput {
    * True only if every bit of action is present, so combined masks require all parts.
    */
   public static boolean isHeld(int action) {
-    if ((releasedKeys & action) == action) {
+    if ((downKeys & action) == action) {
       return true;
     } else {
       return false;
@@ -185,7 +182,7 @@ public final class KeyInput {
   }
 
   public static boolean isPressed(int action) {
-    if ((heldKeys & action) == action) {
+    if ((frameKeys & action) == action) {
       return true;
     } else {
       return false;
@@ -197,7 +194,7 @@ public final class KeyInput {
   }
 
   public static void clearActions() {
-    releasedKeys = 0;
+    downKeys = 0;
   }
 
   public static void handleCommand(Command command) {
@@ -248,7 +245,7 @@ public final class KeyInput {
         rightLabelChars = emptyChars;
         rightLabelIndex = -1;
     }
-    labelHeight = font.getHeight();
+    labelHeight = labelImage.getHeight();
   }
 
   public static void paintSoftKeys(Graphics g) {
@@ -282,13 +279,13 @@ public final class KeyInput {
         }
         // The label image holds two equal halves side by side, and labelIndex picks which half to
         // draw.
-        int d1 = font.getWidth() / 2;
+        int halfWidth = labelImage.getWidth() / 2;
         int labelIndex;
         if ((labelIndex = softKeysSwapped ? rightLabelIndex : leftLabelIndex) != -1) {
-          font.drawPart(g, d1 * labelIndex, d1, labelHeight, font.getWidth(), Control.canvasHeight - labelHeight - 1);
+          labelImage.drawPart(g, halfWidth * labelIndex, halfWidth, labelHeight, labelImage.getWidth(), Control.canvasHeight - labelHeight - 1);
         }
         if ((labelIndex = softKeysSwapped ? leftLabelIndex : rightLabelIndex) != -1) {
-          font.drawPart(g, d1 * labelIndex, d1, labelHeight, Control.canvasWidth - (font.getWidth() * 3 >> 1), Control.canvasHeight - labelHeight - 1);
+          labelImage.drawPart(g, halfWidth * labelIndex, halfWidth, labelHeight, Control.canvasWidth - (labelImage.getWidth() * 3 >> 1), Control.canvasHeight - labelHeight - 1);
         }
       }
     }

@@ -8,26 +8,26 @@ import java.io.IOException;
 
 final class SaveGame {
     // global vars
-    public static int       score       = 0;     // count levels completed
+    public static int       levelsReached = 0;     // count levels completed
     public static boolean[] unlocked    = new boolean[6];
-    public static boolean   flagA        = false,
-                            flagB        = false,
-                            flagC        = false,
-                            flagD        = false,
-                            flagE        = false,
-                            flagF        = false,
-                            flagG        = false,
-                            flagH        = false,
-                            flagI        = false,
-                            flagJ        = false,
-                            flagK        = false,
-                            flagL        = false,
-                            flagM        = false,
-                            flagN        = false,
-                            flagO        = false,
-                            flagP        = false,
-                            flagQ        = false,
-                            flagR        = false;
+    public static boolean   howToPlayTipShown = false,
+                            shooterSpotsTipShown = false,
+                            aimingTipShown = false,
+                            stopTipShown = false,
+                            wallsTipShown = false,
+                            fastShotsTipShown = false,
+                            targetsTipShown = false,
+                            reverseTipShown = false,
+                            swapTipShown = false,
+                            poppingShotsTipShown = false,
+                            bonusTimeTipShown = false,
+                            bombTipShown = false,
+                            turnAroundTipShown = false,
+                            burstTipShown = false,
+                            portalsTipShown = false,
+                            chainsTipShown = false,
+                            colourBlastTipShown = false,
+                            survivalTipShown = false;
 
     // slot states
     public static IntTriple[]    slots        = null;
@@ -65,26 +65,26 @@ final class SaveGame {
 
                         // Fields must be read in exactly the order save() writes them. The
                         // trailing padding is ignored.
-                        score = in.readInt();
+                        levelsReached = in.readInt();
                         for(i=0; i<unlocked.length; i++)   unlocked[i] = in.readBoolean();
-                        flagA = in.readBoolean();
-                        flagB = in.readBoolean();
-                        flagC = in.readBoolean();
-                        flagD = in.readBoolean();
-                        flagE = in.readBoolean();
-                        flagF = in.readBoolean();
-                        flagG = in.readBoolean();
-                        flagH = in.readBoolean();
-                        flagI = in.readBoolean();
-                        flagJ = in.readBoolean();
-                        flagK = in.readBoolean();
-                        flagL = in.readBoolean();
-                        flagM = in.readBoolean();
-                        flagN = in.readBoolean();
-                        flagO = in.readBoolean();
-                        flagP = in.readBoolean();
-                        flagQ = in.readBoolean();
-                        flagR = in.readBoolean();
+                        howToPlayTipShown = in.readBoolean();
+                        shooterSpotsTipShown = in.readBoolean();
+                        aimingTipShown = in.readBoolean();
+                        stopTipShown = in.readBoolean();
+                        wallsTipShown = in.readBoolean();
+                        fastShotsTipShown = in.readBoolean();
+                        targetsTipShown = in.readBoolean();
+                        reverseTipShown = in.readBoolean();
+                        swapTipShown = in.readBoolean();
+                        poppingShotsTipShown = in.readBoolean();
+                        bonusTimeTipShown = in.readBoolean();
+                        bombTipShown = in.readBoolean();
+                        turnAroundTipShown = in.readBoolean();
+                        burstTipShown = in.readBoolean();
+                        portalsTipShown = in.readBoolean();
+                        chainsTipShown = in.readBoolean();
+                        colourBlastTipShown = in.readBoolean();
+                        survivalTipShown = in.readBoolean();
                         for(i=0; i<slots.length; i++) {
                             slots[i].x = in.readInt();
                             slots[i].y = in.readInt();
@@ -106,7 +106,7 @@ final class SaveGame {
 
     public static void reset() {
         int i = 0;
-        score = 0;
+        levelsReached = 0;
         for(i=0; i<slots.length; i++) {
             slots[i].x = 0;
             slots[i].y = 0;
@@ -117,24 +117,24 @@ final class SaveGame {
         slots[ 90 ].x = 1;
         for(i=0; i<unlocked.length; i++)    unlocked[i] = false;
 
-        flagA = false;
-        flagB = false;
-        flagC = false;
-        flagD = false;
-        flagE = false;
-        flagF = false;
-        flagG = false;
-        flagH = false;
-        flagI = false;
-        flagJ = false;
-        flagK = false;
-        flagL = false;
-        flagM = false;
-        flagN = false;
-        flagO = false;
-        flagP = false;
-        flagQ = false;
-        flagR = false;
+        howToPlayTipShown = false;
+        shooterSpotsTipShown = false;
+        aimingTipShown = false;
+        stopTipShown = false;
+        wallsTipShown = false;
+        fastShotsTipShown = false;
+        targetsTipShown = false;
+        reverseTipShown = false;
+        swapTipShown = false;
+        poppingShotsTipShown = false;
+        bonusTimeTipShown = false;
+        bombTipShown = false;
+        turnAroundTipShown = false;
+        burstTipShown = false;
+        portalsTipShown = false;
+        chainsTipShown = false;
+        colourBlastTipShown = false;
+        survivalTipShown = false;
     }
 
 
@@ -167,11 +167,11 @@ final class SaveGame {
 
     /**
      * determine if the first level of the given mode is unlocked
-     * @param i the mode
+     * @param mode the mode
      * @return true if the first level of the mode is unlocked
      */
-    public static boolean isSlotOpen(int i) {
-        return slots[ i * 30 ].x != 0;
+    public static boolean isModeOpen(int mode) {
+        return slots[ mode * 30 ].x != 0;
     }
 
     public static void recordMax(int i, int value) {
@@ -197,11 +197,11 @@ final class SaveGame {
             slots[ idx ].x = state;
         }
         message = null;
-        // Only the first 30 levels advance score. The message is set only when score grows.
-        if( idx>=score && idx < 30 ) {
-            int prev = score;
-            score = idx+1;
-            if( prev < score )  message = Strings.replaceAll(GameStrings.levelReachedText, "**", Integer.toString(score));
+        // Only the first 30 levels advance levelsReached. The message is set only when it grows.
+        if( idx>=levelsReached && idx < 30 ) {
+            int prev = levelsReached;
+            levelsReached = idx+1;
+            if( prev < levelsReached )  message = Strings.replaceAll(GameStrings.levelReachedText, "**", Integer.toString(levelsReached));
         }
 
         // make the following level visible,  unless it is already completed
@@ -226,26 +226,26 @@ final class SaveGame {
         ByteArrayOutputStream bOut = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bOut);
         try {
-            out.writeInt(score);
+            out.writeInt(levelsReached);
             for(i=0; i<unlocked.length; i++)   out.writeBoolean(unlocked[i]);
-            out.writeBoolean(flagA);
-            out.writeBoolean(flagB);
-            out.writeBoolean(flagC);
-            out.writeBoolean(flagD);
-            out.writeBoolean(flagE);
-            out.writeBoolean(flagF);
-            out.writeBoolean(flagG);
-            out.writeBoolean(flagH);
-            out.writeBoolean(flagI);
-            out.writeBoolean(flagJ);
-            out.writeBoolean(flagK);
-            out.writeBoolean(flagL);
-            out.writeBoolean(flagM);
-            out.writeBoolean(flagN);
-            out.writeBoolean(flagO);
-            out.writeBoolean(flagP);
-            out.writeBoolean(flagQ);
-            out.writeBoolean(flagR);
+            out.writeBoolean(howToPlayTipShown);
+            out.writeBoolean(shooterSpotsTipShown);
+            out.writeBoolean(aimingTipShown);
+            out.writeBoolean(stopTipShown);
+            out.writeBoolean(wallsTipShown);
+            out.writeBoolean(fastShotsTipShown);
+            out.writeBoolean(targetsTipShown);
+            out.writeBoolean(reverseTipShown);
+            out.writeBoolean(swapTipShown);
+            out.writeBoolean(poppingShotsTipShown);
+            out.writeBoolean(bonusTimeTipShown);
+            out.writeBoolean(bombTipShown);
+            out.writeBoolean(turnAroundTipShown);
+            out.writeBoolean(burstTipShown);
+            out.writeBoolean(portalsTipShown);
+            out.writeBoolean(chainsTipShown);
+            out.writeBoolean(colourBlastTipShown);
+            out.writeBoolean(survivalTipShown);
             for(i=0; i<slots.length; i++) {
                 out.writeInt(slots[i].x);
                 out.writeInt(slots[i].y);
