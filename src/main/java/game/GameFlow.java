@@ -32,9 +32,9 @@ public final class GameFlow {
       switch(state) {
          case 7:
             if(Screen.mode != 3) {
-               // Finishing within LevelLoader2.getBackground() scores 1000, otherwise 500; not
+               // Finishing within LevelLoader2.getTimeLimit() scores 1000, otherwise 500; not
                // awarded in mode 3.
-               ScoreBoard.addScore(LevelLoader2.elapsed < LevelLoader2.getBackground()?1000:500);
+               ScoreBoard.addScore(LevelLoader2.elapsed < LevelLoader2.getTimeLimit()?1000:500);
             }
             break;
          case 8:
@@ -96,9 +96,9 @@ public final class GameFlow {
          case 8:
             if(Screen.mode != -1) {
                // Rank 2 only when not in mode 3 and elapsed is within
-               // LevelLoader2.getBackground(), otherwise rank 1.
+               // LevelLoader2.getTimeLimit(), otherwise rank 1.
                byte rank = 1;
-               if(Screen.mode != 3 && LevelLoader2.elapsed <= LevelLoader2.getBackground()) {
+               if(Screen.mode != 3 && LevelLoader2.elapsed <= LevelLoader2.getTimeLimit()) {
                   rank = 2;
                }
 

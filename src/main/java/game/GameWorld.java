@@ -349,16 +349,16 @@ final class GameWorld {
         tickCount = 0;
         ScoreBoard.saveScore();
         if (Screen.mode != 3) {
-            ScoreBoard.setTarget(LevelLoader2.getMaxSpeed());
+            ScoreBoard.setTarget(LevelLoader2.getTargetScore());
         } else {
             ScoreBoard.resetScore();
-            ScoreBoard.setTarget(LevelLoader2.getMaxSpeed());
+            ScoreBoard.setTarget(LevelLoader2.getTargetScore());
         }
         ScoreBoard.resetScore();
         ScoreBoard.resetElapsed();
         StageController.setStage(0);
         EntityList.clearEntities();
-        ScoreBoard.setBonus(LevelLoader2.getBackground());
+        ScoreBoard.setBonus(LevelLoader2.getTimeLimit());
         // The target is shown only when no unit is active outside state 31.
         if (countActiveBodies() == 0) {
             ScoreBoard.setShowTarget(true);
@@ -569,8 +569,8 @@ final class GameWorld {
                 objects[objectIndex].springIndex = in.readInt();
                 objects[objectIndex].curveIndex = in.readInt();
                 objects[objectIndex].motionStep = in.readInt();
-                objects[objectIndex].maxSpeed = in.readInt();
-                objects[objectIndex].background = in.readInt();
+                objects[objectIndex].targetScore = in.readInt();
+                objects[objectIndex].timeLimit = in.readInt();
                 objectIndex++;
                 break;
             }

@@ -187,17 +187,17 @@ public final class LevelLoader2 {
         return 1024;
     }
 
-    static int getMaxSpeed() {
+    static int getTargetScore() {
         if (levelDef != null) {
-            return levelDef.maxSpeed;
+            return levelDef.targetScore;
         }
 
         return 1000;
     }
 
-    public static int getBackground() {
+    public static int getTimeLimit() {
         if (levelDef != null) {
-            return levelDef.background;
+            return levelDef.timeLimit;
         }
 
         return TrackConstants.trackLimit;

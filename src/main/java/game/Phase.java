@@ -145,7 +145,7 @@ public final class Phase
         int k = 500;
         // Finishing under par gives a 1000 bonus, otherwise 500. Chapter 3 shows neither the bonus
         // nor the result message.
-        if(LevelLoader2.elapsed < LevelLoader2.getBackground())
+        if(LevelLoader2.elapsed < LevelLoader2.getTimeLimit())
             k = 1000;
         String s1 = "";
         if(SaveGame.message != null && Screen.mode != 3)

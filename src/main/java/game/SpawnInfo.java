@@ -6,5 +6,5 @@ package game;
  */
 final class SpawnInfo {
 	int	pathIndex, rangeIndex, motionIndex, jumpIndex, springIndex, curveIndex;
-	int	motionStep, maxSpeed, background;
+	int	motionStep, targetScore, timeLimit;
 }
