@@ -1275,24 +1275,24 @@ final class GameWorld {
             LevelLoader2.elapsed += timer.offsetY;
         }
         if (Screen.mode == 3) {
-            // In mode 3, every 30000 time units misses grows by 12/10 of the motion step.
-            if (LevelLoader2.hits <= 0) {
-                LevelLoader2.hits = 30000;
-                LevelLoader2.misses += (12 * LevelLoader2.getMotionStep()) / 10;
+            // In mode 3, every 30000 time units speedBonus grows by 12/10 of the motion step.
+            if (LevelLoader2.speedUpTimer <= 0) {
+                LevelLoader2.speedUpTimer = 30000;
+                LevelLoader2.speedBonus += (12 * LevelLoader2.getMotionStep()) / 10;
             } else {
-                LevelLoader2.hits -= timer.offsetX;
+                LevelLoader2.speedUpTimer -= timer.offsetX;
             }
         }
 
         {
-            if (LevelLoader2.initialValue <= 0) {
+            if (LevelLoader2.eventTimer <= 0) {
                 // The extra event is added with a chance of jump.third out of 1024.
                 final int seeds = LevelLoader2.eventCount + ((LevelLoader2.jump == null)
                         ? 0 : ((Utils.randomInt(0, 1 << 10) < LevelLoader2.jump.third) ? 1 : 0));
                 LevelLoader2.eventCount = seeds;
-                LevelLoader2.initialValue = LevelLoader2.randomOffset();
+                LevelLoader2.eventTimer = LevelLoader2.randomEventDelay();
             } else {
-                LevelLoader2.initialValue -= timer.offsetX;
+                LevelLoader2.eventTimer -= timer.offsetX;
             }
         }
 

@@ -21,7 +21,7 @@ public final class LevelLoader2 {
 
     static IntTable curve;
 
-    static int initialValue;
+    static int eventTimer;
 
     static int eventCount;
 
@@ -29,19 +29,19 @@ public final class LevelLoader2 {
 
     private static int pendingDelta;
 
-    static int bonusCount;
+    static int streakCount;
 
-    static int lives;
+    static int gapTotal;
 
-    static int combo;
+    static int chainCount;
 
-    static int kills;
+    static int longestChain;
 
-    static int shots;
+    static int longestStreak;
 
-    static int hits;
+    static int speedUpTimer;
 
-    static int misses;
+    static int speedBonus;
 
     public static boolean hasActiveKind(int kind) {
         int cnt = 0;
@@ -130,7 +130,7 @@ public final class LevelLoader2 {
             curve = defaultCurve;
         }
 
-        initialValue = randomOffset();
+        eventTimer = randomEventDelay();
         resetCounters();
     }
 
@@ -138,14 +138,14 @@ public final class LevelLoader2 {
         elapsed = 0;
         pendingDelta = 0;
 
-        bonusCount = 0;
-        lives = 0;
-        combo = 0;
-        kills = 0;
+        streakCount = 0;
+        gapTotal = 0;
+        chainCount = 0;
+        longestChain = 0;
 
-        shots = 0;
-        hits = 0;
-        misses = 0;
+        longestStreak = 0;
+        speedUpTimer = 0;
+        speedBonus = 0;
 
         eventCount = 0;
     }
@@ -207,7 +207,7 @@ public final class LevelLoader2 {
         pendingDelta += val;
     }
 
-    static int randomOffset() {
+    static int randomEventDelay() {
         int offset = 0;
 
         if (jump != null) {

@@ -571,9 +571,9 @@ public final class OrbitSimulation {
                         ScoreBoard.spawnText(actor.x, actor.y, FixedMath.toFixed(30), actor.id,
                                              GameStrings.chainLabel, depth, score, alive);
                         alive += 650; // duration
-                        ++LevelLoader2.combo;
-                        if (depth > LevelLoader2.kills) {
-                            LevelLoader2.kills = depth;
+                        ++LevelLoader2.chainCount;
+                        if (depth > LevelLoader2.longestChain) {
+                            LevelLoader2.longestChain = depth;
                         }
                     } else {
                         ScoreBoard.spawnText(actor.x, actor.y, FixedMath.toFixed(30), actor.id,
@@ -586,11 +586,11 @@ public final class OrbitSimulation {
                         ScoreBoard.spawnText(actor.x, actor.y, FixedMath.toFixed(30), actor.id,
                                              GameStrings.streakLabel, ticks, 100, alive);
                         alive += 650; // duration
-                        ++LevelLoader2.bonusCount;
+                        ++LevelLoader2.streakCount;
                         score += 100;
                     }
-                    if (ticks > LevelLoader2.shots) {
-                        LevelLoader2.shots = ticks;
+                    if (ticks > LevelLoader2.longestStreak) {
+                        LevelLoader2.longestStreak = ticks;
                     }
                     if (fq > 0) {
                         System.out.println("scored on gap count " + fq);
@@ -614,7 +614,7 @@ public final class OrbitSimulation {
                                              GameStrings.gapLabel, fq, gapScore, alive);
                         alive += 650; // duration
                         score += gapScore;
-                        LevelLoader2.lives += fq;
+                        LevelLoader2.gapTotal += fq;
                     }
                     if (aBlocked > 0) {
                         int blockedScore = aBlocked * 100;

@@ -155,9 +155,9 @@ public final class Phase
             s1 = (new StringBuffer()).append(s1).append(GameStrings.bonusLabel).append(" ").append(k).append("\n\n").toString();
         s1 = (new StringBuffer()).append(s1).append(GameStrings.timeLabel).append(" ").append(String.valueOf(timeChars, 0, i)).append("\n").toString();
         s1 = (new StringBuffer()).append(s1).append(GameStrings.bestTimeLabel).append(" ").append(String.valueOf(bestTimeChars, 0, j)).append("\n\n").toString();
-        s1 = (new StringBuffer()).append(s1).append(GameStrings.firstStatLabel).append(" ").append(LevelLoader2.kills).append("\n").toString();
-        s1 = (new StringBuffer()).append(s1).append(GameStrings.secondStatLabel).append(" ").append(LevelLoader2.shots).append("\n").toString();
-        s1 = (new StringBuffer()).append(s1).append(GameStrings.thirdStatLabel).append(" ").append(LevelLoader2.lives).toString();
+        s1 = (new StringBuffer()).append(s1).append(GameStrings.firstStatLabel).append(" ").append(LevelLoader2.longestChain).append("\n").toString();
+        s1 = (new StringBuffer()).append(s1).append(GameStrings.secondStatLabel).append(" ").append(LevelLoader2.longestStreak).append("\n").toString();
+        s1 = (new StringBuffer()).append(s1).append(GameStrings.thirdStatLabel).append(" ").append(LevelLoader2.gapTotal).toString();
         return s1;
     }
 

@@ -16,7 +16,7 @@ final class UnitStats {
         && state.stepB != 1
         && state.stepB != 2 )
     {
-      bonus = LevelLoader2.misses;
+      bonus = LevelLoader2.speedBonus;
     }
     return FixedMath.fixedMultiply( table[ state.stepB ][ 1 ],
                                     LevelLoader2.getMotionStep() ) + bonus;

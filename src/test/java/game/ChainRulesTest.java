@@ -73,7 +73,7 @@ public class ChainRulesTest {
 		}
 		// 50 for the three, then the twice three chain's half again: 75
 		assertEquals(score + 125, ScoreBoard.getScore());
-		assertEquals("longest chain", 1, LevelLoader2.kills);
+		assertEquals("longest chain", 1, LevelLoader2.longestChain);
 	}
 
 	/** A power-up pops marbles one by one: when a run of them has left, its two neighbours are checked. */
