@@ -33,20 +33,20 @@ final class GameWorld {
     private static int pauseTimer;
 
     // -- per-map data model: arrays loaded from the level binary --
-    private static int sceneIndex = 0, objectIndex = 0, pathIndex = 0, rangeIndex = 0, triggerIndex = 0,
-            wallIndex = 0, sampleIndex = 0, actorIndex = 0, linkIndex = 0, zoneIndex = 0, paletteIndex = 0,
+    private static int sceneIndex = 0, levelDefIndex = 0, pathIndex = 0, rangeIndex = 0, triggerIndex = 0,
+            wallIndex = 0, sampleIndex = 0, kindThresholdIndex = 0, eventTimingIndex = 0, depthChanceIndex = 0, curveIndex = 0,
             checkpointIndex = 0;
     private static Placeholder[] scenes;
-    public static SpawnInfo[] objects;
+    public static SpawnInfo[] levelDefs;
     private static Coords[] paths;
     public static Triple[] ranges;
     public static Segment[] triggers;
     public static PackedRecord[] walls;
     public static RawImage[] samples;
-    public static Stats[] actors;
-    public static Triplet[] links;
-    public static Rect[] zones;
-    public static IntTable[] palettes;
+    public static Stats[] kindThresholds;
+    public static Triplet[] eventTimings;
+    public static Rect[] depthChances;
+    public static IntTable[] curves;
     public static Bounds[] checkpoints;
     private static int mapOffset;   // checkpoint index added to checkpoint links while reading
 
@@ -250,8 +250,8 @@ final class GameWorld {
             // mapOffset starts at zero for each map, so checkpoint links read before any trigger
             // or wall with a positive flag are stored unshifted; each table fills from its start.
             mapOffset = 0;
-            sceneIndex = objectIndex = pathIndex = rangeIndex = triggerIndex = wallIndex = sampleIndex = 0;
-            actorIndex = linkIndex = zoneIndex = paletteIndex = checkpointIndex = 0;
+            sceneIndex = levelDefIndex = pathIndex = rangeIndex = triggerIndex = wallIndex = sampleIndex = 0;
+            kindThresholdIndex = eventTimingIndex = depthChanceIndex = curveIndex = checkpointIndex = 0;
             try {
                 byte[] data = ResourceLoader.readResource(loadedId);
                 bais = new ByteArrayInputStream(data);
@@ -260,34 +260,34 @@ final class GameWorld {
                 in.readInt();
                 in.readInt();
                 scenes = new Placeholder[in.readInt()];
-                objects = new SpawnInfo[in.readInt()];
+                levelDefs = new SpawnInfo[in.readInt()];
                 paths = new Coords[in.readInt()];
                 ranges = new Triple[in.readInt()];
                 triggers = new Segment[in.readInt()];
                 walls = new PackedRecord[in.readInt()];
                 samples = new RawImage[in.readInt()];
-                actors = new Stats[in.readInt()];
-                links = new Triplet[in.readInt()];
-                zones = new Rect[in.readInt()];
-                palettes = new IntTable[in.readInt()];
+                kindThresholds = new Stats[in.readInt()];
+                eventTimings = new Triplet[in.readInt()];
+                depthChances = new Rect[in.readInt()];
+                curves = new IntTable[in.readInt()];
                 // Checkpoint storage is fixed at 40 entries rather than read from the header; a
                 // map with more checkpoint records overflows this array.
                 checkpoints = new Bounds[40];
                 // The non-short-circuit '|' evaluates every comparison; the loop runs until every
                 // counted table is full, and checkpoints are not part of the condition because
                 // their count is fixed at 40.
-                while (sceneIndex < scenes.length | objectIndex < objects.length | pathIndex < paths.length
+                while (sceneIndex < scenes.length | levelDefIndex < levelDefs.length | pathIndex < paths.length
                         | rangeIndex < ranges.length | triggerIndex < triggers.length | wallIndex < walls.length
                         | GameWorld.sampleIndex < samples.length
-                        | actorIndex < actors.length | linkIndex < links.length | zoneIndex < zones.length
-                        | paletteIndex < palettes.length) {
+                        | kindThresholdIndex < kindThresholds.length | eventTimingIndex < eventTimings.length | depthChanceIndex < depthChances.length
+                        | curveIndex < curves.length) {
                     // A record with an unknown id throws IOException, which ends the loop and
                     // leaves later table slots null.
                     readRecord(in);
                 }
             } catch (IOException ex) {
                 // Read errors are only printed; the code after the block still indexes paths and
-                // objects, so a failed load surfaces later as a null or index failure.
+                // levelDefs, so a failed load surfaces later as a null or index failure.
                 System.out.println(ex);
             } finally {
                 TimeFormat.closeQuietly(in);
@@ -313,7 +313,7 @@ final class GameWorld {
         GameAssets.splashImage = null;
 
         // resource ids of the level data and of the tile grid for the current map
-        int path = paths[objects[Phase.levelIndex].pathIndex].x;
+        int path = paths[levelDefs[Phase.levelIndex].pathIndex].x;
         // Two resource ids are derived from the path record's x value, with a different base when
         // the pending map id matches one specific value; the first feeds LevelLoader.load, the
         // second the tile grid.
@@ -321,7 +321,7 @@ final class GameWorld {
         int offsetStr3 = Screen.pendingCode == 50331957 ? path + 50332124 - 1 : path + 50331963;
         // The path record's y value is stored one-based, hence the minus one; Screen.mode % 3
         // keeps the second argument in 0..2.
-        TileMap.loadFrames(paths[objects[Phase.levelIndex].pathIndex].y - 1, Screen.mode % 3);
+        TileMap.loadFrames(paths[levelDefs[Phase.levelIndex].pathIndex].y - 1, Screen.mode % 3);
         TileMap.loadGrid(offsetStr3);
         Thread.yield();
         LevelLoader.load(offsetStr1);
@@ -561,17 +561,17 @@ final class GameWorld {
                 break;
             }
             case 0x6e: {
-                objects[objectIndex] = new SpawnInfo();
-                objects[objectIndex].pathIndex = in.readInt();
-                objects[objectIndex].rangeIndex = in.readInt();
-                objects[objectIndex].motionIndex = in.readInt();
-                objects[objectIndex].jumpIndex = in.readInt();
-                objects[objectIndex].springIndex = in.readInt();
-                objects[objectIndex].curveIndex = in.readInt();
-                objects[objectIndex].motionStep = in.readInt();
-                objects[objectIndex].targetScore = in.readInt();
-                objects[objectIndex].timeLimit = in.readInt();
-                objectIndex++;
+                levelDefs[levelDefIndex] = new SpawnInfo();
+                levelDefs[levelDefIndex].pathIndex = in.readInt();
+                levelDefs[levelDefIndex].rangeIndex = in.readInt();
+                levelDefs[levelDefIndex].kindThresholdIndex = in.readInt();
+                levelDefs[levelDefIndex].eventTimingIndex = in.readInt();
+                levelDefs[levelDefIndex].depthChanceIndex = in.readInt();
+                levelDefs[levelDefIndex].curveIndex = in.readInt();
+                levelDefs[levelDefIndex].motionStep = in.readInt();
+                levelDefs[levelDefIndex].targetScore = in.readInt();
+                levelDefs[levelDefIndex].timeLimit = in.readInt();
+                levelDefIndex++;
                 break;
             }
             case 0x78: {
@@ -716,47 +716,47 @@ final class GameWorld {
                         .append("invalid structure id: ").append(id).toString());
             }
             case 0x12c: {
-                actors[actorIndex] = new Stats();
+                kindThresholds[kindThresholdIndex] = new Stats();
                 in.readInt(); // skip
-                actors[actorIndex].primary = in.readInt();
-                actors[actorIndex].secondary = in.readInt();
-                actors[actorIndex].tertiary = in.readInt();
+                kindThresholds[kindThresholdIndex].primary = in.readInt();
+                kindThresholds[kindThresholdIndex].secondary = in.readInt();
+                kindThresholds[kindThresholdIndex].tertiary = in.readInt();
                 in.readInt(); // skip
-                actors[actorIndex].quaternary = in.readInt();
-                actors[actorIndex].quinary = in.readInt();
-                actors[actorIndex].senary = in.readInt();
-                actors[actorIndex].septenary = in.readInt();
+                kindThresholds[kindThresholdIndex].quaternary = in.readInt();
+                kindThresholds[kindThresholdIndex].quinary = in.readInt();
+                kindThresholds[kindThresholdIndex].senary = in.readInt();
+                kindThresholds[kindThresholdIndex].septenary = in.readInt();
                 in.readInt(); // skip
-                actorIndex++;
+                kindThresholdIndex++;
                 break;
             }
             case 0x136: {
-                links[linkIndex] = new Triplet();
-                links[linkIndex].first = in.readInt();
-                links[linkIndex].second = in.readInt();
-                links[linkIndex].third = in.readInt();
-                linkIndex++;
+                eventTimings[eventTimingIndex] = new Triplet();
+                eventTimings[eventTimingIndex].first = in.readInt();
+                eventTimings[eventTimingIndex].second = in.readInt();
+                eventTimings[eventTimingIndex].third = in.readInt();
+                eventTimingIndex++;
                 break;
             }
             case 0x140: {
-                zones[zoneIndex] = new Rect();
-                zones[zoneIndex].left = in.readInt();
-                zones[zoneIndex].top = in.readInt();
-                zones[zoneIndex].right = in.readInt();
-                zones[zoneIndex].bottom = in.readInt();
-                zones[zoneIndex].width = in.readInt();
-                zones[zoneIndex].height = in.readInt();
-                zoneIndex++;
+                depthChances[depthChanceIndex] = new Rect();
+                depthChances[depthChanceIndex].left = in.readInt();
+                depthChances[depthChanceIndex].top = in.readInt();
+                depthChances[depthChanceIndex].right = in.readInt();
+                depthChances[depthChanceIndex].bottom = in.readInt();
+                depthChances[depthChanceIndex].width = in.readInt();
+                depthChances[depthChanceIndex].height = in.readInt();
+                depthChanceIndex++;
                 break;
             }
             case 0x14a: {
-                palettes[paletteIndex] = new IntTable();
-                // Each palette holds 4 << 2 = 16 ints.
-                palettes[paletteIndex].table = new int[4 << 2];
-                for (int p = 0; p < palettes[paletteIndex].table.length; p++) {
-                    palettes[paletteIndex].table[p] = in.readInt();
+                curves[curveIndex] = new IntTable();
+                // Each curve holds 4 << 2 = 16 ints.
+                curves[curveIndex].table = new int[4 << 2];
+                for (int p = 0; p < curves[curveIndex].table.length; p++) {
+                    curves[curveIndex].table[p] = in.readInt();
                 }
-                paletteIndex++;
+                curveIndex++;
                 break;
             }
         }
@@ -1286,9 +1286,9 @@ final class GameWorld {
 
         {
             if (LevelLoader2.eventTimer <= 0) {
-                // The extra event is added with a chance of jump.third out of 1024.
-                final int seeds = LevelLoader2.eventCount + ((LevelLoader2.jump == null)
-                        ? 0 : ((Utils.randomInt(0, 1 << 10) < LevelLoader2.jump.third) ? 1 : 0));
+                // The extra event is added with a chance of eventTiming.third out of 1024.
+                final int seeds = LevelLoader2.eventCount + ((LevelLoader2.eventTiming == null)
+                        ? 0 : ((Utils.randomInt(0, 1 << 10) < LevelLoader2.eventTiming.third) ? 1 : 0));
                 LevelLoader2.eventCount = seeds;
                 LevelLoader2.eventTimer = LevelLoader2.randomEventDelay();
             } else {

@@ -1,11 +1,11 @@
 package game;
 
 public final class LevelLoader2 {
-    private static Stats defaultMotion;
+    private static Stats defaultKindThresholds;
 
-    private static Triplet defaultJump;
+    private static Triplet defaultEventTiming;
 
-    private static Rect defaultSpring;
+    private static Rect defaultDepthChances;
 
     private static IntTable defaultCurve;
 
@@ -13,11 +13,11 @@ public final class LevelLoader2 {
 
     private static Triple levelGroup;
 
-    static Stats motion;
+    static Stats kindThresholds;
 
-    static Triplet jump;
+    static Triplet eventTiming;
 
-    static Rect spring;
+    static Rect depthChances;
 
     static IntTable curve;
 
@@ -56,27 +56,27 @@ public final class LevelLoader2 {
     }
 
     public static void loadLevel(int level) {
-        levelDef = GameWorld.objects[level];
-        if (defaultMotion == null) {
-            (defaultMotion = new Stats()).primary = 880;
-            defaultMotion.secondary = 737;
-            defaultMotion.tertiary = 491;
-            defaultMotion.quaternary = 368;
-            defaultMotion.quinary = 245;
-            defaultMotion.senary = 122;
+        levelDef = GameWorld.levelDefs[level];
+        if (defaultKindThresholds == null) {
+            (defaultKindThresholds = new Stats()).primary = 880;
+            defaultKindThresholds.secondary = 737;
+            defaultKindThresholds.tertiary = 491;
+            defaultKindThresholds.quaternary = 368;
+            defaultKindThresholds.quinary = 245;
+            defaultKindThresholds.senary = 122;
 
-            defaultMotion.septenary = 0;
+            defaultKindThresholds.septenary = 0;
 
-            (defaultJump = new Triplet()).first = 5000;
-            defaultJump.second = 15000;
-            defaultJump.third = 512;
+            (defaultEventTiming = new Triplet()).first = 5000;
+            defaultEventTiming.second = 15000;
+            defaultEventTiming.third = 512;
 
-            (defaultSpring = new Rect()).left = 10;
-            defaultSpring.top = 40;
-            defaultSpring.right = 163;
-            defaultSpring.bottom = 327;
-            defaultSpring.width = 655;
-            defaultSpring.height = 1024;
+            (defaultDepthChances = new Rect()).left = 10;
+            defaultDepthChances.top = 40;
+            defaultDepthChances.right = 163;
+            defaultDepthChances.bottom = 327;
+            defaultDepthChances.width = 655;
+            defaultDepthChances.height = 1024;
 
             (defaultCurve = new IntTable()).table[0] = 512;
             defaultCurve.table[1] = 0;
@@ -99,34 +99,34 @@ public final class LevelLoader2 {
         if (levelDef != null) {
             levelGroup = GameWorld.ranges[levelDef.rangeIndex];
 
-            if (levelDef.motionIndex == -1) {
-                motion = defaultMotion;
+            if (levelDef.kindThresholdIndex == -1) {
+                kindThresholds = defaultKindThresholds;
             } else {
-                motion = GameWorld.actors[levelDef.motionIndex];
+                kindThresholds = GameWorld.kindThresholds[levelDef.kindThresholdIndex];
             }
 
-            if (levelDef.jumpIndex == -1) {
-                jump = defaultJump;
+            if (levelDef.eventTimingIndex == -1) {
+                eventTiming = defaultEventTiming;
             } else {
-                jump = GameWorld.links[levelDef.jumpIndex];
+                eventTiming = GameWorld.eventTimings[levelDef.eventTimingIndex];
             }
 
-            if (levelDef.springIndex == -1) {
-                spring = defaultSpring;
+            if (levelDef.depthChanceIndex == -1) {
+                depthChances = defaultDepthChances;
             } else {
-                spring = GameWorld.zones[levelDef.springIndex];
+                depthChances = GameWorld.depthChances[levelDef.depthChanceIndex];
             }
 
             if (levelDef.curveIndex == -1) {
                 curve = defaultCurve;
             } else {
-                curve = GameWorld.palettes[levelDef.curveIndex];
+                curve = GameWorld.curves[levelDef.curveIndex];
             }
         } else {
             levelGroup = null;
-            motion = defaultMotion;
-            jump = defaultJump;
-            spring = defaultSpring;
+            kindThresholds = defaultKindThresholds;
+            eventTiming = defaultEventTiming;
+            depthChances = defaultDepthChances;
             curve = defaultCurve;
         }
 
@@ -210,8 +210,8 @@ public final class LevelLoader2 {
     static int randomEventDelay() {
         int offset = 0;
 
-        if (jump != null) {
-            offset = Utils.randomInt(jump.first, jump.second);
+        if (eventTiming != null) {
+            offset = Utils.randomInt(eventTiming.first, eventTiming.second);
         }
 
         return offset;

@@ -349,24 +349,24 @@ public final class OrbitSimulation {
                     int roll = hits > 0 ? Utils.randomInt(0, hits) : 0;
                     if (roll == hits - 1) {
                         int kind = -1;
-                        if (LevelLoader2.motion != null) {
+                        if (LevelLoader2.kindThresholds != null) {
                             // The thresholds are checked from first to seventh, so they must be in
                             // descending order for each kind to get a band; a roll at or below
                             // seventh leaves kind -1.
                             int chance = Utils.randomInt(0, 1024);
-                            if (chance > LevelLoader2.motion.primary) {
+                            if (chance > LevelLoader2.kindThresholds.primary) {
                                 kind = 4;
-                            } else if (chance > LevelLoader2.motion.secondary) {
+                            } else if (chance > LevelLoader2.kindThresholds.secondary) {
                                 kind = 6;
-                            } else if (chance > LevelLoader2.motion.tertiary) {
+                            } else if (chance > LevelLoader2.kindThresholds.tertiary) {
                                 kind = 3;
-                            } else if (chance > LevelLoader2.motion.quaternary) {
+                            } else if (chance > LevelLoader2.kindThresholds.quaternary) {
                                 kind = 5;
-                            } else if (chance > LevelLoader2.motion.quinary) {
+                            } else if (chance > LevelLoader2.kindThresholds.quinary) {
                                 kind = 0;
-                            } else if (chance > LevelLoader2.motion.senary) {
+                            } else if (chance > LevelLoader2.kindThresholds.senary) {
                                 kind = 2;
-                            } else if (chance > LevelLoader2.motion.septenary) {
+                            } else if (chance > LevelLoader2.kindThresholds.septenary) {
                                 kind = 1;
                             }
                         }
@@ -634,32 +634,32 @@ public final class OrbitSimulation {
                     }
                     ScoreBoard.addScore(score);
                     boolean edv = false;
-                    if (LevelLoader2.spring != null) {
+                    if (LevelLoader2.depthChances != null) {
                         int roll = Utils.randomInt(0, 1024);
                         // The extra-event roll uses the chance for the chain depth, with levelMax
                         // for depths of 5 and above; it is skipped when no chance table is loaded.
                         if (depth < 5) {
                             switch (depth) {
                             case 0:
-                                edv = roll < LevelLoader2.spring.left;
+                                edv = roll < LevelLoader2.depthChances.left;
                                 break;
                             case 1:
-                                edv = roll < LevelLoader2.spring.top;
+                                edv = roll < LevelLoader2.depthChances.top;
                                 break;
                             case 2:
-                                edv = roll < LevelLoader2.spring.right;
+                                edv = roll < LevelLoader2.depthChances.right;
                                 break;
                             case 3:
-                                edv = roll < LevelLoader2.spring.bottom;
+                                edv = roll < LevelLoader2.depthChances.bottom;
                                 break;
                             case 4:
-                                edv = roll < LevelLoader2.spring.width;
+                                edv = roll < LevelLoader2.depthChances.width;
                                 break;
                             default:
                                 break;
                             }
                         } else {
-                            edv = roll < LevelLoader2.spring.height;
+                            edv = roll < LevelLoader2.depthChances.height;
                         }
                     }
                     if (edv) {

@@ -5,6 +5,6 @@ package game;
  * defaults in LevelLoader2), its speed step, target score and par time.
  */
 final class SpawnInfo {
-	int	pathIndex, rangeIndex, motionIndex, jumpIndex, springIndex, curveIndex;
+	int	pathIndex, rangeIndex, kindThresholdIndex, eventTimingIndex, depthChanceIndex, curveIndex;
 	int	motionStep, targetScore, timeLimit;
 }

@@ -97,7 +97,7 @@ public class ChainRulesTest {
 
 	@Test
 	public void d_marblesAtTheEndLoseTheLevel() throws Exception {
-		GameWorld.objects[0].motionStep = 40 << 10;
+		GameWorld.levelDefs[0].motionStep = 40 << 10;
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < 1000 && GameFlow.state != 12; j++) {
 				Thread.sleep(10);
