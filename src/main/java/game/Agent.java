@@ -256,14 +256,14 @@ public final class Agent {
 		int SPAWN_INTERVAL = 16;
 		int firstActor = -1, secondActor = -1, direction = 0;
 		// create particles
-		if ((firstActor = GameWorld.takeNearestBody()) != -1) {
+		if ((firstActor = GameWorld.takeSleepingBody()) != -1) {
 			// Only one free body was found. It is hidden and handed back to the active list
 			// instead of being launched alone.
-			if ((secondActor = GameWorld.takeNearestBody()) == -1) {
+			if ((secondActor = GameWorld.takeSleepingBody()) == -1) {
 				// only one body available
 				Actor2 actor = GameWorld.getBody(firstActor);
 				actor.visible = false;
-				GameWorld.addToActiveList(actor);
+				GameWorld.parkBody(actor);
 			} else {
 				if (firstActor != secondActor) {
 					// get initial direction
@@ -297,7 +297,7 @@ public final class Agent {
 				} else {
 					Actor2 actor = GameWorld.getBody(firstActor);
 					actor.visible = false;
-					GameWorld.addToActiveList(actor);
+					GameWorld.parkBody(actor);
 				}
 			}
 		}

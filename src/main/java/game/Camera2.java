@@ -55,7 +55,7 @@ public final class Camera2 {
       scratch.x = FixedMath.fixedMultiply(scratch.x, zoom);
       scratch.y = FixedMath.fixedMultiply(scratch.y, zoom);
       OrbitSimulation.initCapture(actor, camX + scratch.x, camY + scratch.y, heading, angle, actor.id, actor.kind);
-      GameWorld.addToSleepList(actor);
+      GameWorld.addToFlyingRing(actor);
    }
 
    public static void resetCursor() {

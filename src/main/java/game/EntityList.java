@@ -26,7 +26,7 @@ public final class EntityList {
 
             LinkUtil.unlink(cur);
 
-            GameWorld.addToFreeList(cur);
+            GameWorld.parkLink(cur);
 
             cur = next;
         }
@@ -38,7 +38,7 @@ public final class EntityList {
         int slot;
         Actor2 actor;
 
-        if ((slot = GameWorld.takeNearestBody()) != -1) {
+        if ((slot = GameWorld.takeSleepingBody()) != -1) {
             int variant = Utils.randomInt(0, 6);
 
             OrbitSimulation.initOrbit(actor = GameWorld.getBody(slot), variant, idx);
@@ -51,7 +51,7 @@ public final class EntityList {
         int slot;
         Actor2 actor;
 
-        if ((slot = GameWorld.takeNearestBody()) != -1) {
+        if ((slot = GameWorld.takeSleepingBody()) != -1) {
             int variant = Utils.randomInt(0, 6);
 
             OrbitSimulation.initOrbit(actor = GameWorld.getBody(slot), variant, idx);

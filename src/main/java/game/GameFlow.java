@@ -263,7 +263,7 @@ public final class GameFlow {
             // 5.
             if(delay > 0) {
                delay -= tick.offsetX;
-            } else if(0 == GameWorld.countActiveBodies()) {
+            } else if(0 == GameWorld.countActiveUnits()) {
                setState(6);
             } else {
                setState(5);

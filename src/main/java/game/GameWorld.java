@@ -15,8 +15,8 @@ final class GameWorld {
     private static Node2 particleList;          // head sentinel of the free particle list
     private static Animation[] slots;                      // pooled animations
     private static Link[] bodyLinks;                 // pre-allocated body links
-    private static Link activeList;                  // sentinel of the first body ring
-    private static Link freeList;                    // sentinel of the second body ring
+    private static Link explodingRing;               // sentinel of the first body ring
+    private static Link flyingRing;                  // sentinel of the second body ring
     private static Link sleepList;                   // head sentinel of the sleep ring
     private static Throttle[] cannons;
     private static int[] hitCounts, missCounts;        // per-type tallies
@@ -126,7 +126,7 @@ final class GameWorld {
     // changed, and then sets up the current level.
     public static void loadWorld() {
         // ── one-time init ──────────────────────────────────────
-        if (freeList == null) {
+        if (flyingRing == null) {
             // Each of the four rows holds eight stat values; -1 in column 0 of rows 0 and 3 stands
             // apart from the raw millisecond-like values stored unconverted in rows 1 and 2.
             UnitStats.table = new int[4][8];
@@ -186,8 +186,8 @@ final class GameWorld {
             targetScore = 0;
             bonusTimer = 0;
             score = 0;
-            activeList = new Link();
-            freeList = new Link();
+            explodingRing = new Link();
+            flyingRing = new Link();
             sleepList = new Link();
             particleList = new Node2();
             emitters = new ObjectPool[8];
@@ -196,7 +196,7 @@ final class GameWorld {
             particleNodes = new Node2[5 << 2];
             slots = new Animation[40];
             // 18 * 5 gives 90 pooled bodies; each body's energy field holds its own index, which
-            // takeNearestBody returns and getBody accepts.
+            // takeSleepingBody returns and getBody accepts.
             bodyLinks = new Link[18 * 5];
             cannons = new Throttle[4];
             hitCounts = new int[6];
@@ -360,7 +360,7 @@ final class GameWorld {
         EntityList.clearEntities();
         ScoreBoard.setBonus(LevelLoader2.getTimeLimit());
         // The target is shown only when no unit is active outside state 31.
-        if (countActiveBodies() == 0) {
+        if (countActiveUnits() == 0) {
             ScoreBoard.setShowTarget(true);
         } else {
             ScoreBoard.setShowTarget(false);
@@ -397,7 +397,7 @@ final class GameWorld {
         return -1;
     }
 
-    public static int takeNearestBody() {
+    public static int takeSleepingBody() {
         // take the first body parked in the sleep ring; otherwise unlink
         // every hidden body that is still linked into a ring
         if (sleepList.next != null && sleepList.next != sleepList) {
@@ -429,14 +429,13 @@ final class GameWorld {
     }
 
     /**
-     * Despite the names, this method and addToActiveList both put the link into the sleep ring,
-     * just before its sentinel.
+     * This method and parkBody both put the link into the sleep ring, just before its sentinel.
      */
-    public static void addToFreeList(final Link link) {
+    public static void parkLink(final Link link) {
         LinkUtil.insertBefore(sleepList, link);
     }
 
-    public static void addToActiveList(final Actor2 body) {
+    public static void parkBody(final Actor2 body) {
         final Link link = body.route;
         LinkUtil.insertBefore(sleepList, link);
     }
@@ -454,20 +453,19 @@ final class GameWorld {
     }
 
     /**
-     * This puts the body into the ring headed by freeList, the one update sweeps for wall and unit
-     * collisions.
+     * This puts the body into flyingRing, the ring update sweeps for wall and unit collisions.
      */
-    public static void addToSleepList(final Actor2 body) {
+    public static void addToFlyingRing(final Actor2 body) {
         final Link link = body.route;
-        LinkUtil.insertBefore(freeList, link);
+        LinkUtil.insertBefore(flyingRing, link);
     }
 
     /**
-     * This puts the body into the ring headed by activeList.
+     * This puts the body into the ring headed by explodingRing.
      */
-    public static void addToRemovedList(final Actor2 body) {
+    public static void addToExplodingRing(final Actor2 body) {
         final Link link = body.route;
-        LinkUtil.insertBefore(activeList, link);
+        LinkUtil.insertBefore(explodingRing, link);
     }
 
     /**
@@ -515,9 +513,9 @@ final class GameWorld {
      * sentinel.
      */
     private static void clearLists() {
-        // active / free / sleep lists: sentinel with self-pointers (empty ring)
-        LinkUtil.initSelf(activeList);
-        LinkUtil.initSelf(freeList);
+        // exploding / flying / sleep rings: sentinel with self-pointers (empty ring)
+        LinkUtil.initSelf(explodingRing);
+        LinkUtil.initSelf(flyingRing);
         LinkUtil.initSelf(sleepList);
         // all pooled bodies start hidden and parked in the sleep ring
         for (int i = 0; i < bodyLinks.length; i++) {
@@ -770,12 +768,12 @@ final class GameWorld {
         for (int i = 0; i < 5; i++) {
             TrackMotion.releaseLinks(LevelLoader.units[i]);
         }
-        for (Link link = freeList.next; link != freeList; ) {
+        for (Link link = flyingRing.next; link != flyingRing; ) {
             final Link next = link.next;
             OrbitSimulation.discard(link.entry);
             link = next;
         }
-        for (Link link = activeList.next; link != activeList; ) {
+        for (Link link = explodingRing.next; link != explodingRing; ) {
             final Link next = link.next;
             OrbitSimulation.discard(link.entry);
             link = next;
@@ -785,7 +783,7 @@ final class GameWorld {
     /**
      * Only the first five units are checked; state 31 excludes a unit even when active.
      */
-    public static int countActiveBodies() {
+    public static int countActiveUnits() {
         int count = 0;
         for (int i = 0; i < 5; i++) {
             if (LevelLoader.units[i].paused && LevelLoader.units[i].volume != 31) {
@@ -795,7 +793,7 @@ final class GameWorld {
         return count;
     }
 
-    public static void applyToBodies(int param) {
+    public static void setActiveUnitsState(int param) {
         for (int i = 0; i < 5; i++) {
             if (LevelLoader.units[i].paused && LevelLoader.units[i].volume != 31) {
                 TrackMotion.setState(param, LevelLoader.units[i]);
@@ -906,9 +904,9 @@ final class GameWorld {
         final Pending ctx = tick;
         Camera2.update(tick);
 
-        OrbitSimulation.updateRing(activeList, ctx);
+        OrbitSimulation.updateRing(explodingRing, ctx);
 
-        OrbitSimulation.updateRing(freeList, ctx);
+        OrbitSimulation.updateRing(flyingRing, ctx);
 
         for (n = 0; n < 5; n++) {
             if (!(LevelLoader.units[n].paused)) {
@@ -1045,7 +1043,7 @@ final class GameWorld {
         final Pending ctx6 = tick;
         // next is saved before handling each body because steering or influence may move it to
         // another ring.
-        for (Link link5 = freeList.next; link5 != freeList; ) {
+        for (Link link5 = flyingRing.next; link5 != flyingRing; ) {
             final Link link3Next = link5.next;
             boolean fx = false;
             int hitT = 0;
@@ -1259,9 +1257,9 @@ final class GameWorld {
             TrackMotion.applyPhysics(ctx7, LevelLoader.units[n3]);
         }
 
-        OrbitSimulation.updateRingStates(activeList, ctx7);
+        OrbitSimulation.updateRingStates(explodingRing, ctx7);
 
-        OrbitSimulation.updateRingStates(freeList, ctx7);
+        OrbitSimulation.updateRingStates(flyingRing, ctx7);
 
         for (n3 = 0; n3 < 16; n3++) {
             if (!LevelLoader.paths[n3].isActive() || 0 == LevelLoader.paths[n3].getState()) {
@@ -1323,7 +1321,7 @@ final class GameWorld {
             }
             if (allIdle) {
                 {
-                    applyToBodies(0);
+                    setActiveUnitsState(0);
                     resetTimers();
                 }
             } else {
@@ -1404,9 +1402,9 @@ final class GameWorld {
             }
         }
 
-        OrbitSimulation.renderRing(freeList, g);
+        OrbitSimulation.renderRing(flyingRing, g);
 
-        OrbitSimulation.renderRing(activeList, g);
+        OrbitSimulation.renderRing(explodingRing, g);
 
         Camera2.render(g);
 

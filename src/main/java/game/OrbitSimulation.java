@@ -1138,7 +1138,7 @@ public final class OrbitSimulation {
         body.visible = false;
         setState(body, -1);
         body.lastStep = -5;
-        GameWorld.addToActiveList(body);
+        GameWorld.parkBody(body);
     }
 
     public static void discard(Actor2 body) {
@@ -1150,13 +1150,13 @@ public final class OrbitSimulation {
         body.visible = false;
         setState(body, -1);
         body.lastStep = -5;
-        GameWorld.addToActiveList(body);
+        GameWorld.parkBody(body);
     }
 
     public static void markDocked(Actor2 body) {
         LinkUtil.unlink(body.route);
         setState(body, 10);
-        GameWorld.addToRemovedList(body);
+        GameWorld.addToExplodingRing(body);
     }
 
     /**
@@ -1171,7 +1171,7 @@ public final class OrbitSimulation {
         body.visible = false;
         setState(body, -1);
         body.lastStep = -5;
-        GameWorld.addToActiveList(body);
+        GameWorld.parkBody(body);
         if (body.sprite != null) {
             body.sprite.playing = false;
             body.sprite = null;
@@ -1354,7 +1354,7 @@ public final class OrbitSimulation {
                     body.dirY = tv;
                     LinkUtil.unlink(body.route);
                     setState(body, 8);
-                    GameWorld.addToSleepList(body);
+                    GameWorld.addToFlyingRing(body);
                     body.facing = 0;
                     body.lastStep = -6;
                     body.state = 0;
@@ -1684,7 +1684,7 @@ public final class OrbitSimulation {
             setState(actor, -1);
             actor.visible = false;
             actor.lastStep = -5;
-            GameWorld.addToActiveList(actor);
+            GameWorld.parkBody(actor);
         }
         actor.pending -= pending.offsetX;
         if (actor.sprite != null) {

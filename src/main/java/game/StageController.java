@@ -115,7 +115,7 @@ public final class StageController {
 
     public static void advancePhase() {
         if (currentStage != 2) {
-            if (GameWorld.getTotalHits() > 0 || GameWorld.countActiveBodies() == 0) {
+            if (GameWorld.getTotalHits() > 0 || GameWorld.countActiveUnits() == 0) {
                 EntityList.attachEffect(getEffectId());
                 phase++;
             }

@@ -179,7 +179,7 @@ public final class UnitController {
                }
                break;
             case 4:
-               GameWorld.applyToBodies(1);
+               GameWorld.setActiveUnitsState(1);
                GameFlow.clearPendingEvent();
                setUnitState(actor, 0, -1);
                if(!SaveGame.flagD && GameFlow.getState() != 12) {
@@ -202,7 +202,7 @@ public final class UnitController {
                }
                break;
             case 6:
-               GameWorld.applyToBodies(2);
+               GameWorld.setActiveUnitsState(2);
                GameWorld.startTimers();
                GameFlow.clearPendingEvent();
                setUnitState(actor, 0, -1);
