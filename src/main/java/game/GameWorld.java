@@ -901,23 +901,22 @@ final class GameWorld {
         // jitter is delta in seconds as a fixed value, so delta 500 gives toFixed(1)/2.
         tick.offsetY = FixedMath.fixedDivide(FixedMath.toFixed(tick.offsetX), FixedMath.toFixed(1000));
 
-        final Pending ctx = tick;
         Camera2.update(tick);
 
-        OrbitSimulation.updateRing(explodingRing, ctx);
+        OrbitSimulation.updateRing(explodingRing, tick);
 
-        OrbitSimulation.updateRing(flyingRing, ctx);
+        OrbitSimulation.updateRing(flyingRing, tick);
 
         for (n = 0; n < 5; n++) {
             if (!(LevelLoader.units[n].paused)) {
                 continue;
             }
-            TrackMotion.advanceState(ctx, LevelLoader.units[n]);
+            TrackMotion.advanceState(tick, LevelLoader.units[n]);
         }
 
         for (n = 0; n < 16; n++) {
             if (LevelLoader.paths[n].isActive() && 0 != LevelLoader.paths[n].getState()) {
-                LevelLoader.paths[n].updateMovement(ctx);
+                LevelLoader.paths[n].updateMovement(tick);
             }
         }
 
@@ -926,7 +925,7 @@ final class GameWorld {
             if (!(cannons[n].limiter.active)) {
                 continue;
             }
-            cannons[n].step(ctx);
+            cannons[n].step(tick);
         }
 
         // tick particle emitters
@@ -936,13 +935,11 @@ final class GameWorld {
             switch (emitter.tag) {
                 case 0: {
                     // spawn particles at random screen positions, then move them
-                    final Pending ctx2 = ctx;
-                    final ObjectPool rec2 = emitter;
                     // index accumulates elapsed time and flags holds the next spawn delay, so a
                     // new particle appears every 10 to 40 time units.
-                    emitter.index += ctx2.offsetX;
-                    if (rec2.index >= rec2.flags) {
-                        final Node2 pList = rec2.sentinel;
+                    emitter.index += tick.offsetX;
+                    if (emitter.index >= emitter.flags) {
+                        final Node2 sentinel = emitter.sentinel;
                         final int vx = FixedMath.toFixed(130);
                         final int vy = FixedMath.toFixed(Utils.randomInt(45, 70));
                         final int sx = Utils.randomInt(0, Control.canvasWidth);
@@ -956,20 +953,17 @@ final class GameWorld {
                             p.owner = GameAssets.mapIcon[Utils.randomInt(0, GameAssets.mapIcon.length)];
                             PointMath.setPosition(p.flags, FixedMath.toFixed(sx), FixedMath.toFixed(sy));
                             PointMath.setVelocity(p.flags, vx, vy);
-                            LinkUtil.insertAfterNode(pList, p.link);
+                            LinkUtil.insertAfterNode(sentinel, p.link);
                         }
-                        rec2.flags = Utils.randomInt(10, 40);
-                        rec2.index = 0;
+                        emitter.flags = Utils.randomInt(10, 40);
+                        emitter.index = 0;
                     }
-                    Node2 head = emitter.sentinel;
-                    Node2 cur = head.prev;
-                    final Pending ctx3 = ctx;
-                    final ObjectPool rec3 = emitter;
+                    Node2 cur = emitter.sentinel.prev;
                     // Walking prev and saving it first lets release remove the current node
                     // without breaking the walk; the null check guards an unset sentinel.
-                    while (cur != null && cur != rec3.sentinel) {
+                    while (cur != null && cur != emitter.sentinel) {
                         final Node2 next = cur.prev;
-                        PointMath.advance(cur.item.flags, ctx3.offsetY);
+                        PointMath.advance(cur.item.flags, tick.offsetY);
                         if (PointMath.isOffScreen(cur.item.flags)) { cur.item.release(); }
                         else { PointMath.savePosition(cur.item.flags); }
                         cur = next;
@@ -978,11 +972,9 @@ final class GameWorld {
                 }
                 case 1: {
                     // spawn particles at the right screen edge, then move them
-                    final Pending ctx2 = ctx;
-                    final ObjectPool rec2 = emitter;
-                    emitter.index += ctx2.offsetX;
-                    if (rec2.index >= rec2.flags) {
-                        final Node2 pList = rec2.sentinel;
+                    emitter.index += tick.offsetX;
+                    if (emitter.index >= emitter.flags) {
+                        final Node2 sentinel = emitter.sentinel;
                         final int vx = 0x2D000;
                         final int vy = FixedMath.toFixed(Utils.randomInt(35, 50));
                         final int sx = Control.canvasWidth;
@@ -994,18 +986,15 @@ final class GameWorld {
                             p.owner = GameAssets.weaponIcons[Utils.randomInt(0, GameAssets.weaponIcons.length)];
                             PointMath.setPosition(p.flags, FixedMath.toFixed(sx), FixedMath.toFixed(sy));
                             PointMath.setVelocity(p.flags, vx, vy);
-                            LinkUtil.insertAfterNode(pList, p.link);
+                            LinkUtil.insertAfterNode(sentinel, p.link);
                         }
-                        rec2.flags = Utils.randomInt(20, 75);
-                        rec2.index = 0;
+                        emitter.flags = Utils.randomInt(20, 75);
+                        emitter.index = 0;
                     }
-                    Node2 head = emitter.sentinel;
-                    Node2 cur = head.prev;
-                    final Pending ctx3 = ctx;
-                    final ObjectPool rec3 = emitter;
-                    while (cur != null && cur != rec3.sentinel) {
+                    Node2 cur = emitter.sentinel.prev;
+                    while (cur != null && cur != emitter.sentinel) {
                         final Node2 next = cur.prev;
-                        PointMath.advance(cur.item.flags, ctx3.offsetY);
+                        PointMath.advance(cur.item.flags, tick.offsetY);
                         // The particle is released once its fixed x, held in flags.id, falls below
                         // zero.
                         if (FixedMath.fromFixed(cur.item.flags.x) < 0) { cur.item.release(); }
@@ -1016,20 +1005,17 @@ final class GameWorld {
                 }
                 case 3: {
                     // move existing particles only (no spawning) until the timer runs out
-                    final Pending ctx2 = ctx;
-                    final ObjectPool rec2 = emitter;
-                    Node2 head = emitter.sentinel;
-                    Node2 cur2 = head.prev;
-                    while (cur2 != null && cur2 != rec2.sentinel) {
-                        final Node2 next = cur2.prev;
-                        PointMath.advance(cur2.item.flags, ctx2.offsetY);
-                        if (FixedMath.fromFixed(cur2.item.flags.x) < 0) { cur2.item.release(); }
-                        else { PointMath.savePosition(cur2.item.flags); }
-                        cur2 = next;
+                    Node2 cur = emitter.sentinel.prev;
+                    while (cur != null && cur != emitter.sentinel) {
+                        final Node2 next = cur.prev;
+                        PointMath.advance(cur.item.flags, tick.offsetY);
+                        if (FixedMath.fromFixed(cur.item.flags.x) < 0) { cur.item.release(); }
+                        else { PointMath.savePosition(cur.item.flags); }
+                        cur = next;
                     }
-                    rec2.timer -= ctx2.offsetX;
+                    emitter.timer -= tick.offsetX;
                     // A tag 3 emitter spawns nothing and is cleared when its own timer runs out.
-                    if (rec2.timer <= 0) { rec2.clearList(); }
+                    if (emitter.timer <= 0) { emitter.clearList(); }
                     break;
                 }
                 default:
@@ -1037,83 +1023,81 @@ final class GameWorld {
             }
         }
 
-        ScoreBoard.updateFloats(ctx);
+        ScoreBoard.updateFloats(tick);
 
-        int n3;
-        final Pending ctx6 = tick;
         // next is saved before handling each body because steering or influence may move it to
         // another ring.
-        for (Link link5 = flyingRing.next; link5 != flyingRing; ) {
-            final Link link3Next = link5.next;
-            boolean fx = false;
+        for (Link link = flyingRing.next; link != flyingRing; ) {
+            final Link next = link.next;
+            boolean hitWall = false;
             int hitT = 0;
-            int bestTime = 0;
-            for (int lv2 = 0; lv2 < 5 + 5; lv2++) {
-                if (LevelLoader.walls[lv2].solid) {
+            int bestDistance = 0;
+            for (int w = 0; w < 5 + 5; w++) {
+                if (LevelLoader.walls[w].solid) {
                     // Each active wall is swept against the body's path from its previous to its
                     // current position; the closest hit by squared distance from the previous
                     // position wins.
-                    PointMath.copyPrevPosition(link5.entry, scratchE);
-                    PointMath.copyPosition(link5.entry, scratchF);
+                    PointMath.copyPrevPosition(link.entry, scratchE);
+                    PointMath.copyPosition(link.entry, scratchF);
                     if (Geometry.sweepSegment(scratchC, scratchD,
-                            new Point[]{LevelLoader.walls[lv2].start, LevelLoader.walls[lv2].end}, 1, scratchE, scratchF)) {
-                        if (fx) {
+                            new Point[]{LevelLoader.walls[w].start, LevelLoader.walls[w].end}, 1, scratchE, scratchF)) {
+                        if (hitWall) {
                             {
-                                PointMath.copyPrevPosition(link5.entry, scratchH);
+                                PointMath.copyPrevPosition(link.entry, scratchH);
                                 FixedMath.subtractVectors(scratchG, scratchC, scratchH);
-                                final int d6 = FixedMath.lengthSquared(scratchG);
-                                if (d6 < bestTime) {
+                                final int distance = FixedMath.lengthSquared(scratchG);
+                                if (distance < bestDistance) {
                                     // The best hit is copied, as a later sweep writes C and D
                                     // again.
                                     scratchA.copyFrom(scratchC);
                                     scratchB.copyFrom(scratchD);
-                                    bestTime = d6;
+                                    bestDistance = distance;
                                 }
                             }
                         } else {
-                            fx = true;
+                            hitWall = true;
                             scratchA.copyFrom(scratchC);
                             scratchB.copyFrom(scratchD);
-                            PointMath.copyPrevPosition(link5.entry, scratchH);
+                            PointMath.copyPrevPosition(link.entry, scratchH);
                             FixedMath.subtractVectors(scratchG, scratchC, scratchH);
-                            bestTime = FixedMath.lengthSquared(scratchG);
+                            bestDistance = FixedMath.lengthSquared(scratchG);
                         }
                     }
                 }
             }
-            if (fx) {
+            if (hitWall) {
                 {
                     FixedMath.clampVector(scratchB);
-                    OrbitSimulation.steerTo(link5.entry, scratchA, scratchB, ctx6);
+                    OrbitSimulation.steerTo(link.entry, scratchA, scratchB, tick);
                 }
             }
-            if (link5.entry.visible) {
-                GameState wallU = null;
-                GameState bodyUnit = null;
+            if (link.entry.visible) {
+                GameState wallUnit = null;
+                GameState hitUnit = null;
                 int count = 0;
-                int ignores2 = 0;
-                Link entry4 = null;
-                int gr = 0;
+                int earliestHit = 0;
+                Link hitLink = null;
+                int u = 0;
                 // The unit loop stops at the first inactive unit, so active units are expected to
                 // come first.
-                for (gr = 0; gr < 5 && LevelLoader.units[gr].paused; gr++) {
-                    ctx6.target = LevelLoader.units[gr];
-                    if (ctx6.target.volume != 31) {
-                        int segCount = TrackMotion.lastSegmentIndex(ctx6.target);
+                for (u = 0; u < 5 && LevelLoader.units[u].paused; u++) {
+                    tick.target = LevelLoader.units[u];
+                    if (tick.target.volume != 31) {
+                        int segCount = TrackMotion.lastSegmentIndex(tick.target);
                         hitT = Integer.MIN_VALUE;
-                        Link bodyLink3Next2 = null;
-                        for (Link bodyLink5 = ctx6.target.audioOutput.next; bodyLink5 != ctx6.target.audioOutput; ) {
-                            bodyLink3Next2 = bodyLink5.next;
-                            if (14 != bodyLink5.entry.column) {
+                        Link nextBody = null;
+                        for (Link bodyLink = tick.target.audioOutput.next; bodyLink != tick.target.audioOutput; ) {
+                            nextBody = bodyLink.next;
+                            if (14 != bodyLink.entry.column) {
                                 // Only unit bodies before the unit's last segment and not in
                                 // column 14 are tested.
-                                if (bodyLink5.entry.lastStep < segCount) {
+                                if (bodyLink.entry.lastStep < segCount) {
                                     boolean hit = SweepCollider.sweepIntersect(
-                                            new int[]{link5.entry.prevX, link5.entry.prevY},
-                                            new int[]{link5.entry.x, link5.entry.y},
-                                            new int[]{bodyLink5.entry.prevX, bodyLink5.entry.prevY},
-                                            new int[]{bodyLink5.entry.x, bodyLink5.entry.y},
-                                            link5.entry.timer, bodyLink5.entry.timer, ctx6.offsetX);
+                                            new int[]{link.entry.prevX, link.entry.prevY},
+                                            new int[]{link.entry.x, link.entry.y},
+                                            new int[]{bodyLink.entry.prevX, bodyLink.entry.prevY},
+                                            new int[]{bodyLink.entry.x, bodyLink.entry.y},
+                                            link.entry.timer, bodyLink.entry.timer, tick.offsetX);
                                     hitT = Integer.MIN_VALUE;
                                     if (hit) {
                                         hitT = SweepCollider.hitTime;
@@ -1123,75 +1107,74 @@ final class GameWorld {
                                     if (hitT != Integer.MIN_VALUE) {
                                         count++;
                                         if (count == 1) {
-                                            entry4 = bodyLink5;
-                                            ignores2 = hitT;
-                                            bodyUnit = LevelLoader.units[gr];
+                                            hitLink = bodyLink;
+                                            earliestHit = hitT;
+                                            hitUnit = LevelLoader.units[u];
                                         } else {
-                                            if (hitT < ignores2) {
-                                                entry4 = bodyLink5;
-                                                ignores2 = hitT;
-                                                bodyUnit = LevelLoader.units[gr];
+                                            if (hitT < earliestHit) {
+                                                hitLink = bodyLink;
+                                                earliestHit = hitT;
+                                                hitUnit = LevelLoader.units[u];
                                             }
                                         }
                                     }
                                 }
                             }
-                            bodyLink5 = bodyLink3Next2;
+                            bodyLink = nextBody;
                         }
                     } else {
-                        PointMath.copyPrevPosition(link5.entry, scratchH);
-                        PointMath.copyPosition(link5.entry, scratchI);
-                        if (Geometry.intersectSegments(scratchC, ctx6.target.listA, ctx6.target.listB, scratchH, scratchI)) {
-                            wallU = ctx6.target;
+                        PointMath.copyPrevPosition(link.entry, scratchH);
+                        PointMath.copyPosition(link.entry, scratchI);
+                        if (Geometry.intersectSegments(scratchC, tick.target.listA, tick.target.listB, scratchH, scratchI)) {
+                            wallUnit = tick.target;
                         }
                     }
                 }
 
-                ctx6.target = null;
+                tick.target = null;
                 // Priority is unit body hit, then state 31 wall, then tagging and path attacks.
-                if (entry4 != null) {
-                    OrbitSimulation.applyInfluence(entry4.entry, link5.entry, bodyUnit, ctx6, ignores2);
+                if (hitLink != null) {
+                    OrbitSimulation.applyInfluence(hitLink.entry, link.entry, hitUnit, tick, earliestHit);
                 } else {
-                    if (wallU != null) {
-                        OrbitSimulation.startDrift(link5.entry, wallU);
+                    if (wallUnit != null) {
+                        OrbitSimulation.startDrift(link.entry, wallUnit);
                     } else {
                         if (SessionList.counter != 0) {
-                            for (int uu2 = 0; uu2 < SessionList.counter; uu2++) {
-                                final SessionHolder user2 = SessionList.entries[uu2];
-                                final Link tempBody = user2.body;
+                            for (int s = 0; s < SessionList.counter; s++) {
+                                final SessionHolder session = SessionList.entries[s];
+                                final Link sessionBody = session.body;
                                 // Each session body tags a visible body at most once, and only
                                 // when startX is 1 and a clear line from the camera exists.
-                                if (!OrbitSimulation.hasTag(link5.entry, tempBody.entry.energy)) {
-                                    ctx6.target = user2.state;
-                                    if (user2.body.entry.startX == 1) {
-                                        PointMath.copyPosition(link5.entry, scratchI);
+                                if (!OrbitSimulation.hasTag(link.entry, sessionBody.entry.energy)) {
+                                    tick.target = session.state;
+                                    if (session.body.entry.startX == 1) {
+                                        PointMath.copyPosition(link.entry, scratchI);
                                         Camera2.getPosition(scratchJ);
-                                        final boolean pr2 = OrbitSimulation.hasClearLine(user2.body.entry, scratchJ, scratchI, ctx6);
-                                        if (pr2) {
-                                            OrbitSimulation.addTag(link5.entry, tempBody.entry.energy);
+                                        if (OrbitSimulation.hasClearLine(session.body.entry, scratchJ, scratchI, tick)) {
+                                            OrbitSimulation.addTag(link.entry, sessionBody.entry.energy);
                                         }
                                     }
                                 }
-                                ctx6.target = null;
+                                tick.target = null;
                             }
                         }
-                        if (link5.entry.visible) {
+                        if (link.entry.visible) {
                             count = 0;
-                            Actor bodyLink4 = null;
-                            int gr4 = 0;
+                            Actor hitPath = null;
+                            int p = 0;
                             // Only paths in state 2 or 3 can be hit; the earliest one gets the
                             // attack.
-                            for (gr4 = 0; gr4 < 16; gr4++) {
-                                if (LevelLoader.paths[gr4].isActive()) {
+                            for (p = 0; p < 16; p++) {
+                                if (LevelLoader.paths[p].isActive()) {
                                     {
-                                        if (2 == LevelLoader.paths[gr4].getState() || 3 == LevelLoader.paths[gr4].getState()) {
+                                        if (2 == LevelLoader.paths[p].getState() || 3 == LevelLoader.paths[p].getState()) {
                                             {
                                                 boolean hit = SweepCollider.sweepIntersect(
-                                                        new int[]{LevelLoader.paths[gr4].getPosition().x, LevelLoader.paths[gr4].getPosition().y},
-                                                        new int[]{LevelLoader.paths[gr4].getPosition().x, LevelLoader.paths[gr4].getPosition().y},
-                                                        new int[]{link5.entry.prevX, link5.entry.prevY},
-                                                        new int[]{link5.entry.x, link5.entry.y},
-                                                        LevelLoader.paths[gr4].getRadius(), link5.entry.timer, ctx6.offsetX);
+                                                        new int[]{LevelLoader.paths[p].getPosition().x, LevelLoader.paths[p].getPosition().y},
+                                                        new int[]{LevelLoader.paths[p].getPosition().x, LevelLoader.paths[p].getPosition().y},
+                                                        new int[]{link.entry.prevX, link.entry.prevY},
+                                                        new int[]{link.entry.x, link.entry.y},
+                                                        LevelLoader.paths[p].getRadius(), link.entry.timer, tick.offsetX);
                                                 hitT = Integer.MIN_VALUE;
                                                 if (hit) {
                                                     hitT = SweepCollider.hitTime;
@@ -1200,12 +1183,12 @@ final class GameWorld {
                                             if (hitT != Integer.MIN_VALUE) {
                                                 count++;
                                                 if (count == 1) {
-                                                    ignores2 = hitT;
-                                                    bodyLink4 = LevelLoader.paths[gr4];
+                                                    earliestHit = hitT;
+                                                    hitPath = LevelLoader.paths[p];
                                                 } else {
-                                                    if (hitT < ignores2) {
-                                                        ignores2 = hitT;
-                                                        bodyLink4 = LevelLoader.paths[gr4];
+                                                    if (hitT < earliestHit) {
+                                                        earliestHit = hitT;
+                                                        hitPath = LevelLoader.paths[p];
                                                     }
                                                 }
                                             }
@@ -1215,62 +1198,60 @@ final class GameWorld {
                             }
                             if (count > 0) {
                                 FixedMath.clampVector(scratchB);
-                                bodyLink4.updateAttack(link5.entry);
+                                hitPath.updateAttack(link.entry);
                             }
                         }
                     }
                 }
             }
-            link5 = link3Next;
+            link = next;
         }
 
         for (int i = 0; i < 4; i++) {
-            final Throttle cannon2 = cannons[i];
-            if (!(cannon2.limiter.active)) {
+            final Throttle cannon = cannons[i];
+            if (!(cannon.limiter.active)) {
                 continue;
             }
-            if (cannon2.limiter.velX <= 0) {
+            if (cannon.limiter.velX <= 0) {
                 continue;
             }
-            for (int lv = 0; lv < 5 && LevelLoader.units[lv].paused; lv++) {
-                ctx6.target = LevelLoader.units[lv];
-                if (ctx6.target.volume == 31) {
+            for (int u = 0; u < 5 && LevelLoader.units[u].paused; u++) {
+                tick.target = LevelLoader.units[u];
+                if (tick.target.volume == 31) {
                     continue;
                 }
-                Link bodyLink3Next2 = null;
-                for (Link bodyLink5 = ctx6.target.audioOutput.next; bodyLink5 != ctx6.target.audioOutput; ) {
-                    bodyLink3Next2 = bodyLink5.next;
-                    if (Geometry.withinRadius(cannon2.limiter.x, cannon2.limiter.y, cannon2.limiter.velX, bodyLink5.entry.x, bodyLink5.entry.y, bodyLink5.entry.timer)) {
+                Link nextBody = null;
+                for (Link bodyLink = tick.target.audioOutput.next; bodyLink != tick.target.audioOutput; ) {
+                    nextBody = bodyLink.next;
+                    if (Geometry.withinRadius(cannon.limiter.x, cannon.limiter.y, cannon.limiter.velX, bodyLink.entry.x, bodyLink.entry.y, bodyLink.entry.timer)) {
                         // chooseAction returns the next link to visit, as it may change the ring.
-                        bodyLink3Next2 = OrbitSimulation.chooseAction(bodyLink5.entry, cannon2, ctx6, 0);
+                        nextBody = OrbitSimulation.chooseAction(bodyLink.entry, cannon, tick, 0);
                     }
-                    bodyLink5 = bodyLink3Next2;
+                    bodyLink = nextBody;
                 }
             }
-            ctx6.target = null;
+            tick.target = null;
         }
 
-        final Pending ctx7 = tick;
         Camera2.updateWorld(tick);
 
-        for (n3 = 0; n3 < 5; n3++) {
-            TrackMotion.applyPhysics(ctx7, LevelLoader.units[n3]);
+        for (n = 0; n < 5; n++) {
+            TrackMotion.applyPhysics(tick, LevelLoader.units[n]);
         }
 
-        OrbitSimulation.updateRingStates(explodingRing, ctx7);
+        OrbitSimulation.updateRingStates(explodingRing, tick);
 
-        OrbitSimulation.updateRingStates(flyingRing, ctx7);
+        OrbitSimulation.updateRingStates(flyingRing, tick);
 
-        for (n3 = 0; n3 < 16; n3++) {
-            if (!LevelLoader.paths[n3].isActive() || 0 == LevelLoader.paths[n3].getState()) {
+        for (n = 0; n < 16; n++) {
+            if (!LevelLoader.paths[n].isActive() || 0 == LevelLoader.paths[n].getState()) {
                 continue;
             }
-            LevelLoader.paths[n3].updateAnimation(ctx7);
+            LevelLoader.paths[n].updateAnimation(tick);
         }
 
-        final Pending timer = tick;
         if (12 != GameFlow.getState() && 8 != GameFlow.getState()) {
-            LevelLoader2.elapsed += timer.offsetY;
+            LevelLoader2.elapsed += tick.offsetY;
         }
         if (Screen.mode == 3) {
             // In mode 3, every 30000 time units speedBonus grows by 12/10 of the motion step.
@@ -1278,19 +1259,18 @@ final class GameWorld {
                 LevelLoader2.speedUpTimer = 30000;
                 LevelLoader2.speedBonus += (12 * LevelLoader2.getMotionStep()) / 10;
             } else {
-                LevelLoader2.speedUpTimer -= timer.offsetX;
+                LevelLoader2.speedUpTimer -= tick.offsetX;
             }
         }
 
         {
             if (LevelLoader2.eventTimer <= 0) {
                 // The extra event is added with a chance of eventTiming.third out of 1024.
-                final int seeds = LevelLoader2.eventCount + ((LevelLoader2.eventTiming == null)
+                LevelLoader2.eventCount = LevelLoader2.eventCount + ((LevelLoader2.eventTiming == null)
                         ? 0 : ((Utils.randomInt(0, 1 << 10) < LevelLoader2.eventTiming.third) ? 1 : 0));
-                LevelLoader2.eventCount = seeds;
                 LevelLoader2.eventTimer = LevelLoader2.randomEventDelay();
             } else {
-                LevelLoader2.eventTimer -= timer.offsetX;
+                LevelLoader2.eventTimer -= tick.offsetX;
             }
         }
 
