@@ -278,7 +278,7 @@ final class GameWorld {
                 // their count is fixed at 40.
                 while (sceneIndex < scenes.length | levelDefIndex < levelDefs.length | pathIndex < paths.length
                         | rangeIndex < ranges.length | triggerIndex < triggers.length | wallIndex < walls.length
-                        | GameWorld.sampleIndex < samples.length
+                        | sampleIndex < samples.length
                         | kindThresholdIndex < kindThresholds.length | eventTimingIndex < eventTimings.length | depthChanceIndex < depthChances.length
                         | curveIndex < curves.length) {
                     // A record with an unknown id throws IOException, which ends the loop and
@@ -317,14 +317,14 @@ final class GameWorld {
         // Two resource ids are derived from the path record's x value, with a different base when
         // the pending map id matches one specific value; the first feeds LevelLoader.load, the
         // second the tile grid.
-        int offsetStr1 = Screen.pendingCode == 50331957 ? path + 50331926 - 1 : path + 50331993;
-        int offsetStr3 = Screen.pendingCode == 50331957 ? path + 50332124 - 1 : path + 50331963;
+        int levelRsc = Screen.pendingCode == 50331957 ? path + 50331926 - 1 : path + 50331993;
+        int gridRsc = Screen.pendingCode == 50331957 ? path + 50332124 - 1 : path + 50331963;
         // The path record's y value is stored one-based, hence the minus one; Screen.mode % 3
         // keeps the second argument in 0..2.
         TileMap.loadFrames(paths[levelDefs[Phase.levelIndex].pathIndex].y - 1, Screen.mode % 3);
-        TileMap.loadGrid(offsetStr3);
+        TileMap.loadGrid(gridRsc);
         Thread.yield();
-        LevelLoader.load(offsetStr1);
+        LevelLoader.load(levelRsc);
         LevelLoader.updatePaths();
         Camera2.reset();
         Camera2.resetCursor();
@@ -436,8 +436,7 @@ final class GameWorld {
     }
 
     public static void parkBody(final Actor2 body) {
-        final Link link = body.route;
-        LinkUtil.insertBefore(sleepList, link);
+        LinkUtil.insertBefore(sleepList, body.route);
     }
 
     public static void linkParticle(Slot particle) {
@@ -456,25 +455,23 @@ final class GameWorld {
      * This puts the body into flyingRing, the ring update sweeps for wall and unit collisions.
      */
     public static void addToFlyingRing(final Actor2 body) {
-        final Link link = body.route;
-        LinkUtil.insertBefore(flyingRing, link);
+        LinkUtil.insertBefore(flyingRing, body.route);
     }
 
     /**
      * This puts the body into the ring headed by explodingRing.
      */
     public static void addToExplodingRing(final Actor2 body) {
-        final Link link = body.route;
-        LinkUtil.insertBefore(explodingRing, link);
+        LinkUtil.insertBefore(explodingRing, body.route);
     }
 
     /**
      * Types 0..5 count into their own tally and the total; any other type counts only as a total
      * miss.
      */
-    public static void countHit(final int nameLen) {
-        if (nameLen >= 0 && nameLen < 6) {
-            hitCounts[nameLen]++;
+    public static void countHit(final int type) {
+        if (type >= 0 && type < 6) {
+            hitCounts[type]++;
             totalHits++;
         } else {
             totalMisses++;
@@ -484,9 +481,9 @@ final class GameWorld {
     /**
      * A miss always counts toward the total, even for a type outside 0..5.
      */
-    public static void countMiss(final int nameLen) {
-        if (nameLen >= 0 && nameLen < 6) {
-            missCounts[nameLen]++;
+    public static void countMiss(final int type) {
+        if (type >= 0 && type < 6) {
+            missCounts[type]++;
         }
         totalMisses++;
     }
@@ -686,18 +683,18 @@ final class GameWorld {
                 } else {
                     int realCount = 0;
                     byte[] src = new byte[samples[sampleIndex].height];
-                    for (int i2 = 0; i2 < src.length; i2++) {
-                        src[i2] = in.readByte();
+                    for (int i = 0; i < src.length; i++) {
+                        src[i] = in.readByte();
                         // Byte -125 is excluded from the count; non-negative bytes mark the sample
                         // 0xab and negative ones mark it 0xac and are stored as -b - 1, so -1
                         // becomes 0.
-                        if (src[i2] != -125) {
+                        if (src[i] != -125) {
                             realCount++;
-                            if (src[i2] >= 0) {
+                            if (src[i] >= 0) {
                                 samples[sampleIndex].originX = 0xab;
                             } else {
                                 samples[sampleIndex].originX = 0xac;
-                                src[i2] = (byte) ((-src[i2]) - 1);
+                                src[i] = (byte) ((-src[i]) - 1);
                             }
                         }
                         // pixels is rebuilt after each byte, so its final value copies the first
@@ -793,10 +790,10 @@ final class GameWorld {
         return count;
     }
 
-    public static void setActiveUnitsState(int param) {
+    public static void setActiveUnitsState(int state) {
         for (int i = 0; i < 5; i++) {
             if (LevelLoader.units[i].paused && LevelLoader.units[i].volume != 31) {
-                TrackMotion.setState(param, LevelLoader.units[i]);
+                TrackMotion.setState(state, LevelLoader.units[i]);
             }
         }
     }
@@ -1316,35 +1313,35 @@ final class GameWorld {
         return;
     }
 
-    public static void render(final javax.microedition.lcdui.Graphics g) {
+    public static void render(final Graphics g) {
         int n;
-        Graphics ag = null;
-        int l4;
+        Graphics cached = null;
+        int u;
         // Static layers are drawn once into an offscreen image and reused until splashImage is
         // cleared.
         if (GameAssets.splashImage == null) {
             GameAssets.splashImage = Image.createImage(Control.canvasWidth, Control.canvasHeight);
-            ag = GameAssets.splashImage.getGraphics();
+            cached = GameAssets.splashImage.getGraphics();
 
-            ag.setColor(0x000000);
-            ag.fillRect(0, 0, Control.canvasWidth, Control.canvasHeight);
-            TileMap.paintGrid(ag);
+            cached.setColor(0x000000);
+            cached.fillRect(0, 0, Control.canvasWidth, Control.canvasHeight);
+            TileMap.paintGrid(cached);
 
             for (int i = 0; i < 10; i++) {
                 if (LevelLoader.walls[i].solid) {
-                    LevelLoader.walls[i].draw(ag);
+                    LevelLoader.walls[i].draw(cached);
                 }
             }
 
             for (int l = 0; l < 5; l++) {
                 if (LevelLoader.units[l].paused) {
-                    MapRenderer.drawUnitLayers(LevelLoader.units[l], ag);
+                    MapRenderer.drawUnitLayers(LevelLoader.units[l], cached);
                 }
             }
 
             for (int m = 0; m < 16; m++) {
                 if (LevelLoader.paths[m].state == 0) {
-                    LevelLoader.paths[m].renderShadow(ag);
+                    LevelLoader.paths[m].renderShadow(cached);
                 }
             }
 
@@ -1352,7 +1349,7 @@ final class GameWorld {
                 if (LevelLoader.units[n2].paused) {
                     ChannelState channel = LevelLoader.units[n2].primary;
                     if (channel.hasTrack()) {
-                        GameAssets.highLabel.drawAnchored(ag, channel.posX, channel.posY, 3);
+                        GameAssets.highLabel.drawAnchored(cached, channel.posX, channel.posY, 3);
                     }
                 }
             }
@@ -1376,9 +1373,9 @@ final class GameWorld {
             LevelLoader.paths[i2].render(g);
         }
 
-        for (l4 = 0; l4 < 5; l4++) {
-            if (LevelLoader.units[l4].paused) {
-                MapRenderer.drawUnit(g, LevelLoader.units[l4]);
+        for (u = 0; u < 5; u++) {
+            if (LevelLoader.units[u].paused) {
+                MapRenderer.drawUnit(g, LevelLoader.units[u]);
             }
         }
 
@@ -1390,46 +1387,38 @@ final class GameWorld {
 
         for (n = 0; n < 8; n++) {
             if (emitters[n].state.active) {
-                final ObjectPool emitter2 = emitters[n];
-                final Graphics _g2 = g;
-                Node2 head2 = emitter2.sentinel;
-                Graphics ag2 = _g2;
-                Node2 node2 = head2;
-                Node2 cur = head2.prev;
-                while (cur != null && cur != node2) {
-                    final Node2 prev2 = cur.prev;
-                    final Slot p2 = cur.item;
-                    final Graphics _g = ag2;
-                    final Slot _p = p2;
+                Node2 head = emitters[n].sentinel;
+                Node2 cur = head.prev;
+                while (cur != null && cur != head) {
+                    final Node2 prev = cur.prev;
+                    final Slot p = cur.item;
                     // Particles draw centered at their fixed x and y converted to pixels; anchor 3
                     // is HCENTER | VCENTER.
-                    _p.owner.drawAnchored(_g, FixedMath.fromFixed(_p.flags.x), FixedMath.fromFixed(_p.flags.y), 3);
-                    cur = prev2;
+                    p.owner.drawAnchored(g, FixedMath.fromFixed(p.flags.x), FixedMath.fromFixed(p.flags.y), 3);
+                    cur = prev;
                 }
             }
         }
         ScoreBoard.paint(g);
-        final Graphics graphics = g;
-        for (int i4 = 0; i4 < EntryPool.entries.length; i4++) {
-            if (EntryPool.entries[i4].stats.active) {
-                if (EntryPool.entries[i4].timer >= 0) {
-                    EntrySlot uu = EntryPool.entries[i4];
-                    Graphics _g = graphics;
-                    final int cx = FixedMath.fromFixed(uu.stats.x);
-                    final int cy = FixedMath.fromFixed(uu.stats.y);
-                    if (uu.kind == 0) {
+        for (int i = 0; i < EntryPool.entries.length; i++) {
+            if (EntryPool.entries[i].stats.active) {
+                if (EntryPool.entries[i].timer >= 0) {
+                    EntrySlot entry = EntryPool.entries[i];
+                    final int cx = FixedMath.fromFixed(entry.stats.x);
+                    final int cy = FixedMath.fromFixed(entry.stats.y);
+                    if (entry.kind == 0) {
                         // With a name, two lines are drawn half a line height above and below the
                         // center; otherwise the text alone is centered.
                         int titleY = BitmapFont.getLineHeight() >> 1;
-                        BitmapFont.setSheetColor(GameAssets.fontSheets[uu.extra], 0xf2b700);
-                        if (uu.hp > 0) {
-                            BitmapFont.drawCharsClipped(_g, uu.nameChars, 0, uu.hp, cx, cy - titleY, _g.getClipX(), _g.getClipY(), _g.getClipWidth(), _g.getClipHeight(), (16 | 1));
-                            BitmapFont.drawCharsClipped(_g, uu.textChars, 0, uu.level, cx, cy + titleY, _g.getClipX(), _g.getClipY(), _g.getClipWidth(), _g.getClipHeight(), (16 | 1));
+                        BitmapFont.setSheetColor(GameAssets.fontSheets[entry.extra], 0xf2b700);
+                        if (entry.hp > 0) {
+                            BitmapFont.drawCharsClipped(g, entry.nameChars, 0, entry.hp, cx, cy - titleY, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), (16 | 1));
+                            BitmapFont.drawCharsClipped(g, entry.textChars, 0, entry.level, cx, cy + titleY, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), (16 | 1));
                         } else {
-                            BitmapFont.drawCharsClipped(_g, uu.textChars, 0, uu.level, cx, cy, _g.getClipX(), _g.getClipY(), _g.getClipWidth(), _g.getClipHeight(), (16 | 1));
+                            BitmapFont.drawCharsClipped(g, entry.textChars, 0, entry.level, cx, cy, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), (16 | 1));
                         }
                     } else {
-                        uu.sprite.drawAnchored(_g, cx, cy, 3);
+                        entry.sprite.drawAnchored(g, cx, cy, 3);
                     }
                 }
             }
