@@ -107,21 +107,21 @@ final class LevelLoader {
 
 
     public static void updatePaths() {
-        GameState u1 = null;
-        ChannelState q1 = null;
-        int r = 0;
+        GameState unit = null;
+        ChannelState channel = null;
+        int shared = 0;
         int radius = 0;
         int j = 0;
         int k = 0;
-        GameState[] all = null;
-        ChannelState q2 = null;
+        GameState[] allUnits = null;
+        ChannelState otherChannel = null;
 
         // release the tracks of all paused units
         for(j=0; j<5; j++) {
             // Units with volume 31 are never paused-handled here.
             if( units[j].paused && units[j].volume != 31 ) {
-                if( (q1 = units[j].primary).hasTrack() ) {
-                    q1.release();
+                if( (channel = units[j].primary).hasTrack() ) {
+                    channel.release();
                 }
                 units[j].secondary = null;
             }
@@ -131,61 +131,61 @@ final class LevelLoader {
         // marker between units whose end points are close together
         for(j=0; j<5; j++) {
             if( units[j].paused && units[j].volume != 31 ) {
-                u1 = units[j];
-                q1 = u1.primary;
+                unit = units[j];
+                channel = unit.primary;
 
-                TrackMotion.getEndPoint(q1.queueA, u1);
-                q1.posX = FixedMath.fromFixed(q1.queueA.x);
-                q1.posY = FixedMath.fromFixed(q1.queueA.y);
-                if( q1.track != null ) {
-                    q1.track.playing = false;
-                    q1.track = null;
+                TrackMotion.getEndPoint(channel.queueA, unit);
+                channel.posX = FixedMath.fromFixed(channel.queueA.x);
+                channel.posY = FixedMath.fromFixed(channel.queueA.y);
+                if( channel.track != null ) {
+                    channel.track.playing = false;
+                    channel.track = null;
                 }
-                if( u1.paused && u1.volume != 31 && u1.secondary == null ) {
-                    all = LevelLoader.units;
+                if( unit.paused && unit.volume != 31 && unit.secondary == null ) {
+                    allUnits = LevelLoader.units;
 
-                    r = 0;
-                    for(k=0; k<all.length; k++) {
-                        if( all[k].paused &&
-                            all[k].volume != 31 ) {
-                            q2 = all[k].primary;
-                            if( q2 != q1 ) {
+                    shared = 0;
+                    for(k=0; k<allUnits.length; k++) {
+                        if( allUnits[k].paused &&
+                            allUnits[k].volume != 31 ) {
+                            otherChannel = allUnits[k].primary;
+                            if( otherChannel != channel ) {
                                 radius = FixedMath.toFixed( GameAssets.letterIcons[0].getWidth() >> 1 );
-                                TrackMotion.getEndPoint(q1.queueB, all[k]);
-                                if( Geometry.withinRadius(q1.queueA.x, q1.queueA.y, radius,
-                                                          q1.queueB.x, q1.queueB.y, radius) ) {
+                                TrackMotion.getEndPoint(channel.queueB, allUnits[k]);
+                                if( Geometry.withinRadius(channel.queueA.x, channel.queueA.y, radius,
+                                                          channel.queueB.x, channel.queueB.y, radius) ) {
                                     // The first match that already has a marker is shared and ends
-                                    // the search. A match without one gets q1 as its marker.
-                                    if( all[k].secondary != null ) {
+                                    // the search. A match without one gets channel as its marker.
+                                    if( allUnits[k].secondary != null ) {
                                         // other unit already has a marker,  share it
-                                        u1.secondary = all[k].secondary;
-                                        r = 1;
+                                        unit.secondary = allUnits[k].secondary;
+                                        shared = 1;
                                         break;
                                     }
-                                    all[k].secondary = q1;
+                                    allUnits[k].secondary = channel;
                                 }
                             }
                         }
                     }
-                    if( r == 0 ) {
+                    if( shared == 0 ) {
                         // not shared,  assign a marker
-                        u1.secondary = q1;
-                        if( q1.track == null ) {
+                        unit.secondary = channel;
+                        if( channel.track == null ) {
                             // If allocSlot returns -1 the unit keeps a null track and no
                             // animation.
-                            r = GameWorld.allocSlot();
-                            if( r != -1 ) {
-                                q1.track = GameWorld.getSlot( r );
+                            int slot = GameWorld.allocSlot();
+                            if( slot != -1 ) {
+                                channel.track = GameWorld.getSlot( slot );
                             }
                         }
-                        if( q1.track != null ) {
+                        if( channel.track != null ) {
                             // Animates the letter icons at 200 per frame, looping.
-                            q1.track.setFrames( GameAssets.letterIcons, 200, true );
+                            channel.track.setFrames( GameAssets.letterIcons, 200, true );
                         }
                     }
                 }
 
-                q1.index = 0;
+                channel.index = 0;
             }
         }
 
