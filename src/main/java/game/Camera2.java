@@ -9,7 +9,7 @@ public final class Camera2 {
     */
    private static final int[] frameOrder = new int[]{0, 0, 0, 4, 5, 5, 5, 2, 3, 3, 3, 7, 6, 6, 6, 1};
    private static int baseAngle;
-   public static int scrollOffset;
+   public static int sinceLastShot;
    private static int cursor;
    private static int camX;
    private static int camY;
@@ -28,7 +28,7 @@ public final class Camera2 {
    private static Point tmpBase;
    private static Point tmpDraw;
 
-   public static int currentFrame() {
+   public static int snappedHeading() {
       // Adding half a step rounds the heading to the nearest sector. For example, 270 degrees +
       // 11.25 gives 12.5 sectors, which truncates to 12, and 12 × 22.5 = 270 degrees.
       return FixedMath.fromFixed(FixedMath.fixedDivide(heading + angleStep, step)) % 16 * step;
@@ -45,16 +45,16 @@ public final class Camera2 {
       camX = Control.canvasWidth / 2 << 10;
       camY = Control.canvasHeight / 2 << 10;
       cursor = -1;
-      scrollOffset = 0;
+      sinceLastShot = 0;
       baseAngle = heading = FixedMath.toFixed(270);
       StageController.setStage(0);
    }
 
-   static void drawSprite(Actor2 actor, int angle) {
+   static void fireBody(Actor2 actor, int speed) {
       scratch.setAngle(heading);
       scratch.x = FixedMath.fixedMultiply(scratch.x, zoom);
       scratch.y = FixedMath.fixedMultiply(scratch.y, zoom);
-      OrbitSimulation.initCapture(actor, camX + scratch.x, camY + scratch.y, heading, angle, actor.id, actor.kind);
+      OrbitSimulation.initCapture(actor, camX + scratch.x, camY + scratch.y, heading, speed, actor.id, actor.kind);
       GameWorld.addToFlyingRing(actor);
    }
 
@@ -78,14 +78,12 @@ public final class Camera2 {
 
       cursor = index;
       actor.copyPosition(tmpPos);
-      int x = tmpPos.x;
-      int y = tmpPos.y;
-      camX = x;
-      camY = y;
+      camX = tmpPos.x;
+      camY = tmpPos.y;
    }
 
    static void update(Pending info) {
-      scrollOffset += info.offsetX;
+      sinceLastShot += info.offsetX;
       int deltaLeft = 0;
       int deltaRight = 0;
       int angle = baseAngle;
@@ -121,8 +119,8 @@ public final class Camera2 {
       }
 
       int newAngle = angle + (deltaLeft + deltaRight);
-      if (KeyInput.isPressed(16) && scrollOffset > StageController.getMinDelay()) {
-         scrollOffset = 0;
+      if (KeyInput.isPressed(16) && sinceLastShot > StageController.getMinDelay()) {
+         sinceLastShot = 0;
          StageController.launchNext();
       }
 

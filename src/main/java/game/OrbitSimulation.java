@@ -1738,10 +1738,10 @@ public final class OrbitSimulation {
             actor.pending -= pending.offsetX;
         }
         Camera2.getPosition(cameraPos);
-        actor.dirY = Camera2.currentFrame();
+        actor.dirY = Camera2.snappedHeading();
         rotation.setAngle(actor.dirY);
         int nv = StageController.getMaxDelay();
-        int iw = Camera2.scrollOffset;
+        int iw = Camera2.sinceLastShot;
         // For pacing 1 the distance from the camera shrinks by up to two thirds and one third of
         // the line height as scroll and timer advance.
         int vVerticalAmount = -(GameAssets.cellHeight * pending.count - 16);

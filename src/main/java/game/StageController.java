@@ -106,7 +106,7 @@ public final class StageController {
 
                 if (link.entry.pending <= 0) {
                     LinkUtil.unlink(link);
-                    Camera2.drawSprite(link.entry, stageTable[currentStage][2]);
+                    Camera2.fireBody(link.entry, stageTable[currentStage][2]);
                     EntityList.cursor = getMaxDelay();
                 }
             }

@@ -55,9 +55,9 @@ public class PlayTest {
 
 	@Test
 	public void b_aimAndShoot() throws Exception {
-		int heading = Camera2.currentFrame();
+		int heading = Camera2.snappedHeading();
 		Menus.hold('6', 400);
-		assertEquals((heading + 45 * 1024) % (360 * 1024), Camera2.currentFrame());
+		assertEquals((heading + 45 * 1024) % (360 * 1024), Camera2.snappedHeading());
 		Actor2 shot = EntityList.entities.prev.entry;
 		Menus.key('5');
 		assertEquals("in flight", 8, shot.column);
@@ -65,7 +65,7 @@ public class PlayTest {
 		Camera2.getPosition(shooter);
 		Thread.sleep(150);
 		Point dir = new Point();
-		dir.setAngle(Camera2.currentFrame());
+		dir.setAngle(Camera2.snappedHeading());
 		assertTrue(FixedMath.fixedMultiply(shot.x - shooter.x, dir.x) + FixedMath.fixedMultiply(shot.y - shooter.y, dir.y) > 20 << 10);
 	}
 
