@@ -146,14 +146,14 @@ public final class Camera2 {
 
       EntityList.entityCount = count;
       info.count = 0;
-      // With fewer than 3 entities, the cursor counts down. When it runs out, the next stage
-      // starts and the cursor reloads from its limit.
+      // With fewer than 3 entities, reloadTimer counts down. When it runs out, the next stage
+      // starts and reloadTimer reloads from its limit.
       if (EntityList.entityCount < 3) {
-         if (EntityList.cursor > 0) {
-            EntityList.cursor -= info.offsetX;
+         if (EntityList.reloadTimer > 0) {
+            EntityList.reloadTimer -= info.offsetX;
          } else {
             StageController.advancePhase();
-            EntityList.cursor = StageController.getMaxDelay();
+            EntityList.reloadTimer = StageController.getMaxDelay();
          }
       }
 

@@ -5,13 +5,13 @@ public final class EntityList {
 
     static int entityCount;
 
-    public static int cursor;
+    public static int reloadTimer;
 
     public static void clearEntities() {
         if (entities == null) {
             LinkUtil.initSelf(entities = new Link());
             entityCount = 0;
-            cursor = 0;
+            reloadTimer = 0;
         }
 
         Link cur = entities.next;
@@ -34,27 +34,27 @@ public final class EntityList {
         LinkUtil.initSelf(entities);
     }
 
-    public static void attachEffect(int idx) {
+    public static void queueAtBack(int kind) {
         int slot;
         Actor2 actor;
 
         if ((slot = GameWorld.takeSleepingBody()) != -1) {
-            int variant = Utils.randomInt(0, 6);
+            int colour = Utils.randomInt(0, 6);
 
-            OrbitSimulation.initOrbit(actor = GameWorld.getBody(slot), variant, idx);
+            OrbitSimulation.initOrbit(actor = GameWorld.getBody(slot), colour, kind);
 
             LinkUtil.insertAfter(entities, actor.route);
         }
     }
 
-    public static void detachEffect(int idx) {
+    public static void queueAtFront(int kind) {
         int slot;
         Actor2 actor;
 
         if ((slot = GameWorld.takeSleepingBody()) != -1) {
-            int variant = Utils.randomInt(0, 6);
+            int colour = Utils.randomInt(0, 6);
 
-            OrbitSimulation.initOrbit(actor = GameWorld.getBody(slot), variant, idx);
+            OrbitSimulation.initOrbit(actor = GameWorld.getBody(slot), colour, kind);
 
             LinkUtil.insertBefore(entities, actor.route);
         }

@@ -303,7 +303,7 @@ final class GameWorld {
         Thread.yield();
 
         freeParticles();
-        EntityList.attachEffect(-1);
+        EntityList.queueAtBack(-1);
         LevelLoader2.loadLevel(0);
         resetTimers();
         endRound();

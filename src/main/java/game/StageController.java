@@ -75,22 +75,22 @@ public final class StageController {
             }
             case 3: {
                 GameFlow.clearPendingEvent();
-                EntityList.detachEffect(getEffectId());
+                EntityList.queueAtFront(getEffectId());
                 setStage(0);
                 break;
             }
             case 4: {
                 GameFlow.clearPendingEvent();
                 EntityList.clearEntities();
-                EntityList.attachEffect(getEffectId());
+                EntityList.queueAtBack(getEffectId());
                 phase = 1;
-                EntityList.cursor = getMaxDelay();
+                EntityList.reloadTimer = getMaxDelay();
                 stageTimer = getStageDuration();
                 break;
             }
             case 5: {
                 GameFlow.clearPendingEvent();
-                EntityList.detachEffect(getEffectId());
+                EntityList.queueAtFront(getEffectId());
                 setStage(0);
                 break;
             }
@@ -107,7 +107,7 @@ public final class StageController {
                 if (link.entry.pending <= 0) {
                     LinkUtil.unlink(link);
                     Camera2.fireBody(link.entry, stageTable[currentStage][2]);
-                    EntityList.cursor = getMaxDelay();
+                    EntityList.reloadTimer = getMaxDelay();
                 }
             }
         }
@@ -116,7 +116,7 @@ public final class StageController {
     public static void advancePhase() {
         if (currentStage != 2) {
             if (GameWorld.getTotalHits() > 0 || GameWorld.countActiveUnits() == 0) {
-                EntityList.attachEffect(getEffectId());
+                EntityList.queueAtBack(getEffectId());
                 phase++;
             }
 
