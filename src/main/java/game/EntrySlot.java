@@ -3,12 +3,12 @@ package game;
 final class EntrySlot {
    int kind;
    int timer;
-   int extra;
+   int fontIndex;
    TileImage sprite;
    public char[] nameChars;
    public char[] textChars;
-   public short hp;
-   public short level;
+   public short nameLength;
+   public short textLength;
    public Vec2 stats;
 
    /**
@@ -23,10 +23,10 @@ final class EntrySlot {
 
    final void reset() {
       this.timer = 0;
-      this.extra = 0;
+      this.fontIndex = 0;
       this.sprite = null;
-      this.hp = 0;
-      this.level = 0;
+      this.nameLength = 0;
+      this.textLength = 0;
       // Clearing active returns this entry to the pool's free set.
       this.stats.active = false;
    }

@@ -1410,12 +1410,12 @@ final class GameWorld {
                         // With a name, two lines are drawn half a line height above and below the
                         // center; otherwise the text alone is centered.
                         int titleY = BitmapFont.getLineHeight() >> 1;
-                        BitmapFont.setSheetColor(GameAssets.fontSheets[entry.extra], 0xf2b700);
-                        if (entry.hp > 0) {
-                            BitmapFont.drawCharsClipped(g, entry.nameChars, 0, entry.hp, cx, cy - titleY, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), (16 | 1));
-                            BitmapFont.drawCharsClipped(g, entry.textChars, 0, entry.level, cx, cy + titleY, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), (16 | 1));
+                        BitmapFont.setSheetColor(GameAssets.fontSheets[entry.fontIndex], 0xf2b700);
+                        if (entry.nameLength > 0) {
+                            BitmapFont.drawCharsClipped(g, entry.nameChars, 0, entry.nameLength, cx, cy - titleY, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), (16 | 1));
+                            BitmapFont.drawCharsClipped(g, entry.textChars, 0, entry.textLength, cx, cy + titleY, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), (16 | 1));
                         } else {
-                            BitmapFont.drawCharsClipped(g, entry.textChars, 0, entry.level, cx, cy, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), (16 | 1));
+                            BitmapFont.drawCharsClipped(g, entry.textChars, 0, entry.textLength, cx, cy, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), (16 | 1));
                         }
                     } else {
                         entry.sprite.drawAnchored(g, cx, cy, 3);

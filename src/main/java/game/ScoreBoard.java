@@ -158,33 +158,33 @@ public final class ScoreBoard
         EntrySlot entry = EntryPool.entries[i];
         if (header != null)
         {
-            // Header plus " x" and the multiplier must fit in nameChars; hp holds the name length.
+            // Header plus " x" and the multiplier must fit in nameChars; nameLength holds the name length.
             System.arraycopy(header, 0, entry.nameChars, 0, header.length);
-            entry.hp = (short) header.length;
+            entry.nameLength = (short) header.length;
             // Multiplier suffix appears only for scale above 1, e.g. "BONUS x3".
             if (scale > 1)
             {
                 int len = TimeFormat.writeInt(multiplierBuffer, scale);
                 entry.nameChars[header.length] = ' ';
                 entry.nameChars[header.length + 1] = 'x';
-                entry.hp += 2;
+                entry.nameLength += 2;
 
                 // shift right to leave space for ' ' and 'x'
                 System.arraycopy(multiplierBuffer, 0, entry.nameChars, header.length + 2, len);
-                entry.hp += len;
+                entry.nameLength += len;
             }
         }
         int len = TimeFormat.writeInt(countBuffer, mult);
         entry.textChars[0] = '+';
         System.arraycopy(countBuffer, 0, entry.textChars, 1, len);
-        entry.level = (short) (len + 1);
+        entry.textLength = (short) (len + 1);
         entry.kind = 0;
 
         // half of the wider text line plus a margin, keeps the text on screen
-        int halfWidth = Math.max(BitmapFont.measureChars(entry.nameChars, 0, entry.hp) / 2 << 10, BitmapFont.measureChars(entry.textChars, 0, entry.level) / 2 << 10) + 1024;
+        int halfWidth = Math.max(BitmapFont.measureChars(entry.nameChars, 0, entry.nameLength) / 2 << 10, BitmapFont.measureChars(entry.textChars, 0, entry.textLength) / 2 << 10) + 1024;
         // Clamps the center so the wider line stays inside the canvas horizontally.
         int clampedX = Math.min(Math.max(posX, halfWidth), (Control.canvasWidth << 10) - halfWidth);
-        entry.extra = velY;
+        entry.fontIndex = velY;
         // Negative timer delays motion; updateFloats starts moving it once the timer reaches 0.
         entry.timer = -offsetTime;
         PointMath.setPosition(entry.stats, clampedX, velX);
