@@ -813,8 +813,8 @@ final class GameWorld {
                 emitter.tag = 1;
                 emitter.state.active = true;
                 LinkUtil.initSelfNode(emitter.sentinel);
-                emitter.index = 0;
-                emitter.flags = 0;
+                emitter.elapsed = 0;
+                emitter.spawnDelay = 0;
             }
         }
     }
@@ -852,8 +852,8 @@ final class GameWorld {
             emitter.tag = 0;
             emitter.state.active = true;
             LinkUtil.initSelfNode(emitter.sentinel);
-            emitter.index = 0;
-            emitter.flags = 0;
+            emitter.elapsed = 0;
+            emitter.spawnDelay = 0;
         }
     }
 
@@ -932,10 +932,10 @@ final class GameWorld {
             switch (emitter.tag) {
                 case 0: {
                     // spawn particles at random screen positions, then move them
-                    // index accumulates elapsed time and flags holds the next spawn delay, so a
+                    // elapsed accumulates time and spawnDelay holds the next spawn delay, so a
                     // new particle appears every 10 to 40 time units.
-                    emitter.index += tick.offsetX;
-                    if (emitter.index >= emitter.flags) {
+                    emitter.elapsed += tick.offsetX;
+                    if (emitter.elapsed >= emitter.spawnDelay) {
                         final Node2 sentinel = emitter.sentinel;
                         final int vx = FixedMath.toFixed(130);
                         final int vy = FixedMath.toFixed(Utils.randomInt(45, 70));
@@ -952,8 +952,8 @@ final class GameWorld {
                             PointMath.setVelocity(p.flags, vx, vy);
                             LinkUtil.insertAfterNode(sentinel, p.link);
                         }
-                        emitter.flags = Utils.randomInt(10, 40);
-                        emitter.index = 0;
+                        emitter.spawnDelay = Utils.randomInt(10, 40);
+                        emitter.elapsed = 0;
                     }
                     Node2 cur = emitter.sentinel.prev;
                     // Walking prev and saving it first lets release remove the current node
@@ -969,8 +969,8 @@ final class GameWorld {
                 }
                 case 1: {
                     // spawn particles at the right screen edge, then move them
-                    emitter.index += tick.offsetX;
-                    if (emitter.index >= emitter.flags) {
+                    emitter.elapsed += tick.offsetX;
+                    if (emitter.elapsed >= emitter.spawnDelay) {
                         final Node2 sentinel = emitter.sentinel;
                         final int vx = 0x2D000;
                         final int vy = FixedMath.toFixed(Utils.randomInt(35, 50));
@@ -985,8 +985,8 @@ final class GameWorld {
                             PointMath.setVelocity(p.flags, vx, vy);
                             LinkUtil.insertAfterNode(sentinel, p.link);
                         }
-                        emitter.flags = Utils.randomInt(20, 75);
-                        emitter.index = 0;
+                        emitter.spawnDelay = Utils.randomInt(20, 75);
+                        emitter.elapsed = 0;
                     }
                     Node2 cur = emitter.sentinel.prev;
                     while (cur != null && cur != emitter.sentinel) {

@@ -80,8 +80,8 @@ public final class UnitController {
                      PointMath.setPosition(emitter.state, origin.x, origin.y);
                      emitter.state.active = true;
                      LinkUtil.initSelfNode(emitter.sentinel);
-                     emitter.index = 0;
-                     emitter.flags = 0;
+                     emitter.elapsed = 0;
+                     emitter.spawnDelay = 0;
                      emitter.timer = 3000;
 
                      // Up to 20 particles with random direction 0-360 and speed 55-75; fewer when
