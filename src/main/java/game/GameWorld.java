@@ -535,7 +535,7 @@ final class GameWorld {
         }
         // all 20 particles in pool: inactive, parked in free list
         for (int i = 0; i < particleNodes.length; i++) {
-            particleNodes[i].item.flags.active = false;
+            particleNodes[i].item.motion.active = false;
             LinkUtil.unlinkSelfNode(particleNodes[i]);
             LinkUtil.insertAfterNode(particleList, particleNodes[i]);
         }
@@ -944,12 +944,12 @@ final class GameWorld {
                         final int particle = allocParticle();
                         if (particle != -1) {
                             final Slot p = getParticle(particle);
-                            p.flags.active = true;
+                            p.motion.active = true;
                             // The end bound of randomInt is passed as the array length, so it is
                             // taken as exclusive.
-                            p.owner = GameAssets.mapIcon[Utils.randomInt(0, GameAssets.mapIcon.length)];
-                            PointMath.setPosition(p.flags, FixedMath.toFixed(sx), FixedMath.toFixed(sy));
-                            PointMath.setVelocity(p.flags, vx, vy);
+                            p.image = GameAssets.mapIcon[Utils.randomInt(0, GameAssets.mapIcon.length)];
+                            PointMath.setPosition(p.motion, FixedMath.toFixed(sx), FixedMath.toFixed(sy));
+                            PointMath.setVelocity(p.motion, vx, vy);
                             LinkUtil.insertAfterNode(sentinel, p.link);
                         }
                         emitter.spawnDelay = Utils.randomInt(10, 40);
@@ -960,9 +960,9 @@ final class GameWorld {
                     // without breaking the walk; the null check guards an unset sentinel.
                     while (cur != null && cur != emitter.sentinel) {
                         final Node2 next = cur.prev;
-                        PointMath.advance(cur.item.flags, tick.offsetY);
-                        if (PointMath.isOffScreen(cur.item.flags)) { cur.item.release(); }
-                        else { PointMath.savePosition(cur.item.flags); }
+                        PointMath.advance(cur.item.motion, tick.offsetY);
+                        if (PointMath.isOffScreen(cur.item.motion)) { cur.item.release(); }
+                        else { PointMath.savePosition(cur.item.motion); }
                         cur = next;
                     }
                     break;
@@ -979,10 +979,10 @@ final class GameWorld {
                         final int particle = allocParticle();
                         if (particle != -1) {
                             final Slot p = getParticle(particle);
-                            p.flags.active = true;
-                            p.owner = GameAssets.weaponIcons[Utils.randomInt(0, GameAssets.weaponIcons.length)];
-                            PointMath.setPosition(p.flags, FixedMath.toFixed(sx), FixedMath.toFixed(sy));
-                            PointMath.setVelocity(p.flags, vx, vy);
+                            p.motion.active = true;
+                            p.image = GameAssets.weaponIcons[Utils.randomInt(0, GameAssets.weaponIcons.length)];
+                            PointMath.setPosition(p.motion, FixedMath.toFixed(sx), FixedMath.toFixed(sy));
+                            PointMath.setVelocity(p.motion, vx, vy);
                             LinkUtil.insertAfterNode(sentinel, p.link);
                         }
                         emitter.spawnDelay = Utils.randomInt(20, 75);
@@ -991,11 +991,11 @@ final class GameWorld {
                     Node2 cur = emitter.sentinel.prev;
                     while (cur != null && cur != emitter.sentinel) {
                         final Node2 next = cur.prev;
-                        PointMath.advance(cur.item.flags, tick.offsetY);
-                        // The particle is released once its fixed x, held in flags.id, falls below
+                        PointMath.advance(cur.item.motion, tick.offsetY);
+                        // The particle is released once its fixed x, held in motion.x, falls below
                         // zero.
-                        if (FixedMath.fromFixed(cur.item.flags.x) < 0) { cur.item.release(); }
-                        else { PointMath.savePosition(cur.item.flags); }
+                        if (FixedMath.fromFixed(cur.item.motion.x) < 0) { cur.item.release(); }
+                        else { PointMath.savePosition(cur.item.motion); }
                         cur = next;
                     }
                     break;
@@ -1005,9 +1005,9 @@ final class GameWorld {
                     Node2 cur = emitter.sentinel.prev;
                     while (cur != null && cur != emitter.sentinel) {
                         final Node2 next = cur.prev;
-                        PointMath.advance(cur.item.flags, tick.offsetY);
-                        if (FixedMath.fromFixed(cur.item.flags.x) < 0) { cur.item.release(); }
-                        else { PointMath.savePosition(cur.item.flags); }
+                        PointMath.advance(cur.item.motion, tick.offsetY);
+                        if (FixedMath.fromFixed(cur.item.motion.x) < 0) { cur.item.release(); }
+                        else { PointMath.savePosition(cur.item.motion); }
                         cur = next;
                     }
                     emitter.timer -= tick.offsetX;
@@ -1394,7 +1394,7 @@ final class GameWorld {
                     final Slot p = cur.item;
                     // Particles draw centered at their fixed x and y converted to pixels; anchor 3
                     // is HCENTER | VCENTER.
-                    p.owner.drawAnchored(g, FixedMath.fromFixed(p.flags.x), FixedMath.fromFixed(p.flags.y), 3);
+                    p.image.drawAnchored(g, FixedMath.fromFixed(p.motion.x), FixedMath.fromFixed(p.motion.y), 3);
                     cur = prev;
                 }
             }

@@ -4,9 +4,9 @@ package game;
  * Pooled entry that returns itself to the world's free list through release().
  */
 final class Slot {
-	public TileImage	owner;
+	public TileImage	image;
 	public int			index;
-	public Vec2			flags		= new Vec2();
+	public Vec2			motion		= new Vec2();
 	public Node2		link;
 
 	/**
@@ -15,7 +15,7 @@ final class Slot {
 	 */
 	public final void release() {
 		LinkUtil.unlinkNode(link);
-		flags.active = false;
+		motion.active = false;
 		GameWorld.linkParticle(this);
 	}
 }

@@ -95,10 +95,10 @@ public final class UnitController {
                         int particleIndex;
                         if((particleIndex = GameWorld.allocParticle()) != -1) {
                            Slot particle;
-                           (particle = GameWorld.getParticle(particleIndex)).flags.active = true;
-                           particle.owner = GameAssets.weaponShadows[Utils.randomInt(0, GameAssets.weaponShadows.length)];
-                           PointMath.setPosition(particle.flags, x, y);
-                           PointMath.setVelocity(particle.flags, angle, velocity);
+                           (particle = GameWorld.getParticle(particleIndex)).motion.active = true;
+                           particle.image = GameAssets.weaponShadows[Utils.randomInt(0, GameAssets.weaponShadows.length)];
+                           PointMath.setPosition(particle.motion, x, y);
+                           PointMath.setVelocity(particle.motion, angle, velocity);
                            LinkUtil.insertAfterNode(sentinel, particle.link);
                         }
                      }
