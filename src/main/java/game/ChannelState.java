@@ -7,12 +7,12 @@ final class ChannelState {
     int index;
     public int posX;
     public int posY;
-    Point queueA;
-    Point queueB;
+    Point endPoint;
+    Point otherEndPoint;
 
     public ChannelState() {
-        queueA = new Point();
-        queueB = new Point();
+        endPoint = new Point();
+        otherEndPoint = new Point();
         track = null;
         timer = 0;
         index = 0;

@@ -53,19 +53,19 @@ final class LevelLoader {
             // Header layout is 7 ints, and only the 3rd to 5th are used.
             in.readInt();  // unused header field
             in.readInt();  // unused header field
-            int squares = in.readInt();         // count of units
+            int unitTotal = in.readInt();       // count of units
             int wallTotal = in.readInt();       // count of walls
-            int sources = in.readInt();         // count of path entities
+            int pathTotal = in.readInt();       // count of path entities
 
             in.readInt();  // unused header field
             in.readInt();  // unused header field
 
             // Records are read until all three counts are met. Counts larger than the pool sizes
             // of 5, 10 and 16 would overflow the arrays.
-            boolean hasUnits = unitCount < squares;
+            boolean hasUnits = unitCount < unitTotal;
             boolean hasWalls = wallCount < wallTotal;
-            boolean hasSources = pathCount < sources;
-            while( hasUnits | hasWalls | hasSources ) {
+            boolean hasPaths = pathCount < pathTotal;
+            while( hasUnits | hasWalls | hasPaths ) {
                 structType = in.readInt();
                 // The second int of each record is overwritten by the fourth.
                 y = in.readInt();  // ignore
@@ -92,9 +92,9 @@ final class LevelLoader {
                     default:
                         throw new IOException("invalid structure id: " + structType);
                 }
-                hasUnits = unitCount < squares;
+                hasUnits = unitCount < unitTotal;
                 hasWalls = wallCount < wallTotal;
-                hasSources = pathCount < sources;
+                hasPaths = pathCount < pathTotal;
             }
 
         } catch( IOException e ) {
@@ -134,9 +134,9 @@ final class LevelLoader {
                 unit = units[j];
                 channel = unit.primary;
 
-                TrackMotion.getEndPoint(channel.queueA, unit);
-                channel.posX = FixedMath.fromFixed(channel.queueA.x);
-                channel.posY = FixedMath.fromFixed(channel.queueA.y);
+                TrackMotion.getEndPoint(channel.endPoint, unit);
+                channel.posX = FixedMath.fromFixed(channel.endPoint.x);
+                channel.posY = FixedMath.fromFixed(channel.endPoint.y);
                 if( channel.track != null ) {
                     channel.track.playing = false;
                     channel.track = null;
@@ -151,9 +151,9 @@ final class LevelLoader {
                             otherChannel = allUnits[k].primary;
                             if( otherChannel != channel ) {
                                 radius = FixedMath.toFixed( GameAssets.letterIcons[0].getWidth() >> 1 );
-                                TrackMotion.getEndPoint(channel.queueB, allUnits[k]);
-                                if( Geometry.withinRadius(channel.queueA.x, channel.queueA.y, radius,
-                                                          channel.queueB.x, channel.queueB.y, radius) ) {
+                                TrackMotion.getEndPoint(channel.otherEndPoint, allUnits[k]);
+                                if( Geometry.withinRadius(channel.endPoint.x, channel.endPoint.y, radius,
+                                                          channel.otherEndPoint.x, channel.otherEndPoint.y, radius) ) {
                                     // The first match that already has a marker is shared and ends
                                     // the search. A match without one gets channel as its marker.
                                     if( allUnits[k].secondary != null ) {
