@@ -189,7 +189,7 @@ public final class Camera2 {
       tmpDraw.set(tmpBase.x + FixedMath.fixedMultiply(tmpDelta.x, stride), tmpBase.y + FixedMath.fixedMultiply(tmpDelta.y, stride));
 
       for(int i = 0; i < entries; ++i) {
-         GameAssets.heroIcons[iconIndex].drawAnchored(g, FixedMath.fromFixed(tmpDraw.x), FixedMath.fromFixed(tmpDraw.y), 3);
+         GameAssets.heroIcons[iconIndex].drawAnchored(g, FixedMath.fromFixed(tmpDraw.x), FixedMath.fromFixed(tmpDraw.y), Graphics.HCENTER | Graphics.VCENTER);
          stride += FixedMath.toFixed(GameAssets.cellWidth << 1);
          tmpDraw.set(tmpBase.x + FixedMath.fixedMultiply(tmpDelta.x, stride), tmpBase.y + FixedMath.fixedMultiply(tmpDelta.y, stride));
       }
@@ -207,7 +207,7 @@ public final class Camera2 {
          icon = GameAssets.scrollIcon;
       }
 
-      icon.drawTransformed(g, FixedMath.fromFixed(camX), FixedMath.fromFixed(camY), 3, frameOrder[frame]);
+      icon.drawTransformed(g, FixedMath.fromFixed(camX), FixedMath.fromFixed(camY), Graphics.HCENTER | Graphics.VCENTER, frameOrder[frame]);
 
       int skipped = 0;
       // The loop body is empty on purpose. The header walks past up to two links.

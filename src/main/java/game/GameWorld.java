@@ -1349,7 +1349,7 @@ final class GameWorld {
                 if (LevelLoader.units[n2].paused) {
                     ChannelState channel = LevelLoader.units[n2].primary;
                     if (channel.hasTrack()) {
-                        GameAssets.highLabel.drawAnchored(cached, channel.posX, channel.posY, 3);
+                        GameAssets.highLabel.drawAnchored(cached, channel.posX, channel.posY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
             }
@@ -1363,8 +1363,8 @@ final class GameWorld {
         totalHits = 0;
         totalMisses = 0;
 
-        // 0x14 is TOP | LEFT, placing the cached image at the top-left corner.
-        g.drawImage(GameAssets.splashImage, 0, 0, 0x14);
+        // The cached image is placed at the top-left corner.
+        g.drawImage(GameAssets.splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         for (int i2 = 0; i2 < 16; i2++) {
             if (!LevelLoader.paths[i2].isActive() || 0 == LevelLoader.paths[i2].getState()) {
@@ -1392,9 +1392,8 @@ final class GameWorld {
                 while (cur != null && cur != head) {
                     final Node2 prev = cur.prev;
                     final Slot p = cur.item;
-                    // Particles draw centered at their fixed x and y converted to pixels; anchor 3
-                    // is HCENTER | VCENTER.
-                    p.image.drawAnchored(g, FixedMath.fromFixed(p.motion.x), FixedMath.fromFixed(p.motion.y), 3);
+                    // Particles draw centered at their fixed x and y converted to pixels.
+                    p.image.drawAnchored(g, FixedMath.fromFixed(p.motion.x), FixedMath.fromFixed(p.motion.y), Graphics.HCENTER | Graphics.VCENTER);
                     cur = prev;
                 }
             }
@@ -1412,13 +1411,13 @@ final class GameWorld {
                         int titleY = BitmapFont.getLineHeight() >> 1;
                         BitmapFont.setSheetColor(GameAssets.fontSheets[entry.fontIndex], 0xf2b700);
                         if (entry.nameLength > 0) {
-                            BitmapFont.drawCharsClipped(g, entry.nameChars, 0, entry.nameLength, cx, cy - titleY, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), (16 | 1));
-                            BitmapFont.drawCharsClipped(g, entry.textChars, 0, entry.textLength, cx, cy + titleY, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), (16 | 1));
+                            BitmapFont.drawCharsClipped(g, entry.nameChars, 0, entry.nameLength, cx, cy - titleY, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), Graphics.TOP | Graphics.HCENTER);
+                            BitmapFont.drawCharsClipped(g, entry.textChars, 0, entry.textLength, cx, cy + titleY, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), Graphics.TOP | Graphics.HCENTER);
                         } else {
-                            BitmapFont.drawCharsClipped(g, entry.textChars, 0, entry.textLength, cx, cy, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), (16 | 1));
+                            BitmapFont.drawCharsClipped(g, entry.textChars, 0, entry.textLength, cx, cy, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), Graphics.TOP | Graphics.HCENTER);
                         }
                     } else {
-                        entry.sprite.drawAnchored(g, cx, cy, 3);
+                        entry.sprite.drawAnchored(g, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
             }
