@@ -38,7 +38,7 @@ public final class EntryPool {
    /**
     * Resets every in-use entry, which frees it by clearing stats.active.
     */
-   public static void updateActive() {
+   public static void freeAll() {
       for(int i = 0; i < entries.length; ++i) {
          if(entries[i].stats.active) {
             entries[i].reset();

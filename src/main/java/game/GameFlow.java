@@ -6,8 +6,8 @@ package game;
  */
 public final class GameFlow {
    private static int delay;
-   private static int slot;
-   private static int count;
+   private static int unitIndex;
+   private static int markerCount;
    public static int state;
    /**
     * Sound to play after this tick; -1 means none, and Screen.updateMenu resets it to -1 before
@@ -90,8 +90,8 @@ public final class GameFlow {
             }
 
             delay = 0;
-            slot = 0;
-            count = 0;
+            unitIndex = 0;
+            markerCount = 0;
             break;
          case 8:
             if(Screen.mode != -1) {
@@ -112,8 +112,8 @@ public final class GameFlow {
             }
 
             delay = 0;
-            slot = 0;
-            count = 0;
+            unitIndex = 0;
+            markerCount = 0;
             EntityList.clearEntities();
             break;
          // Falls through into case 11, so state 10 also gets delay 500 and cleared counters after
@@ -122,8 +122,8 @@ public final class GameFlow {
             GameWorld.releaseAll();
          case 11:
             delay = 500;
-            slot = 0;
-            count = 0;
+            unitIndex = 0;
+            markerCount = 0;
             break;
          case 12:
             StageController.setStage(2);
@@ -310,7 +310,7 @@ public final class GameFlow {
                }
 
                GameFlow2.changeState(screenId);
-               EntryPool.updateActive();
+               EntryPool.freeAll();
                SaveGame.save();
                // setState(9) is called after openScreen and save, and pendingEvent is set last so
                // the exit effects cannot overwrite it.
@@ -321,9 +321,9 @@ public final class GameFlow {
             }
             break;
          case 7:
-            // Delay restarts after reaching 200 while slots remain; it does not gate anything else
+            // Delay restarts after reaching 200 while units remain; it does not gate anything else
             // here.
-            if(slot < 5 && (delay += tick.offsetX) >= 200) {
+            if(unitIndex < 5 && (delay += tick.offsetX) >= 200) {
                delay = 0;
             }
 
@@ -348,23 +348,23 @@ public final class GameFlow {
                int step = FixedMath.fixedMultiply(cellSize, FixedMath.fixedDivide(FixedMath.toFixed(200), divisor));
 
                // Skips units that are not paused or have volume 31; such units earn no points.
-               while(slot < 5 && (!units[slot].paused || units[slot].volume == 31)) {
-                  ++slot;
+               while(unitIndex < 5 && (!units[unitIndex].paused || units[unitIndex].volume == 31)) {
+                  ++unitIndex;
                }
 
-               if(slot < 5 && units[slot].paused && units[slot].volume != 31) {
-                  int unitDelay = units[slot].delay;
+               if(unitIndex < 5 && units[unitIndex].paused && units[unitIndex].volume != 31) {
+                  int unitDelay = units[unitIndex].delay;
                   int offset;
-                  // Places one 25-point marker per count along the track until the offset passes
+                  // Places one 25-point marker per step along the track until the offset passes
                   // the last node, then moves on to the next unit.
-                  if((offset = TrackMotion.clampOffset(unitDelay, units[slot]) + FixedMath.fixedMultiply(step, FixedMath.toFixed(count))) < TrackMotion.getLastNodeOffset(units[slot])) {
-                     TrackMotion.interpolatePoint(spawnPoint, offset, units[slot]);
+                  if((offset = TrackMotion.clampOffset(unitDelay, units[unitIndex]) + FixedMath.fixedMultiply(step, FixedMath.toFixed(markerCount))) < TrackMotion.getLastNodeOffset(units[unitIndex])) {
+                     TrackMotion.interpolatePoint(spawnPoint, offset, units[unitIndex]);
                      ScoreBoard.spawnText(spawnPoint.x, spawnPoint.y, FixedMath.toFixed(30), 6, GameStrings.bonusLabel, 0, 25, 0);
                      ScoreBoard.addScore(25);
-                     ++count;
+                     ++markerCount;
                   } else {
-                     ++slot;
-                     count = 0;
+                     ++unitIndex;
+                     markerCount = 0;
                   }
                } else if(EntryPool.countActive() == 0) {
                   SaveGame.recordMax(Phase.levelIndex, ScoreBoard.getScore());

@@ -368,7 +368,7 @@ final class GameWorld {
         // releaseAll runs after the unit counts are taken, so the count reflects units before
         // their links are released.
         releaseAll();
-        EntryPool.updateActive();
+        EntryPool.freeAll();
     }
 
     /**
