@@ -1,16 +1,16 @@
 package game;
 
 public final class Geometry {
-   private static Point ptA = new Point();
-   private static Point ptB = new Point();
-   private static Point ptC = new Point();
-   private static Point[] ptsBuf1 = new Point[2];
-   private static Point boundsMin = new Point();
-   private static Point boundsMax = new Point();
+   private static Point dirP = new Point();
+   private static Point dirQ = new Point();
+   private static Point offsetPQ = new Point();
+   private static Point[] segmentEnds = new Point[2];
+   private static Point segmentMin = new Point();
+   private static Point segmentMax = new Point();
    private static Point hitPoint = new Point();
-   private static Point minTmp = new Point();
-   private static Point maxTmp = new Point();
-   private static Point[] ptsBuf2 = new Point[2];
+   private static Point edgeMin = new Point();
+   private static Point edgeMax = new Point();
+   private static Point[] edgeEnds = new Point[2];
    private static Point pointTmp = new Point();
    private static Point edgeTmp = new Point();
 
@@ -34,17 +34,17 @@ public final class Geometry {
     */
    public static boolean intersectSegments(Point out, Point p1, Point p2, Point q1, Point q2) {
       boolean found = false;
-      FixedMath.subtractVectors(ptA, p2, p1);
-      FixedMath.subtractVectors(ptB, q2, q1);
+      FixedMath.subtractVectors(dirP, p2, p1);
+      FixedMath.subtractVectors(dirQ, q2, q1);
       int div;
       // The cross product of the two directions. Zero means no single intersection point exists,
       // which also avoids dividing by zero below.
-      if ((div = FixedMath.fixedMultiply(ptA.x, ptB.y) - FixedMath.fixedMultiply(ptA.y, ptB.x)) != 0) {
-         FixedMath.subtractVectors(ptC, q1, p1);
+      if ((div = FixedMath.fixedMultiply(dirP.x, dirQ.y) - FixedMath.fixedMultiply(dirP.y, dirQ.x)) != 0) {
+         FixedMath.subtractVectors(offsetPQ, q1, p1);
          // t is the fraction along p1→p2 and u the fraction along q1→q2. For example, t = 512 is
          // the midpoint of the first segment.
-         int t = FixedMath.fixedDivide(FixedMath.fixedMultiply(ptC.x, ptB.y) - FixedMath.fixedMultiply(ptC.y, ptB.x), div);
-         int u = FixedMath.fixedDivide(FixedMath.fixedMultiply(ptC.x, ptA.y) - FixedMath.fixedMultiply(ptC.y, ptA.x), div);
+         int t = FixedMath.fixedDivide(FixedMath.fixedMultiply(offsetPQ.x, dirQ.y) - FixedMath.fixedMultiply(offsetPQ.y, dirQ.x), div);
+         int u = FixedMath.fixedDivide(FixedMath.fixedMultiply(offsetPQ.x, dirP.y) - FixedMath.fixedMultiply(offsetPQ.y, dirP.x), div);
          if (t >= 0 && t <= 1024 && u >= 0 && u <= 1024) {
             found = true;
             // A null out lets a caller ask only whether the segments meet.
@@ -90,16 +90,16 @@ public final class Geometry {
     */
    public static boolean sweepSegment(Point hit, Point normal, Point[] edge, int edges, Point segStart, Point segEnd) {
       boolean found = false;
-      ptsBuf1[0] = segStart;
-      ptsBuf1[1] = segEnd;
-      expandBounds(ptsBuf1, 2, boundsMin, boundsMax);
+      segmentEnds[0] = segStart;
+      segmentEnds[1] = segEnd;
+      expandBounds(segmentEnds, 2, segmentMin, segmentMax);
 
       for(int i = 0; i < 1; i++) {
-         ptsBuf2[0] = edge[0];
-         ptsBuf2[1] = edge[1];
-         expandBounds(ptsBuf2, 2, minTmp, maxTmp);
+         edgeEnds[0] = edge[0];
+         edgeEnds[1] = edge[1];
+         expandBounds(edgeEnds, 2, edgeMin, edgeMax);
          // bounding boxes overlap
-         if (!(minTmp.x > boundsMax.x || minTmp.y > boundsMax.y || boundsMin.x > maxTmp.x || boundsMin.y > maxTmp.y)
+         if (!(edgeMin.x > segmentMax.x || edgeMin.y > segmentMax.y || segmentMin.x > edgeMax.x || segmentMin.y > edgeMax.y)
                && intersectSegments(hitPoint, edge[0], edge[1], segStart, segEnd)) {
             FixedMath.subtractVectors(pointTmp, hitPoint, segStart);
             hit.x = hitPoint.x;
