@@ -19,7 +19,7 @@ public final class LinkUtil {
 	 * True for an empty head, so getEntry on it would return the head's own entry.
 	 */
 	public static boolean isSingle(Link n) {
-		return (n.next == n && n.prev == n) ? true : false;
+		return n.next == n && n.prev == n;
 	}
 
 	/**
