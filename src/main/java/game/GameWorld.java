@@ -15,8 +15,8 @@ final class GameWorld {
     private static Node2 particleList;          // head sentinel of the free particle list
     private static Animation[] slots;                      // pooled animations
     private static Link[] bodyLinks;                 // pre-allocated body links
-    private static Link activeList;                  // sentinel of the first body ring
-    private static Link freeList;                    // sentinel of the second body ring
+    private static Link explodingRing;               // sentinel of the first body ring
+    private static Link flyingRing;                  // sentinel of the second body ring
     private static Link sleepList;                   // head sentinel of the sleep ring
     private static Throttle[] cannons;
     private static int[] hitCounts, missCounts;        // per-type tallies
@@ -33,20 +33,20 @@ final class GameWorld {
     private static int pauseTimer;
 
     // -- per-map data model: arrays loaded from the level binary --
-    private static int sceneIndex = 0, objectIndex = 0, pathIndex = 0, rangeIndex = 0, triggerIndex = 0,
-            wallIndex = 0, sampleIndex = 0, actorIndex = 0, linkIndex = 0, zoneIndex = 0, paletteIndex = 0,
+    private static int sceneIndex = 0, levelDefIndex = 0, pathIndex = 0, rangeIndex = 0, triggerIndex = 0,
+            wallIndex = 0, sampleIndex = 0, kindThresholdIndex = 0, eventTimingIndex = 0, depthChanceIndex = 0, curveIndex = 0,
             checkpointIndex = 0;
     private static Placeholder[] scenes;
-    public static SpawnInfo[] objects;
+    public static SpawnInfo[] levelDefs;
     private static Coords[] paths;
     public static Triple[] ranges;
     public static Segment[] triggers;
     public static PackedRecord[] walls;
     public static RawImage[] samples;
-    public static Stats[] actors;
-    public static Triplet[] links;
-    public static Rect[] zones;
-    public static IntTable[] palettes;
+    public static Stats[] kindThresholds;
+    public static Triplet[] eventTimings;
+    public static Rect[] depthChances;
+    public static IntTable[] curves;
     public static Bounds[] checkpoints;
     private static int mapOffset;   // checkpoint index added to checkpoint links while reading
 
@@ -126,7 +126,7 @@ final class GameWorld {
     // changed, and then sets up the current level.
     public static void loadWorld() {
         // ── one-time init ──────────────────────────────────────
-        if (freeList == null) {
+        if (flyingRing == null) {
             // Each of the four rows holds eight stat values; -1 in column 0 of rows 0 and 3 stands
             // apart from the raw millisecond-like values stored unconverted in rows 1 and 2.
             UnitStats.table = new int[4][8];
@@ -186,8 +186,8 @@ final class GameWorld {
             targetScore = 0;
             bonusTimer = 0;
             score = 0;
-            activeList = new Link();
-            freeList = new Link();
+            explodingRing = new Link();
+            flyingRing = new Link();
             sleepList = new Link();
             particleList = new Node2();
             emitters = new ObjectPool[8];
@@ -196,7 +196,7 @@ final class GameWorld {
             particleNodes = new Node2[5 << 2];
             slots = new Animation[40];
             // 18 * 5 gives 90 pooled bodies; each body's energy field holds its own index, which
-            // takeNearestBody returns and getBody accepts.
+            // takeSleepingBody returns and getBody accepts.
             bodyLinks = new Link[18 * 5];
             cannons = new Throttle[4];
             hitCounts = new int[6];
@@ -250,8 +250,8 @@ final class GameWorld {
             // mapOffset starts at zero for each map, so checkpoint links read before any trigger
             // or wall with a positive flag are stored unshifted; each table fills from its start.
             mapOffset = 0;
-            sceneIndex = objectIndex = pathIndex = rangeIndex = triggerIndex = wallIndex = sampleIndex = 0;
-            actorIndex = linkIndex = zoneIndex = paletteIndex = checkpointIndex = 0;
+            sceneIndex = levelDefIndex = pathIndex = rangeIndex = triggerIndex = wallIndex = sampleIndex = 0;
+            kindThresholdIndex = eventTimingIndex = depthChanceIndex = curveIndex = checkpointIndex = 0;
             try {
                 byte[] data = ResourceLoader.readResource(loadedId);
                 bais = new ByteArrayInputStream(data);
@@ -260,34 +260,34 @@ final class GameWorld {
                 in.readInt();
                 in.readInt();
                 scenes = new Placeholder[in.readInt()];
-                objects = new SpawnInfo[in.readInt()];
+                levelDefs = new SpawnInfo[in.readInt()];
                 paths = new Coords[in.readInt()];
                 ranges = new Triple[in.readInt()];
                 triggers = new Segment[in.readInt()];
                 walls = new PackedRecord[in.readInt()];
                 samples = new RawImage[in.readInt()];
-                actors = new Stats[in.readInt()];
-                links = new Triplet[in.readInt()];
-                zones = new Rect[in.readInt()];
-                palettes = new IntTable[in.readInt()];
+                kindThresholds = new Stats[in.readInt()];
+                eventTimings = new Triplet[in.readInt()];
+                depthChances = new Rect[in.readInt()];
+                curves = new IntTable[in.readInt()];
                 // Checkpoint storage is fixed at 40 entries rather than read from the header; a
                 // map with more checkpoint records overflows this array.
                 checkpoints = new Bounds[40];
                 // The non-short-circuit '|' evaluates every comparison; the loop runs until every
                 // counted table is full, and checkpoints are not part of the condition because
                 // their count is fixed at 40.
-                while (sceneIndex < scenes.length | objectIndex < objects.length | pathIndex < paths.length
+                while (sceneIndex < scenes.length | levelDefIndex < levelDefs.length | pathIndex < paths.length
                         | rangeIndex < ranges.length | triggerIndex < triggers.length | wallIndex < walls.length
-                        | GameWorld.sampleIndex < samples.length
-                        | actorIndex < actors.length | linkIndex < links.length | zoneIndex < zones.length
-                        | paletteIndex < palettes.length) {
+                        | sampleIndex < samples.length
+                        | kindThresholdIndex < kindThresholds.length | eventTimingIndex < eventTimings.length | depthChanceIndex < depthChances.length
+                        | curveIndex < curves.length) {
                     // A record with an unknown id throws IOException, which ends the loop and
                     // leaves later table slots null.
                     readRecord(in);
                 }
             } catch (IOException ex) {
                 // Read errors are only printed; the code after the block still indexes paths and
-                // objects, so a failed load surfaces later as a null or index failure.
+                // levelDefs, so a failed load surfaces later as a null or index failure.
                 System.out.println(ex);
             } finally {
                 TimeFormat.closeQuietly(in);
@@ -303,7 +303,7 @@ final class GameWorld {
         Thread.yield();
 
         freeParticles();
-        EntityList.attachEffect(-1);
+        EntityList.queueAtBack(-1);
         LevelLoader2.loadLevel(0);
         resetTimers();
         endRound();
@@ -313,18 +313,18 @@ final class GameWorld {
         GameAssets.splashImage = null;
 
         // resource ids of the level data and of the tile grid for the current map
-        int path = paths[objects[Phase.levelIndex].pathIndex].x;
+        int path = paths[levelDefs[Phase.levelIndex].pathIndex].x;
         // Two resource ids are derived from the path record's x value, with a different base when
         // the pending map id matches one specific value; the first feeds LevelLoader.load, the
         // second the tile grid.
-        int offsetStr1 = Screen.pendingCode == 50331957 ? path + 50331926 - 1 : path + 50331993;
-        int offsetStr3 = Screen.pendingCode == 50331957 ? path + 50332124 - 1 : path + 50331963;
+        int levelRsc = Screen.pendingCode == 50331957 ? path + 50331926 - 1 : path + 50331993;
+        int gridRsc = Screen.pendingCode == 50331957 ? path + 50332124 - 1 : path + 50331963;
         // The path record's y value is stored one-based, hence the minus one; Screen.mode % 3
         // keeps the second argument in 0..2.
-        TileMap.loadFrames(paths[objects[Phase.levelIndex].pathIndex].y - 1, Screen.mode % 3);
-        TileMap.loadGrid(offsetStr3);
+        TileMap.loadFrames(paths[levelDefs[Phase.levelIndex].pathIndex].y - 1, Screen.mode % 3);
+        TileMap.loadGrid(gridRsc);
         Thread.yield();
-        LevelLoader.load(offsetStr1);
+        LevelLoader.load(levelRsc);
         LevelLoader.updatePaths();
         Camera2.reset();
         Camera2.resetCursor();
@@ -349,18 +349,18 @@ final class GameWorld {
         tickCount = 0;
         ScoreBoard.saveScore();
         if (Screen.mode != 3) {
-            ScoreBoard.setTarget(LevelLoader2.getMaxSpeed());
+            ScoreBoard.setTarget(LevelLoader2.getTargetScore());
         } else {
             ScoreBoard.resetScore();
-            ScoreBoard.setTarget(LevelLoader2.getMaxSpeed());
+            ScoreBoard.setTarget(LevelLoader2.getTargetScore());
         }
         ScoreBoard.resetScore();
         ScoreBoard.resetElapsed();
         StageController.setStage(0);
         EntityList.clearEntities();
-        ScoreBoard.setBonus(LevelLoader2.getBackground());
+        ScoreBoard.setBonus(LevelLoader2.getTimeLimit());
         // The target is shown only when no unit is active outside state 31.
-        if (countActiveBodies() == 0) {
+        if (countActiveUnits() == 0) {
             ScoreBoard.setShowTarget(true);
         } else {
             ScoreBoard.setShowTarget(false);
@@ -368,7 +368,7 @@ final class GameWorld {
         // releaseAll runs after the unit counts are taken, so the count reflects units before
         // their links are released.
         releaseAll();
-        EntryPool.updateActive();
+        EntryPool.freeAll();
     }
 
     /**
@@ -397,7 +397,7 @@ final class GameWorld {
         return -1;
     }
 
-    public static int takeNearestBody() {
+    public static int takeSleepingBody() {
         // take the first body parked in the sleep ring; otherwise unlink
         // every hidden body that is still linked into a ring
         if (sleepList.next != null && sleepList.next != sleepList) {
@@ -429,16 +429,14 @@ final class GameWorld {
     }
 
     /**
-     * Despite the names, this method and addToActiveList both put the link into the sleep ring,
-     * just before its sentinel.
+     * This method and parkBody both put the link into the sleep ring, just before its sentinel.
      */
-    public static void addToFreeList(final Link link) {
+    public static void parkLink(final Link link) {
         LinkUtil.insertBefore(sleepList, link);
     }
 
-    public static void addToActiveList(final Actor2 body) {
-        final Link link = body.route;
-        LinkUtil.insertBefore(sleepList, link);
+    public static void parkBody(final Actor2 body) {
+        LinkUtil.insertBefore(sleepList, body.route);
     }
 
     public static void linkParticle(Slot particle) {
@@ -454,29 +452,26 @@ final class GameWorld {
     }
 
     /**
-     * This puts the body into the ring headed by freeList, the one update sweeps for wall and unit
-     * collisions.
+     * This puts the body into flyingRing, the ring update sweeps for wall and unit collisions.
      */
-    public static void addToSleepList(final Actor2 body) {
-        final Link link = body.route;
-        LinkUtil.insertBefore(freeList, link);
+    public static void addToFlyingRing(final Actor2 body) {
+        LinkUtil.insertBefore(flyingRing, body.route);
     }
 
     /**
-     * This puts the body into the ring headed by activeList.
+     * This puts the body into the ring headed by explodingRing.
      */
-    public static void addToRemovedList(final Actor2 body) {
-        final Link link = body.route;
-        LinkUtil.insertBefore(activeList, link);
+    public static void addToExplodingRing(final Actor2 body) {
+        LinkUtil.insertBefore(explodingRing, body.route);
     }
 
     /**
      * Types 0..5 count into their own tally and the total; any other type counts only as a total
      * miss.
      */
-    public static void countHit(final int nameLen) {
-        if (nameLen >= 0 && nameLen < 6) {
-            hitCounts[nameLen]++;
+    public static void countHit(final int type) {
+        if (type >= 0 && type < 6) {
+            hitCounts[type]++;
             totalHits++;
         } else {
             totalMisses++;
@@ -486,9 +481,9 @@ final class GameWorld {
     /**
      * A miss always counts toward the total, even for a type outside 0..5.
      */
-    public static void countMiss(final int nameLen) {
-        if (nameLen >= 0 && nameLen < 6) {
-            missCounts[nameLen]++;
+    public static void countMiss(final int type) {
+        if (type >= 0 && type < 6) {
+            missCounts[type]++;
         }
         totalMisses++;
     }
@@ -515,9 +510,9 @@ final class GameWorld {
      * sentinel.
      */
     private static void clearLists() {
-        // active / free / sleep lists: sentinel with self-pointers (empty ring)
-        LinkUtil.initSelf(activeList);
-        LinkUtil.initSelf(freeList);
+        // exploding / flying / sleep rings: sentinel with self-pointers (empty ring)
+        LinkUtil.initSelf(explodingRing);
+        LinkUtil.initSelf(flyingRing);
         LinkUtil.initSelf(sleepList);
         // all pooled bodies start hidden and parked in the sleep ring
         for (int i = 0; i < bodyLinks.length; i++) {
@@ -540,7 +535,7 @@ final class GameWorld {
         }
         // all 20 particles in pool: inactive, parked in free list
         for (int i = 0; i < particleNodes.length; i++) {
-            particleNodes[i].item.flags.active = false;
+            particleNodes[i].item.motion.active = false;
             LinkUtil.unlinkSelfNode(particleNodes[i]);
             LinkUtil.insertAfterNode(particleList, particleNodes[i]);
         }
@@ -561,17 +556,17 @@ final class GameWorld {
                 break;
             }
             case 0x6e: {
-                objects[objectIndex] = new SpawnInfo();
-                objects[objectIndex].pathIndex = in.readInt();
-                objects[objectIndex].rangeIndex = in.readInt();
-                objects[objectIndex].motionIndex = in.readInt();
-                objects[objectIndex].jumpIndex = in.readInt();
-                objects[objectIndex].springIndex = in.readInt();
-                objects[objectIndex].curveIndex = in.readInt();
-                objects[objectIndex].motionStep = in.readInt();
-                objects[objectIndex].maxSpeed = in.readInt();
-                objects[objectIndex].background = in.readInt();
-                objectIndex++;
+                levelDefs[levelDefIndex] = new SpawnInfo();
+                levelDefs[levelDefIndex].pathIndex = in.readInt();
+                levelDefs[levelDefIndex].rangeIndex = in.readInt();
+                levelDefs[levelDefIndex].kindThresholdIndex = in.readInt();
+                levelDefs[levelDefIndex].eventTimingIndex = in.readInt();
+                levelDefs[levelDefIndex].depthChanceIndex = in.readInt();
+                levelDefs[levelDefIndex].curveIndex = in.readInt();
+                levelDefs[levelDefIndex].motionStep = in.readInt();
+                levelDefs[levelDefIndex].targetScore = in.readInt();
+                levelDefs[levelDefIndex].timeLimit = in.readInt();
+                levelDefIndex++;
                 break;
             }
             case 0x78: {
@@ -688,18 +683,18 @@ final class GameWorld {
                 } else {
                     int realCount = 0;
                     byte[] src = new byte[samples[sampleIndex].height];
-                    for (int i2 = 0; i2 < src.length; i2++) {
-                        src[i2] = in.readByte();
+                    for (int i = 0; i < src.length; i++) {
+                        src[i] = in.readByte();
                         // Byte -125 is excluded from the count; non-negative bytes mark the sample
                         // 0xab and negative ones mark it 0xac and are stored as -b - 1, so -1
                         // becomes 0.
-                        if (src[i2] != -125) {
+                        if (src[i] != -125) {
                             realCount++;
-                            if (src[i2] >= 0) {
+                            if (src[i] >= 0) {
                                 samples[sampleIndex].originX = 0xab;
                             } else {
                                 samples[sampleIndex].originX = 0xac;
-                                src[i2] = (byte) ((-src[i2]) - 1);
+                                src[i] = (byte) ((-src[i]) - 1);
                             }
                         }
                         // pixels is rebuilt after each byte, so its final value copies the first
@@ -716,47 +711,47 @@ final class GameWorld {
                         .append("invalid structure id: ").append(id).toString());
             }
             case 0x12c: {
-                actors[actorIndex] = new Stats();
+                kindThresholds[kindThresholdIndex] = new Stats();
                 in.readInt(); // skip
-                actors[actorIndex].primary = in.readInt();
-                actors[actorIndex].secondary = in.readInt();
-                actors[actorIndex].tertiary = in.readInt();
+                kindThresholds[kindThresholdIndex].primary = in.readInt();
+                kindThresholds[kindThresholdIndex].secondary = in.readInt();
+                kindThresholds[kindThresholdIndex].tertiary = in.readInt();
                 in.readInt(); // skip
-                actors[actorIndex].quaternary = in.readInt();
-                actors[actorIndex].quinary = in.readInt();
-                actors[actorIndex].senary = in.readInt();
-                actors[actorIndex].septenary = in.readInt();
+                kindThresholds[kindThresholdIndex].quaternary = in.readInt();
+                kindThresholds[kindThresholdIndex].quinary = in.readInt();
+                kindThresholds[kindThresholdIndex].senary = in.readInt();
+                kindThresholds[kindThresholdIndex].septenary = in.readInt();
                 in.readInt(); // skip
-                actorIndex++;
+                kindThresholdIndex++;
                 break;
             }
             case 0x136: {
-                links[linkIndex] = new Triplet();
-                links[linkIndex].first = in.readInt();
-                links[linkIndex].second = in.readInt();
-                links[linkIndex].third = in.readInt();
-                linkIndex++;
+                eventTimings[eventTimingIndex] = new Triplet();
+                eventTimings[eventTimingIndex].first = in.readInt();
+                eventTimings[eventTimingIndex].second = in.readInt();
+                eventTimings[eventTimingIndex].third = in.readInt();
+                eventTimingIndex++;
                 break;
             }
             case 0x140: {
-                zones[zoneIndex] = new Rect();
-                zones[zoneIndex].left = in.readInt();
-                zones[zoneIndex].top = in.readInt();
-                zones[zoneIndex].right = in.readInt();
-                zones[zoneIndex].bottom = in.readInt();
-                zones[zoneIndex].width = in.readInt();
-                zones[zoneIndex].height = in.readInt();
-                zoneIndex++;
+                depthChances[depthChanceIndex] = new Rect();
+                depthChances[depthChanceIndex].left = in.readInt();
+                depthChances[depthChanceIndex].top = in.readInt();
+                depthChances[depthChanceIndex].right = in.readInt();
+                depthChances[depthChanceIndex].bottom = in.readInt();
+                depthChances[depthChanceIndex].width = in.readInt();
+                depthChances[depthChanceIndex].height = in.readInt();
+                depthChanceIndex++;
                 break;
             }
             case 0x14a: {
-                palettes[paletteIndex] = new IntTable();
-                // Each palette holds 4 << 2 = 16 ints.
-                palettes[paletteIndex].table = new int[4 << 2];
-                for (int p = 0; p < palettes[paletteIndex].table.length; p++) {
-                    palettes[paletteIndex].table[p] = in.readInt();
+                curves[curveIndex] = new IntTable();
+                // Each curve holds 4 << 2 = 16 ints.
+                curves[curveIndex].table = new int[4 << 2];
+                for (int p = 0; p < curves[curveIndex].table.length; p++) {
+                    curves[curveIndex].table[p] = in.readInt();
                 }
-                paletteIndex++;
+                curveIndex++;
                 break;
             }
         }
@@ -770,12 +765,12 @@ final class GameWorld {
         for (int i = 0; i < 5; i++) {
             TrackMotion.releaseLinks(LevelLoader.units[i]);
         }
-        for (Link link = freeList.next; link != freeList; ) {
+        for (Link link = flyingRing.next; link != flyingRing; ) {
             final Link next = link.next;
             OrbitSimulation.discard(link.entry);
             link = next;
         }
-        for (Link link = activeList.next; link != activeList; ) {
+        for (Link link = explodingRing.next; link != explodingRing; ) {
             final Link next = link.next;
             OrbitSimulation.discard(link.entry);
             link = next;
@@ -785,7 +780,7 @@ final class GameWorld {
     /**
      * Only the first five units are checked; state 31 excludes a unit even when active.
      */
-    public static int countActiveBodies() {
+    public static int countActiveUnits() {
         int count = 0;
         for (int i = 0; i < 5; i++) {
             if (LevelLoader.units[i].paused && LevelLoader.units[i].volume != 31) {
@@ -795,10 +790,10 @@ final class GameWorld {
         return count;
     }
 
-    public static void applyToBodies(int param) {
+    public static void setActiveUnitsState(int state) {
         for (int i = 0; i < 5; i++) {
             if (LevelLoader.units[i].paused && LevelLoader.units[i].volume != 31) {
-                TrackMotion.setState(param, LevelLoader.units[i]);
+                TrackMotion.setState(state, LevelLoader.units[i]);
             }
         }
     }
@@ -818,8 +813,8 @@ final class GameWorld {
                 emitter.tag = 1;
                 emitter.state.active = true;
                 LinkUtil.initSelfNode(emitter.sentinel);
-                emitter.index = 0;
-                emitter.flags = 0;
+                emitter.elapsed = 0;
+                emitter.spawnDelay = 0;
             }
         }
     }
@@ -857,8 +852,8 @@ final class GameWorld {
             emitter.tag = 0;
             emitter.state.active = true;
             LinkUtil.initSelfNode(emitter.sentinel);
-            emitter.index = 0;
-            emitter.flags = 0;
+            emitter.elapsed = 0;
+            emitter.spawnDelay = 0;
         }
     }
 
@@ -903,23 +898,22 @@ final class GameWorld {
         // jitter is delta in seconds as a fixed value, so delta 500 gives toFixed(1)/2.
         tick.offsetY = FixedMath.fixedDivide(FixedMath.toFixed(tick.offsetX), FixedMath.toFixed(1000));
 
-        final Pending ctx = tick;
         Camera2.update(tick);
 
-        OrbitSimulation.updateRing(activeList, ctx);
+        OrbitSimulation.updateRing(explodingRing, tick);
 
-        OrbitSimulation.updateRing(freeList, ctx);
+        OrbitSimulation.updateRing(flyingRing, tick);
 
         for (n = 0; n < 5; n++) {
             if (!(LevelLoader.units[n].paused)) {
                 continue;
             }
-            TrackMotion.advanceState(ctx, LevelLoader.units[n]);
+            TrackMotion.advanceState(tick, LevelLoader.units[n]);
         }
 
         for (n = 0; n < 16; n++) {
             if (LevelLoader.paths[n].isActive() && 0 != LevelLoader.paths[n].getState()) {
-                LevelLoader.paths[n].updateMovement(ctx);
+                LevelLoader.paths[n].updateMovement(tick);
             }
         }
 
@@ -928,7 +922,7 @@ final class GameWorld {
             if (!(cannons[n].limiter.active)) {
                 continue;
             }
-            cannons[n].step(ctx);
+            cannons[n].step(tick);
         }
 
         // tick particle emitters
@@ -938,13 +932,11 @@ final class GameWorld {
             switch (emitter.tag) {
                 case 0: {
                     // spawn particles at random screen positions, then move them
-                    final Pending ctx2 = ctx;
-                    final ObjectPool rec2 = emitter;
-                    // index accumulates elapsed time and flags holds the next spawn delay, so a
+                    // elapsed accumulates time and spawnDelay holds the next spawn delay, so a
                     // new particle appears every 10 to 40 time units.
-                    emitter.index += ctx2.offsetX;
-                    if (rec2.index >= rec2.flags) {
-                        final Node2 pList = rec2.sentinel;
+                    emitter.elapsed += tick.offsetX;
+                    if (emitter.elapsed >= emitter.spawnDelay) {
+                        final Node2 sentinel = emitter.sentinel;
                         final int vx = FixedMath.toFixed(130);
                         final int vy = FixedMath.toFixed(Utils.randomInt(45, 70));
                         final int sx = Utils.randomInt(0, Control.canvasWidth);
@@ -952,39 +944,34 @@ final class GameWorld {
                         final int particle = allocParticle();
                         if (particle != -1) {
                             final Slot p = getParticle(particle);
-                            p.flags.active = true;
+                            p.motion.active = true;
                             // The end bound of randomInt is passed as the array length, so it is
                             // taken as exclusive.
-                            p.owner = GameAssets.mapIcon[Utils.randomInt(0, GameAssets.mapIcon.length)];
-                            PointMath.setPosition(p.flags, FixedMath.toFixed(sx), FixedMath.toFixed(sy));
-                            PointMath.setVelocity(p.flags, vx, vy);
-                            LinkUtil.insertAfterNode(pList, p.link);
+                            p.image = GameAssets.mapIcon[Utils.randomInt(0, GameAssets.mapIcon.length)];
+                            PointMath.setPosition(p.motion, FixedMath.toFixed(sx), FixedMath.toFixed(sy));
+                            PointMath.setVelocity(p.motion, vx, vy);
+                            LinkUtil.insertAfterNode(sentinel, p.link);
                         }
-                        rec2.flags = Utils.randomInt(10, 40);
-                        rec2.index = 0;
+                        emitter.spawnDelay = Utils.randomInt(10, 40);
+                        emitter.elapsed = 0;
                     }
-                    Node2 head = emitter.sentinel;
-                    Node2 cur = head.prev;
-                    final Pending ctx3 = ctx;
-                    final ObjectPool rec3 = emitter;
+                    Node2 cur = emitter.sentinel.prev;
                     // Walking prev and saving it first lets release remove the current node
                     // without breaking the walk; the null check guards an unset sentinel.
-                    while (cur != null && cur != rec3.sentinel) {
+                    while (cur != null && cur != emitter.sentinel) {
                         final Node2 next = cur.prev;
-                        PointMath.advance(cur.item.flags, ctx3.offsetY);
-                        if (PointMath.isOffScreen(cur.item.flags)) { cur.item.release(); }
-                        else { PointMath.savePosition(cur.item.flags); }
+                        PointMath.advance(cur.item.motion, tick.offsetY);
+                        if (PointMath.isOffScreen(cur.item.motion)) { cur.item.release(); }
+                        else { PointMath.savePosition(cur.item.motion); }
                         cur = next;
                     }
                     break;
                 }
                 case 1: {
                     // spawn particles at the right screen edge, then move them
-                    final Pending ctx2 = ctx;
-                    final ObjectPool rec2 = emitter;
-                    emitter.index += ctx2.offsetX;
-                    if (rec2.index >= rec2.flags) {
-                        final Node2 pList = rec2.sentinel;
+                    emitter.elapsed += tick.offsetX;
+                    if (emitter.elapsed >= emitter.spawnDelay) {
+                        final Node2 sentinel = emitter.sentinel;
                         final int vx = 0x2D000;
                         final int vy = FixedMath.toFixed(Utils.randomInt(35, 50));
                         final int sx = Control.canvasWidth;
@@ -992,46 +979,40 @@ final class GameWorld {
                         final int particle = allocParticle();
                         if (particle != -1) {
                             final Slot p = getParticle(particle);
-                            p.flags.active = true;
-                            p.owner = GameAssets.weaponIcons[Utils.randomInt(0, GameAssets.weaponIcons.length)];
-                            PointMath.setPosition(p.flags, FixedMath.toFixed(sx), FixedMath.toFixed(sy));
-                            PointMath.setVelocity(p.flags, vx, vy);
-                            LinkUtil.insertAfterNode(pList, p.link);
+                            p.motion.active = true;
+                            p.image = GameAssets.weaponIcons[Utils.randomInt(0, GameAssets.weaponIcons.length)];
+                            PointMath.setPosition(p.motion, FixedMath.toFixed(sx), FixedMath.toFixed(sy));
+                            PointMath.setVelocity(p.motion, vx, vy);
+                            LinkUtil.insertAfterNode(sentinel, p.link);
                         }
-                        rec2.flags = Utils.randomInt(20, 75);
-                        rec2.index = 0;
+                        emitter.spawnDelay = Utils.randomInt(20, 75);
+                        emitter.elapsed = 0;
                     }
-                    Node2 head = emitter.sentinel;
-                    Node2 cur = head.prev;
-                    final Pending ctx3 = ctx;
-                    final ObjectPool rec3 = emitter;
-                    while (cur != null && cur != rec3.sentinel) {
+                    Node2 cur = emitter.sentinel.prev;
+                    while (cur != null && cur != emitter.sentinel) {
                         final Node2 next = cur.prev;
-                        PointMath.advance(cur.item.flags, ctx3.offsetY);
-                        // The particle is released once its fixed x, held in flags.id, falls below
+                        PointMath.advance(cur.item.motion, tick.offsetY);
+                        // The particle is released once its fixed x, held in motion.x, falls below
                         // zero.
-                        if (FixedMath.fromFixed(cur.item.flags.x) < 0) { cur.item.release(); }
-                        else { PointMath.savePosition(cur.item.flags); }
+                        if (FixedMath.fromFixed(cur.item.motion.x) < 0) { cur.item.release(); }
+                        else { PointMath.savePosition(cur.item.motion); }
                         cur = next;
                     }
                     break;
                 }
                 case 3: {
                     // move existing particles only (no spawning) until the timer runs out
-                    final Pending ctx2 = ctx;
-                    final ObjectPool rec2 = emitter;
-                    Node2 head = emitter.sentinel;
-                    Node2 cur2 = head.prev;
-                    while (cur2 != null && cur2 != rec2.sentinel) {
-                        final Node2 next = cur2.prev;
-                        PointMath.advance(cur2.item.flags, ctx2.offsetY);
-                        if (FixedMath.fromFixed(cur2.item.flags.x) < 0) { cur2.item.release(); }
-                        else { PointMath.savePosition(cur2.item.flags); }
-                        cur2 = next;
+                    Node2 cur = emitter.sentinel.prev;
+                    while (cur != null && cur != emitter.sentinel) {
+                        final Node2 next = cur.prev;
+                        PointMath.advance(cur.item.motion, tick.offsetY);
+                        if (FixedMath.fromFixed(cur.item.motion.x) < 0) { cur.item.release(); }
+                        else { PointMath.savePosition(cur.item.motion); }
+                        cur = next;
                     }
-                    rec2.timer -= ctx2.offsetX;
+                    emitter.timer -= tick.offsetX;
                     // A tag 3 emitter spawns nothing and is cleared when its own timer runs out.
-                    if (rec2.timer <= 0) { rec2.clearList(); }
+                    if (emitter.timer <= 0) { emitter.clearList(); }
                     break;
                 }
                 default:
@@ -1039,83 +1020,81 @@ final class GameWorld {
             }
         }
 
-        ScoreBoard.updateFloats(ctx);
+        ScoreBoard.updateFloats(tick);
 
-        int n3;
-        final Pending ctx6 = tick;
         // next is saved before handling each body because steering or influence may move it to
         // another ring.
-        for (Link link5 = freeList.next; link5 != freeList; ) {
-            final Link link3Next = link5.next;
-            boolean fx = false;
+        for (Link link = flyingRing.next; link != flyingRing; ) {
+            final Link next = link.next;
+            boolean hitWall = false;
             int hitT = 0;
-            int bestTime = 0;
-            for (int lv2 = 0; lv2 < 5 + 5; lv2++) {
-                if (LevelLoader.walls[lv2].solid) {
+            int bestDistance = 0;
+            for (int w = 0; w < 5 + 5; w++) {
+                if (LevelLoader.walls[w].solid) {
                     // Each active wall is swept against the body's path from its previous to its
                     // current position; the closest hit by squared distance from the previous
                     // position wins.
-                    PointMath.copyPrevPosition(link5.entry, scratchE);
-                    PointMath.copyPosition(link5.entry, scratchF);
+                    PointMath.copyPrevPosition(link.entry, scratchE);
+                    PointMath.copyPosition(link.entry, scratchF);
                     if (Geometry.sweepSegment(scratchC, scratchD,
-                            new Point[]{LevelLoader.walls[lv2].start, LevelLoader.walls[lv2].end}, 1, scratchE, scratchF)) {
-                        if (fx) {
+                            new Point[]{LevelLoader.walls[w].start, LevelLoader.walls[w].end}, 1, scratchE, scratchF)) {
+                        if (hitWall) {
                             {
-                                PointMath.copyPrevPosition(link5.entry, scratchH);
+                                PointMath.copyPrevPosition(link.entry, scratchH);
                                 FixedMath.subtractVectors(scratchG, scratchC, scratchH);
-                                final int d6 = FixedMath.lengthSquared(scratchG);
-                                if (d6 < bestTime) {
+                                final int distance = FixedMath.lengthSquared(scratchG);
+                                if (distance < bestDistance) {
                                     // The best hit is copied, as a later sweep writes C and D
                                     // again.
                                     scratchA.copyFrom(scratchC);
                                     scratchB.copyFrom(scratchD);
-                                    bestTime = d6;
+                                    bestDistance = distance;
                                 }
                             }
                         } else {
-                            fx = true;
+                            hitWall = true;
                             scratchA.copyFrom(scratchC);
                             scratchB.copyFrom(scratchD);
-                            PointMath.copyPrevPosition(link5.entry, scratchH);
+                            PointMath.copyPrevPosition(link.entry, scratchH);
                             FixedMath.subtractVectors(scratchG, scratchC, scratchH);
-                            bestTime = FixedMath.lengthSquared(scratchG);
+                            bestDistance = FixedMath.lengthSquared(scratchG);
                         }
                     }
                 }
             }
-            if (fx) {
+            if (hitWall) {
                 {
                     FixedMath.clampVector(scratchB);
-                    OrbitSimulation.steerTo(link5.entry, scratchA, scratchB, ctx6);
+                    OrbitSimulation.steerTo(link.entry, scratchA, scratchB, tick);
                 }
             }
-            if (link5.entry.visible) {
-                GameState wallU = null;
-                GameState bodyUnit = null;
+            if (link.entry.visible) {
+                GameState wallUnit = null;
+                GameState hitUnit = null;
                 int count = 0;
-                int ignores2 = 0;
-                Link entry4 = null;
-                int gr = 0;
+                int earliestHit = 0;
+                Link hitLink = null;
+                int u = 0;
                 // The unit loop stops at the first inactive unit, so active units are expected to
                 // come first.
-                for (gr = 0; gr < 5 && LevelLoader.units[gr].paused; gr++) {
-                    ctx6.target = LevelLoader.units[gr];
-                    if (ctx6.target.volume != 31) {
-                        int segCount = TrackMotion.lastSegmentIndex(ctx6.target);
+                for (u = 0; u < 5 && LevelLoader.units[u].paused; u++) {
+                    tick.target = LevelLoader.units[u];
+                    if (tick.target.volume != 31) {
+                        int segCount = TrackMotion.lastSegmentIndex(tick.target);
                         hitT = Integer.MIN_VALUE;
-                        Link bodyLink3Next2 = null;
-                        for (Link bodyLink5 = ctx6.target.audioOutput.next; bodyLink5 != ctx6.target.audioOutput; ) {
-                            bodyLink3Next2 = bodyLink5.next;
-                            if (14 != bodyLink5.entry.column) {
+                        Link nextBody = null;
+                        for (Link bodyLink = tick.target.audioOutput.next; bodyLink != tick.target.audioOutput; ) {
+                            nextBody = bodyLink.next;
+                            if (14 != bodyLink.entry.column) {
                                 // Only unit bodies before the unit's last segment and not in
                                 // column 14 are tested.
-                                if (bodyLink5.entry.lastStep < segCount) {
+                                if (bodyLink.entry.lastStep < segCount) {
                                     boolean hit = SweepCollider.sweepIntersect(
-                                            new int[]{link5.entry.prevX, link5.entry.prevY},
-                                            new int[]{link5.entry.x, link5.entry.y},
-                                            new int[]{bodyLink5.entry.prevX, bodyLink5.entry.prevY},
-                                            new int[]{bodyLink5.entry.x, bodyLink5.entry.y},
-                                            link5.entry.timer, bodyLink5.entry.timer, ctx6.offsetX);
+                                            new int[]{link.entry.prevX, link.entry.prevY},
+                                            new int[]{link.entry.x, link.entry.y},
+                                            new int[]{bodyLink.entry.prevX, bodyLink.entry.prevY},
+                                            new int[]{bodyLink.entry.x, bodyLink.entry.y},
+                                            link.entry.timer, bodyLink.entry.timer, tick.offsetX);
                                     hitT = Integer.MIN_VALUE;
                                     if (hit) {
                                         hitT = SweepCollider.hitTime;
@@ -1125,75 +1104,74 @@ final class GameWorld {
                                     if (hitT != Integer.MIN_VALUE) {
                                         count++;
                                         if (count == 1) {
-                                            entry4 = bodyLink5;
-                                            ignores2 = hitT;
-                                            bodyUnit = LevelLoader.units[gr];
+                                            hitLink = bodyLink;
+                                            earliestHit = hitT;
+                                            hitUnit = LevelLoader.units[u];
                                         } else {
-                                            if (hitT < ignores2) {
-                                                entry4 = bodyLink5;
-                                                ignores2 = hitT;
-                                                bodyUnit = LevelLoader.units[gr];
+                                            if (hitT < earliestHit) {
+                                                hitLink = bodyLink;
+                                                earliestHit = hitT;
+                                                hitUnit = LevelLoader.units[u];
                                             }
                                         }
                                     }
                                 }
                             }
-                            bodyLink5 = bodyLink3Next2;
+                            bodyLink = nextBody;
                         }
                     } else {
-                        PointMath.copyPrevPosition(link5.entry, scratchH);
-                        PointMath.copyPosition(link5.entry, scratchI);
-                        if (Geometry.intersectSegments(scratchC, ctx6.target.listA, ctx6.target.listB, scratchH, scratchI)) {
-                            wallU = ctx6.target;
+                        PointMath.copyPrevPosition(link.entry, scratchH);
+                        PointMath.copyPosition(link.entry, scratchI);
+                        if (Geometry.intersectSegments(scratchC, tick.target.listA, tick.target.listB, scratchH, scratchI)) {
+                            wallUnit = tick.target;
                         }
                     }
                 }
 
-                ctx6.target = null;
+                tick.target = null;
                 // Priority is unit body hit, then state 31 wall, then tagging and path attacks.
-                if (entry4 != null) {
-                    OrbitSimulation.applyInfluence(entry4.entry, link5.entry, bodyUnit, ctx6, ignores2);
+                if (hitLink != null) {
+                    OrbitSimulation.applyInfluence(hitLink.entry, link.entry, hitUnit, tick, earliestHit);
                 } else {
-                    if (wallU != null) {
-                        OrbitSimulation.startDrift(link5.entry, wallU);
+                    if (wallUnit != null) {
+                        OrbitSimulation.startDrift(link.entry, wallUnit);
                     } else {
                         if (SessionList.counter != 0) {
-                            for (int uu2 = 0; uu2 < SessionList.counter; uu2++) {
-                                final SessionHolder user2 = SessionList.entries[uu2];
-                                final Link tempBody = user2.body;
+                            for (int s = 0; s < SessionList.counter; s++) {
+                                final SessionHolder session = SessionList.entries[s];
+                                final Link sessionBody = session.body;
                                 // Each session body tags a visible body at most once, and only
                                 // when startX is 1 and a clear line from the camera exists.
-                                if (!OrbitSimulation.hasTag(link5.entry, tempBody.entry.energy)) {
-                                    ctx6.target = user2.state;
-                                    if (user2.body.entry.startX == 1) {
-                                        PointMath.copyPosition(link5.entry, scratchI);
+                                if (!OrbitSimulation.hasTag(link.entry, sessionBody.entry.energy)) {
+                                    tick.target = session.state;
+                                    if (session.body.entry.startX == 1) {
+                                        PointMath.copyPosition(link.entry, scratchI);
                                         Camera2.getPosition(scratchJ);
-                                        final boolean pr2 = OrbitSimulation.hasClearLine(user2.body.entry, scratchJ, scratchI, ctx6);
-                                        if (pr2) {
-                                            OrbitSimulation.addTag(link5.entry, tempBody.entry.energy);
+                                        if (OrbitSimulation.hasClearLine(session.body.entry, scratchJ, scratchI, tick)) {
+                                            OrbitSimulation.addTag(link.entry, sessionBody.entry.energy);
                                         }
                                     }
                                 }
-                                ctx6.target = null;
+                                tick.target = null;
                             }
                         }
-                        if (link5.entry.visible) {
+                        if (link.entry.visible) {
                             count = 0;
-                            Actor bodyLink4 = null;
-                            int gr4 = 0;
+                            Actor hitPath = null;
+                            int p = 0;
                             // Only paths in state 2 or 3 can be hit; the earliest one gets the
                             // attack.
-                            for (gr4 = 0; gr4 < 16; gr4++) {
-                                if (LevelLoader.paths[gr4].isActive()) {
+                            for (p = 0; p < 16; p++) {
+                                if (LevelLoader.paths[p].isActive()) {
                                     {
-                                        if (2 == LevelLoader.paths[gr4].getState() || 3 == LevelLoader.paths[gr4].getState()) {
+                                        if (2 == LevelLoader.paths[p].getState() || 3 == LevelLoader.paths[p].getState()) {
                                             {
                                                 boolean hit = SweepCollider.sweepIntersect(
-                                                        new int[]{LevelLoader.paths[gr4].getPosition().x, LevelLoader.paths[gr4].getPosition().y},
-                                                        new int[]{LevelLoader.paths[gr4].getPosition().x, LevelLoader.paths[gr4].getPosition().y},
-                                                        new int[]{link5.entry.prevX, link5.entry.prevY},
-                                                        new int[]{link5.entry.x, link5.entry.y},
-                                                        LevelLoader.paths[gr4].getRadius(), link5.entry.timer, ctx6.offsetX);
+                                                        new int[]{LevelLoader.paths[p].getPosition().x, LevelLoader.paths[p].getPosition().y},
+                                                        new int[]{LevelLoader.paths[p].getPosition().x, LevelLoader.paths[p].getPosition().y},
+                                                        new int[]{link.entry.prevX, link.entry.prevY},
+                                                        new int[]{link.entry.x, link.entry.y},
+                                                        LevelLoader.paths[p].getRadius(), link.entry.timer, tick.offsetX);
                                                 hitT = Integer.MIN_VALUE;
                                                 if (hit) {
                                                     hitT = SweepCollider.hitTime;
@@ -1202,12 +1180,12 @@ final class GameWorld {
                                             if (hitT != Integer.MIN_VALUE) {
                                                 count++;
                                                 if (count == 1) {
-                                                    ignores2 = hitT;
-                                                    bodyLink4 = LevelLoader.paths[gr4];
+                                                    earliestHit = hitT;
+                                                    hitPath = LevelLoader.paths[p];
                                                 } else {
-                                                    if (hitT < ignores2) {
-                                                        ignores2 = hitT;
-                                                        bodyLink4 = LevelLoader.paths[gr4];
+                                                    if (hitT < earliestHit) {
+                                                        earliestHit = hitT;
+                                                        hitPath = LevelLoader.paths[p];
                                                     }
                                                 }
                                             }
@@ -1217,82 +1195,79 @@ final class GameWorld {
                             }
                             if (count > 0) {
                                 FixedMath.clampVector(scratchB);
-                                bodyLink4.updateAttack(link5.entry);
+                                hitPath.updateAttack(link.entry);
                             }
                         }
                     }
                 }
             }
-            link5 = link3Next;
+            link = next;
         }
 
         for (int i = 0; i < 4; i++) {
-            final Throttle cannon2 = cannons[i];
-            if (!(cannon2.limiter.active)) {
+            final Throttle cannon = cannons[i];
+            if (!(cannon.limiter.active)) {
                 continue;
             }
-            if (cannon2.limiter.velX <= 0) {
+            if (cannon.limiter.velX <= 0) {
                 continue;
             }
-            for (int lv = 0; lv < 5 && LevelLoader.units[lv].paused; lv++) {
-                ctx6.target = LevelLoader.units[lv];
-                if (ctx6.target.volume == 31) {
+            for (int u = 0; u < 5 && LevelLoader.units[u].paused; u++) {
+                tick.target = LevelLoader.units[u];
+                if (tick.target.volume == 31) {
                     continue;
                 }
-                Link bodyLink3Next2 = null;
-                for (Link bodyLink5 = ctx6.target.audioOutput.next; bodyLink5 != ctx6.target.audioOutput; ) {
-                    bodyLink3Next2 = bodyLink5.next;
-                    if (Geometry.withinRadius(cannon2.limiter.x, cannon2.limiter.y, cannon2.limiter.velX, bodyLink5.entry.x, bodyLink5.entry.y, bodyLink5.entry.timer)) {
+                Link nextBody = null;
+                for (Link bodyLink = tick.target.audioOutput.next; bodyLink != tick.target.audioOutput; ) {
+                    nextBody = bodyLink.next;
+                    if (Geometry.withinRadius(cannon.limiter.x, cannon.limiter.y, cannon.limiter.velX, bodyLink.entry.x, bodyLink.entry.y, bodyLink.entry.timer)) {
                         // chooseAction returns the next link to visit, as it may change the ring.
-                        bodyLink3Next2 = OrbitSimulation.chooseAction(bodyLink5.entry, cannon2, ctx6, 0);
+                        nextBody = OrbitSimulation.chooseAction(bodyLink.entry, cannon, tick, 0);
                     }
-                    bodyLink5 = bodyLink3Next2;
+                    bodyLink = nextBody;
                 }
             }
-            ctx6.target = null;
+            tick.target = null;
         }
 
-        final Pending ctx7 = tick;
         Camera2.updateWorld(tick);
 
-        for (n3 = 0; n3 < 5; n3++) {
-            TrackMotion.applyPhysics(ctx7, LevelLoader.units[n3]);
+        for (n = 0; n < 5; n++) {
+            TrackMotion.applyPhysics(tick, LevelLoader.units[n]);
         }
 
-        OrbitSimulation.updateRingStates(activeList, ctx7);
+        OrbitSimulation.updateRingStates(explodingRing, tick);
 
-        OrbitSimulation.updateRingStates(freeList, ctx7);
+        OrbitSimulation.updateRingStates(flyingRing, tick);
 
-        for (n3 = 0; n3 < 16; n3++) {
-            if (!LevelLoader.paths[n3].isActive() || 0 == LevelLoader.paths[n3].getState()) {
+        for (n = 0; n < 16; n++) {
+            if (!LevelLoader.paths[n].isActive() || 0 == LevelLoader.paths[n].getState()) {
                 continue;
             }
-            LevelLoader.paths[n3].updateAnimation(ctx7);
+            LevelLoader.paths[n].updateAnimation(tick);
         }
 
-        final Pending timer = tick;
         if (12 != GameFlow.getState() && 8 != GameFlow.getState()) {
-            LevelLoader2.elapsed += timer.offsetY;
+            LevelLoader2.elapsed += tick.offsetY;
         }
         if (Screen.mode == 3) {
-            // In mode 3, every 30000 time units misses grows by 12/10 of the motion step.
-            if (LevelLoader2.hits <= 0) {
-                LevelLoader2.hits = 30000;
-                LevelLoader2.misses += (12 * LevelLoader2.getMotionStep()) / 10;
+            // In mode 3, every 30000 time units speedBonus grows by 12/10 of the motion step.
+            if (LevelLoader2.speedUpTimer <= 0) {
+                LevelLoader2.speedUpTimer = 30000;
+                LevelLoader2.speedBonus += (12 * LevelLoader2.getMotionStep()) / 10;
             } else {
-                LevelLoader2.hits -= timer.offsetX;
+                LevelLoader2.speedUpTimer -= tick.offsetX;
             }
         }
 
         {
-            if (LevelLoader2.initialValue <= 0) {
-                // The extra event is added with a chance of jump.third out of 1024.
-                final int seeds = LevelLoader2.eventCount + ((LevelLoader2.jump == null)
-                        ? 0 : ((Utils.randomInt(0, 1 << 10) < LevelLoader2.jump.third) ? 1 : 0));
-                LevelLoader2.eventCount = seeds;
-                LevelLoader2.initialValue = LevelLoader2.randomOffset();
+            if (LevelLoader2.eventTimer <= 0) {
+                // The extra event is added with a chance of eventTiming.third out of 1024.
+                LevelLoader2.eventCount = LevelLoader2.eventCount + ((LevelLoader2.eventTiming == null)
+                        ? 0 : ((Utils.randomInt(0, 1 << 10) < LevelLoader2.eventTiming.third) ? 1 : 0));
+                LevelLoader2.eventTimer = LevelLoader2.randomEventDelay();
             } else {
-                LevelLoader2.initialValue -= timer.offsetX;
+                LevelLoader2.eventTimer -= tick.offsetX;
             }
         }
 
@@ -1323,7 +1298,7 @@ final class GameWorld {
             }
             if (allIdle) {
                 {
-                    applyToBodies(0);
+                    setActiveUnitsState(0);
                     resetTimers();
                 }
             } else {
@@ -1338,35 +1313,35 @@ final class GameWorld {
         return;
     }
 
-    public static void render(final javax.microedition.lcdui.Graphics g) {
+    public static void render(final Graphics g) {
         int n;
-        Graphics ag = null;
-        int l4;
+        Graphics cached = null;
+        int u;
         // Static layers are drawn once into an offscreen image and reused until splashImage is
         // cleared.
         if (GameAssets.splashImage == null) {
             GameAssets.splashImage = Image.createImage(Control.canvasWidth, Control.canvasHeight);
-            ag = GameAssets.splashImage.getGraphics();
+            cached = GameAssets.splashImage.getGraphics();
 
-            ag.setColor(0x000000);
-            ag.fillRect(0, 0, Control.canvasWidth, Control.canvasHeight);
-            TileMap.paintGrid(ag);
+            cached.setColor(0x000000);
+            cached.fillRect(0, 0, Control.canvasWidth, Control.canvasHeight);
+            TileMap.paintGrid(cached);
 
             for (int i = 0; i < 10; i++) {
                 if (LevelLoader.walls[i].solid) {
-                    LevelLoader.walls[i].draw(ag);
+                    LevelLoader.walls[i].draw(cached);
                 }
             }
 
             for (int l = 0; l < 5; l++) {
                 if (LevelLoader.units[l].paused) {
-                    MapRenderer.drawUnitLayers(LevelLoader.units[l], ag);
+                    MapRenderer.drawUnitLayers(LevelLoader.units[l], cached);
                 }
             }
 
             for (int m = 0; m < 16; m++) {
                 if (LevelLoader.paths[m].state == 0) {
-                    LevelLoader.paths[m].renderShadow(ag);
+                    LevelLoader.paths[m].renderShadow(cached);
                 }
             }
 
@@ -1374,7 +1349,7 @@ final class GameWorld {
                 if (LevelLoader.units[n2].paused) {
                     ChannelState channel = LevelLoader.units[n2].primary;
                     if (channel.hasTrack()) {
-                        GameAssets.highLabel.drawAnchored(ag, channel.posX, channel.posY, 3);
+                        GameAssets.highLabel.drawAnchored(cached, channel.posX, channel.posY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
             }
@@ -1388,8 +1363,8 @@ final class GameWorld {
         totalHits = 0;
         totalMisses = 0;
 
-        // 0x14 is TOP | LEFT, placing the cached image at the top-left corner.
-        g.drawImage(GameAssets.splashImage, 0, 0, 0x14);
+        // The cached image is placed at the top-left corner.
+        g.drawImage(GameAssets.splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         for (int i2 = 0; i2 < 16; i2++) {
             if (!LevelLoader.paths[i2].isActive() || 0 == LevelLoader.paths[i2].getState()) {
@@ -1398,60 +1373,51 @@ final class GameWorld {
             LevelLoader.paths[i2].render(g);
         }
 
-        for (l4 = 0; l4 < 5; l4++) {
-            if (LevelLoader.units[l4].paused) {
-                MapRenderer.drawUnit(g, LevelLoader.units[l4]);
+        for (u = 0; u < 5; u++) {
+            if (LevelLoader.units[u].paused) {
+                MapRenderer.drawUnit(g, LevelLoader.units[u]);
             }
         }
 
-        OrbitSimulation.renderRing(freeList, g);
+        OrbitSimulation.renderRing(flyingRing, g);
 
-        OrbitSimulation.renderRing(activeList, g);
+        OrbitSimulation.renderRing(explodingRing, g);
 
         Camera2.render(g);
 
         for (n = 0; n < 8; n++) {
             if (emitters[n].state.active) {
-                final ObjectPool emitter2 = emitters[n];
-                final Graphics _g2 = g;
-                Node2 head2 = emitter2.sentinel;
-                Graphics ag2 = _g2;
-                Node2 node2 = head2;
-                Node2 cur = head2.prev;
-                while (cur != null && cur != node2) {
-                    final Node2 prev2 = cur.prev;
-                    final Slot p2 = cur.item;
-                    final Graphics _g = ag2;
-                    final Slot _p = p2;
-                    // Particles draw centered at their fixed x and y converted to pixels; anchor 3
-                    // is HCENTER | VCENTER.
-                    _p.owner.drawAnchored(_g, FixedMath.fromFixed(_p.flags.x), FixedMath.fromFixed(_p.flags.y), 3);
-                    cur = prev2;
+                Node2 head = emitters[n].sentinel;
+                Node2 cur = head.prev;
+                while (cur != null && cur != head) {
+                    final Node2 prev = cur.prev;
+                    final Slot p = cur.item;
+                    // Particles draw centered at their fixed x and y converted to pixels.
+                    p.image.drawAnchored(g, FixedMath.fromFixed(p.motion.x), FixedMath.fromFixed(p.motion.y), Graphics.HCENTER | Graphics.VCENTER);
+                    cur = prev;
                 }
             }
         }
         ScoreBoard.paint(g);
-        final Graphics graphics = g;
-        for (int i4 = 0; i4 < EntryPool.entries.length; i4++) {
-            if (EntryPool.entries[i4].stats.active) {
-                if (EntryPool.entries[i4].timer >= 0) {
-                    EntrySlot uu = EntryPool.entries[i4];
-                    Graphics _g = graphics;
-                    final int cx = FixedMath.fromFixed(uu.stats.x);
-                    final int cy = FixedMath.fromFixed(uu.stats.y);
-                    if (uu.kind == 0) {
+        for (int i = 0; i < EntryPool.entries.length; i++) {
+            if (EntryPool.entries[i].stats.active) {
+                if (EntryPool.entries[i].timer >= 0) {
+                    EntrySlot entry = EntryPool.entries[i];
+                    final int cx = FixedMath.fromFixed(entry.stats.x);
+                    final int cy = FixedMath.fromFixed(entry.stats.y);
+                    if (entry.kind == 0) {
                         // With a name, two lines are drawn half a line height above and below the
                         // center; otherwise the text alone is centered.
                         int titleY = BitmapFont.getLineHeight() >> 1;
-                        BitmapFont.setSheetColor(GameAssets.fontSheets[uu.extra], 0xf2b700);
-                        if (uu.hp > 0) {
-                            BitmapFont.drawCharsClipped(_g, uu.nameChars, 0, uu.hp, cx, cy - titleY, _g.getClipX(), _g.getClipY(), _g.getClipWidth(), _g.getClipHeight(), (16 | 1));
-                            BitmapFont.drawCharsClipped(_g, uu.textChars, 0, uu.level, cx, cy + titleY, _g.getClipX(), _g.getClipY(), _g.getClipWidth(), _g.getClipHeight(), (16 | 1));
+                        BitmapFont.setSheetColor(GameAssets.fontSheets[entry.fontIndex], 0xf2b700);
+                        if (entry.nameLength > 0) {
+                            BitmapFont.drawCharsClipped(g, entry.nameChars, 0, entry.nameLength, cx, cy - titleY, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), Graphics.TOP | Graphics.HCENTER);
+                            BitmapFont.drawCharsClipped(g, entry.textChars, 0, entry.textLength, cx, cy + titleY, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), Graphics.TOP | Graphics.HCENTER);
                         } else {
-                            BitmapFont.drawCharsClipped(_g, uu.textChars, 0, uu.level, cx, cy, _g.getClipX(), _g.getClipY(), _g.getClipWidth(), _g.getClipHeight(), (16 | 1));
+                            BitmapFont.drawCharsClipped(g, entry.textChars, 0, entry.textLength, cx, cy, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), Graphics.TOP | Graphics.HCENTER);
                         }
                     } else {
-                        uu.sprite.drawAnchored(_g, cx, cy, 3);
+                        entry.sprite.drawAnchored(g, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
             }

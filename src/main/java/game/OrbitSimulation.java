@@ -349,24 +349,24 @@ public final class OrbitSimulation {
                     int roll = hits > 0 ? Utils.randomInt(0, hits) : 0;
                     if (roll == hits - 1) {
                         int kind = -1;
-                        if (LevelLoader2.motion != null) {
+                        if (LevelLoader2.kindThresholds != null) {
                             // The thresholds are checked from first to seventh, so they must be in
                             // descending order for each kind to get a band; a roll at or below
                             // seventh leaves kind -1.
                             int chance = Utils.randomInt(0, 1024);
-                            if (chance > LevelLoader2.motion.primary) {
+                            if (chance > LevelLoader2.kindThresholds.primary) {
                                 kind = 4;
-                            } else if (chance > LevelLoader2.motion.secondary) {
+                            } else if (chance > LevelLoader2.kindThresholds.secondary) {
                                 kind = 6;
-                            } else if (chance > LevelLoader2.motion.tertiary) {
+                            } else if (chance > LevelLoader2.kindThresholds.tertiary) {
                                 kind = 3;
-                            } else if (chance > LevelLoader2.motion.quaternary) {
+                            } else if (chance > LevelLoader2.kindThresholds.quaternary) {
                                 kind = 5;
-                            } else if (chance > LevelLoader2.motion.quinary) {
+                            } else if (chance > LevelLoader2.kindThresholds.quinary) {
                                 kind = 0;
-                            } else if (chance > LevelLoader2.motion.senary) {
+                            } else if (chance > LevelLoader2.kindThresholds.senary) {
                                 kind = 2;
-                            } else if (chance > LevelLoader2.motion.septenary) {
+                            } else if (chance > LevelLoader2.kindThresholds.septenary) {
                                 kind = 1;
                             }
                         }
@@ -571,9 +571,9 @@ public final class OrbitSimulation {
                         ScoreBoard.spawnText(actor.x, actor.y, FixedMath.toFixed(30), actor.id,
                                              GameStrings.chainLabel, depth, score, alive);
                         alive += 650; // duration
-                        ++LevelLoader2.combo;
-                        if (depth > LevelLoader2.kills) {
-                            LevelLoader2.kills = depth;
+                        ++LevelLoader2.chainCount;
+                        if (depth > LevelLoader2.longestChain) {
+                            LevelLoader2.longestChain = depth;
                         }
                     } else {
                         ScoreBoard.spawnText(actor.x, actor.y, FixedMath.toFixed(30), actor.id,
@@ -586,11 +586,11 @@ public final class OrbitSimulation {
                         ScoreBoard.spawnText(actor.x, actor.y, FixedMath.toFixed(30), actor.id,
                                              GameStrings.streakLabel, ticks, 100, alive);
                         alive += 650; // duration
-                        ++LevelLoader2.bonusCount;
+                        ++LevelLoader2.streakCount;
                         score += 100;
                     }
-                    if (ticks > LevelLoader2.shots) {
-                        LevelLoader2.shots = ticks;
+                    if (ticks > LevelLoader2.longestStreak) {
+                        LevelLoader2.longestStreak = ticks;
                     }
                     if (fq > 0) {
                         System.out.println("scored on gap count " + fq);
@@ -614,7 +614,7 @@ public final class OrbitSimulation {
                                              GameStrings.gapLabel, fq, gapScore, alive);
                         alive += 650; // duration
                         score += gapScore;
-                        LevelLoader2.lives += fq;
+                        LevelLoader2.gapTotal += fq;
                     }
                     if (aBlocked > 0) {
                         int blockedScore = aBlocked * 100;
@@ -634,32 +634,32 @@ public final class OrbitSimulation {
                     }
                     ScoreBoard.addScore(score);
                     boolean edv = false;
-                    if (LevelLoader2.spring != null) {
+                    if (LevelLoader2.depthChances != null) {
                         int roll = Utils.randomInt(0, 1024);
                         // The extra-event roll uses the chance for the chain depth, with levelMax
                         // for depths of 5 and above; it is skipped when no chance table is loaded.
                         if (depth < 5) {
                             switch (depth) {
                             case 0:
-                                edv = roll < LevelLoader2.spring.left;
+                                edv = roll < LevelLoader2.depthChances.left;
                                 break;
                             case 1:
-                                edv = roll < LevelLoader2.spring.top;
+                                edv = roll < LevelLoader2.depthChances.top;
                                 break;
                             case 2:
-                                edv = roll < LevelLoader2.spring.right;
+                                edv = roll < LevelLoader2.depthChances.right;
                                 break;
                             case 3:
-                                edv = roll < LevelLoader2.spring.bottom;
+                                edv = roll < LevelLoader2.depthChances.bottom;
                                 break;
                             case 4:
-                                edv = roll < LevelLoader2.spring.width;
+                                edv = roll < LevelLoader2.depthChances.width;
                                 break;
                             default:
                                 break;
                             }
                         } else {
-                            edv = roll < LevelLoader2.spring.height;
+                            edv = roll < LevelLoader2.depthChances.height;
                         }
                     }
                     if (edv) {
@@ -1138,7 +1138,7 @@ public final class OrbitSimulation {
         body.visible = false;
         setState(body, -1);
         body.lastStep = -5;
-        GameWorld.addToActiveList(body);
+        GameWorld.parkBody(body);
     }
 
     public static void discard(Actor2 body) {
@@ -1150,13 +1150,13 @@ public final class OrbitSimulation {
         body.visible = false;
         setState(body, -1);
         body.lastStep = -5;
-        GameWorld.addToActiveList(body);
+        GameWorld.parkBody(body);
     }
 
     public static void markDocked(Actor2 body) {
         LinkUtil.unlink(body.route);
         setState(body, 10);
-        GameWorld.addToRemovedList(body);
+        GameWorld.addToExplodingRing(body);
     }
 
     /**
@@ -1171,7 +1171,7 @@ public final class OrbitSimulation {
         body.visible = false;
         setState(body, -1);
         body.lastStep = -5;
-        GameWorld.addToActiveList(body);
+        GameWorld.parkBody(body);
         if (body.sprite != null) {
             body.sprite.playing = false;
             body.sprite = null;
@@ -1354,7 +1354,7 @@ public final class OrbitSimulation {
                     body.dirY = tv;
                     LinkUtil.unlink(body.route);
                     setState(body, 8);
-                    GameWorld.addToSleepList(body);
+                    GameWorld.addToFlyingRing(body);
                     body.facing = 0;
                     body.lastStep = -6;
                     body.state = 0;
@@ -1684,7 +1684,7 @@ public final class OrbitSimulation {
             setState(actor, -1);
             actor.visible = false;
             actor.lastStep = -5;
-            GameWorld.addToActiveList(actor);
+            GameWorld.parkBody(actor);
         }
         actor.pending -= pending.offsetX;
         if (actor.sprite != null) {
@@ -1738,10 +1738,10 @@ public final class OrbitSimulation {
             actor.pending -= pending.offsetX;
         }
         Camera2.getPosition(cameraPos);
-        actor.dirY = Camera2.currentFrame();
+        actor.dirY = Camera2.snappedHeading();
         rotation.setAngle(actor.dirY);
         int nv = StageController.getMaxDelay();
-        int iw = Camera2.scrollOffset;
+        int iw = Camera2.sinceLastShot;
         // For pacing 1 the distance from the camera shrinks by up to two thirds and one third of
         // the line height as scroll and timer advance.
         int vVerticalAmount = -(GameAssets.cellHeight * pending.count - 16);

@@ -145,7 +145,7 @@ public final class Phase
         int bonus = 500;
         // Finishing under par gives a 1000 bonus, otherwise 500. Chapter 3 shows neither the bonus
         // nor the result message.
-        if(LevelLoader2.elapsed < LevelLoader2.getBackground())
+        if(LevelLoader2.elapsed < LevelLoader2.getTimeLimit())
             bonus = 1000;
         String text = "";
         if(SaveGame.message != null && Screen.mode != 3)
@@ -155,9 +155,9 @@ public final class Phase
             text = (new StringBuffer()).append(text).append(GameStrings.bonusLabel).append(" ").append(bonus).append("\n\n").toString();
         text = (new StringBuffer()).append(text).append(GameStrings.timeLabel).append(" ").append(String.valueOf(timeChars, 0, timeLength)).append("\n").toString();
         text = (new StringBuffer()).append(text).append(GameStrings.bestTimeLabel).append(" ").append(String.valueOf(bestTimeChars, 0, bestTimeLength)).append("\n\n").toString();
-        text = (new StringBuffer()).append(text).append(GameStrings.firstStatLabel).append(" ").append(LevelLoader2.kills).append("\n").toString();
-        text = (new StringBuffer()).append(text).append(GameStrings.secondStatLabel).append(" ").append(LevelLoader2.shots).append("\n").toString();
-        text = (new StringBuffer()).append(text).append(GameStrings.thirdStatLabel).append(" ").append(LevelLoader2.lives).toString();
+        text = (new StringBuffer()).append(text).append(GameStrings.firstStatLabel).append(" ").append(LevelLoader2.longestChain).append("\n").toString();
+        text = (new StringBuffer()).append(text).append(GameStrings.secondStatLabel).append(" ").append(LevelLoader2.longestStreak).append("\n").toString();
+        text = (new StringBuffer()).append(text).append(GameStrings.thirdStatLabel).append(" ").append(LevelLoader2.gapTotal).toString();
         return text;
     }
 

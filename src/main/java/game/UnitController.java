@@ -80,8 +80,8 @@ public final class UnitController {
                      PointMath.setPosition(emitter.state, origin.x, origin.y);
                      emitter.state.active = true;
                      LinkUtil.initSelfNode(emitter.sentinel);
-                     emitter.index = 0;
-                     emitter.flags = 0;
+                     emitter.elapsed = 0;
+                     emitter.spawnDelay = 0;
                      emitter.timer = 3000;
 
                      // Up to 20 particles with random direction 0-360 and speed 55-75; fewer when
@@ -95,10 +95,10 @@ public final class UnitController {
                         int particleIndex;
                         if((particleIndex = GameWorld.allocParticle()) != -1) {
                            Slot particle;
-                           (particle = GameWorld.getParticle(particleIndex)).flags.active = true;
-                           particle.owner = GameAssets.weaponShadows[Utils.randomInt(0, GameAssets.weaponShadows.length)];
-                           PointMath.setPosition(particle.flags, x, y);
-                           PointMath.setVelocity(particle.flags, angle, velocity);
+                           (particle = GameWorld.getParticle(particleIndex)).motion.active = true;
+                           particle.image = GameAssets.weaponShadows[Utils.randomInt(0, GameAssets.weaponShadows.length)];
+                           PointMath.setPosition(particle.motion, x, y);
+                           PointMath.setVelocity(particle.motion, angle, velocity);
                            LinkUtil.insertAfterNode(sentinel, particle.link);
                         }
                      }
@@ -179,7 +179,7 @@ public final class UnitController {
                }
                break;
             case 4:
-               GameWorld.applyToBodies(1);
+               GameWorld.setActiveUnitsState(1);
                GameFlow.clearPendingEvent();
                setUnitState(actor, 0, -1);
                if(!SaveGame.stopTipShown && GameFlow.getState() != 12) {
@@ -202,7 +202,7 @@ public final class UnitController {
                }
                break;
             case 6:
-               GameWorld.applyToBodies(2);
+               GameWorld.setActiveUnitsState(2);
                GameWorld.startTimers();
                GameFlow.clearPendingEvent();
                setUnitState(actor, 0, -1);

@@ -73,7 +73,7 @@ public class ChainRulesTest {
 		}
 		// 50 for the three, then the twice three chain's half again: 75
 		assertEquals(score + 125, ScoreBoard.getScore());
-		assertEquals("longest chain", 1, LevelLoader2.kills);
+		assertEquals("longest chain", 1, LevelLoader2.longestChain);
 	}
 
 	/** A power-up pops marbles one by one: when a run of them has left, its two neighbours are checked. */
@@ -97,7 +97,7 @@ public class ChainRulesTest {
 
 	@Test
 	public void d_marblesAtTheEndLoseTheLevel() throws Exception {
-		GameWorld.objects[0].motionStep = 40 << 10;
+		GameWorld.levelDefs[0].motionStep = 40 << 10;
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < 1000 && GameFlow.state != 12; j++) {
 				Thread.sleep(10);
