@@ -212,7 +212,7 @@ public final class Actor
             int frequency = 368640;
             int cycles = FixedMath.toFixed(4);
             frequency = FixedMath.fixedMultiply(frequency, cycles);
-            int wave = FixedMath2.sin(FixedMath.fixedMultiply(progress, frequency));
+            int wave = FixedMath.sin(FixedMath.fixedMultiply(progress, frequency));
             // t is remapped from 0..1 to 0.5..1 before the curve.
             int half = 512;
             int t = FixedMath.fixedMultiply(progress, half);

@@ -55,7 +55,7 @@ public final class Agent {
 									int maxThreshold = (actor.timer << 1);
 									// The distance is scaled by 32 (<< 5) and compared with twice
 									// the actor's timer.
-									if (FixedMath2.sqrt(FixedMath.lengthSquared(scratchC)) << 5 > maxThreshold) return true;
+									if (FixedMath.sqrt(FixedMath.lengthSquared(scratchC)) << 5 > maxThreshold) return true;
 								}
 							} else {
 								// check proximity
@@ -63,7 +63,7 @@ public final class Agent {
 								PointMath.copyPosition(actor, scratchB);
 								FixedMath.subtractVectors(scratchC, scratchB, scratchA);
 								int maxThreshold = (actor.timer << 1);
-								if (FixedMath2.sqrt(FixedMath.lengthSquared(scratchC)) << 5 > maxThreshold) return true;
+								if (FixedMath.sqrt(FixedMath.lengthSquared(scratchC)) << 5 > maxThreshold) return true;
 							}
 						} else return true;
 					}
@@ -88,7 +88,7 @@ public final class Agent {
 						// result, is the same.
 						FixedMath.subtractVectors(scratchC, scratchA, scratchB);
 
-						int disThreshold = FixedMath2.sqrt(FixedMath.lengthSquared(scratchC));
+						int disThreshold = FixedMath.sqrt(FixedMath.lengthSquared(scratchC));
 						disThreshold = disThreshold << 5;
 						int maxThreshold = (actor.timer << 1);
 
@@ -116,7 +116,7 @@ public final class Agent {
 							FixedMath.subtractVectors(scratchC, scratchB, scratchA);
 
 							int maxThreshold = (actor.timer << 1);
-							if (FixedMath2.sqrt(FixedMath.lengthSquared(scratchC)) << 5 > maxThreshold) return true;
+							if (FixedMath.sqrt(FixedMath.lengthSquared(scratchC)) << 5 > maxThreshold) return true;
 						}
 					}
 					return false;

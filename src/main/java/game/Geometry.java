@@ -107,7 +107,7 @@ public final class Geometry {
             FixedMath.subtractVectors(edgeTmp, edge[1], edge[0]);
             // The edge length is shifted left by 5 before it divides the components, so the normal
             // comes out scaled down by 32.
-            int length = FixedMath2.sqrt(FixedMath.lengthSquared(edgeTmp)) << 5;
+            int length = FixedMath.sqrt(FixedMath.lengthSquared(edgeTmp)) << 5;
             // A zero-length edge has no direction and returns without setting normal.
             if (length == 0) {
                return found;

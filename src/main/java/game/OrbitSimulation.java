@@ -707,7 +707,7 @@ public final class OrbitSimulation {
                 FixedMath.subtractVectors(deltaPt, startPt, endPt);
                 // isqrt of the squared length gives a plain length; the shift by 5 converts it
                 // back to the fixed scale used for dividing the components.
-                int whj = FixedMath2.sqrt(FixedMath.lengthSquared(deltaPt)) << 5;
+                int whj = FixedMath.sqrt(FixedMath.lengthSquared(deltaPt)) << 5;
                 if (whj > 0) {
                     unitDelta.x = FixedMath.fixedDivide(deltaPt.x, whj);
                     unitDelta.y = FixedMath.fixedDivide(deltaPt.y, whj);
@@ -767,7 +767,7 @@ public final class OrbitSimulation {
                 int index = OrbitSimulation.fwdIndex;
                 int offset = OrbitSimulation.fwdOffset;
                 FixedMath.subtractVectors(deltaB, startPtB, endPtB);
-                int whj = FixedMath2.sqrt(FixedMath.lengthSquared(deltaB)) << 5;
+                int whj = FixedMath.sqrt(FixedMath.lengthSquared(deltaB)) << 5;
                 if (whj > 0) {
                     unitB.x = FixedMath.fixedDivide(deltaB.x, whj);
                     unitB.y = FixedMath.fixedDivide(deltaB.y, whj);

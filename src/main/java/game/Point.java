@@ -17,8 +17,8 @@ final class Point {
     * sin.
     */
    public final void setAngle(int angle) {
-      this.x = FixedMath2.cos(angle);
-      this.y = FixedMath2.sin(angle);
+      this.x = FixedMath.cos(angle);
+      this.y = FixedMath.sin(angle);
    }
 
    public final void set(int x, int y) {

@@ -70,12 +70,12 @@ public final class SweepCollider {
         }
         // per-step velocities of both movers
         int[] dummy = sweepBounds[0];
-        FixedMath2.subtract(tmpVec, posAEnd, posA);
+        FixedMath.subtract(tmpVec, posAEnd, posA);
         dummy[0] = (tmpVec[0] << 10) / scaledTime;
         dummy[1] = (tmpVec[1] << 10) / scaledTime;
 
         dummy = sweepBounds[1];
-        FixedMath2.subtract(tmpVec, posBEnd, posB);
+        FixedMath.subtract(tmpVec, posBEnd, posB);
         dummy[0] = (tmpVec[0] << 10) / scaledTime;
         dummy[1] = (tmpVec[1] << 10) / scaledTime;
 
@@ -83,9 +83,9 @@ public final class SweepCollider {
 
         int[] velocityDelta = sweepTargets[1];
 
-        FixedMath2.subtract(relVelocity, sweepBounds[0], sweepBounds[1]);
+        FixedMath.subtract(relVelocity, sweepBounds[0], sweepBounds[1]);
         int[] tmp = velocityDelta;
-        FixedMath2.subtract(tmp, posA, posB);
+        FixedMath.subtract(tmp, posA, posB);
 
         int a = distanceSquared(sweepBounds[1], sweepBounds[0]);
 
@@ -103,11 +103,11 @@ public final class SweepCollider {
             hitTime = maxTime;
         } else {
             dummy = sweepBounds[0];
-            FixedMath2.scale(dummy, dummy, t);
-            FixedMath2.add(dummy, dummy, posA);
+            FixedMath.scale(dummy, dummy, t);
+            FixedMath.add(dummy, dummy, posA);
             dummy = sweepBounds[1];
-            FixedMath2.scale(dummy, dummy, t);
-            FixedMath2.add(dummy, dummy, posB);
+            FixedMath.scale(dummy, dummy, t);
+            FixedMath.add(dummy, dummy, posB);
 
             totalSqDist = distanceSquared(sweepBounds[0], sweepBounds[1]);
             hitTime = t >> 10;

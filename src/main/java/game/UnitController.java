@@ -232,7 +232,7 @@ public final class UnitController {
       PointMath.copyPosition(leader, scratchH);
       FixedMath.subtractVectors(scratchI, scratchG, scratchH);
       // Shifting by 5 matches sqrt output to the fixed-point scale used by fixedDivide.
-      int leaderDistance = FixedMath2.sqrt(FixedMath.lengthSquared(scratchI)) << 5;
+      int leaderDistance = FixedMath.sqrt(FixedMath.lengthSquared(scratchI)) << 5;
       // A zero distance would divide by zero, so a stationary leader keeps its current position.
       if(leaderDistance != 0) {
          scratchK.set(FixedMath.fixedDivide(scratchI.x, leaderDistance), FixedMath.fixedDivide(scratchI.y, leaderDistance));
@@ -247,7 +247,7 @@ public final class UnitController {
       PointMath.copyPrevPosition(actor, scratchM);
       PointMath.copyPosition(actor, scratchN);
       FixedMath.subtractVectors(scratchO, scratchM, scratchN);
-      int actorDistance = FixedMath2.sqrt(FixedMath.lengthSquared(scratchO)) << 5;
+      int actorDistance = FixedMath.sqrt(FixedMath.lengthSquared(scratchO)) << 5;
       if(actorDistance != 0) {
          scratchQ.set(FixedMath.fixedDivide(scratchO.x, actorDistance), FixedMath.fixedDivide(scratchO.y, actorDistance));
          int actorScale = FixedMath.fixedMultiply(FixedMath.fixedDivide(actorDistance, FixedMath.toFixed(tick.offsetX)), FixedMath.toFixed(speed));
@@ -270,7 +270,7 @@ public final class UnitController {
       int angle = FixedMath.wrapAngle(segmentAngle + 92160);
       scratchV.setAngle(angle);
       FixedMath.subtractVectors(scratchW, scratchJ, scratchU);
-      int length = FixedMath2.sqrt(FixedMath.lengthSquared(scratchW)) << 5;
+      int length = FixedMath.sqrt(FixedMath.lengthSquared(scratchW)) << 5;
       scratchW.x = FixedMath.fixedDivide(scratchW.x, length);
       scratchW.y = FixedMath.fixedDivide(scratchW.y, length);
       FixedMath.clampVector(scratchW);
