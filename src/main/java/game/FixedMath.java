@@ -200,8 +200,8 @@ final class FixedMath {
    * result is scaled so 1024 means 1.0.
    */
   public static final int sin( int x ) {
-    int Y = 0;
-    boolean wobble = false;
+    int negated = 0;
+    boolean mirrored = false;
     /*
      * convert to degree
      */
@@ -209,7 +209,7 @@ final class FixedMath {
     // Odd symmetry: fold onto the positive angle and negate the result at the end.
     if( x < 0 ) {
       x = -x;
-      Y = ( 0 + 1 );
+      negated = 1;
     }
     /*
      * resize to 0 - 360
@@ -221,7 +221,7 @@ final class FixedMath {
     // gives -1024.
     if( x > 180 ) {
       x = 360 - x;
-      wobble = true;
+      mirrored = true;
     }
     // The second quadrant mirrors onto the first without a sign change: 150 reads the entry for
     // 30.
@@ -256,10 +256,10 @@ final class FixedMath {
     } else {
       y = 256;
     }
-    if( wobble ) {
+    if( mirrored ) {
       y = -y;
     }
-    if( Y != 0 ) {
+    if( negated != 0 ) {
       y = -y;
     }
     return y << 2;
@@ -286,27 +286,26 @@ final class FixedMath {
     } else if( x > 1024 ) {
       x = 1024;
     }
-    boolean Y = false;
+    boolean negative = false;
     if( x < 0 ) {
       x = -x;
-      Y = true;
+      negative = true;
     }
     if( atanTable == null ) {
-      int[] TAB = { 0, 1, 2, 3, 4, 5, 6, 8, 9,
+      atanTable = new int[]{ 0, 1, 2, 3, 4, 5, 6, 8, 9,
                     10, 11, 12, 13, 15, 16, 17, 18, 19,
                     21, 22, 23, 24, 26, 27, 28, 30, 31,
                     32, 34, 35, 36, 38, 39, 41, 42, 44,
                     46, 47, 49, 51, 53, 55, 57, 59, 61,
                     64, 66, 70, 73, 78, 90
                   };
-      atanTable = TAB;
     }
     /*
      * calculate angle from table
      */
     int index = x * ( atanTable.length - 1 ) >> 10;
     int y = atanTable[ index ];
-    return Y ? -y : y;
+    return negative ? -y : y;
   }
 
   /**
@@ -321,15 +320,15 @@ final class FixedMath {
     }
     // Newton iteration runs on 4 * value and halves the result. For 9: 36, 18, 10, 6, 6, then 6
     // >>> 1 = 3.
-    int mask = value << 2;
-    int square = 0;
-    int result = mask;
+    int scaled = value << 2;
+    int next = 0;
+    int estimate = scaled;
     while( true ) {
-      square = ( result + mask / result ) / 2;
-      if( result <= square ) {
-        return square >>> 1;
+      next = ( estimate + scaled / estimate ) / 2;
+      if( estimate <= next ) {
+        return next >>> 1;
       }
-      result = square;
+      estimate = next;
     }
   }
 
