@@ -42,7 +42,7 @@ public final class Actor2 {
 
     public Link  route;
     public int   energy = 0;
-    public int   timer;
+    public int   radius;
     public int   speed;
     public int   waypoint;
 
@@ -61,7 +61,7 @@ public final class Actor2 {
         active = false;
         flipped = false;
 
-        timer = GameAssets.halfWidth;
+        radius = GameAssets.halfWidth;
         for( int n=0; n<4; ++n ) {
             // A value of -1 in tiles marks an empty entry.
             tiles[n] = -1;

@@ -52,9 +52,9 @@ public final class Agent {
 									TrackMotion.getStartPoint(scratchA, state);
 									PointMath.copyPosition(actor, scratchB);
 									FixedMath.subtractVectors(scratchC, scratchB, scratchA);
-									int maxThreshold = (actor.timer << 1);
+									int maxThreshold = (actor.radius << 1);
 									// The distance is scaled by 32 (<< 5) and compared with twice
-									// the actor's timer.
+									// the actor's radius.
 									if (FixedMath.sqrt(FixedMath.lengthSquared(scratchC)) << 5 > maxThreshold) return true;
 								}
 							} else {
@@ -62,7 +62,7 @@ public final class Agent {
 								TrackMotion.getStartPoint(scratchA, state);
 								PointMath.copyPosition(actor, scratchB);
 								FixedMath.subtractVectors(scratchC, scratchB, scratchA);
-								int maxThreshold = (actor.timer << 1);
+								int maxThreshold = (actor.radius << 1);
 								if (FixedMath.sqrt(FixedMath.lengthSquared(scratchC)) << 5 > maxThreshold) return true;
 							}
 						} else return true;
@@ -90,7 +90,7 @@ public final class Agent {
 
 						int disThreshold = FixedMath.sqrt(FixedMath.lengthSquared(scratchC));
 						disThreshold = disThreshold << 5;
-						int maxThreshold = (actor.timer << 1);
+						int maxThreshold = (actor.radius << 1);
 
 						if (disThreshold > maxThreshold) return true;
 					}
@@ -115,7 +115,7 @@ public final class Agent {
 							PointMath.copyPosition(actor, scratchB);
 							FixedMath.subtractVectors(scratchC, scratchB, scratchA);
 
-							int maxThreshold = (actor.timer << 1);
+							int maxThreshold = (actor.radius << 1);
 							if (FixedMath.sqrt(FixedMath.lengthSquared(scratchC)) << 5 > maxThreshold) return true;
 						}
 					}

@@ -1115,7 +1115,7 @@ final class GameWorld {
                                             new int[]{link5.entry.x, link5.entry.y},
                                             new int[]{bodyLink5.entry.prevX, bodyLink5.entry.prevY},
                                             new int[]{bodyLink5.entry.x, bodyLink5.entry.y},
-                                            link5.entry.timer, bodyLink5.entry.timer, ctx6.offsetX);
+                                            link5.entry.radius, bodyLink5.entry.radius, ctx6.offsetX);
                                     hitT = Integer.MIN_VALUE;
                                     if (hit) {
                                         hitT = SweepCollider.hitTime;
@@ -1193,7 +1193,7 @@ final class GameWorld {
                                                         new int[]{LevelLoader.paths[gr4].getPosition().x, LevelLoader.paths[gr4].getPosition().y},
                                                         new int[]{link5.entry.prevX, link5.entry.prevY},
                                                         new int[]{link5.entry.x, link5.entry.y},
-                                                        LevelLoader.paths[gr4].getRadius(), link5.entry.timer, ctx6.offsetX);
+                                                        LevelLoader.paths[gr4].getRadius(), link5.entry.radius, ctx6.offsetX);
                                                 hitT = Integer.MIN_VALUE;
                                                 if (hit) {
                                                     hitT = SweepCollider.hitTime;
@@ -1242,7 +1242,7 @@ final class GameWorld {
                 Link bodyLink3Next2 = null;
                 for (Link bodyLink5 = ctx6.target.audioOutput.next; bodyLink5 != ctx6.target.audioOutput; ) {
                     bodyLink3Next2 = bodyLink5.next;
-                    if (Geometry.withinRadius(cannon2.limiter.x, cannon2.limiter.y, cannon2.limiter.velX, bodyLink5.entry.x, bodyLink5.entry.y, bodyLink5.entry.timer)) {
+                    if (Geometry.withinRadius(cannon2.limiter.x, cannon2.limiter.y, cannon2.limiter.velX, bodyLink5.entry.x, bodyLink5.entry.y, bodyLink5.entry.radius)) {
                         // chooseAction returns the next link to visit, as it may change the ring.
                         bodyLink3Next2 = OrbitSimulation.chooseAction(bodyLink5.entry, cannon2, ctx6, 0);
                     }

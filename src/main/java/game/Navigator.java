@@ -13,7 +13,7 @@ final class Navigator {
       GameState target = ctx.target;
       Link end = target.audioOutput;
       boolean canSwitch = true;
-      int radius = actor.timer;
+      int radius = actor.radius;
       Link link = actor.route;
       Link prev = link.prev;
       Link next = link.next;
@@ -140,7 +140,7 @@ final class Navigator {
       case 1: {
          GameState target = ctx.target;
          Link ahead = actor.route.prev;
-         int radius = actor.timer;
+         int radius = actor.radius;
          int doubled = radius << 1;
          int distance = doubled;
          int column;
@@ -179,7 +179,7 @@ final class Navigator {
       case 3: {
          GameState target = ctx.target;
          Link link = actor.route.prev;
-         int ahead = actor.timer << 1;
+         int ahead = actor.radius << 1;
          OrbitSimulation.advanceAlong(actor, target, link.entry.lastStep, link.entry.startY, ahead);
          if (actor.lastStep >= -1 && actor.lastStep < TrackMotion.lastSegmentIndex(target)) {
             OrbitSimulation.updateHeading(actor, target);
@@ -189,7 +189,7 @@ final class Navigator {
       case 4: {
          GameState target = ctx.target;
          Link link = actor.route.prev;
-         int path = actor.timer << 1;
+         int path = actor.radius << 1;
          OrbitSimulation.advanceAlong(actor, target, link.entry.lastStep, link.entry.startY, path);
          if (actor.lastStep >= -1 && actor.lastStep < TrackMotion.lastSegmentIndex(target)) {
             OrbitSimulation.updateHeading(actor, target);

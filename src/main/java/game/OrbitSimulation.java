@@ -1008,7 +1008,7 @@ public final class OrbitSimulation {
         actor.visible = true;
         UnitController.setUnitState(actor, 7, -1);
         actor.id = id;
-        actor.timer = GameAssets.defaultRadius;
+        actor.radius = GameAssets.defaultRadius;
         actor.facing = 0;
         actor.state = 0;
         actor.blocked = 0;
@@ -1030,7 +1030,7 @@ public final class OrbitSimulation {
         BlockState.setState(actor, 2);
         actor.visible = true;
         actor.id = id;
-        actor.timer = GameAssets.orbitRadius;
+        actor.radius = GameAssets.orbitRadius;
         actor.facing = 0;
         // The off-path marker -7 keeps this actor out of path checks until it gets a segment.
         actor.lastStep = -7;
@@ -1061,7 +1061,7 @@ public final class OrbitSimulation {
         BlockState.setState(actor, 2);
         actor.visible = true;
         actor.id = id;
-        actor.timer = GameAssets.captureRadius;
+        actor.radius = GameAssets.captureRadius;
         actor.facing = 0;
         actor.lastStep = -6;
         actor.dirY = angle;
@@ -1407,7 +1407,7 @@ public final class OrbitSimulation {
             computePosition(prevLink.entry, tmpH, gm);
             int p = route.entry.id;
             int other = prevLink.entry.id;
-            int sq = actor.timer;
+            int sq = actor.radius;
             int prevColumn = prevLink.entry.column;
             boolean guzb = prevColumn == 0;
             boolean kno = prevColumn == 5;
@@ -1574,7 +1574,7 @@ public final class OrbitSimulation {
     {
         // The reach is twice the radius; when the link two ahead is closer than twice the reach,
         // the step is half that span so the point stays between them.
-        int reach = entity.timer << 1;
+        int reach = entity.radius << 1;
         int offset = reach;
         Link other = entity.route.next.next;
         if (other != context.audioOutput) {
@@ -1619,7 +1619,7 @@ public final class OrbitSimulation {
                                   GameState context,
                                   boolean flipAngle)
     {
-        int reach = entity.timer << 1;
+        int reach = entity.radius << 1;
         int offset = reach;
         Link other = entity.route.prev.prev;
         if (other != context.audioOutput) {

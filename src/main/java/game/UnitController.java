@@ -278,8 +278,8 @@ public final class UnitController {
       // A negative dot with the segment frame vector means the actor is past the leader.
       boolean passed = FixedMath.dotProduct(scratchF, scratchW) < 0;
       LinkUtil.unlink(actor.route);
-      // The timer is restarted whichever side the actor ends up on.
-      actor.timer = GameAssets.halfWidth;
+      // The radius is reset whichever side the actor ends up on.
+      actor.radius = GameAssets.halfWidth;
       if(passed) {
          LinkUtil.insertAfter(leader.route, actor.route);
          OrbitSimulation.setState(actor, 6);
