@@ -17,7 +17,7 @@ public final class Actor2 {
 
     // generic state
     public int     lastStep;
-    public int     pending;
+    public int     countdown;
     public byte    state;
     boolean flipped;
 
@@ -54,7 +54,7 @@ public final class Actor2 {
         delay = 0;
         startX = 0;
         startY = 0;
-        pending = 0;
+        countdown = 0;
         state = 0;
         blocked = 0;
         gapCount = 0;

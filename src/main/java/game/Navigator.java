@@ -145,10 +145,10 @@ final class Navigator {
          int distance = doubled;
          int column;
          if ((column = ahead.entry.column) == 5 || column == 6) {
-            int pending = ahead.entry.pending;
+            int countdown = ahead.entry.countdown;
             // Following a column 5 or 6 entry, the gap shrinks from twice the radius toward one
-            // radius as pending rises to 300.
-            distance = FixedMath.lerp(radius, doubled, 1024 - FixedMath.ratio(0, FixedMath.toFixed(300), FixedMath.toFixed(pending)));
+            // radius as countdown rises to 300.
+            distance = FixedMath.lerp(radius, doubled, 1024 - FixedMath.ratio(0, FixedMath.toFixed(300), FixedMath.toFixed(countdown)));
          }
 
          OrbitSimulation.advanceAlong(actor, target, ahead.entry.lastStep, ahead.entry.startY, distance);

@@ -145,7 +145,7 @@ public final class OrbitSimulation {
         }
         case 10: {
             int kn = actor.kind;
-            actor.pending = 0;
+            actor.countdown = 0;
             if (-1 != kn) {
                 TileImage[] tis = GameAssets.iconRows[kn];
                 int slot;
@@ -157,7 +157,7 @@ public final class OrbitSimulation {
                 }
                 // The lifetime equals one pass through the frames at 200 per frame, e.g. 6 frames
                 // give a timer of 1200; with a kind of -1 the timer stays 0.
-                actor.pending = 200 * tis.length;
+                actor.countdown = 200 * tis.length;
             }
             return;
         }
@@ -171,7 +171,7 @@ public final class OrbitSimulation {
             }
             // One frame shorter than the full animation, e.g. 8 frames at 125 give 875, so the
             // timer reaches zero as the last frame begins.
-            actor.pending = 125 * GameAssets.tileIcons[actor.id].length - 125;
+            actor.countdown = 125 * GameAssets.tileIcons[actor.id].length - 125;
             return;
         }
         case 12: {
@@ -182,7 +182,7 @@ public final class OrbitSimulation {
             if (null != actor.sprite) {
                 actor.sprite.setFrames(GameAssets.fontLabels, 125, false);
             }
-            actor.pending = 125 * GameAssets.fontLabels.length - 125;
+            actor.countdown = 125 * GameAssets.fontLabels.length - 125;
             return;
         }
         default:
@@ -280,8 +280,8 @@ public final class OrbitSimulation {
                     boolean nextSameOwner = nextLink != sentinel && nextLink.entry.id == actor.id;
                     boolean selfBlocking = 1 == actor.facing && nextSameOwner && nextLink.entry.column != 0;
                     // The countdown only runs while neither side holds the chain.
-                    if (!prevBlocking && !selfBlocking && actor.pending > 0) {
-                        actor.pending -= pending.offsetX;
+                    if (!prevBlocking && !selfBlocking && actor.countdown > 0) {
+                        actor.countdown -= pending.offsetX;
                     }
                 }
                 next = updateCoasting(actor, pending);
@@ -323,7 +323,7 @@ public final class OrbitSimulation {
                 if (null == actor.sprite || actor.sprite.finished) {
                     discard(actor);
                 }
-                actor.pending -= pending.offsetX;
+                actor.countdown -= pending.offsetX;
                 if (null != actor.sprite) {
                     actor.sprite.advance(pending.offsetX);
                 }
@@ -450,7 +450,7 @@ public final class OrbitSimulation {
             if (npl != rds) {
                 xy = npl.entry.facing == 1;
             }
-            if (actor.pending > 0) {
+            if (actor.countdown > 0) {
                 linkRef = updateSeeking(actor, pending);
                 break;
             }
@@ -673,7 +673,7 @@ public final class OrbitSimulation {
                         consumed.entry.dirX = 0;
                         consumed.entry.state = (byte) (depth + 1);
                         consumed.entry.blocked = 0;
-                        consumed.entry.pending = 300;
+                        consumed.entry.countdown = 300;
                     }
                     Link sx;
                     // Pieces in the removed run move to state 11 with the longer delay, except
@@ -699,8 +699,8 @@ public final class OrbitSimulation {
             Link nk = actor.route.next;
             // While the timer runs, the orbiter slides from endPt toward startPt alongside the
             // next link; the slide goes further the more timer remains.
-            if (actor.pending > 0 && nk != jj) {
-                actor.pending -= pending.offsetX;
+            if (actor.countdown > 0 && nk != jj) {
+                actor.countdown -= pending.offsetX;
                 computeBackPoint(nk.entry, startPt, endPt, rtgs, actor.flipped);
                 int index = OrbitSimulation.backIndex;
                 int offset = OrbitSimulation.backOffset;
@@ -713,7 +713,7 @@ public final class OrbitSimulation {
                     unitDelta.y = FixedMath.fixedDivide(deltaPt.y, whj);
                     // ratio turns the remaining timer into a fraction of 300 on a 1024 scale, e.g.
                     // a timer of 150 gives 512, placing the actor halfway along the span.
-                    int qh = FixedMath.ratio(0, FixedMath.toFixed(300), FixedMath.toFixed(actor.pending));
+                    int qh = FixedMath.ratio(0, FixedMath.toFixed(300), FixedMath.toFixed(actor.countdown));
                     if (qh > 1024) {
                         qh = 1024;
                     }
@@ -739,7 +739,7 @@ public final class OrbitSimulation {
                 Link after = actor.route.next;
                 if (GameFlow.getState() != 12) {
                     setState(actor, 4);
-                    actor.pending = 300;
+                    actor.countdown = 300;
                 } else {
                     setState(actor, 16);
                 }
@@ -761,8 +761,8 @@ public final class OrbitSimulation {
             Link je = actor.route.prev;
             // State 6 mirrors state 5 but places itself relative to the previous link, using the
             // forward point.
-            if (actor.pending > 0 && je != rs) {
-                actor.pending -= pending.offsetX;
+            if (actor.countdown > 0 && je != rs) {
+                actor.countdown -= pending.offsetX;
                 computeForwardPoint(je.entry, startPtB, endPtB, jlm, actor.flipped);
                 int index = OrbitSimulation.fwdIndex;
                 int offset = OrbitSimulation.fwdOffset;
@@ -771,7 +771,7 @@ public final class OrbitSimulation {
                 if (whj > 0) {
                     unitB.x = FixedMath.fixedDivide(deltaB.x, whj);
                     unitB.y = FixedMath.fixedDivide(deltaB.y, whj);
-                    int qh = FixedMath.ratio(0, FixedMath.toFixed(300), FixedMath.toFixed(actor.pending));
+                    int qh = FixedMath.ratio(0, FixedMath.toFixed(300), FixedMath.toFixed(actor.countdown));
                     if (qh > 1024) {
                         qh = 1024;
                     }
@@ -1014,7 +1014,7 @@ public final class OrbitSimulation {
         actor.blocked = 0;
         actor.laps = 0;
         actor.gapCount = 0;
-        actor.pending = 0;
+        actor.countdown = 0;
         actor.dirY = 0;
         actor.dirX = 0;
         actor.active = false;
@@ -1038,7 +1038,7 @@ public final class OrbitSimulation {
         actor.blocked = 0;
         actor.laps = 0;
         actor.gapCount = 0;
-        actor.pending = StageController.getMaxDelay();
+        actor.countdown = StageController.getMaxDelay();
         actor.dirY = 0;
         actor.dirX = 0;
         actor.active = false;
@@ -1069,7 +1069,7 @@ public final class OrbitSimulation {
         actor.blocked = 0;
         actor.gapCount = 0;
         actor.laps = 0;
-        actor.pending = 0;
+        actor.countdown = 0;
         actor.active = false;
         PointMath.setPosition(actor, x, y);
         PointMath.setVelocity(actor, angle, speed);
@@ -1083,7 +1083,7 @@ public final class OrbitSimulation {
         // The delay is 300 plus 125, longer than the one-frame-short timer that states 11 and 12
         // set in setState, so the value written here is overwritten by setState for those states
         // and only survives for other state ids.
-        body.pending = 300 + 125;
+        body.countdown = 300 + 125;
         setState(body, stateId);
     }
 
@@ -1123,7 +1123,7 @@ public final class OrbitSimulation {
                 setState(rtl.entry, 3);
                 rtl.entry.state = 0;
                 rtl.entry.dirX = 0;
-                rtl.entry.pending = 300;
+                rtl.entry.countdown = 300;
             }
         }
         return next;
@@ -1518,7 +1518,7 @@ public final class OrbitSimulation {
         Link neighbor = body.route.next;
         if (GameFlow.getState() != 12) {
             setState(body, 3);
-            body.pending = 300;
+            body.countdown = 300;
         } else {
             setState(body, 16);
         }
@@ -1533,7 +1533,7 @@ public final class OrbitSimulation {
                            Actor2 forwardEntity,
                            GameState queryState)
     {
-        body.pending = 300;
+        body.countdown = 300;
         body.flipped = rotation;
         computeForwardPoint(forwardEntity, fwdStart, fwdEnd, queryState, body.flipped);
         int index = fwdIndex;
@@ -1541,7 +1541,7 @@ public final class OrbitSimulation {
         int proj = Geometry.projectOnSegment(fwdOut, fwdStart, fwdEnd, anchor);
         // The projection is a 0 to 1024 fraction; the timer becomes 300 times its complement, e.g.
         // a projection of 256 gives about 225.
-        body.pending = FixedMath.fromFixed(FixedMath.lerp(0, FixedMath.toFixed(300), 1024 - proj));
+        body.countdown = FixedMath.fromFixed(FixedMath.lerp(0, FixedMath.toFixed(300), 1024 - proj));
         body.lastStep = index;
         body.startY = offset;
         PointMath.setPosition(body, fwdOut.x, fwdOut.y);
@@ -1553,13 +1553,13 @@ public final class OrbitSimulation {
                             Actor2 backwardEntity,
                             GameState currentState)
     {
-        body.pending = 300;
+        body.countdown = 300;
         body.flipped = rotation2;
         computeBackPoint(backwardEntity, backStart, backEnd, currentState, body.flipped);
         int index = backIndex;
         int offset = backOffset;
         int proj = Geometry.projectOnSegment(backOut, backStart, backEnd, anchor2);
-        body.pending = FixedMath.fromFixed(FixedMath.lerp(0, FixedMath.toFixed(300), 1024 - proj));
+        body.countdown = FixedMath.fromFixed(FixedMath.lerp(0, FixedMath.toFixed(300), 1024 - proj));
         body.lastStep = index;
         body.startY = offset;
         PointMath.setPosition(body, backOut.x, backOut.y);
@@ -1673,7 +1673,7 @@ public final class OrbitSimulation {
         UnitController.runAction(actor);
         // Once the timer runs out the previous link faces forward again, the actor is unlinked and
         // it is parked as invisible with the off-path marker -5.
-        if (actor.pending <= 0) {
+        if (actor.countdown <= 0) {
             GameState gs = pending.target;
             Link prevLink = actor.route.prev;
             if (prevLink != gs.audioOutput) {
@@ -1686,7 +1686,7 @@ public final class OrbitSimulation {
             actor.lastStep = -5;
             GameWorld.addToActiveList(actor);
         }
-        actor.pending -= pending.offsetX;
+        actor.countdown -= pending.offsetX;
         if (actor.sprite != null) {
             actor.sprite.advance(pending.offsetX);
         }
@@ -1734,8 +1734,8 @@ public final class OrbitSimulation {
         if (lastState != originalState) {
             actor.id = lastState;
         }
-        if (actor.pending > 0) {
-            actor.pending -= pending.offsetX;
+        if (actor.countdown > 0) {
+            actor.countdown -= pending.offsetX;
         }
         Camera2.getPosition(cameraPos);
         actor.dirY = Camera2.currentFrame();
@@ -1747,8 +1747,8 @@ public final class OrbitSimulation {
         int vVerticalAmount = -(GameAssets.cellHeight * pending.count - 16);
         if (1 == pending.count) {
             int timerScale = 1024;
-            if (actor.pending > 0) {
-                timerScale = 1024 - FixedMath.ratio(0, FixedMath.toFixed(nv), FixedMath.toFixed(actor.pending));
+            if (actor.countdown > 0) {
+                timerScale = 1024 - FixedMath.ratio(0, FixedMath.toFixed(nv), FixedMath.toFixed(actor.countdown));
             }
             int scrollScale = 1024;
             if (iw < nv) {

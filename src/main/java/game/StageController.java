@@ -104,7 +104,7 @@ public final class StageController {
             if (!LinkUtil.isSingle(link)) {
                 link = link.prev;
 
-                if (link.entry.pending <= 0) {
+                if (link.entry.countdown <= 0) {
                     LinkUtil.unlink(link);
                     Camera2.drawSprite(link.entry, stageTable[currentStage][2]);
                     EntityList.cursor = getMaxDelay();

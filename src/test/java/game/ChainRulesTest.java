@@ -44,7 +44,7 @@ public class ChainRulesTest {
 			}
 			Actor2 joined = (Actor2) marbles.elementAt(3 + head);
 			OrbitSimulation.setState(joined, 3);
-			joined.pending = 0;
+			joined.countdown = 0;
 		}
 		return marbles;
 	}
