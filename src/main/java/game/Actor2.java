@@ -41,7 +41,7 @@ public final class Actor2 {
     public Animation sprite;
 
     public Link  route;
-    public int   energy = 0;
+    public int   poolIndex = 0;
     public int   radius;
     public int   speed;
     public int   waypoint;

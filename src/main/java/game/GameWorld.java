@@ -195,7 +195,7 @@ final class GameWorld {
             // returns -1 once 20 particles are in use.
             particleNodes = new Node2[5 << 2];
             slots = new Animation[40];
-            // 18 * 5 gives 90 pooled bodies; each body's energy field holds its own index, which
+            // 18 * 5 gives 90 pooled bodies; each body's poolIndex field holds its own index, which
             // takeNearestBody returns and getBody accepts.
             bodyLinks = new Link[18 * 5];
             cannons = new Throttle[4];
@@ -219,7 +219,7 @@ final class GameWorld {
                 // Body and link point at each other so a ring link can reach its body and a body
                 // can find its link without searching.
                 body.route = entry;
-                body.energy = i;
+                body.poolIndex = i;
                 bodyLinks[i] = entry;
             }
             for (int i = 0; i < particleNodes.length; i++) {
@@ -403,9 +403,9 @@ final class GameWorld {
         if (sleepList.next != null && sleepList.next != sleepList) {
             Link link = sleepList.next;
             LinkUtil.unlink(link);
-            // energy holds the body's pool index, so the caller can look the body up again with
+            // poolIndex holds the body's pool index, so the caller can look the body up again with
             // getBody.
-            return link.entry.energy;
+            return link.entry.poolIndex;
         }
         // When the sleep ring is empty no body is handed out; instead every hidden body still in a
         // ring is unlinked and the method returns -1.
@@ -1163,14 +1163,14 @@ final class GameWorld {
                                 final Link tempBody = user2.body;
                                 // Each session body tags a visible body at most once, and only
                                 // when startX is 1 and a clear line from the camera exists.
-                                if (!OrbitSimulation.hasTag(link5.entry, tempBody.entry.energy)) {
+                                if (!OrbitSimulation.hasTag(link5.entry, tempBody.entry.poolIndex)) {
                                     ctx6.target = user2.state;
                                     if (user2.body.entry.startX == 1) {
                                         PointMath.copyPosition(link5.entry, scratchI);
                                         Camera2.getPosition(scratchJ);
                                         final boolean pr2 = OrbitSimulation.hasClearLine(user2.body.entry, scratchJ, scratchI, ctx6);
                                         if (pr2) {
-                                            OrbitSimulation.addTag(link5.entry, tempBody.entry.energy);
+                                            OrbitSimulation.addTag(link5.entry, tempBody.entry.poolIndex);
                                         }
                                     }
                                 }

@@ -77,7 +77,7 @@ public final class OrbitSimulation {
             }
             break;
         case 10:
-            System.out.println("end state explosion for projectile " + actor.energy);
+            System.out.println("end state explosion for projectile " + actor.poolIndex);
             resetSprite(actor);
             break;
         case 11:
