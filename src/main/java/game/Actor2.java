@@ -18,7 +18,7 @@ public final class Actor2 {
     // generic state
     public int     lastStep;
     public int     countdown;
-    public byte    state;
+    public byte    chainDepth;
     boolean flipped;
 
     // entity identification
@@ -55,7 +55,7 @@ public final class Actor2 {
         startX = 0;
         startY = 0;
         countdown = 0;
-        state = 0;
+        chainDepth = 0;
         blocked = 0;
         gapCount = 0;
         active = false;

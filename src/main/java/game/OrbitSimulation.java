@@ -456,7 +456,7 @@ public final class OrbitSimulation {
             }
             // A chain actor with a positive depth whose previous link faces forward keeps seeking;
             // when neither neighbour shares its id it settles into state 16.
-            if (actor.state > 0 && xy && 4 != actor.column) {
+            if (actor.chainDepth > 0 && xy && 4 != actor.column) {
                 linkRef = updateSeeking(actor, pending);
                 Link kl;
                 if (!isOrbiting(npl.entry) && npl.entry.id != actor.id
@@ -529,7 +529,7 @@ public final class OrbitSimulation {
                     GameWorld.advanceTick();
                     // Base score is 50 plus 10 per piece beyond three, e.g. a run of 5 gives 70.
                     int zs = fs - 3;
-                    byte depth = actor.state;
+                    byte depth = actor.chainDepth;
                     int ticks = GameWorld.getTickCount();
                     byte fq = actor.gapCount;
                     byte aBlocked = actor.blocked;
@@ -671,7 +671,7 @@ public final class OrbitSimulation {
                             && consumed.entry.id == vxc.entry.id) {
                         setState(consumed.entry, 3);
                         consumed.entry.dirX = 0;
-                        consumed.entry.state = (byte) (depth + 1);
+                        consumed.entry.chainDepth = (byte) (depth + 1);
                         consumed.entry.blocked = 0;
                         consumed.entry.countdown = 300;
                     }
@@ -744,7 +744,7 @@ public final class OrbitSimulation {
                     setState(actor, 16);
                 }
                 actor.dirX = 0;
-                actor.state = 0;
+                actor.chainDepth = 0;
                 linkRef = after;
             } else {
                 linkRef = skipToNext(actor);
@@ -1010,7 +1010,7 @@ public final class OrbitSimulation {
         actor.id = id;
         actor.radius = GameAssets.defaultRadius;
         actor.facing = 0;
-        actor.state = 0;
+        actor.chainDepth = 0;
         actor.blocked = 0;
         actor.laps = 0;
         actor.gapCount = 0;
@@ -1034,7 +1034,7 @@ public final class OrbitSimulation {
         actor.facing = 0;
         // The off-path marker -7 keeps this actor out of path checks until it gets a segment.
         actor.lastStep = -7;
-        actor.state = 0;
+        actor.chainDepth = 0;
         actor.blocked = 0;
         actor.laps = 0;
         actor.gapCount = 0;
@@ -1065,7 +1065,7 @@ public final class OrbitSimulation {
         actor.facing = 0;
         actor.lastStep = -6;
         actor.dirY = angle;
-        actor.state = 0;
+        actor.chainDepth = 0;
         actor.blocked = 0;
         actor.gapCount = 0;
         actor.laps = 0;
@@ -1121,7 +1121,7 @@ public final class OrbitSimulation {
                 rtr.entry.id == rtl.entry.id)
             {
                 setState(rtl.entry, 3);
-                rtl.entry.state = 0;
+                rtl.entry.chainDepth = 0;
                 rtl.entry.dirX = 0;
                 rtl.entry.countdown = 300;
             }
@@ -1357,7 +1357,7 @@ public final class OrbitSimulation {
                     GameWorld.addToSleepList(body);
                     body.facing = 0;
                     body.lastStep = -6;
-                    body.state = 0;
+                    body.chainDepth = 0;
                     body.active = false;
                     for (int t = 0; t < 4; t++) {
                         body.tiles[t] = -1;
@@ -1523,7 +1523,7 @@ public final class OrbitSimulation {
             setState(body, 16);
         }
         body.dirX = 0;
-        body.state = 0;
+        body.chainDepth = 0;
         return neighbor;
     }
 
@@ -1657,7 +1657,7 @@ public final class OrbitSimulation {
         setState(body, 9);
         TrackMotion.applyLinkState(body, sel);
         body.facing = 0;
-        body.state = 0;
+        body.chainDepth = 0;
         body.active = false;
         body.laps++;
         body.lastStep = 0;
