@@ -23,7 +23,7 @@ public final class Actor2 {
 
     // entity identification
     public int   id;
-    public int   column;
+    public int   state;
     public int   kind;
     public byte  blocked;
     public byte  gapCount;

@@ -1106,9 +1106,9 @@ final class GameWorld {
                         Link bodyLink3Next2 = null;
                         for (Link bodyLink5 = ctx6.target.audioOutput.next; bodyLink5 != ctx6.target.audioOutput; ) {
                             bodyLink3Next2 = bodyLink5.next;
-                            if (14 != bodyLink5.entry.column) {
+                            if (14 != bodyLink5.entry.state) {
                                 // Only unit bodies before the unit's last segment and not in
-                                // column 14 are tested.
+                                // state 14 are tested.
                                 if (bodyLink5.entry.lastStep < segCount) {
                                     boolean hit = SweepCollider.sweepIntersect(
                                             new int[]{link5.entry.prevX, link5.entry.prevY},

@@ -97,14 +97,14 @@ public final class MapRenderer {
         }
         // draw entries in order,  stopping at the first one on the last segment
         for( link = u.audioOutput.next; link!=null && link!=u.audioOutput; link = link.next ) {
-            ot = link.entry.column;
+            ot = link.entry.state;
             // The first entry on the last segment counts as a hit and stops the loop, so it and
             // everything after it are not drawn here.
             if( link.entry.lastStep >= TrackMotion.lastSegmentIndex(u) ) {
                 GameWorld.countHit(link.entry.id);
                 break;
             }
-            // Columns 0 and 14 count as misses, column 11 is ignored, and every other column
+            // States 0 and 14 count as misses, state 11 is ignored, and every other state
             // counts as a hit.
             if( ot == 0 ) {
                 GameWorld.countMiss(link.entry.id);

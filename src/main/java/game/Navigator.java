@@ -20,7 +20,7 @@ final class Navigator {
       // The actor cannot move when the link after it is the end sentinel.
       if (next == end) {
          canSwitch = false;
-      } else if (prev != end && prev.entry.column != 5) {
+      } else if (prev != end && prev.entry.state != 5) {
          PointMath.copyPosition(actor, tmpPointA);
          OrbitSimulation.computePosition(prev.entry, tmpPointB, target);
          int prevStep;
@@ -38,7 +38,7 @@ final class Navigator {
          prev.entry.startX = 1;
       }
 
-      if ((prev.entry == null || prev.entry.column != 5 || actor.active) && canSwitch) {
+      if ((prev.entry == null || prev.entry.state != 5 || actor.active) && canSwitch) {
          if (actor.active && actor.dirX > 0) {
             actor.active = false;
          }
@@ -73,9 +73,9 @@ final class Navigator {
          }
       }
 
-      // If the actor may move and has a successor, it is destroyed when that successor's column is
-      // 0 or 1. Otherwise it is destroyed unless its own column is 14.
-      if ((canSwitch && link.next != end) ? link.next.entry.column == 0 || link.next.entry.column == 1 : actor.column != 14) {
+      // If the actor may move and has a successor, it is destroyed when that successor's state is
+      // 0 or 1. Otherwise it is destroyed unless its own state is 14.
+      if ((canSwitch && link.next != end) ? link.next.entry.state == 0 || link.next.entry.state == 1 : actor.state != 14) {
          OrbitSimulation.destroy(actor);
       }
    }
@@ -143,10 +143,10 @@ final class Navigator {
          int radius = actor.radius;
          int doubled = radius << 1;
          int distance = doubled;
-         int column;
-         if ((column = ahead.entry.column) == 5 || column == 6) {
+         int aheadState;
+         if ((aheadState = ahead.entry.state) == 5 || aheadState == 6) {
             int countdown = ahead.entry.countdown;
-            // Following a column 5 or 6 entry, the gap shrinks from twice the radius toward one
+            // Following a state 5 or 6 entry, the gap shrinks from twice the radius toward one
             // radius as countdown rises to 300.
             distance = FixedMath.lerp(radius, doubled, 1024 - FixedMath.ratio(0, FixedMath.toFixed(300), FixedMath.toFixed(countdown)));
          }

@@ -52,11 +52,11 @@ public final class OrbitSimulation {
 
     // Changes the state of the given actor with the specified value.
     public static void setState(Actor2 actor, int newState) {
-        int oldState = actor.column;
-        // Exit handling runs before the new column is stored; a sprite is dropped only when moving
+        int oldState = actor.state;
+        // Exit handling runs before the new state is stored; a sprite is dropped only when moving
         // outside the state's own family, so 0, 1 and 2 keep one looping animation across their
         // transitions.
-        switch (actor.column) {
+        switch (actor.state) {
         case 0:
             if (1 != newState && 0 != newState && 2 != newState) {
                 resetSprite(actor);
@@ -89,11 +89,11 @@ public final class OrbitSimulation {
         default:
             break;
         }
-        // The column is written before the entry switch, so every branch below reads the new state
+        // The state is written before the entry switch, so every branch below reads the new state
         // while oldState keeps the previous one for the "was already animating" checks.
-        actor.column = newState;
+        actor.state = newState;
         UnitController.setUnitState(actor, 7, actor.kind);
-        switch (actor.column) {
+        switch (actor.state) {
         case 0:
             if (null == actor.sprite) {
                 int slot;
@@ -197,10 +197,10 @@ public final class OrbitSimulation {
         return (actor.lastStep >= -1);
     }
 
-    // Checks if the actor's column is either 11 or 12.
+    // Checks if the actor's state is either 11 or 12.
     private static boolean isOrbiting(Actor2 actor) {
-        return (11 == actor.column ||
-                12 == actor.column);
+        return (11 == actor.state ||
+                12 == actor.state);
     }
 
     // Updates a ring of entities connected via links, traversal stops when the next link equals the head or null.
@@ -213,14 +213,14 @@ public final class OrbitSimulation {
         }
     }
 
-    // Updates state of each entity in a ring based on its column.
+    // Updates state of each entity in a ring based on its state.
     public static void updateRingStates(Link head, Pending pending) {
         Link next;
         // next is taken from each state handler before the mode switch, since a handler may unlink
         // the actor and its own route links become unreliable.
         for (Link current = head.next; null != current && current != head; current = next) {
             Actor2 actor = current.entry;
-            switch (actor.column) {
+            switch (actor.state) {
             case 0: {
                 GameState state = pending.target;
                 state.screen = actor;
@@ -278,7 +278,7 @@ public final class OrbitSimulation {
                     boolean sameOwner = prevLink != sentinel && prevLink.entry.id == actor.id;
                     boolean prevBlocking = sameOwner && 1 == prevLink.entry.facing;
                     boolean nextSameOwner = nextLink != sentinel && nextLink.entry.id == actor.id;
-                    boolean selfBlocking = 1 == actor.facing && nextSameOwner && nextLink.entry.column != 0;
+                    boolean selfBlocking = 1 == actor.facing && nextSameOwner && nextLink.entry.state != 0;
                     // The countdown only runs while neither side holds the chain.
                     if (!prevBlocking && !selfBlocking && actor.countdown > 0) {
                         actor.countdown -= pending.offsetX;
@@ -342,9 +342,9 @@ public final class OrbitSimulation {
             }
             switch (actor.delay) {
             case 0:
-                // The mode-0 roll only applies to actors in column 16 while events remain; a roll
+                // The mode-0 roll only applies to actors in state 16 while events remain; a roll
                 // of hits - 1 gives roughly one chance in hits.
-                if (actor.column == 16 && 0 < LevelLoader2.eventCount) {
+                if (actor.state == 16 && 0 < LevelLoader2.eventCount) {
                     int hits = GameWorld.getTotalHits();
                     int roll = hits > 0 ? Utils.randomInt(0, hits) : 0;
                     if (roll == hits - 1) {
@@ -406,7 +406,7 @@ public final class OrbitSimulation {
 
     public static Link updateEntity(Actor2 actor, Pending pending) {
         Link linkRef;
-        switch (actor.column) {
+        switch (actor.state) {
         case 0:
             linkRef = actor.route.next;
             // SpeedController.mode tells Navigator which of the three follower states is being updated.
@@ -456,7 +456,7 @@ public final class OrbitSimulation {
             }
             // A chain actor with a positive depth whose previous link faces forward keeps seeking;
             // when neither neighbour shares its id it settles into state 16.
-            if (actor.chainDepth > 0 && xy && 4 != actor.column) {
+            if (actor.chainDepth > 0 && xy && 4 != actor.state) {
                 linkRef = updateSeeking(actor, pending);
                 Link kl;
                 if (!isOrbiting(npl.entry) && npl.entry.id != actor.id
@@ -471,7 +471,7 @@ public final class OrbitSimulation {
                 Link resume = actor.route.next;
                 // A state-4 head with a follower hands the settle state to that follower and
                 // itself returns to state 0.
-                if (4 == actor.column && resume != rds) {
+                if (4 == actor.state && resume != rds) {
                     setState(resume.entry, 16);
                     resume.entry.dirX = 0;
                     setState(actor, 0);
@@ -499,9 +499,9 @@ public final class OrbitSimulation {
                 // Count same-id neighbours backward, stopping at followers.
                 for (Link scan = vxc; scan != rds; ) {
                     boolean rjo = scan.entry.facing == 1;
-                    boolean aqb = scan.entry.column == 0 ||
-                                  scan.entry.column == 1 ||
-                                  scan.entry.column == 2;
+                    boolean aqb = scan.entry.state == 0 ||
+                                  scan.entry.state == 1 ||
+                                  scan.entry.state == 2;
                     boolean psq = scan.entry.id == id;
                     if (rjo || aqb || !psq) {
                         break;
@@ -667,7 +667,7 @@ public final class OrbitSimulation {
                     }
                     // Both sides of the removed run share an id: they join into a new chain.
                     if (consumed != rds && vxc != rds
-                            && consumed.entry.column != 0 && vxc.entry.column != 0
+                            && consumed.entry.state != 0 && vxc.entry.state != 0
                             && consumed.entry.id == vxc.entry.id) {
                         setState(consumed.entry, 3);
                         consumed.entry.dirX = 0;
@@ -680,7 +680,7 @@ public final class OrbitSimulation {
                     // follower states 0, 1 and 2, which stay.
                     for (Link scan = vxc.next; scan != consumed; scan = sx) {
                         sx = scan.next;
-                        if (scan.entry.column != 0 && scan.entry.column != 1 && scan.entry.column != 2) {
+                        if (scan.entry.state != 0 && scan.entry.state != 1 && scan.entry.state != 2) {
                             setStateWithDelay(scan.entry, 11);
                         }
                     }
@@ -735,7 +735,7 @@ public final class OrbitSimulation {
                 }
                 actor.lastStep = index;
                 actor.startY = offset;
-            } else if (nk != jj && 0 == nk.entry.column) {
+            } else if (nk != jj && 0 == nk.entry.state) {
                 Link after = actor.route.next;
                 if (GameFlow.getState() != 12) {
                     setState(actor, 4);
@@ -846,7 +846,7 @@ public final class OrbitSimulation {
     }
 
     public static void renderEntity(Actor2 cj, Graphics g) {
-        switch (cj.column) {
+        switch (cj.state) {
         case 0:
         case 1:
         case 2:
@@ -984,7 +984,7 @@ public final class OrbitSimulation {
     {
         // Follower, orbit and departing states ignore influence; otherwise a body without a kind
         // is moved and one with a kind gets an action.
-        switch (actor.column) {
+        switch (actor.state) {
         case 0:
         case 1:
         case 2:
@@ -1117,7 +1117,7 @@ public final class OrbitSimulation {
             // When the live neighbours on both sides share an id they become a new state-3 head
             // that waits 300 before matching; a pusher (states 0 to 2) stays one.
             if (rtr != stopLink &&
-                rtl != stopLink && rtl.entry.column > 2 &&
+                rtl != stopLink && rtl.entry.state > 2 &&
                 rtr.entry.id == rtl.entry.id)
             {
                 setState(rtl.entry, 3);
@@ -1184,12 +1184,12 @@ public final class OrbitSimulation {
         GameState gameState = pending.target;
         Link stopLink = gameState.audioOutput;
         Link neighbor;
-        int column;
+        int neighborState;
         if ((neighbor = body.route.next) != null &&
             neighbor.entry != null &&
             neighbor != stopLink &&
-            (column = neighbor.entry.column) != 0 &&
-            column != 4)
+            (neighborState = neighbor.entry.state) != 0 &&
+            neighborState != 4)
         {
             Link entry2 = body.route;
             GameState state2 = pending.target;
@@ -1273,7 +1273,7 @@ public final class OrbitSimulation {
                              Pending pending,
                              int down)
     {
-        switch (body.column) {
+        switch (body.state) {
         case 0:
         case 1:
         case 2:
@@ -1346,7 +1346,7 @@ public final class OrbitSimulation {
                 body.startY = yet;
                 body.lastStep = odm;
                 // A drifting body leaving the track turns into a free capture.
-                if (body.column == 9) {
+                if (body.state == 9) {
                     int nx = TrackMotion.lastSegmentIndex(gs);
                     TrackMotion.getSegmentFrame(segStart, segEnd, segA, segB, nx - 1, gs);
                     int tv = TrackMotion.segmentHeight;
@@ -1399,7 +1399,7 @@ public final class OrbitSimulation {
         Link route = actor.route;
         Link prevLink = route.prev;
         if (prevLink == rs) {
-            if (16 == actor.column) {
+            if (16 == actor.state) {
                 setState(actor, 0);
             }
         } else {
@@ -1408,7 +1408,7 @@ public final class OrbitSimulation {
             int p = route.entry.id;
             int other = prevLink.entry.id;
             int sq = actor.radius;
-            int prevColumn = prevLink.entry.column;
+            int prevColumn = prevLink.entry.state;
             boolean guzb = prevColumn == 0;
             boolean kno = prevColumn == 5;
             boolean facing = prevLink.entry.facing == 1;
@@ -1485,7 +1485,7 @@ public final class OrbitSimulation {
         Link stopLink = currentState.audioOutput;
         // With the score at zero or below during a round, each non-follower has a 4 in 100 chance
         // per frame to fire a shot, if tickRound allows.
-        if (0 != actor.column &&
+        if (0 != actor.state &&
             GameWorld.isRoundActive() &&
             GameWorld.getScore() <= 0 &&
             Utils.randomInt(0, 100) < 4)

@@ -198,7 +198,7 @@ public final class TrackMotion {
 			// next comes from updateEntity, not from current.next, so the update decides where
 			// traversal continues.
 			next = OrbitSimulation.updateEntity(next.entry, pending);
-			if (current.entry.column == 14) {
+			if (current.entry.state == 14) {
 				OrbitSimulation.recycle(current.entry);
 				continue;
 			}

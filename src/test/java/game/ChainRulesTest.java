@@ -58,7 +58,7 @@ public class ChainRulesTest {
 		Vector marbles = colour(new int[] { 1, 0, 0, 0, 2 }, 2);
 		Thread.sleep(100);
 		assertEquals(50, ScoreBoard.getScore());
-		assertEquals(11, ((Actor2) marbles.elementAt(4)).column);
+		assertEquals(11, ((Actor2) marbles.elementAt(4)).state);
 		Thread.sleep(500);
 		assertEquals(count - 3, Menus.marbles().size());
 	}
@@ -91,7 +91,7 @@ public class ChainRulesTest {
 			}
 			OrbitSimulation.tryLaunchShot((Actor2) marbles.elementAt(4), LevelLoader.units[0], 11, false);
 			OrbitSimulation.tryLaunchShot((Actor2) marbles.elementAt(5), LevelLoader.units[0], 11, false);
-			assertEquals("the left neighbour heads the check", 3, left.column);
+			assertEquals("the left neighbour heads the check", 3, left.state);
 		}
 	}
 

@@ -82,7 +82,7 @@ final class Menus {
 		java.util.Vector v = new java.util.Vector();
 		Link end = LevelLoader.units[0].audioOutput;
 		for (Link l = end.next; l != end; l = l.next) {
-			if (l.entry.column > 2) {
+			if (l.entry.state > 2) {
 				v.addElement(l.entry);
 			}
 		}

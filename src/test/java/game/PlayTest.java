@@ -60,7 +60,7 @@ public class PlayTest {
 		assertEquals((heading + 45 * 1024) % (360 * 1024), Camera2.currentFrame());
 		Actor2 shot = EntityList.entities.prev.entry;
 		Menus.key('5');
-		assertEquals("in flight", 8, shot.column);
+		assertEquals("in flight", 8, shot.state);
 		Point shooter = new Point();
 		Camera2.getPosition(shooter);
 		Thread.sleep(150);
@@ -132,7 +132,7 @@ public class PlayTest {
 			busy = 0;
 			for (int j = 0; j < marbles.size(); j++) {
 				Actor2 marble = (Actor2) marbles.elementAt(j);
-				busy += marble.column != 16 || marble.facing == 1 ? 1 : 0;
+				busy += marble.state != 16 || marble.facing == 1 ? 1 : 0;
 			}
 		}
 		shootInto(marbles, 0, marbles.size());
