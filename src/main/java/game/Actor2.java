@@ -34,7 +34,7 @@ public final class Actor2 {
 
     public boolean active;
 
-    public int   delay;
+    public int   holdMode;
 
     public boolean visible;
     // animation for this entity,  or null
@@ -43,7 +43,7 @@ public final class Actor2 {
     public Link  route;
     public int   poolIndex = 0;
     public int   radius;
-    public int   speed;
+    public int   holdTime;
     public int   waypoint;
 
     public Actor2() {
@@ -51,7 +51,7 @@ public final class Actor2 {
         // An id of -1 and a lastStep of -5 mark an unused entity that has not yet reached any
         // segment.
         lastStep = -5;
-        delay = 0;
+        holdMode = 0;
         startX = 0;
         startY = 0;
         countdown = 0;

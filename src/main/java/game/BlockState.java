@@ -2,16 +2,16 @@ package game;
 
 final class BlockState {
 	/**
-	 * Only states 0 and 1 set a speed; other states keep the current speed.
+	 * Only states 0 and 1 set a hold time; other states keep the current hold time.
 	 */
 	public static void setState(Actor2 actor, int state) {
-		actor.delay = state;
-		switch (actor.delay) {
+		actor.holdMode = state;
+		switch (actor.holdMode) {
 			case 0:
-				actor.speed = 0;
+				actor.holdTime = 0;
 				break;
 			case 1:
-				actor.speed = 25000;
+				actor.holdTime = 25000;
 				break;
 		}
 	}

@@ -340,7 +340,7 @@ public final class OrbitSimulation {
                 next = updateCoasting(actor, pending);
                 break;
             }
-            switch (actor.delay) {
+            switch (actor.holdMode) {
             case 0:
                 // The mode-0 roll only applies to actors in state 16 while events remain; a roll
                 // of hits - 1 gives roughly one chance in hits.
@@ -383,14 +383,14 @@ public final class OrbitSimulation {
                 }
                 break;
             case 1:
-                // A held actor returns to mode 0 once speed runs out; speed counts down by
+                // A held actor returns to mode 0 once holdTime runs out; holdTime counts down by
                 // the frame step.
-                if (actor.speed <= 0) {
+                if (actor.holdTime <= 0) {
                     UnitController.setUnitState(actor, 0, -1);
                     BlockState.setState(actor, 0);
                     break;
                 }
-                actor.speed -= pending.offsetX;
+                actor.holdTime -= pending.offsetX;
                 break;
             default:
                 break;
