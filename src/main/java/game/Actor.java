@@ -178,7 +178,7 @@ public final class Actor
             case 2:
             {
                 // The hit direction is kept for the shake; each hit restarts an 800 ms shake.
-                hitTime = actor2.dirY;
+                hitTime = actor2.angle;
                 countdown = 800;
                 OrbitSimulation.discard(actor2);
                 ticks++;

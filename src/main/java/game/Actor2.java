@@ -12,8 +12,8 @@ public final class Actor2 {
     public int   y;
     public int   prevX;
     public int   prevY;
-    public int   dirX;
-    public int   dirY;
+    public int   speed;
+    public int   angle;
 
     // generic state
     public int     lastStep;

@@ -273,7 +273,7 @@ public final class Agent {
 					// The second particle inherits the head actor's horizontal direction, or 0
 					// when the chain is empty.
 					if (chain.next != chain) {
-						direction = chain.next.entry.dirX;
+						direction = chain.next.entry.speed;
 					}
 
 					final Actor2 actor1 = GameWorld.getBody(firstActor);
@@ -287,7 +287,7 @@ public final class Agent {
 					OrbitSimulation.launch(actor2, state, emitCount, particleDelay);
 					TrackMotion.applyLinkState(actor2, state);
 
-					actor2.dirX = direction;
+					actor2.speed = direction;
 
 					tick++;
 

@@ -39,15 +39,15 @@ final class Navigator {
       }
 
       if ((prev.entry == null || prev.entry.state != 5 || actor.active) && canSwitch) {
-         if (actor.active && actor.dirX > 0) {
+         if (actor.active && actor.speed > 0) {
             actor.active = false;
          }
 
          SpeedController.applySpeedMode(actor, ctx);
          // Distance is speed times elapsed time. Negative speed moves backward, and the sign picks
          // the state: 1 for forward, 3 for active reverse, 4 for inactive reverse.
-         int distance = FixedMath.fixedMultiply(actor.dirX, ctx.offsetY);
-         if (actor.dirX >= 0) {
+         int distance = FixedMath.fixedMultiply(actor.speed, ctx.offsetY);
+         if (actor.speed >= 0) {
             state = 1;
             OrbitSimulation.advanceAlong(actor, target, actor.lastStep, actor.startY, distance);
          } else {
@@ -90,8 +90,8 @@ final class Navigator {
             state = 4;
             SpeedController.mode = 0;
             SpeedController.applySpeedMode(actor, ctx);
-            int distance = FixedMath.fixedMultiply(actor.dirX, ctx.offsetY);
-            if (actor.dirX >= 0) {
+            int distance = FixedMath.fixedMultiply(actor.speed, ctx.offsetY);
+            if (actor.speed >= 0) {
                state = 1;
                OrbitSimulation.advanceAlong(actor, target, actor.lastStep, actor.startY, distance);
             } else {
@@ -110,25 +110,25 @@ final class Navigator {
                actor.lastStep = -1;
             }
          } else if (actor.active) {
-            if (actor.dirX >= 0) {
+            if (actor.speed >= 0) {
                actor.active = false;
-               actor.dirX = 0;
+               actor.speed = 0;
             }
 
-            if (actor.dirX < 0) {
-               actor.dirX += FixedMath.fixedMultiply(UnitStats.getDamage(target), ctx.offsetY);
-               if (actor.dirX < -UnitStats.getArmor(target)) {
-                  actor.dirX = -UnitStats.getArmor(target);
+            if (actor.speed < 0) {
+               actor.speed += FixedMath.fixedMultiply(UnitStats.getDamage(target), ctx.offsetY);
+               if (actor.speed < -UnitStats.getArmor(target)) {
+                  actor.speed = -UnitStats.getArmor(target);
                }
 
-               int distance = FixedMath.fixedMultiply(actor.dirX, ctx.offsetY);
+               int distance = FixedMath.fixedMultiply(actor.speed, ctx.offsetY);
                state = 3;
                if (-distance > 0) {
                   OrbitSimulation.advanceBack(actor, target, actor.lastStep, actor.startY, -distance);
                }
             }
          } else {
-            actor.dirX = 0;
+            actor.speed = 0;
             state = 1;
          }
 
@@ -161,13 +161,13 @@ final class Navigator {
          GameState target = ctx.target;
          // Row stepB, column 4 of UnitStats.table is the deceleration, and the result is floored
          // at minus the armor stat.
-         actor.dirX -= FixedMath.fixedMultiply(UnitStats.table[target.stepB][4], ctx.offsetY);
-         if (actor.dirX < -UnitStats.getArmor(target)) {
-            actor.dirX = -UnitStats.getArmor(target);
+         actor.speed -= FixedMath.fixedMultiply(UnitStats.table[target.stepB][4], ctx.offsetY);
+         if (actor.speed < -UnitStats.getArmor(target)) {
+            actor.speed = -UnitStats.getArmor(target);
          }
 
          int distance;
-         if ((distance = FixedMath.fixedMultiply(Math.abs(actor.dirX), ctx.offsetY)) > 0) {
+         if ((distance = FixedMath.fixedMultiply(Math.abs(actor.speed), ctx.offsetY)) > 0) {
             OrbitSimulation.advanceBack(actor, target, actor.lastStep, actor.startY, distance);
          }
 

@@ -462,7 +462,7 @@ public final class OrbitSimulation {
                 if (!isOrbiting(npl.entry) && npl.entry.id != actor.id
                         && ((kl = route.next) == rds || kl.entry.id != actor.id)) {
                     setState(actor, 16);
-                    actor.dirX = 0;
+                    actor.speed = 0;
                 }
                 break;
             }
@@ -473,12 +473,12 @@ public final class OrbitSimulation {
                 // itself returns to state 0.
                 if (4 == actor.state && resume != rds) {
                     setState(resume.entry, 16);
-                    resume.entry.dirX = 0;
+                    resume.entry.speed = 0;
                     setState(actor, 0);
-                    actor.dirX = 0;
+                    actor.speed = 0;
                 } else {
                     setState(actor, 16);
-                    actor.dirX = 0;
+                    actor.speed = 0;
                 }
                 int id = actor.id;
                 int fs = 1;
@@ -670,7 +670,7 @@ public final class OrbitSimulation {
                             && consumed.entry.state != 0 && vxc.entry.state != 0
                             && consumed.entry.id == vxc.entry.id) {
                         setState(consumed.entry, 3);
-                        consumed.entry.dirX = 0;
+                        consumed.entry.speed = 0;
                         consumed.entry.chainDepth = (byte) (depth + 1);
                         consumed.entry.blocked = 0;
                         consumed.entry.countdown = 300;
@@ -743,7 +743,7 @@ public final class OrbitSimulation {
                 } else {
                     setState(actor, 16);
                 }
-                actor.dirX = 0;
+                actor.speed = 0;
                 actor.chainDepth = 0;
                 linkRef = after;
             } else {
@@ -813,17 +813,17 @@ public final class OrbitSimulation {
             GameState st = pending.target;
             // Drift speed gains the unit's acceleration per frame step and is clamped to the
             // symmetric range given by getRange.
-            actor.dirX += FixedMath.fixedMultiply(UnitStats.table[st.stepB][7], pending.offsetY);
-            if (actor.dirX > UnitStats.getRange(st)) {
-                actor.dirX = UnitStats.getRange(st);
+            actor.speed += FixedMath.fixedMultiply(UnitStats.table[st.stepB][7], pending.offsetY);
+            if (actor.speed > UnitStats.getRange(st)) {
+                actor.speed = UnitStats.getRange(st);
             }
-            if (actor.dirX < -UnitStats.getRange(st)) {
-                actor.dirX = -UnitStats.getRange(st);
+            if (actor.speed < -UnitStats.getRange(st)) {
+                actor.speed = -UnitStats.getRange(st);
             }
-            final int dp = FixedMath.fixedMultiply(actor.dirX, pending.offsetY);
+            final int dp = FixedMath.fixedMultiply(actor.speed, pending.offsetY);
             // Only non-negative speed moves the body; a negative speed leaves it in place for this
             // frame.
-            if (actor.dirX >= 0) {
+            if (actor.speed >= 0) {
                 Navigator.setState(1);
                 advanceAlong(actor, st, actor.lastStep, actor.startY, dp);
             }
@@ -965,7 +965,7 @@ public final class OrbitSimulation {
             return;
         }
         int heading = FixedMath.angleOf(curEnd);
-        body.dirY = FixedMath.mirrorAngle(body.dirY, heading);
+        body.angle = FixedMath.mirrorAngle(body.angle, heading);
         body.prevX = curStart.x;
         body.prevY = curStart.y;
         body.x = curStart.x;
@@ -1015,8 +1015,8 @@ public final class OrbitSimulation {
         actor.laps = 0;
         actor.gapCount = 0;
         actor.countdown = 0;
-        actor.dirY = 0;
-        actor.dirX = 0;
+        actor.angle = 0;
+        actor.speed = 0;
         actor.active = false;
         actor.lastStep = 0;
         actor.startY = 0;
@@ -1039,8 +1039,8 @@ public final class OrbitSimulation {
         actor.laps = 0;
         actor.gapCount = 0;
         actor.countdown = StageController.getMaxDelay();
-        actor.dirY = 0;
-        actor.dirX = 0;
+        actor.angle = 0;
+        actor.speed = 0;
         actor.active = false;
         PointMath.setPosition(actor, 0, 0);
         for (int i = 0; i < 4; i++) {
@@ -1064,7 +1064,7 @@ public final class OrbitSimulation {
         actor.radius = GameAssets.captureRadius;
         actor.facing = 0;
         actor.lastStep = -6;
-        actor.dirY = angle;
+        actor.angle = angle;
         actor.chainDepth = 0;
         actor.blocked = 0;
         actor.gapCount = 0;
@@ -1122,7 +1122,7 @@ public final class OrbitSimulation {
             {
                 setState(rtl.entry, 3);
                 rtl.entry.chainDepth = 0;
-                rtl.entry.dirX = 0;
+                rtl.entry.speed = 0;
                 rtl.entry.countdown = 300;
             }
         }
@@ -1313,7 +1313,7 @@ public final class OrbitSimulation {
         if (entity.lastStep >= -1 &&
             entity.lastStep < TrackMotion.lastSegmentIndex(gameState))
         {
-            entity.dirY = TrackMotion.getNodeHeight(entity.lastStep, gameState);
+            entity.angle = TrackMotion.getNodeHeight(entity.lastStep, gameState);
             TrackMotion.getPointAt(tmpF, entity.startY, entity.lastStep, gameState);
             PointMath.setPosition(entity, tmpF.x, tmpF.y);
         }
@@ -1351,7 +1351,7 @@ public final class OrbitSimulation {
                     TrackMotion.getSegmentFrame(segStart, segEnd, segA, segB, nx - 1, gs);
                     int tv = TrackMotion.segmentHeight;
                     PointMath.setPosition(body, segEnd.x, segEnd.y);
-                    body.dirY = tv;
+                    body.angle = tv;
                     LinkUtil.unlink(body.route);
                     setState(body, 8);
                     GameWorld.addToSleepList(body);
@@ -1446,9 +1446,9 @@ public final class OrbitSimulation {
                     } else {
                         actor.active = false;
                         prevLink.entry.facing = 0;
-                        if (actor.dirX != 0) {
+                        if (actor.speed != 0) {
                             // Hand the remaining speed to the link after the nearest facing one behind.
-                            int v = actor.dirX;
+                            int v = actor.speed;
                             Link np;
                             // The empty loop walks back to the nearest forward-facing link or the
                             // sentinel.
@@ -1457,10 +1457,10 @@ public final class OrbitSimulation {
                             Link dp;
                             if ((dp = np.next) != rs) {
                                 dp.entry.active = true;
-                                dp.entry.dirX = dp.entry.dirX + v;
+                                dp.entry.speed = dp.entry.speed + v;
                             }
                         }
-                        actor.dirX = 0;
+                        actor.speed = 0;
                         Navigator.runState(actor, pending);
                     }
                 } else {
@@ -1522,7 +1522,7 @@ public final class OrbitSimulation {
         } else {
             setState(body, 16);
         }
-        body.dirX = 0;
+        body.speed = 0;
         body.chainDepth = 0;
         return neighbor;
     }
@@ -1738,8 +1738,8 @@ public final class OrbitSimulation {
             actor.countdown -= pending.offsetX;
         }
         Camera2.getPosition(cameraPos);
-        actor.dirY = Camera2.currentFrame();
-        rotation.setAngle(actor.dirY);
+        actor.angle = Camera2.currentFrame();
+        rotation.setAngle(actor.angle);
         int nv = StageController.getMaxDelay();
         int iw = Camera2.scrollOffset;
         // For pacing 1 the distance from the camera shrinks by up to two thirds and one third of

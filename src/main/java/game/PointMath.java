@@ -44,8 +44,8 @@ final class PointMath {
     }
 
     public static void setVelocity(Actor2 e, int angle, int speed) {
-        e.dirX = speed;
-        e.dirY = angle;
+        e.speed = speed;
+        e.angle = angle;
     }
 
     /**
@@ -62,9 +62,9 @@ final class PointMath {
     }
 
     public static void advance(Actor2 e, int time) {
-        scratch.setAngle(e.dirY);
-        scratch.x = FixedMath.fixedMultiply(scratch.x, e.dirX);
-        scratch.y = FixedMath.fixedMultiply(scratch.y, e.dirX);
+        scratch.setAngle(e.angle);
+        scratch.x = FixedMath.fixedMultiply(scratch.x, e.speed);
+        scratch.y = FixedMath.fixedMultiply(scratch.y, e.speed);
         e.x       = e.prevX + FixedMath.fixedMultiply(scratch.x, time);
         e.y       = e.prevY + FixedMath.fixedMultiply(scratch.y, time);
     }

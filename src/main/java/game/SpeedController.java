@@ -10,7 +10,7 @@ public final class SpeedController {
    private static int clampSpeed(Actor2 actor, Pending ctx) {
       GameState state = ctx.target;
       int speed;
-      if ((speed = actor.dirX) > UnitStats.getSpeed(state)) {
+      if ((speed = actor.speed) > UnitStats.getSpeed(state)) {
          if ((speed -= FixedMath.fixedMultiply(FixedMath.toFixed(500), ctx.offsetY)) < UnitStats.getSpeed(state)) {
             speed = UnitStats.getSpeed(state);
          }
@@ -32,7 +32,7 @@ public final class SpeedController {
          int speed;
          // When reversing, the damage stat pulls speed back toward zero. The result is capped at
          // the speed stat and floored at minus the armor stat.
-         if ((speed = actor.dirX) < 0) {
+         if ((speed = actor.speed) < 0) {
             if ((speed += FixedMath.fixedMultiply(UnitStats.getDamage(state), ctx.offsetY)) > UnitStats.getSpeed(state)) {
                speed = UnitStats.getSpeed(state);
             }
@@ -67,53 +67,53 @@ public final class SpeedController {
 
          // Backward motion is dropped once delay has run out.
          if (state.delay <= 0 && speed < 0) {
-            actor.dirX = 0;
+            actor.speed = 0;
          } else {
-            actor.dirX = speed;
+            actor.speed = speed;
          }
          break;
       case 1:
          state = ctx.target;
-         if ((actor.dirX < 0)) {
-            actor.dirX += FixedMath.fixedMultiply(UnitStats.getDamage(state), ctx.offsetY);
+         if ((actor.speed < 0)) {
+            actor.speed += FixedMath.fixedMultiply(UnitStats.getDamage(state), ctx.offsetY);
          } else {
             // Mode 1 accelerates forward by a fixed 5500 per time unit and caps at 150, whatever
             // the unit's stats.
-            actor.dirX += FixedMath.fixedMultiply(FixedMath.toFixed(5500), ctx.offsetY);
+            actor.speed += FixedMath.fixedMultiply(FixedMath.toFixed(5500), ctx.offsetY);
          }
 
-         if (actor.dirX > FixedMath.toFixed(150)) {
-            actor.dirX = FixedMath.toFixed(150);
+         if (actor.speed > FixedMath.toFixed(150)) {
+            actor.speed = FixedMath.toFixed(150);
          }
 
-         if (actor.dirX < -UnitStats.getArmor(state)) {
-            actor.dirX = -UnitStats.getArmor(state);
+         if (actor.speed < -UnitStats.getArmor(state)) {
+            actor.speed = -UnitStats.getArmor(state);
          }
 
-         if (state.delay <= 0 && actor.dirX < 0) {
-            actor.dirX = 0;
+         if (state.delay <= 0 && actor.speed < 0) {
+            actor.speed = 0;
          }
          break;
       case 2:
          state = ctx.target;
-         if (actor.dirX < 0) {
-            actor.dirX += FixedMath.fixedMultiply(UnitStats.getDamage(state), ctx.offsetY);
+         if (actor.speed < 0) {
+            actor.speed += FixedMath.fixedMultiply(UnitStats.getDamage(state), ctx.offsetY);
          } else {
-            actor.dirX += FixedMath.fixedMultiply(UnitStats.getHealth(state), ctx.offsetY);
+            actor.speed += FixedMath.fixedMultiply(UnitStats.getHealth(state), ctx.offsetY);
          }
 
          // Mode 2 allows up to four times the speed stat.
          int cap = FixedMath.fixedMultiply(UnitStats.getSpeed(state), FixedMath.toFixed(4));
-         if (actor.dirX > cap) {
-            actor.dirX = cap;
+         if (actor.speed > cap) {
+            actor.speed = cap;
          }
 
-         if (actor.dirX < -UnitStats.getArmor(state)) {
-            actor.dirX = -UnitStats.getArmor(state);
+         if (actor.speed < -UnitStats.getArmor(state)) {
+            actor.speed = -UnitStats.getArmor(state);
          }
 
-         if (state.delay <= 0 && actor.dirX < 0) {
-            actor.dirX = 0;
+         if (state.delay <= 0 && actor.speed < 0) {
+            actor.speed = 0;
          }
       }
 
