@@ -35,8 +35,8 @@ final class PointMath {
     }
 
     /**
-     * Both overloads store speed in the X field and angle in the Y field. The advance methods read
-     * them that way.
+     * Both overloads store speed and angle, Vec2 in its velX and velY fields. The advance methods
+     * read them that way.
      */
     public static void setVelocity(Vec2 e, int angle, int speed) {
         e.velX = speed;
