@@ -7,7 +7,7 @@ public final class Actor2 {
 
     // Generic kinematics.
     public int   startX;
-    public int   startY;
+    public int   segmentOffset;
     public int   x;
     public int   y;
     public int   prevX;
@@ -16,7 +16,7 @@ public final class Actor2 {
     public int   angle;
 
     // generic state
-    public int     lastStep;
+    public int     segmentIndex;
     public int     countdown;
     public byte    chainDepth;
     boolean flipped;
@@ -48,12 +48,12 @@ public final class Actor2 {
 
     public Actor2() {
         id = -1;
-        // An id of -1 and a lastStep of -5 mark an unused entity that has not yet reached any
+        // An id of -1 and a segmentIndex of -5 mark an unused entity that has not yet reached any
         // segment.
-        lastStep = -5;
+        segmentIndex = -5;
         holdMode = 0;
         startX = 0;
-        startY = 0;
+        segmentOffset = 0;
         countdown = 0;
         chainDepth = 0;
         blocked = 0;

@@ -43,8 +43,8 @@ public final class Agent {
 					Actor2 actor;
 					actor = LinkUtil.getEntry(chain);
 
-					// A lastStep of -1 means the head actor places no limit.
-					if (-1 != actor.lastStep) {
+					// A segmentIndex of -1 means the head actor places no limit.
+					if (-1 != actor.segmentIndex) {
 						if (cooldown > 0) {
 							if (profile != null) {
 								if (tick % profile.position != 0) {
@@ -80,7 +80,7 @@ public final class Agent {
 					Actor2 actor;
 					actor = LinkUtil.getEntry(chain);
 
-					if (-1 != actor.lastStep) {
+					if (-1 != actor.segmentIndex) {
 						// check proximity
 						TrackMotion.getStartPoint(scratchA, state);
 						PointMath.copyPosition(actor, scratchB);
@@ -104,7 +104,7 @@ public final class Agent {
 					Actor2 actor;
 					actor = LinkUtil.getEntry(chain);
 
-					if (-1 != actor.lastStep) {
+					if (-1 != actor.segmentIndex) {
 						// blocked for the first 17 emissions
 						if (tick < 17) return true;
 						if (cooldown <= 0) return true;

@@ -1109,7 +1109,7 @@ final class GameWorld {
                             if (14 != bodyLink5.entry.state) {
                                 // Only unit bodies before the unit's last segment and not in
                                 // state 14 are tested.
-                                if (bodyLink5.entry.lastStep < segCount) {
+                                if (bodyLink5.entry.segmentIndex < segCount) {
                                     boolean hit = SweepCollider.sweepIntersect(
                                             new int[]{link5.entry.prevX, link5.entry.prevY},
                                             new int[]{link5.entry.x, link5.entry.y},

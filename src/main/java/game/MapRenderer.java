@@ -82,10 +82,10 @@ public final class MapRenderer {
         link = u.audioOutput.prev;
         // Entries at or past the last segment are skipped backwards from the tail. The first entry
         // after that run is drawn, which is the earliest entry that reached the end.
-        if( link!=null && link!=u.audioOutput && link.entry.lastStep >= TrackMotion.lastSegmentIndex(u) ) {
+        if( link!=null && link!=u.audioOutput && link.entry.segmentIndex >= TrackMotion.lastSegmentIndex(u) ) {
             while( link!=null &&
                    link!=u.audioOutput &&
-                   link.entry.lastStep >= TrackMotion.lastSegmentIndex(u) ) {
+                   link.entry.segmentIndex >= TrackMotion.lastSegmentIndex(u) ) {
                 link = link.prev;
             }
             // If the backward walk hits null, link.next would throw here. The walk relies on the
@@ -100,7 +100,7 @@ public final class MapRenderer {
             ot = link.entry.state;
             // The first entry on the last segment counts as a hit and stops the loop, so it and
             // everything after it are not drawn here.
-            if( link.entry.lastStep >= TrackMotion.lastSegmentIndex(u) ) {
+            if( link.entry.segmentIndex >= TrackMotion.lastSegmentIndex(u) ) {
                 GameWorld.countHit(link.entry.id);
                 break;
             }

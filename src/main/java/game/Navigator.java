@@ -23,12 +23,12 @@ final class Navigator {
       } else if (prev != end && prev.entry.state != 5) {
          PointMath.copyPosition(actor, tmpPointA);
          OrbitSimulation.computePosition(prev.entry, tmpPointB, target);
-         int prevStep;
-         // The entry ahead blocks the move if it is further along by step, or at the same step
-         // with a greater startY, or if the two are within twice the radius of each other.
-         if ((prevStep = prev.entry.lastStep) > actor.lastStep) {
+         int prevSegment;
+         // The entry ahead blocks the move if it is further along by segment, or at the same segment
+         // with a greater segmentOffset, or if the two are within twice the radius of each other.
+         if ((prevSegment = prev.entry.segmentIndex) > actor.segmentIndex) {
             canSwitch = false;
-         } else if (prevStep == actor.lastStep && prev.entry.startY > actor.startY) {
+         } else if (prevSegment == actor.segmentIndex && prev.entry.segmentOffset > actor.segmentOffset) {
             canSwitch = false;
          } else if (Geometry.withinRadius(tmpPointA.x, tmpPointA.y, radius, tmpPointB.x, tmpPointB.y, radius)) {
             canSwitch = false;
@@ -49,7 +49,7 @@ final class Navigator {
          int distance = FixedMath.fixedMultiply(actor.speed, ctx.offsetY);
          if (actor.speed >= 0) {
             state = 1;
-            OrbitSimulation.advanceAlong(actor, target, actor.lastStep, actor.startY, distance);
+            OrbitSimulation.advanceAlong(actor, target, actor.segmentIndex, actor.segmentOffset, distance);
          } else {
             if (actor.active) {
                state = 3;
@@ -58,17 +58,17 @@ final class Navigator {
             }
 
             if (-distance > 0) {
-               OrbitSimulation.advanceBack(actor, target, actor.lastStep, actor.startY, -distance);
+               OrbitSimulation.advanceBack(actor, target, actor.segmentIndex, actor.segmentOffset, -distance);
             }
          }
 
          // Any negative step is normalised to -1, which is the only negative value the heading
          // check below accepts.
-         if (actor.lastStep < 0) {
-            actor.lastStep = -1;
+         if (actor.segmentIndex < 0) {
+            actor.segmentIndex = -1;
          }
 
-         if (actor.lastStep >= -1 && actor.lastStep < TrackMotion.lastSegmentIndex(target)) {
+         if (actor.segmentIndex >= -1 && actor.segmentIndex < TrackMotion.lastSegmentIndex(target)) {
             OrbitSimulation.updateHeading(actor, target);
          }
       }
@@ -93,7 +93,7 @@ final class Navigator {
             int distance = FixedMath.fixedMultiply(actor.speed, ctx.offsetY);
             if (actor.speed >= 0) {
                state = 1;
-               OrbitSimulation.advanceAlong(actor, target, actor.lastStep, actor.startY, distance);
+               OrbitSimulation.advanceAlong(actor, target, actor.segmentIndex, actor.segmentOffset, distance);
             } else {
                if (actor.active) {
                   state = 3;
@@ -102,12 +102,12 @@ final class Navigator {
                }
 
                if (-distance > 0) {
-                  OrbitSimulation.advanceBack(actor, target, actor.lastStep, actor.startY, -distance);
+                  OrbitSimulation.advanceBack(actor, target, actor.segmentIndex, actor.segmentOffset, -distance);
                }
             }
 
-            if (actor.lastStep < 0) {
-               actor.lastStep = -1;
+            if (actor.segmentIndex < 0) {
+               actor.segmentIndex = -1;
             }
          } else if (actor.active) {
             if (actor.speed >= 0) {
@@ -124,7 +124,7 @@ final class Navigator {
                int distance = FixedMath.fixedMultiply(actor.speed, ctx.offsetY);
                state = 3;
                if (-distance > 0) {
-                  OrbitSimulation.advanceBack(actor, target, actor.lastStep, actor.startY, -distance);
+                  OrbitSimulation.advanceBack(actor, target, actor.segmentIndex, actor.segmentOffset, -distance);
                }
             }
          } else {
@@ -132,7 +132,7 @@ final class Navigator {
             state = 1;
          }
 
-         if (actor.lastStep >= -1 && actor.lastStep < TrackMotion.lastSegmentIndex(target)) {
+         if (actor.segmentIndex >= -1 && actor.segmentIndex < TrackMotion.lastSegmentIndex(target)) {
             OrbitSimulation.updateHeading(actor, target);
          }
          break;
@@ -151,8 +151,8 @@ final class Navigator {
             distance = FixedMath.lerp(radius, doubled, 1024 - FixedMath.ratio(0, FixedMath.toFixed(300), FixedMath.toFixed(countdown)));
          }
 
-         OrbitSimulation.advanceAlong(actor, target, ahead.entry.lastStep, ahead.entry.startY, distance);
-         if (actor.lastStep >= -1 && actor.lastStep < TrackMotion.lastSegmentIndex(target)) {
+         OrbitSimulation.advanceAlong(actor, target, ahead.entry.segmentIndex, ahead.entry.segmentOffset, distance);
+         if (actor.segmentIndex >= -1 && actor.segmentIndex < TrackMotion.lastSegmentIndex(target)) {
             OrbitSimulation.updateHeading(actor, target);
          }
          break;
@@ -168,10 +168,10 @@ final class Navigator {
 
          int distance;
          if ((distance = FixedMath.fixedMultiply(Math.abs(actor.speed), ctx.offsetY)) > 0) {
-            OrbitSimulation.advanceBack(actor, target, actor.lastStep, actor.startY, distance);
+            OrbitSimulation.advanceBack(actor, target, actor.segmentIndex, actor.segmentOffset, distance);
          }
 
-         if (actor.lastStep >= -1 && actor.lastStep < TrackMotion.lastSegmentIndex(target)) {
+         if (actor.segmentIndex >= -1 && actor.segmentIndex < TrackMotion.lastSegmentIndex(target)) {
             OrbitSimulation.updateHeading(actor, target);
          }
          break;
@@ -180,8 +180,8 @@ final class Navigator {
          GameState target = ctx.target;
          Link link = actor.route.prev;
          int ahead = actor.radius << 1;
-         OrbitSimulation.advanceAlong(actor, target, link.entry.lastStep, link.entry.startY, ahead);
-         if (actor.lastStep >= -1 && actor.lastStep < TrackMotion.lastSegmentIndex(target)) {
+         OrbitSimulation.advanceAlong(actor, target, link.entry.segmentIndex, link.entry.segmentOffset, ahead);
+         if (actor.segmentIndex >= -1 && actor.segmentIndex < TrackMotion.lastSegmentIndex(target)) {
             OrbitSimulation.updateHeading(actor, target);
          }
          break;
@@ -190,8 +190,8 @@ final class Navigator {
          GameState target = ctx.target;
          Link link = actor.route.prev;
          int path = actor.radius << 1;
-         OrbitSimulation.advanceAlong(actor, target, link.entry.lastStep, link.entry.startY, path);
-         if (actor.lastStep >= -1 && actor.lastStep < TrackMotion.lastSegmentIndex(target)) {
+         OrbitSimulation.advanceAlong(actor, target, link.entry.segmentIndex, link.entry.segmentOffset, path);
+         if (actor.segmentIndex >= -1 && actor.segmentIndex < TrackMotion.lastSegmentIndex(target)) {
             OrbitSimulation.updateHeading(actor, target);
          }
          break;

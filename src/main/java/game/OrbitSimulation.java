@@ -194,7 +194,7 @@ public final class OrbitSimulation {
     private static boolean isOnPath(Actor2 actor) {
         // Values of -1 and above count as on the path; the off-path markers set elsewhere are -5,
         // -6 and -7.
-        return (actor.lastStep >= -1);
+        return (actor.segmentIndex >= -1);
     }
 
     // Checks if the actor's state is either 11 or 12.
@@ -243,7 +243,7 @@ public final class OrbitSimulation {
                     actor.sprite.advance(pending.offsetX);
                 }
                 final int length = state.soundMixer.getStat();
-                final int distance = TrackMotion.getOffsetAt(actor.startY, actor.lastStep, state);
+                final int distance = TrackMotion.getOffsetAt(actor.segmentOffset, actor.segmentIndex, state);
                 // Once the actor's distance along the track reaches the route length, it drops
                 // from state 1 back to 0.
                 if (distance >= length) {
@@ -733,8 +733,8 @@ public final class OrbitSimulation {
                 } else {
                     PointMath.setPosition(actor, endPt.x, endPt.y);
                 }
-                actor.lastStep = index;
-                actor.startY = offset;
+                actor.segmentIndex = index;
+                actor.segmentOffset = offset;
             } else if (nk != jj && 0 == nk.entry.state) {
                 Link after = actor.route.next;
                 if (GameFlow.getState() != 12) {
@@ -791,8 +791,8 @@ public final class OrbitSimulation {
                 } else {
                     PointMath.setPosition(actor, endPtB.x, endPtB.y);
                 }
-                actor.lastStep = index;
-                actor.startY = offset;
+                actor.segmentIndex = index;
+                actor.segmentOffset = offset;
             } else {
                 linkRef = skipToNext(actor);
             }
@@ -825,9 +825,9 @@ public final class OrbitSimulation {
             // frame.
             if (actor.speed >= 0) {
                 Navigator.setState(1);
-                advanceAlong(actor, st, actor.lastStep, actor.startY, dp);
+                advanceAlong(actor, st, actor.segmentIndex, actor.segmentOffset, dp);
             }
-            if (actor.lastStep >= -1 && actor.lastStep < TrackMotion.lastSegmentIndex(st)) {
+            if (actor.segmentIndex >= -1 && actor.segmentIndex < TrackMotion.lastSegmentIndex(st)) {
                 updateHeading(actor, st);
             }
             break;
@@ -1018,8 +1018,8 @@ public final class OrbitSimulation {
         actor.angle = 0;
         actor.speed = 0;
         actor.active = false;
-        actor.lastStep = 0;
-        actor.startY = 0;
+        actor.segmentIndex = 0;
+        actor.segmentOffset = 0;
         TrackMotion.getStartPoint(tmpVecA, gs);
         PointMath.setPosition(actor, tmpVecA.x, tmpVecA.y);
     }
@@ -1033,7 +1033,7 @@ public final class OrbitSimulation {
         actor.radius = GameAssets.orbitRadius;
         actor.facing = 0;
         // The off-path marker -7 keeps this actor out of path checks until it gets a segment.
-        actor.lastStep = -7;
+        actor.segmentIndex = -7;
         actor.chainDepth = 0;
         actor.blocked = 0;
         actor.laps = 0;
@@ -1063,7 +1063,7 @@ public final class OrbitSimulation {
         actor.id = id;
         actor.radius = GameAssets.captureRadius;
         actor.facing = 0;
-        actor.lastStep = -6;
+        actor.segmentIndex = -6;
         actor.angle = angle;
         actor.chainDepth = 0;
         actor.blocked = 0;
@@ -1137,7 +1137,7 @@ public final class OrbitSimulation {
         }
         body.visible = false;
         setState(body, -1);
-        body.lastStep = -5;
+        body.segmentIndex = -5;
         GameWorld.addToActiveList(body);
     }
 
@@ -1149,7 +1149,7 @@ public final class OrbitSimulation {
         }
         body.visible = false;
         setState(body, -1);
-        body.lastStep = -5;
+        body.segmentIndex = -5;
         GameWorld.addToActiveList(body);
     }
 
@@ -1170,7 +1170,7 @@ public final class OrbitSimulation {
         }
         body.visible = false;
         setState(body, -1);
-        body.lastStep = -5;
+        body.segmentIndex = -5;
         GameWorld.addToActiveList(body);
         if (body.sprite != null) {
             body.sprite.playing = false;
@@ -1219,11 +1219,11 @@ public final class OrbitSimulation {
             return false;
         }
         if (body.facing == 1 && neighbor != queryState.audioOutput) {
-            int segment = body.lastStep;
-            int offset = body.startY;
+            int segment = body.segmentIndex;
+            int offset = body.segmentOffset;
             TrackMotion.getPointAt(tmpD, offset, segment, queryState);
-            int otherSegment = other.lastStep;
-            int otherOffset = other.startY;
+            int otherSegment = other.segmentIndex;
+            int otherOffset = other.segmentOffset;
             TrackMotion.getPointAt(tmpE, otherOffset, otherSegment, queryState);
             if (segment < 0 || segment > TrackMotion.lastSegmentIndex(queryState)
                     || otherSegment < 0 || otherSegment > TrackMotion.lastSegmentIndex(queryState)) {
@@ -1310,11 +1310,11 @@ public final class OrbitSimulation {
     public static void updateHeading(Actor2 entity,
                               GameState gameState)
     {
-        if (entity.lastStep >= -1 &&
-            entity.lastStep < TrackMotion.lastSegmentIndex(gameState))
+        if (entity.segmentIndex >= -1 &&
+            entity.segmentIndex < TrackMotion.lastSegmentIndex(gameState))
         {
-            entity.angle = TrackMotion.getNodeHeight(entity.lastStep, gameState);
-            TrackMotion.getPointAt(tmpF, entity.startY, entity.lastStep, gameState);
+            entity.angle = TrackMotion.getNodeHeight(entity.segmentIndex, gameState);
+            TrackMotion.getPointAt(tmpF, entity.segmentOffset, entity.segmentIndex, gameState);
             PointMath.setPosition(entity, tmpF.x, tmpF.y);
         }
     }
@@ -1324,8 +1324,8 @@ public final class OrbitSimulation {
                                 GameState queryState)
     {
         TrackMotion.getPointAt(whv,
-                               body.startY,
-                               body.lastStep,
+                               body.segmentOffset,
+                               body.segmentIndex,
                                queryState);
     }
 
@@ -1343,8 +1343,8 @@ public final class OrbitSimulation {
             // Reaching the last segment ends track movement; a drifting body becomes a free
             // state-8 capture at the end of the last segment, facing along it.
             if (odm >= TrackMotion.lastSegmentIndex(gs)) {
-                body.startY = yet;
-                body.lastStep = odm;
+                body.segmentOffset = yet;
+                body.segmentIndex = odm;
                 // A drifting body leaving the track turns into a free capture.
                 if (body.state == 9) {
                     int nx = TrackMotion.lastSegmentIndex(gs);
@@ -1356,7 +1356,7 @@ public final class OrbitSimulation {
                     setState(body, 8);
                     GameWorld.addToSleepList(body);
                     body.facing = 0;
-                    body.lastStep = -6;
+                    body.segmentIndex = -6;
                     body.chainDepth = 0;
                     body.active = false;
                     for (int t = 0; t < 4; t++) {
@@ -1366,8 +1366,8 @@ public final class OrbitSimulation {
                 stillOnTrack = false;
             }
             if (stillOnTrack) {
-                body.startY = yet;
-                body.lastStep = odm;
+                body.segmentOffset = yet;
+                body.segmentIndex = odm;
             }
         }
     }
@@ -1385,8 +1385,8 @@ public final class OrbitSimulation {
         if (moveDistance > 0) {
             TrackMotion.retreatDistance(segmentIndex, startOffset, moveDistance, gs);
             int segment = TrackMotion.lookupSegment;
-            body.startY = TrackMotion.lookupRemainder;
-            body.lastStep = segment;
+            body.segmentOffset = TrackMotion.lookupRemainder;
+            body.segmentIndex = segment;
         }
     }
 
@@ -1416,9 +1416,9 @@ public final class OrbitSimulation {
             boolean phq = false;
             // phq means the previous link is ahead on the track, comparing segment first and then
             // offset.
-            if (prevLink.entry.lastStep > actor.lastStep) {
+            if (prevLink.entry.segmentIndex > actor.segmentIndex) {
                 phq = true;
-            } else if (prevLink.entry.lastStep == actor.lastStep && prevLink.entry.startY > actor.startY) {
+            } else if (prevLink.entry.segmentIndex == actor.segmentIndex && prevLink.entry.segmentOffset > actor.segmentOffset) {
                 phq = true;
             }
             boolean jsn = Geometry.withinRadius(tmpG.x, tmpG.y, sq, tmpH.x, tmpH.y, sq);
@@ -1497,9 +1497,9 @@ public final class OrbitSimulation {
             // The last link before the sentinel sets delay to the chain's progress as a fraction
             // of the track on a 1024 scale.
             if (actor.route.next == stopLink) {
-                if (actor.lastStep >= 0) {
-                    int z = TrackMotion.getNodeOffset(actor.lastStep, currentState);
-                    int y = z + actor.startY;
+                if (actor.segmentIndex >= 0) {
+                    int z = TrackMotion.getNodeOffset(actor.segmentIndex, currentState);
+                    int y = z + actor.segmentOffset;
                     currentState.delay = FixedMath.ratio(0, TrackMotion.getLastNodeOffset(currentState), y);
                 } else {
                     currentState.delay = 0;
@@ -1542,8 +1542,8 @@ public final class OrbitSimulation {
         // The projection is a 0 to 1024 fraction; the timer becomes 300 times its complement, e.g.
         // a projection of 256 gives about 225.
         body.countdown = FixedMath.fromFixed(FixedMath.lerp(0, FixedMath.toFixed(300), 1024 - proj));
-        body.lastStep = index;
-        body.startY = offset;
+        body.segmentIndex = index;
+        body.segmentOffset = offset;
         PointMath.setPosition(body, fwdOut.x, fwdOut.y);
     }
 
@@ -1560,8 +1560,8 @@ public final class OrbitSimulation {
         int offset = backOffset;
         int proj = Geometry.projectOnSegment(backOut, backStart, backEnd, anchor2);
         body.countdown = FixedMath.fromFixed(FixedMath.lerp(0, FixedMath.toFixed(300), 1024 - proj));
-        body.lastStep = index;
-        body.startY = offset;
+        body.segmentIndex = index;
+        body.segmentOffset = offset;
         PointMath.setPosition(body, backOut.x, backOut.y);
     }
 
@@ -1578,10 +1578,10 @@ public final class OrbitSimulation {
         int offset = reach;
         Link other = entity.route.next.next;
         if (other != context.audioOutput) {
-            int span = Math.abs(TrackMotion.getDistanceBetween(entity.startY,
-                                                               entity.lastStep,
-                                                               other.entry.startY,
-                                                               other.entry.lastStep,
+            int span = Math.abs(TrackMotion.getDistanceBetween(entity.segmentOffset,
+                                                               entity.segmentIndex,
+                                                               other.entry.segmentOffset,
+                                                               other.entry.segmentIndex,
                                                                context));
             if (span > (reach << 1)) {
                 offset = reach;
@@ -1592,12 +1592,12 @@ public final class OrbitSimulation {
         // When the offset is 0 fwdIndex and fwdOffset keep their last values, and the point is
         // taken from there.
         if (offset > 0) {
-            TrackMotion.advanceDistance(entity.lastStep, entity.startY, offset, context);
+            TrackMotion.advanceDistance(entity.segmentIndex, entity.segmentOffset, offset, context);
             fwdIndex = TrackMotion.lookupIndex;
             fwdOffset = TrackMotion.lookupOffset;
         }
         TrackMotion.getPointAt(outEnd, fwdOffset, fwdIndex, context);
-        int heading = TrackMotion.getNodeHeight(entity.lastStep, context);
+        int heading = TrackMotion.getNodeHeight(entity.segmentIndex, context);
         int rotationFixed;
         if (appearBelow) {
             // Angles are fixed-point degrees with 1024 per degree, so this turns the heading a
@@ -1623,8 +1623,8 @@ public final class OrbitSimulation {
         int offset = reach;
         Link other = entity.route.prev.prev;
         if (other != context.audioOutput) {
-            int span = Math.abs(TrackMotion.getDistanceBetween(other.entry.startY, other.entry.lastStep,
-                                                               entity.startY, entity.lastStep, context));
+            int span = Math.abs(TrackMotion.getDistanceBetween(other.entry.segmentOffset, other.entry.segmentIndex,
+                                                               entity.segmentOffset, entity.segmentIndex, context));
             if (span > (reach << 1)) {
                 offset = reach;
             } else {
@@ -1632,12 +1632,12 @@ public final class OrbitSimulation {
             }
         }
         if (offset > 0) {
-            TrackMotion.retreatDistance(entity.lastStep, entity.startY, offset, context);
+            TrackMotion.retreatDistance(entity.segmentIndex, entity.segmentOffset, offset, context);
             backIndex = TrackMotion.lookupSegment;
             backOffset = TrackMotion.lookupRemainder;
         }
         TrackMotion.getPointAt(outEnd, backOffset, backIndex, context);
-        int heading = TrackMotion.getNodeHeight(entity.lastStep, context);
+        int heading = TrackMotion.getNodeHeight(entity.segmentIndex, context);
         int rotationFixed;
         if (flipAngle) {
             rotationFixed = FixedMath.wrapAngle(heading - 90 * 1024);
@@ -1660,8 +1660,8 @@ public final class OrbitSimulation {
         body.chainDepth = 0;
         body.active = false;
         body.laps++;
-        body.lastStep = 0;
-        body.startY = 0;
+        body.segmentIndex = 0;
+        body.segmentOffset = 0;
         TrackMotion.getStartPoint(resetPt, sel);
         PointMath.setPosition(body, resetPt.x, resetPt.y);
     }
@@ -1683,7 +1683,7 @@ public final class OrbitSimulation {
             setState(actor, 14);
             setState(actor, -1);
             actor.visible = false;
-            actor.lastStep = -5;
+            actor.segmentIndex = -5;
             GameWorld.addToActiveList(actor);
         }
         actor.countdown -= pending.offsetX;

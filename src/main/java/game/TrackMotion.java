@@ -204,7 +204,7 @@ public final class TrackMotion {
 			}
 			// Entries that have not reached the last segment keep moving. Those that reach it are
 			// snapped to the end point, and delay is set to 1024.
-			if (current.entry.lastStep < gameState.activeCount - 1) {
+			if (current.entry.segmentIndex < gameState.activeCount - 1) {
 				continue;
 			}
 			if (12 != GameFlow.getState()) {
@@ -237,7 +237,7 @@ public final class TrackMotion {
 					while (link != null && link != gameState.audioOutput) {
 						Link current = link;
 						link = link.prev;
-						if (current.entry.lastStep < gameState.activeCount - 1) {
+						if (current.entry.segmentIndex < gameState.activeCount - 1) {
 							break;
 						}
 						OrbitSimulation.setState(current.entry, 14);

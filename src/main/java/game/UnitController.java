@@ -226,7 +226,7 @@ public final class UnitController {
     * after the leader on its route.
     */
    public static void updateMotion(Actor2 actor, Actor2 leader, GameState track, Pending tick, int speed) {
-      TrackMotion.getSegmentFrame(scratchC, scratchD, scratchE, scratchF, leader.lastStep, track);
+      TrackMotion.getSegmentFrame(scratchC, scratchD, scratchE, scratchF, leader.segmentIndex, track);
       int segmentAngle = TrackMotion.segmentHeight;
       PointMath.copyPrevPosition(leader, scratchG);
       PointMath.copyPosition(leader, scratchH);
