@@ -46,7 +46,7 @@ public final class OrbitSimulation {
     private static Point segEnd = new Point();
     private static Point segA = new Point();
     private static Point segB = new Point();
-    private static int[] candidateStates = new int[6];
+    private static int[] candidateIds = new int[6];
     private static Point cameraPos = new Point();
     private static Point rotation = new Point();
 
@@ -125,39 +125,39 @@ public final class OrbitSimulation {
             return;
         case 7:
         case 8: {
-            final int k = actor.kind;
-            if (-1 != k) {
+            final int kind = actor.kind;
+            if (-1 != kind) {
                 if (null == actor.sprite) {
-                    TileImage[] tis = GameAssets.textRows[k];
+                    TileImage[] frames = GameAssets.textRows[kind];
                     int slot;
                     if (-1 != (slot = GameWorld.allocSlot())) {
                         actor.sprite = GameWorld.getSlot(slot);
-                        actor.sprite.setFrames(tis, 200, true);
+                        actor.sprite.setFrames(frames, 200, true);
                     }
                     return;
                 }
                 if (8 != oldState && 9 != oldState && 7 != oldState) {
-                    TileImage[] tis = GameAssets.textRows[k];
-                    actor.sprite.setFrames(tis, 200, true);
+                    TileImage[] frames = GameAssets.textRows[kind];
+                    actor.sprite.setFrames(frames, 200, true);
                 }
             }
             break;
         }
         case 10: {
-            int kn = actor.kind;
+            int kind = actor.kind;
             actor.countdown = 0;
-            if (-1 != kn) {
-                TileImage[] tis = GameAssets.iconRows[kn];
+            if (-1 != kind) {
+                TileImage[] frames = GameAssets.iconRows[kind];
                 int slot;
                 if (null == actor.sprite && -1 != (slot = GameWorld.allocSlot())) {
                     actor.sprite = GameWorld.getSlot(slot);
                 }
                 if (null != actor.sprite) {
-                    actor.sprite.setFrames(tis, 200, false);
+                    actor.sprite.setFrames(frames, 200, false);
                 }
                 // The lifetime equals one pass through the frames at 200 per frame, e.g. 6 frames
                 // give a timer of 1200; with a kind of -1 the timer stays 0.
-                actor.countdown = 200 * tis.length;
+                actor.countdown = 200 * frames.length;
             }
             return;
         }
@@ -398,9 +398,9 @@ public final class OrbitSimulation {
         }
     }
 
-    public static void renderRing(Link body, Graphics g) {
-        for (Link em = body.next; null != em && em != body; em = em.next) {
-            renderEntity(em.entry, g);
+    public static void renderRing(Link head, Graphics g) {
+        for (Link link = head.next; null != link && link != head; link = link.next) {
+            renderEntity(link.entry, g);
         }
     }
 
@@ -428,10 +428,10 @@ public final class OrbitSimulation {
             linkRef = actor.route.next;
             SpeedController.mode = 2;
             Navigator.updateNavigation(actor, pending);
-            GameState kl = pending.target;
+            GameState target = pending.target;
             // This repeats the state-2 exit test from updateRingStates so the switch happens in
             // the same frame as navigation.
-            if (kl.delay > FixedMath.fixedDivide(kl.soundMixer.getStat(), 614)) {
+            if (target.delay > FixedMath.fixedDivide(target.soundMixer.getStat(), 614)) {
                 setState(actor, 0);
             }
             if (actor.visible && isOnPath(actor) && actor.facing == 1) {
@@ -442,13 +442,13 @@ public final class OrbitSimulation {
         case 3:
         case 4: {
             linkRef = actor.route.next;
-            GameState rtg = pending.target;
-            Link rds = rtg.audioOutput;
+            GameState target = pending.target;
+            Link sentinel = target.audioOutput;
             Link route = actor.route;
-            Link npl = route.prev;
-            boolean xy = false;
-            if (npl != rds) {
-                xy = npl.entry.facing == 1;
+            Link prevLink = route.prev;
+            boolean prevFacing = false;
+            if (prevLink != sentinel) {
+                prevFacing = prevLink.entry.facing == 1;
             }
             if (actor.countdown > 0) {
                 linkRef = updateSeeking(actor, pending);
@@ -456,11 +456,11 @@ public final class OrbitSimulation {
             }
             // A chain actor with a positive depth whose previous link faces forward keeps seeking;
             // when neither neighbour shares its id it settles into state 16.
-            if (actor.chainDepth > 0 && xy && 4 != actor.state) {
+            if (actor.chainDepth > 0 && prevFacing && 4 != actor.state) {
                 linkRef = updateSeeking(actor, pending);
-                Link kl;
-                if (!isOrbiting(npl.entry) && npl.entry.id != actor.id
-                        && ((kl = route.next) == rds || kl.entry.id != actor.id)) {
+                Link nextLink;
+                if (!isOrbiting(prevLink.entry) && prevLink.entry.id != actor.id
+                        && ((nextLink = route.next) == sentinel || nextLink.entry.id != actor.id)) {
                     setState(actor, 16);
                     actor.speed = 0;
                 }
@@ -471,7 +471,7 @@ public final class OrbitSimulation {
                 Link resume = actor.route.next;
                 // A state-4 head with a follower hands the settle state to that follower and
                 // itself returns to state 0.
-                if (4 == actor.state && resume != rds) {
+                if (4 == actor.state && resume != sentinel) {
                     setState(resume.entry, 16);
                     resume.entry.speed = 0;
                     setState(actor, 0);
@@ -481,64 +481,64 @@ public final class OrbitSimulation {
                     actor.speed = 0;
                 }
                 int id = actor.id;
-                int fs = 1;
-                Link consumed = actor.route.next;
-                Link vxc = actor.route.prev;
+                int runLength = 1;
+                Link afterRun = actor.route.next;
+                Link beforeRun = actor.route.prev;
                 // Count same-id neighbours forward until a facing link or another id.
-                for (Link scan = consumed; scan != rds; ) {
-                    boolean rdz = false;
-                    if (scan.prev != rds) {
-                        rdz = scan.prev.entry.facing == 1;
+                for (Link scan = afterRun; scan != sentinel; ) {
+                    boolean prevFaces = false;
+                    if (scan.prev != sentinel) {
+                        prevFaces = scan.prev.entry.facing == 1;
                     }
-                    if (rdz || scan.entry.id != id) {
+                    if (prevFaces || scan.entry.id != id) {
                         break;
                     }
-                    ++fs;
-                    consumed = scan = scan.next;
+                    ++runLength;
+                    afterRun = scan = scan.next;
                 }
                 // Count same-id neighbours backward, stopping at followers.
-                for (Link scan = vxc; scan != rds; ) {
-                    boolean rjo = scan.entry.facing == 1;
-                    boolean aqb = scan.entry.state == 0 ||
+                for (Link scan = beforeRun; scan != sentinel; ) {
+                    boolean faces = scan.entry.facing == 1;
+                    boolean pusher = scan.entry.state == 0 ||
                                   scan.entry.state == 1 ||
                                   scan.entry.state == 2;
-                    boolean psq = scan.entry.id == id;
-                    if (rjo || aqb || !psq) {
+                    boolean sameId = scan.entry.id == id;
+                    if (faces || pusher || !sameId) {
                         break;
                     }
-                    ++fs;
-                    vxc = scan = scan.prev;
+                    ++runLength;
+                    beforeRun = scan = scan.prev;
                 }
-                // Three or more same-id neighbours form a match; fs counts the actor plus the
+                // Three or more same-id neighbours form a match; runLength counts the actor plus the
                 // forward and backward runs, and resume jumps past the consumed run.
-                if (fs >= 3) {
+                if (runLength >= 3) {
                     int alive = 0;
-                    resume = consumed;
-                    Link gbk;
+                    resume = afterRun;
+                    Link following;
                     // Each removed piece spawns a shape, with every next one delayed 650 more than
                     // the last so they appear in sequence.
-                    for (Link scan = vxc.next; scan != consumed; scan = gbk) {
-                        gbk = scan.next;
+                    for (Link scan = beforeRun.next; scan != afterRun; scan = following) {
+                        following = scan.next;
                         if (scan.entry.kind != -1) {
-                            TileImage ii = GameAssets.dialogIcons[scan.entry.kind];
+                            TileImage icon = GameAssets.dialogIcons[scan.entry.kind];
                             PointMath.copyPosition(scan.entry, tmpI);
-                            ScoreBoard.spawnShape(tmpI.x, tmpI.y, FixedMath.toFixed(30), ii, alive);
+                            ScoreBoard.spawnShape(tmpI.x, tmpI.y, FixedMath.toFixed(30), icon, alive);
                             alive += 650;
                         }
                     }
                     GameWorld.advanceTick();
                     // Base score is 50 plus 10 per piece beyond three, e.g. a run of 5 gives 70.
-                    int zs = fs - 3;
+                    int extra = runLength - 3;
                     byte depth = actor.chainDepth;
                     int ticks = GameWorld.getTickCount();
-                    byte fq = actor.gapCount;
-                    byte aBlocked = actor.blocked;
-                    byte nq = actor.laps;
-                    int score = 50 + zs * 10;
-                    int uy = FixedMath.toFixed(100);
+                    byte gaps = actor.gapCount;
+                    byte blocks = actor.blocked;
+                    byte laps = actor.laps;
+                    int score = 50 + extra * 10;
+                    int hundred = FixedMath.toFixed(100);
                     if (depth > 0) {
                         int base = FixedMath.toFixed(score);
-                        int mft = base;
+                        int scaled = base;
                         // Depth scales the base by 150, 200, 250 or 300 percent for depths 1 to 4
                         // and 350 beyond, then the product is divided by 100; e.g. depth 2 turns
                         // 70 into 140.
@@ -546,28 +546,28 @@ public final class OrbitSimulation {
                             switch (depth) {
                             case 1:
                                 GameFlow.clearPendingEvent();
-                                mft = FixedMath.fixedMultiply(base, FixedMath.toFixed(150));
+                                scaled = FixedMath.fixedMultiply(base, FixedMath.toFixed(150));
                                 break;
                             case 2:
                                 GameFlow.clearPendingEvent();
-                                mft = FixedMath.fixedMultiply(base, FixedMath.toFixed(200));
+                                scaled = FixedMath.fixedMultiply(base, FixedMath.toFixed(200));
                                 break;
                             case 3:
                                 GameFlow.clearPendingEvent();
-                                mft = FixedMath.fixedMultiply(base, FixedMath.toFixed(250));
+                                scaled = FixedMath.fixedMultiply(base, FixedMath.toFixed(250));
                                 break;
                             case 4:
                                 GameFlow.clearPendingEvent();
-                                mft = FixedMath.fixedMultiply(base, FixedMath.toFixed(300));
+                                scaled = FixedMath.fixedMultiply(base, FixedMath.toFixed(300));
                                 break;
                             default:
                                 break;
                             }
                         } else {
                             GameFlow.clearPendingEvent();
-                            mft = FixedMath.fixedMultiply(base, FixedMath.toFixed(350));
+                            scaled = FixedMath.fixedMultiply(base, FixedMath.toFixed(350));
                         }
-                        score = FixedMath.fromFixed(FixedMath.fixedDivide(mft, uy));
+                        score = FixedMath.fromFixed(FixedMath.fixedDivide(scaled, hundred));
                         ScoreBoard.spawnText(actor.x, actor.y, FixedMath.toFixed(30), actor.id,
                                              GameStrings.chainLabel, depth, score, alive);
                         alive += 650; // duration
@@ -592,12 +592,12 @@ public final class OrbitSimulation {
                     if (ticks > LevelLoader2.shots) {
                         LevelLoader2.shots = ticks;
                     }
-                    if (fq > 0) {
-                        System.out.println("scored on gap count " + fq);
+                    if (gaps > 0) {
+                        System.out.println("scored on gap count " + gaps);
                         int gapScore = 0;
                         // The gap bonus is 100 for one gap, 200 for two and 300 for three or more.
-                        if (fq <= 2) {
-                            switch (fq) {
+                        if (gaps <= 2) {
+                            switch (gaps) {
                             case 1:
                                 gapScore = 100;
                                 break;
@@ -611,29 +611,29 @@ public final class OrbitSimulation {
                             gapScore = 300;
                         }
                         ScoreBoard.spawnText(actor.x, actor.y, FixedMath.toFixed(30), actor.id,
-                                             GameStrings.gapLabel, fq, gapScore, alive);
+                                             GameStrings.gapLabel, gaps, gapScore, alive);
                         alive += 650; // duration
                         score += gapScore;
-                        LevelLoader2.lives += fq;
+                        LevelLoader2.lives += gaps;
                     }
-                    if (aBlocked > 0) {
-                        int blockedScore = aBlocked * 100;
+                    if (blocks > 0) {
+                        int blockedScore = blocks * 100;
                         ScoreBoard.spawnText(actor.x, actor.y, FixedMath.toFixed(30), actor.id,
-                                             GameStrings.blockedLabel, aBlocked, blockedScore, alive);
+                                             GameStrings.blockedLabel, blocks, blockedScore, alive);
                         alive += 650; // duration
                         score += blockedScore;
-                        LevelLoader2.addPending(aBlocked);
+                        LevelLoader2.addPending(blocks);
                         actor.blocked = 0;
                     }
-                    if (nq > 0) {
-                        int lapScore = nq * 100;
+                    if (laps > 0) {
+                        int lapScore = laps * 100;
                         ScoreBoard.spawnText(actor.x, actor.y, FixedMath.toFixed(30), actor.id,
-                                             GameStrings.lapLabel, nq, lapScore, alive);
-                        LevelLoader2.addPending(nq);
+                                             GameStrings.lapLabel, laps, lapScore, alive);
+                        LevelLoader2.addPending(laps);
                         score += lapScore;
                     }
                     ScoreBoard.addScore(score);
-                    boolean edv = false;
+                    boolean extraEvent = false;
                     if (LevelLoader2.spring != null) {
                         int roll = Utils.randomInt(0, 1024);
                         // The extra-event roll uses the chance for the chain depth, with levelMax
@@ -641,45 +641,45 @@ public final class OrbitSimulation {
                         if (depth < 5) {
                             switch (depth) {
                             case 0:
-                                edv = roll < LevelLoader2.spring.left;
+                                extraEvent = roll < LevelLoader2.spring.left;
                                 break;
                             case 1:
-                                edv = roll < LevelLoader2.spring.top;
+                                extraEvent = roll < LevelLoader2.spring.top;
                                 break;
                             case 2:
-                                edv = roll < LevelLoader2.spring.right;
+                                extraEvent = roll < LevelLoader2.spring.right;
                                 break;
                             case 3:
-                                edv = roll < LevelLoader2.spring.bottom;
+                                extraEvent = roll < LevelLoader2.spring.bottom;
                                 break;
                             case 4:
-                                edv = roll < LevelLoader2.spring.width;
+                                extraEvent = roll < LevelLoader2.spring.width;
                                 break;
                             default:
                                 break;
                             }
                         } else {
-                            edv = roll < LevelLoader2.spring.height;
+                            extraEvent = roll < LevelLoader2.spring.height;
                         }
                     }
-                    if (edv) {
+                    if (extraEvent) {
                         LevelLoader2.countEvent();
                     }
                     // Both sides of the removed run share an id: they join into a new chain.
-                    if (consumed != rds && vxc != rds
-                            && consumed.entry.state != 0 && vxc.entry.state != 0
-                            && consumed.entry.id == vxc.entry.id) {
-                        setState(consumed.entry, 3);
-                        consumed.entry.speed = 0;
-                        consumed.entry.chainDepth = (byte) (depth + 1);
-                        consumed.entry.blocked = 0;
-                        consumed.entry.countdown = 300;
+                    if (afterRun != sentinel && beforeRun != sentinel
+                            && afterRun.entry.state != 0 && beforeRun.entry.state != 0
+                            && afterRun.entry.id == beforeRun.entry.id) {
+                        setState(afterRun.entry, 3);
+                        afterRun.entry.speed = 0;
+                        afterRun.entry.chainDepth = (byte) (depth + 1);
+                        afterRun.entry.blocked = 0;
+                        afterRun.entry.countdown = 300;
                     }
-                    Link sx;
+                    Link nextPiece;
                     // Pieces in the removed run move to state 11 with the longer delay, except
                     // follower states 0, 1 and 2, which stay.
-                    for (Link scan = vxc.next; scan != consumed; scan = sx) {
-                        sx = scan.next;
+                    for (Link scan = beforeRun.next; scan != afterRun; scan = nextPiece) {
+                        nextPiece = scan.next;
                         if (scan.entry.state != 0 && scan.entry.state != 1 && scan.entry.state != 2) {
                             setStateWithDelay(scan.entry, 11);
                         }
@@ -694,48 +694,48 @@ public final class OrbitSimulation {
         }
         case 5: {
             linkRef = actor.route.next;
-            GameState rtgs = pending.target;
-            Link jj = rtgs.audioOutput;
-            Link nk = actor.route.next;
+            GameState target = pending.target;
+            Link sentinel = target.audioOutput;
+            Link nextLink = actor.route.next;
             // While the timer runs, the orbiter slides from endPt toward startPt alongside the
             // next link; the slide goes further the more timer remains.
-            if (actor.countdown > 0 && nk != jj) {
+            if (actor.countdown > 0 && nextLink != sentinel) {
                 actor.countdown -= pending.offsetX;
-                computeBackPoint(nk.entry, startPt, endPt, rtgs, actor.flipped);
+                computeBackPoint(nextLink.entry, startPt, endPt, target, actor.flipped);
                 int index = OrbitSimulation.backIndex;
                 int offset = OrbitSimulation.backOffset;
                 FixedMath.subtractVectors(deltaPt, startPt, endPt);
                 // isqrt of the squared length gives a plain length; the shift by 5 converts it
                 // back to the fixed scale used for dividing the components.
-                int whj = FixedMath.sqrt(FixedMath.lengthSquared(deltaPt)) << 5;
-                if (whj > 0) {
-                    unitDelta.x = FixedMath.fixedDivide(deltaPt.x, whj);
-                    unitDelta.y = FixedMath.fixedDivide(deltaPt.y, whj);
+                int length = FixedMath.sqrt(FixedMath.lengthSquared(deltaPt)) << 5;
+                if (length > 0) {
+                    unitDelta.x = FixedMath.fixedDivide(deltaPt.x, length);
+                    unitDelta.y = FixedMath.fixedDivide(deltaPt.y, length);
                     // ratio turns the remaining timer into a fraction of 300 on a 1024 scale, e.g.
                     // a timer of 150 gives 512, placing the actor halfway along the span.
-                    int qh = FixedMath.ratio(0, FixedMath.toFixed(300), FixedMath.toFixed(actor.countdown));
-                    if (qh > 1024) {
-                        qh = 1024;
+                    int fraction = FixedMath.ratio(0, FixedMath.toFixed(300), FixedMath.toFixed(actor.countdown));
+                    if (fraction > 1024) {
+                        fraction = 1024;
                     }
-                    if (qh < 0) {
-                        qh = 0;
+                    if (fraction < 0) {
+                        fraction = 0;
                     }
-                    int qhi = FixedMath.lerp(0, whj, qh);
-                    if (qhi < 0) {
-                        qhi = 0;
+                    int slide = FixedMath.lerp(0, length, fraction);
+                    if (slide < 0) {
+                        slide = 0;
                     }
-                    if (qhi > whj) {
-                        qhi = whj;
+                    if (slide > length) {
+                        slide = length;
                     }
                     PointMath.setPosition(actor,
-                                          endPt.x + FixedMath.fixedMultiply(unitDelta.x, qhi),
-                                          endPt.y + FixedMath.fixedMultiply(unitDelta.y, qhi));
+                                          endPt.x + FixedMath.fixedMultiply(unitDelta.x, slide),
+                                          endPt.y + FixedMath.fixedMultiply(unitDelta.y, slide));
                 } else {
                     PointMath.setPosition(actor, endPt.x, endPt.y);
                 }
                 actor.segmentIndex = index;
                 actor.segmentOffset = offset;
-            } else if (nk != jj && 0 == nk.entry.state) {
+            } else if (nextLink != sentinel && 0 == nextLink.entry.state) {
                 Link after = actor.route.next;
                 if (GameFlow.getState() != 12) {
                     setState(actor, 4);
@@ -756,38 +756,38 @@ public final class OrbitSimulation {
         }
         case 6: {
             linkRef = actor.route.next;
-            GameState jlm = pending.target;
-            Link rs = jlm.audioOutput;
-            Link je = actor.route.prev;
+            GameState target = pending.target;
+            Link sentinel = target.audioOutput;
+            Link prevLink = actor.route.prev;
             // State 6 mirrors state 5 but places itself relative to the previous link, using the
             // forward point.
-            if (actor.countdown > 0 && je != rs) {
+            if (actor.countdown > 0 && prevLink != sentinel) {
                 actor.countdown -= pending.offsetX;
-                computeForwardPoint(je.entry, startPtB, endPtB, jlm, actor.flipped);
+                computeForwardPoint(prevLink.entry, startPtB, endPtB, target, actor.flipped);
                 int index = OrbitSimulation.fwdIndex;
                 int offset = OrbitSimulation.fwdOffset;
                 FixedMath.subtractVectors(deltaB, startPtB, endPtB);
-                int whj = FixedMath.sqrt(FixedMath.lengthSquared(deltaB)) << 5;
-                if (whj > 0) {
-                    unitB.x = FixedMath.fixedDivide(deltaB.x, whj);
-                    unitB.y = FixedMath.fixedDivide(deltaB.y, whj);
-                    int qh = FixedMath.ratio(0, FixedMath.toFixed(300), FixedMath.toFixed(actor.countdown));
-                    if (qh > 1024) {
-                        qh = 1024;
+                int length = FixedMath.sqrt(FixedMath.lengthSquared(deltaB)) << 5;
+                if (length > 0) {
+                    unitB.x = FixedMath.fixedDivide(deltaB.x, length);
+                    unitB.y = FixedMath.fixedDivide(deltaB.y, length);
+                    int fraction = FixedMath.ratio(0, FixedMath.toFixed(300), FixedMath.toFixed(actor.countdown));
+                    if (fraction > 1024) {
+                        fraction = 1024;
                     }
-                    if (qh < 0) {
-                        qh = 0;
+                    if (fraction < 0) {
+                        fraction = 0;
                     }
-                    int qhi = FixedMath.lerp(0, whj, qh);
-                    if (qhi < 0) {
-                        qhi = 0;
+                    int slide = FixedMath.lerp(0, length, fraction);
+                    if (slide < 0) {
+                        slide = 0;
                     }
-                    if (qhi > whj) {
-                        qhi = whj;
+                    if (slide > length) {
+                        slide = length;
                     }
                     PointMath.setPosition(actor,
-                                          endPtB.x + FixedMath.fixedMultiply(unitB.x, qhi),
-                                          endPtB.y + FixedMath.fixedMultiply(unitB.y, qhi));
+                                          endPtB.x + FixedMath.fixedMultiply(unitB.x, slide),
+                                          endPtB.y + FixedMath.fixedMultiply(unitB.y, slide));
                 } else {
                     PointMath.setPosition(actor, endPtB.x, endPtB.y);
                 }
@@ -810,25 +810,25 @@ public final class OrbitSimulation {
             break;
         case 9: {
             linkRef = actor.route.next;
-            GameState st = pending.target;
+            GameState target = pending.target;
             // Drift speed gains the unit's acceleration per frame step and is clamped to the
             // symmetric range given by getRange.
-            actor.speed += FixedMath.fixedMultiply(UnitStats.table[st.stepB][7], pending.offsetY);
-            if (actor.speed > UnitStats.getRange(st)) {
-                actor.speed = UnitStats.getRange(st);
+            actor.speed += FixedMath.fixedMultiply(UnitStats.table[target.stepB][7], pending.offsetY);
+            if (actor.speed > UnitStats.getRange(target)) {
+                actor.speed = UnitStats.getRange(target);
             }
-            if (actor.speed < -UnitStats.getRange(st)) {
-                actor.speed = -UnitStats.getRange(st);
+            if (actor.speed < -UnitStats.getRange(target)) {
+                actor.speed = -UnitStats.getRange(target);
             }
-            final int dp = FixedMath.fixedMultiply(actor.speed, pending.offsetY);
+            final int step = FixedMath.fixedMultiply(actor.speed, pending.offsetY);
             // Only non-negative speed moves the body; a negative speed leaves it in place for this
             // frame.
             if (actor.speed >= 0) {
                 Navigator.setState(1);
-                advanceAlong(actor, st, actor.segmentIndex, actor.segmentOffset, dp);
+                advanceAlong(actor, target, actor.segmentIndex, actor.segmentOffset, step);
             }
-            if (actor.segmentIndex >= -1 && actor.segmentIndex < TrackMotion.lastSegmentIndex(st)) {
-                updateHeading(actor, st);
+            if (actor.segmentIndex >= -1 && actor.segmentIndex < TrackMotion.lastSegmentIndex(target)) {
+                updateHeading(actor, target);
             }
             break;
         }
@@ -845,84 +845,84 @@ public final class OrbitSimulation {
         return linkRef;
     }
 
-    public static void renderEntity(Actor2 cj, Graphics g) {
-        switch (cj.state) {
+    public static void renderEntity(Actor2 actor, Graphics g) {
+        switch (actor.state) {
         case 0:
         case 1:
         case 2:
-            ActorRenderer.drawActorIcon(g, cj);
+            ActorRenderer.drawActorIcon(g, actor);
             return;
         case 3:
         case 4:
-            ActorRenderer.drawActorHead(g, cj);
+            ActorRenderer.drawActorHead(g, actor);
             return;
         case 5: {
-            PointMath.copyPosition(cj, renderPos);
-            GameState dguy = SelectedUnit.unit;
-            ActorRenderer.drawActorBody(g, cj);
-            Link dnk = cj.route.next;
+            PointMath.copyPosition(actor, renderPos);
+            GameState selected = SelectedUnit.unit;
+            ActorRenderer.drawActorBody(g, actor);
+            Link nextLink = actor.route.next;
             // An entry of null marks the sentinel link, so there is no neighbour to orbit around.
-            if (dnk.entry == null) {
+            if (nextLink.entry == null) {
                 System.out.println("_Render_OrbiterOrbitsNext bailing");
                 return;
             }
-            computeBackPoint(dnk.entry, renderStart, renderEnd, dguy, cj.flipped);
+            computeBackPoint(nextLink.entry, renderStart, renderEnd, selected, actor.flipped);
             return;
         }
         case 6: {
-            PointMath.copyPosition(cj, renderTmp);
-            GameState glb = SelectedUnit.unit;
-            ActorRenderer.drawActorFace(g, cj);
-            Link prevLink = cj.route.prev;
+            PointMath.copyPosition(actor, renderTmp);
+            GameState selected = SelectedUnit.unit;
+            ActorRenderer.drawActorFace(g, actor);
+            Link prevLink = actor.route.prev;
             if (prevLink.entry == null) {
                 System.out.println("_Render_OrbiterOrbitsPrev bailing");
                 return;
             }
-            computeForwardPoint(prevLink.entry, renderStartB, renderEndB, glb, cj.flipped);
+            computeForwardPoint(prevLink.entry, renderStartB, renderEndB, selected, actor.flipped);
             return;
         }
         case 7:
-            ActorRenderer.drawActorMarker(g, cj);
+            ActorRenderer.drawActorMarker(g, actor);
             return;
         case 8:
-            ActorRenderer.drawActor(g, cj);
+            ActorRenderer.drawActor(g, actor);
             return;
         case 9:
-            ActorRenderer.drawActor(g, cj);
+            ActorRenderer.drawActor(g, actor);
             return;
         case 10:
-            ActorRenderer.drawActor(g, cj);
+            ActorRenderer.drawActor(g, actor);
             return;
         case 11:
-            ActorRenderer.drawActorOverlay(g, cj);
+            ActorRenderer.drawActorOverlay(g, actor);
             return;
         case 12:
             // Legs are drawn only during the first three frames of the state-12 sprite.
-            if (null != cj.sprite && cj.sprite.frameIndex < 3) {
-                ActorRenderer.drawActorLegs(g, cj);
+            if (null != actor.sprite && actor.sprite.frameIndex < 3) {
+                ActorRenderer.drawActorLegs(g, actor);
             }
-            ActorRenderer.drawActorOverlay(g, cj);
+            ActorRenderer.drawActorOverlay(g, actor);
             return;
         default:
-            ActorRenderer.drawActorLegs(g, cj);
+            ActorRenderer.drawActorLegs(g, actor);
             return;
         }
     }
 
     public static boolean hasTag(Actor2 actor,
-                          int cc)
+                          int tag)
     {
         // Exactly four tag slots are checked; -1 in a slot means empty.
-        if (actor.tiles[0] == cc) {
+        if (actor.tiles[0] == tag) {
             return true;
         }
-        if (actor.tiles[1] == cc) {
+        if (actor.tiles[1] == tag) {
             return true;
         }
-        if (actor.tiles[2] == cc) {
+        if (actor.tiles[2] == tag) {
             return true;
         }
-        if (actor.tiles[3] == cc) {
+        if (actor.tiles[3] == tag) {
             return true;
         }
         return false;
@@ -977,7 +977,7 @@ public final class OrbitSimulation {
     }
 
     public static void applyInfluence(Actor2 actor,
-                                      Actor2 dv,
+                                      Actor2 influenced,
                                       GameState gs,
                                       Pending pending,
                                       int magnitude)
@@ -993,11 +993,11 @@ public final class OrbitSimulation {
         case 12:
             return;
         default:
-            if (dv.kind == -1) {
-                UnitController.updateMotion(dv, actor, gs, pending, magnitude);
+            if (influenced.kind == -1) {
+                UnitController.updateMotion(influenced, actor, gs, pending, magnitude);
                 return;
             }
-            UnitController.handleAction(dv, actor, gs, pending, magnitude);
+            UnitController.handleAction(influenced, actor, gs, pending, magnitude);
             return;
         }
     }
@@ -1091,39 +1091,39 @@ public final class OrbitSimulation {
         Link next = actor.route.next;
         if (GameFlow.getState() != 12) {
             Link stopLink = context.audioOutput;
-            Link rtl = actor.route.prev;
-            Link rtr = actor.route.next;
-            int oy = 0;
+            Link prevLink = actor.route.prev;
+            Link nextLink = actor.route.next;
+            int spawnDelay = 0;
             if (actor.kind != -1) {
-                TileImage ico = GameAssets.dialogIcons[actor.kind];
-                ScoreBoard.spawnShape(actor.x, actor.y, FixedMath.toFixed(30), ico, 0);
-                oy += 650;
+                TileImage icon = GameAssets.dialogIcons[actor.kind];
+                ScoreBoard.spawnShape(actor.x, actor.y, FixedMath.toFixed(30), icon, 0);
+                spawnDelay += 650;
             }
-            ScoreBoard.spawnText(actor.x, actor.y, FixedMath.toFixed(30), actor.id, null, 0, 10, oy);
+            ScoreBoard.spawnText(actor.x, actor.y, FixedMath.toFixed(30), actor.id, null, 0, 10, spawnDelay);
             ScoreBoard.addScore(10);
             next = actor.route.next;
             setStateWithDelay(actor, state);
             GameWorld.resetTick();
             // Departing neighbours in states 11 and 12 are skipped so the check compares the
             // nearest live links on each side.
-            while (rtr != stopLink &&
-                   isOrbiting(rtr.entry)) {
-                rtr = rtr.next;
+            while (nextLink != stopLink &&
+                   isOrbiting(nextLink.entry)) {
+                nextLink = nextLink.next;
             }
-            while (rtl != stopLink &&
-                   isOrbiting(rtl.entry)) {
-                rtl = rtl.prev;
+            while (prevLink != stopLink &&
+                   isOrbiting(prevLink.entry)) {
+                prevLink = prevLink.prev;
             }
             // When the live neighbours on both sides share an id they become a new state-3 head
             // that waits 300 before matching; a pusher (states 0 to 2) stays one.
-            if (rtr != stopLink &&
-                rtl != stopLink && rtl.entry.state > 2 &&
-                rtr.entry.id == rtl.entry.id)
+            if (nextLink != stopLink &&
+                prevLink != stopLink && prevLink.entry.state > 2 &&
+                nextLink.entry.id == prevLink.entry.id)
             {
-                setState(rtl.entry, 3);
-                rtl.entry.chainDepth = 0;
-                rtl.entry.speed = 0;
-                rtl.entry.countdown = 300;
+                setState(prevLink.entry, 3);
+                prevLink.entry.chainDepth = 0;
+                prevLink.entry.speed = 0;
+                prevLink.entry.countdown = 300;
             }
         }
         return next;
@@ -1320,10 +1320,10 @@ public final class OrbitSimulation {
     }
 
     public static void computePosition(Actor2 body,
-                                Point whv,
+                                Point out,
                                 GameState queryState)
     {
-        TrackMotion.getPointAt(whv,
+        TrackMotion.getPointAt(out,
                                body.segmentOffset,
                                body.segmentIndex,
                                queryState);
@@ -1337,21 +1337,21 @@ public final class OrbitSimulation {
     {
         if (scaled > 0) {
             TrackMotion.advanceDistance(segment, offset, scaled, gs);
-            int odm = TrackMotion.lookupIndex;
-            int yet = TrackMotion.lookupOffset;
+            int newIndex = TrackMotion.lookupIndex;
+            int newOffset = TrackMotion.lookupOffset;
             boolean stillOnTrack = true;
             // Reaching the last segment ends track movement; a drifting body becomes a free
             // state-8 capture at the end of the last segment, facing along it.
-            if (odm >= TrackMotion.lastSegmentIndex(gs)) {
-                body.segmentOffset = yet;
-                body.segmentIndex = odm;
+            if (newIndex >= TrackMotion.lastSegmentIndex(gs)) {
+                body.segmentOffset = newOffset;
+                body.segmentIndex = newIndex;
                 // A drifting body leaving the track turns into a free capture.
                 if (body.state == 9) {
-                    int nx = TrackMotion.lastSegmentIndex(gs);
-                    TrackMotion.getSegmentFrame(segStart, segEnd, segA, segB, nx - 1, gs);
-                    int tv = TrackMotion.segmentHeight;
+                    int lastIndex = TrackMotion.lastSegmentIndex(gs);
+                    TrackMotion.getSegmentFrame(segStart, segEnd, segA, segB, lastIndex - 1, gs);
+                    int heading = TrackMotion.segmentHeight;
                     PointMath.setPosition(body, segEnd.x, segEnd.y);
-                    body.angle = tv;
+                    body.angle = heading;
                     LinkUtil.unlink(body.route);
                     setState(body, 8);
                     GameWorld.addToSleepList(body);
@@ -1366,8 +1366,8 @@ public final class OrbitSimulation {
                 stillOnTrack = false;
             }
             if (stillOnTrack) {
-                body.segmentOffset = yet;
-                body.segmentIndex = odm;
+                body.segmentOffset = newOffset;
+                body.segmentIndex = newIndex;
             }
         }
     }
@@ -1394,47 +1394,47 @@ public final class OrbitSimulation {
                                Pending pending)
     {
         Link neighbor = actor.route.next;
-        GameState gm = pending.target;
-        Link rs = gm.audioOutput;
+        GameState target = pending.target;
+        Link sentinel = target.audioOutput;
         Link route = actor.route;
         Link prevLink = route.prev;
-        if (prevLink == rs) {
+        if (prevLink == sentinel) {
             if (16 == actor.state) {
                 setState(actor, 0);
             }
         } else {
             PointMath.copyPosition(actor, tmpG);
-            computePosition(prevLink.entry, tmpH, gm);
-            int p = route.entry.id;
+            computePosition(prevLink.entry, tmpH, target);
+            int id = route.entry.id;
             int other = prevLink.entry.id;
-            int sq = actor.radius;
-            int prevColumn = prevLink.entry.state;
-            boolean guzb = prevColumn == 0;
-            boolean kno = prevColumn == 5;
-            boolean facing = prevLink.entry.facing == 1;
-            boolean tid = p == other;
-            boolean phq = false;
-            // phq means the previous link is ahead on the track, comparing segment first and then
+            int radius = actor.radius;
+            int prevState = prevLink.entry.state;
+            boolean prevPusher = prevState == 0;
+            boolean prevOrbitsNext = prevState == 5;
+            boolean prevFacing = prevLink.entry.facing == 1;
+            boolean sameId = id == other;
+            boolean prevAhead = false;
+            // prevAhead means the previous link is ahead on the track, comparing segment first and then
             // offset.
             if (prevLink.entry.segmentIndex > actor.segmentIndex) {
-                phq = true;
+                prevAhead = true;
             } else if (prevLink.entry.segmentIndex == actor.segmentIndex && prevLink.entry.segmentOffset > actor.segmentOffset) {
-                phq = true;
+                prevAhead = true;
             }
-            boolean jsn = Geometry.withinRadius(tmpG.x, tmpG.y, sq, tmpH.x, tmpH.y, sq);
-            boolean wst = false;
-            Link nw;
+            boolean touching = Geometry.withinRadius(tmpG.x, tmpG.y, radius, tmpH.x, tmpH.y, radius);
+            boolean handled = false;
+            Link prevPrev;
             // An orbiting previous link whose own previous link faces forward forces Navigator
             // state 0.
-            if (kno && (nw = prevLink.prev) != rs && nw.entry.facing == 1) {
+            if (prevOrbitsNext && (prevPrev = prevLink.prev) != sentinel && prevPrev.entry.facing == 1) {
                 Navigator.setState(0);
                 Navigator.runState(actor, pending);
-                wst = true;
+                handled = true;
             }
-            if (!wst) {
-                if (facing) {
-                    if (!phq && !jsn) {
-                        if (!tid && !guzb) {
+            if (!handled) {
+                if (prevFacing) {
+                    if (!prevAhead && !touching) {
+                        if (!sameId && !prevPusher) {
                             Navigator.setState(0);
                             Navigator.runState(actor, pending);
                             Navigator.setState(1);
@@ -1448,23 +1448,23 @@ public final class OrbitSimulation {
                         prevLink.entry.facing = 0;
                         if (actor.speed != 0) {
                             // Hand the remaining speed to the link after the nearest facing one behind.
-                            int v = actor.speed;
-                            Link np;
+                            int remainingSpeed = actor.speed;
+                            Link facingLink;
                             // The empty loop walks back to the nearest forward-facing link or the
                             // sentinel.
-                            for (np = prevLink.entry.route; np != rs && np.entry.facing != 1; np = np.prev) {
+                            for (facingLink = prevLink.entry.route; facingLink != sentinel && facingLink.entry.facing != 1; facingLink = facingLink.prev) {
                             }
-                            Link dp;
-                            if ((dp = np.next) != rs) {
-                                dp.entry.active = true;
-                                dp.entry.speed = dp.entry.speed + v;
+                            Link receiver;
+                            if ((receiver = facingLink.next) != sentinel) {
+                                receiver.entry.active = true;
+                                receiver.entry.speed = receiver.entry.speed + remainingSpeed;
                             }
                         }
                         actor.speed = 0;
                         Navigator.runState(actor, pending);
                     }
                 } else {
-                    if (phq || jsn) {
+                    if (prevAhead || touching) {
                         Navigator.setState(1);
                     }
                     Navigator.runState(actor, pending);
@@ -1498,15 +1498,15 @@ public final class OrbitSimulation {
             // of the track on a 1024 scale.
             if (actor.route.next == stopLink) {
                 if (actor.segmentIndex >= 0) {
-                    int z = TrackMotion.getNodeOffset(actor.segmentIndex, currentState);
-                    int y = z + actor.segmentOffset;
-                    currentState.delay = FixedMath.ratio(0, TrackMotion.getLastNodeOffset(currentState), y);
+                    int nodeOffset = TrackMotion.getNodeOffset(actor.segmentIndex, currentState);
+                    int distance = nodeOffset + actor.segmentOffset;
+                    currentState.delay = FixedMath.ratio(0, TrackMotion.getLastNodeOffset(currentState), distance);
                 } else {
                     currentState.delay = 0;
                 }
             }
-            Link pl = actor.route.prev;
-            if (pl != stopLink && pl.entry.facing == 1) {
+            Link prevLink = actor.route.prev;
+            if (prevLink != stopLink && prevLink.entry.facing == 1) {
                 currentState.screen = actor;
             }
         }
@@ -1696,43 +1696,43 @@ public final class OrbitSimulation {
     private static Link updateWander(Actor2 actor,
                               Pending pending)
     {
-        int lastState;
-        int originalState = lastState = actor.id;
+        int chosenId;
+        int originalId = chosenId = actor.id;
         int validCount = 0;
         // Switch to an id that still has targets when the current one has none.
         if (GameWorld.getTotalHits() != 0) {
-            if (0 == GameWorld.getHitCount(lastState)) {
+            if (0 == GameWorld.getHitCount(chosenId)) {
                 for (int i = 5; i >= 0; i--) {
-                    lastState = i;
+                    chosenId = i;
                     if (GameWorld.getHitCount(i) > 0) {
-                        candidateStates[validCount] = lastState;
+                        candidateIds[validCount] = chosenId;
                         validCount++;
                     }
                 }
                 if (1 == validCount) {
-                    lastState = candidateStates[0];
+                    chosenId = candidateIds[0];
                 } else if (1 < validCount) {
                     // randomInt's upper bound is taken as exclusive here, so the index stays below
                     // validCount.
-                    lastState = candidateStates[Utils.randomInt(0, validCount)];
+                    chosenId = candidateIds[Utils.randomInt(0, validCount)];
                 }
             }
-        } else if (GameWorld.getTotalMisses() != 0 && 0 == GameWorld.getMissCount(lastState)) {
+        } else if (GameWorld.getTotalMisses() != 0 && 0 == GameWorld.getMissCount(chosenId)) {
             for (int i = 5; i >= 0; i--) {
-                lastState = i;
+                chosenId = i;
                 if (GameWorld.getMissCount(i) > 0) {
-                    candidateStates[validCount] = lastState;
+                    candidateIds[validCount] = chosenId;
                     validCount++;
                 }
             }
             if (1 == validCount) {
-                lastState = candidateStates[0];
+                chosenId = candidateIds[0];
             } else if (1 < validCount) {
-                lastState = candidateStates[Utils.randomInt(0, validCount)];
+                chosenId = candidateIds[Utils.randomInt(0, validCount)];
             }
         }
-        if (lastState != originalState) {
-            actor.id = lastState;
+        if (chosenId != originalId) {
+            actor.id = chosenId;
         }
         if (actor.countdown > 0) {
             actor.countdown -= pending.offsetX;
@@ -1740,19 +1740,19 @@ public final class OrbitSimulation {
         Camera2.getPosition(cameraPos);
         actor.angle = Camera2.currentFrame();
         rotation.setAngle(actor.angle);
-        int nv = StageController.getMaxDelay();
-        int iw = Camera2.scrollOffset;
+        int maxDelay = StageController.getMaxDelay();
+        int scroll = Camera2.scrollOffset;
         // For pacing 1 the distance from the camera shrinks by up to two thirds and one third of
         // the line height as scroll and timer advance.
         int vVerticalAmount = -(GameAssets.cellHeight * pending.count - 16);
         if (1 == pending.count) {
             int timerScale = 1024;
             if (actor.countdown > 0) {
-                timerScale = 1024 - FixedMath.ratio(0, FixedMath.toFixed(nv), FixedMath.toFixed(actor.countdown));
+                timerScale = 1024 - FixedMath.ratio(0, FixedMath.toFixed(maxDelay), FixedMath.toFixed(actor.countdown));
             }
             int scrollScale = 1024;
-            if (iw < nv) {
-                scrollScale = FixedMath.ratio(0, FixedMath.toFixed(nv), FixedMath.toFixed(iw));
+            if (scroll < maxDelay) {
+                scrollScale = FixedMath.ratio(0, FixedMath.toFixed(maxDelay), FixedMath.toFixed(scroll));
             }
             vVerticalAmount =
                 FixedMath.fromFixed(FixedMath.fixedMultiply(scrollScale,
