@@ -37,7 +37,7 @@ public final class Agent {
 	final boolean isBlocked(GameState state) {
 		switch (mode) {
 			case 1: {
-				Link chain = state.audioOutput;
+				Link chain = state.chain;
 				if (LinkUtil.isSingle(chain)) return true;
 				else {
 					Actor2 actor;
@@ -74,7 +74,7 @@ public final class Agent {
 				return false;
 			}
 			case 2: {
-				Link chain = state.audioOutput;
+				Link chain = state.chain;
 				if (LinkUtil.isSingle(chain)) return true;
 				else {
 					Actor2 actor;
@@ -98,7 +98,7 @@ public final class Agent {
 				}
 			}
 			default: {
-				Link chain = state.audioOutput;
+				Link chain = state.chain;
 				if (LinkUtil.isSingle(chain)) return true;
 				else {
 					Actor2 actor;
@@ -269,7 +269,7 @@ public final class Agent {
 					// get initial direction
 					direction = 0;
 
-					Link chain = state.audioOutput;
+					Link chain = state.chain;
 					// The second particle inherits the head actor's horizontal direction, or 0
 					// when the chain is empty.
 					if (chain.next != chain) {

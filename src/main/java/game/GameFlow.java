@@ -208,13 +208,13 @@ public final class GameFlow {
                   GameState[] units = LevelLoader.units;
                   int i = 0;
 
-                  // Looks for a paused unit on a portal track (volume 31), the track type that
+                  // Looks for an active unit on a portal track (type 31), the track type that
                   // allUnitsDone leaves out.
                   unitCheck:
                   while(true) {
                      boolean found;
                      if(i < units.length) {
-                        if(!units[i].paused || units[i].volume != 31) {
+                        if(!units[i].active || units[i].type != 31) {
                            ++i;
                            continue;
                         }
@@ -347,13 +347,13 @@ public final class GameFlow {
                // along the unit's track.
                int step = FixedMath.fixedMultiply(cellSize, FixedMath.fixedDivide(FixedMath.toFixed(200), divisor));
 
-               // Skips units that are not paused or have volume 31; such units earn no points.
-               while(slot < 5 && (!units[slot].paused || units[slot].volume == 31)) {
+               // Skips units that are not active or have type 31; such units earn no points.
+               while(slot < 5 && (!units[slot].active || units[slot].type == 31)) {
                   ++slot;
                }
 
-               if(slot < 5 && units[slot].paused && units[slot].volume != 31) {
-                  int unitDelay = units[slot].delay;
+               if(slot < 5 && units[slot].active && units[slot].type != 31) {
+                  int unitDelay = units[slot].progress;
                   int offset;
                   // Places one 25-point marker per count along the track until the offset passes
                   // the last node, then moves on to the next unit.
@@ -430,7 +430,7 @@ public final class GameFlow {
    }
 
    /**
-    * True when no unit among the first five is paused with volume other than 31 and a multi-entry
+    * True when no unit among the first five is active with type other than 31 and a multi-entry
     * initialValue.
     */
    private static boolean allUnitsDone() {
@@ -438,7 +438,7 @@ public final class GameFlow {
       GameState[] units = LevelLoader.units;
 
       for(int i = 0; i < 5; ++i) {
-         if(units[i].paused && units[i].volume != 31 && !LinkUtil.isSingle(units[i].audioOutput)) {
+         if(units[i].active && units[i].type != 31 && !LinkUtil.isSingle(units[i].chain)) {
             done = false;
             break;
          }

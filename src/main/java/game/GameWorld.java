@@ -788,7 +788,7 @@ final class GameWorld {
     public static int countActiveBodies() {
         int count = 0;
         for (int i = 0; i < 5; i++) {
-            if (LevelLoader.units[i].paused && LevelLoader.units[i].volume != 31) {
+            if (LevelLoader.units[i].active && LevelLoader.units[i].type != 31) {
                 count++;
             }
         }
@@ -797,7 +797,7 @@ final class GameWorld {
 
     public static void applyToBodies(int param) {
         for (int i = 0; i < 5; i++) {
-            if (LevelLoader.units[i].paused && LevelLoader.units[i].volume != 31) {
+            if (LevelLoader.units[i].active && LevelLoader.units[i].type != 31) {
                 TrackMotion.setState(param, LevelLoader.units[i]);
             }
         }
@@ -911,7 +911,7 @@ final class GameWorld {
         OrbitSimulation.updateRing(freeList, ctx);
 
         for (n = 0; n < 5; n++) {
-            if (!(LevelLoader.units[n].paused)) {
+            if (!(LevelLoader.units[n].active)) {
                 continue;
             }
             TrackMotion.advanceState(ctx, LevelLoader.units[n]);
@@ -1098,13 +1098,13 @@ final class GameWorld {
                 int gr = 0;
                 // The unit loop stops at the first inactive unit, so active units are expected to
                 // come first.
-                for (gr = 0; gr < 5 && LevelLoader.units[gr].paused; gr++) {
+                for (gr = 0; gr < 5 && LevelLoader.units[gr].active; gr++) {
                     ctx6.target = LevelLoader.units[gr];
-                    if (ctx6.target.volume != 31) {
+                    if (ctx6.target.type != 31) {
                         int segCount = TrackMotion.lastSegmentIndex(ctx6.target);
                         hitT = Integer.MIN_VALUE;
                         Link bodyLink3Next2 = null;
-                        for (Link bodyLink5 = ctx6.target.audioOutput.next; bodyLink5 != ctx6.target.audioOutput; ) {
+                        for (Link bodyLink5 = ctx6.target.chain.next; bodyLink5 != ctx6.target.chain; ) {
                             bodyLink3Next2 = bodyLink5.next;
                             if (14 != bodyLink5.entry.state) {
                                 // Only unit bodies before the unit's last segment and not in
@@ -1234,13 +1234,13 @@ final class GameWorld {
             if (cannon2.limiter.velX <= 0) {
                 continue;
             }
-            for (int lv = 0; lv < 5 && LevelLoader.units[lv].paused; lv++) {
+            for (int lv = 0; lv < 5 && LevelLoader.units[lv].active; lv++) {
                 ctx6.target = LevelLoader.units[lv];
-                if (ctx6.target.volume == 31) {
+                if (ctx6.target.type == 31) {
                     continue;
                 }
                 Link bodyLink3Next2 = null;
-                for (Link bodyLink5 = ctx6.target.audioOutput.next; bodyLink5 != ctx6.target.audioOutput; ) {
+                for (Link bodyLink5 = ctx6.target.chain.next; bodyLink5 != ctx6.target.chain; ) {
                     bodyLink3Next2 = bodyLink5.next;
                     if (Geometry.withinRadius(cannon2.limiter.x, cannon2.limiter.y, cannon2.limiter.velX, bodyLink5.entry.x, bodyLink5.entry.y, bodyLink5.entry.radius)) {
                         // chooseAction returns the next link to visit, as it may change the ring.
@@ -1316,7 +1316,7 @@ final class GameWorld {
             for (int k = 0; k < units.length; k++) {
                 // The pause ends early once no active unit has cooldown left, and then all units
                 // get state 0.
-                if (units[k].paused && units[k].stepA > 0) {
+                if (units[k].active && units[k].cooldown > 0) {
                     allIdle = false;
                     break;
                 }
@@ -1359,7 +1359,7 @@ final class GameWorld {
             }
 
             for (int l = 0; l < 5; l++) {
-                if (LevelLoader.units[l].paused) {
+                if (LevelLoader.units[l].active) {
                     MapRenderer.drawUnitLayers(LevelLoader.units[l], ag);
                 }
             }
@@ -1371,7 +1371,7 @@ final class GameWorld {
             }
 
             for (int n2 = 0; n2 < 5; n2++) {
-                if (LevelLoader.units[n2].paused) {
+                if (LevelLoader.units[n2].active) {
                     ChannelState channel = LevelLoader.units[n2].primary;
                     if (channel.hasTrack()) {
                         GameAssets.highLabel.drawAnchored(ag, channel.posX, channel.posY, 3);
@@ -1399,7 +1399,7 @@ final class GameWorld {
         }
 
         for (l4 = 0; l4 < 5; l4++) {
-            if (LevelLoader.units[l4].paused) {
+            if (LevelLoader.units[l4].active) {
                 MapRenderer.drawUnit(g, LevelLoader.units[l4]);
             }
         }

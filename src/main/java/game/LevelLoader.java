@@ -116,10 +116,10 @@ final class LevelLoader {
         GameState[] all = null;
         ChannelState q2 = null;
 
-        // release the tracks of all paused units
+        // release the tracks of all active units
         for(j=0; j<5; j++) {
-            // Units with volume 31 are never paused-handled here.
-            if( units[j].paused && units[j].volume != 31 ) {
+            // Units with type 31 are never active-handled here.
+            if( units[j].active && units[j].type != 31 ) {
                 if( (q1 = units[j].primary).hasTrack() ) {
                     q1.release();
                 }
@@ -127,10 +127,10 @@ final class LevelLoader {
             }
         }
 
-        // move each paused unit's channel to its end point,  and share one
+        // move each active unit's channel to its end point,  and share one
         // marker between units whose end points are close together
         for(j=0; j<5; j++) {
-            if( units[j].paused && units[j].volume != 31 ) {
+            if( units[j].active && units[j].type != 31 ) {
                 u1 = units[j];
                 q1 = u1.primary;
 
@@ -141,13 +141,13 @@ final class LevelLoader {
                     q1.track.playing = false;
                     q1.track = null;
                 }
-                if( u1.paused && u1.volume != 31 && u1.secondary == null ) {
+                if( u1.active && u1.type != 31 && u1.secondary == null ) {
                     all = LevelLoader.units;
 
                     r = 0;
                     for(k=0; k<all.length; k++) {
-                        if( all[k].paused &&
-                            all[k].volume != 31 ) {
+                        if( all[k].active &&
+                            all[k].type != 31 ) {
                             q2 = all[k].primary;
                             if( q2 != q1 ) {
                                 radius = FixedMath.toFixed( GameAssets.letterIcons[0].getWidth() >> 1 );

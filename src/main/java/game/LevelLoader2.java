@@ -157,13 +157,13 @@ public final class LevelLoader2 {
             return;
         }
 
-        // assign each segment of the group to the next unit whose volume is not 31
+        // assign each segment of the group to the next unit whose type is not 31
         for (int idx = 0, s = 0; s < levelGroup.first; ) {
             Segment seg = GameWorld.triggers[levelGroup.second + s];
 
             GameState unit;
 
-            for (; (unit = LevelLoader.units[idx]).volume == 31; ) {
+            for (; (unit = LevelLoader.units[idx]).type == 31; ) {
                 if (++idx >= 5) {
                     return;
                 }

@@ -10,13 +10,13 @@ public final class MapRenderer {
 
 
     /**
-     * Draws the two decoration layers of a unit. A unit whose volume is 31 uses the bonus and
+     * Draws the two decoration layers of a unit. A unit whose type is 31 uses the bonus and
      * warning labels instead of the timer and low labels.
      */
     public static void drawUnitLayers(GameState u, Graphics g) {
         TileImage topDeco    = GameAssets.timerLabel;
         TileImage bottomDeco = GameAssets.lowLabel;
-        if (u.volume == 31) {
+        if (u.type == 31) {
             topDeco    = GameAssets.bonusLabel;
             bottomDeco = GameAssets.warningLabel;
         }
@@ -30,7 +30,7 @@ public final class MapRenderer {
         int spacing = deco.getWidth() / 2;
         // Segments run between consecutive active points, so a unit with n active points has n-1
         // segments. With 0 or 1 active points nothing is drawn.
-        for (int i = 0; i < u.activeCount - 1; i++) {
+        for (int i = 0; i < u.nodeCount - 1; i++) {
             int curr = 0;
             int len = TrackMotion.getSegmentLength(i, u);
             TrackMotion.getSegmentEnds(pos1, pos2, i, u);
@@ -59,9 +59,9 @@ public final class MapRenderer {
         Link link;
         int ot = 0;
 
-        if( u.volume == 31 ) {
+        if( u.type == 31 ) {
             SelectedUnit.unit = u;
-            OrbitSimulation.renderRing(u.audioOutput, g);
+            OrbitSimulation.renderRing(u.chain, g);
             SelectedUnit.unit = null;
             return;
         }
@@ -79,24 +79,24 @@ public final class MapRenderer {
 
         // walk back over the entries that reached the last segment,
         // then draw the entry that follows them
-        link = u.audioOutput.prev;
+        link = u.chain.prev;
         // Entries at or past the last segment are skipped backwards from the tail. The first entry
         // after that run is drawn, which is the earliest entry that reached the end.
-        if( link!=null && link!=u.audioOutput && link.entry.segmentIndex >= TrackMotion.lastSegmentIndex(u) ) {
+        if( link!=null && link!=u.chain && link.entry.segmentIndex >= TrackMotion.lastSegmentIndex(u) ) {
             while( link!=null &&
-                   link!=u.audioOutput &&
+                   link!=u.chain &&
                    link.entry.segmentIndex >= TrackMotion.lastSegmentIndex(u) ) {
                 link = link.prev;
             }
             // If the backward walk hits null, link.next would throw here. The walk relies on the
-            // list being circular through audioOutput.
+            // list being circular through chain.
             if( (link = link.next)!=null &&
-                    link!=u.audioOutput ) {
+                    link!=u.chain ) {
                 OrbitSimulation.renderEntity(link.entry, g);
             }
         }
         // draw entries in order,  stopping at the first one on the last segment
-        for( link = u.audioOutput.next; link!=null && link!=u.audioOutput; link = link.next ) {
+        for( link = u.chain.next; link!=null && link!=u.chain; link = link.next ) {
             ot = link.entry.state;
             // The first entry on the last segment counts as a hit and stops the loop, so it and
             // everything after it are not drawn here.

@@ -11,7 +11,7 @@ final class Navigator {
 
    public static void updateNavigation(Actor2 actor, Pending ctx) {
       GameState target = ctx.target;
-      Link end = target.audioOutput;
+      Link end = target.chain;
       boolean canSwitch = true;
       int radius = actor.radius;
       Link link = actor.route;
@@ -84,9 +84,9 @@ final class Navigator {
       switch(state) {
       case 0: {
          GameState target = ctx.target;
-         // Once stepB reaches 2, the actor leaves state 0 and behaves like updateNavigation with
+         // Once the track state reaches 2, the actor leaves state 0 and behaves like updateNavigation with
          // speed mode 0.
-         if (target.stepB == 2) {
+         if (target.state == 2) {
             state = 4;
             SpeedController.mode = 0;
             SpeedController.applySpeedMode(actor, ctx);
@@ -159,9 +159,9 @@ final class Navigator {
       }
       case 2: {
          GameState target = ctx.target;
-         // Row stepB, column 4 of UnitStats.table is the deceleration, and the result is floored
+         // Row target.state, column 4 of UnitStats.table is the deceleration, and the result is floored
          // at minus the armor stat.
-         actor.speed -= FixedMath.fixedMultiply(UnitStats.table[target.stepB][4], ctx.offsetY);
+         actor.speed -= FixedMath.fixedMultiply(UnitStats.table[target.state][4], ctx.offsetY);
          if (actor.speed < -UnitStats.getArmor(target)) {
             actor.speed = -UnitStats.getArmor(target);
          }

@@ -223,13 +223,13 @@ public final class OrbitSimulation {
             switch (actor.state) {
             case 0: {
                 GameState state = pending.target;
-                state.screen = actor;
+                state.leader = actor;
                 if (null != actor.sprite) {
                     actor.sprite.advance(pending.offsetX);
                 }
-                // delay is a fixed-point fraction where 1024 is the whole route; multiplying by
+                // progress is a fixed-point fraction where 1024 is the whole route; multiplying by
                 // 100 gives a percentage, so this fires below 10 percent progress.
-                if (FixedMath.fixedMultiply(state.delay, FixedMath.toFixed(100)) < FixedMath.toFixed(10)) {
+                if (FixedMath.fixedMultiply(state.progress, FixedMath.toFixed(100)) < FixedMath.toFixed(10)) {
                     setState(actor, 2);
                     state.busy = true;
                 }
@@ -238,11 +238,11 @@ public final class OrbitSimulation {
             }
             case 1: {
                 GameState state = pending.target;
-                state.screen = actor;
+                state.leader = actor;
                 if (null != actor.sprite) {
                     actor.sprite.advance(pending.offsetX);
                 }
-                final int length = state.soundMixer.getStat();
+                final int length = state.emitter.getStat();
                 final int distance = TrackMotion.getOffsetAt(actor.segmentOffset, actor.segmentIndex, state);
                 // Once the actor's distance along the track reaches the route length, it drops
                 // from state 1 back to 0.
@@ -254,14 +254,14 @@ public final class OrbitSimulation {
             }
             case 2: {
                 GameState state = pending.target;
-                state.screen = actor;
+                state.leader = actor;
                 if (null != actor.sprite) {
                     actor.sprite.advance(pending.offsetX);
                 }
                 // Dividing the route length by 614 in fixed point gives about length times 1.67;
-                // state 2 reverts to 0 once delay passes that threshold.
-                final int limit = FixedMath.fixedDivide(state.soundMixer.getStat(), 614);
-                if (state.delay > limit) {
+                // state 2 reverts to 0 once progress passes that threshold.
+                final int limit = FixedMath.fixedDivide(state.emitter.getStat(), 614);
+                if (state.progress > limit) {
                     setState(actor, 0);
                 }
                 next = updateCoasting(actor, pending);
@@ -270,7 +270,7 @@ public final class OrbitSimulation {
             case 3:
             case 4: {
                 GameState state = pending.target;
-                Link sentinel = state.audioOutput;
+                Link sentinel = state.chain;
                 Link prevLink = actor.route.prev;
                 Link nextLink = actor.route.next;
                 // The countdown freezes while the previous link is in a departing state 11 or 12.
@@ -431,7 +431,7 @@ public final class OrbitSimulation {
             GameState target = pending.target;
             // This repeats the state-2 exit test from updateRingStates so the switch happens in
             // the same frame as navigation.
-            if (target.delay > FixedMath.fixedDivide(target.soundMixer.getStat(), 614)) {
+            if (target.progress > FixedMath.fixedDivide(target.emitter.getStat(), 614)) {
                 setState(actor, 0);
             }
             if (actor.visible && isOnPath(actor) && actor.facing == 1) {
@@ -443,7 +443,7 @@ public final class OrbitSimulation {
         case 4: {
             linkRef = actor.route.next;
             GameState target = pending.target;
-            Link sentinel = target.audioOutput;
+            Link sentinel = target.chain;
             Link route = actor.route;
             Link prevLink = route.prev;
             boolean prevFacing = false;
@@ -695,7 +695,7 @@ public final class OrbitSimulation {
         case 5: {
             linkRef = actor.route.next;
             GameState target = pending.target;
-            Link sentinel = target.audioOutput;
+            Link sentinel = target.chain;
             Link nextLink = actor.route.next;
             // While the timer runs, the orbiter slides from endPt toward startPt alongside the
             // next link; the slide goes further the more timer remains.
@@ -757,7 +757,7 @@ public final class OrbitSimulation {
         case 6: {
             linkRef = actor.route.next;
             GameState target = pending.target;
-            Link sentinel = target.audioOutput;
+            Link sentinel = target.chain;
             Link prevLink = actor.route.prev;
             // State 6 mirrors state 5 but places itself relative to the previous link, using the
             // forward point.
@@ -813,7 +813,7 @@ public final class OrbitSimulation {
             GameState target = pending.target;
             // Drift speed gains the unit's acceleration per frame step and is clamped to the
             // symmetric range given by getRange.
-            actor.speed += FixedMath.fixedMultiply(UnitStats.table[target.stepB][7], pending.offsetY);
+            actor.speed += FixedMath.fixedMultiply(UnitStats.table[target.state][7], pending.offsetY);
             if (actor.speed > UnitStats.getRange(target)) {
                 actor.speed = UnitStats.getRange(target);
             }
@@ -1090,7 +1090,7 @@ public final class OrbitSimulation {
     public static Link tryLaunchShot(Actor2 actor, GameState context, int state, boolean force) {
         Link next = actor.route.next;
         if (GameFlow.getState() != 12) {
-            Link stopLink = context.audioOutput;
+            Link stopLink = context.chain;
             Link prevLink = actor.route.prev;
             Link nextLink = actor.route.next;
             int spawnDelay = 0;
@@ -1182,7 +1182,7 @@ public final class OrbitSimulation {
     private static void recordTrail(Actor2 body,
                              Pending pending) {
         GameState gameState = pending.target;
-        Link stopLink = gameState.audioOutput;
+        Link stopLink = gameState.chain;
         Link neighbor;
         int neighborState;
         if ((neighbor = body.route.next) != null &&
@@ -1218,7 +1218,7 @@ public final class OrbitSimulation {
         if (!isOnPath(body) || !isOnPath(other) || !body.visible || !other.visible) {
             return false;
         }
-        if (body.facing == 1 && neighbor != queryState.audioOutput) {
+        if (body.facing == 1 && neighbor != queryState.chain) {
             int segment = body.segmentIndex;
             int offset = body.segmentOffset;
             TrackMotion.getPointAt(tmpD, offset, segment, queryState);
@@ -1379,7 +1379,7 @@ public final class OrbitSimulation {
                                    int moveDistance)
     {
         // With no progress yet there is nothing to retreat along.
-        if (gs.delay <= 0) {
+        if (gs.progress <= 0) {
             return;
         }
         if (moveDistance > 0) {
@@ -1395,7 +1395,7 @@ public final class OrbitSimulation {
     {
         Link neighbor = actor.route.next;
         GameState target = pending.target;
-        Link sentinel = target.audioOutput;
+        Link sentinel = target.chain;
         Link route = actor.route;
         Link prevLink = route.prev;
         if (prevLink == sentinel) {
@@ -1482,7 +1482,7 @@ public final class OrbitSimulation {
     {
         Link neighbor = actor.route.next;
         GameState currentState = pending.target;
-        Link stopLink = currentState.audioOutput;
+        Link stopLink = currentState.chain;
         // With the score at zero or below during a round, each non-follower has a 4 in 100 chance
         // per frame to fire a shot, if tickRound allows.
         if (0 != actor.state &&
@@ -1494,20 +1494,20 @@ public final class OrbitSimulation {
                 neighbor = tryLaunchShot(actor, currentState, 11, false);
             }
         } else {
-            // The last link before the sentinel sets delay to the chain's progress as a fraction
+            // The last link before the sentinel sets progress to the chain's distance as a fraction
             // of the track on a 1024 scale.
             if (actor.route.next == stopLink) {
                 if (actor.segmentIndex >= 0) {
                     int nodeOffset = TrackMotion.getNodeOffset(actor.segmentIndex, currentState);
                     int distance = nodeOffset + actor.segmentOffset;
-                    currentState.delay = FixedMath.ratio(0, TrackMotion.getLastNodeOffset(currentState), distance);
+                    currentState.progress = FixedMath.ratio(0, TrackMotion.getLastNodeOffset(currentState), distance);
                 } else {
-                    currentState.delay = 0;
+                    currentState.progress = 0;
                 }
             }
             Link prevLink = actor.route.prev;
             if (prevLink != stopLink && prevLink.entry.facing == 1) {
-                currentState.screen = actor;
+                currentState.leader = actor;
             }
         }
         PointMath.savePosition(actor);
@@ -1577,7 +1577,7 @@ public final class OrbitSimulation {
         int reach = entity.radius << 1;
         int offset = reach;
         Link other = entity.route.next.next;
-        if (other != context.audioOutput) {
+        if (other != context.chain) {
             int span = Math.abs(TrackMotion.getDistanceBetween(entity.segmentOffset,
                                                                entity.segmentIndex,
                                                                other.entry.segmentOffset,
@@ -1622,7 +1622,7 @@ public final class OrbitSimulation {
         int reach = entity.radius << 1;
         int offset = reach;
         Link other = entity.route.prev.prev;
-        if (other != context.audioOutput) {
+        if (other != context.chain) {
             int span = Math.abs(TrackMotion.getDistanceBetween(other.entry.segmentOffset, other.entry.segmentIndex,
                                                                entity.segmentOffset, entity.segmentIndex, context));
             if (span > (reach << 1)) {
@@ -1676,7 +1676,7 @@ public final class OrbitSimulation {
         if (actor.countdown <= 0) {
             GameState gs = pending.target;
             Link prevLink = actor.route.prev;
-            if (prevLink != gs.audioOutput) {
+            if (prevLink != gs.chain) {
                 prevLink.entry.facing = 1;
             }
             LinkUtil.unlink(actor.route);

@@ -40,15 +40,15 @@ public final class SpeedController {
             if (speed < -UnitStats.getArmor(state)) {
                speed = -UnitStats.getArmor(state);
             }
-         } else if (state.screen == actor) {
+         } else if (state.leader == actor) {
             int limit = FixedMath.toFixed(100);
             // mid is 0.85, which is 870 in fixed point.
             int mid = FixedMath.fixedDivide(FixedMath.toFixed(85), limit);
-            int delay;
-            if ((delay = state.delay) >= mid) {
-               // ramp falls from 1024 toward 0 as delay grows past mid, so speed blends from 70%
+            int progress;
+            if ((progress = state.progress) >= mid) {
+               // ramp falls from 1024 toward 0 as progress grows past mid, so speed blends from 70%
                // toward 40% of the top speed.
-               int ramp = 1024 - FixedMath.ratio(mid, 1024, delay);
+               int ramp = 1024 - FixedMath.ratio(mid, 1024, progress);
                int topSpeed;
                int fast = FixedMath.fixedMultiply(topSpeed = UnitStats.getSpeed(state), FixedMath.fixedDivide(FixedMath.toFixed(70), limit));
                if ((speed = FixedMath.lerp(FixedMath.fixedMultiply(topSpeed, FixedMath.fixedDivide(FixedMath.toFixed(40), limit)), fast, ramp)) > UnitStats.getSpeed(state)) {
@@ -65,8 +65,8 @@ public final class SpeedController {
             speed = clampSpeed(actor, ctx);
          }
 
-         // Backward motion is dropped once delay has run out.
-         if (state.delay <= 0 && speed < 0) {
+         // Backward motion is dropped once progress has run out.
+         if (state.progress <= 0 && speed < 0) {
             actor.speed = 0;
          } else {
             actor.speed = speed;
@@ -90,7 +90,7 @@ public final class SpeedController {
             actor.speed = -UnitStats.getArmor(state);
          }
 
-         if (state.delay <= 0 && actor.speed < 0) {
+         if (state.progress <= 0 && actor.speed < 0) {
             actor.speed = 0;
          }
          break;
@@ -112,7 +112,7 @@ public final class SpeedController {
             actor.speed = -UnitStats.getArmor(state);
          }
 
-         if (state.delay <= 0 && actor.speed < 0) {
+         if (state.progress <= 0 && actor.speed < 0) {
             actor.speed = 0;
          }
       }

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Static helpers that treat GameState.channels as a polyline of TrackNode entries. Node shorts are
+ * Static helpers that treat GameState.nodes as a polyline of TrackNode entries. Node shorts are
  * scaled by << 6 into fixed point, so a posX of 10 becomes 640. Segment n runs from node n to node
  * n + 1. Segment -1 is a lead-in of FixedMath.toFixed(1000) that ends at node 0.
  */
@@ -54,18 +54,18 @@ public final class TrackMotion {
 	}
 
 	/**
-	 * With activeCount 0 this returns -1.
+	 * With nodeCount 0 this returns -1.
 	 */
-	public static int lastSegmentIndex(GameState gameState) { return gameState.activeCount - 1; }
+	public static int lastSegmentIndex(GameState gameState) { return gameState.nodeCount - 1; }
 
     public static void applyLinkState(Actor2 actor, GameState gameState)
     {
         Link link = actor.route;
-        LinkUtil.insertAfter(gameState.audioOutput, link);
+        LinkUtil.insertAfter(gameState.chain, link);
     }
 
     public static void advanceState(Pending pending, GameState gameState) {
-		switch (gameState.volume) {
+		switch (gameState.type) {
 		    default:
             case 31: {
                 stepPhysics(pending, gameState);
@@ -80,10 +80,10 @@ public final class TrackMotion {
 	 */
 	public static void readState(int type, int count, final DataInputStream dataInputStream, final GameState gameState) throws IOException {
 		// Links and the step state are cleared before any reading. A read that fails partway
-		// therefore leaves a cleared track with activeCount already set.
+		// therefore leaves a cleared track with nodeCount already set.
 		releaseLinks(gameState);
 		setState(0, gameState);
-		gameState.activeCount = count;
+		gameState.nodeCount = count;
         switch (type) {
             case 31:
                 gameState.listA.x = dataInputStream.readInt();
@@ -94,106 +94,106 @@ public final class TrackMotion {
                 gameState.listC.y = dataInputStream.readInt();
                 break;
         }
-		// channels must already hold at least count nodes; this loop fills them and does not
+		// nodes must already hold at least count nodes; this loop fills them and does not
 		// allocate any.
-		for (int index = 0; index < gameState.activeCount; ++index) {
-			final TrackNode node = gameState.channels[index];
+		for (int index = 0; index < gameState.nodeCount; ++index) {
+			final TrackNode node = gameState.nodes[index];
 			node.posX = dataInputStream.readShort();
 			node.posY = dataInputStream.readShort();
 			node.span = dataInputStream.readShort();
 			node.height = dataInputStream.readShort();
 		}
-		// volume is set only after all reads succeed, so advanceState and applyPhysics keep the
+		// type is set only after all reads succeed, so advanceState and applyPhysics keep the
 		// old mode if reading throws.
-		gameState.volume = type;
-		switch (gameState.volume) {
+		gameState.type = type;
+		switch (gameState.type) {
             case 31:
-                gameState.soundMixer.mode = 3;
+                gameState.emitter.mode = 3;
                 break;
 		    default:
                 break;
 		}
-		gameState.paused = true;
-		gameState.delay = 0;
+		gameState.active = true;
+		gameState.progress = 0;
 		gameState.current = 0;
 		gameState.running = false;
 		gameState.busy = false;
-		gameState.stepA = 0;
+		gameState.cooldown = 0;
 	}
 
 	public static void setSegment(final Segment segment, final GameState gameState) {
 		setState(0, gameState);
-		gameState.listener = segment;
-		// The record is taken from start by default. When end > 0, the player is seeked to width
-		// and the record comes from the player's duration instead.
-		PackedRecord record = GameWorld.walls[gameState.listener.start];
-		if (gameState.listener.end > 0) {
-			gameState.player.seek(gameState.listener.width);
-			record = GameWorld.walls[gameState.player.getDuration()];
+		gameState.segment = segment;
+		// The record is taken from start by default. When end > 0, the cursor is seeked to width
+		// and the record comes from the cursor's duration instead.
+		PackedRecord record = GameWorld.walls[gameState.segment.start];
+		if (gameState.segment.end > 0) {
+			gameState.cursor.seek(gameState.segment.width);
+			record = GameWorld.walls[gameState.cursor.getDuration()];
 		}
 		else {
-			gameState.player.seek(-1);
+			gameState.cursor.seek(-1);
 		}
-		gameState.soundMixer.setProfile(record);
-		gameState.delay = 0;
+		gameState.emitter.setProfile(record);
+		gameState.progress = 0;
 		gameState.current = 0;
 		gameState.running = false;
-		gameState.stepA = 0;
+		gameState.cooldown = 0;
 	}
 
 	public static void reset(final GameState gameState) {
 		releaseLinks(gameState);
-		gameState.paused = false;
-		gameState.activeCount = 0;
+		gameState.active = false;
+		gameState.nodeCount = 0;
 		gameState.primary.release();
 		gameState.secondary = null;
 	}
 
 	/**
-	 * stepA is reloaded from column 0 of UnitStats.table for the new state, so state must be a
+	 * cooldown is reloaded from column 0 of UnitStats.table for the new state, so state must be a
 	 * valid row index.
 	 */
 	public static void setState(int state, final GameState gameState) {
-		gameState.stepB = state;
-		gameState.stepA = UnitStats.table[gameState.stepB][0];
+		gameState.state = state;
+		gameState.cooldown = UnitStats.table[gameState.state][0];
 	}
 
 	public static void resetPosition(final GameState gameState) {
-		gameState.soundMixer.mode = 3;
+		gameState.emitter.mode = 3;
 		setState(3, gameState);
 	}
 
 	public static void setIdle(final GameState gameState) {
-		gameState.soundMixer.mode = 3;
+		gameState.emitter.mode = 3;
 	}
 
 	/**
 	 * next is read before destroy. The loop stops at null or when it returns to the sentinel
-	 * audioOutput, and the sentinel is then relinked to itself.
+	 * chain, and the sentinel is then relinked to itself.
 	 */
 	public static void releaseLinks(GameState gameState) {
-		Link link = gameState.audioOutput.next;
-		while (link != null && link != gameState.audioOutput) {
+		Link link = gameState.chain.next;
+		while (link != null && link != gameState.chain) {
 			Link current = link;
 			link = link.next;
 			OrbitSimulation.destroy(current.entry);
 		}
-		LinkUtil.initSelf(gameState.audioOutput);
+		LinkUtil.initSelf(gameState.chain);
 	}
 
 	/**
-	 * Runs only while paused is true, which readState sets. pending.target is set for the duration
+	 * Runs only while active is true, which readState sets. pending.target is set for the duration
 	 * of the updates and cleared at the end.
 	 */
 	private static void stepPhysics(Pending pending, GameState gameState) {
-		if (!gameState.paused)
+		if (!gameState.active)
 			return;
 
 		pending.target = gameState;
 		int arrived = 0;
 
-		Link next = gameState.audioOutput.next;
-		while (next != null && next != gameState.audioOutput) {
+		Link next = gameState.chain.next;
+		while (next != null && next != gameState.chain) {
 			Link current = next;
 			// next comes from updateEntity, not from current.next, so the update decides where
 			// traversal continues.
@@ -203,20 +203,20 @@ public final class TrackMotion {
 				continue;
 			}
 			// Entries that have not reached the last segment keep moving. Those that reach it are
-			// snapped to the end point, and delay is set to 1024.
-			if (current.entry.segmentIndex < gameState.activeCount - 1) {
+			// snapped to the end point, and progress is set to 1024.
+			if (current.entry.segmentIndex < gameState.nodeCount - 1) {
 				continue;
 			}
 			if (12 != GameFlow.getState()) {
 				getEndPoint(scratchA, gameState);
 				PointMath.setPosition(current.entry, scratchA.x, scratchA.y);
-				gameState.delay = 1024;
+				gameState.progress = 1024;
 				++arrived;
 			}
 			else {
 				OrbitSimulation.setState(current.entry, 14);
 				OrbitSimulation.recycle(current.entry);
-				while (next != null && next != gameState.audioOutput) {
+				while (next != null && next != gameState.chain) {
 					current = next;
 					next = current.next;
 					OrbitSimulation.setState(current.entry, 14);
@@ -233,11 +233,11 @@ public final class TrackMotion {
 				// first entry not at the end. lastCount goes back to 0 on any pass with no
 				// arrivals.
 				if (gameState.lastCount > 1500 || arrived > 4) {
-					Link link = gameState.audioOutput.prev;
-					while (link != null && link != gameState.audioOutput) {
+					Link link = gameState.chain.prev;
+					while (link != null && link != gameState.chain) {
 						Link current = link;
 						link = link.prev;
-						if (current.entry.segmentIndex < gameState.activeCount - 1) {
+						if (current.entry.segmentIndex < gameState.nodeCount - 1) {
 							break;
 						}
 						OrbitSimulation.setState(current.entry, 14);
@@ -250,38 +250,38 @@ public final class TrackMotion {
 				gameState.lastCount = 0;
 			}
 		}
-		if (!LinkUtil.isSingle(gameState.audioOutput) && gameState.secondary != null) {
+		if (!LinkUtil.isSingle(gameState.chain) && gameState.secondary != null) {
 			ChannelState channel = gameState.secondary;
-			// The secondary timer only grows, to at least delay, and only while the list holds
+			// The secondary timer only grows, to at least progress, and only while the list holds
 			// more than the sentinel.
-			channel.timer = Math.max(gameState.delay, channel.timer);
+			channel.timer = Math.max(gameState.progress, channel.timer);
 		}
 		pending.target = null;
 	}
 
 	/**
-	 * The default branch ticks step timers, the primary channel, ring states, the player, the
-	 * sound mixer agent and the delay curve. Type 31 only updates ring states.
+	 * The default branch ticks step timers, the primary channel, ring states, the cursor, the
+	 * emitter agent and the progress curve. Type 31 only updates ring states.
 	 */
 	public static void applyPhysics(Pending pending, GameState gameState) {
-		switch (gameState.volume) {
+		switch (gameState.type) {
             default: {
-                if (!gameState.paused || gameState.channels == null)
+                if (!gameState.active || gameState.nodes == null)
                     return;
 
                 if (gameState.lastCount > 0)
-                    gameState.delay = 1024;
+                    gameState.progress = 1024;
 
-                // A stepA of -1 is left alone. When stepA reaches 0, stepB drops to state 0;
-                // otherwise stepA counts down and is clamped at 0.
-                if (gameState.stepA != -1) {
-                    if (gameState.stepA == 0) {
-                        gameState.stepB = 0;
+                // A cooldown of -1 is left alone. When cooldown reaches 0, state drops to 0;
+                // otherwise cooldown counts down and is clamped at 0.
+                if (gameState.cooldown != -1) {
+                    if (gameState.cooldown == 0) {
+                        gameState.state = 0;
                     }
                     else {
-                        gameState.stepA -= pending.offsetX;
-                        if (gameState.stepA < 0) {
-                            gameState.stepA = 0;
+                        gameState.cooldown -= pending.offsetX;
+                        if (gameState.cooldown < 0) {
+                            gameState.cooldown = 0;
                         }
                     }
                 }
@@ -301,28 +301,28 @@ public final class TrackMotion {
                         channelState.index -= pending.offsetX;
                     }
                 }
-                OrbitSimulation.updateRingStates(gameState.audioOutput, pending);
-                // delay is forced to 1024 again after updateRingStates, because that call may have
+                OrbitSimulation.updateRingStates(gameState.chain, pending);
+                // progress is forced to 1024 again after updateRingStates, because that call may have
                 // changed it.
                 if (gameState.lastCount > 0) {
-                    gameState.delay = 1024;
+                    gameState.progress = 1024;
                 }
-                if (gameState.listener != null && gameState.listener.end > 0) {
-                    gameState.player.addSteps(pending.offsetX);
+                if (gameState.segment != null && gameState.segment.end > 0) {
+                    gameState.cursor.addSteps(pending.offsetX);
                     int advance;
                     // Player length 1 advances while the offset is behind ScoreBoard.getScore().
-                    // Length 2 advances while it is behind the player's own steps. Any other
+                    // Length 2 advances while it is behind the cursor's own steps. Any other
                     // length never advances.
-                    switch (gameState.player.getLength()) {
+                    switch (gameState.cursor.getLength()) {
                         case 1: {
                             final int score = ScoreBoard.getScore();
-                            final int offset = gameState.player.getOffset();
+                            final int offset = gameState.cursor.getOffset();
                             advance = (offset < score) ? 1 : 0;
                             break;
                         }
                         case 2: {
-                            final int steps = gameState.player.steps;
-                            final int offset = gameState.player.getOffset();
+                            final int steps = gameState.cursor.steps;
+                            final int offset = gameState.cursor.getOffset();
                             advance = (offset < steps) ? 1 : 0;
                             break;
                         }
@@ -332,11 +332,11 @@ public final class TrackMotion {
                         }
                     }
                     if (advance != 0) {
-                        final PackedRecord packedRecord = GameWorld.walls[gameState.player.next()];
-                        gameState.soundMixer.setProfile(packedRecord);
+                        final PackedRecord packedRecord = GameWorld.walls[gameState.cursor.next()];
+                        gameState.emitter.setProfile(packedRecord);
                     }
                 }
-                final Agent agent = gameState.soundMixer;
+                final Agent agent = gameState.emitter;
                 switch (agent.mode) {
                     default: {
                         agent.cooldown -= pending.offsetX;
@@ -357,13 +357,13 @@ public final class TrackMotion {
                     case 2: {
                         final GameState target = pending.target;
                         // Mode 2 acts only when the agent is blocked. It acts with 1 until
-                        // running, and running starts once delay exceeds profile.end. After that
-                        // it alternates, acting with 2 while busy until delay passes the stat
+                        // running, and running starts once progress exceeds profile.end. After that
+                        // it alternates, acting with 2 while busy until progress passes the stat
                         // scaled by 614.
                         if (agent.isBlocked(target)) {
                             if (target.running) {
                                 if (target.busy) {
-                                    if (target.delay > FixedMath.fixedMultiply(target.soundMixer.getStat(), 614)) {
+                                    if (target.progress > FixedMath.fixedMultiply(target.emitter.getStat(), 614)) {
                                         target.busy = false;
                                         agent.act(target, 0);
                                     }
@@ -373,7 +373,7 @@ public final class TrackMotion {
                                 }
                                 else {
                                     agent.act(target, 0);
-                                    if (FixedMath.fixedMultiply(target.delay, FixedMath.toFixed(100)) < 10) {
+                                    if (FixedMath.fixedMultiply(target.progress, FixedMath.toFixed(100)) < 10) {
                                         target.busy = true;
                                     }
                                 }
@@ -382,7 +382,7 @@ public final class TrackMotion {
                                 agent.act(target, 1);
                             }
                         }
-                        if (target.delay > agent.profile.end) {
+                        if (target.progress > agent.profile.end) {
                             target.running = true;
                         }
                         agent.updateTimer(pending);
@@ -392,21 +392,21 @@ public final class TrackMotion {
                         break;
                     }
                 }
-                // The curve holds (threshold, chance) pairs; find the band the delay falls into.
-                final int delay = gameState.delay;
+                // The curve holds (threshold, chance) pairs; find the band the progress falls into.
+                final int progress = gameState.progress;
                 int index = 0;
                 // curve.table is read up to index 14. When values stop increasing, the last band
-                // runs up to 1024. A delay below values[0] stays in band 0.
+                // runs up to 1024. A progress below values[0] stays in band 0.
                 if (LevelLoader2.curve != null) {
-                    if (delay >= LevelLoader2.curve.table[0]) {
+                    if (progress >= LevelLoader2.curve.table[0]) {
                         for (int j = 0; j < 14; j += 2) {
                             if (LevelLoader2.curve.table[j] > LevelLoader2.curve.table[j + 2]) {
-                                if (LevelLoader2.curve.table[j] <= delay && delay < 1024) {
+                                if (LevelLoader2.curve.table[j] <= progress && progress < 1024) {
                                     index = j + 1;
                                 }
                                 break;
                             }
-                            else if (LevelLoader2.curve.table[j] <= delay && delay < LevelLoader2.curve.table[j + 2]) {
+                            else if (LevelLoader2.curve.table[j] <= progress && progress < LevelLoader2.curve.table[j + 2]) {
                                 // index is j + 1, so it is 0 only when no band matched.
                                 index = j + 1;
                                 break;
@@ -422,18 +422,18 @@ public final class TrackMotion {
                 }
                 else if (band > 0 && band > gameState.current) {
                     gameState.current = band;
-                    final int delay2 = gameState.delay;
+                    final int progress2 = gameState.progress;
                     int triggered = 0;
                     if (LevelLoader2.curve != null) {
                         int chance = 0;
                         for (int k = 0; k < 14; k += 2) {
                             if (LevelLoader2.curve.table[k] > LevelLoader2.curve.table[k + 2]) {
-                                if (LevelLoader2.curve.table[k] <= delay2 && delay2 < 1024) {
+                                if (LevelLoader2.curve.table[k] <= progress2 && progress2 < 1024) {
                                     chance = LevelLoader2.curve.table[k + 1];
                                 }
                                 break;
                             }
-                            else if (LevelLoader2.curve.table[k] <= delay2 && delay2 < LevelLoader2.curve.table[k + 2]) {
+                            else if (LevelLoader2.curve.table[k] <= progress2 && progress2 < LevelLoader2.curve.table[k + 2]) {
                                 chance = LevelLoader2.curve.table[k + 1];
                                 break;
                             }
@@ -452,7 +452,7 @@ public final class TrackMotion {
             }
 		    case 31: {
                 pending.target = gameState;
-                OrbitSimulation.updateRingStates(gameState.audioOutput, pending);
+                OrbitSimulation.updateRingStates(gameState.chain, pending);
                 break;
             }
 		}
@@ -460,19 +460,19 @@ public final class TrackMotion {
 	}
 
 	public static int getLastNodeOffset(final GameState gameState) {
-		// Each of these helpers assumes activeCount >= 1; with 0 the index is -1 and the array
+		// Each of these helpers assumes nodeCount >= 1; with 0 the index is -1 and the array
 		// access throws.
-		return gameState.channels[gameState.activeCount - 1].span << 6;
+		return gameState.nodes[gameState.nodeCount - 1].span << 6;
 	}
 
 	public static void getStartPoint(final Point point, final GameState gameState) {
-		point.x = gameState.channels[0].posX << 6;
-		point.y = gameState.channels[0].posY << 6;
+		point.x = gameState.nodes[0].posX << 6;
+		point.y = gameState.nodes[0].posY << 6;
 	}
 
 	public static void getEndPoint(final Point point, final GameState gameState) {
-		point.x = gameState.channels[gameState.activeCount - 1].posX << 6;
-		point.y = gameState.channels[gameState.activeCount - 1].posY << 6;
+		point.x = gameState.nodes[gameState.nodeCount - 1].posX << 6;
+		point.y = gameState.nodes[gameState.nodeCount - 1].posY << 6;
 	}
 
 	public static int clampOffset(final int n, final GameState gameState) {
@@ -485,8 +485,8 @@ public final class TrackMotion {
 	 */
 	public static void interpolatePoint(final Point point, final int n, final GameState gameState) {
 		final short target = FixedMath.toShortScaled(n);
-		final TrackNode[] nodes = gameState.channels;
-		int high = gameState.activeCount;
+		final TrackNode[] nodes = gameState.nodes;
+		int high = gameState.nodeCount;
 		int low = -1;
 		int mid = (high - 1) / 2;
 		// Binary search for the node whose span matches the requested offset.
@@ -509,40 +509,40 @@ public final class TrackMotion {
 		}
 		if (found != -1) {
 			if (found >= 0) {
-				if (found < gameState.activeCount - 1) {
-					if (gameState.channels[found].span > target) {
+				if (found < gameState.nodeCount - 1) {
+					if (gameState.nodes[found].span > target) {
 						--found;
 					}
-					else if (gameState.channels[found].span < target) {
+					else if (gameState.nodes[found].span < target) {
 						++found;
 					}
-					final int nodeOffset = gameState.channels[found].span << 6;
+					final int nodeOffset = gameState.nodes[found].span << 6;
 					segmentIndex = found;
 					offsetInSegment = n - nodeOffset;
 				}
-				else if (n < (gameState.channels[gameState.activeCount - 1].span << 6)) {
-					if (n >= (gameState.channels[gameState.activeCount - 2].span << 6)) {
-						final int node = gameState.activeCount - 2;
-						final int nodeOffset = gameState.channels[node].span << 6;
+				else if (n < (gameState.nodes[gameState.nodeCount - 1].span << 6)) {
+					if (n >= (gameState.nodes[gameState.nodeCount - 2].span << 6)) {
+						final int node = gameState.nodeCount - 2;
+						final int nodeOffset = gameState.nodes[node].span << 6;
 						segmentIndex = node;
 						offsetInSegment = n - nodeOffset;
 					}
-					else if (n >= (gameState.channels[gameState.activeCount - 3].span << 6)) {
-						final int node = gameState.activeCount - 3;
-						final int nodeOffset = gameState.channels[node].span << 6;
+					else if (n >= (gameState.nodes[gameState.nodeCount - 3].span << 6)) {
+						final int node = gameState.nodeCount - 3;
+						final int nodeOffset = gameState.nodes[node].span << 6;
 						segmentIndex = node;
 						offsetInSegment = n - nodeOffset;
 					}
 					else {
-						segmentIndex = gameState.activeCount - 2;
+						segmentIndex = gameState.nodeCount - 2;
 						// The span difference is cast to short before the shift, so the length
 						// wraps if two spans differ by more than the short range.
-						offsetInSegment = (short)(gameState.channels[gameState.activeCount - 1].span - gameState.channels[gameState.activeCount - 2].span) << 6;
+						offsetInSegment = (short)(gameState.nodes[gameState.nodeCount - 1].span - gameState.nodes[gameState.nodeCount - 2].span) << 6;
 					}
 				}
 				else {
-					segmentIndex = gameState.activeCount - 2;
-					offsetInSegment = (short)(gameState.channels[gameState.activeCount - 1].span - gameState.channels[gameState.activeCount - 2].span) << 6;
+					segmentIndex = gameState.nodeCount - 2;
+					offsetInSegment = (short)(gameState.nodes[gameState.nodeCount - 1].span - gameState.nodes[gameState.nodeCount - 2].span) << 6;
 				}
 			}
 			else {
@@ -551,42 +551,42 @@ public final class TrackMotion {
 			}
 		}
 		else {
-			segmentIndex = gameState.activeCount - 2;
-			offsetInSegment = (short)(gameState.channels[gameState.activeCount - 1].span - gameState.channels[gameState.activeCount - 2].span) << 6;
+			segmentIndex = gameState.nodeCount - 2;
+			offsetInSegment = (short)(gameState.nodes[gameState.nodeCount - 1].span - gameState.nodes[gameState.nodeCount - 2].span) << 6;
 		}
 		getPointAt(point, offsetInSegment, segmentIndex, gameState);
 	}
 
 	/**
-	 * n >= activeCount gives the last segment, and n < 0 gives the lead-in segment ending at node
+	 * n >= nodeCount gives the last segment, and n < 0 gives the lead-in segment ending at node
 	 * 0. Otherwise nodes n and n + 1 must both exist.
 	 */
 	static void getSegmentEnds(final Point start, final Point end, final int n, final GameState gameState) {
-		if (n >= gameState.activeCount) {
-			start.x = gameState.channels[gameState.activeCount - 2].posX << 6;
-			start.y = gameState.channels[gameState.activeCount - 2].posY << 6;
-			end.x = gameState.channels[gameState.activeCount - 1].posX << 6;
-			end.y = gameState.channels[gameState.activeCount - 1].posY << 6;
+		if (n >= gameState.nodeCount) {
+			start.x = gameState.nodes[gameState.nodeCount - 2].posX << 6;
+			start.y = gameState.nodes[gameState.nodeCount - 2].posY << 6;
+			end.x = gameState.nodes[gameState.nodeCount - 1].posX << 6;
+			end.y = gameState.nodes[gameState.nodeCount - 1].posY << 6;
 			return;
 		}
 		if (n < 0) {
-			final int height = gameState.channels[0].height << 6;
+			final int height = gameState.nodes[0].height << 6;
 
 			final int length = FixedMath.toFixed(1000);
 			// The lead-in starts FixedMath.toFixed(1000) back from node 0, along node 0's height
 			// turned by a fixed angle.
 			scratchB.setAngle(FixedMath.wrapAngle(height - 184320));
 			scratchC.set(FixedMath.fixedMultiply(scratchB.x, length), FixedMath.fixedMultiply(scratchB.y, length));
-			end.x = gameState.channels[0].posX << 6;
-			end.y = gameState.channels[0].posY << 6;
+			end.x = gameState.nodes[0].posX << 6;
+			end.y = gameState.nodes[0].posY << 6;
 			start.x = end.x + scratchC.x;
 			start.y = end.y + scratchC.y;
 			return;
 		}
-		start.x = gameState.channels[n].posX << 6;
-		start.y = gameState.channels[n].posY << 6;
-		end.x = gameState.channels[n + 1].posX << 6;
-		end.y = gameState.channels[n + 1].posY << 6;
+		start.x = gameState.nodes[n].posX << 6;
+		start.y = gameState.nodes[n].posY << 6;
+		end.x = gameState.nodes[n + 1].posX << 6;
+		end.y = gameState.nodes[n + 1].posY << 6;
 	}
 
 	/**
@@ -594,32 +594,32 @@ public final class TrackMotion {
 	 * it sets segmentDelta and segmentHeight.
 	 */
 	static void getSegmentFrame(final Point start, final Point end, final Point offset, final Point heading, final int n, final GameState gameState) {
-		if (n >= gameState.activeCount) {
-			start.x = gameState.channels[gameState.activeCount - 2].posX << 6;
-			start.y = gameState.channels[gameState.activeCount - 2].posY << 6;
-			end.x = gameState.channels[gameState.activeCount - 1].posX << 6;
-			end.y = gameState.channels[gameState.activeCount - 1].posY << 6;
-			TrackMotion.segmentDelta = (short)(gameState.channels[gameState.activeCount - 1].span - gameState.channels[gameState.activeCount - 2].span) << 6;
-			TrackMotion.segmentHeight = gameState.channels[gameState.activeCount - 1].height << 6;
+		if (n >= gameState.nodeCount) {
+			start.x = gameState.nodes[gameState.nodeCount - 2].posX << 6;
+			start.y = gameState.nodes[gameState.nodeCount - 2].posY << 6;
+			end.x = gameState.nodes[gameState.nodeCount - 1].posX << 6;
+			end.y = gameState.nodes[gameState.nodeCount - 1].posY << 6;
+			TrackMotion.segmentDelta = (short)(gameState.nodes[gameState.nodeCount - 1].span - gameState.nodes[gameState.nodeCount - 2].span) << 6;
+			TrackMotion.segmentHeight = gameState.nodes[gameState.nodeCount - 1].height << 6;
 		}
 		else if (n < 0) {
-			TrackMotion.segmentHeight = gameState.channels[0].height << 6;
+			TrackMotion.segmentHeight = gameState.nodes[0].height << 6;
 
 			TrackMotion.segmentDelta = FixedMath.toFixed(1000);
 			scratchD.setAngle(FixedMath.wrapAngle(TrackMotion.segmentHeight - 184320));
 			scratchE.set(FixedMath.fixedMultiply(scratchD.x, TrackMotion.segmentDelta), FixedMath.fixedMultiply(scratchD.y, TrackMotion.segmentDelta));
-			end.x = gameState.channels[0].posX << 6;
-			end.y = gameState.channels[0].posY << 6;
+			end.x = gameState.nodes[0].posX << 6;
+			end.y = gameState.nodes[0].posY << 6;
 			start.x = end.x + scratchE.x;
 			start.y = end.y + scratchE.y;
 		}
 		else {
-			start.x = gameState.channels[n].posX << 6;
-			start.y = gameState.channels[n].posY << 6;
-			end.x = gameState.channels[n + 1].posX << 6;
-			end.y = gameState.channels[n + 1].posY << 6;
-			TrackMotion.segmentDelta = (short)(gameState.channels[n + 1].span - gameState.channels[n].span) << 6;
-			TrackMotion.segmentHeight = gameState.channels[n].height << 6;
+			start.x = gameState.nodes[n].posX << 6;
+			start.y = gameState.nodes[n].posY << 6;
+			end.x = gameState.nodes[n + 1].posX << 6;
+			end.y = gameState.nodes[n + 1].posY << 6;
+			TrackMotion.segmentDelta = (short)(gameState.nodes[n + 1].span - gameState.nodes[n].span) << 6;
+			TrackMotion.segmentHeight = gameState.nodes[n].height << 6;
 		}
 		offset.x = end.x - start.x;
 		offset.y = end.y - start.y;
@@ -627,13 +627,13 @@ public final class TrackMotion {
 	}
 
 	static int getNodeOffset(final int n, final GameState gameState) {
-		if (n >= gameState.activeCount) {
-			return gameState.channels[gameState.activeCount - 1].span << 6;
+		if (n >= gameState.nodeCount) {
+			return gameState.nodes[gameState.nodeCount - 1].span << 6;
 		}
 		if (n < 0) {
 			return 0;
 		}
-		return gameState.channels[n].span << 6;
+		return gameState.nodes[n].span << 6;
 	}
 
 	/**
@@ -641,42 +641,42 @@ public final class TrackMotion {
 	 * FixedMath.toFixed(1000) long.
 	 */
 	static int getSegmentLength(final int n, final GameState gameState) {
-		if (n >= gameState.activeCount) {
-			return (short)(gameState.channels[gameState.activeCount - 1].span - gameState.channels[gameState.activeCount - 2].span) << 6;
+		if (n >= gameState.nodeCount) {
+			return (short)(gameState.nodes[gameState.nodeCount - 1].span - gameState.nodes[gameState.nodeCount - 2].span) << 6;
 		}
 		if (n < 0) {
 			return FixedMath.toFixed(1000);
 		}
-		return (short)(gameState.channels[n + 1].span - gameState.channels[n].span) << 6;
+		return (short)(gameState.nodes[n + 1].span - gameState.nodes[n].span) << 6;
 	}
 
 	static int getNodeHeight(final int n, final GameState gameState) {
-		if (n >= gameState.activeCount) {
-			return gameState.channels[gameState.activeCount - 1].height << 6;
+		if (n >= gameState.nodeCount) {
+			return gameState.nodes[gameState.nodeCount - 1].height << 6;
 		}
 		if (n < 0) {
-			return gameState.channels[0].height << 6;
+			return gameState.nodes[0].height << 6;
 		}
-		return gameState.channels[n].height << 6;
+		return gameState.nodes[n].height << 6;
 	}
 
 	/**
 	 * Walks forward distance from (segment, offset). It stores the landing point in lookupIndex
 	 * and lookupOffset, and the distance actually covered in distanceLeft. A distance <= 0 or a
-	 * segment outside -1..activeCount-1 leaves the results untouched.
+	 * segment outside -1..nodeCount-1 leaves the results untouched.
 	 */
 	public static void advanceDistance(int segment, int offset, int distance, final GameState gameState) {
 		if (distance <= 0) {
 			return;
 		}
-		if (segment >= -1 && segment < gameState.activeCount) {
+		if (segment >= -1 && segment < gameState.nodeCount) {
 			if (segment < 0) {
 				TrackMotion.distanceLeft = 0;
 				for (int length = getSegmentLength(segment, gameState) - offset; distance >= length; length = getSegmentLength(segment, gameState)) {
-					if (segment >= gameState.activeCount - 1) {
+					if (segment >= gameState.nodeCount - 1) {
 						// Running past the last segment stops at the end, and the last segment's
 						// length is added to the covered distance.
-						TrackMotion.lookupOffset = getSegmentLength(TrackMotion.lookupIndex = gameState.activeCount - 1, gameState);
+						TrackMotion.lookupOffset = getSegmentLength(TrackMotion.lookupIndex = gameState.nodeCount - 1, gameState);
 						TrackMotion.distanceLeft += TrackMotion.lookupOffset;
 						return;
 					}
@@ -690,11 +690,11 @@ public final class TrackMotion {
 				TrackMotion.distanceLeft += distance;
 				return;
 			}
-			if (segment < gameState.activeCount - 1) {
+			if (segment < gameState.nodeCount - 1) {
 				TrackMotion.distanceLeft = 0;
-				for (int length = ((short)(gameState.channels[segment + 1].span - gameState.channels[segment].span) << 6) - offset; distance >= length; length = (short)(gameState.channels[segment + 1].span - gameState.channels[segment].span) << 6) {
-					if (segment >= gameState.activeCount - 1) {
-						TrackMotion.lookupIndex = gameState.activeCount - 1;
+				for (int length = ((short)(gameState.nodes[segment + 1].span - gameState.nodes[segment].span) << 6) - offset; distance >= length; length = (short)(gameState.nodes[segment + 1].span - gameState.nodes[segment].span) << 6) {
+					if (segment >= gameState.nodeCount - 1) {
+						TrackMotion.lookupIndex = gameState.nodeCount - 1;
 						TrackMotion.lookupOffset = 0;
 						TrackMotion.distanceLeft += TrackMotion.lookupOffset;
 						return;
@@ -709,12 +709,12 @@ public final class TrackMotion {
 				TrackMotion.distanceLeft += distance;
 				return;
 			}
-			if (segment < gameState.activeCount - 1) {
+			if (segment < gameState.nodeCount - 1) {
 				TrackMotion.distanceLeft = 0;
-				final int length = ((short)(gameState.channels[gameState.activeCount - 1].span - gameState.channels[gameState.activeCount - 2].span) << 6) - offset;
-				TrackMotion.lookupIndex = gameState.activeCount - 1;
+				final int length = ((short)(gameState.nodes[gameState.nodeCount - 1].span - gameState.nodes[gameState.nodeCount - 2].span) << 6) - offset;
+				TrackMotion.lookupIndex = gameState.nodeCount - 1;
 				if (distance >= length) {
-					TrackMotion.lookupOffset = gameState.channels[gameState.activeCount - 1].span << 6;
+					TrackMotion.lookupOffset = gameState.nodes[gameState.nodeCount - 1].span << 6;
 					TrackMotion.distanceLeft = length;
 					return;
 				}
@@ -722,8 +722,8 @@ public final class TrackMotion {
 				TrackMotion.distanceLeft = distance;
 				return;
 			}
-			TrackMotion.lookupIndex = gameState.activeCount - 1;
-			TrackMotion.lookupOffset = (short)(gameState.channels[gameState.activeCount - 1].span - gameState.channels[gameState.activeCount - 2].span) << 6;
+			TrackMotion.lookupIndex = gameState.nodeCount - 1;
+			TrackMotion.lookupOffset = (short)(gameState.nodes[gameState.nodeCount - 1].span - gameState.nodes[gameState.nodeCount - 2].span) << 6;
 			TrackMotion.distanceLeft = 0;
 		}
 	}
@@ -736,7 +736,7 @@ public final class TrackMotion {
 		if (distance <= 0) {
 			return;
 		}
-		if (segment >= -1 && segment < gameState.activeCount) {
+		if (segment >= -1 && segment < gameState.nodeCount) {
 			TrackMotion.accumulated = 0;
 			for (; distance >= length; length = getSegmentLength(segment, gameState)) {
 				TrackMotion.accumulated += length;
@@ -759,27 +759,27 @@ public final class TrackMotion {
 	 * Beyond the last node, the heading of the last node is used instead.
 	 */
 	static void getPointAt(final Point point, final int offsetInSegment, final int n, final GameState gameState) {
-		if (n >= gameState.activeCount) {
-			TrackMotion.startPoint.x = gameState.channels[gameState.activeCount - 2].posX << 6;
-			TrackMotion.startPoint.y = gameState.channels[gameState.activeCount - 2].posY << 6;
-			TrackMotion.startFrame.setAngle(gameState.channels[gameState.activeCount - 1].height << 6);
+		if (n >= gameState.nodeCount) {
+			TrackMotion.startPoint.x = gameState.nodes[gameState.nodeCount - 2].posX << 6;
+			TrackMotion.startPoint.y = gameState.nodes[gameState.nodeCount - 2].posY << 6;
+			TrackMotion.startFrame.setAngle(gameState.nodes[gameState.nodeCount - 1].height << 6);
 		}
 		else if (n < 0) {
-			final int height = gameState.channels[0].height << 6;
+			final int height = gameState.nodes[0].height << 6;
 
 			final int length = FixedMath.toFixed(1000);
 			tmpFrame.setAngle(FixedMath.wrapAngle(height - 184320));
 			TrackMotion.tmpDelta.set(FixedMath.fixedMultiply(tmpFrame.x, length), FixedMath.fixedMultiply(tmpFrame.y, length));
-			TrackMotion.startNode.x = gameState.channels[0].posX << 6;
-			TrackMotion.startNode.y = gameState.channels[0].posY << 6;
+			TrackMotion.startNode.x = gameState.nodes[0].posX << 6;
+			TrackMotion.startNode.y = gameState.nodes[0].posY << 6;
 			TrackMotion.startPoint.x = TrackMotion.startNode.x + TrackMotion.tmpDelta.x;
 			TrackMotion.startPoint.y = TrackMotion.startNode.y + TrackMotion.tmpDelta.y;
 			TrackMotion.startFrame.setAngle(height);
 		}
 		else {
-			TrackMotion.startPoint.x = gameState.channels[n].posX << 6;
-			TrackMotion.startPoint.y = gameState.channels[n].posY << 6;
-			TrackMotion.startFrame.setAngle(gameState.channels[n].height << 6);
+			TrackMotion.startPoint.x = gameState.nodes[n].posX << 6;
+			TrackMotion.startPoint.y = gameState.nodes[n].posY << 6;
+			TrackMotion.startFrame.setAngle(gameState.nodes[n].height << 6);
 		}
 		TrackMotion.delta.set(FixedMath.fixedMultiply(TrackMotion.startFrame.x, offsetInSegment), FixedMath.fixedMultiply(TrackMotion.startFrame.y, offsetInSegment));
 		point.x = TrackMotion.startPoint.x + TrackMotion.delta.x;

@@ -1,41 +1,41 @@
 package game;
 
 /**
- * Each row of table is indexed by state.stepB and each column is one stat.
+ * Each row of table is indexed by state.state and each column is one stat.
  */
 final class UnitStats {
 
   static int[][] table;
 
   /**
-   * The bonus applies only in Screen.mode 3 and never for stepB 1 or 2.
+   * The bonus applies only in Screen.mode 3 and never for state 1 or 2.
    */
   public static int getSpeed( GameState state ) {
     int bonus = 0;
     if( 3 == Screen.mode
-        && state.stepB != 1
-        && state.stepB != 2 )
+        && state.state != 1
+        && state.state != 2 )
     {
       bonus = LevelLoader2.misses;
     }
-    return FixedMath.fixedMultiply( table[ state.stepB ][ 1 ],
+    return FixedMath.fixedMultiply( table[ state.state ][ 1 ],
                                     LevelLoader2.getMotionStep() ) + bonus;
   }
 
   public static int getHealth( GameState state ) {
-    return table[ state.stepB ][ 2 ];
+    return table[ state.state ][ 2 ];
   }
 
   public static int getArmor( GameState state ) {
-    return table[ state.stepB ][ 3 ];
+    return table[ state.state ][ 3 ];
   }
 
   public static int getDamage( GameState state ) {
-    return table[ state.stepB ][ 5 ];
+    return table[ state.state ][ 5 ];
   }
 
   public static int getRange( GameState state ) {
-    return table[ state.stepB ][ 6 ];
+    return table[ state.state ][ 6 ];
   }
 
 }

@@ -102,7 +102,7 @@ public class ChainRulesTest {
 			for (int j = 0; j < 1000 && GameFlow.state != 12; j++) {
 				Thread.sleep(10);
 			}
-			assertEquals("the front reached the end", 1024, LevelLoader.units[0].delay);
+			assertEquals("the front reached the end", 1024, LevelLoader.units[0].progress);
 			Menus.waitFor(33);
 			assertEquals("Try again?", Menus.title());
 			assertEquals(0, Menus.marbles().size());

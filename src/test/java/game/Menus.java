@@ -80,7 +80,7 @@ final class Menus {
 	/** The marbles of the chain, back to front, without its pushers (states 0 to 2). */
 	static java.util.Vector marbles() {
 		java.util.Vector v = new java.util.Vector();
-		Link end = LevelLoader.units[0].audioOutput;
+		Link end = LevelLoader.units[0].chain;
 		for (Link l = end.next; l != end; l = l.next) {
 			if (l.entry.state > 2) {
 				v.addElement(l.entry);

@@ -50,7 +50,7 @@ public class PlayTest {
 		Menus.waitForPlay();
 		Thread.sleep(300);
 		assertTrue(Menus.marbles().size() > 10);
-		assertTrue(LevelLoader.units[0].delay > 0);
+		assertTrue(LevelLoader.units[0].progress > 0);
 	}
 
 	@Test
