@@ -319,7 +319,7 @@ public final class Agent {
 		// custom timer
 		if (profile.flags > 0) {
 			timer.seek(profile.checksum);
-			image = GameWorld.samples[timer.getDuration()];
+			image = GameWorld.samples[timer.getRecordIndex()];
 		} else timer.seek(-1);
 
 		behavior.reset(image, sequenceLength);
@@ -334,18 +334,18 @@ public final class Agent {
 			boolean fire = false;
 			timer.addSteps(action.offsetX);
 
-			switch (timer.getLength()) {
+			switch (timer.getTrigger()) {
 				case 1:
 					// score threshold
 					fire = false;
-					if (ScoreBoard.getScore() > timer.getOffset()) {
+					if (ScoreBoard.getScore() > timer.getThreshold()) {
 						fire = true;
 					}
 					break;
 				case 2:
 					// step threshold
 					fire = false;
-					if (timer.steps > timer.getOffset()) {
+					if (timer.steps > timer.getThreshold()) {
 						fire = true;
 					}
 					break;
@@ -361,7 +361,7 @@ public final class Agent {
 			if (fire) {
 				// switch to the next sequence
 				timer.next();
-				RawImage image = GameWorld.samples[timer.getDuration()];
+				RawImage image = GameWorld.samples[timer.getRecordIndex()];
 				behavior.reset(image, sequenceLength);
 			}
 		}

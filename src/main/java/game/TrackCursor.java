@@ -18,15 +18,15 @@ final class TrackCursor {
     steps = 0;
   }
 
-  public final int getOffset() {
+  public final int getThreshold() {
     return GameWorld.checkpoints[ position ].top;
   }
 
-  public final int getLength() {
+  public final int getTrigger() {
     return GameWorld.checkpoints[ position ].left;
   }
 
-  public final int getDuration() {
+  public final int getRecordIndex() {
     return GameWorld.checkpoints[ position ].bottom;
   }
 

@@ -129,7 +129,7 @@ public final class TrackMotion {
 		PackedRecord record = GameWorld.walls[gameState.segment.start];
 		if (gameState.segment.end > 0) {
 			gameState.cursor.seek(gameState.segment.width);
-			record = GameWorld.walls[gameState.cursor.getDuration()];
+			record = GameWorld.walls[gameState.cursor.getRecordIndex()];
 		}
 		else {
 			gameState.cursor.seek(-1);
@@ -310,20 +310,20 @@ public final class TrackMotion {
                 if (gameState.segment != null && gameState.segment.end > 0) {
                     gameState.cursor.addSteps(pending.offsetX);
                     int advance;
-                    // Player length 1 advances while the offset is behind ScoreBoard.getScore().
-                    // Length 2 advances while it is behind the cursor's own steps. Any other
-                    // length never advances.
-                    switch (gameState.cursor.getLength()) {
+                    // Trigger 1 advances while the threshold is behind ScoreBoard.getScore().
+                    // Trigger 2 advances while it is behind the cursor's own steps. Any other
+                    // trigger never advances.
+                    switch (gameState.cursor.getTrigger()) {
                         case 1: {
                             final int score = ScoreBoard.getScore();
-                            final int offset = gameState.cursor.getOffset();
-                            advance = (offset < score) ? 1 : 0;
+                            final int threshold = gameState.cursor.getThreshold();
+                            advance = (threshold < score) ? 1 : 0;
                             break;
                         }
                         case 2: {
                             final int steps = gameState.cursor.steps;
-                            final int offset = gameState.cursor.getOffset();
-                            advance = (offset < steps) ? 1 : 0;
+                            final int threshold = gameState.cursor.getThreshold();
+                            advance = (threshold < steps) ? 1 : 0;
                             break;
                         }
                         default: {
