@@ -1,12 +1,12 @@
 package game;
 
 public final class Agent {
-	private ShuffleState behavior;
+	private ShuffleState sequence;
 	private int tick;						/* number of emitted particles */
 	int cooldown;
 	private int sequenceLength;
 	PackedRecord profile;
-	private TrackCursor timer;
+	private TrackCursor cursor;
 	int mode;
 
 	private Point scratchA = new Point();
@@ -14,11 +14,11 @@ public final class Agent {
 	private Point scratchC = new Point();
 
 	/**
-	 * The shuffle state and the timer are created once and reused on every setProfile.
+	 * The shuffle state and the cursor are created once and reused on every setProfile.
 	 */
 	public Agent() {
-		timer = new TrackCursor();
-		behavior = new ShuffleState();
+		cursor = new TrackCursor();
+		sequence = new ShuffleState();
 	}
 
 	/**
@@ -127,9 +127,9 @@ public final class Agent {
 
 	/**
 	 * Picks the next particle type from the sequence, advances it, then launches two bodies from
-	 * the world. profile must be set, since emitCount is read from it.
+	 * the world. profile must be set, since the id is read from it.
 	 */
-	final void act(GameState state, int delay) {
+	final void act(GameState state, int secondState) {
 		int particleType, i, sum;
 		boolean found;
 
@@ -140,16 +140,15 @@ public final class Agent {
 		particleType = -1;
 
 		int seqLen = sequenceLength;
-		final ShuffleState beh = behavior;
 
 		// pick the next sequence entry
-		switch (beh.header.originX) {
+		switch (sequence.header.originX) {
 			// -------------------------------------------
 			case 170: {
-				RawImage image = beh.header;
+				RawImage image = sequence.header;
 				// use frame based on flag
-				particleType = image.pixels[beh.flag];
-				beh.index++;
+				particleType = image.pixels[sequence.flag];
+				sequence.index++;
 			}
 				break;
 			// -------------------------------------------
@@ -157,10 +156,10 @@ public final class Agent {
 				particleType = 0;
 				// rand lies in [1, 99]. Cumulative weights choose the entry. Example: weights 30,
 				// 50 with rand 40 pick index 1.
-				int rand = Utils.randomInt(1, (int) 100);
+				int rand = Utils.randomInt(1, 100);
 				found = false;
-				for (i = 0, sum = 0; i < seqLen && i < beh.header.pixels.length; i++) {
-					sum += beh.header.pixels[i];
+				for (i = 0, sum = 0; i < seqLen && i < sequence.header.pixels.length; i++) {
+					sum += sequence.header.pixels[i];
 					if (rand < sum) {
 						particleType = i;
 						found = true;
@@ -169,7 +168,7 @@ public final class Agent {
 				}
 				if (!found && i < seqLen) {
 					// spread the remaining weight evenly
-					int step = (100 - beh.checksum) / (seqLen - i);
+					int step = (100 - sequence.checksum) / (seqLen - i);
 					for (; i < seqLen; i++) {
 						sum += step;
 						if (rand < sum) {
@@ -179,19 +178,19 @@ public final class Agent {
 					}
 				}
 
-				beh.index++;
+				sequence.index++;
 
 				// The result is 1-based, because profile.data is indexed with particleType - 1.
-				particleType = (int) (particleType + 1);
+				particleType = particleType + 1;
 			}
 				break;
 			// -------------------------------------------
 			case 172:
 				particleType = 0;
-				int rand = Utils.randomInt(1, (int) 100);
+				int rand = Utils.randomInt(1, 100);
 				found = false;
-				for (i = 0, sum = 0; i < seqLen && i < beh.header.pixels.length; i++) {
-					sum += beh.header.pixels[i];
+				for (i = 0, sum = 0; i < seqLen && i < sequence.header.pixels.length; i++) {
+					sum += sequence.header.pixels[i];
 					if (rand < sum) {
 						particleType = i;
 						found = true;
@@ -200,7 +199,7 @@ public final class Agent {
 				}
 				if (!found && i < seqLen) {
 					// spread the remaining weight evenly
-					int step = (100 - beh.checksum) / (seqLen - i);
+					int step = (100 - sequence.checksum) / (seqLen - i);
 					for (; i < seqLen; i++) {
 						sum += step;
 						if (rand < sum) {
@@ -209,51 +208,51 @@ public final class Agent {
 						}
 					}
 				}
-				beh.index++;
+				sequence.index++;
 
 				// Type 172 maps the chosen index through the shuffled permutation.
-				particleType = beh.permutation[particleType];
+				particleType = sequence.permutation[particleType];
 				break;
 		}
 
-		byte emitCount = profile.data[particleType - 1];
+		byte id = profile.data[particleType - 1];
 
 		// advance the sequence
-		switch (beh.header.originX) {
+		switch (sequence.header.originX) {
 			// -------------------------------------------
 			case 170: {
-				beh.flag = (byte) (beh.flag + 1);
+				sequence.flag = (byte) (sequence.flag + 1);
 				// When the frames wrap, the cursor counts completed passes. updateTimer case 3
 				// reads it.
-				if (beh.flag >= beh.header.height) {
-					beh.flag = 0;
-					beh.index = 0;
-					beh.cursor++;
+				if (sequence.flag >= sequence.header.height) {
+					sequence.flag = 0;
+					sequence.index = 0;
+					sequence.cursor++;
 				}
 			}
 				break;
 			// -------------------------------------------
 			case 171: {
-				if (beh.index >= beh.header.width) {
+				if (sequence.index >= sequence.header.width) {
 					// reset sequence
-					beh.index = 0;
-					beh.cursor++;
+					sequence.index = 0;
+					sequence.cursor++;
 				}
 			}
 				break;
 			// -------------------------------------------
 			case 172: {
-				if (beh.index >= beh.header.width) {
+				if (sequence.index >= sequence.header.width) {
 					// reshuffle sequence
-					beh.shuffle(beh.seed);
-					beh.index = 0;
-					beh.cursor++;
+					sequence.shuffle(sequence.seed);
+					sequence.index = 0;
+					sequence.cursor++;
 				}
 			}
 				break;
 		}
 
-		int SPAWN_INTERVAL = 16;
+		int firstState = 16;
 		int firstActor = -1, secondActor = -1, direction = 0;
 		// create particles
 		if ((firstActor = GameWorld.takeNearestBody()) != -1) {
@@ -277,14 +276,13 @@ public final class Agent {
 					}
 
 					final Actor2 actor1 = GameWorld.getBody(firstActor);
-					// The first body launches after a fixed 16-unit delay, the second after the
-					// caller's delay.
-					OrbitSimulation.launch(actor1, state, emitCount, SPAWN_INTERVAL);
+					// The first body starts in a fixed state 16, the second in the caller's
+					// secondState.
+					OrbitSimulation.launch(actor1, state, id, firstState);
 					TrackMotion.applyLinkState(actor1, state);
 
 					final Actor2 actor2 = GameWorld.getBody(secondActor);
-					int particleDelay = delay;
-					OrbitSimulation.launch(actor2, state, emitCount, particleDelay);
+					OrbitSimulation.launch(actor2, state, id, secondState);
 					TrackMotion.applyLinkState(actor2, state);
 
 					actor2.speed = direction;
@@ -304,10 +302,10 @@ public final class Agent {
 	}
 
 	/**
-	 * Resets counters and the sequence. obj must not be null.
+	 * Resets counters and the sequence. record must not be null.
 	 */
-	public final void setProfile(PackedRecord obj) {
-		profile = obj;
+	public final void setProfile(PackedRecord record) {
+		profile = record;
 		mode = profile.count;
 		tick = 0;
 		cooldown = 0;
@@ -318,51 +316,50 @@ public final class Agent {
 
 		// custom timer
 		if (profile.flags > 0) {
-			timer.seek(profile.checksum);
-			image = GameWorld.samples[timer.getRecordIndex()];
-		} else timer.seek(-1);
+			cursor.seek(profile.checksum);
+			image = GameWorld.samples[cursor.getRecordIndex()];
+		} else cursor.seek(-1);
 
-		behavior.reset(image, sequenceLength);
+		sequence.reset(image, sequenceLength);
 	}
 
 	/**
 	 * Only profiles with positive flags have a timer. When the timer fires, the sequence restarts
 	 * on the next animation.
 	 */
-	final void updateTimer(Pending action) {
+	final void updateTimer(Pending pending) {
 		if (profile != null && profile.flags > 0) {
 			boolean fire = false;
-			timer.addSteps(action.offsetX);
+			cursor.addSteps(pending.offsetX);
 
-			switch (timer.getTrigger()) {
+			switch (cursor.getTrigger()) {
 				case 1:
 					// score threshold
 					fire = false;
-					if (ScoreBoard.getScore() > timer.getThreshold()) {
+					if (ScoreBoard.getScore() > cursor.getThreshold()) {
 						fire = true;
 					}
 					break;
 				case 2:
 					// step threshold
 					fire = false;
-					if (timer.steps > timer.getThreshold()) {
+					if (cursor.steps > cursor.getThreshold()) {
 						fire = true;
 					}
 					break;
 				case 3: {
 					// sequence cursor reached its position
-					final ShuffleState beh = behavior;
 
 					// A position of -1 disables this trigger.
-					if (beh.cursor >= beh.header.originY & beh.header.originY != -1) fire = true;
+					if (sequence.cursor >= sequence.header.originY & sequence.header.originY != -1) fire = true;
 				}
 					break;
 			}
 			if (fire) {
 				// switch to the next sequence
-				timer.next();
-				RawImage image = GameWorld.samples[timer.getRecordIndex()];
-				behavior.reset(image, sequenceLength);
+				cursor.next();
+				RawImage image = GameWorld.samples[cursor.getRecordIndex()];
+				sequence.reset(image, sequenceLength);
 			}
 		}
 	}
