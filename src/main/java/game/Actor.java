@@ -7,14 +7,14 @@ public final class Actor
 
     private Point position;
     private Animation animation;
-    private int ticks;
+    private int hitCount;
     private int variant;
     private int radius;
     private boolean active;
     public int state;
     private int countdown;
     private Point offset;
-    private int hitTime;
+    private int hitAngle;
     private static Point scratch = new Point();
 
     public final int getState()
@@ -42,7 +42,7 @@ public final class Actor
         active = false;
         position = new Point();
         animation = null;
-        ticks = 0;
+        hitCount = 0;
         variant = 0;
         countdown = 0;
         offset = new Point();
@@ -56,14 +56,14 @@ public final class Actor
             // and its 300/400/500 points.
             case 13:
                 state = 3;
-                ticks = 0;
+                hitCount = 0;
                 radius = FixedMath.toFixed(GameAssets.progressIcons[0].getWidth() / 2);
                 variant = Utils.randomInt(0, 3);
                 break;
 
             case 12:
                 state = 2;
-                ticks = 0;
+                hitCount = 0;
                 radius = FixedMath.toFixed(GameAssets.statusIcons[0].getHeight() / 2);
                 int slot;
                 // The animation slot is claimed only once; if the pool is full the actor runs
@@ -85,7 +85,7 @@ public final class Actor
             case 10:
                 state = 0;
                 animation = null;
-                ticks = 0;
+                hitCount = 0;
                 radius = 0;
                 variant = 0;
                 countdown = 0;
@@ -119,7 +119,7 @@ public final class Actor
     public final void stop()
     {
         active = false;
-        ticks = 0;
+        hitCount = 0;
         radius = 0;
         if (animation != null)
         {
@@ -128,7 +128,7 @@ public final class Actor
         }
     }
 
-    public final void updateAttack(Actor2 actor2)
+    public final void updateAttack(Actor2 marble)
     {
         if (!active)
         {
@@ -143,7 +143,7 @@ public final class Actor
             {
                 // Collecting the state 3 item consumes the hitting object and deactivates this
                 // actor.
-                OrbitSimulation.discard(actor2);
+                OrbitSimulation.discard(marble);
                 int n = 0;
                 switch (variant)
                 {
@@ -178,11 +178,11 @@ public final class Actor
             case 2:
             {
                 // The hit direction is kept for the shake; each hit restarts an 800 ms shake.
-                hitTime = actor2.angle;
+                hitAngle = marble.angle;
                 countdown = 800;
-                OrbitSimulation.discard(actor2);
-                ticks++;
-                if (ticks >= 2 && animation != null)
+                OrbitSimulation.discard(marble);
+                hitCount++;
+                if (hitCount >= 2 && animation != null)
                 {
                     animation.paused = false;
                     System.out.println("animation " + animation.tag + " is unpaused");
@@ -232,11 +232,9 @@ public final class Actor
             int amplitude = FixedMath.fixedMultiply(curve, FixedMath.toFixed(2));
             amplitude = FixedMath.fixedMultiply(amplitude, wave);
             amplitude = FixedMath.fixedMultiply(amplitude, FixedMath.toFixed(2));
-            scratch.setAngle(hitTime);
-            int dxf = scratch.x;
-            int dyf = scratch.y;
-            offset.x = FixedMath.fixedMultiply(dxf, amplitude);
-            offset.y = FixedMath.fixedMultiply(dyf, amplitude);
+            scratch.setAngle(hitAngle);
+            offset.x = FixedMath.fixedMultiply(scratch.x, amplitude);
+            offset.y = FixedMath.fixedMultiply(scratch.y, amplitude);
             // Countdown can go negative; the next update then zeroes the offset.
             countdown -= evt.offsetX;
         }
@@ -274,8 +272,7 @@ public final class Actor
         {
             return;
         }
-        int stateIdx = state;
-        switch (stateIdx)
+        switch (state)
         {
             case 2:
             {
