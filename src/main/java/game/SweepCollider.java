@@ -69,27 +69,26 @@ public final class SweepCollider {
             return false;
         }
         // per-step velocities of both movers
-        int[] dummy = sweepBounds[0];
+        int[] velocity = sweepBounds[0];
         FixedMath.subtract(tmpVec, posAEnd, posA);
-        dummy[0] = (tmpVec[0] << 10) / scaledTime;
-        dummy[1] = (tmpVec[1] << 10) / scaledTime;
+        velocity[0] = (tmpVec[0] << 10) / scaledTime;
+        velocity[1] = (tmpVec[1] << 10) / scaledTime;
 
-        dummy = sweepBounds[1];
+        velocity = sweepBounds[1];
         FixedMath.subtract(tmpVec, posBEnd, posB);
-        dummy[0] = (tmpVec[0] << 10) / scaledTime;
-        dummy[1] = (tmpVec[1] << 10) / scaledTime;
+        velocity[0] = (tmpVec[0] << 10) / scaledTime;
+        velocity[1] = (tmpVec[1] << 10) / scaledTime;
 
         int[] relVelocity = sweepTargets[0];
 
-        int[] velocityDelta = sweepTargets[1];
+        int[] relPosition = sweepTargets[1];
 
         FixedMath.subtract(relVelocity, sweepBounds[0], sweepBounds[1]);
-        int[] tmp = velocityDelta;
-        FixedMath.subtract(tmp, posA, posB);
+        FixedMath.subtract(relPosition, posA, posB);
 
         int a = distanceSquared(sweepBounds[1], sweepBounds[0]);
 
-        int b = ((velocityDelta[0] >> 5) * (relVelocity[0] >> 5) + (velocityDelta[1] >> 5) * (relVelocity[1] >> 5) << 1);
+        int b = ((relPosition[0] >> 5) * (relVelocity[0] >> 5) + (relPosition[1] >> 5) * (relVelocity[1] >> 5) << 1);
 
         int originSqDist = distanceSquared(posB, posA);
         // time of closest approach, in 10-bit fixed point
@@ -102,12 +101,12 @@ public final class SweepCollider {
             // closest approach lies past the end of the step; keep the end distance
             hitTime = maxTime;
         } else {
-            dummy = sweepBounds[0];
-            FixedMath.scale(dummy, dummy, t);
-            FixedMath.add(dummy, dummy, posA);
-            dummy = sweepBounds[1];
-            FixedMath.scale(dummy, dummy, t);
-            FixedMath.add(dummy, dummy, posB);
+            velocity = sweepBounds[0];
+            FixedMath.scale(velocity, velocity, t);
+            FixedMath.add(velocity, velocity, posA);
+            velocity = sweepBounds[1];
+            FixedMath.scale(velocity, velocity, t);
+            FixedMath.add(velocity, velocity, posB);
 
             totalSqDist = distanceSquared(sweepBounds[0], sweepBounds[1]);
             hitTime = t >> 10;
