@@ -32,7 +32,7 @@ public final class Actor2 {
     public int   facing;
     public short[]  tiles = new short[4];
 
-    public boolean active;
+    public boolean pushed;
 
     public int   holdMode;
 
@@ -58,7 +58,7 @@ public final class Actor2 {
         chainDepth = 0;
         blocked = 0;
         gapCount = 0;
-        active = false;
+        pushed = false;
         flipped = false;
 
         radius = GameAssets.halfWidth;

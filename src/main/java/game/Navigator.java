@@ -38,20 +38,20 @@ final class Navigator {
          prev.entry.startX = 1;
       }
 
-      if ((prev.entry == null || prev.entry.state != 5 || actor.active) && canSwitch) {
-         if (actor.active && actor.speed > 0) {
-            actor.active = false;
+      if ((prev.entry == null || prev.entry.state != 5 || actor.pushed) && canSwitch) {
+         if (actor.pushed && actor.speed > 0) {
+            actor.pushed = false;
          }
 
          SpeedController.applySpeedMode(actor, ctx);
          // Distance is speed times elapsed time. Negative speed moves backward, and the sign picks
-         // the state: 1 for forward, 3 for active reverse, 4 for inactive reverse.
+         // the state: 1 for forward, 3 for pushed reverse, 4 for unpushed reverse.
          int distance = FixedMath.fixedMultiply(actor.speed, ctx.offsetY);
          if (actor.speed >= 0) {
             state = 1;
             OrbitSimulation.advanceAlong(actor, target, actor.segmentIndex, actor.segmentOffset, distance);
          } else {
-            if (actor.active) {
+            if (actor.pushed) {
                state = 3;
             } else {
                state = 4;
@@ -95,7 +95,7 @@ final class Navigator {
                state = 1;
                OrbitSimulation.advanceAlong(actor, target, actor.segmentIndex, actor.segmentOffset, distance);
             } else {
-               if (actor.active) {
+               if (actor.pushed) {
                   state = 3;
                } else {
                   state = 4;
@@ -109,9 +109,9 @@ final class Navigator {
             if (actor.segmentIndex < 0) {
                actor.segmentIndex = -1;
             }
-         } else if (actor.active) {
+         } else if (actor.pushed) {
             if (actor.speed >= 0) {
-               actor.active = false;
+               actor.pushed = false;
                actor.speed = 0;
             }
 

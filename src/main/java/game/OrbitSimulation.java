@@ -1017,7 +1017,7 @@ public final class OrbitSimulation {
         actor.countdown = 0;
         actor.angle = 0;
         actor.speed = 0;
-        actor.active = false;
+        actor.pushed = false;
         actor.segmentIndex = 0;
         actor.segmentOffset = 0;
         TrackMotion.getStartPoint(tmpVecA, gs);
@@ -1041,7 +1041,7 @@ public final class OrbitSimulation {
         actor.countdown = StageController.getMaxDelay();
         actor.angle = 0;
         actor.speed = 0;
-        actor.active = false;
+        actor.pushed = false;
         PointMath.setPosition(actor, 0, 0);
         for (int i = 0; i < 4; i++) {
             actor.tiles[i] = -1;
@@ -1070,7 +1070,7 @@ public final class OrbitSimulation {
         actor.gapCount = 0;
         actor.laps = 0;
         actor.countdown = 0;
-        actor.active = false;
+        actor.pushed = false;
         PointMath.setPosition(actor, x, y);
         PointMath.setVelocity(actor, angle, speed);
         for (int i = 0; i < 4; i++) {
@@ -1358,7 +1358,7 @@ public final class OrbitSimulation {
                     body.facing = 0;
                     body.segmentIndex = -6;
                     body.chainDepth = 0;
-                    body.active = false;
+                    body.pushed = false;
                     for (int t = 0; t < 4; t++) {
                         body.tiles[t] = -1;
                     }
@@ -1444,7 +1444,7 @@ public final class OrbitSimulation {
                             Navigator.setState(1);
                         }
                     } else {
-                        actor.active = false;
+                        actor.pushed = false;
                         prevLink.entry.facing = 0;
                         if (actor.speed != 0) {
                             // Hand the remaining speed to the link after the nearest facing one behind.
@@ -1456,7 +1456,7 @@ public final class OrbitSimulation {
                             }
                             Link receiver;
                             if ((receiver = facingLink.next) != sentinel) {
-                                receiver.entry.active = true;
+                                receiver.entry.pushed = true;
                                 receiver.entry.speed = receiver.entry.speed + remainingSpeed;
                             }
                         }
@@ -1658,7 +1658,7 @@ public final class OrbitSimulation {
         TrackMotion.applyLinkState(body, sel);
         body.facing = 0;
         body.chainDepth = 0;
-        body.active = false;
+        body.pushed = false;
         body.laps++;
         body.segmentIndex = 0;
         body.segmentOffset = 0;
