@@ -30,7 +30,7 @@ public final class Actor2 {
     public byte  laps;
 
     public int   facing;
-    public short[]  tiles = new short[4];
+    public short[]  tags = new short[4];
 
     public boolean pushed;
 
@@ -63,8 +63,8 @@ public final class Actor2 {
 
         radius = GameAssets.halfWidth;
         for( int n=0; n<4; ++n ) {
-            // A value of -1 in tiles marks an empty entry.
-            tiles[n] = -1;
+            // A value of -1 in tags marks an empty entry.
+            tags[n] = -1;
         }
     }
 }

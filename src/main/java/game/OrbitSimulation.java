@@ -913,16 +913,16 @@ public final class OrbitSimulation {
                           int tag)
     {
         // Exactly four tag slots are checked; -1 in a slot means empty.
-        if (actor.tiles[0] == tag) {
+        if (actor.tags[0] == tag) {
             return true;
         }
-        if (actor.tiles[1] == tag) {
+        if (actor.tags[1] == tag) {
             return true;
         }
-        if (actor.tiles[2] == tag) {
+        if (actor.tags[2] == tag) {
             return true;
         }
-        if (actor.tiles[3] == tag) {
+        if (actor.tags[3] == tag) {
             return true;
         }
         return false;
@@ -933,20 +933,20 @@ public final class OrbitSimulation {
     {
         // Each tag fills the first empty slot and counts as one gap; with all four slots full the
         // tag is dropped and gapCount is left as is.
-        if (actor.tiles[0] == -1) {
-            actor.tiles[0] = (short) tag; actor.gapCount++;
+        if (actor.tags[0] == -1) {
+            actor.tags[0] = (short) tag; actor.gapCount++;
             return;
         }
-        if (actor.tiles[1] == -1) {
-            actor.tiles[1] = (short) tag; actor.gapCount++;
+        if (actor.tags[1] == -1) {
+            actor.tags[1] = (short) tag; actor.gapCount++;
             return;
         }
-        if (actor.tiles[2] == -1) {
-            actor.tiles[2] = (short) tag; actor.gapCount++;
+        if (actor.tags[2] == -1) {
+            actor.tags[2] = (short) tag; actor.gapCount++;
             return;
         }
-        if (actor.tiles[3] == -1) {
-            actor.tiles[3] = (short) tag; actor.gapCount++;
+        if (actor.tags[3] == -1) {
+            actor.tags[3] = (short) tag; actor.gapCount++;
             return;
         }
     }
@@ -1044,7 +1044,7 @@ public final class OrbitSimulation {
         actor.pushed = false;
         PointMath.setPosition(actor, 0, 0);
         for (int i = 0; i < 4; i++) {
-            actor.tiles[i] = -1;
+            actor.tags[i] = -1;
         }
     }
 
@@ -1074,7 +1074,7 @@ public final class OrbitSimulation {
         PointMath.setPosition(actor, x, y);
         PointMath.setVelocity(actor, angle, speed);
         for (int i = 0; i < 4; i++) {
-            actor.tiles[i] = -1;
+            actor.tags[i] = -1;
         }
     }
 
@@ -1360,7 +1360,7 @@ public final class OrbitSimulation {
                     body.chainDepth = 0;
                     body.pushed = false;
                     for (int t = 0; t < 4; t++) {
-                        body.tiles[t] = -1;
+                        body.tags[t] = -1;
                     }
                 }
                 stillOnTrack = false;
