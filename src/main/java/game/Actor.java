@@ -236,7 +236,7 @@ public final class Actor
             offset.x = FixedMath.fixedMultiply(scratch.x, amplitude);
             offset.y = FixedMath.fixedMultiply(scratch.y, amplitude);
             // Countdown can go negative; the next update then zeroes the offset.
-            countdown -= evt.offsetX;
+            countdown -= evt.elapsed;
         }
         else
         {
@@ -261,7 +261,7 @@ public final class Actor
             }
             else
             {
-                animation.advance(evt.offsetX);
+                animation.advance(evt.elapsed);
             }
         }
     }

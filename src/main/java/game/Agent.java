@@ -330,7 +330,7 @@ public final class Agent {
 	final void updateTimer(Pending pending) {
 		if (profile != null && profile.flags > 0) {
 			boolean fire = false;
-			cursor.addSteps(pending.offsetX);
+			cursor.addSteps(pending.elapsed);
 
 			switch (cursor.getTrigger()) {
 				case 1:

@@ -85,7 +85,7 @@ public final class Camera2 {
    }
 
    static void update(Pending info) {
-      scrollOffset += info.offsetX;
+      scrollOffset += info.elapsed;
       int deltaLeft = 0;
       int deltaRight = 0;
       int angle = baseAngle;
@@ -94,12 +94,12 @@ public final class Camera2 {
       }
 
       if (KeyInput.isPressed(64) || KeyInput.isHeld(64)) {
-         // Turns at 115 degrees per unit of info.offsetY, signed by direction.
-         deltaLeft = -FixedMath.fixedMultiply(FixedMath.toFixed(115), info.offsetY);
+         // Turns at 115 degrees per unit of info.seconds, signed by direction.
+         deltaLeft = -FixedMath.fixedMultiply(FixedMath.toFixed(115), info.seconds);
       }
 
       if (KeyInput.isPressed(32) || KeyInput.isHeld(32)) {
-         deltaRight = FixedMath.fixedMultiply(FixedMath.toFixed(115), info.offsetY);
+         deltaRight = FixedMath.fixedMultiply(FixedMath.toFixed(115), info.seconds);
       }
 
       if (KeyInput.isPressed(128)) {
@@ -152,7 +152,7 @@ public final class Camera2 {
       // starts and the cursor reloads from its limit.
       if (EntityList.entityCount < 3) {
          if (EntityList.cursor > 0) {
-            EntityList.cursor -= info.offsetX;
+            EntityList.cursor -= info.elapsed;
          } else {
             StageController.advancePhase();
             EntityList.cursor = StageController.getMaxDelay();

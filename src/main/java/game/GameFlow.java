@@ -141,7 +141,7 @@ public final class GameFlow {
    }
 
    /**
-    * Advances the current state by one tick; tick.offsetX is the elapsed time used by every
+    * Advances the current state by one tick; tick.elapsed is the elapsed time used by every
     * countdown.
     */
    public static void update(Pending tick) {
@@ -262,7 +262,7 @@ public final class GameFlow {
             // Waits out the 300 delay set on entry; then goes to 6 if no bodies are active, else
             // 5.
             if(delay > 0) {
-               delay -= tick.offsetX;
+               delay -= tick.elapsed;
             } else if(0 == GameWorld.countActiveBodies()) {
                setState(6);
             } else {
@@ -323,7 +323,7 @@ public final class GameFlow {
          case 7:
             // Delay restarts after reaching 200 while slots remain; it does not gate anything else
             // here.
-            if(slot < 5 && (delay += tick.offsetX) >= 200) {
+            if(slot < 5 && (delay += tick.elapsed) >= 200) {
                delay = 0;
             }
 
@@ -339,7 +339,7 @@ public final class GameFlow {
             EntityList.clearEntities();
             int cellSize = FixedMath.toFixed(GameAssets.cellWidth);
             if(delay > 0) {
-               delay -= tick.offsetX;
+               delay -= tick.elapsed;
             } else {
                GameState[] units = LevelLoader.units;
                int divisor = FixedMath.toFixed(100);
@@ -374,14 +374,14 @@ public final class GameFlow {
                   GameFlow2.changeState(51);
                }
 
-               // Spacing of 100 between markers, counted down by tick.offsetX.
+               // Spacing of 100 between markers, counted down by tick.elapsed.
                delay = 100;
             }
             break;
          case 10:
             EntityList.clearEntities();
             if(delay > 0) {
-               delay -= tick.offsetX;
+               delay -= tick.elapsed;
             } else {
                setState(11);
             }
@@ -389,7 +389,7 @@ public final class GameFlow {
          case 11:
             EntityList.clearEntities();
             if(delay > 0) {
-               delay -= tick.offsetX;
+               delay -= tick.elapsed;
             } else {
                setState(2);
             }

@@ -901,7 +901,7 @@ final class GameWorld {
     public static void update(Pending tick) {
         int n;
         // jitter is delta in seconds as a fixed value, so delta 500 gives toFixed(1)/2.
-        tick.offsetY = FixedMath.fixedDivide(FixedMath.toFixed(tick.offsetX), FixedMath.toFixed(1000));
+        tick.seconds = FixedMath.fixedDivide(FixedMath.toFixed(tick.elapsed), FixedMath.toFixed(1000));
 
         final Pending ctx = tick;
         Camera2.update(tick);
@@ -942,7 +942,7 @@ final class GameWorld {
                     final ObjectPool rec2 = emitter;
                     // index accumulates elapsed time and flags holds the next spawn delay, so a
                     // new particle appears every 10 to 40 time units.
-                    emitter.index += ctx2.offsetX;
+                    emitter.index += ctx2.elapsed;
                     if (rec2.index >= rec2.flags) {
                         final Node2 pList = rec2.sentinel;
                         final int vx = FixedMath.toFixed(130);
@@ -971,7 +971,7 @@ final class GameWorld {
                     // without breaking the walk; the null check guards an unset sentinel.
                     while (cur != null && cur != rec3.sentinel) {
                         final Node2 next = cur.prev;
-                        PointMath.advance(cur.item.flags, ctx3.offsetY);
+                        PointMath.advance(cur.item.flags, ctx3.seconds);
                         if (PointMath.isOffScreen(cur.item.flags)) { cur.item.release(); }
                         else { PointMath.savePosition(cur.item.flags); }
                         cur = next;
@@ -982,7 +982,7 @@ final class GameWorld {
                     // spawn particles at the right screen edge, then move them
                     final Pending ctx2 = ctx;
                     final ObjectPool rec2 = emitter;
-                    emitter.index += ctx2.offsetX;
+                    emitter.index += ctx2.elapsed;
                     if (rec2.index >= rec2.flags) {
                         final Node2 pList = rec2.sentinel;
                         final int vx = 0x2D000;
@@ -1007,7 +1007,7 @@ final class GameWorld {
                     final ObjectPool rec3 = emitter;
                     while (cur != null && cur != rec3.sentinel) {
                         final Node2 next = cur.prev;
-                        PointMath.advance(cur.item.flags, ctx3.offsetY);
+                        PointMath.advance(cur.item.flags, ctx3.seconds);
                         // The particle is released once its fixed x, held in flags.id, falls below
                         // zero.
                         if (FixedMath.fromFixed(cur.item.flags.x) < 0) { cur.item.release(); }
@@ -1024,12 +1024,12 @@ final class GameWorld {
                     Node2 cur2 = head.prev;
                     while (cur2 != null && cur2 != rec2.sentinel) {
                         final Node2 next = cur2.prev;
-                        PointMath.advance(cur2.item.flags, ctx2.offsetY);
+                        PointMath.advance(cur2.item.flags, ctx2.seconds);
                         if (FixedMath.fromFixed(cur2.item.flags.x) < 0) { cur2.item.release(); }
                         else { PointMath.savePosition(cur2.item.flags); }
                         cur2 = next;
                     }
-                    rec2.timer -= ctx2.offsetX;
+                    rec2.timer -= ctx2.elapsed;
                     // A tag 3 emitter spawns nothing and is cleared when its own timer runs out.
                     if (rec2.timer <= 0) { rec2.clearList(); }
                     break;
@@ -1115,7 +1115,7 @@ final class GameWorld {
                                             new int[]{link5.entry.x, link5.entry.y},
                                             new int[]{bodyLink5.entry.prevX, bodyLink5.entry.prevY},
                                             new int[]{bodyLink5.entry.x, bodyLink5.entry.y},
-                                            link5.entry.radius, bodyLink5.entry.radius, ctx6.offsetX);
+                                            link5.entry.radius, bodyLink5.entry.radius, ctx6.elapsed);
                                     hitT = Integer.MIN_VALUE;
                                     if (hit) {
                                         hitT = SweepCollider.hitTime;
@@ -1193,7 +1193,7 @@ final class GameWorld {
                                                         new int[]{LevelLoader.paths[gr4].getPosition().x, LevelLoader.paths[gr4].getPosition().y},
                                                         new int[]{link5.entry.prevX, link5.entry.prevY},
                                                         new int[]{link5.entry.x, link5.entry.y},
-                                                        LevelLoader.paths[gr4].getRadius(), link5.entry.radius, ctx6.offsetX);
+                                                        LevelLoader.paths[gr4].getRadius(), link5.entry.radius, ctx6.elapsed);
                                                 hitT = Integer.MIN_VALUE;
                                                 if (hit) {
                                                     hitT = SweepCollider.hitTime;
@@ -1272,7 +1272,7 @@ final class GameWorld {
 
         final Pending timer = tick;
         if (12 != GameFlow.getState() && 8 != GameFlow.getState()) {
-            LevelLoader2.elapsed += timer.offsetY;
+            LevelLoader2.elapsed += timer.seconds;
         }
         if (Screen.mode == 3) {
             // In mode 3, every 30000 time units misses grows by 12/10 of the motion step.
@@ -1280,7 +1280,7 @@ final class GameWorld {
                 LevelLoader2.hits = 30000;
                 LevelLoader2.misses += (12 * LevelLoader2.getMotionStep()) / 10;
             } else {
-                LevelLoader2.hits -= timer.offsetX;
+                LevelLoader2.hits -= timer.elapsed;
             }
         }
 
@@ -1292,7 +1292,7 @@ final class GameWorld {
                 LevelLoader2.eventCount = seeds;
                 LevelLoader2.initialValue = LevelLoader2.randomOffset();
             } else {
-                LevelLoader2.initialValue -= timer.offsetX;
+                LevelLoader2.initialValue -= timer.elapsed;
             }
         }
 
@@ -1300,12 +1300,12 @@ final class GameWorld {
         if (roundActive) {
             // The round ends on the first tick after the bonus timer drops to zero or below.
             if (bonusTimer > 0) {
-                bonusTimer -= tick.offsetX;
+                bonusTimer -= tick.elapsed;
             } else {
                 endRound();
             }
             if (score > 0) {
-                score -= tick.offsetX;
+                score -= tick.elapsed;
             }
         }
         // end the timer phase once no active unit has cooldown left,
@@ -1328,7 +1328,7 @@ final class GameWorld {
                 }
             } else {
                 if (pauseTimer > 0) {
-                    pauseTimer -= tick.offsetX;
+                    pauseTimer -= tick.elapsed;
                 } else {
                     resetTimers();
                 }

@@ -46,7 +46,7 @@ final class Navigator {
          SpeedController.applySpeedMode(actor, ctx);
          // Distance is speed times elapsed time. Negative speed moves backward, and the sign picks
          // the state: 1 for forward, 3 for pushed reverse, 4 for unpushed reverse.
-         int distance = FixedMath.fixedMultiply(actor.speed, ctx.offsetY);
+         int distance = FixedMath.fixedMultiply(actor.speed, ctx.seconds);
          if (actor.speed >= 0) {
             state = 1;
             OrbitSimulation.advanceAlong(actor, target, actor.segmentIndex, actor.segmentOffset, distance);
@@ -90,7 +90,7 @@ final class Navigator {
             state = 4;
             SpeedController.mode = 0;
             SpeedController.applySpeedMode(actor, ctx);
-            int distance = FixedMath.fixedMultiply(actor.speed, ctx.offsetY);
+            int distance = FixedMath.fixedMultiply(actor.speed, ctx.seconds);
             if (actor.speed >= 0) {
                state = 1;
                OrbitSimulation.advanceAlong(actor, target, actor.segmentIndex, actor.segmentOffset, distance);
@@ -116,12 +116,12 @@ final class Navigator {
             }
 
             if (actor.speed < 0) {
-               actor.speed += FixedMath.fixedMultiply(UnitStats.getDamage(target), ctx.offsetY);
+               actor.speed += FixedMath.fixedMultiply(UnitStats.getDamage(target), ctx.seconds);
                if (actor.speed < -UnitStats.getArmor(target)) {
                   actor.speed = -UnitStats.getArmor(target);
                }
 
-               int distance = FixedMath.fixedMultiply(actor.speed, ctx.offsetY);
+               int distance = FixedMath.fixedMultiply(actor.speed, ctx.seconds);
                state = 3;
                if (-distance > 0) {
                   OrbitSimulation.advanceBack(actor, target, actor.segmentIndex, actor.segmentOffset, -distance);
@@ -161,13 +161,13 @@ final class Navigator {
          GameState target = ctx.target;
          // Row target.state, column 4 of UnitStats.table is the deceleration, and the result is floored
          // at minus the armor stat.
-         actor.speed -= FixedMath.fixedMultiply(UnitStats.table[target.state][4], ctx.offsetY);
+         actor.speed -= FixedMath.fixedMultiply(UnitStats.table[target.state][4], ctx.seconds);
          if (actor.speed < -UnitStats.getArmor(target)) {
             actor.speed = -UnitStats.getArmor(target);
          }
 
          int distance;
-         if ((distance = FixedMath.fixedMultiply(Math.abs(actor.speed), ctx.offsetY)) > 0) {
+         if ((distance = FixedMath.fixedMultiply(Math.abs(actor.speed), ctx.seconds)) > 0) {
             OrbitSimulation.advanceBack(actor, target, actor.segmentIndex, actor.segmentOffset, distance);
          }
 

@@ -225,7 +225,7 @@ public final class OrbitSimulation {
                 GameState state = pending.target;
                 state.leader = actor;
                 if (null != actor.sprite) {
-                    actor.sprite.advance(pending.offsetX);
+                    actor.sprite.advance(pending.elapsed);
                 }
                 // progress is a fixed-point fraction where 1024 is the whole route; multiplying by
                 // 100 gives a percentage, so this fires below 10 percent progress.
@@ -240,7 +240,7 @@ public final class OrbitSimulation {
                 GameState state = pending.target;
                 state.leader = actor;
                 if (null != actor.sprite) {
-                    actor.sprite.advance(pending.offsetX);
+                    actor.sprite.advance(pending.elapsed);
                 }
                 final int length = state.emitter.getStat();
                 final int distance = TrackMotion.getOffsetAt(actor.segmentOffset, actor.segmentIndex, state);
@@ -256,7 +256,7 @@ public final class OrbitSimulation {
                 GameState state = pending.target;
                 state.leader = actor;
                 if (null != actor.sprite) {
-                    actor.sprite.advance(pending.offsetX);
+                    actor.sprite.advance(pending.elapsed);
                 }
                 // Dividing the route length by 614 in fixed point gives about length times 1.67;
                 // state 2 reverts to 0 once progress passes that threshold.
@@ -281,7 +281,7 @@ public final class OrbitSimulation {
                     boolean selfBlocking = 1 == actor.facing && nextSameOwner && nextLink.entry.state != 0;
                     // The countdown only runs while neither side holds the chain.
                     if (!prevBlocking && !selfBlocking && actor.countdown > 0) {
-                        actor.countdown -= pending.offsetX;
+                        actor.countdown -= pending.elapsed;
                     }
                 }
                 next = updateCoasting(actor, pending);
@@ -305,7 +305,7 @@ public final class OrbitSimulation {
                     PointMath.savePosition(actor);
                 }
                 if (null != actor.sprite) {
-                    actor.sprite.advance(pending.offsetX);
+                    actor.sprite.advance(pending.elapsed);
                 }
                 next = following;
                 break;
@@ -323,9 +323,9 @@ public final class OrbitSimulation {
                 if (null == actor.sprite || actor.sprite.finished) {
                     discard(actor);
                 }
-                actor.countdown -= pending.offsetX;
+                actor.countdown -= pending.elapsed;
                 if (null != actor.sprite) {
-                    actor.sprite.advance(pending.offsetX);
+                    actor.sprite.advance(pending.elapsed);
                 }
                 next = following;
                 break;
@@ -390,7 +390,7 @@ public final class OrbitSimulation {
                     BlockState.setState(actor, 0);
                     break;
                 }
-                actor.holdTime -= pending.offsetX;
+                actor.holdTime -= pending.elapsed;
                 break;
             default:
                 break;
@@ -700,7 +700,7 @@ public final class OrbitSimulation {
             // While the timer runs, the orbiter slides from endPt toward startPt alongside the
             // next link; the slide goes further the more timer remains.
             if (actor.countdown > 0 && nextLink != sentinel) {
-                actor.countdown -= pending.offsetX;
+                actor.countdown -= pending.elapsed;
                 computeBackPoint(nextLink.entry, startPt, endPt, target, actor.flipped);
                 int index = OrbitSimulation.backIndex;
                 int offset = OrbitSimulation.backOffset;
@@ -762,7 +762,7 @@ public final class OrbitSimulation {
             // State 6 mirrors state 5 but places itself relative to the previous link, using the
             // forward point.
             if (actor.countdown > 0 && prevLink != sentinel) {
-                actor.countdown -= pending.offsetX;
+                actor.countdown -= pending.elapsed;
                 computeForwardPoint(prevLink.entry, startPtB, endPtB, target, actor.flipped);
                 int index = OrbitSimulation.fwdIndex;
                 int offset = OrbitSimulation.fwdOffset;
@@ -806,21 +806,21 @@ public final class OrbitSimulation {
             break;
         case 8:
             linkRef = actor.route.next;
-            PointMath.advance(actor, pending.offsetY);
+            PointMath.advance(actor, pending.seconds);
             break;
         case 9: {
             linkRef = actor.route.next;
             GameState target = pending.target;
             // Drift speed gains the unit's acceleration per frame step and is clamped to the
             // symmetric range given by getRange.
-            actor.speed += FixedMath.fixedMultiply(UnitStats.table[target.state][7], pending.offsetY);
+            actor.speed += FixedMath.fixedMultiply(UnitStats.table[target.state][7], pending.seconds);
             if (actor.speed > UnitStats.getRange(target)) {
                 actor.speed = UnitStats.getRange(target);
             }
             if (actor.speed < -UnitStats.getRange(target)) {
                 actor.speed = -UnitStats.getRange(target);
             }
-            final int step = FixedMath.fixedMultiply(actor.speed, pending.offsetY);
+            final int step = FixedMath.fixedMultiply(actor.speed, pending.seconds);
             // Only non-negative speed moves the body; a negative speed leaves it in place for this
             // frame.
             if (actor.speed >= 0) {
@@ -972,7 +972,7 @@ public final class OrbitSimulation {
         body.y = curStart.y;
         // The body is moved from curStart along its new angle, and each steer adds to the blocked
         // count used later for the blocked bonus.
-        PointMath.advance(body, pending.offsetY);
+        PointMath.advance(body, pending.seconds);
         body.blocked++;
     }
 
@@ -1686,9 +1686,9 @@ public final class OrbitSimulation {
             actor.segmentIndex = -5;
             GameWorld.addToActiveList(actor);
         }
-        actor.countdown -= pending.offsetX;
+        actor.countdown -= pending.elapsed;
         if (actor.sprite != null) {
-            actor.sprite.advance(pending.offsetX);
+            actor.sprite.advance(pending.elapsed);
         }
         return neighbor;
     }
@@ -1735,7 +1735,7 @@ public final class OrbitSimulation {
             actor.id = chosenId;
         }
         if (actor.countdown > 0) {
-            actor.countdown -= pending.offsetX;
+            actor.countdown -= pending.elapsed;
         }
         Camera2.getPosition(cameraPos);
         actor.angle = Camera2.currentFrame();

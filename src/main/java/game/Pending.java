@@ -1,11 +1,11 @@
 package game;
 
 /**
- * Per-step input for timers. offsetX is the step count added to a timer.
+ * Per-step input for timers. elapsed is the step count added to a timer.
  */
 final class Pending {
-	int		offsetX;
-	int		offsetY;
+	int		elapsed;
+	int		seconds;
 	int		count;
 	GameState target;
 }

@@ -218,7 +218,7 @@ public final class ScoreBoard
                 continue;
             }
             EntrySlot entry = EntryPool.entries[i];
-            entry.timer += evt.offsetX;
+            entry.timer += evt.elapsed;
             if (entry.timer >= 0)
             {
                 // Entries live 1500 ms after their delay ends, then free their slot.
@@ -228,7 +228,7 @@ public final class ScoreBoard
                 }
                 else
                 {
-                    PointMath.advance(entry.stats, evt.offsetY);
+                    PointMath.advance(entry.stats, evt.seconds);
                 }
             }
         }
@@ -242,7 +242,7 @@ public final class ScoreBoard
         if (blinkTimer < 2000)
         {
             // Stops counting at 2000 so the value cannot grow without bound.
-            blinkTimer += evt.offsetX;
+            blinkTimer += evt.elapsed;
         }
 
         // update time but not in these states
@@ -250,10 +250,10 @@ public final class ScoreBoard
                 GameFlow.getState() != 8
            )
         {
-            elapsed += evt.offsetY;
+            elapsed += evt.seconds;
         }
         // Bonus counts down to 0 and never goes negative.
-        bonus = Math.max(bonus - evt.offsetY, 0);
+        bonus = Math.max(bonus - evt.seconds, 0);
         for (int i = 0; i < EntryPool.entries.length; i++)
         {
             if (!EntryPool.entries[i].stats.active)

@@ -60,9 +60,9 @@ public final class Screen {
                   break;
                }
 
-               tickContext.offsetX = step;
-               // offsetY is the step in seconds, fixed-point, e.g. 200 becomes 0.2.
-               tickContext.offsetY = FixedMath.fixedDivide(FixedMath.toFixed(step), FixedMath.toFixed(1000));
+               tickContext.elapsed = step;
+               // seconds is the step in seconds, fixed-point, e.g. 200 becomes 0.2.
+               tickContext.seconds = FixedMath.fixedDivide(FixedMath.toFixed(step), FixedMath.toFixed(1000));
                tickContext.count = 0;
                tickContext.target = null;
                Pending context = tickContext;

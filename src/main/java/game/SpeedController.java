@@ -11,11 +11,11 @@ public final class SpeedController {
       GameState state = ctx.target;
       int speed;
       if ((speed = actor.speed) > UnitStats.getSpeed(state)) {
-         if ((speed -= FixedMath.fixedMultiply(FixedMath.toFixed(500), ctx.offsetY)) < UnitStats.getSpeed(state)) {
+         if ((speed -= FixedMath.fixedMultiply(FixedMath.toFixed(500), ctx.seconds)) < UnitStats.getSpeed(state)) {
             speed = UnitStats.getSpeed(state);
          }
       } else if (speed < UnitStats.getSpeed(state)) {
-         speed += FixedMath.fixedMultiply(UnitStats.getHealth(state), ctx.offsetY);
+         speed += FixedMath.fixedMultiply(UnitStats.getHealth(state), ctx.seconds);
          if (speed > UnitStats.getSpeed(state)) {
             speed = UnitStats.getSpeed(state);
          }
@@ -33,7 +33,7 @@ public final class SpeedController {
          // When reversing, the damage stat pulls speed back toward zero. The result is capped at
          // the speed stat and floored at minus the armor stat.
          if ((speed = actor.speed) < 0) {
-            if ((speed += FixedMath.fixedMultiply(UnitStats.getDamage(state), ctx.offsetY)) > UnitStats.getSpeed(state)) {
+            if ((speed += FixedMath.fixedMultiply(UnitStats.getDamage(state), ctx.seconds)) > UnitStats.getSpeed(state)) {
                speed = UnitStats.getSpeed(state);
             }
 
@@ -75,11 +75,11 @@ public final class SpeedController {
       case 1:
          state = ctx.target;
          if ((actor.speed < 0)) {
-            actor.speed += FixedMath.fixedMultiply(UnitStats.getDamage(state), ctx.offsetY);
+            actor.speed += FixedMath.fixedMultiply(UnitStats.getDamage(state), ctx.seconds);
          } else {
             // Mode 1 accelerates forward by a fixed 5500 per time unit and caps at 150, whatever
             // the unit's stats.
-            actor.speed += FixedMath.fixedMultiply(FixedMath.toFixed(5500), ctx.offsetY);
+            actor.speed += FixedMath.fixedMultiply(FixedMath.toFixed(5500), ctx.seconds);
          }
 
          if (actor.speed > FixedMath.toFixed(150)) {
@@ -97,9 +97,9 @@ public final class SpeedController {
       case 2:
          state = ctx.target;
          if (actor.speed < 0) {
-            actor.speed += FixedMath.fixedMultiply(UnitStats.getDamage(state), ctx.offsetY);
+            actor.speed += FixedMath.fixedMultiply(UnitStats.getDamage(state), ctx.seconds);
          } else {
-            actor.speed += FixedMath.fixedMultiply(UnitStats.getHealth(state), ctx.offsetY);
+            actor.speed += FixedMath.fixedMultiply(UnitStats.getHealth(state), ctx.seconds);
          }
 
          // Mode 2 allows up to four times the speed stat.

@@ -133,7 +133,7 @@ public final class StageController {
             if ((stageTimer <= 0 ? 1 : 0) != 0) {
                 setStage(0);
             } else {
-                stageTimer -= pending.offsetX;
+                stageTimer -= pending.elapsed;
             }
         }
     }

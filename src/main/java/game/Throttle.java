@@ -40,7 +40,7 @@ final class Throttle {
 	public final void step(final Pending pending) {
 		// Once elapsed reaches maxValue, the limiter is switched off and reset to 0.
 		if (this.elapsed < this.maxValue) {
-			this.elapsed += pending.offsetX;
+			this.elapsed += pending.elapsed;
 			final int progress = FixedMath.ratio(0, this.maxValue, this.elapsed);
 			// Progress is scaled by 512 before the cubic, then doubled after it.
 			final int t = FixedMath.fixedMultiply(progress, 512);

@@ -227,7 +227,7 @@ public final class TrackMotion {
 		}
 		if (12 != GameFlow.getState()) {
 			if (arrived > 0) {
-				gameState.lastCount += pending.offsetX;
+				gameState.lastCount += pending.elapsed;
 				// Game state 12 is entered once lastCount passes 1500, or when more than 4 entries
 				// arrive in one pass. Arrivals are then recycled from the tail backward until the
 				// first entry not at the end. lastCount goes back to 0 on any pass with no
@@ -279,7 +279,7 @@ public final class TrackMotion {
                         gameState.state = 0;
                     }
                     else {
-                        gameState.cooldown -= pending.offsetX;
+                        gameState.cooldown -= pending.elapsed;
                         if (gameState.cooldown < 0) {
                             gameState.cooldown = 0;
                         }
@@ -290,7 +290,7 @@ public final class TrackMotion {
                 if (gameState.primary.hasTrack()) {
                     final ChannelState channelState = gameState.primary;
                     if (channelState.track != null) {
-                        channelState.track.advance(pending.offsetX);
+                        channelState.track.advance(pending.elapsed);
                     }
                     // While the timer is above 716, index counts down by the elapsed time and
                     // wraps by adding 2000 once it is at or below 0.
@@ -298,7 +298,7 @@ public final class TrackMotion {
                         if (channelState.index <= 0) {
                             channelState.index += 2000;
                         }
-                        channelState.index -= pending.offsetX;
+                        channelState.index -= pending.elapsed;
                     }
                 }
                 OrbitSimulation.updateRingStates(gameState.chain, pending);
@@ -308,7 +308,7 @@ public final class TrackMotion {
                     gameState.progress = 1024;
                 }
                 if (gameState.segment != null && gameState.segment.end > 0) {
-                    gameState.cursor.addSteps(pending.offsetX);
+                    gameState.cursor.addSteps(pending.elapsed);
                     int advance;
                     // Trigger 1 advances while the threshold is behind ScoreBoard.getScore().
                     // Trigger 2 advances while it is behind the cursor's own steps. Any other
@@ -339,7 +339,7 @@ public final class TrackMotion {
                 final Agent agent = gameState.emitter;
                 switch (agent.mode) {
                     default: {
-                        agent.cooldown -= pending.offsetX;
+                        agent.cooldown -= pending.elapsed;
                         if (agent.isBlocked(pending.target)) {
                             agent.act(pending.target, 0);
                         }
@@ -347,7 +347,7 @@ public final class TrackMotion {
                         break;
                     }
                     case 1: {
-                        agent.cooldown -= pending.offsetX;
+                        agent.cooldown -= pending.elapsed;
                         if (agent.isBlocked(pending.target)) {
                             agent.act(pending.target, 1);
                         }

@@ -236,7 +236,7 @@ public final class UnitController {
       // A zero distance would divide by zero, so a stationary leader keeps its current position.
       if(leaderDistance != 0) {
          scratchK.set(FixedMath.fixedDivide(scratchI.x, leaderDistance), FixedMath.fixedDivide(scratchI.y, leaderDistance));
-         int leaderScale = FixedMath.fixedMultiply(FixedMath.fixedDivide(leaderDistance, FixedMath.toFixed(tick.offsetX)), FixedMath.toFixed(speed));
+         int leaderScale = FixedMath.fixedMultiply(FixedMath.fixedDivide(leaderDistance, FixedMath.toFixed(tick.elapsed)), FixedMath.toFixed(speed));
          scratchL.copyFrom(scratchK);
          FixedMath.scaleVector(scratchL, scratchL, leaderScale);
          FixedMath.addVectors(scratchJ, scratchG, scratchL);
@@ -250,7 +250,7 @@ public final class UnitController {
       int actorDistance = FixedMath.sqrt(FixedMath.lengthSquared(scratchO)) << 5;
       if(actorDistance != 0) {
          scratchQ.set(FixedMath.fixedDivide(scratchO.x, actorDistance), FixedMath.fixedDivide(scratchO.y, actorDistance));
-         int actorScale = FixedMath.fixedMultiply(FixedMath.fixedDivide(actorDistance, FixedMath.toFixed(tick.offsetX)), FixedMath.toFixed(speed));
+         int actorScale = FixedMath.fixedMultiply(FixedMath.fixedDivide(actorDistance, FixedMath.toFixed(tick.elapsed)), FixedMath.toFixed(speed));
          scratchR.copyFrom(scratchQ);
          scratchR.x = FixedMath.fixedMultiply(scratchR.x, actorScale);
          scratchR.y = FixedMath.fixedMultiply(scratchR.y, actorScale);
