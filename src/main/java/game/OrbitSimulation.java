@@ -1313,7 +1313,7 @@ public final class OrbitSimulation {
         if (entity.segmentIndex >= -1 &&
             entity.segmentIndex < TrackMotion.lastSegmentIndex(gameState))
         {
-            entity.angle = TrackMotion.getNodeHeight(entity.segmentIndex, gameState);
+            entity.angle = TrackMotion.getNodeHeading(entity.segmentIndex, gameState);
             TrackMotion.getPointAt(tmpF, entity.segmentOffset, entity.segmentIndex, gameState);
             PointMath.setPosition(entity, tmpF.x, tmpF.y);
         }
@@ -1349,7 +1349,7 @@ public final class OrbitSimulation {
                 if (body.state == 9) {
                     int lastIndex = TrackMotion.lastSegmentIndex(gs);
                     TrackMotion.getSegmentFrame(segStart, segEnd, segA, segB, lastIndex - 1, gs);
-                    int heading = TrackMotion.segmentHeight;
+                    int heading = TrackMotion.segmentHeading;
                     PointMath.setPosition(body, segEnd.x, segEnd.y);
                     body.angle = heading;
                     LinkUtil.unlink(body.route);
@@ -1597,7 +1597,7 @@ public final class OrbitSimulation {
             fwdOffset = TrackMotion.lookupOffset;
         }
         TrackMotion.getPointAt(outEnd, fwdOffset, fwdIndex, context);
-        int heading = TrackMotion.getNodeHeight(entity.segmentIndex, context);
+        int heading = TrackMotion.getNodeHeading(entity.segmentIndex, context);
         int rotationFixed;
         if (appearBelow) {
             // Angles are fixed-point degrees with 1024 per degree, so this turns the heading a
@@ -1637,7 +1637,7 @@ public final class OrbitSimulation {
             backOffset = TrackMotion.lookupRemainder;
         }
         TrackMotion.getPointAt(outEnd, backOffset, backIndex, context);
-        int heading = TrackMotion.getNodeHeight(entity.segmentIndex, context);
+        int heading = TrackMotion.getNodeHeading(entity.segmentIndex, context);
         int rotationFixed;
         if (flipAngle) {
             rotationFixed = FixedMath.wrapAngle(heading - 90 * 1024);

@@ -10,17 +10,17 @@ import java.io.IOException;
  */
 public final class TrackMotion {
 	/**
-	 * Shared result fields. getSegmentFrame writes segmentDelta and segmentHeight, advanceDistance
+	 * Shared result fields. getSegmentFrame writes segmentLength and segmentHeading, advanceDistance
 	 * writes lookupIndex and lookupOffset, and retreatDistance writes lookupSegment and
 	 * lookupRemainder. Read them right after the call, before any other call overwrites them.
 	 */
-	private static int segmentDelta;
-	public static int segmentHeight;
+	private static int segmentLength;
+	public static int segmentHeading;
 	public static int lookupIndex;
 	public static int lookupOffset;
 	public static int lookupSegment;
 	public static int lookupRemainder;
-	private static int distanceLeft;
+	private static int distanceCovered;
 	private static int accumulated;
 	/**
 	 * Reused scratch points, so one call of each kind must finish before the next one reads them.
@@ -76,7 +76,7 @@ public final class TrackMotion {
 
 	/**
 	 * The stream holds the list fields first, and only when type is 31. After them come count
-	 * records of four shorts each: posX, posY, span, height. The read order must match the writer.
+	 * records of four shorts each: posX, posY, span, heading. The read order must match the writer.
 	 */
 	public static void readState(int type, int count, final DataInputStream dataInputStream, final GameState gameState) throws IOException {
 		// Links and the step state are cleared before any reading. A read that fails partway
@@ -101,7 +101,7 @@ public final class TrackMotion {
 			node.posX = dataInputStream.readShort();
 			node.posY = dataInputStream.readShort();
 			node.span = dataInputStream.readShort();
-			node.height = dataInputStream.readShort();
+			node.heading = dataInputStream.readShort();
 		}
 		// type is set only after all reads succeed, so advanceState and applyPhysics keep the
 		// old mode if reading throws.
@@ -570,12 +570,12 @@ public final class TrackMotion {
 			return;
 		}
 		if (n < 0) {
-			final int height = gameState.nodes[0].height << 6;
+			final int heading = gameState.nodes[0].heading << 6;
 
 			final int length = FixedMath.toFixed(1000);
-			// The lead-in starts FixedMath.toFixed(1000) back from node 0, along node 0's height
+			// The lead-in starts FixedMath.toFixed(1000) back from node 0, along node 0's heading
 			// turned by a fixed angle.
-			scratchB.setAngle(FixedMath.wrapAngle(height - 184320));
+			scratchB.setAngle(FixedMath.wrapAngle(heading - 184320));
 			scratchC.set(FixedMath.fixedMultiply(scratchB.x, length), FixedMath.fixedMultiply(scratchB.y, length));
 			end.x = gameState.nodes[0].posX << 6;
 			end.y = gameState.nodes[0].posY << 6;
@@ -591,7 +591,7 @@ public final class TrackMotion {
 
 	/**
 	 * Like getSegmentEnds, but it also returns the offset from start to end and the heading, and
-	 * it sets segmentDelta and segmentHeight.
+	 * it sets segmentLength and segmentHeading.
 	 */
 	static void getSegmentFrame(final Point start, final Point end, final Point offset, final Point heading, final int n, final GameState gameState) {
 		if (n >= gameState.nodeCount) {
@@ -599,15 +599,15 @@ public final class TrackMotion {
 			start.y = gameState.nodes[gameState.nodeCount - 2].posY << 6;
 			end.x = gameState.nodes[gameState.nodeCount - 1].posX << 6;
 			end.y = gameState.nodes[gameState.nodeCount - 1].posY << 6;
-			TrackMotion.segmentDelta = (short)(gameState.nodes[gameState.nodeCount - 1].span - gameState.nodes[gameState.nodeCount - 2].span) << 6;
-			TrackMotion.segmentHeight = gameState.nodes[gameState.nodeCount - 1].height << 6;
+			TrackMotion.segmentLength = (short)(gameState.nodes[gameState.nodeCount - 1].span - gameState.nodes[gameState.nodeCount - 2].span) << 6;
+			TrackMotion.segmentHeading = gameState.nodes[gameState.nodeCount - 1].heading << 6;
 		}
 		else if (n < 0) {
-			TrackMotion.segmentHeight = gameState.nodes[0].height << 6;
+			TrackMotion.segmentHeading = gameState.nodes[0].heading << 6;
 
-			TrackMotion.segmentDelta = FixedMath.toFixed(1000);
-			scratchD.setAngle(FixedMath.wrapAngle(TrackMotion.segmentHeight - 184320));
-			scratchE.set(FixedMath.fixedMultiply(scratchD.x, TrackMotion.segmentDelta), FixedMath.fixedMultiply(scratchD.y, TrackMotion.segmentDelta));
+			TrackMotion.segmentLength = FixedMath.toFixed(1000);
+			scratchD.setAngle(FixedMath.wrapAngle(TrackMotion.segmentHeading - 184320));
+			scratchE.set(FixedMath.fixedMultiply(scratchD.x, TrackMotion.segmentLength), FixedMath.fixedMultiply(scratchD.y, TrackMotion.segmentLength));
 			end.x = gameState.nodes[0].posX << 6;
 			end.y = gameState.nodes[0].posY << 6;
 			start.x = end.x + scratchE.x;
@@ -618,12 +618,12 @@ public final class TrackMotion {
 			start.y = gameState.nodes[n].posY << 6;
 			end.x = gameState.nodes[n + 1].posX << 6;
 			end.y = gameState.nodes[n + 1].posY << 6;
-			TrackMotion.segmentDelta = (short)(gameState.nodes[n + 1].span - gameState.nodes[n].span) << 6;
-			TrackMotion.segmentHeight = gameState.nodes[n].height << 6;
+			TrackMotion.segmentLength = (short)(gameState.nodes[n + 1].span - gameState.nodes[n].span) << 6;
+			TrackMotion.segmentHeading = gameState.nodes[n].heading << 6;
 		}
 		offset.x = end.x - start.x;
 		offset.y = end.y - start.y;
-		heading.setAngle(TrackMotion.segmentHeight);
+		heading.setAngle(TrackMotion.segmentHeading);
 	}
 
 	static int getNodeOffset(final int n, final GameState gameState) {
@@ -650,19 +650,19 @@ public final class TrackMotion {
 		return (short)(gameState.nodes[n + 1].span - gameState.nodes[n].span) << 6;
 	}
 
-	static int getNodeHeight(final int n, final GameState gameState) {
+	static int getNodeHeading(final int n, final GameState gameState) {
 		if (n >= gameState.nodeCount) {
-			return gameState.nodes[gameState.nodeCount - 1].height << 6;
+			return gameState.nodes[gameState.nodeCount - 1].heading << 6;
 		}
 		if (n < 0) {
-			return gameState.nodes[0].height << 6;
+			return gameState.nodes[0].heading << 6;
 		}
-		return gameState.nodes[n].height << 6;
+		return gameState.nodes[n].heading << 6;
 	}
 
 	/**
 	 * Walks forward distance from (segment, offset). It stores the landing point in lookupIndex
-	 * and lookupOffset, and the distance actually covered in distanceLeft. A distance <= 0 or a
+	 * and lookupOffset, and the distance actually covered in distanceCovered. A distance <= 0 or a
 	 * segment outside -1..nodeCount-1 leaves the results untouched.
 	 */
 	public static void advanceDistance(int segment, int offset, int distance, final GameState gameState) {
@@ -671,60 +671,60 @@ public final class TrackMotion {
 		}
 		if (segment >= -1 && segment < gameState.nodeCount) {
 			if (segment < 0) {
-				TrackMotion.distanceLeft = 0;
+				TrackMotion.distanceCovered = 0;
 				for (int length = getSegmentLength(segment, gameState) - offset; distance >= length; length = getSegmentLength(segment, gameState)) {
 					if (segment >= gameState.nodeCount - 1) {
 						// Running past the last segment stops at the end, and the last segment's
 						// length is added to the covered distance.
 						TrackMotion.lookupOffset = getSegmentLength(TrackMotion.lookupIndex = gameState.nodeCount - 1, gameState);
-						TrackMotion.distanceLeft += TrackMotion.lookupOffset;
+						TrackMotion.distanceCovered += TrackMotion.lookupOffset;
 						return;
 					}
-					TrackMotion.distanceLeft += length;
+					TrackMotion.distanceCovered += length;
 					distance -= length;
 					++segment;
 					offset = 0;
 				}
 				TrackMotion.lookupIndex = segment;
 				TrackMotion.lookupOffset = offset + distance;
-				TrackMotion.distanceLeft += distance;
+				TrackMotion.distanceCovered += distance;
 				return;
 			}
 			if (segment < gameState.nodeCount - 1) {
-				TrackMotion.distanceLeft = 0;
+				TrackMotion.distanceCovered = 0;
 				for (int length = ((short)(gameState.nodes[segment + 1].span - gameState.nodes[segment].span) << 6) - offset; distance >= length; length = (short)(gameState.nodes[segment + 1].span - gameState.nodes[segment].span) << 6) {
 					if (segment >= gameState.nodeCount - 1) {
 						TrackMotion.lookupIndex = gameState.nodeCount - 1;
 						TrackMotion.lookupOffset = 0;
-						TrackMotion.distanceLeft += TrackMotion.lookupOffset;
+						TrackMotion.distanceCovered += TrackMotion.lookupOffset;
 						return;
 					}
-					TrackMotion.distanceLeft += length;
+					TrackMotion.distanceCovered += length;
 					distance -= length;
 					++segment;
 					offset = 0;
 				}
 				TrackMotion.lookupIndex = segment;
 				TrackMotion.lookupOffset = offset + distance;
-				TrackMotion.distanceLeft += distance;
+				TrackMotion.distanceCovered += distance;
 				return;
 			}
 			if (segment < gameState.nodeCount - 1) {
-				TrackMotion.distanceLeft = 0;
+				TrackMotion.distanceCovered = 0;
 				final int length = ((short)(gameState.nodes[gameState.nodeCount - 1].span - gameState.nodes[gameState.nodeCount - 2].span) << 6) - offset;
 				TrackMotion.lookupIndex = gameState.nodeCount - 1;
 				if (distance >= length) {
 					TrackMotion.lookupOffset = gameState.nodes[gameState.nodeCount - 1].span << 6;
-					TrackMotion.distanceLeft = length;
+					TrackMotion.distanceCovered = length;
 					return;
 				}
 				TrackMotion.lookupOffset = offset + distance;
-				TrackMotion.distanceLeft = distance;
+				TrackMotion.distanceCovered = distance;
 				return;
 			}
 			TrackMotion.lookupIndex = gameState.nodeCount - 1;
 			TrackMotion.lookupOffset = (short)(gameState.nodes[gameState.nodeCount - 1].span - gameState.nodes[gameState.nodeCount - 2].span) << 6;
-			TrackMotion.distanceLeft = 0;
+			TrackMotion.distanceCovered = 0;
 		}
 	}
 
@@ -762,24 +762,24 @@ public final class TrackMotion {
 		if (n >= gameState.nodeCount) {
 			TrackMotion.startPoint.x = gameState.nodes[gameState.nodeCount - 2].posX << 6;
 			TrackMotion.startPoint.y = gameState.nodes[gameState.nodeCount - 2].posY << 6;
-			TrackMotion.startFrame.setAngle(gameState.nodes[gameState.nodeCount - 1].height << 6);
+			TrackMotion.startFrame.setAngle(gameState.nodes[gameState.nodeCount - 1].heading << 6);
 		}
 		else if (n < 0) {
-			final int height = gameState.nodes[0].height << 6;
+			final int heading = gameState.nodes[0].heading << 6;
 
 			final int length = FixedMath.toFixed(1000);
-			tmpFrame.setAngle(FixedMath.wrapAngle(height - 184320));
+			tmpFrame.setAngle(FixedMath.wrapAngle(heading - 184320));
 			TrackMotion.tmpDelta.set(FixedMath.fixedMultiply(tmpFrame.x, length), FixedMath.fixedMultiply(tmpFrame.y, length));
 			TrackMotion.startNode.x = gameState.nodes[0].posX << 6;
 			TrackMotion.startNode.y = gameState.nodes[0].posY << 6;
 			TrackMotion.startPoint.x = TrackMotion.startNode.x + TrackMotion.tmpDelta.x;
 			TrackMotion.startPoint.y = TrackMotion.startNode.y + TrackMotion.tmpDelta.y;
-			TrackMotion.startFrame.setAngle(height);
+			TrackMotion.startFrame.setAngle(heading);
 		}
 		else {
 			TrackMotion.startPoint.x = gameState.nodes[n].posX << 6;
 			TrackMotion.startPoint.y = gameState.nodes[n].posY << 6;
-			TrackMotion.startFrame.setAngle(gameState.nodes[n].height << 6);
+			TrackMotion.startFrame.setAngle(gameState.nodes[n].heading << 6);
 		}
 		TrackMotion.delta.set(FixedMath.fixedMultiply(TrackMotion.startFrame.x, offsetInSegment), FixedMath.fixedMultiply(TrackMotion.startFrame.y, offsetInSegment));
 		point.x = TrackMotion.startPoint.x + TrackMotion.delta.x;

@@ -7,5 +7,5 @@ final class TrackNode {
 	short posX;
 	short posY;
 	short span;
-	short height;
+	short heading;
 }

@@ -227,7 +227,7 @@ public final class UnitController {
     */
    public static void updateMotion(Actor2 actor, Actor2 leader, GameState track, Pending tick, int speed) {
       TrackMotion.getSegmentFrame(scratchC, scratchD, scratchE, scratchF, leader.segmentIndex, track);
-      int segmentAngle = TrackMotion.segmentHeight;
+      int segmentAngle = TrackMotion.segmentHeading;
       PointMath.copyPrevPosition(leader, scratchG);
       PointMath.copyPosition(leader, scratchH);
       FixedMath.subtractVectors(scratchI, scratchG, scratchH);
