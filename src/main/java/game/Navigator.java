@@ -116,9 +116,9 @@ final class Navigator {
             }
 
             if (actor.speed < 0) {
-               actor.speed += FixedMath.fixedMultiply(UnitStats.getDamage(target), ctx.seconds);
-               if (actor.speed < -UnitStats.getArmor(target)) {
-                  actor.speed = -UnitStats.getArmor(target);
+               actor.speed += FixedMath.fixedMultiply(UnitStats.getReverseBrake(target), ctx.seconds);
+               if (actor.speed < -UnitStats.getReverseLimit(target)) {
+                  actor.speed = -UnitStats.getReverseLimit(target);
                }
 
                int distance = FixedMath.fixedMultiply(actor.speed, ctx.seconds);
@@ -160,10 +160,10 @@ final class Navigator {
       case 2: {
          GameState target = ctx.target;
          // Row target.state, column 4 of UnitStats.table is the deceleration, and the result is floored
-         // at minus the armor stat.
+         // at minus the reverse limit stat.
          actor.speed -= FixedMath.fixedMultiply(UnitStats.table[target.state][4], ctx.seconds);
-         if (actor.speed < -UnitStats.getArmor(target)) {
-            actor.speed = -UnitStats.getArmor(target);
+         if (actor.speed < -UnitStats.getReverseLimit(target)) {
+            actor.speed = -UnitStats.getReverseLimit(target);
          }
 
          int distance;

@@ -812,13 +812,13 @@ public final class OrbitSimulation {
             linkRef = actor.route.next;
             GameState target = pending.target;
             // Drift speed gains the unit's acceleration per frame step and is clamped to the
-            // symmetric range given by getRange.
+            // symmetric range given by getDriftLimit.
             actor.speed += FixedMath.fixedMultiply(UnitStats.table[target.state][7], pending.seconds);
-            if (actor.speed > UnitStats.getRange(target)) {
-                actor.speed = UnitStats.getRange(target);
+            if (actor.speed > UnitStats.getDriftLimit(target)) {
+                actor.speed = UnitStats.getDriftLimit(target);
             }
-            if (actor.speed < -UnitStats.getRange(target)) {
-                actor.speed = -UnitStats.getRange(target);
+            if (actor.speed < -UnitStats.getDriftLimit(target)) {
+                actor.speed = -UnitStats.getDriftLimit(target);
             }
             final int step = FixedMath.fixedMultiply(actor.speed, pending.seconds);
             // Only non-negative speed moves the body; a negative speed leaves it in place for this

@@ -5,7 +5,7 @@ public final class SpeedController {
 
    /**
     * Moves speed toward the unit's speed. It decelerates at 500 per time unit from above and
-    * accelerates by the health stat from below, never overshooting.
+    * accelerates by the acceleration stat from below, never overshooting.
     */
    private static int clampSpeed(Actor2 actor, Pending ctx) {
       GameState state = ctx.target;
@@ -15,7 +15,7 @@ public final class SpeedController {
             speed = UnitStats.getSpeed(state);
          }
       } else if (speed < UnitStats.getSpeed(state)) {
-         speed += FixedMath.fixedMultiply(UnitStats.getHealth(state), ctx.seconds);
+         speed += FixedMath.fixedMultiply(UnitStats.getAcceleration(state), ctx.seconds);
          if (speed > UnitStats.getSpeed(state)) {
             speed = UnitStats.getSpeed(state);
          }
@@ -30,15 +30,15 @@ public final class SpeedController {
       case 0:
          state = ctx.target;
          int speed;
-         // When reversing, the damage stat pulls speed back toward zero. The result is capped at
-         // the speed stat and floored at minus the armor stat.
+         // When reversing, the reverse brake stat pulls speed back toward zero. The result is capped at
+         // the speed stat and floored at minus the reverse limit stat.
          if ((speed = actor.speed) < 0) {
-            if ((speed += FixedMath.fixedMultiply(UnitStats.getDamage(state), ctx.seconds)) > UnitStats.getSpeed(state)) {
+            if ((speed += FixedMath.fixedMultiply(UnitStats.getReverseBrake(state), ctx.seconds)) > UnitStats.getSpeed(state)) {
                speed = UnitStats.getSpeed(state);
             }
 
-            if (speed < -UnitStats.getArmor(state)) {
-               speed = -UnitStats.getArmor(state);
+            if (speed < -UnitStats.getReverseLimit(state)) {
+               speed = -UnitStats.getReverseLimit(state);
             }
          } else if (state.leader == actor) {
             int limit = FixedMath.toFixed(100);
@@ -55,8 +55,8 @@ public final class SpeedController {
                   speed = UnitStats.getSpeed(state);
                }
 
-               if (speed < -UnitStats.getArmor(state)) {
-                  speed = -UnitStats.getArmor(state);
+               if (speed < -UnitStats.getReverseLimit(state)) {
+                  speed = -UnitStats.getReverseLimit(state);
                }
             } else if (speed != UnitStats.getSpeed(state)) {
                speed = clampSpeed(actor, ctx);
@@ -75,7 +75,7 @@ public final class SpeedController {
       case 1:
          state = ctx.target;
          if ((actor.speed < 0)) {
-            actor.speed += FixedMath.fixedMultiply(UnitStats.getDamage(state), ctx.seconds);
+            actor.speed += FixedMath.fixedMultiply(UnitStats.getReverseBrake(state), ctx.seconds);
          } else {
             // Mode 1 accelerates forward by a fixed 5500 per time unit and caps at 150, whatever
             // the unit's stats.
@@ -86,8 +86,8 @@ public final class SpeedController {
             actor.speed = FixedMath.toFixed(150);
          }
 
-         if (actor.speed < -UnitStats.getArmor(state)) {
-            actor.speed = -UnitStats.getArmor(state);
+         if (actor.speed < -UnitStats.getReverseLimit(state)) {
+            actor.speed = -UnitStats.getReverseLimit(state);
          }
 
          if (state.progress <= 0 && actor.speed < 0) {
@@ -97,9 +97,9 @@ public final class SpeedController {
       case 2:
          state = ctx.target;
          if (actor.speed < 0) {
-            actor.speed += FixedMath.fixedMultiply(UnitStats.getDamage(state), ctx.seconds);
+            actor.speed += FixedMath.fixedMultiply(UnitStats.getReverseBrake(state), ctx.seconds);
          } else {
-            actor.speed += FixedMath.fixedMultiply(UnitStats.getHealth(state), ctx.seconds);
+            actor.speed += FixedMath.fixedMultiply(UnitStats.getAcceleration(state), ctx.seconds);
          }
 
          // Mode 2 allows up to four times the speed stat.
@@ -108,8 +108,8 @@ public final class SpeedController {
             actor.speed = cap;
          }
 
-         if (actor.speed < -UnitStats.getArmor(state)) {
-            actor.speed = -UnitStats.getArmor(state);
+         if (actor.speed < -UnitStats.getReverseLimit(state)) {
+            actor.speed = -UnitStats.getReverseLimit(state);
          }
 
          if (state.progress <= 0 && actor.speed < 0) {

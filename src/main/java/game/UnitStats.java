@@ -22,19 +22,19 @@ final class UnitStats {
                                     LevelLoader2.getMotionStep() ) + bonus;
   }
 
-  public static int getHealth( GameState state ) {
+  public static int getAcceleration( GameState state ) {
     return table[ state.state ][ 2 ];
   }
 
-  public static int getArmor( GameState state ) {
+  public static int getReverseLimit( GameState state ) {
     return table[ state.state ][ 3 ];
   }
 
-  public static int getDamage( GameState state ) {
+  public static int getReverseBrake( GameState state ) {
     return table[ state.state ][ 5 ];
   }
 
-  public static int getRange( GameState state ) {
+  public static int getDriftLimit( GameState state ) {
     return table[ state.state ][ 6 ];
   }
 
