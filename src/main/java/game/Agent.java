@@ -147,7 +147,7 @@ public final class Agent {
 			case 170: {
 				RawImage image = sequence.header;
 				// use frame based on flag
-				particleType = image.pixels[sequence.flag];
+				particleType = image.pixels[sequence.frame];
 				sequence.index++;
 			}
 				break;
@@ -168,7 +168,7 @@ public final class Agent {
 				}
 				if (!found && i < seqLen) {
 					// spread the remaining weight evenly
-					int step = (100 - sequence.checksum) / (seqLen - i);
+					int step = (100 - sequence.weightSum) / (seqLen - i);
 					for (; i < seqLen; i++) {
 						sum += step;
 						if (rand < sum) {
@@ -199,7 +199,7 @@ public final class Agent {
 				}
 				if (!found && i < seqLen) {
 					// spread the remaining weight evenly
-					int step = (100 - sequence.checksum) / (seqLen - i);
+					int step = (100 - sequence.weightSum) / (seqLen - i);
 					for (; i < seqLen; i++) {
 						sum += step;
 						if (rand < sum) {
@@ -221,13 +221,13 @@ public final class Agent {
 		switch (sequence.header.originX) {
 			// -------------------------------------------
 			case 170: {
-				sequence.flag = (byte) (sequence.flag + 1);
-				// When the frames wrap, the cursor counts completed passes. updateTimer case 3
+				sequence.frame = (byte) (sequence.frame + 1);
+				// When the frames wrap, passes counts the completed passes. updateTimer case 3
 				// reads it.
-				if (sequence.flag >= sequence.header.height) {
-					sequence.flag = 0;
+				if (sequence.frame >= sequence.header.height) {
+					sequence.frame = 0;
 					sequence.index = 0;
-					sequence.cursor++;
+					sequence.passes++;
 				}
 			}
 				break;
@@ -236,7 +236,7 @@ public final class Agent {
 				if (sequence.index >= sequence.header.width) {
 					// reset sequence
 					sequence.index = 0;
-					sequence.cursor++;
+					sequence.passes++;
 				}
 			}
 				break;
@@ -244,9 +244,9 @@ public final class Agent {
 			case 172: {
 				if (sequence.index >= sequence.header.width) {
 					// reshuffle sequence
-					sequence.shuffle(sequence.seed);
+					sequence.shuffle(sequence.length);
 					sequence.index = 0;
-					sequence.cursor++;
+					sequence.passes++;
 				}
 			}
 				break;
@@ -351,7 +351,7 @@ public final class Agent {
 					// sequence cursor reached its position
 
 					// A position of -1 disables this trigger.
-					if (sequence.cursor >= sequence.header.originY & sequence.header.originY != -1) fire = true;
+					if (sequence.passes >= sequence.header.originY & sequence.header.originY != -1) fire = true;
 				}
 					break;
 			}

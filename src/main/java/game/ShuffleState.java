@@ -7,35 +7,35 @@ final class ShuffleState
 {
 
     RawImage header;
-    int cursor;
-    int checksum;
+    int passes;
+    int weightSum;
     byte permutation[] = new byte[8];
-    int seed;
+    int length;
     int index;
-    byte flag;
+    byte frame;
 
-    public final void reset(RawImage block, int i)
+    public final void reset(RawImage block, int count)
     {
         header = block;
-        flag = 0;
+        frame = 0;
         index = 0;
-        cursor = 0;
-        checksum = 0;
-        seed = i;
-        // Types other than 170, 171 and 172 return at once, leaving the checksum at 0.
+        passes = 0;
+        weightSum = 0;
+        length = count;
+        // Types other than 170, 171 and 172 return at once, leaving weightSum at 0.
         switch (header.originX)
         {
             default:
                 return;
 
             case 172:
-                shuffle(seed);
+                shuffle(length);
                 break;
 
             case 171:
                 for (int j = 0; j < header.pixels.length; j++)
                 {
-                    checksum += header.pixels[j];
+                    weightSum += header.pixels[j];
                 }
 
                 break;
@@ -45,24 +45,24 @@ final class ShuffleState
         }
     }
 
-    final void shuffle(int i)
+    final void shuffle(int count)
     {
         index = 0;
-        cursor = 0;
-        checksum = 0;
+        passes = 0;
+        weightSum = 0;
         for (int j = 0; j < permutation.length; j++)
         {
-            // Slots 0 to i-1 get values 1..i and the rest -1; for i = 3 the start is
+            // Slots 0 to count-1 get values 1..count and the rest -1; for count = 3 the start is
             // 1,2,3,-1,-1,-1,-1,-1.
-            permutation[j] = j >= i ? -1 : (byte)(j + 1);
+            permutation[j] = j >= count ? -1 : (byte)(j + 1);
         }
 
-        // Ten random swaps among the first i slots mix only those values; i above 8 would index
+        // Ten random swaps among the first count slots mix only those values; count above 8 would index
         // past the array.
         for (int k = 0; k < 10; k++)
         {
-            int first = Utils.randomInt(0, i);
-            int second = Utils.randomInt(0, i);
+            int first = Utils.randomInt(0, count);
+            int second = Utils.randomInt(0, count);
             byte swap = permutation[first];
             permutation[first] = permutation[second];
             permutation[second] = swap;
@@ -70,7 +70,7 @@ final class ShuffleState
 
         for (int j = 0; j < header.pixels.length; j++)
         {
-            checksum += header.pixels[j];
+            weightSum += header.pixels[j];
         }
 
     }
