@@ -1,12 +1,13 @@
 package game;
 
 /**
- * Plain rectangle of four edge coordinates.
+ * A checkpoint of GameWorld.checkpoints: its trigger kind, threshold, link to another checkpoint
+ * (-1 for none) and record index.
  */
 final class Bounds {
   
-  int left;
-  int top;
-  int right;
-  int bottom;
+  int trigger;
+  int threshold;
+  int link;
+  int recordIndex;
 }

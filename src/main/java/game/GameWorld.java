@@ -647,8 +647,8 @@ final class GameWorld {
             case 0xa0: {
                 checkpoints[checkpointIndex] = new Bounds();
                 in.readInt();
-                checkpoints[checkpointIndex].left = in.readInt();
-                checkpoints[checkpointIndex].top = in.readInt();
+                checkpoints[checkpointIndex].trigger = in.readInt();
+                checkpoints[checkpointIndex].threshold = in.readInt();
                 // link to another checkpoint, relative to the current offset
                 int v = in.readInt();
                 // -1 means no link and is kept as is; any other value is shifted by mapOffset, so
@@ -656,8 +656,8 @@ final class GameWorld {
                 if (v != -1) {
                     v += mapOffset;
                 }
-                checkpoints[checkpointIndex].right = v;
-                checkpoints[checkpointIndex].bottom = in.readInt();
+                checkpoints[checkpointIndex].link = v;
+                checkpoints[checkpointIndex].recordIndex = in.readInt();
 
                 checkpointIndex++;
                 break;

@@ -19,28 +19,28 @@ final class TrackCursor {
   }
 
   public final int getThreshold() {
-    return GameWorld.checkpoints[ position ].top;
+    return GameWorld.checkpoints[ position ].threshold;
   }
 
   public final int getTrigger() {
-    return GameWorld.checkpoints[ position ].left;
+    return GameWorld.checkpoints[ position ].trigger;
   }
 
   public final int getRecordIndex() {
-    return GameWorld.checkpoints[ position ].bottom;
+    return GameWorld.checkpoints[ position ].recordIndex;
   }
 
   /**
-   * Advances one slot, follows at most one link, resets steps and returns the new top.
+   * Advances one slot, follows at most one link, resets steps and returns the new threshold.
    */
   public final int next() {
     Bounds checkpoint;
     // a checkpoint with a link continues at the linked one
-    if( ( checkpoint = GameWorld.checkpoints[ ++position ] ).right != -1 ) {
-      position = checkpoint.right;
+    if( ( checkpoint = GameWorld.checkpoints[ ++position ] ).link != -1 ) {
+      position = checkpoint.link;
     }
     steps = 0;
-    return GameWorld.checkpoints[ position ].top;
+    return GameWorld.checkpoints[ position ].threshold;
   }
 
   public final void addSteps( int steps ) {
