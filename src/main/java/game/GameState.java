@@ -16,8 +16,8 @@ public final class GameState {
     public Segment segment;
     public Actor2 leader;
     public int progress;
-    public int current;
-    public int lastCount;
+    public int highestBand;
+    public int arrivalTime;
     public boolean active;
     public boolean running;
     public boolean busy;
@@ -46,9 +46,9 @@ public final class GameState {
         busy = false;
         // Delay is kept in fixed point, converted from 100 here.
         progress = FixedMath.toFixed(100);
-        current = 0;
+        highestBand = 0;
         leader = null;
         segment = null;
-        lastCount = 0;
+        arrivalTime = 0;
     }
 }

@@ -115,7 +115,7 @@ public final class TrackMotion {
 		}
 		gameState.active = true;
 		gameState.progress = 0;
-		gameState.current = 0;
+		gameState.highestBand = 0;
 		gameState.running = false;
 		gameState.busy = false;
 		gameState.cooldown = 0;
@@ -136,7 +136,7 @@ public final class TrackMotion {
 		}
 		gameState.emitter.setProfile(record);
 		gameState.progress = 0;
-		gameState.current = 0;
+		gameState.highestBand = 0;
 		gameState.running = false;
 		gameState.cooldown = 0;
 	}
@@ -227,12 +227,12 @@ public final class TrackMotion {
 		}
 		if (12 != GameFlow.getState()) {
 			if (arrived > 0) {
-				gameState.lastCount += pending.elapsed;
-				// Game state 12 is entered once lastCount passes 1500, or when more than 4 entries
+				gameState.arrivalTime += pending.elapsed;
+				// Game state 12 is entered once arrivalTime passes 1500, or when more than 4 entries
 				// arrive in one pass. Arrivals are then recycled from the tail backward until the
-				// first entry not at the end. lastCount goes back to 0 on any pass with no
+				// first entry not at the end. arrivalTime goes back to 0 on any pass with no
 				// arrivals.
-				if (gameState.lastCount > 1500 || arrived > 4) {
+				if (gameState.arrivalTime > 1500 || arrived > 4) {
 					Link link = gameState.chain.prev;
 					while (link != null && link != gameState.chain) {
 						Link current = link;
@@ -247,7 +247,7 @@ public final class TrackMotion {
 				}
 			}
 			else {
-				gameState.lastCount = 0;
+				gameState.arrivalTime = 0;
 			}
 		}
 		if (!LinkUtil.isSingle(gameState.chain) && gameState.secondary != null) {
@@ -269,7 +269,7 @@ public final class TrackMotion {
                 if (!gameState.active || gameState.nodes == null)
                     return;
 
-                if (gameState.lastCount > 0)
+                if (gameState.arrivalTime > 0)
                     gameState.progress = 1024;
 
                 // A cooldown of -1 is left alone. When cooldown reaches 0, state drops to 0;
@@ -304,7 +304,7 @@ public final class TrackMotion {
                 OrbitSimulation.updateRingStates(gameState.chain, pending);
                 // progress is forced to 1024 again after updateRingStates, because that call may have
                 // changed it.
-                if (gameState.lastCount > 0) {
+                if (gameState.arrivalTime > 0) {
                     gameState.progress = 1024;
                 }
                 if (gameState.segment != null && gameState.segment.end > 0) {
@@ -415,13 +415,13 @@ public final class TrackMotion {
                     }
                 }
                 final int band = index;
-                // current records the highest band reached. The event roll happens only on a rise
-                // into a higher band, and falling to band 0 resets current.
-                if (index == 0 && gameState.current != 0) {
-                    gameState.current = 0;
+                // highestBand records the highest band reached. The event roll happens only on a rise
+                // into a higher band, and falling to band 0 resets highestBand.
+                if (index == 0 && gameState.highestBand != 0) {
+                    gameState.highestBand = 0;
                 }
-                else if (band > 0 && band > gameState.current) {
-                    gameState.current = band;
+                else if (band > 0 && band > gameState.highestBand) {
+                    gameState.highestBand = band;
                     final int progress2 = gameState.progress;
                     int triggered = 0;
                     if (LevelLoader2.curve != null) {
