@@ -44,7 +44,7 @@ public final class GameState {
         active = false;
         running = true;
         busy = false;
-        // Delay is kept in fixed point, converted from 100 here.
+        // Progress is kept in fixed point, converted from 100 here.
         progress = FixedMath.toFixed(100);
         highestBand = 0;
         leader = null;
