@@ -6,7 +6,7 @@ package game;
 public final class Actor2 {
 
     // Generic kinematics.
-    public int   startX;
+    public int   checked;
     public int   segmentOffset;
     public int   x;
     public int   y;
@@ -52,7 +52,7 @@ public final class Actor2 {
         // segment.
         segmentIndex = -5;
         holdMode = 0;
-        startX = 0;
+        checked = 0;
         segmentOffset = 0;
         countdown = 0;
         chainDepth = 0;

@@ -1162,10 +1162,10 @@ final class GameWorld {
                                 final SessionHolder user2 = SessionList.entries[uu2];
                                 final Link tempBody = user2.body;
                                 // Each session body tags a visible body at most once, and only
-                                // when startX is 1 and a clear line from the camera exists.
+                                // when checked is 1 and a clear line from the camera exists.
                                 if (!OrbitSimulation.hasTag(link5.entry, tempBody.entry.poolIndex)) {
                                     ctx6.target = user2.state;
-                                    if (user2.body.entry.startX == 1) {
+                                    if (user2.body.entry.checked == 1) {
                                         PointMath.copyPosition(link5.entry, scratchI);
                                         Camera2.getPosition(scratchJ);
                                         final boolean pr2 = OrbitSimulation.hasClearLine(user2.body.entry, scratchJ, scratchI, ctx6);

@@ -35,7 +35,7 @@ final class Navigator {
          }
 
          // Marks the entry ahead as having been checked.
-         prev.entry.startX = 1;
+         prev.entry.checked = 1;
       }
 
       if ((prev.entry == null || prev.entry.state != 5 || actor.pushed) && canSwitch) {
