@@ -1191,12 +1191,12 @@ public final class OrbitSimulation {
             (neighborState = neighbor.entry.state) != 0 &&
             neighborState != 4)
         {
-            Link entry2 = body.route;
-            GameState state2 = pending.target;
+            Link trail = body.route;
+            GameState target = pending.target;
             // Entries past the queue capacity are silently dropped.
             if (SessionList.counter < SessionList.entries.length) {
-                SessionList.entries[SessionList.counter].body = entry2;
-                SessionList.entries[SessionList.counter].state = state2;
+                SessionList.entries[SessionList.counter].body = trail;
+                SessionList.entries[SessionList.counter].state = target;
                 SessionList.counter++;
             }
         }
@@ -1269,7 +1269,7 @@ public final class OrbitSimulation {
     }
 
     public static Link chooseAction(Actor2 body,
-                             Throttle tls,
+                             Throttle throttle,
                              Pending pending,
                              int down)
     {
@@ -1284,18 +1284,18 @@ public final class OrbitSimulation {
             Link neighbor = body.route.next;
             // Shots only fire for on-screen bodies while the limiter is active; value 1 locks onto
             // the first id it meets and fires only for that id afterwards.
-            if (!PointMath.isOffScreen(body) && tls.limiter.active) {
-                switch (tls.getTargetValue()) {
+            if (!PointMath.isOffScreen(body) && throttle.limiter.active) {
+                switch (throttle.getTargetValue()) {
                 case 0:
                     neighbor = tryLaunchShot(body, pending.target, 12, false);
                     break;
                 case 1:
-                    if (tls.getCurrentValue() == -1) {
-                        tls.setCurrentValue(body.id);
+                    if (throttle.getCurrentValue() == -1) {
+                        throttle.setCurrentValue(body.id);
                         neighbor = tryLaunchShot(body, pending.target, 11, false);
                         break;
                     }
-                    if (tls.getCurrentValue() == body.id) {
+                    if (throttle.getCurrentValue() == body.id) {
                         neighbor = tryLaunchShot(body, pending.target, 11, false);
                     }
                     break;
@@ -1548,17 +1548,17 @@ public final class OrbitSimulation {
     }
 
     public static void aimBackward(Actor2 body,
-                            boolean rotation2,
-                            Point anchor2,
+                            boolean rotation,
+                            Point anchor,
                             Actor2 backwardEntity,
                             GameState currentState)
     {
         body.countdown = 300;
-        body.flipped = rotation2;
+        body.flipped = rotation;
         computeBackPoint(backwardEntity, backStart, backEnd, currentState, body.flipped);
         int index = backIndex;
         int offset = backOffset;
-        int proj = Geometry.projectOnSegment(backOut, backStart, backEnd, anchor2);
+        int proj = Geometry.projectOnSegment(backOut, backStart, backEnd, anchor);
         body.countdown = FixedMath.fromFixed(FixedMath.lerp(0, FixedMath.toFixed(300), 1024 - proj));
         body.segmentIndex = index;
         body.segmentOffset = offset;
@@ -1651,18 +1651,18 @@ public final class OrbitSimulation {
     }
 
     public static void startDrift(Actor2 body,
-                           GameState sel)
+                           GameState gameState)
     {
         LinkUtil.unlink(body.route);
         setState(body, 9);
-        TrackMotion.applyLinkState(body, sel);
+        TrackMotion.applyLinkState(body, gameState);
         body.facing = 0;
         body.chainDepth = 0;
         body.pushed = false;
         body.laps++;
         body.segmentIndex = 0;
         body.segmentOffset = 0;
-        TrackMotion.getStartPoint(resetPt, sel);
+        TrackMotion.getStartPoint(resetPt, gameState);
         PointMath.setPosition(body, resetPt.x, resetPt.y);
     }
 
