@@ -740,12 +740,12 @@ final class GameWorld {
             }
             case 0x140: {
                 zones[zoneIndex] = new Rect();
-                zones[zoneIndex].left = in.readInt();
-                zones[zoneIndex].top = in.readInt();
-                zones[zoneIndex].right = in.readInt();
-                zones[zoneIndex].bottom = in.readInt();
-                zones[zoneIndex].width = in.readInt();
-                zones[zoneIndex].height = in.readInt();
+                zones[zoneIndex].depth0Chance = in.readInt();
+                zones[zoneIndex].depth1Chance = in.readInt();
+                zones[zoneIndex].depth2Chance = in.readInt();
+                zones[zoneIndex].depth3Chance = in.readInt();
+                zones[zoneIndex].depth4Chance = in.readInt();
+                zones[zoneIndex].deeperChance = in.readInt();
                 zoneIndex++;
                 break;
             }

@@ -71,12 +71,12 @@ public final class LevelLoader2 {
             defaultJump.second = 15000;
             defaultJump.third = 512;
 
-            (defaultSpring = new Rect()).left = 10;
-            defaultSpring.top = 40;
-            defaultSpring.right = 163;
-            defaultSpring.bottom = 327;
-            defaultSpring.width = 655;
-            defaultSpring.height = 1024;
+            (defaultSpring = new Rect()).depth0Chance = 10;
+            defaultSpring.depth1Chance = 40;
+            defaultSpring.depth2Chance = 163;
+            defaultSpring.depth3Chance = 327;
+            defaultSpring.depth4Chance = 655;
+            defaultSpring.deeperChance = 1024;
 
             (defaultCurve = new IntTable()).table[0] = 512;
             defaultCurve.table[1] = 0;

@@ -636,30 +636,30 @@ public final class OrbitSimulation {
                     boolean extraEvent = false;
                     if (LevelLoader2.spring != null) {
                         int roll = Utils.randomInt(0, 1024);
-                        // The extra-event roll uses the chance for the chain depth, with levelMax
+                        // The extra-event roll uses the chance for the chain depth, with deeperChance
                         // for depths of 5 and above; it is skipped when no chance table is loaded.
                         if (depth < 5) {
                             switch (depth) {
                             case 0:
-                                extraEvent = roll < LevelLoader2.spring.left;
+                                extraEvent = roll < LevelLoader2.spring.depth0Chance;
                                 break;
                             case 1:
-                                extraEvent = roll < LevelLoader2.spring.top;
+                                extraEvent = roll < LevelLoader2.spring.depth1Chance;
                                 break;
                             case 2:
-                                extraEvent = roll < LevelLoader2.spring.right;
+                                extraEvent = roll < LevelLoader2.spring.depth2Chance;
                                 break;
                             case 3:
-                                extraEvent = roll < LevelLoader2.spring.bottom;
+                                extraEvent = roll < LevelLoader2.spring.depth3Chance;
                                 break;
                             case 4:
-                                extraEvent = roll < LevelLoader2.spring.width;
+                                extraEvent = roll < LevelLoader2.spring.depth4Chance;
                                 break;
                             default:
                                 break;
                             }
                         } else {
-                            extraEvent = roll < LevelLoader2.spring.height;
+                            extraEvent = roll < LevelLoader2.spring.deeperChance;
                         }
                     }
                     if (extraEvent) {

@@ -1,5 +1,5 @@
 package game;
 
 public final class Rect {
-	int				left, top, right, bottom, width, height;
+	int				depth0Chance, depth1Chance, depth2Chance, depth3Chance, depth4Chance, deeperChance;
 }
