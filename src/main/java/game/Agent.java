@@ -1,12 +1,12 @@
 package game;
 
 public final class Agent {
-	private ShuffleState behavior;
+	private ShuffleState sequence;
 	private int tick;						/* number of emitted particles */
 	int cooldown;
 	private int sequenceLength;
 	PackedRecord profile;
-	private TrackCursor timer;
+	private TrackCursor cursor;
 	int mode;
 
 	private Point scratchA = new Point();
@@ -14,11 +14,11 @@ public final class Agent {
 	private Point scratchC = new Point();
 
 	/**
-	 * The shuffle state and the timer are created once and reused on every setProfile.
+	 * The shuffle state and the cursor are created once and reused on every setProfile.
 	 */
 	public Agent() {
-		timer = new TrackCursor();
-		behavior = new ShuffleState();
+		cursor = new TrackCursor();
+		sequence = new ShuffleState();
 	}
 
 	/**
@@ -37,14 +37,14 @@ public final class Agent {
 	final boolean isBlocked(GameState state) {
 		switch (mode) {
 			case 1: {
-				Link chain = state.audioOutput;
+				Link chain = state.chain;
 				if (LinkUtil.isSingle(chain)) return true;
 				else {
 					Actor2 actor;
 					actor = LinkUtil.getEntry(chain);
 
-					// A lastStep of -1 means the head actor places no limit.
-					if (-1 != actor.lastStep) {
+					// A segmentIndex of -1 means the head actor places no limit.
+					if (-1 != actor.segmentIndex) {
 						if (cooldown > 0) {
 							if (profile != null) {
 								if (tick % profile.position != 0) {
@@ -52,18 +52,18 @@ public final class Agent {
 									TrackMotion.getStartPoint(scratchA, state);
 									PointMath.copyPosition(actor, scratchB);
 									FixedMath.subtractVectors(scratchC, scratchB, scratchA);
-									int maxThreshold = (actor.timer << 1);
+									int maxThreshold = (actor.radius << 1);
 									// The distance is scaled by 32 (<< 5) and compared with twice
-									// the actor's timer.
-									if (FixedMath2.sqrt(FixedMath.lengthSquared(scratchC)) << 5 > maxThreshold) return true;
+									// the actor's radius.
+									if (FixedMath.sqrt(FixedMath.lengthSquared(scratchC)) << 5 > maxThreshold) return true;
 								}
 							} else {
 								// check proximity
 								TrackMotion.getStartPoint(scratchA, state);
 								PointMath.copyPosition(actor, scratchB);
 								FixedMath.subtractVectors(scratchC, scratchB, scratchA);
-								int maxThreshold = (actor.timer << 1);
-								if (FixedMath2.sqrt(FixedMath.lengthSquared(scratchC)) << 5 > maxThreshold) return true;
+								int maxThreshold = (actor.radius << 1);
+								if (FixedMath.sqrt(FixedMath.lengthSquared(scratchC)) << 5 > maxThreshold) return true;
 							}
 						} else return true;
 					}
@@ -74,13 +74,13 @@ public final class Agent {
 				return false;
 			}
 			case 2: {
-				Link chain = state.audioOutput;
+				Link chain = state.chain;
 				if (LinkUtil.isSingle(chain)) return true;
 				else {
 					Actor2 actor;
 					actor = LinkUtil.getEntry(chain);
 
-					if (-1 != actor.lastStep) {
+					if (-1 != actor.segmentIndex) {
 						// check proximity
 						TrackMotion.getStartPoint(scratchA, state);
 						PointMath.copyPosition(actor, scratchB);
@@ -88,9 +88,9 @@ public final class Agent {
 						// result, is the same.
 						FixedMath.subtractVectors(scratchC, scratchA, scratchB);
 
-						int disThreshold = FixedMath2.sqrt(FixedMath.lengthSquared(scratchC));
+						int disThreshold = FixedMath.sqrt(FixedMath.lengthSquared(scratchC));
 						disThreshold = disThreshold << 5;
-						int maxThreshold = (actor.timer << 1);
+						int maxThreshold = (actor.radius << 1);
 
 						if (disThreshold > maxThreshold) return true;
 					}
@@ -98,13 +98,13 @@ public final class Agent {
 				}
 			}
 			default: {
-				Link chain = state.audioOutput;
+				Link chain = state.chain;
 				if (LinkUtil.isSingle(chain)) return true;
 				else {
 					Actor2 actor;
 					actor = LinkUtil.getEntry(chain);
 
-					if (-1 != actor.lastStep) {
+					if (-1 != actor.segmentIndex) {
 						// blocked for the first 17 emissions
 						if (tick < 17) return true;
 						if (cooldown <= 0) return true;
@@ -115,8 +115,8 @@ public final class Agent {
 							PointMath.copyPosition(actor, scratchB);
 							FixedMath.subtractVectors(scratchC, scratchB, scratchA);
 
-							int maxThreshold = (actor.timer << 1);
-							if (FixedMath2.sqrt(FixedMath.lengthSquared(scratchC)) << 5 > maxThreshold) return true;
+							int maxThreshold = (actor.radius << 1);
+							if (FixedMath.sqrt(FixedMath.lengthSquared(scratchC)) << 5 > maxThreshold) return true;
 						}
 					}
 					return false;
@@ -127,9 +127,9 @@ public final class Agent {
 
 	/**
 	 * Picks the next particle type from the sequence, advances it, then launches two bodies from
-	 * the world. profile must be set, since emitCount is read from it.
+	 * the world. profile must be set, since the id is read from it.
 	 */
-	final void act(GameState state, int delay) {
+	final void act(GameState state, int secondState) {
 		int particleType, i, sum;
 		boolean found;
 
@@ -140,16 +140,15 @@ public final class Agent {
 		particleType = -1;
 
 		int seqLen = sequenceLength;
-		final ShuffleState beh = behavior;
 
 		// pick the next sequence entry
-		switch (beh.header.originX) {
+		switch (sequence.header.originX) {
 			// -------------------------------------------
 			case 170: {
-				RawImage image = beh.header;
+				RawImage image = sequence.header;
 				// use frame based on flag
-				particleType = image.pixels[beh.flag];
-				beh.index++;
+				particleType = image.pixels[sequence.frame];
+				sequence.index++;
 			}
 				break;
 			// -------------------------------------------
@@ -157,10 +156,10 @@ public final class Agent {
 				particleType = 0;
 				// rand lies in [1, 99]. Cumulative weights choose the entry. Example: weights 30,
 				// 50 with rand 40 pick index 1.
-				int rand = Utils.randomInt(1, (int) 100);
+				int rand = Utils.randomInt(1, 100);
 				found = false;
-				for (i = 0, sum = 0; i < seqLen && i < beh.header.pixels.length; i++) {
-					sum += beh.header.pixels[i];
+				for (i = 0, sum = 0; i < seqLen && i < sequence.header.pixels.length; i++) {
+					sum += sequence.header.pixels[i];
 					if (rand < sum) {
 						particleType = i;
 						found = true;
@@ -169,7 +168,7 @@ public final class Agent {
 				}
 				if (!found && i < seqLen) {
 					// spread the remaining weight evenly
-					int step = (100 - beh.checksum) / (seqLen - i);
+					int step = (100 - sequence.weightSum) / (seqLen - i);
 					for (; i < seqLen; i++) {
 						sum += step;
 						if (rand < sum) {
@@ -179,19 +178,19 @@ public final class Agent {
 					}
 				}
 
-				beh.index++;
+				sequence.index++;
 
 				// The result is 1-based, because profile.data is indexed with particleType - 1.
-				particleType = (int) (particleType + 1);
+				particleType = particleType + 1;
 			}
 				break;
 			// -------------------------------------------
 			case 172:
 				particleType = 0;
-				int rand = Utils.randomInt(1, (int) 100);
+				int rand = Utils.randomInt(1, 100);
 				found = false;
-				for (i = 0, sum = 0; i < seqLen && i < beh.header.pixels.length; i++) {
-					sum += beh.header.pixels[i];
+				for (i = 0, sum = 0; i < seqLen && i < sequence.header.pixels.length; i++) {
+					sum += sequence.header.pixels[i];
 					if (rand < sum) {
 						particleType = i;
 						found = true;
@@ -200,7 +199,7 @@ public final class Agent {
 				}
 				if (!found && i < seqLen) {
 					// spread the remaining weight evenly
-					int step = (100 - beh.checksum) / (seqLen - i);
+					int step = (100 - sequence.weightSum) / (seqLen - i);
 					for (; i < seqLen; i++) {
 						sum += step;
 						if (rand < sum) {
@@ -209,51 +208,51 @@ public final class Agent {
 						}
 					}
 				}
-				beh.index++;
+				sequence.index++;
 
 				// Type 172 maps the chosen index through the shuffled permutation.
-				particleType = beh.permutation[particleType];
+				particleType = sequence.permutation[particleType];
 				break;
 		}
 
-		byte emitCount = profile.data[particleType - 1];
+		byte id = profile.data[particleType - 1];
 
 		// advance the sequence
-		switch (beh.header.originX) {
+		switch (sequence.header.originX) {
 			// -------------------------------------------
 			case 170: {
-				beh.flag = (byte) (beh.flag + 1);
-				// When the frames wrap, the cursor counts completed passes. updateTimer case 3
+				sequence.frame = (byte) (sequence.frame + 1);
+				// When the frames wrap, passes counts the completed passes. updateTimer case 3
 				// reads it.
-				if (beh.flag >= beh.header.height) {
-					beh.flag = 0;
-					beh.index = 0;
-					beh.cursor++;
+				if (sequence.frame >= sequence.header.height) {
+					sequence.frame = 0;
+					sequence.index = 0;
+					sequence.passes++;
 				}
 			}
 				break;
 			// -------------------------------------------
 			case 171: {
-				if (beh.index >= beh.header.width) {
+				if (sequence.index >= sequence.header.width) {
 					// reset sequence
-					beh.index = 0;
-					beh.cursor++;
+					sequence.index = 0;
+					sequence.passes++;
 				}
 			}
 				break;
 			// -------------------------------------------
 			case 172: {
-				if (beh.index >= beh.header.width) {
+				if (sequence.index >= sequence.header.width) {
 					// reshuffle sequence
-					beh.shuffle(beh.seed);
-					beh.index = 0;
-					beh.cursor++;
+					sequence.shuffle(sequence.length);
+					sequence.index = 0;
+					sequence.passes++;
 				}
 			}
 				break;
 		}
 
-		int SPAWN_INTERVAL = 16;
+		int firstState = 16;
 		int firstActor = -1, secondActor = -1, direction = 0;
 		// create particles
 		if ((firstActor = GameWorld.takeSleepingBody()) != -1) {
@@ -269,25 +268,24 @@ public final class Agent {
 					// get initial direction
 					direction = 0;
 
-					Link chain = state.audioOutput;
+					Link chain = state.chain;
 					// The second particle inherits the head actor's horizontal direction, or 0
 					// when the chain is empty.
 					if (chain.next != chain) {
-						direction = chain.next.entry.dirX;
+						direction = chain.next.entry.speed;
 					}
 
 					final Actor2 actor1 = GameWorld.getBody(firstActor);
-					// The first body launches after a fixed 16-unit delay, the second after the
-					// caller's delay.
-					OrbitSimulation.launch(actor1, state, emitCount, SPAWN_INTERVAL);
+					// The first body starts in a fixed state 16, the second in the caller's
+					// secondState.
+					OrbitSimulation.launch(actor1, state, id, firstState);
 					TrackMotion.applyLinkState(actor1, state);
 
 					final Actor2 actor2 = GameWorld.getBody(secondActor);
-					int particleDelay = delay;
-					OrbitSimulation.launch(actor2, state, emitCount, particleDelay);
+					OrbitSimulation.launch(actor2, state, id, secondState);
 					TrackMotion.applyLinkState(actor2, state);
 
-					actor2.dirX = direction;
+					actor2.speed = direction;
 
 					tick++;
 
@@ -304,10 +302,10 @@ public final class Agent {
 	}
 
 	/**
-	 * Resets counters and the sequence. obj must not be null.
+	 * Resets counters and the sequence. record must not be null.
 	 */
-	public final void setProfile(PackedRecord obj) {
-		profile = obj;
+	public final void setProfile(PackedRecord record) {
+		profile = record;
 		mode = profile.count;
 		tick = 0;
 		cooldown = 0;
@@ -318,51 +316,50 @@ public final class Agent {
 
 		// custom timer
 		if (profile.flags > 0) {
-			timer.seek(profile.checksum);
-			image = GameWorld.samples[timer.getDuration()];
-		} else timer.seek(-1);
+			cursor.seek(profile.checksum);
+			image = GameWorld.samples[cursor.getRecordIndex()];
+		} else cursor.seek(-1);
 
-		behavior.reset(image, sequenceLength);
+		sequence.reset(image, sequenceLength);
 	}
 
 	/**
 	 * Only profiles with positive flags have a timer. When the timer fires, the sequence restarts
 	 * on the next animation.
 	 */
-	final void updateTimer(Pending action) {
+	final void updateTimer(Pending pending) {
 		if (profile != null && profile.flags > 0) {
 			boolean fire = false;
-			timer.addSteps(action.offsetX);
+			cursor.addSteps(pending.elapsed);
 
-			switch (timer.getLength()) {
+			switch (cursor.getTrigger()) {
 				case 1:
 					// score threshold
 					fire = false;
-					if (ScoreBoard.getScore() > timer.getOffset()) {
+					if (ScoreBoard.getScore() > cursor.getThreshold()) {
 						fire = true;
 					}
 					break;
 				case 2:
 					// step threshold
 					fire = false;
-					if (timer.steps > timer.getOffset()) {
+					if (cursor.steps > cursor.getThreshold()) {
 						fire = true;
 					}
 					break;
 				case 3: {
 					// sequence cursor reached its position
-					final ShuffleState beh = behavior;
 
 					// A position of -1 disables this trigger.
-					if (beh.cursor >= beh.header.originY & beh.header.originY != -1) fire = true;
+					if (sequence.passes >= sequence.header.originY & sequence.header.originY != -1) fire = true;
 				}
 					break;
 			}
 			if (fire) {
 				// switch to the next sequence
-				timer.next();
-				RawImage image = GameWorld.samples[timer.getDuration()];
-				behavior.reset(image, sequenceLength);
+				cursor.next();
+				RawImage image = GameWorld.samples[cursor.getRecordIndex()];
+				sequence.reset(image, sequenceLength);
 			}
 		}
 	}

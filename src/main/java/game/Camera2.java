@@ -83,7 +83,7 @@ public final class Camera2 {
    }
 
    static void update(Pending info) {
-      sinceLastShot += info.offsetX;
+      sinceLastShot += info.elapsed;
       int deltaLeft = 0;
       int deltaRight = 0;
       int angle = baseAngle;
@@ -92,12 +92,12 @@ public final class Camera2 {
       }
 
       if (KeyInput.isPressed(64) || KeyInput.isHeld(64)) {
-         // Turns at 115 degrees per unit of info.offsetY, signed by direction.
-         deltaLeft = -FixedMath.fixedMultiply(FixedMath.toFixed(115), info.offsetY);
+         // Turns at 115 degrees per unit of info.seconds, signed by direction.
+         deltaLeft = -FixedMath.fixedMultiply(FixedMath.toFixed(115), info.seconds);
       }
 
       if (KeyInput.isPressed(32) || KeyInput.isHeld(32)) {
-         deltaRight = FixedMath.fixedMultiply(FixedMath.toFixed(115), info.offsetY);
+         deltaRight = FixedMath.fixedMultiply(FixedMath.toFixed(115), info.seconds);
       }
 
       if (KeyInput.isPressed(128)) {
@@ -150,7 +150,7 @@ public final class Camera2 {
       // starts and reloadTimer reloads from its limit.
       if (EntityList.entityCount < 3) {
          if (EntityList.reloadTimer > 0) {
-            EntityList.reloadTimer -= info.offsetX;
+            EntityList.reloadTimer -= info.elapsed;
          } else {
             StageController.advancePhase();
             EntityList.reloadTimer = StageController.getMaxDelay();

@@ -141,7 +141,7 @@ public final class GameFlow {
    }
 
    /**
-    * Advances the current state by one tick; tick.offsetX is the elapsed time used by every
+    * Advances the current state by one tick; tick.elapsed is the elapsed time used by every
     * countdown.
     */
    public static void update(Pending tick) {
@@ -208,13 +208,13 @@ public final class GameFlow {
                   GameState[] units = LevelLoader.units;
                   int i = 0;
 
-                  // Looks for a paused unit on a portal track (volume 31), the track type that
+                  // Looks for an active unit on a portal track (type 31), the track type that
                   // allUnitsDone leaves out.
                   unitCheck:
                   while(true) {
                      boolean found;
                      if(i < units.length) {
-                        if(!units[i].paused || units[i].volume != 31) {
+                        if(!units[i].active || units[i].type != 31) {
                            ++i;
                            continue;
                         }
@@ -262,7 +262,7 @@ public final class GameFlow {
             // Waits out the 300 delay set on entry; then goes to 6 if no bodies are active, else
             // 5.
             if(delay > 0) {
-               delay -= tick.offsetX;
+               delay -= tick.elapsed;
             } else if(0 == GameWorld.countActiveUnits()) {
                setState(6);
             } else {
@@ -323,7 +323,7 @@ public final class GameFlow {
          case 7:
             // Delay restarts after reaching 200 while units remain; it does not gate anything else
             // here.
-            if(unitIndex < 5 && (delay += tick.offsetX) >= 200) {
+            if(unitIndex < 5 && (delay += tick.elapsed) >= 200) {
                delay = 0;
             }
 
@@ -339,7 +339,7 @@ public final class GameFlow {
             EntityList.clearEntities();
             int cellSize = FixedMath.toFixed(GameAssets.cellWidth);
             if(delay > 0) {
-               delay -= tick.offsetX;
+               delay -= tick.elapsed;
             } else {
                GameState[] units = LevelLoader.units;
                int divisor = FixedMath.toFixed(100);
@@ -347,13 +347,13 @@ public final class GameFlow {
                // along the unit's track.
                int step = FixedMath.fixedMultiply(cellSize, FixedMath.fixedDivide(FixedMath.toFixed(200), divisor));
 
-               // Skips units that are not paused or have volume 31; such units earn no points.
-               while(unitIndex < 5 && (!units[unitIndex].paused || units[unitIndex].volume == 31)) {
+               // Skips units that are not active or have type 31; such units earn no points.
+               while(unitIndex < 5 && (!units[unitIndex].active || units[unitIndex].type == 31)) {
                   ++unitIndex;
                }
 
-               if(unitIndex < 5 && units[unitIndex].paused && units[unitIndex].volume != 31) {
-                  int unitDelay = units[unitIndex].delay;
+               if(unitIndex < 5 && units[unitIndex].active && units[unitIndex].type != 31) {
+                  int unitDelay = units[unitIndex].progress;
                   int offset;
                   // Places one 25-point marker per step along the track until the offset passes
                   // the last node, then moves on to the next unit.
@@ -374,14 +374,14 @@ public final class GameFlow {
                   GameFlow2.changeState(51);
                }
 
-               // Spacing of 100 between markers, counted down by tick.offsetX.
+               // Spacing of 100 between markers, counted down by tick.elapsed.
                delay = 100;
             }
             break;
          case 10:
             EntityList.clearEntities();
             if(delay > 0) {
-               delay -= tick.offsetX;
+               delay -= tick.elapsed;
             } else {
                setState(11);
             }
@@ -389,7 +389,7 @@ public final class GameFlow {
          case 11:
             EntityList.clearEntities();
             if(delay > 0) {
-               delay -= tick.offsetX;
+               delay -= tick.elapsed;
             } else {
                setState(2);
             }
@@ -430,7 +430,7 @@ public final class GameFlow {
    }
 
    /**
-    * True when no unit among the first five is paused with volume other than 31 and a multi-entry
+    * True when no unit among the first five is active with type other than 31 and a multi-entry
     * initialValue.
     */
    private static boolean allUnitsDone() {
@@ -438,7 +438,7 @@ public final class GameFlow {
       GameState[] units = LevelLoader.units;
 
       for(int i = 0; i < 5; ++i) {
-         if(units[i].paused && units[i].volume != 31 && !LinkUtil.isSingle(units[i].audioOutput)) {
+         if(units[i].active && units[i].type != 31 && !LinkUtil.isSingle(units[i].chain)) {
             done = false;
             break;
          }

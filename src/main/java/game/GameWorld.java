@@ -195,7 +195,7 @@ final class GameWorld {
             // returns -1 once 20 particles are in use.
             particleNodes = new Node2[5 << 2];
             slots = new Animation[40];
-            // 18 * 5 gives 90 pooled bodies; each body's energy field holds its own index, which
+            // 18 * 5 gives 90 pooled bodies; each body's poolIndex field holds its own index, which
             // takeSleepingBody returns and getBody accepts.
             bodyLinks = new Link[18 * 5];
             cannons = new Throttle[4];
@@ -219,7 +219,7 @@ final class GameWorld {
                 // Body and link point at each other so a ring link can reach its body and a body
                 // can find its link without searching.
                 body.route = entry;
-                body.energy = i;
+                body.poolIndex = i;
                 bodyLinks[i] = entry;
             }
             for (int i = 0; i < particleNodes.length; i++) {
@@ -403,9 +403,9 @@ final class GameWorld {
         if (sleepList.next != null && sleepList.next != sleepList) {
             Link link = sleepList.next;
             LinkUtil.unlink(link);
-            // energy holds the body's pool index, so the caller can look the body up again with
+            // poolIndex holds the body's pool index, so the caller can look the body up again with
             // getBody.
-            return link.entry.energy;
+            return link.entry.poolIndex;
         }
         // When the sleep ring is empty no body is handed out; instead every hidden body still in a
         // ring is unlinked and the method returns -1.
@@ -642,8 +642,8 @@ final class GameWorld {
             case 0xa0: {
                 checkpoints[checkpointIndex] = new Bounds();
                 in.readInt();
-                checkpoints[checkpointIndex].left = in.readInt();
-                checkpoints[checkpointIndex].top = in.readInt();
+                checkpoints[checkpointIndex].trigger = in.readInt();
+                checkpoints[checkpointIndex].threshold = in.readInt();
                 // link to another checkpoint, relative to the current offset
                 int v = in.readInt();
                 // -1 means no link and is kept as is; any other value is shifted by mapOffset, so
@@ -651,8 +651,8 @@ final class GameWorld {
                 if (v != -1) {
                     v += mapOffset;
                 }
-                checkpoints[checkpointIndex].right = v;
-                checkpoints[checkpointIndex].bottom = in.readInt();
+                checkpoints[checkpointIndex].link = v;
+                checkpoints[checkpointIndex].recordIndex = in.readInt();
 
                 checkpointIndex++;
                 break;
@@ -735,12 +735,12 @@ final class GameWorld {
             }
             case 0x140: {
                 depthChances[depthChanceIndex] = new Rect();
-                depthChances[depthChanceIndex].left = in.readInt();
-                depthChances[depthChanceIndex].top = in.readInt();
-                depthChances[depthChanceIndex].right = in.readInt();
-                depthChances[depthChanceIndex].bottom = in.readInt();
-                depthChances[depthChanceIndex].width = in.readInt();
-                depthChances[depthChanceIndex].height = in.readInt();
+                depthChances[depthChanceIndex].depth0Chance = in.readInt();
+                depthChances[depthChanceIndex].depth1Chance = in.readInt();
+                depthChances[depthChanceIndex].depth2Chance = in.readInt();
+                depthChances[depthChanceIndex].depth3Chance = in.readInt();
+                depthChances[depthChanceIndex].depth4Chance = in.readInt();
+                depthChances[depthChanceIndex].deeperChance = in.readInt();
                 depthChanceIndex++;
                 break;
             }
@@ -783,7 +783,7 @@ final class GameWorld {
     public static int countActiveUnits() {
         int count = 0;
         for (int i = 0; i < 5; i++) {
-            if (LevelLoader.units[i].paused && LevelLoader.units[i].volume != 31) {
+            if (LevelLoader.units[i].active && LevelLoader.units[i].type != 31) {
                 count++;
             }
         }
@@ -792,7 +792,7 @@ final class GameWorld {
 
     public static void setActiveUnitsState(int state) {
         for (int i = 0; i < 5; i++) {
-            if (LevelLoader.units[i].paused && LevelLoader.units[i].volume != 31) {
+            if (LevelLoader.units[i].active && LevelLoader.units[i].type != 31) {
                 TrackMotion.setState(state, LevelLoader.units[i]);
             }
         }
@@ -896,7 +896,7 @@ final class GameWorld {
     public static void update(Pending tick) {
         int n;
         // jitter is delta in seconds as a fixed value, so delta 500 gives toFixed(1)/2.
-        tick.offsetY = FixedMath.fixedDivide(FixedMath.toFixed(tick.offsetX), FixedMath.toFixed(1000));
+        tick.seconds = FixedMath.fixedDivide(FixedMath.toFixed(tick.elapsed), FixedMath.toFixed(1000));
 
         Camera2.update(tick);
 
@@ -905,7 +905,7 @@ final class GameWorld {
         OrbitSimulation.updateRing(flyingRing, tick);
 
         for (n = 0; n < 5; n++) {
-            if (!(LevelLoader.units[n].paused)) {
+            if (!(LevelLoader.units[n].active)) {
                 continue;
             }
             TrackMotion.advanceState(tick, LevelLoader.units[n]);
@@ -934,7 +934,7 @@ final class GameWorld {
                     // spawn particles at random screen positions, then move them
                     // elapsed accumulates time and spawnDelay holds the next spawn delay, so a
                     // new particle appears every 10 to 40 time units.
-                    emitter.elapsed += tick.offsetX;
+                    emitter.elapsed += tick.elapsed;
                     if (emitter.elapsed >= emitter.spawnDelay) {
                         final Node2 sentinel = emitter.sentinel;
                         final int vx = FixedMath.toFixed(130);
@@ -960,7 +960,7 @@ final class GameWorld {
                     // without breaking the walk; the null check guards an unset sentinel.
                     while (cur != null && cur != emitter.sentinel) {
                         final Node2 next = cur.prev;
-                        PointMath.advance(cur.item.motion, tick.offsetY);
+                        PointMath.advance(cur.item.motion, tick.seconds);
                         if (PointMath.isOffScreen(cur.item.motion)) { cur.item.release(); }
                         else { PointMath.savePosition(cur.item.motion); }
                         cur = next;
@@ -969,7 +969,7 @@ final class GameWorld {
                 }
                 case 1: {
                     // spawn particles at the right screen edge, then move them
-                    emitter.elapsed += tick.offsetX;
+                    emitter.elapsed += tick.elapsed;
                     if (emitter.elapsed >= emitter.spawnDelay) {
                         final Node2 sentinel = emitter.sentinel;
                         final int vx = 0x2D000;
@@ -991,7 +991,7 @@ final class GameWorld {
                     Node2 cur = emitter.sentinel.prev;
                     while (cur != null && cur != emitter.sentinel) {
                         final Node2 next = cur.prev;
-                        PointMath.advance(cur.item.motion, tick.offsetY);
+                        PointMath.advance(cur.item.motion, tick.seconds);
                         // The particle is released once its fixed x, held in motion.x, falls below
                         // zero.
                         if (FixedMath.fromFixed(cur.item.motion.x) < 0) { cur.item.release(); }
@@ -1005,12 +1005,12 @@ final class GameWorld {
                     Node2 cur = emitter.sentinel.prev;
                     while (cur != null && cur != emitter.sentinel) {
                         final Node2 next = cur.prev;
-                        PointMath.advance(cur.item.motion, tick.offsetY);
+                        PointMath.advance(cur.item.motion, tick.seconds);
                         if (FixedMath.fromFixed(cur.item.motion.x) < 0) { cur.item.release(); }
                         else { PointMath.savePosition(cur.item.motion); }
                         cur = next;
                     }
-                    emitter.timer -= tick.offsetX;
+                    emitter.timer -= tick.elapsed;
                     // A tag 3 emitter spawns nothing and is cleared when its own timer runs out.
                     if (emitter.timer <= 0) { emitter.clearList(); }
                     break;
@@ -1077,24 +1077,24 @@ final class GameWorld {
                 int u = 0;
                 // The unit loop stops at the first inactive unit, so active units are expected to
                 // come first.
-                for (u = 0; u < 5 && LevelLoader.units[u].paused; u++) {
+                for (u = 0; u < 5 && LevelLoader.units[u].active; u++) {
                     tick.target = LevelLoader.units[u];
-                    if (tick.target.volume != 31) {
+                    if (tick.target.type != 31) {
                         int segCount = TrackMotion.lastSegmentIndex(tick.target);
                         hitT = Integer.MIN_VALUE;
                         Link nextBody = null;
-                        for (Link bodyLink = tick.target.audioOutput.next; bodyLink != tick.target.audioOutput; ) {
+                        for (Link bodyLink = tick.target.chain.next; bodyLink != tick.target.chain; ) {
                             nextBody = bodyLink.next;
-                            if (14 != bodyLink.entry.column) {
+                            if (14 != bodyLink.entry.state) {
                                 // Only unit bodies before the unit's last segment and not in
-                                // column 14 are tested.
-                                if (bodyLink.entry.lastStep < segCount) {
+                                // state 14 are tested.
+                                if (bodyLink.entry.segmentIndex < segCount) {
                                     boolean hit = SweepCollider.sweepIntersect(
                                             new int[]{link.entry.prevX, link.entry.prevY},
                                             new int[]{link.entry.x, link.entry.y},
                                             new int[]{bodyLink.entry.prevX, bodyLink.entry.prevY},
                                             new int[]{bodyLink.entry.x, bodyLink.entry.y},
-                                            link.entry.timer, bodyLink.entry.timer, tick.offsetX);
+                                            link.entry.radius, bodyLink.entry.radius, tick.elapsed);
                                     hitT = Integer.MIN_VALUE;
                                     if (hit) {
                                         hitT = SweepCollider.hitTime;
@@ -1141,14 +1141,14 @@ final class GameWorld {
                                 final SessionHolder session = SessionList.entries[s];
                                 final Link sessionBody = session.body;
                                 // Each session body tags a visible body at most once, and only
-                                // when startX is 1 and a clear line from the camera exists.
-                                if (!OrbitSimulation.hasTag(link.entry, sessionBody.entry.energy)) {
+                                // when checked is 1 and a clear line from the camera exists.
+                                if (!OrbitSimulation.hasTag(link.entry, sessionBody.entry.poolIndex)) {
                                     tick.target = session.state;
-                                    if (session.body.entry.startX == 1) {
+                                    if (session.body.entry.checked == 1) {
                                         PointMath.copyPosition(link.entry, scratchI);
                                         Camera2.getPosition(scratchJ);
                                         if (OrbitSimulation.hasClearLine(session.body.entry, scratchJ, scratchI, tick)) {
-                                            OrbitSimulation.addTag(link.entry, sessionBody.entry.energy);
+                                            OrbitSimulation.addTag(link.entry, sessionBody.entry.poolIndex);
                                         }
                                     }
                                 }
@@ -1171,7 +1171,7 @@ final class GameWorld {
                                                         new int[]{LevelLoader.paths[p].getPosition().x, LevelLoader.paths[p].getPosition().y},
                                                         new int[]{link.entry.prevX, link.entry.prevY},
                                                         new int[]{link.entry.x, link.entry.y},
-                                                        LevelLoader.paths[p].getRadius(), link.entry.timer, tick.offsetX);
+                                                        LevelLoader.paths[p].getRadius(), link.entry.radius, tick.elapsed);
                                                 hitT = Integer.MIN_VALUE;
                                                 if (hit) {
                                                     hitT = SweepCollider.hitTime;
@@ -1212,15 +1212,15 @@ final class GameWorld {
             if (cannon.limiter.velX <= 0) {
                 continue;
             }
-            for (int u = 0; u < 5 && LevelLoader.units[u].paused; u++) {
+            for (int u = 0; u < 5 && LevelLoader.units[u].active; u++) {
                 tick.target = LevelLoader.units[u];
-                if (tick.target.volume == 31) {
+                if (tick.target.type == 31) {
                     continue;
                 }
                 Link nextBody = null;
-                for (Link bodyLink = tick.target.audioOutput.next; bodyLink != tick.target.audioOutput; ) {
+                for (Link bodyLink = tick.target.chain.next; bodyLink != tick.target.chain; ) {
                     nextBody = bodyLink.next;
-                    if (Geometry.withinRadius(cannon.limiter.x, cannon.limiter.y, cannon.limiter.velX, bodyLink.entry.x, bodyLink.entry.y, bodyLink.entry.timer)) {
+                    if (Geometry.withinRadius(cannon.limiter.x, cannon.limiter.y, cannon.limiter.velX, bodyLink.entry.x, bodyLink.entry.y, bodyLink.entry.radius)) {
                         // chooseAction returns the next link to visit, as it may change the ring.
                         nextBody = OrbitSimulation.chooseAction(bodyLink.entry, cannon, tick, 0);
                     }
@@ -1248,7 +1248,7 @@ final class GameWorld {
         }
 
         if (12 != GameFlow.getState() && 8 != GameFlow.getState()) {
-            LevelLoader2.elapsed += tick.offsetY;
+            LevelLoader2.elapsed += tick.seconds;
         }
         if (Screen.mode == 3) {
             // In mode 3, every 30000 time units speedBonus grows by 12/10 of the motion step.
@@ -1256,7 +1256,7 @@ final class GameWorld {
                 LevelLoader2.speedUpTimer = 30000;
                 LevelLoader2.speedBonus += (12 * LevelLoader2.getMotionStep()) / 10;
             } else {
-                LevelLoader2.speedUpTimer -= tick.offsetX;
+                LevelLoader2.speedUpTimer -= tick.elapsed;
             }
         }
 
@@ -1267,7 +1267,7 @@ final class GameWorld {
                         ? 0 : ((Utils.randomInt(0, 1 << 10) < LevelLoader2.eventTiming.third) ? 1 : 0));
                 LevelLoader2.eventTimer = LevelLoader2.randomEventDelay();
             } else {
-                LevelLoader2.eventTimer -= tick.offsetX;
+                LevelLoader2.eventTimer -= tick.elapsed;
             }
         }
 
@@ -1275,12 +1275,12 @@ final class GameWorld {
         if (roundActive) {
             // The round ends on the first tick after the bonus timer drops to zero or below.
             if (bonusTimer > 0) {
-                bonusTimer -= tick.offsetX;
+                bonusTimer -= tick.elapsed;
             } else {
                 endRound();
             }
             if (score > 0) {
-                score -= tick.offsetX;
+                score -= tick.elapsed;
             }
         }
         // end the timer phase once no active unit has cooldown left,
@@ -1291,7 +1291,7 @@ final class GameWorld {
             for (int k = 0; k < units.length; k++) {
                 // The pause ends early once no active unit has cooldown left, and then all units
                 // get state 0.
-                if (units[k].paused && units[k].stepA > 0) {
+                if (units[k].active && units[k].cooldown > 0) {
                     allIdle = false;
                     break;
                 }
@@ -1303,7 +1303,7 @@ final class GameWorld {
                 }
             } else {
                 if (pauseTimer > 0) {
-                    pauseTimer -= tick.offsetX;
+                    pauseTimer -= tick.elapsed;
                 } else {
                     resetTimers();
                 }
@@ -1334,7 +1334,7 @@ final class GameWorld {
             }
 
             for (int l = 0; l < 5; l++) {
-                if (LevelLoader.units[l].paused) {
+                if (LevelLoader.units[l].active) {
                     MapRenderer.drawUnitLayers(LevelLoader.units[l], cached);
                 }
             }
@@ -1346,7 +1346,7 @@ final class GameWorld {
             }
 
             for (int n2 = 0; n2 < 5; n2++) {
-                if (LevelLoader.units[n2].paused) {
+                if (LevelLoader.units[n2].active) {
                     ChannelState channel = LevelLoader.units[n2].primary;
                     if (channel.hasTrack()) {
                         GameAssets.highLabel.drawAnchored(cached, channel.posX, channel.posY, Graphics.HCENTER | Graphics.VCENTER);
@@ -1374,7 +1374,7 @@ final class GameWorld {
         }
 
         for (u = 0; u < 5; u++) {
-            if (LevelLoader.units[u].paused) {
+            if (LevelLoader.units[u].active) {
                 MapRenderer.drawUnit(g, LevelLoader.units[u]);
             }
         }

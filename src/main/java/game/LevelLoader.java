@@ -116,10 +116,10 @@ final class LevelLoader {
         GameState[] allUnits = null;
         ChannelState otherChannel = null;
 
-        // release the tracks of all paused units
+        // release the tracks of all active units
         for(j=0; j<5; j++) {
-            // Units with volume 31 are never paused-handled here.
-            if( units[j].paused && units[j].volume != 31 ) {
+            // Units with type 31 are never active-handled here.
+            if( units[j].active && units[j].type != 31 ) {
                 if( (channel = units[j].primary).hasTrack() ) {
                     channel.release();
                 }
@@ -127,10 +127,10 @@ final class LevelLoader {
             }
         }
 
-        // move each paused unit's channel to its end point,  and share one
+        // move each active unit's channel to its end point,  and share one
         // marker between units whose end points are close together
         for(j=0; j<5; j++) {
-            if( units[j].paused && units[j].volume != 31 ) {
+            if( units[j].active && units[j].type != 31 ) {
                 unit = units[j];
                 channel = unit.primary;
 
@@ -141,13 +141,13 @@ final class LevelLoader {
                     channel.track.playing = false;
                     channel.track = null;
                 }
-                if( unit.paused && unit.volume != 31 && unit.secondary == null ) {
+                if( unit.active && unit.type != 31 && unit.secondary == null ) {
                     allUnits = LevelLoader.units;
 
                     shared = 0;
                     for(k=0; k<allUnits.length; k++) {
-                        if( allUnits[k].paused &&
-                            allUnits[k].volume != 31 ) {
+                        if( allUnits[k].active &&
+                            allUnits[k].type != 31 ) {
                             otherChannel = allUnits[k].primary;
                             if( otherChannel != channel ) {
                                 radius = FixedMath.toFixed( GameAssets.letterIcons[0].getWidth() >> 1 );

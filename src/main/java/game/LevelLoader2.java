@@ -71,12 +71,12 @@ public final class LevelLoader2 {
             defaultEventTiming.second = 15000;
             defaultEventTiming.third = 512;
 
-            (defaultDepthChances = new Rect()).left = 10;
-            defaultDepthChances.top = 40;
-            defaultDepthChances.right = 163;
-            defaultDepthChances.bottom = 327;
-            defaultDepthChances.width = 655;
-            defaultDepthChances.height = 1024;
+            (defaultDepthChances = new Rect()).depth0Chance = 10;
+            defaultDepthChances.depth1Chance = 40;
+            defaultDepthChances.depth2Chance = 163;
+            defaultDepthChances.depth3Chance = 327;
+            defaultDepthChances.depth4Chance = 655;
+            defaultDepthChances.deeperChance = 1024;
 
             (defaultCurve = new IntTable()).table[0] = 512;
             defaultCurve.table[1] = 0;
@@ -157,13 +157,13 @@ public final class LevelLoader2 {
             return;
         }
 
-        // assign each segment of the group to the next unit whose volume is not 31
+        // assign each segment of the group to the next unit whose type is not 31
         for (int idx = 0, s = 0; s < levelGroup.first; ) {
             Segment seg = GameWorld.triggers[levelGroup.second + s];
 
             GameState unit;
 
-            for (; (unit = LevelLoader.units[idx]).volume == 31; ) {
+            for (; (unit = LevelLoader.units[idx]).type == 31; ) {
                 if (++idx >= 5) {
                     return;
                 }

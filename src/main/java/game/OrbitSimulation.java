@@ -46,17 +46,17 @@ public final class OrbitSimulation {
     private static Point segEnd = new Point();
     private static Point segA = new Point();
     private static Point segB = new Point();
-    private static int[] candidateStates = new int[6];
+    private static int[] candidateIds = new int[6];
     private static Point cameraPos = new Point();
     private static Point rotation = new Point();
 
     // Changes the state of the given actor with the specified value.
     public static void setState(Actor2 actor, int newState) {
-        int oldState = actor.column;
-        // Exit handling runs before the new column is stored; a sprite is dropped only when moving
+        int oldState = actor.state;
+        // Exit handling runs before the new state is stored; a sprite is dropped only when moving
         // outside the state's own family, so 0, 1 and 2 keep one looping animation across their
         // transitions.
-        switch (actor.column) {
+        switch (actor.state) {
         case 0:
             if (1 != newState && 0 != newState && 2 != newState) {
                 resetSprite(actor);
@@ -77,7 +77,7 @@ public final class OrbitSimulation {
             }
             break;
         case 10:
-            System.out.println("end state explosion for projectile " + actor.energy);
+            System.out.println("end state explosion for projectile " + actor.poolIndex);
             resetSprite(actor);
             break;
         case 11:
@@ -89,11 +89,11 @@ public final class OrbitSimulation {
         default:
             break;
         }
-        // The column is written before the entry switch, so every branch below reads the new state
+        // The state is written before the entry switch, so every branch below reads the new state
         // while oldState keeps the previous one for the "was already animating" checks.
-        actor.column = newState;
+        actor.state = newState;
         UnitController.setUnitState(actor, 7, actor.kind);
-        switch (actor.column) {
+        switch (actor.state) {
         case 0:
             if (null == actor.sprite) {
                 int slot;
@@ -125,39 +125,39 @@ public final class OrbitSimulation {
             return;
         case 7:
         case 8: {
-            final int k = actor.kind;
-            if (-1 != k) {
+            final int kind = actor.kind;
+            if (-1 != kind) {
                 if (null == actor.sprite) {
-                    TileImage[] tis = GameAssets.textRows[k];
+                    TileImage[] frames = GameAssets.textRows[kind];
                     int slot;
                     if (-1 != (slot = GameWorld.allocSlot())) {
                         actor.sprite = GameWorld.getSlot(slot);
-                        actor.sprite.setFrames(tis, 200, true);
+                        actor.sprite.setFrames(frames, 200, true);
                     }
                     return;
                 }
                 if (8 != oldState && 9 != oldState && 7 != oldState) {
-                    TileImage[] tis = GameAssets.textRows[k];
-                    actor.sprite.setFrames(tis, 200, true);
+                    TileImage[] frames = GameAssets.textRows[kind];
+                    actor.sprite.setFrames(frames, 200, true);
                 }
             }
             break;
         }
         case 10: {
-            int kn = actor.kind;
-            actor.pending = 0;
-            if (-1 != kn) {
-                TileImage[] tis = GameAssets.iconRows[kn];
+            int kind = actor.kind;
+            actor.countdown = 0;
+            if (-1 != kind) {
+                TileImage[] frames = GameAssets.iconRows[kind];
                 int slot;
                 if (null == actor.sprite && -1 != (slot = GameWorld.allocSlot())) {
                     actor.sprite = GameWorld.getSlot(slot);
                 }
                 if (null != actor.sprite) {
-                    actor.sprite.setFrames(tis, 200, false);
+                    actor.sprite.setFrames(frames, 200, false);
                 }
                 // The lifetime equals one pass through the frames at 200 per frame, e.g. 6 frames
                 // give a timer of 1200; with a kind of -1 the timer stays 0.
-                actor.pending = 200 * tis.length;
+                actor.countdown = 200 * frames.length;
             }
             return;
         }
@@ -171,7 +171,7 @@ public final class OrbitSimulation {
             }
             // One frame shorter than the full animation, e.g. 8 frames at 125 give 875, so the
             // timer reaches zero as the last frame begins.
-            actor.pending = 125 * GameAssets.tileIcons[actor.id].length - 125;
+            actor.countdown = 125 * GameAssets.tileIcons[actor.id].length - 125;
             return;
         }
         case 12: {
@@ -182,7 +182,7 @@ public final class OrbitSimulation {
             if (null != actor.sprite) {
                 actor.sprite.setFrames(GameAssets.fontLabels, 125, false);
             }
-            actor.pending = 125 * GameAssets.fontLabels.length - 125;
+            actor.countdown = 125 * GameAssets.fontLabels.length - 125;
             return;
         }
         default:
@@ -194,13 +194,13 @@ public final class OrbitSimulation {
     private static boolean isOnPath(Actor2 actor) {
         // Values of -1 and above count as on the path; the off-path markers set elsewhere are -5,
         // -6 and -7.
-        return (actor.lastStep >= -1);
+        return (actor.segmentIndex >= -1);
     }
 
-    // Checks if the actor's column is either 11 or 12.
+    // Checks if the actor's state is either 11 or 12.
     private static boolean isOrbiting(Actor2 actor) {
-        return (11 == actor.column ||
-                12 == actor.column);
+        return (11 == actor.state ||
+                12 == actor.state);
     }
 
     // Updates a ring of entities connected via links, traversal stops when the next link equals the head or null.
@@ -213,23 +213,23 @@ public final class OrbitSimulation {
         }
     }
 
-    // Updates state of each entity in a ring based on its column.
+    // Updates state of each entity in a ring based on its state.
     public static void updateRingStates(Link head, Pending pending) {
         Link next;
         // next is taken from each state handler before the mode switch, since a handler may unlink
         // the actor and its own route links become unreliable.
         for (Link current = head.next; null != current && current != head; current = next) {
             Actor2 actor = current.entry;
-            switch (actor.column) {
+            switch (actor.state) {
             case 0: {
                 GameState state = pending.target;
-                state.screen = actor;
+                state.leader = actor;
                 if (null != actor.sprite) {
-                    actor.sprite.advance(pending.offsetX);
+                    actor.sprite.advance(pending.elapsed);
                 }
-                // delay is a fixed-point fraction where 1024 is the whole route; multiplying by
+                // progress is a fixed-point fraction where 1024 is the whole route; multiplying by
                 // 100 gives a percentage, so this fires below 10 percent progress.
-                if (FixedMath.fixedMultiply(state.delay, FixedMath.toFixed(100)) < FixedMath.toFixed(10)) {
+                if (FixedMath.fixedMultiply(state.progress, FixedMath.toFixed(100)) < FixedMath.toFixed(10)) {
                     setState(actor, 2);
                     state.busy = true;
                 }
@@ -238,12 +238,12 @@ public final class OrbitSimulation {
             }
             case 1: {
                 GameState state = pending.target;
-                state.screen = actor;
+                state.leader = actor;
                 if (null != actor.sprite) {
-                    actor.sprite.advance(pending.offsetX);
+                    actor.sprite.advance(pending.elapsed);
                 }
-                final int length = state.soundMixer.getStat();
-                final int distance = TrackMotion.getOffsetAt(actor.startY, actor.lastStep, state);
+                final int length = state.emitter.getStat();
+                final int distance = TrackMotion.getOffsetAt(actor.segmentOffset, actor.segmentIndex, state);
                 // Once the actor's distance along the track reaches the route length, it drops
                 // from state 1 back to 0.
                 if (distance >= length) {
@@ -254,14 +254,14 @@ public final class OrbitSimulation {
             }
             case 2: {
                 GameState state = pending.target;
-                state.screen = actor;
+                state.leader = actor;
                 if (null != actor.sprite) {
-                    actor.sprite.advance(pending.offsetX);
+                    actor.sprite.advance(pending.elapsed);
                 }
                 // Dividing the route length by 614 in fixed point gives about length times 1.67;
-                // state 2 reverts to 0 once delay passes that threshold.
-                final int limit = FixedMath.fixedDivide(state.soundMixer.getStat(), 614);
-                if (state.delay > limit) {
+                // state 2 reverts to 0 once progress passes that threshold.
+                final int limit = FixedMath.fixedDivide(state.emitter.getStat(), 614);
+                if (state.progress > limit) {
                     setState(actor, 0);
                 }
                 next = updateCoasting(actor, pending);
@@ -270,7 +270,7 @@ public final class OrbitSimulation {
             case 3:
             case 4: {
                 GameState state = pending.target;
-                Link sentinel = state.audioOutput;
+                Link sentinel = state.chain;
                 Link prevLink = actor.route.prev;
                 Link nextLink = actor.route.next;
                 // The countdown freezes while the previous link is in a departing state 11 or 12.
@@ -278,10 +278,10 @@ public final class OrbitSimulation {
                     boolean sameOwner = prevLink != sentinel && prevLink.entry.id == actor.id;
                     boolean prevBlocking = sameOwner && 1 == prevLink.entry.facing;
                     boolean nextSameOwner = nextLink != sentinel && nextLink.entry.id == actor.id;
-                    boolean selfBlocking = 1 == actor.facing && nextSameOwner && nextLink.entry.column != 0;
+                    boolean selfBlocking = 1 == actor.facing && nextSameOwner && nextLink.entry.state != 0;
                     // The countdown only runs while neither side holds the chain.
-                    if (!prevBlocking && !selfBlocking && actor.pending > 0) {
-                        actor.pending -= pending.offsetX;
+                    if (!prevBlocking && !selfBlocking && actor.countdown > 0) {
+                        actor.countdown -= pending.elapsed;
                     }
                 }
                 next = updateCoasting(actor, pending);
@@ -305,7 +305,7 @@ public final class OrbitSimulation {
                     PointMath.savePosition(actor);
                 }
                 if (null != actor.sprite) {
-                    actor.sprite.advance(pending.offsetX);
+                    actor.sprite.advance(pending.elapsed);
                 }
                 next = following;
                 break;
@@ -323,9 +323,9 @@ public final class OrbitSimulation {
                 if (null == actor.sprite || actor.sprite.finished) {
                     discard(actor);
                 }
-                actor.pending -= pending.offsetX;
+                actor.countdown -= pending.elapsed;
                 if (null != actor.sprite) {
-                    actor.sprite.advance(pending.offsetX);
+                    actor.sprite.advance(pending.elapsed);
                 }
                 next = following;
                 break;
@@ -340,11 +340,11 @@ public final class OrbitSimulation {
                 next = updateCoasting(actor, pending);
                 break;
             }
-            switch (actor.delay) {
+            switch (actor.holdMode) {
             case 0:
-                // The mode-0 roll only applies to actors in column 16 while events remain; a roll
+                // The mode-0 roll only applies to actors in state 16 while events remain; a roll
                 // of hits - 1 gives roughly one chance in hits.
-                if (actor.column == 16 && 0 < LevelLoader2.eventCount) {
+                if (actor.state == 16 && 0 < LevelLoader2.eventCount) {
                     int hits = GameWorld.getTotalHits();
                     int roll = hits > 0 ? Utils.randomInt(0, hits) : 0;
                     if (roll == hits - 1) {
@@ -383,14 +383,14 @@ public final class OrbitSimulation {
                 }
                 break;
             case 1:
-                // A held actor returns to mode 0 once speed runs out; speed counts down by
+                // A held actor returns to mode 0 once holdTime runs out; holdTime counts down by
                 // the frame step.
-                if (actor.speed <= 0) {
+                if (actor.holdTime <= 0) {
                     UnitController.setUnitState(actor, 0, -1);
                     BlockState.setState(actor, 0);
                     break;
                 }
-                actor.speed -= pending.offsetX;
+                actor.holdTime -= pending.elapsed;
                 break;
             default:
                 break;
@@ -398,15 +398,15 @@ public final class OrbitSimulation {
         }
     }
 
-    public static void renderRing(Link body, Graphics g) {
-        for (Link em = body.next; null != em && em != body; em = em.next) {
-            renderEntity(em.entry, g);
+    public static void renderRing(Link head, Graphics g) {
+        for (Link link = head.next; null != link && link != head; link = link.next) {
+            renderEntity(link.entry, g);
         }
     }
 
     public static Link updateEntity(Actor2 actor, Pending pending) {
         Link linkRef;
-        switch (actor.column) {
+        switch (actor.state) {
         case 0:
             linkRef = actor.route.next;
             // SpeedController.mode tells Navigator which of the three follower states is being updated.
@@ -428,10 +428,10 @@ public final class OrbitSimulation {
             linkRef = actor.route.next;
             SpeedController.mode = 2;
             Navigator.updateNavigation(actor, pending);
-            GameState kl = pending.target;
+            GameState target = pending.target;
             // This repeats the state-2 exit test from updateRingStates so the switch happens in
             // the same frame as navigation.
-            if (kl.delay > FixedMath.fixedDivide(kl.soundMixer.getStat(), 614)) {
+            if (target.progress > FixedMath.fixedDivide(target.emitter.getStat(), 614)) {
                 setState(actor, 0);
             }
             if (actor.visible && isOnPath(actor) && actor.facing == 1) {
@@ -442,27 +442,27 @@ public final class OrbitSimulation {
         case 3:
         case 4: {
             linkRef = actor.route.next;
-            GameState rtg = pending.target;
-            Link rds = rtg.audioOutput;
+            GameState target = pending.target;
+            Link sentinel = target.chain;
             Link route = actor.route;
-            Link npl = route.prev;
-            boolean xy = false;
-            if (npl != rds) {
-                xy = npl.entry.facing == 1;
+            Link prevLink = route.prev;
+            boolean prevFacing = false;
+            if (prevLink != sentinel) {
+                prevFacing = prevLink.entry.facing == 1;
             }
-            if (actor.pending > 0) {
+            if (actor.countdown > 0) {
                 linkRef = updateSeeking(actor, pending);
                 break;
             }
             // A chain actor with a positive depth whose previous link faces forward keeps seeking;
             // when neither neighbour shares its id it settles into state 16.
-            if (actor.state > 0 && xy && 4 != actor.column) {
+            if (actor.chainDepth > 0 && prevFacing && 4 != actor.state) {
                 linkRef = updateSeeking(actor, pending);
-                Link kl;
-                if (!isOrbiting(npl.entry) && npl.entry.id != actor.id
-                        && ((kl = route.next) == rds || kl.entry.id != actor.id)) {
+                Link nextLink;
+                if (!isOrbiting(prevLink.entry) && prevLink.entry.id != actor.id
+                        && ((nextLink = route.next) == sentinel || nextLink.entry.id != actor.id)) {
                     setState(actor, 16);
-                    actor.dirX = 0;
+                    actor.speed = 0;
                 }
                 break;
             }
@@ -471,74 +471,74 @@ public final class OrbitSimulation {
                 Link resume = actor.route.next;
                 // A state-4 head with a follower hands the settle state to that follower and
                 // itself returns to state 0.
-                if (4 == actor.column && resume != rds) {
+                if (4 == actor.state && resume != sentinel) {
                     setState(resume.entry, 16);
-                    resume.entry.dirX = 0;
+                    resume.entry.speed = 0;
                     setState(actor, 0);
-                    actor.dirX = 0;
+                    actor.speed = 0;
                 } else {
                     setState(actor, 16);
-                    actor.dirX = 0;
+                    actor.speed = 0;
                 }
                 int id = actor.id;
-                int fs = 1;
-                Link consumed = actor.route.next;
-                Link vxc = actor.route.prev;
+                int runLength = 1;
+                Link afterRun = actor.route.next;
+                Link beforeRun = actor.route.prev;
                 // Count same-id neighbours forward until a facing link or another id.
-                for (Link scan = consumed; scan != rds; ) {
-                    boolean rdz = false;
-                    if (scan.prev != rds) {
-                        rdz = scan.prev.entry.facing == 1;
+                for (Link scan = afterRun; scan != sentinel; ) {
+                    boolean prevFaces = false;
+                    if (scan.prev != sentinel) {
+                        prevFaces = scan.prev.entry.facing == 1;
                     }
-                    if (rdz || scan.entry.id != id) {
+                    if (prevFaces || scan.entry.id != id) {
                         break;
                     }
-                    ++fs;
-                    consumed = scan = scan.next;
+                    ++runLength;
+                    afterRun = scan = scan.next;
                 }
                 // Count same-id neighbours backward, stopping at followers.
-                for (Link scan = vxc; scan != rds; ) {
-                    boolean rjo = scan.entry.facing == 1;
-                    boolean aqb = scan.entry.column == 0 ||
-                                  scan.entry.column == 1 ||
-                                  scan.entry.column == 2;
-                    boolean psq = scan.entry.id == id;
-                    if (rjo || aqb || !psq) {
+                for (Link scan = beforeRun; scan != sentinel; ) {
+                    boolean faces = scan.entry.facing == 1;
+                    boolean pusher = scan.entry.state == 0 ||
+                                  scan.entry.state == 1 ||
+                                  scan.entry.state == 2;
+                    boolean sameId = scan.entry.id == id;
+                    if (faces || pusher || !sameId) {
                         break;
                     }
-                    ++fs;
-                    vxc = scan = scan.prev;
+                    ++runLength;
+                    beforeRun = scan = scan.prev;
                 }
-                // Three or more same-id neighbours form a match; fs counts the actor plus the
+                // Three or more same-id neighbours form a match; runLength counts the actor plus the
                 // forward and backward runs, and resume jumps past the consumed run.
-                if (fs >= 3) {
+                if (runLength >= 3) {
                     int alive = 0;
-                    resume = consumed;
-                    Link gbk;
+                    resume = afterRun;
+                    Link following;
                     // Each removed piece spawns a shape, with every next one delayed 650 more than
                     // the last so they appear in sequence.
-                    for (Link scan = vxc.next; scan != consumed; scan = gbk) {
-                        gbk = scan.next;
+                    for (Link scan = beforeRun.next; scan != afterRun; scan = following) {
+                        following = scan.next;
                         if (scan.entry.kind != -1) {
-                            TileImage ii = GameAssets.dialogIcons[scan.entry.kind];
+                            TileImage icon = GameAssets.dialogIcons[scan.entry.kind];
                             PointMath.copyPosition(scan.entry, tmpI);
-                            ScoreBoard.spawnShape(tmpI.x, tmpI.y, FixedMath.toFixed(30), ii, alive);
+                            ScoreBoard.spawnShape(tmpI.x, tmpI.y, FixedMath.toFixed(30), icon, alive);
                             alive += 650;
                         }
                     }
                     GameWorld.advanceTick();
                     // Base score is 50 plus 10 per piece beyond three, e.g. a run of 5 gives 70.
-                    int zs = fs - 3;
-                    byte depth = actor.state;
+                    int extra = runLength - 3;
+                    byte depth = actor.chainDepth;
                     int ticks = GameWorld.getTickCount();
-                    byte fq = actor.gapCount;
-                    byte aBlocked = actor.blocked;
-                    byte nq = actor.laps;
-                    int score = 50 + zs * 10;
-                    int uy = FixedMath.toFixed(100);
+                    byte gaps = actor.gapCount;
+                    byte blocks = actor.blocked;
+                    byte laps = actor.laps;
+                    int score = 50 + extra * 10;
+                    int hundred = FixedMath.toFixed(100);
                     if (depth > 0) {
                         int base = FixedMath.toFixed(score);
-                        int mft = base;
+                        int scaled = base;
                         // Depth scales the base by 150, 200, 250 or 300 percent for depths 1 to 4
                         // and 350 beyond, then the product is divided by 100; e.g. depth 2 turns
                         // 70 into 140.
@@ -546,28 +546,28 @@ public final class OrbitSimulation {
                             switch (depth) {
                             case 1:
                                 GameFlow.clearPendingEvent();
-                                mft = FixedMath.fixedMultiply(base, FixedMath.toFixed(150));
+                                scaled = FixedMath.fixedMultiply(base, FixedMath.toFixed(150));
                                 break;
                             case 2:
                                 GameFlow.clearPendingEvent();
-                                mft = FixedMath.fixedMultiply(base, FixedMath.toFixed(200));
+                                scaled = FixedMath.fixedMultiply(base, FixedMath.toFixed(200));
                                 break;
                             case 3:
                                 GameFlow.clearPendingEvent();
-                                mft = FixedMath.fixedMultiply(base, FixedMath.toFixed(250));
+                                scaled = FixedMath.fixedMultiply(base, FixedMath.toFixed(250));
                                 break;
                             case 4:
                                 GameFlow.clearPendingEvent();
-                                mft = FixedMath.fixedMultiply(base, FixedMath.toFixed(300));
+                                scaled = FixedMath.fixedMultiply(base, FixedMath.toFixed(300));
                                 break;
                             default:
                                 break;
                             }
                         } else {
                             GameFlow.clearPendingEvent();
-                            mft = FixedMath.fixedMultiply(base, FixedMath.toFixed(350));
+                            scaled = FixedMath.fixedMultiply(base, FixedMath.toFixed(350));
                         }
-                        score = FixedMath.fromFixed(FixedMath.fixedDivide(mft, uy));
+                        score = FixedMath.fromFixed(FixedMath.fixedDivide(scaled, hundred));
                         ScoreBoard.spawnText(actor.x, actor.y, FixedMath.toFixed(30), actor.id,
                                              GameStrings.chainLabel, depth, score, alive);
                         alive += 650; // duration
@@ -592,12 +592,12 @@ public final class OrbitSimulation {
                     if (ticks > LevelLoader2.longestStreak) {
                         LevelLoader2.longestStreak = ticks;
                     }
-                    if (fq > 0) {
-                        System.out.println("scored on gap count " + fq);
+                    if (gaps > 0) {
+                        System.out.println("scored on gap count " + gaps);
                         int gapScore = 0;
                         // The gap bonus is 100 for one gap, 200 for two and 300 for three or more.
-                        if (fq <= 2) {
-                            switch (fq) {
+                        if (gaps <= 2) {
+                            switch (gaps) {
                             case 1:
                                 gapScore = 100;
                                 break;
@@ -611,76 +611,76 @@ public final class OrbitSimulation {
                             gapScore = 300;
                         }
                         ScoreBoard.spawnText(actor.x, actor.y, FixedMath.toFixed(30), actor.id,
-                                             GameStrings.gapLabel, fq, gapScore, alive);
+                                             GameStrings.gapLabel, gaps, gapScore, alive);
                         alive += 650; // duration
                         score += gapScore;
-                        LevelLoader2.gapTotal += fq;
+                        LevelLoader2.gapTotal += gaps;
                     }
-                    if (aBlocked > 0) {
-                        int blockedScore = aBlocked * 100;
+                    if (blocks > 0) {
+                        int blockedScore = blocks * 100;
                         ScoreBoard.spawnText(actor.x, actor.y, FixedMath.toFixed(30), actor.id,
-                                             GameStrings.blockedLabel, aBlocked, blockedScore, alive);
+                                             GameStrings.blockedLabel, blocks, blockedScore, alive);
                         alive += 650; // duration
                         score += blockedScore;
-                        LevelLoader2.addPending(aBlocked);
+                        LevelLoader2.addPending(blocks);
                         actor.blocked = 0;
                     }
-                    if (nq > 0) {
-                        int lapScore = nq * 100;
+                    if (laps > 0) {
+                        int lapScore = laps * 100;
                         ScoreBoard.spawnText(actor.x, actor.y, FixedMath.toFixed(30), actor.id,
-                                             GameStrings.lapLabel, nq, lapScore, alive);
-                        LevelLoader2.addPending(nq);
+                                             GameStrings.lapLabel, laps, lapScore, alive);
+                        LevelLoader2.addPending(laps);
                         score += lapScore;
                     }
                     ScoreBoard.addScore(score);
-                    boolean edv = false;
+                    boolean extraEvent = false;
                     if (LevelLoader2.depthChances != null) {
                         int roll = Utils.randomInt(0, 1024);
-                        // The extra-event roll uses the chance for the chain depth, with levelMax
+                        // The extra-event roll uses the chance for the chain depth, with deeperChance
                         // for depths of 5 and above; it is skipped when no chance table is loaded.
                         if (depth < 5) {
                             switch (depth) {
                             case 0:
-                                edv = roll < LevelLoader2.depthChances.left;
+                                extraEvent = roll < LevelLoader2.depthChances.depth0Chance;
                                 break;
                             case 1:
-                                edv = roll < LevelLoader2.depthChances.top;
+                                extraEvent = roll < LevelLoader2.depthChances.depth1Chance;
                                 break;
                             case 2:
-                                edv = roll < LevelLoader2.depthChances.right;
+                                extraEvent = roll < LevelLoader2.depthChances.depth2Chance;
                                 break;
                             case 3:
-                                edv = roll < LevelLoader2.depthChances.bottom;
+                                extraEvent = roll < LevelLoader2.depthChances.depth3Chance;
                                 break;
                             case 4:
-                                edv = roll < LevelLoader2.depthChances.width;
+                                extraEvent = roll < LevelLoader2.depthChances.depth4Chance;
                                 break;
                             default:
                                 break;
                             }
                         } else {
-                            edv = roll < LevelLoader2.depthChances.height;
+                            extraEvent = roll < LevelLoader2.depthChances.deeperChance;
                         }
                     }
-                    if (edv) {
+                    if (extraEvent) {
                         LevelLoader2.countEvent();
                     }
                     // Both sides of the removed run share an id: they join into a new chain.
-                    if (consumed != rds && vxc != rds
-                            && consumed.entry.column != 0 && vxc.entry.column != 0
-                            && consumed.entry.id == vxc.entry.id) {
-                        setState(consumed.entry, 3);
-                        consumed.entry.dirX = 0;
-                        consumed.entry.state = (byte) (depth + 1);
-                        consumed.entry.blocked = 0;
-                        consumed.entry.pending = 300;
+                    if (afterRun != sentinel && beforeRun != sentinel
+                            && afterRun.entry.state != 0 && beforeRun.entry.state != 0
+                            && afterRun.entry.id == beforeRun.entry.id) {
+                        setState(afterRun.entry, 3);
+                        afterRun.entry.speed = 0;
+                        afterRun.entry.chainDepth = (byte) (depth + 1);
+                        afterRun.entry.blocked = 0;
+                        afterRun.entry.countdown = 300;
                     }
-                    Link sx;
+                    Link nextPiece;
                     // Pieces in the removed run move to state 11 with the longer delay, except
                     // follower states 0, 1 and 2, which stay.
-                    for (Link scan = vxc.next; scan != consumed; scan = sx) {
-                        sx = scan.next;
-                        if (scan.entry.column != 0 && scan.entry.column != 1 && scan.entry.column != 2) {
+                    for (Link scan = beforeRun.next; scan != afterRun; scan = nextPiece) {
+                        nextPiece = scan.next;
+                        if (scan.entry.state != 0 && scan.entry.state != 1 && scan.entry.state != 2) {
                             setStateWithDelay(scan.entry, 11);
                         }
                     }
@@ -694,57 +694,57 @@ public final class OrbitSimulation {
         }
         case 5: {
             linkRef = actor.route.next;
-            GameState rtgs = pending.target;
-            Link jj = rtgs.audioOutput;
-            Link nk = actor.route.next;
+            GameState target = pending.target;
+            Link sentinel = target.chain;
+            Link nextLink = actor.route.next;
             // While the timer runs, the orbiter slides from endPt toward startPt alongside the
             // next link; the slide goes further the more timer remains.
-            if (actor.pending > 0 && nk != jj) {
-                actor.pending -= pending.offsetX;
-                computeBackPoint(nk.entry, startPt, endPt, rtgs, actor.flipped);
+            if (actor.countdown > 0 && nextLink != sentinel) {
+                actor.countdown -= pending.elapsed;
+                computeBackPoint(nextLink.entry, startPt, endPt, target, actor.flipped);
                 int index = OrbitSimulation.backIndex;
                 int offset = OrbitSimulation.backOffset;
                 FixedMath.subtractVectors(deltaPt, startPt, endPt);
                 // isqrt of the squared length gives a plain length; the shift by 5 converts it
                 // back to the fixed scale used for dividing the components.
-                int whj = FixedMath2.sqrt(FixedMath.lengthSquared(deltaPt)) << 5;
-                if (whj > 0) {
-                    unitDelta.x = FixedMath.fixedDivide(deltaPt.x, whj);
-                    unitDelta.y = FixedMath.fixedDivide(deltaPt.y, whj);
+                int length = FixedMath.sqrt(FixedMath.lengthSquared(deltaPt)) << 5;
+                if (length > 0) {
+                    unitDelta.x = FixedMath.fixedDivide(deltaPt.x, length);
+                    unitDelta.y = FixedMath.fixedDivide(deltaPt.y, length);
                     // ratio turns the remaining timer into a fraction of 300 on a 1024 scale, e.g.
                     // a timer of 150 gives 512, placing the actor halfway along the span.
-                    int qh = FixedMath.ratio(0, FixedMath.toFixed(300), FixedMath.toFixed(actor.pending));
-                    if (qh > 1024) {
-                        qh = 1024;
+                    int fraction = FixedMath.ratio(0, FixedMath.toFixed(300), FixedMath.toFixed(actor.countdown));
+                    if (fraction > 1024) {
+                        fraction = 1024;
                     }
-                    if (qh < 0) {
-                        qh = 0;
+                    if (fraction < 0) {
+                        fraction = 0;
                     }
-                    int qhi = FixedMath.lerp(0, whj, qh);
-                    if (qhi < 0) {
-                        qhi = 0;
+                    int slide = FixedMath.lerp(0, length, fraction);
+                    if (slide < 0) {
+                        slide = 0;
                     }
-                    if (qhi > whj) {
-                        qhi = whj;
+                    if (slide > length) {
+                        slide = length;
                     }
                     PointMath.setPosition(actor,
-                                          endPt.x + FixedMath.fixedMultiply(unitDelta.x, qhi),
-                                          endPt.y + FixedMath.fixedMultiply(unitDelta.y, qhi));
+                                          endPt.x + FixedMath.fixedMultiply(unitDelta.x, slide),
+                                          endPt.y + FixedMath.fixedMultiply(unitDelta.y, slide));
                 } else {
                     PointMath.setPosition(actor, endPt.x, endPt.y);
                 }
-                actor.lastStep = index;
-                actor.startY = offset;
-            } else if (nk != jj && 0 == nk.entry.column) {
+                actor.segmentIndex = index;
+                actor.segmentOffset = offset;
+            } else if (nextLink != sentinel && 0 == nextLink.entry.state) {
                 Link after = actor.route.next;
                 if (GameFlow.getState() != 12) {
                     setState(actor, 4);
-                    actor.pending = 300;
+                    actor.countdown = 300;
                 } else {
                     setState(actor, 16);
                 }
-                actor.dirX = 0;
-                actor.state = 0;
+                actor.speed = 0;
+                actor.chainDepth = 0;
                 linkRef = after;
             } else {
                 linkRef = skipToNext(actor);
@@ -756,43 +756,43 @@ public final class OrbitSimulation {
         }
         case 6: {
             linkRef = actor.route.next;
-            GameState jlm = pending.target;
-            Link rs = jlm.audioOutput;
-            Link je = actor.route.prev;
+            GameState target = pending.target;
+            Link sentinel = target.chain;
+            Link prevLink = actor.route.prev;
             // State 6 mirrors state 5 but places itself relative to the previous link, using the
             // forward point.
-            if (actor.pending > 0 && je != rs) {
-                actor.pending -= pending.offsetX;
-                computeForwardPoint(je.entry, startPtB, endPtB, jlm, actor.flipped);
+            if (actor.countdown > 0 && prevLink != sentinel) {
+                actor.countdown -= pending.elapsed;
+                computeForwardPoint(prevLink.entry, startPtB, endPtB, target, actor.flipped);
                 int index = OrbitSimulation.fwdIndex;
                 int offset = OrbitSimulation.fwdOffset;
                 FixedMath.subtractVectors(deltaB, startPtB, endPtB);
-                int whj = FixedMath2.sqrt(FixedMath.lengthSquared(deltaB)) << 5;
-                if (whj > 0) {
-                    unitB.x = FixedMath.fixedDivide(deltaB.x, whj);
-                    unitB.y = FixedMath.fixedDivide(deltaB.y, whj);
-                    int qh = FixedMath.ratio(0, FixedMath.toFixed(300), FixedMath.toFixed(actor.pending));
-                    if (qh > 1024) {
-                        qh = 1024;
+                int length = FixedMath.sqrt(FixedMath.lengthSquared(deltaB)) << 5;
+                if (length > 0) {
+                    unitB.x = FixedMath.fixedDivide(deltaB.x, length);
+                    unitB.y = FixedMath.fixedDivide(deltaB.y, length);
+                    int fraction = FixedMath.ratio(0, FixedMath.toFixed(300), FixedMath.toFixed(actor.countdown));
+                    if (fraction > 1024) {
+                        fraction = 1024;
                     }
-                    if (qh < 0) {
-                        qh = 0;
+                    if (fraction < 0) {
+                        fraction = 0;
                     }
-                    int qhi = FixedMath.lerp(0, whj, qh);
-                    if (qhi < 0) {
-                        qhi = 0;
+                    int slide = FixedMath.lerp(0, length, fraction);
+                    if (slide < 0) {
+                        slide = 0;
                     }
-                    if (qhi > whj) {
-                        qhi = whj;
+                    if (slide > length) {
+                        slide = length;
                     }
                     PointMath.setPosition(actor,
-                                          endPtB.x + FixedMath.fixedMultiply(unitB.x, qhi),
-                                          endPtB.y + FixedMath.fixedMultiply(unitB.y, qhi));
+                                          endPtB.x + FixedMath.fixedMultiply(unitB.x, slide),
+                                          endPtB.y + FixedMath.fixedMultiply(unitB.y, slide));
                 } else {
                     PointMath.setPosition(actor, endPtB.x, endPtB.y);
                 }
-                actor.lastStep = index;
-                actor.startY = offset;
+                actor.segmentIndex = index;
+                actor.segmentOffset = offset;
             } else {
                 linkRef = skipToNext(actor);
             }
@@ -806,29 +806,29 @@ public final class OrbitSimulation {
             break;
         case 8:
             linkRef = actor.route.next;
-            PointMath.advance(actor, pending.offsetY);
+            PointMath.advance(actor, pending.seconds);
             break;
         case 9: {
             linkRef = actor.route.next;
-            GameState st = pending.target;
+            GameState target = pending.target;
             // Drift speed gains the unit's acceleration per frame step and is clamped to the
-            // symmetric range given by getRange.
-            actor.dirX += FixedMath.fixedMultiply(UnitStats.table[st.stepB][7], pending.offsetY);
-            if (actor.dirX > UnitStats.getRange(st)) {
-                actor.dirX = UnitStats.getRange(st);
+            // symmetric range given by getDriftLimit.
+            actor.speed += FixedMath.fixedMultiply(UnitStats.table[target.state][7], pending.seconds);
+            if (actor.speed > UnitStats.getDriftLimit(target)) {
+                actor.speed = UnitStats.getDriftLimit(target);
             }
-            if (actor.dirX < -UnitStats.getRange(st)) {
-                actor.dirX = -UnitStats.getRange(st);
+            if (actor.speed < -UnitStats.getDriftLimit(target)) {
+                actor.speed = -UnitStats.getDriftLimit(target);
             }
-            final int dp = FixedMath.fixedMultiply(actor.dirX, pending.offsetY);
+            final int step = FixedMath.fixedMultiply(actor.speed, pending.seconds);
             // Only non-negative speed moves the body; a negative speed leaves it in place for this
             // frame.
-            if (actor.dirX >= 0) {
+            if (actor.speed >= 0) {
                 Navigator.setState(1);
-                advanceAlong(actor, st, actor.lastStep, actor.startY, dp);
+                advanceAlong(actor, target, actor.segmentIndex, actor.segmentOffset, step);
             }
-            if (actor.lastStep >= -1 && actor.lastStep < TrackMotion.lastSegmentIndex(st)) {
-                updateHeading(actor, st);
+            if (actor.segmentIndex >= -1 && actor.segmentIndex < TrackMotion.lastSegmentIndex(target)) {
+                updateHeading(actor, target);
             }
             break;
         }
@@ -845,84 +845,84 @@ public final class OrbitSimulation {
         return linkRef;
     }
 
-    public static void renderEntity(Actor2 cj, Graphics g) {
-        switch (cj.column) {
+    public static void renderEntity(Actor2 actor, Graphics g) {
+        switch (actor.state) {
         case 0:
         case 1:
         case 2:
-            ActorRenderer.drawActorIcon(g, cj);
+            ActorRenderer.drawActorIcon(g, actor);
             return;
         case 3:
         case 4:
-            ActorRenderer.drawActorHead(g, cj);
+            ActorRenderer.drawActorHead(g, actor);
             return;
         case 5: {
-            PointMath.copyPosition(cj, renderPos);
-            GameState dguy = SelectedUnit.unit;
-            ActorRenderer.drawActorBody(g, cj);
-            Link dnk = cj.route.next;
+            PointMath.copyPosition(actor, renderPos);
+            GameState selected = SelectedUnit.unit;
+            ActorRenderer.drawActorBody(g, actor);
+            Link nextLink = actor.route.next;
             // An entry of null marks the sentinel link, so there is no neighbour to orbit around.
-            if (dnk.entry == null) {
+            if (nextLink.entry == null) {
                 System.out.println("_Render_OrbiterOrbitsNext bailing");
                 return;
             }
-            computeBackPoint(dnk.entry, renderStart, renderEnd, dguy, cj.flipped);
+            computeBackPoint(nextLink.entry, renderStart, renderEnd, selected, actor.flipped);
             return;
         }
         case 6: {
-            PointMath.copyPosition(cj, renderTmp);
-            GameState glb = SelectedUnit.unit;
-            ActorRenderer.drawActorFace(g, cj);
-            Link prevLink = cj.route.prev;
+            PointMath.copyPosition(actor, renderTmp);
+            GameState selected = SelectedUnit.unit;
+            ActorRenderer.drawActorFace(g, actor);
+            Link prevLink = actor.route.prev;
             if (prevLink.entry == null) {
                 System.out.println("_Render_OrbiterOrbitsPrev bailing");
                 return;
             }
-            computeForwardPoint(prevLink.entry, renderStartB, renderEndB, glb, cj.flipped);
+            computeForwardPoint(prevLink.entry, renderStartB, renderEndB, selected, actor.flipped);
             return;
         }
         case 7:
-            ActorRenderer.drawActorMarker(g, cj);
+            ActorRenderer.drawActorMarker(g, actor);
             return;
         case 8:
-            ActorRenderer.drawActor(g, cj);
+            ActorRenderer.drawActor(g, actor);
             return;
         case 9:
-            ActorRenderer.drawActor(g, cj);
+            ActorRenderer.drawActor(g, actor);
             return;
         case 10:
-            ActorRenderer.drawActor(g, cj);
+            ActorRenderer.drawActor(g, actor);
             return;
         case 11:
-            ActorRenderer.drawActorOverlay(g, cj);
+            ActorRenderer.drawActorOverlay(g, actor);
             return;
         case 12:
             // Legs are drawn only during the first three frames of the state-12 sprite.
-            if (null != cj.sprite && cj.sprite.frameIndex < 3) {
-                ActorRenderer.drawActorLegs(g, cj);
+            if (null != actor.sprite && actor.sprite.frameIndex < 3) {
+                ActorRenderer.drawActorLegs(g, actor);
             }
-            ActorRenderer.drawActorOverlay(g, cj);
+            ActorRenderer.drawActorOverlay(g, actor);
             return;
         default:
-            ActorRenderer.drawActorLegs(g, cj);
+            ActorRenderer.drawActorLegs(g, actor);
             return;
         }
     }
 
     public static boolean hasTag(Actor2 actor,
-                          int cc)
+                          int tag)
     {
         // Exactly four tag slots are checked; -1 in a slot means empty.
-        if (actor.tiles[0] == cc) {
+        if (actor.tags[0] == tag) {
             return true;
         }
-        if (actor.tiles[1] == cc) {
+        if (actor.tags[1] == tag) {
             return true;
         }
-        if (actor.tiles[2] == cc) {
+        if (actor.tags[2] == tag) {
             return true;
         }
-        if (actor.tiles[3] == cc) {
+        if (actor.tags[3] == tag) {
             return true;
         }
         return false;
@@ -933,20 +933,20 @@ public final class OrbitSimulation {
     {
         // Each tag fills the first empty slot and counts as one gap; with all four slots full the
         // tag is dropped and gapCount is left as is.
-        if (actor.tiles[0] == -1) {
-            actor.tiles[0] = (short) tag; actor.gapCount++;
+        if (actor.tags[0] == -1) {
+            actor.tags[0] = (short) tag; actor.gapCount++;
             return;
         }
-        if (actor.tiles[1] == -1) {
-            actor.tiles[1] = (short) tag; actor.gapCount++;
+        if (actor.tags[1] == -1) {
+            actor.tags[1] = (short) tag; actor.gapCount++;
             return;
         }
-        if (actor.tiles[2] == -1) {
-            actor.tiles[2] = (short) tag; actor.gapCount++;
+        if (actor.tags[2] == -1) {
+            actor.tags[2] = (short) tag; actor.gapCount++;
             return;
         }
-        if (actor.tiles[3] == -1) {
-            actor.tiles[3] = (short) tag; actor.gapCount++;
+        if (actor.tags[3] == -1) {
+            actor.tags[3] = (short) tag; actor.gapCount++;
             return;
         }
     }
@@ -965,26 +965,26 @@ public final class OrbitSimulation {
             return;
         }
         int heading = FixedMath.angleOf(curEnd);
-        body.dirY = FixedMath.mirrorAngle(body.dirY, heading);
+        body.angle = FixedMath.mirrorAngle(body.angle, heading);
         body.prevX = curStart.x;
         body.prevY = curStart.y;
         body.x = curStart.x;
         body.y = curStart.y;
         // The body is moved from curStart along its new angle, and each steer adds to the blocked
         // count used later for the blocked bonus.
-        PointMath.advance(body, pending.offsetY);
+        PointMath.advance(body, pending.seconds);
         body.blocked++;
     }
 
     public static void applyInfluence(Actor2 actor,
-                                      Actor2 dv,
+                                      Actor2 influenced,
                                       GameState gs,
                                       Pending pending,
                                       int magnitude)
     {
         // Follower, orbit and departing states ignore influence; otherwise a body without a kind
         // is moved and one with a kind gets an action.
-        switch (actor.column) {
+        switch (actor.state) {
         case 0:
         case 1:
         case 2:
@@ -993,11 +993,11 @@ public final class OrbitSimulation {
         case 12:
             return;
         default:
-            if (dv.kind == -1) {
-                UnitController.updateMotion(dv, actor, gs, pending, magnitude);
+            if (influenced.kind == -1) {
+                UnitController.updateMotion(influenced, actor, gs, pending, magnitude);
                 return;
             }
-            UnitController.handleAction(dv, actor, gs, pending, magnitude);
+            UnitController.handleAction(influenced, actor, gs, pending, magnitude);
             return;
         }
     }
@@ -1008,18 +1008,18 @@ public final class OrbitSimulation {
         actor.visible = true;
         UnitController.setUnitState(actor, 7, -1);
         actor.id = id;
-        actor.timer = GameAssets.defaultRadius;
+        actor.radius = GameAssets.defaultRadius;
         actor.facing = 0;
-        actor.state = 0;
+        actor.chainDepth = 0;
         actor.blocked = 0;
         actor.laps = 0;
         actor.gapCount = 0;
-        actor.pending = 0;
-        actor.dirY = 0;
-        actor.dirX = 0;
-        actor.active = false;
-        actor.lastStep = 0;
-        actor.startY = 0;
+        actor.countdown = 0;
+        actor.angle = 0;
+        actor.speed = 0;
+        actor.pushed = false;
+        actor.segmentIndex = 0;
+        actor.segmentOffset = 0;
         TrackMotion.getStartPoint(tmpVecA, gs);
         PointMath.setPosition(actor, tmpVecA.x, tmpVecA.y);
     }
@@ -1030,21 +1030,21 @@ public final class OrbitSimulation {
         BlockState.setState(actor, 2);
         actor.visible = true;
         actor.id = id;
-        actor.timer = GameAssets.orbitRadius;
+        actor.radius = GameAssets.orbitRadius;
         actor.facing = 0;
         // The off-path marker -7 keeps this actor out of path checks until it gets a segment.
-        actor.lastStep = -7;
-        actor.state = 0;
+        actor.segmentIndex = -7;
+        actor.chainDepth = 0;
         actor.blocked = 0;
         actor.laps = 0;
         actor.gapCount = 0;
-        actor.pending = StageController.getMaxDelay();
-        actor.dirY = 0;
-        actor.dirX = 0;
-        actor.active = false;
+        actor.countdown = StageController.getMaxDelay();
+        actor.angle = 0;
+        actor.speed = 0;
+        actor.pushed = false;
         PointMath.setPosition(actor, 0, 0);
         for (int i = 0; i < 4; i++) {
-            actor.tiles[i] = -1;
+            actor.tags[i] = -1;
         }
     }
 
@@ -1061,20 +1061,20 @@ public final class OrbitSimulation {
         BlockState.setState(actor, 2);
         actor.visible = true;
         actor.id = id;
-        actor.timer = GameAssets.captureRadius;
+        actor.radius = GameAssets.captureRadius;
         actor.facing = 0;
-        actor.lastStep = -6;
-        actor.dirY = angle;
-        actor.state = 0;
+        actor.segmentIndex = -6;
+        actor.angle = angle;
+        actor.chainDepth = 0;
         actor.blocked = 0;
         actor.gapCount = 0;
         actor.laps = 0;
-        actor.pending = 0;
-        actor.active = false;
+        actor.countdown = 0;
+        actor.pushed = false;
         PointMath.setPosition(actor, x, y);
         PointMath.setVelocity(actor, angle, speed);
         for (int i = 0; i < 4; i++) {
-            actor.tiles[i] = -1;
+            actor.tags[i] = -1;
         }
     }
 
@@ -1083,47 +1083,47 @@ public final class OrbitSimulation {
         // The delay is 300 plus 125, longer than the one-frame-short timer that states 11 and 12
         // set in setState, so the value written here is overwritten by setState for those states
         // and only survives for other state ids.
-        body.pending = 300 + 125;
+        body.countdown = 300 + 125;
         setState(body, stateId);
     }
 
     public static Link tryLaunchShot(Actor2 actor, GameState context, int state, boolean force) {
         Link next = actor.route.next;
         if (GameFlow.getState() != 12) {
-            Link stopLink = context.audioOutput;
-            Link rtl = actor.route.prev;
-            Link rtr = actor.route.next;
-            int oy = 0;
+            Link stopLink = context.chain;
+            Link prevLink = actor.route.prev;
+            Link nextLink = actor.route.next;
+            int spawnDelay = 0;
             if (actor.kind != -1) {
-                TileImage ico = GameAssets.dialogIcons[actor.kind];
-                ScoreBoard.spawnShape(actor.x, actor.y, FixedMath.toFixed(30), ico, 0);
-                oy += 650;
+                TileImage icon = GameAssets.dialogIcons[actor.kind];
+                ScoreBoard.spawnShape(actor.x, actor.y, FixedMath.toFixed(30), icon, 0);
+                spawnDelay += 650;
             }
-            ScoreBoard.spawnText(actor.x, actor.y, FixedMath.toFixed(30), actor.id, null, 0, 10, oy);
+            ScoreBoard.spawnText(actor.x, actor.y, FixedMath.toFixed(30), actor.id, null, 0, 10, spawnDelay);
             ScoreBoard.addScore(10);
             next = actor.route.next;
             setStateWithDelay(actor, state);
             GameWorld.resetTick();
             // Departing neighbours in states 11 and 12 are skipped so the check compares the
             // nearest live links on each side.
-            while (rtr != stopLink &&
-                   isOrbiting(rtr.entry)) {
-                rtr = rtr.next;
+            while (nextLink != stopLink &&
+                   isOrbiting(nextLink.entry)) {
+                nextLink = nextLink.next;
             }
-            while (rtl != stopLink &&
-                   isOrbiting(rtl.entry)) {
-                rtl = rtl.prev;
+            while (prevLink != stopLink &&
+                   isOrbiting(prevLink.entry)) {
+                prevLink = prevLink.prev;
             }
             // When the live neighbours on both sides share an id they become a new state-3 head
             // that waits 300 before matching; a pusher (states 0 to 2) stays one.
-            if (rtr != stopLink &&
-                rtl != stopLink && rtl.entry.column > 2 &&
-                rtr.entry.id == rtl.entry.id)
+            if (nextLink != stopLink &&
+                prevLink != stopLink && prevLink.entry.state > 2 &&
+                nextLink.entry.id == prevLink.entry.id)
             {
-                setState(rtl.entry, 3);
-                rtl.entry.state = 0;
-                rtl.entry.dirX = 0;
-                rtl.entry.pending = 300;
+                setState(prevLink.entry, 3);
+                prevLink.entry.chainDepth = 0;
+                prevLink.entry.speed = 0;
+                prevLink.entry.countdown = 300;
             }
         }
         return next;
@@ -1137,7 +1137,7 @@ public final class OrbitSimulation {
         }
         body.visible = false;
         setState(body, -1);
-        body.lastStep = -5;
+        body.segmentIndex = -5;
         GameWorld.parkBody(body);
     }
 
@@ -1149,7 +1149,7 @@ public final class OrbitSimulation {
         }
         body.visible = false;
         setState(body, -1);
-        body.lastStep = -5;
+        body.segmentIndex = -5;
         GameWorld.parkBody(body);
     }
 
@@ -1170,7 +1170,7 @@ public final class OrbitSimulation {
         }
         body.visible = false;
         setState(body, -1);
-        body.lastStep = -5;
+        body.segmentIndex = -5;
         GameWorld.parkBody(body);
         if (body.sprite != null) {
             body.sprite.playing = false;
@@ -1182,21 +1182,21 @@ public final class OrbitSimulation {
     private static void recordTrail(Actor2 body,
                              Pending pending) {
         GameState gameState = pending.target;
-        Link stopLink = gameState.audioOutput;
+        Link stopLink = gameState.chain;
         Link neighbor;
-        int column;
+        int neighborState;
         if ((neighbor = body.route.next) != null &&
             neighbor.entry != null &&
             neighbor != stopLink &&
-            (column = neighbor.entry.column) != 0 &&
-            column != 4)
+            (neighborState = neighbor.entry.state) != 0 &&
+            neighborState != 4)
         {
-            Link entry2 = body.route;
-            GameState state2 = pending.target;
+            Link trail = body.route;
+            GameState target = pending.target;
             // Entries past the queue capacity are silently dropped.
             if (SessionList.counter < SessionList.entries.length) {
-                SessionList.entries[SessionList.counter].body = entry2;
-                SessionList.entries[SessionList.counter].state = state2;
+                SessionList.entries[SessionList.counter].body = trail;
+                SessionList.entries[SessionList.counter].state = target;
                 SessionList.counter++;
             }
         }
@@ -1218,12 +1218,12 @@ public final class OrbitSimulation {
         if (!isOnPath(body) || !isOnPath(other) || !body.visible || !other.visible) {
             return false;
         }
-        if (body.facing == 1 && neighbor != queryState.audioOutput) {
-            int segment = body.lastStep;
-            int offset = body.startY;
+        if (body.facing == 1 && neighbor != queryState.chain) {
+            int segment = body.segmentIndex;
+            int offset = body.segmentOffset;
             TrackMotion.getPointAt(tmpD, offset, segment, queryState);
-            int otherSegment = other.lastStep;
-            int otherOffset = other.startY;
+            int otherSegment = other.segmentIndex;
+            int otherOffset = other.segmentOffset;
             TrackMotion.getPointAt(tmpE, otherOffset, otherSegment, queryState);
             if (segment < 0 || segment > TrackMotion.lastSegmentIndex(queryState)
                     || otherSegment < 0 || otherSegment > TrackMotion.lastSegmentIndex(queryState)) {
@@ -1269,11 +1269,11 @@ public final class OrbitSimulation {
     }
 
     public static Link chooseAction(Actor2 body,
-                             Throttle tls,
+                             Throttle throttle,
                              Pending pending,
                              int down)
     {
-        switch (body.column) {
+        switch (body.state) {
         case 0:
         case 1:
         case 2:
@@ -1284,18 +1284,18 @@ public final class OrbitSimulation {
             Link neighbor = body.route.next;
             // Shots only fire for on-screen bodies while the limiter is active; value 1 locks onto
             // the first id it meets and fires only for that id afterwards.
-            if (!PointMath.isOffScreen(body) && tls.limiter.active) {
-                switch (tls.getTargetValue()) {
+            if (!PointMath.isOffScreen(body) && throttle.limiter.active) {
+                switch (throttle.getTargetValue()) {
                 case 0:
                     neighbor = tryLaunchShot(body, pending.target, 12, false);
                     break;
                 case 1:
-                    if (tls.getCurrentValue() == -1) {
-                        tls.setCurrentValue(body.id);
+                    if (throttle.getCurrentValue() == -1) {
+                        throttle.setCurrentValue(body.id);
                         neighbor = tryLaunchShot(body, pending.target, 11, false);
                         break;
                     }
-                    if (tls.getCurrentValue() == body.id) {
+                    if (throttle.getCurrentValue() == body.id) {
                         neighbor = tryLaunchShot(body, pending.target, 11, false);
                     }
                     break;
@@ -1310,22 +1310,22 @@ public final class OrbitSimulation {
     public static void updateHeading(Actor2 entity,
                               GameState gameState)
     {
-        if (entity.lastStep >= -1 &&
-            entity.lastStep < TrackMotion.lastSegmentIndex(gameState))
+        if (entity.segmentIndex >= -1 &&
+            entity.segmentIndex < TrackMotion.lastSegmentIndex(gameState))
         {
-            entity.dirY = TrackMotion.getNodeHeight(entity.lastStep, gameState);
-            TrackMotion.getPointAt(tmpF, entity.startY, entity.lastStep, gameState);
+            entity.angle = TrackMotion.getNodeHeading(entity.segmentIndex, gameState);
+            TrackMotion.getPointAt(tmpF, entity.segmentOffset, entity.segmentIndex, gameState);
             PointMath.setPosition(entity, tmpF.x, tmpF.y);
         }
     }
 
     public static void computePosition(Actor2 body,
-                                Point whv,
+                                Point out,
                                 GameState queryState)
     {
-        TrackMotion.getPointAt(whv,
-                               body.startY,
-                               body.lastStep,
+        TrackMotion.getPointAt(out,
+                               body.segmentOffset,
+                               body.segmentIndex,
                                queryState);
     }
 
@@ -1337,37 +1337,37 @@ public final class OrbitSimulation {
     {
         if (scaled > 0) {
             TrackMotion.advanceDistance(segment, offset, scaled, gs);
-            int odm = TrackMotion.lookupIndex;
-            int yet = TrackMotion.lookupOffset;
+            int newIndex = TrackMotion.lookupIndex;
+            int newOffset = TrackMotion.lookupOffset;
             boolean stillOnTrack = true;
             // Reaching the last segment ends track movement; a drifting body becomes a free
             // state-8 capture at the end of the last segment, facing along it.
-            if (odm >= TrackMotion.lastSegmentIndex(gs)) {
-                body.startY = yet;
-                body.lastStep = odm;
+            if (newIndex >= TrackMotion.lastSegmentIndex(gs)) {
+                body.segmentOffset = newOffset;
+                body.segmentIndex = newIndex;
                 // A drifting body leaving the track turns into a free capture.
-                if (body.column == 9) {
-                    int nx = TrackMotion.lastSegmentIndex(gs);
-                    TrackMotion.getSegmentFrame(segStart, segEnd, segA, segB, nx - 1, gs);
-                    int tv = TrackMotion.segmentHeight;
+                if (body.state == 9) {
+                    int lastIndex = TrackMotion.lastSegmentIndex(gs);
+                    TrackMotion.getSegmentFrame(segStart, segEnd, segA, segB, lastIndex - 1, gs);
+                    int heading = TrackMotion.segmentHeading;
                     PointMath.setPosition(body, segEnd.x, segEnd.y);
-                    body.dirY = tv;
+                    body.angle = heading;
                     LinkUtil.unlink(body.route);
                     setState(body, 8);
                     GameWorld.addToFlyingRing(body);
                     body.facing = 0;
-                    body.lastStep = -6;
-                    body.state = 0;
-                    body.active = false;
+                    body.segmentIndex = -6;
+                    body.chainDepth = 0;
+                    body.pushed = false;
                     for (int t = 0; t < 4; t++) {
-                        body.tiles[t] = -1;
+                        body.tags[t] = -1;
                     }
                 }
                 stillOnTrack = false;
             }
             if (stillOnTrack) {
-                body.startY = yet;
-                body.lastStep = odm;
+                body.segmentOffset = newOffset;
+                body.segmentIndex = newIndex;
             }
         }
     }
@@ -1379,14 +1379,14 @@ public final class OrbitSimulation {
                                    int moveDistance)
     {
         // With no progress yet there is nothing to retreat along.
-        if (gs.delay <= 0) {
+        if (gs.progress <= 0) {
             return;
         }
         if (moveDistance > 0) {
             TrackMotion.retreatDistance(segmentIndex, startOffset, moveDistance, gs);
             int segment = TrackMotion.lookupSegment;
-            body.startY = TrackMotion.lookupRemainder;
-            body.lastStep = segment;
+            body.segmentOffset = TrackMotion.lookupRemainder;
+            body.segmentIndex = segment;
         }
     }
 
@@ -1394,47 +1394,47 @@ public final class OrbitSimulation {
                                Pending pending)
     {
         Link neighbor = actor.route.next;
-        GameState gm = pending.target;
-        Link rs = gm.audioOutput;
+        GameState target = pending.target;
+        Link sentinel = target.chain;
         Link route = actor.route;
         Link prevLink = route.prev;
-        if (prevLink == rs) {
-            if (16 == actor.column) {
+        if (prevLink == sentinel) {
+            if (16 == actor.state) {
                 setState(actor, 0);
             }
         } else {
             PointMath.copyPosition(actor, tmpG);
-            computePosition(prevLink.entry, tmpH, gm);
-            int p = route.entry.id;
+            computePosition(prevLink.entry, tmpH, target);
+            int id = route.entry.id;
             int other = prevLink.entry.id;
-            int sq = actor.timer;
-            int prevColumn = prevLink.entry.column;
-            boolean guzb = prevColumn == 0;
-            boolean kno = prevColumn == 5;
-            boolean facing = prevLink.entry.facing == 1;
-            boolean tid = p == other;
-            boolean phq = false;
-            // phq means the previous link is ahead on the track, comparing segment first and then
+            int radius = actor.radius;
+            int prevState = prevLink.entry.state;
+            boolean prevPusher = prevState == 0;
+            boolean prevOrbitsNext = prevState == 5;
+            boolean prevFacing = prevLink.entry.facing == 1;
+            boolean sameId = id == other;
+            boolean prevAhead = false;
+            // prevAhead means the previous link is ahead on the track, comparing segment first and then
             // offset.
-            if (prevLink.entry.lastStep > actor.lastStep) {
-                phq = true;
-            } else if (prevLink.entry.lastStep == actor.lastStep && prevLink.entry.startY > actor.startY) {
-                phq = true;
+            if (prevLink.entry.segmentIndex > actor.segmentIndex) {
+                prevAhead = true;
+            } else if (prevLink.entry.segmentIndex == actor.segmentIndex && prevLink.entry.segmentOffset > actor.segmentOffset) {
+                prevAhead = true;
             }
-            boolean jsn = Geometry.withinRadius(tmpG.x, tmpG.y, sq, tmpH.x, tmpH.y, sq);
-            boolean wst = false;
-            Link nw;
+            boolean touching = Geometry.withinRadius(tmpG.x, tmpG.y, radius, tmpH.x, tmpH.y, radius);
+            boolean handled = false;
+            Link prevPrev;
             // An orbiting previous link whose own previous link faces forward forces Navigator
             // state 0.
-            if (kno && (nw = prevLink.prev) != rs && nw.entry.facing == 1) {
+            if (prevOrbitsNext && (prevPrev = prevLink.prev) != sentinel && prevPrev.entry.facing == 1) {
                 Navigator.setState(0);
                 Navigator.runState(actor, pending);
-                wst = true;
+                handled = true;
             }
-            if (!wst) {
-                if (facing) {
-                    if (!phq && !jsn) {
-                        if (!tid && !guzb) {
+            if (!handled) {
+                if (prevFacing) {
+                    if (!prevAhead && !touching) {
+                        if (!sameId && !prevPusher) {
                             Navigator.setState(0);
                             Navigator.runState(actor, pending);
                             Navigator.setState(1);
@@ -1444,27 +1444,27 @@ public final class OrbitSimulation {
                             Navigator.setState(1);
                         }
                     } else {
-                        actor.active = false;
+                        actor.pushed = false;
                         prevLink.entry.facing = 0;
-                        if (actor.dirX != 0) {
+                        if (actor.speed != 0) {
                             // Hand the remaining speed to the link after the nearest facing one behind.
-                            int v = actor.dirX;
-                            Link np;
+                            int remainingSpeed = actor.speed;
+                            Link facingLink;
                             // The empty loop walks back to the nearest forward-facing link or the
                             // sentinel.
-                            for (np = prevLink.entry.route; np != rs && np.entry.facing != 1; np = np.prev) {
+                            for (facingLink = prevLink.entry.route; facingLink != sentinel && facingLink.entry.facing != 1; facingLink = facingLink.prev) {
                             }
-                            Link dp;
-                            if ((dp = np.next) != rs) {
-                                dp.entry.active = true;
-                                dp.entry.dirX = dp.entry.dirX + v;
+                            Link receiver;
+                            if ((receiver = facingLink.next) != sentinel) {
+                                receiver.entry.pushed = true;
+                                receiver.entry.speed = receiver.entry.speed + remainingSpeed;
                             }
                         }
-                        actor.dirX = 0;
+                        actor.speed = 0;
                         Navigator.runState(actor, pending);
                     }
                 } else {
-                    if (phq || jsn) {
+                    if (prevAhead || touching) {
                         Navigator.setState(1);
                     }
                     Navigator.runState(actor, pending);
@@ -1482,10 +1482,10 @@ public final class OrbitSimulation {
     {
         Link neighbor = actor.route.next;
         GameState currentState = pending.target;
-        Link stopLink = currentState.audioOutput;
+        Link stopLink = currentState.chain;
         // With the score at zero or below during a round, each non-follower has a 4 in 100 chance
         // per frame to fire a shot, if tickRound allows.
-        if (0 != actor.column &&
+        if (0 != actor.state &&
             GameWorld.isRoundActive() &&
             GameWorld.getScore() <= 0 &&
             Utils.randomInt(0, 100) < 4)
@@ -1494,20 +1494,20 @@ public final class OrbitSimulation {
                 neighbor = tryLaunchShot(actor, currentState, 11, false);
             }
         } else {
-            // The last link before the sentinel sets delay to the chain's progress as a fraction
+            // The last link before the sentinel sets progress to the chain's distance as a fraction
             // of the track on a 1024 scale.
             if (actor.route.next == stopLink) {
-                if (actor.lastStep >= 0) {
-                    int z = TrackMotion.getNodeOffset(actor.lastStep, currentState);
-                    int y = z + actor.startY;
-                    currentState.delay = FixedMath.ratio(0, TrackMotion.getLastNodeOffset(currentState), y);
+                if (actor.segmentIndex >= 0) {
+                    int nodeOffset = TrackMotion.getNodeOffset(actor.segmentIndex, currentState);
+                    int distance = nodeOffset + actor.segmentOffset;
+                    currentState.progress = FixedMath.ratio(0, TrackMotion.getLastNodeOffset(currentState), distance);
                 } else {
-                    currentState.delay = 0;
+                    currentState.progress = 0;
                 }
             }
-            Link pl = actor.route.prev;
-            if (pl != stopLink && pl.entry.facing == 1) {
-                currentState.screen = actor;
+            Link prevLink = actor.route.prev;
+            if (prevLink != stopLink && prevLink.entry.facing == 1) {
+                currentState.leader = actor;
             }
         }
         PointMath.savePosition(actor);
@@ -1518,12 +1518,12 @@ public final class OrbitSimulation {
         Link neighbor = body.route.next;
         if (GameFlow.getState() != 12) {
             setState(body, 3);
-            body.pending = 300;
+            body.countdown = 300;
         } else {
             setState(body, 16);
         }
-        body.dirX = 0;
-        body.state = 0;
+        body.speed = 0;
+        body.chainDepth = 0;
         return neighbor;
     }
 
@@ -1533,7 +1533,7 @@ public final class OrbitSimulation {
                            Actor2 forwardEntity,
                            GameState queryState)
     {
-        body.pending = 300;
+        body.countdown = 300;
         body.flipped = rotation;
         computeForwardPoint(forwardEntity, fwdStart, fwdEnd, queryState, body.flipped);
         int index = fwdIndex;
@@ -1541,27 +1541,27 @@ public final class OrbitSimulation {
         int proj = Geometry.projectOnSegment(fwdOut, fwdStart, fwdEnd, anchor);
         // The projection is a 0 to 1024 fraction; the timer becomes 300 times its complement, e.g.
         // a projection of 256 gives about 225.
-        body.pending = FixedMath.fromFixed(FixedMath.lerp(0, FixedMath.toFixed(300), 1024 - proj));
-        body.lastStep = index;
-        body.startY = offset;
+        body.countdown = FixedMath.fromFixed(FixedMath.lerp(0, FixedMath.toFixed(300), 1024 - proj));
+        body.segmentIndex = index;
+        body.segmentOffset = offset;
         PointMath.setPosition(body, fwdOut.x, fwdOut.y);
     }
 
     public static void aimBackward(Actor2 body,
-                            boolean rotation2,
-                            Point anchor2,
+                            boolean rotation,
+                            Point anchor,
                             Actor2 backwardEntity,
                             GameState currentState)
     {
-        body.pending = 300;
-        body.flipped = rotation2;
+        body.countdown = 300;
+        body.flipped = rotation;
         computeBackPoint(backwardEntity, backStart, backEnd, currentState, body.flipped);
         int index = backIndex;
         int offset = backOffset;
-        int proj = Geometry.projectOnSegment(backOut, backStart, backEnd, anchor2);
-        body.pending = FixedMath.fromFixed(FixedMath.lerp(0, FixedMath.toFixed(300), 1024 - proj));
-        body.lastStep = index;
-        body.startY = offset;
+        int proj = Geometry.projectOnSegment(backOut, backStart, backEnd, anchor);
+        body.countdown = FixedMath.fromFixed(FixedMath.lerp(0, FixedMath.toFixed(300), 1024 - proj));
+        body.segmentIndex = index;
+        body.segmentOffset = offset;
         PointMath.setPosition(body, backOut.x, backOut.y);
     }
 
@@ -1574,14 +1574,14 @@ public final class OrbitSimulation {
     {
         // The reach is twice the radius; when the link two ahead is closer than twice the reach,
         // the step is half that span so the point stays between them.
-        int reach = entity.timer << 1;
+        int reach = entity.radius << 1;
         int offset = reach;
         Link other = entity.route.next.next;
-        if (other != context.audioOutput) {
-            int span = Math.abs(TrackMotion.getDistanceBetween(entity.startY,
-                                                               entity.lastStep,
-                                                               other.entry.startY,
-                                                               other.entry.lastStep,
+        if (other != context.chain) {
+            int span = Math.abs(TrackMotion.getDistanceBetween(entity.segmentOffset,
+                                                               entity.segmentIndex,
+                                                               other.entry.segmentOffset,
+                                                               other.entry.segmentIndex,
                                                                context));
             if (span > (reach << 1)) {
                 offset = reach;
@@ -1592,12 +1592,12 @@ public final class OrbitSimulation {
         // When the offset is 0 fwdIndex and fwdOffset keep their last values, and the point is
         // taken from there.
         if (offset > 0) {
-            TrackMotion.advanceDistance(entity.lastStep, entity.startY, offset, context);
+            TrackMotion.advanceDistance(entity.segmentIndex, entity.segmentOffset, offset, context);
             fwdIndex = TrackMotion.lookupIndex;
             fwdOffset = TrackMotion.lookupOffset;
         }
         TrackMotion.getPointAt(outEnd, fwdOffset, fwdIndex, context);
-        int heading = TrackMotion.getNodeHeight(entity.lastStep, context);
+        int heading = TrackMotion.getNodeHeading(entity.segmentIndex, context);
         int rotationFixed;
         if (appearBelow) {
             // Angles are fixed-point degrees with 1024 per degree, so this turns the heading a
@@ -1619,12 +1619,12 @@ public final class OrbitSimulation {
                                   GameState context,
                                   boolean flipAngle)
     {
-        int reach = entity.timer << 1;
+        int reach = entity.radius << 1;
         int offset = reach;
         Link other = entity.route.prev.prev;
-        if (other != context.audioOutput) {
-            int span = Math.abs(TrackMotion.getDistanceBetween(other.entry.startY, other.entry.lastStep,
-                                                               entity.startY, entity.lastStep, context));
+        if (other != context.chain) {
+            int span = Math.abs(TrackMotion.getDistanceBetween(other.entry.segmentOffset, other.entry.segmentIndex,
+                                                               entity.segmentOffset, entity.segmentIndex, context));
             if (span > (reach << 1)) {
                 offset = reach;
             } else {
@@ -1632,12 +1632,12 @@ public final class OrbitSimulation {
             }
         }
         if (offset > 0) {
-            TrackMotion.retreatDistance(entity.lastStep, entity.startY, offset, context);
+            TrackMotion.retreatDistance(entity.segmentIndex, entity.segmentOffset, offset, context);
             backIndex = TrackMotion.lookupSegment;
             backOffset = TrackMotion.lookupRemainder;
         }
         TrackMotion.getPointAt(outEnd, backOffset, backIndex, context);
-        int heading = TrackMotion.getNodeHeight(entity.lastStep, context);
+        int heading = TrackMotion.getNodeHeading(entity.segmentIndex, context);
         int rotationFixed;
         if (flipAngle) {
             rotationFixed = FixedMath.wrapAngle(heading - 90 * 1024);
@@ -1651,18 +1651,18 @@ public final class OrbitSimulation {
     }
 
     public static void startDrift(Actor2 body,
-                           GameState sel)
+                           GameState gameState)
     {
         LinkUtil.unlink(body.route);
         setState(body, 9);
-        TrackMotion.applyLinkState(body, sel);
+        TrackMotion.applyLinkState(body, gameState);
         body.facing = 0;
-        body.state = 0;
-        body.active = false;
+        body.chainDepth = 0;
+        body.pushed = false;
         body.laps++;
-        body.lastStep = 0;
-        body.startY = 0;
-        TrackMotion.getStartPoint(resetPt, sel);
+        body.segmentIndex = 0;
+        body.segmentOffset = 0;
+        TrackMotion.getStartPoint(resetPt, gameState);
         PointMath.setPosition(body, resetPt.x, resetPt.y);
     }
 
@@ -1673,22 +1673,22 @@ public final class OrbitSimulation {
         UnitController.runAction(actor);
         // Once the timer runs out the previous link faces forward again, the actor is unlinked and
         // it is parked as invisible with the off-path marker -5.
-        if (actor.pending <= 0) {
+        if (actor.countdown <= 0) {
             GameState gs = pending.target;
             Link prevLink = actor.route.prev;
-            if (prevLink != gs.audioOutput) {
+            if (prevLink != gs.chain) {
                 prevLink.entry.facing = 1;
             }
             LinkUtil.unlink(actor.route);
             setState(actor, 14);
             setState(actor, -1);
             actor.visible = false;
-            actor.lastStep = -5;
+            actor.segmentIndex = -5;
             GameWorld.parkBody(actor);
         }
-        actor.pending -= pending.offsetX;
+        actor.countdown -= pending.elapsed;
         if (actor.sprite != null) {
-            actor.sprite.advance(pending.offsetX);
+            actor.sprite.advance(pending.elapsed);
         }
         return neighbor;
     }
@@ -1696,63 +1696,63 @@ public final class OrbitSimulation {
     private static Link updateWander(Actor2 actor,
                               Pending pending)
     {
-        int lastState;
-        int originalState = lastState = actor.id;
+        int chosenId;
+        int originalId = chosenId = actor.id;
         int validCount = 0;
         // Switch to an id that still has targets when the current one has none.
         if (GameWorld.getTotalHits() != 0) {
-            if (0 == GameWorld.getHitCount(lastState)) {
+            if (0 == GameWorld.getHitCount(chosenId)) {
                 for (int i = 5; i >= 0; i--) {
-                    lastState = i;
+                    chosenId = i;
                     if (GameWorld.getHitCount(i) > 0) {
-                        candidateStates[validCount] = lastState;
+                        candidateIds[validCount] = chosenId;
                         validCount++;
                     }
                 }
                 if (1 == validCount) {
-                    lastState = candidateStates[0];
+                    chosenId = candidateIds[0];
                 } else if (1 < validCount) {
                     // randomInt's upper bound is taken as exclusive here, so the index stays below
                     // validCount.
-                    lastState = candidateStates[Utils.randomInt(0, validCount)];
+                    chosenId = candidateIds[Utils.randomInt(0, validCount)];
                 }
             }
-        } else if (GameWorld.getTotalMisses() != 0 && 0 == GameWorld.getMissCount(lastState)) {
+        } else if (GameWorld.getTotalMisses() != 0 && 0 == GameWorld.getMissCount(chosenId)) {
             for (int i = 5; i >= 0; i--) {
-                lastState = i;
+                chosenId = i;
                 if (GameWorld.getMissCount(i) > 0) {
-                    candidateStates[validCount] = lastState;
+                    candidateIds[validCount] = chosenId;
                     validCount++;
                 }
             }
             if (1 == validCount) {
-                lastState = candidateStates[0];
+                chosenId = candidateIds[0];
             } else if (1 < validCount) {
-                lastState = candidateStates[Utils.randomInt(0, validCount)];
+                chosenId = candidateIds[Utils.randomInt(0, validCount)];
             }
         }
-        if (lastState != originalState) {
-            actor.id = lastState;
+        if (chosenId != originalId) {
+            actor.id = chosenId;
         }
-        if (actor.pending > 0) {
-            actor.pending -= pending.offsetX;
+        if (actor.countdown > 0) {
+            actor.countdown -= pending.elapsed;
         }
         Camera2.getPosition(cameraPos);
-        actor.dirY = Camera2.snappedHeading();
-        rotation.setAngle(actor.dirY);
-        int nv = StageController.getMaxDelay();
-        int iw = Camera2.sinceLastShot;
+        actor.angle = Camera2.snappedHeading();
+        rotation.setAngle(actor.angle);
+        int maxDelay = StageController.getMaxDelay();
+        int scroll = Camera2.sinceLastShot;
         // For pacing 1 the distance from the camera shrinks by up to two thirds and one third of
         // the line height as scroll and timer advance.
         int vVerticalAmount = -(GameAssets.cellHeight * pending.count - 16);
         if (1 == pending.count) {
             int timerScale = 1024;
-            if (actor.pending > 0) {
-                timerScale = 1024 - FixedMath.ratio(0, FixedMath.toFixed(nv), FixedMath.toFixed(actor.pending));
+            if (actor.countdown > 0) {
+                timerScale = 1024 - FixedMath.ratio(0, FixedMath.toFixed(maxDelay), FixedMath.toFixed(actor.countdown));
             }
             int scrollScale = 1024;
-            if (iw < nv) {
-                scrollScale = FixedMath.ratio(0, FixedMath.toFixed(nv), FixedMath.toFixed(iw));
+            if (scroll < maxDelay) {
+                scrollScale = FixedMath.ratio(0, FixedMath.toFixed(maxDelay), FixedMath.toFixed(scroll));
             }
             vVerticalAmount =
                 FixedMath.fromFixed(FixedMath.fixedMultiply(scrollScale,

@@ -104,7 +104,7 @@ public final class StageController {
             if (!LinkUtil.isSingle(link)) {
                 link = link.prev;
 
-                if (link.entry.pending <= 0) {
+                if (link.entry.countdown <= 0) {
                     LinkUtil.unlink(link);
                     Camera2.fireBody(link.entry, stageTable[currentStage][2]);
                     EntityList.reloadTimer = getMaxDelay();
@@ -133,7 +133,7 @@ public final class StageController {
             if ((stageTimer <= 0 ? 1 : 0) != 0) {
                 setStage(0);
             } else {
-                stageTimer -= pending.offsetX;
+                stageTimer -= pending.elapsed;
             }
         }
     }

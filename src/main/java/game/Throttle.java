@@ -40,7 +40,7 @@ final class Throttle {
 	public final void step(final Pending pending) {
 		// Once elapsed reaches duration, the limiter is switched off and reset to 0.
 		if (this.elapsed < this.duration) {
-			this.elapsed += pending.offsetX;
+			this.elapsed += pending.elapsed;
 			final int progress = FixedMath.ratio(0, this.duration, this.elapsed);
 			// Progress is scaled by 512 before the cubic, then doubled after it.
 			final int t = FixedMath.fixedMultiply(progress, 512);

@@ -226,17 +226,17 @@ public final class UnitController {
     * after the leader on its route.
     */
    public static void updateMotion(Actor2 actor, Actor2 leader, GameState track, Pending tick, int speed) {
-      TrackMotion.getSegmentFrame(scratchC, scratchD, scratchE, scratchF, leader.lastStep, track);
-      int segmentAngle = TrackMotion.segmentHeight;
+      TrackMotion.getSegmentFrame(scratchC, scratchD, scratchE, scratchF, leader.segmentIndex, track);
+      int segmentAngle = TrackMotion.segmentHeading;
       PointMath.copyPrevPosition(leader, scratchG);
       PointMath.copyPosition(leader, scratchH);
       FixedMath.subtractVectors(scratchI, scratchG, scratchH);
       // Shifting by 5 matches sqrt output to the fixed-point scale used by fixedDivide.
-      int leaderDistance = FixedMath2.sqrt(FixedMath.lengthSquared(scratchI)) << 5;
+      int leaderDistance = FixedMath.sqrt(FixedMath.lengthSquared(scratchI)) << 5;
       // A zero distance would divide by zero, so a stationary leader keeps its current position.
       if(leaderDistance != 0) {
          scratchK.set(FixedMath.fixedDivide(scratchI.x, leaderDistance), FixedMath.fixedDivide(scratchI.y, leaderDistance));
-         int leaderScale = FixedMath.fixedMultiply(FixedMath.fixedDivide(leaderDistance, FixedMath.toFixed(tick.offsetX)), FixedMath.toFixed(speed));
+         int leaderScale = FixedMath.fixedMultiply(FixedMath.fixedDivide(leaderDistance, FixedMath.toFixed(tick.elapsed)), FixedMath.toFixed(speed));
          scratchL.copyFrom(scratchK);
          FixedMath.scaleVector(scratchL, scratchL, leaderScale);
          FixedMath.addVectors(scratchJ, scratchG, scratchL);
@@ -247,10 +247,10 @@ public final class UnitController {
       PointMath.copyPrevPosition(actor, scratchM);
       PointMath.copyPosition(actor, scratchN);
       FixedMath.subtractVectors(scratchO, scratchM, scratchN);
-      int actorDistance = FixedMath2.sqrt(FixedMath.lengthSquared(scratchO)) << 5;
+      int actorDistance = FixedMath.sqrt(FixedMath.lengthSquared(scratchO)) << 5;
       if(actorDistance != 0) {
          scratchQ.set(FixedMath.fixedDivide(scratchO.x, actorDistance), FixedMath.fixedDivide(scratchO.y, actorDistance));
-         int actorScale = FixedMath.fixedMultiply(FixedMath.fixedDivide(actorDistance, FixedMath.toFixed(tick.offsetX)), FixedMath.toFixed(speed));
+         int actorScale = FixedMath.fixedMultiply(FixedMath.fixedDivide(actorDistance, FixedMath.toFixed(tick.elapsed)), FixedMath.toFixed(speed));
          scratchR.copyFrom(scratchQ);
          scratchR.x = FixedMath.fixedMultiply(scratchR.x, actorScale);
          scratchR.y = FixedMath.fixedMultiply(scratchR.y, actorScale);
@@ -270,7 +270,7 @@ public final class UnitController {
       int angle = FixedMath.wrapAngle(segmentAngle + 92160);
       scratchV.setAngle(angle);
       FixedMath.subtractVectors(scratchW, scratchJ, scratchU);
-      int length = FixedMath2.sqrt(FixedMath.lengthSquared(scratchW)) << 5;
+      int length = FixedMath.sqrt(FixedMath.lengthSquared(scratchW)) << 5;
       scratchW.x = FixedMath.fixedDivide(scratchW.x, length);
       scratchW.y = FixedMath.fixedDivide(scratchW.y, length);
       FixedMath.clampVector(scratchW);
@@ -278,8 +278,8 @@ public final class UnitController {
       // A negative dot with the segment frame vector means the actor is past the leader.
       boolean passed = FixedMath.dotProduct(scratchF, scratchW) < 0;
       LinkUtil.unlink(actor.route);
-      // The timer is restarted whichever side the actor ends up on.
-      actor.timer = GameAssets.halfWidth;
+      // The radius is reset whichever side the actor ends up on.
+      actor.radius = GameAssets.halfWidth;
       if(passed) {
          LinkUtil.insertAfter(leader.route, actor.route);
          OrbitSimulation.setState(actor, 6);

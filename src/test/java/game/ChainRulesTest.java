@@ -44,7 +44,7 @@ public class ChainRulesTest {
 			}
 			Actor2 joined = (Actor2) marbles.elementAt(3 + head);
 			OrbitSimulation.setState(joined, 3);
-			joined.pending = 0;
+			joined.countdown = 0;
 		}
 		return marbles;
 	}
@@ -58,7 +58,7 @@ public class ChainRulesTest {
 		Vector marbles = colour(new int[] { 1, 0, 0, 0, 2 }, 2);
 		Thread.sleep(100);
 		assertEquals(50, ScoreBoard.getScore());
-		assertEquals(11, ((Actor2) marbles.elementAt(4)).column);
+		assertEquals(11, ((Actor2) marbles.elementAt(4)).state);
 		Thread.sleep(500);
 		assertEquals(count - 3, Menus.marbles().size());
 	}
@@ -91,7 +91,7 @@ public class ChainRulesTest {
 			}
 			OrbitSimulation.tryLaunchShot((Actor2) marbles.elementAt(4), LevelLoader.units[0], 11, false);
 			OrbitSimulation.tryLaunchShot((Actor2) marbles.elementAt(5), LevelLoader.units[0], 11, false);
-			assertEquals("the left neighbour heads the check", 3, left.column);
+			assertEquals("the left neighbour heads the check", 3, left.state);
 		}
 	}
 
@@ -102,7 +102,7 @@ public class ChainRulesTest {
 			for (int j = 0; j < 1000 && GameFlow.state != 12; j++) {
 				Thread.sleep(10);
 			}
-			assertEquals("the front reached the end", 1024, LevelLoader.units[0].delay);
+			assertEquals("the front reached the end", 1024, LevelLoader.units[0].progress);
 			Menus.waitFor(33);
 			assertEquals("Try again?", Menus.title());
 			assertEquals(0, Menus.marbles().size());
