@@ -470,29 +470,29 @@ public final class Phase
             blinkTimer++;
             if(blinkTimer > 75)
                 blinkTimer = 0;
-            int target = selected;
+            int j = selected;
             if(upPressed)
             {
-                target--;
+                j--;
                 // On screen 42, findAvailable starts from the old selection and skips items that
                 // are not unlocked.
                 if(GameFlow2.state == 42)
-                    target = findAvailable(target + 1, -1);
-                // target >= 0 guards the index after the decrement. Only one adjacent restricted item
+                    j = findAvailable(j + 1, -1);
+                // j >= 0 guards the index after the decrement. Only one adjacent restricted item
                 // is skipped, and select wraps the result.
-                if(Control.demoMode != 0 && GameFlow2.state == 22 && target >= 0 && items[target].equals(GameStrings.mode3Label))
-                    target--;
-                select(target);
+                if(Control.demoMode != 0 && GameFlow2.state == 22 && j >= 0 && items[j].equals(GameStrings.mode3Label))
+                    j--;
+                select(j);
                 return;
             }
             if(downPressed)
             {
-                target++;
+                j++;
                 if(GameFlow2.state == 42)
-                    target = findAvailable(target - 1, 1);
-                if(Control.demoMode != 0 && GameFlow2.state == 22 && target < items.length && items[target].equals(GameStrings.mode3Label))
-                    target++;
-                select(target);
+                    j = findAvailable(j - 1, 1);
+                if(Control.demoMode != 0 && GameFlow2.state == 22 && j < items.length && items[j].equals(GameStrings.mode3Label))
+                    j++;
+                select(j);
                 return;
             }
             return;
@@ -763,21 +763,21 @@ public final class Phase
                     break;
                 }
                 BitmapFont.setSheetColor(GameAssets.fontSheets[6], 0xf2b700);
-                String lineText = String.valueOf(text, starts[line] + markerLength, lengths[line] - markerLength);
+                String s2 = String.valueOf(text, starts[line] + markerLength, lengths[line] - markerLength);
                 // startsWith is used because a wrapped line can hold more than the item text.
                 // Matching items that are not unlocked, or are restricted, are drawn grey.
                 if(GameStrings.mode1Label != null && GameStrings.mode2Label != null)
-                    if(lineText.startsWith(GameStrings.mode1Label) && !SaveGame.isModeOpen(1))
+                    if(s2.startsWith(GameStrings.mode1Label) && !SaveGame.isModeOpen(1))
                         BitmapFont.setSheetColor(GameAssets.fontSheets[7], 0x808080);
                     else
-                    if(lineText.startsWith(GameStrings.mode2Label) && !SaveGame.isModeOpen(2))
+                    if(s2.startsWith(GameStrings.mode2Label) && !SaveGame.isModeOpen(2))
                         BitmapFont.setSheetColor(GameAssets.fontSheets[7], 0x808080);
-                if(Control.demoMode != 0 && GameStrings.mode3Label != null && lineText.startsWith(GameStrings.mode3Label))
+                if(Control.demoMode != 0 && GameStrings.mode3Label != null && s2.startsWith(GameStrings.mode3Label))
                     BitmapFont.setSheetColor(GameAssets.fontSheets[7], 0x808080);
                 boolean blinkOff = false;
                 // Since blinkTimer cycles from 0 to 75, the highlight item is skipped on 7 of
                 // every 76 update ticks, which makes it blink.
-                if(Control.localeTag != null && lineText.startsWith(Control.localeTag) && blinkTimer < 7)
+                if(Control.localeTag != null && s2.startsWith(Control.localeTag) && blinkTimer < 7)
                     blinkOff = true;
                 if(!blinkOff)
                     BitmapFont.drawCharsClipped(g, text, starts[line] + markerLength, lengths[line] - markerLength, lineX, lineY, x, y, width, height, anchor);
