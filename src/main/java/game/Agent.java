@@ -256,7 +256,7 @@ public final class Agent {
 		int firstActor = -1, secondActor = -1, direction = 0;
 		// create particles
 		if ((firstActor = GameWorld.takeSleepingBody()) != -1) {
-			// Only one free body was found. It is hidden and handed back to the active list
+			// Only one free body was found. It is hidden and handed back to the sleep ring
 			// instead of being launched alone.
 			if ((secondActor = GameWorld.takeSleepingBody()) == -1) {
 				// only one body available

@@ -57,7 +57,7 @@ public final class MapRenderer {
      */
     public static void drawUnit(Graphics g, GameState u) {
         Link link;
-        int column = 0;
+        int state = 0;
 
         if( u.type == 31 ) {
             SelectedUnit.unit = u;
@@ -72,7 +72,7 @@ public final class MapRenderer {
             // call, so the marker shows at most once per build-up.
             if( channel.timer > 716 ) {
                 if( channel.track != null )   channel.track.drawCurrent(g, channel.posX, channel.posY);
-                else                          GameAssets.letterIcons[ column ].drawAnchored(g, channel.posX, channel.posY, Graphics.HCENTER | Graphics.VCENTER);
+                else                          GameAssets.letterIcons[ state ].drawAnchored(g, channel.posX, channel.posY, Graphics.HCENTER | Graphics.VCENTER);
             }
             channel.timer = 0;
         }
@@ -97,7 +97,7 @@ public final class MapRenderer {
         }
         // draw entries in order,  stopping at the first one on the last segment
         for( link = u.chain.next; link!=null && link!=u.chain; link = link.next ) {
-            column = link.entry.state;
+            state = link.entry.state;
             // The first entry on the last segment counts as a hit and stops the loop, so it and
             // everything after it are not drawn here.
             if( link.entry.segmentIndex >= TrackMotion.lastSegmentIndex(u) ) {
@@ -106,11 +106,11 @@ public final class MapRenderer {
             }
             // States 0 and 14 count as misses, state 11 is ignored, and every other state
             // counts as a hit.
-            if( column == 0 ) {
+            if( state == 0 ) {
                 GameWorld.countMiss(link.entry.id);
-            } else if( column == 14 ) {
+            } else if( state == 14 ) {
                 GameWorld.countMiss(link.entry.id);
-            } else if( column == 11 ) {
+            } else if( state == 11 ) {
                 // not counted
             } else {
                 GameWorld.countHit(link.entry.id);

@@ -1741,9 +1741,9 @@ public final class OrbitSimulation {
         actor.angle = Camera2.snappedHeading();
         rotation.setAngle(actor.angle);
         int maxDelay = StageController.getMaxDelay();
-        int scroll = Camera2.sinceLastShot;
+        int sinceLastShot = Camera2.sinceLastShot;
         // For pacing 1 the distance from the camera shrinks by up to two thirds and one third of
-        // the line height as scroll and timer advance.
+        // the line height as the time since the last shot and the countdown advance.
         int vVerticalAmount = -(GameAssets.cellHeight * pending.count - 16);
         if (1 == pending.count) {
             int timerScale = 1024;
@@ -1751,8 +1751,8 @@ public final class OrbitSimulation {
                 timerScale = 1024 - FixedMath.ratio(0, FixedMath.toFixed(maxDelay), FixedMath.toFixed(actor.countdown));
             }
             int scrollScale = 1024;
-            if (scroll < maxDelay) {
-                scrollScale = FixedMath.ratio(0, FixedMath.toFixed(maxDelay), FixedMath.toFixed(scroll));
+            if (sinceLastShot < maxDelay) {
+                scrollScale = FixedMath.ratio(0, FixedMath.toFixed(maxDelay), FixedMath.toFixed(sinceLastShot));
             }
             vVerticalAmount =
                 FixedMath.fromFixed(FixedMath.fixedMultiply(scrollScale,
