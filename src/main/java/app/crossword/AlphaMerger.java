@@ -1613,7 +1613,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			} else if (current == editorMenu) {
 				if (label == texts[100]) {
 					clearMessage();
-					// A grid not found by Assets asks for a restart first; lastChoice tells
+					// A picture without one solution asks whether to save anyway; lastChoice tells
 					// notUniqueMenu which action led there.
 					if (Assets.findGrid(NonogramCanvas.grid) == -1) {
 						setMenu(notUniqueMenu);
@@ -1665,7 +1665,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 			} else if (current == notUniqueMenu) {
 				if (label == texts[58]) {
 					// Yes after the texts[100] path stores rows and leaves; after texts[97] it
-					// restarts with a hint.
+					// stores rows and reopens the slot to play them.
 					if (lastChoice != texts[100] && lastChoice != texts[58]) {
 						if (lastChoice == texts[97]) {
 							NonogramCanvas.storeRows(puzzleSlot);
@@ -2284,7 +2284,7 @@ public final class AlphaMerger extends GameScreen implements Runnable, CommandLi
 	 *
 	 * @param text  the text to wrap
 	 * @param width to use when wrapping
-	 * @param style font to use
+	 * @param fontSlot FontCache slot to measure with
 	 * @return the lines
 	 */
 	public static String[] wrapText(String text, int width, int fontSlot) {

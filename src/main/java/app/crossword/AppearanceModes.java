@@ -17,7 +17,7 @@ public final class AppearanceModes
     private static CompositingMode alphaBlendMode = null;
     private static CompositingMode alphaTestMode = null;
 
-    // Initialize all compositing created
+    // Initialize all compositing modes
     static
     {
         // Solid

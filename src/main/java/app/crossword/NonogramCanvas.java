@@ -2472,9 +2472,9 @@ public final class NonogramCanvas {
         }
     }
 
-    public static void openPuzzleSlot(byte modeValue) {
-        AlphaMerger.loadRecord(4 + modeValue);
-        selectLevel(17, modeValue);
+    public static void openPuzzleSlot(byte slot) {
+        AlphaMerger.loadRecord(4 + slot);
+        selectLevel(17, slot);
         if (AlphaMerger.slotMode == 2) {
             redrawPreview(false);
         }
@@ -2491,11 +2491,11 @@ public final class NonogramCanvas {
         AlphaMerger.slotMode = 2;
     }
 
-    public static void storeRows(byte rowValue) {
+    public static void storeRows(byte slot) {
         AlphaMerger.pictureChanged = false;
-        // Marks this mode slot as used in variantFlags[17], then stores the filled cells as its
+        // Marks this slot as used in variantFlags[17], then stores the filled cells as its
         // solution.
-        variantFlags[17] |= 2 << rowValue;
+        variantFlags[17] |= 2 << slot;
         AlphaMerger.saveRecord(3);
         savedRows = new short[gridRows];
         for (int row = 0; row < gridRows; row++) {
@@ -2505,7 +2505,7 @@ public final class NonogramCanvas {
                 }
             }
         }
-        AlphaMerger.saveRecord(4 + rowValue);
+        AlphaMerger.saveRecord(4 + slot);
     }
 
     private static void updateClues() {
