@@ -146,7 +146,7 @@ public final class Agent {
 			// -------------------------------------------
 			case 170: {
 				RawImage image = sequence.header;
-				// use frame based on flag
+				// use the frame at sequence.frame
 				particleType = image.pixels[sequence.frame];
 				sequence.index++;
 			}
@@ -348,7 +348,7 @@ public final class Agent {
 					}
 					break;
 				case 3: {
-					// sequence cursor reached its position
+					// the sequence's passes reached its position
 
 					// A position of -1 disables this trigger.
 					if (sequence.passes >= sequence.header.originY & sequence.header.originY != -1) fire = true;

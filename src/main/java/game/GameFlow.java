@@ -353,11 +353,11 @@ public final class GameFlow {
                }
 
                if(unitIndex < 5 && units[unitIndex].active && units[unitIndex].type != 31) {
-                  int unitDelay = units[unitIndex].progress;
+                  int unitProgress = units[unitIndex].progress;
                   int offset;
                   // Places one 25-point marker per step along the track until the offset passes
                   // the last node, then moves on to the next unit.
-                  if((offset = TrackMotion.clampOffset(unitDelay, units[unitIndex]) + FixedMath.fixedMultiply(step, FixedMath.toFixed(markerCount))) < TrackMotion.getLastNodeOffset(units[unitIndex])) {
+                  if((offset = TrackMotion.clampOffset(unitProgress, units[unitIndex]) + FixedMath.fixedMultiply(step, FixedMath.toFixed(markerCount))) < TrackMotion.getLastNodeOffset(units[unitIndex])) {
                      TrackMotion.interpolatePoint(spawnPoint, offset, units[unitIndex]);
                      ScoreBoard.spawnText(spawnPoint.x, spawnPoint.y, FixedMath.toFixed(30), 6, GameStrings.bonusLabel, 0, 25, 0);
                      ScoreBoard.addScore(25);
@@ -431,7 +431,7 @@ public final class GameFlow {
 
    /**
     * True when no unit among the first five is active with type other than 31 and a multi-entry
-    * initialValue.
+    * chain.
     */
    private static boolean allUnitsDone() {
       boolean done = true;

@@ -1,7 +1,7 @@
 package game;
 
 /**
- * end > 0 selects the record from the player that width seeks.
+ * end > 0 selects the record from the cursor that width seeks.
  */
 final class Segment {
     int start;

@@ -125,7 +125,7 @@ public final class TrackMotion {
 		setState(0, gameState);
 		gameState.segment = segment;
 		// The record is taken from start by default. When end > 0, the cursor is seeked to width
-		// and the record comes from the cursor's duration instead.
+		// and the record comes from the cursor's record index instead.
 		PackedRecord record = GameWorld.walls[gameState.segment.start];
 		if (gameState.segment.end > 0) {
 			gameState.cursor.seek(gameState.segment.width);
