@@ -255,7 +255,7 @@ final class GameAssets {
     wallTopEnd = new TileImage( Bytes.loadBytes( 33555032 ) );
     wallVerticalTile = new TileImage( Bytes.loadBytes( 33555033 ) );
     wallBottomEnd = new TileImage( Bytes.loadBytes( 33555030 ) );
-    // Cached once, so layout code need not query the icons on every frame.
+    // Cached once, so layout code need not query the wall tiles on every frame.
     wallTileWidth = wallHorizontalTile.getWidth();
     wallTileHeight = wallVerticalTile.getHeight();
     Thread.yield();

@@ -989,7 +989,7 @@ public final class GameFlow2 {
                     break;
                 }
                 // Each expiry of timer 1 advances one frame. After the last one the full logo is
-                // held in state 11 (800 ms, or until a key is held).
+                // held in state 11 (800 ms, or until a key is pressed).
                 if (CooldownTimers.tick(1, elapsed)) {
                     slideProgress++;
                 }
@@ -1015,7 +1015,7 @@ public final class GameFlow2 {
                 Phase.progress = (loadedResourceCount + ResourceLoader.loopIndex) * 100 / (totalResourceCount + 1);
                 break;
             case 13:
-                // The wipe lasts until timer 1 (1000 ms) expires or a key is held. slideProgress
+                // The wipe lasts until timer 1 (1000 ms) expires or a key is pressed. slideProgress
                 // collects the milliseconds that set the bar height in paint().
                 if (!keyPressed && !CooldownTimers.tick(1, elapsed)) {
                     slideProgress += elapsed;

@@ -28,8 +28,8 @@ public final class MapRenderer {
     private static void drawUnitLayer(GameState u, TileImage deco, Graphics g) {
         // Decorations are placed half a tile width apart, so neighbouring copies overlap by half.
         int spacing = deco.getWidth() / 2;
-        // Segments run between consecutive active points, so a unit with n active points has n-1
-        // segments. With 0 or 1 active points nothing is drawn.
+        // Segments run between consecutive nodes, so a unit with n nodes has n-1
+        // segments. With 0 or 1 nodes nothing is drawn.
         for (int i = 0; i < u.nodeCount - 1; i++) {
             int curr = 0;
             int len = TrackMotion.getSegmentLength(i, u);
